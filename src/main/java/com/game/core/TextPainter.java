@@ -1,0 +1,31 @@
+package com.game.core;
+
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shared text-layout state for subclasses, holding both the MIDP Graphics and the Nokia
+ * DirectGraphics.
+ */
+public abstract class TextPainter {
+
+	Graphics graphics;
+
+	DirectGraphics directGraphics;
+
+	Font font;
+
+	int fontSize;
+
+	int regionWidth;
+
+	int regionTop;
+
+	int cursor;
+
+	int rowHeight;
+
+	int padding;
+}
