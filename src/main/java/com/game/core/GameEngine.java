@@ -39,14 +39,14 @@ public class GameEngine {
 	int dialogY;
 	int dialogWidth;
 	int dialogHeight;
-	int dialogPadding;
+	int dialogCX;
 	int buttonYOffset = 0;
 	/**
 	 * Null until assigned, so an access such as buttons[i][j] before then throws
 	 * NullPointerException; the cast on null has no effect at run time.
 	 */
 	int[][] buttons = (int[][]) null;
-	int screenHeight;
+	int textX;
 	int panelX;
 	int textY;
 	int panelWidth;
@@ -55,25 +55,25 @@ public class GameEngine {
 	 * before assignment throws NullPointerException.
 	 */
 	public byte[][] cellStates = (byte[][]) null;
-	public String themeName = "x";
-	boolean inputLocked;
+	public String strCartoon = "x";
+	boolean bPause;
 	/**
-	 * Seven entries, 0 to 6, paired one for one with the seven labels in menuItems; because the
-	 * order is the identity, menuItems[menuIndexes[k]] equals menuItems[k], so k = 3 picks the
+	 * Seven entries, 0 to 6, paired one for one with the seven labels in partyLabels; because the
+	 * order is the identity, partyLabels[menuIndexes[k]] equals partyLabels[k], so k = 3 picks the
 	 * armor-sorting label.
 	 */
 	public int[] menuIndexes = {0, 1, 2, 3, 4, 5, 6};
-	public String[] menuItems = {"进 入 战 役", "个人信息", "武器整理", "铠甲整理", "灵根整理", "商店", "战役选择"};
+	public String[] partyLabels = {"进 入 战 役", "个人信息", "武器整理", "铠甲整理", "灵根整理", "商店", "战役选择"};
 	/**
 	 * Entry n-1 spells the Chinese numeral n, so index 0 gives one and index 7 gives eight; an
 	 * index of 8 or more throws ArrayIndexOutOfBoundsException.
 	 */
-	public String[] chineseNumerals = {"一", "二", "三", "四", "五", "六", "七", "八"};
+	public String[] chapterNumbers = {"一", "二", "三", "四", "五", "六", "七", "八"};
 	/**
 	 * Five result labels: stage time, highest combo, total kills, total generals killed and damage
 	 * ratio; an index outside 0 to 4 throws.
 	 */
-	public String[] statLabels = {"阶段耗时", "最高连击", "杀人总数", "杀将总数", "伤血比率"};
+	public String[] statNames = {"阶段耗时", "最高连击", "杀人总数", "杀将总数", "伤血比率"};
 	/**
 	 * Static, so one generator is shared by every GameEngine instance; it is null when the class
 	 * loads and must be assigned before any call such as nextInt.
@@ -85,11 +85,11 @@ public class GameEngine {
 	 * brings them to 0.
 	 */
 	public int idleTicks = -1;
-	public int animTicks = -1;
+	public int nDrawTime = -1;
 	public int tick = -1;
-	public int gameTicks = -1;
+	public int battleTicks = -1;
 	public int screenWidth;
-	public int screenHeight2;
+	public int screenHeight;
 	public int centerX;
 	public int centerY;
 	public int cellWidth;
@@ -98,13 +98,13 @@ public class GameEngine {
 	 * Begins at -1 so that no real key code recorded later can match the starting value by
 	 * accident.
 	 */
-	int lastKey = -1;
+	int nBKeys = -1;
 	/**
 	 * The two flags start opposite: nothing is queued, yet an action may be accepted straight
 	 * away.
 	 */
-	boolean actionQueued = false;
-	boolean actionReady = true;
+	boolean bTwiceReady = false;
+	boolean bInputBuf = true;
 	/**
 	 * Byte state, so only values from -128 to 127 fit; adding one to 127 wraps to -128.
 	 */
@@ -158,10 +158,10 @@ public class GameEngine {
 	 * anything.
 	 */
 	public int scrollX = 0;
-	public int scrollY = 0;
-	public int maxScrollX = 0;
-	public int maxScrollY = 0;
-	public int viewX = 0;
+	public int cameraY = 0;
+	public int minCameraX = 0;
+	public int minCameraY = 0;
+	public int cameraOffset = 0;
 	/**
 	 * A plain, non-final byte, so it can be reassigned at any time, unlike the constants that
 	 * follow.
@@ -172,154 +172,154 @@ public class GameEngine {
 	 * once, and it cannot change afterwards; the same holds for each final field below that has no
 	 * initialiser.
 	 */
-	final byte stageParam1;
-	final byte stageParam2;
-	final byte stageParam3;
-	final byte stageParam4;
+	final byte codeA0;
+	final byte codeA1;
+	final byte codeA2;
+	final byte codeA3;
 	final byte idleAnim;
-	final byte stageParam5;
-	final byte stageParam6;
-	final byte stageParam7;
-	final byte stageParam8;
-	final byte stageParam9;
-	final byte stageParam10;
-	final byte stageParam11;
-	final byte tileSize;
-	final byte stageParam12;
-	final byte stageParam13;
-	final byte stageParam14;
-	final byte stageParam15;
-	final byte stageParam16;
-	final byte stageParam17;
-	final byte stageParam18;
-	final byte iconSize;
-	final byte stageParam19;
-	final byte stageParam20;
+	final byte codeA5;
+	final byte codeA6;
+	final byte codeA7;
+	final byte codeA8;
+	final byte codeA9;
+	final byte codeA10;
+	final byte codeA11;
+	final byte codeA12;
+	final byte codeA13;
+	final byte codeA14;
+	final byte codeA15;
+	final byte codeA16;
+	final byte codeA17;
+	final byte codeA18;
+	final byte codeA19;
+	final byte codeA20;
+	final byte codeA21;
+	final byte codeA22;
 	final byte keyBack;
-	final byte stageParam21;
-	final byte stageParam22;
-	final byte stageParam23;
-	final byte attackAnim;
-	final byte stageParam24;
-	final byte keyLeft;
-	final byte stageParam25;
-	final byte stageParam26;
-	final byte stageParam27;
+	final byte codeA24;
+	final byte codeA25;
+	final byte codeA26;
+	final byte codeA27;
+	final byte codeA28;
+	final byte codeA29;
+	final byte codeA31;
+	final byte codeA32;
+	final byte codeA33;
 	final byte dirUp;
-	final byte stageParam28;
+	final byte codeA35;
 	final byte gapSize;
-	final byte stageParam29;
-	final byte deathAnim;
-	final byte stageParam30;
-	final byte keyMenu;
+	final byte codeA37;
+	final byte codeA38;
+	final byte codeA39;
+	final byte codeA40;
 	final byte marginSize;
-	final byte stageParam31;
-	final byte stageParam32;
-	final byte stageParam33;
-	final byte stageParam34;
-	final byte stageParam35;
+	final byte codeA42;
+	final byte codeA43;
+	final byte codeA44;
+	final byte codeA45;
+	final byte codeA46;
 	final byte borderSize;
-	final byte stageParam36;
+	final byte codeA48;
 	final byte cancelKey;
-	final byte stageParam37;
-	final byte stageParam38;
-	final byte keyConfirm;
-	final byte stageParam39;
-	final byte attackPower;
-	final byte stageParam40;
-	final byte stageParam41;
-	final byte stageParam42;
-	final byte stageParam43;
-	final byte dirDown;
-	final byte maxMp;
-	final byte bottomSize;
+	final byte codeA50;
+	final byte codeA51;
+	final byte codeA52;
+	final byte codeA53;
+	final byte codeA54;
+	final byte codeA55;
+	final byte codeA56;
+	final byte codeA57;
+	final byte codeB0;
+	final byte codeB1;
+	final byte codeB2;
+	final byte codeB3;
 	final byte menuKey;
-	final byte stageParam44;
-	final byte stageParam45;
-	final byte stageParam46;
-	final byte stageParam47;
-	final byte stageParam48;
+	final byte codeB5;
+	final byte codeB6;
+	final byte codeB7;
+	final byte codeB8;
+	final byte codeB9;
 	final byte baseAtk;
-	final byte stageParam49;
-	final byte stageParam50;
-	final byte tileSpriteN;
+	final byte codeB11;
+	final byte codeB12;
+	final byte codeB13;
 	final byte keySelect;
-	final byte stageParam51;
-	final byte stageParam52;
-	final byte stageParam53;
-	final byte stageParam54;
-	final byte stageParam55;
-	final byte stageParam56;
-	final byte stageParam57;
-	final byte stageParam58;
-	final byte stageParam59;
-	final byte stageParam60;
-	final byte stageParam61;
-	final byte stageParam62;
-	final byte stageParam63;
-	final byte stageParam64;
-	final byte stageParam65;
+	final byte codeB15;
+	final byte codeB16;
+	final byte codeB17;
+	final byte codeB18;
+	final byte codeB19;
+	final byte codeB20;
+	final byte codeB21;
+	final byte codeB22;
+	final byte codeB23;
+	final byte codeB24;
+	final byte codeB25;
+	final byte codeB26;
+	final byte codeB27;
+	final byte codeB28;
+	final byte codeB29;
 	final byte softKeyLeft;
 	final byte castAnim;
-	final byte stageParam66;
-	final byte stageParam67;
-	final byte stageParam68;
-	final byte stageParam69;
-	final byte stageParam70;
+	final byte codeB32;
+	final byte codeB33;
+	final byte codeB34;
+	final byte codeB35;
+	final byte codeB36;
 	final byte critChance;
-	final byte stageParam71;
-	final byte stageParam72;
-	final byte stageParam73;
-	final byte baseDef;
-	final byte stageParam74;
-	final byte stageParam75;
-	final byte stageParam76;
-	final byte keyPrev;
-	final byte stageParam77;
-	final byte stageParam78;
-	final byte dirRight;
+	final byte codeB38;
+	final byte codeB39;
+	final byte codeB40;
+	final byte codeB41;
+	final byte codeB42;
+	final byte codeB43;
+	final byte codeB44;
+	final byte codeB45;
+	final byte codeB46;
+	final byte codeB47;
+	final byte codeB48;
 	final byte baseSpd;
-	final byte stageParam79;
+	final byte codeB50;
 	final byte flyRate;
-	final byte stageParam80;
-	final byte stageParam81;
+	final byte codeB52;
+	final byte codeB53;
 	final byte attackKey;
-	final byte stageParam82;
+	final byte codeB55;
 	final byte itemKey;
-	final byte stepSize;
-	final byte stageParam83;
-	final byte stageParam84;
-	final byte stageParam85;
-	final byte stageParam86;
-	final byte stageParam87;
-	final byte stageParam88;
-	final byte stageParam89;
-	final byte stageParam90;
-	final byte tileSpriteK;
-	final byte stageParam91;
+	final byte codeB57;
+	final byte codeB58;
+	final byte codeB59;
+	final byte codeB60;
+	final byte codeB61;
+	final byte codeB62;
+	final byte codeB63;
+	final byte codeB64;
+	final byte codeB65;
+	final byte codeB66;
+	final byte codeB67;
 	final byte dirNone;
-	final byte stageParam92;
-	final byte stageParam93;
-	final byte stageParam94;
-	final byte stageParam95;
-	final byte stageParam96;
-	final byte stageParam97;
+	final byte codeB69;
+	final byte codeB70;
+	final byte codeB71;
+	final byte codeB72;
+	final byte codeB73;
+	final byte codeB74;
 	final byte maxHp;
-	final byte stageParam98;
-	final byte stageParam99;
-	final byte stageParam100;
-	final byte stageParam101;
-	final byte stageParam102;
+	final byte codeB76;
+	final byte codeB77;
+	final byte codeB78;
+	final byte codeB79;
+	final byte codeB80;
 	/**
 	 * Null until assigned; its length is not fixed here, so readers must respect whatever array is
 	 * stored.
 	 */
 	public int[] damageTable;
 	public int currentMap;
-	public int spawnCount;
+	public int scrollY;
 	public byte effectId;
 	public int prevStageIndex;
-	public byte facingDir;
+	public byte stageResource;
 	public int dropCount;
 	public int mapTop;
 	public int mapRight;
@@ -327,13 +327,13 @@ public class GameEngine {
 	public int areaLeft;
 	public int areaTop;
 	public int areaRight;
-	public byte extraByte1;
+	public byte storedBonus;
 	public byte faceDir;
 	public byte attackPhase;
 	public int bonusTimer2;
 	public byte bonusItem;
 	public int comboCount;
-	public int extraInt1;
+	public int nSFX;
 	/**
 	 * Private stream handle; a stream opened for reading holds its resource until close is called
 	 * on it.
@@ -351,8 +351,8 @@ public class GameEngine {
 	public boolean battleRunning;
 	public byte endDelay;
 	public byte dirIndex;
-	public boolean flagX;
-	private byte[] lookupBytes;
+	public boolean paused;
+	private byte[] seqIcons;
 	public byte menuIndex2;
 	public Hero player2;
 	/**
@@ -365,7 +365,7 @@ public class GameEngine {
 	/**
 	 * Short counter, so it holds at most 32767, and one more wraps to -32768.
 	 */
-	public short killCount;
+	public short killCount3;
 	/**
 	 * Byte countdown: decrementing past -128 wraps to 127, so a loop that counts down must stop at
 	 * or above zero.
@@ -375,33 +375,33 @@ public class GameEngine {
 	 * Public yet final, so other classes may read it, but nothing can change it after
 	 * construction.
 	 */
-	public final byte stageParam103;
+	public final byte maxFrames;
 	public byte hitEffectTimer;
-	public final byte stageParam104;
-	public byte extraByte2;
-	public byte[] dataBytes1;
-	public byte extraByte3;
-	public byte extraByte4;
-	public byte extraByte5;
-	public byte extraByte6;
-	public byte extraByte7;
-	public boolean canMove;
-	public final byte stageParam105;
-	public byte extraByte8;
-	public final byte stageParam106;
-	public final byte stageParam107;
-	public short extraShort1;
-	public short extraShort2;
+	public final byte stageFlagMask;
+	public byte bGetItemPause;
+	public byte[] groupSizes;
+	public byte menuLimit;
+	public byte charCount;
+	public byte rowCount;
+	public byte colCount;
+	public byte modeCount;
+	public boolean justEntered;
+	public final byte hpStep;
+	public byte fadeMode;
+	public final byte sideMode;
+	public final byte zeroFlag;
+	public short hpChange;
+	public short dmgTotal;
 	/**
 	 * A final short, giving this constant a wider range than the byte constants around it.
 	 */
-	public final short stageParamShort1;
-	public final byte stageParam108;
-	public final byte stageParam109;
-	public final byte stageParam110;
-	public final byte stageParam111;
-	public final short stageParamShort2;
-	public byte extraByte9;
+	public final short maxGold;
+	public final byte lineSize;
+	public final byte maxValue;
+	public final byte shotLimit;
+	public final byte comboMax;
+	public final short cardLimit;
+	public byte turnNo;
 	public byte bossFlag2;
 	public byte commandTimer;
 	public byte commandWindow;
@@ -410,25 +410,25 @@ public class GameEngine {
 	 * 127.
 	 */
 	public byte[] commandQueue;
-	public int extraInt2;
-	public int extraInt3;
-	public int extraInt4;
-	public int lastScore;
-	public int extraInt5;
-	public int extraInt6;
-	public int extraInt7;
-	public int pendingValue;
-	public final byte stageParam112;
-	public final byte stageParam113;
-	public final byte stageParam114;
-	public final byte stageParam115;
-	public final byte stageParam116;
-	public final byte stageParam117;
-	public final byte stageParam118;
-	public int extraInt8;
-	public int[] extraIntArr1;
-	public int[] entityCounts;
-	public byte extraByte10;
+	public int scoreAdd;
+	public int totalHits;
+	public int textColor;
+	public int colorShade;
+	public int disabledColor;
+	public int flashCount;
+	public int highlightColor;
+	public int colorGreen;
+	public final byte flagNone;
+	public final byte bgm;
+	public final byte flagTwo;
+	public final byte menuSize;
+	public final byte flagFour;
+	public final byte flagFive;
+	public final byte flagSeven;
+	public int idleCount;
+	public int[] buffer;
+	public int[] panelColors;
+	public byte attackPhase2;
 	public byte menuIndex;
 	public int[] itemCounts;
 	public int[] itemSlots;
@@ -438,30 +438,30 @@ public class GameEngine {
 	 * Declared long, unlike the int counters, so it can hold a value beyond the int range.
 	 */
 	public long startTime;
-	public int extraInt9;
+	public int bonus;
 	public int baseScore;
 	public int extraInt10;
 	public int roundHits;
 	public byte phaseTag;
-	public short killCount3;
-	public short extraShort3;
-	public int extraInt11;
-	public int extraInt12;
+	public short expEarned;
+	public short bonusTotal;
+	public int chapter;
+	public int lastHp;
 	public int heroBonusDamage;
 	public int heroBonusRange;
-	public byte dropItem;
+	public byte cameraMode;
 	public int baseLevel;
 	public int baseOffset;
-	public byte extraByte11;
+	public byte challengeStage;
 	public byte charClass;
 	public byte pageIndex2;
 	public byte cursorTarget;
 	/**
-	 * An array of Effect slots alongside a single current Effect; activeEffect starts null, so it
+	 * An array of Effect slots alongside a single current Effect; cursor starts null, so it
 	 * must be checked before use.
 	 */
 	public Effect[] slots;
-	public Effect activeEffect;
+	public Effect cursor;
 	public byte focusArea;
 	public byte inSubMenu;
 	public byte extraByte12;
@@ -472,24 +472,24 @@ public class GameEngine {
 	public byte[] starSeeds;
 	public byte[] unlockIds;
 	public String[] extraStrings1;
-	public String[] duelLines;
+	public String[] challengeTexts;
 	public byte flashTimer2;
 	public byte selectedOption;
 	public byte optionIndex;
-	short[][] extraShortMatrix1;
-	short[][] extraShortMatrix2;
-	public int scrollTicks;
-	public byte markerKind;
+	short[][] levelTable;
+	short[][] mapLayer;
+	public int marqueeOffset;
+	public byte mapIndex;
 	public byte pageCount;
 	public byte extraByte13;
 	public byte aimDir;
 	public int goalX;
 	public int goalY;
-	public byte extraByte14;
+	public byte pageTop;
 	public byte maxItems;
 	public byte pageRows2;
 	public byte pageCursor;
-	public int extraInt13;
+	public int delay;
 	public int extraInt14;
 	public String pageText;
 	public int extraInt15;
@@ -499,21 +499,21 @@ public class GameEngine {
 	public int effectPhase;
 	int dropIndex;
 	public byte[] mapData;
-	public byte extraByte15;
-	private byte[] extraBytes2;
+	public byte goalFlag;
+	private byte[] menuActions;
 	public byte[] animTable;
 	public byte bgIndex;
 	public final byte stageParam119;
-	public byte extraByte16;
+	public byte waitTicks;
 	public final byte stageParam120;
-	public byte extraByte17;
+	public byte currentCard;
 	public byte extraByte18;
 	public final byte stageParam121;
 	public byte extraByte19;
 	public final byte stageParam122;
 	public final byte stageParam123;
-	public int[] extraIntArr2;
-	public byte extraByte20;
+	public int[] effects;
+	public byte gameMode;
 	public byte extraByte21;
 	public Missile battleMenu;
 	public int[][] cardTable;
@@ -530,15 +530,15 @@ public class GameEngine {
 	public final byte stageParam129;
 	public final byte levelCount;
 	public final byte stageParam130;
-	public byte cameraMode;
+	public byte shopIndex;
 	public byte difficulty;
 	public byte flagY;
 	public int shakeTimer;
-	public byte extraByte22;
+	public byte difficulty2;
 	public byte facing;
-	public byte[] skillTable;
+	public byte[] actByState;
 	public byte dropRate;
-	public int portraitY;
+	public int weaponIndex;
 	/**
 	 * Raw Vector, so every element comes back as Object and must be cast; Vector methods are
 	 * synchronized.
@@ -546,7 +546,7 @@ public class GameEngine {
 	public Vector drawList;
 	public byte bossTimer3;
 	public byte[] extraData;
-	private byte[] extraBytes3;
+	private byte[] skillTable;
 	private byte[] extraBytes4;
 	/**
 	 * Private blank finals: they are set once in construction and seen only inside this class.
@@ -570,24 +570,24 @@ public class GameEngine {
 	private final byte stageParam146;
 	private final byte stageParam147;
 	private final byte borderColor;
-	public byte[] frameMap;
-	public byte[] nextAnim;
+	public byte[] hitStunTable;
+	public byte[] hurtActionTable;
 	public byte[] comboActs;
 	public byte bossPhase;
 	int extraInt17;
-	public int prevCameraX;
+	public int spentCount;
 	int savedX;
-	int extraInt18;
 	int savedY;
+	int savedDir;
 	public byte respawnState;
-	public int damageTaken;
+	public int respawnCountdown;
 	public int fadeAlpha;
 	public int fadeStep;
-	public byte textState;
+	public byte itemCursor;
 	public short[] extraShortArr;
-	public byte lastAction;
-	public byte textMode;
-	public byte textRows;
+	public byte category;
+	public byte scrollTop;
+	public byte charsPerLine;
 	public byte textCols;
 	public byte flashTimer;
 	public int scriptId;
@@ -595,13 +595,13 @@ public class GameEngine {
 	public byte scriptStep;
 	public byte scriptCount;
 	public byte[] scriptDelays;
-	int[] hpTable;
-	public byte scriptSub;
-	public byte animTicks2;
-	public byte choice;
+	int[] nOffsetOnScreen;
+	public byte dialogLayout;
+	public byte animTick;
+	public byte tutorialStep;
 	public byte animSlot;
 	public int frameIndex;
-	public byte[] slotKind;
+	public byte[] loadTargets;
 	public byte[][] slotFrames;
 	public String tipText;
 	public byte tipIndex;
@@ -612,63 +612,63 @@ public class GameEngine {
 	public byte[] extraBytes5;
 	public byte extraByte25;
 	public byte menuCursor;
-	public byte extraByte26;
+	public byte itemCount;
 	public byte leftLane;
 	public byte armorSlot;
-	public int extraInt20;
-	public int extraInt21;
+	public int mana;
+	public int weaponSlot;
 	public byte effectSlot;
-	public byte extraByte27;
+	public byte scrollOffset;
 	/**
 	 * An int, so it can reach 2147483647 before adding more wraps it to a negative value.
 	 */
 	public int gold;
-	public int extraInt22;
+	public int itemOffset;
 	public int extraInt23;
-	public int extraInt24;
+	public int rootOffset;
 	public int extraInt25;
-	public int ammo;
+	public int magicItemBase;
 	public int baseLevel2;
 	public int extraInt26;
 	public int extraInt27;
 	public int[] extraIntArr3;
-	public int extraInt30;
+	public int baseDamage;
 	public byte lockState;
 	public GameData gameData;
-	public int[] extraIntArr4;
-	public int extraInt31;
-	public byte extraByte28;
-	public String[] extraStrings2;
+	public int[] menuExtra;
+	public int primaryStat;
+	public byte bBackPage;
+	public String[] menuLabels;
 	public int attackPower2;
-	public int extraInt32;
-	public int extraInt33;
-	public int extraInt34;
-	public int extraInt35;
-	public int extraInt36;
-	public int extraInt37;
+	public int attackPrev;
+	public int defenseBase;
+	public int defensePrev;
+	public int agilityBase;
+	public int agilityPrev;
+	public int hpBase;
 	public int bossStage;
-	public int extraInt38;
-	public int extraInt39;
-	public int extraInt40;
-	public int extraInt41;
-	public int extraInt42;
-	public int viewX2;
+	public int hpPrev;
+	public int critBase;
+	public int dodgeBase;
+	public int dodgeValue;
+	public int attackValue;
+	public int viewX;
 	public int critChance2;
 	public int viewY;
-	public int extraInt43;
-	public int luck;
+	public int defenseValue;
+	public int attackPower;
 	public byte extraByte29;
 	public byte extraByte30;
 	public byte spriteOffsetX;
 	public byte extraByte31;
-	public int[] extraIntArr5;
-	public int[] extraIntArr6;
-	public int[][] extraIntMatrix;
-	public byte extraByte32;
+	public int[] attackGap;
+	public int[] defenseGap;
+	public int[][] layoutTable;
+	public byte idleCounter;
 	public byte extraByte33;
-	public int extraInt44;
+	public int letterboxX;
 	public int bossHp2;
-	public int fadeParam;
+	public int letterboxWidth;
 	public int fadeTarget;
 	public int fadeProgress;
 	public int fadeSpeed;
@@ -678,11 +678,11 @@ public class GameEngine {
 	public byte bossSkill;
 	public int extraInt46;
 	public int extraInt47;
-	public short[] extraShortArr2;
+	public short[] puzzleCells;
 	public byte mapTileStride;
 	public byte extraByte34;
 	public byte extraByte35;
-	public int extraInt48;
+	public int viewX2;
 	public int bossTimer;
 	public int scrollSpeed;
 	public int maxViewX;
@@ -706,9 +706,9 @@ public class GameEngine {
 	public byte[] slotIds;
 	public byte[][] extraByteMatrix1;
 	public Vector deferredEvents;
-	public byte timer;
-	public byte currentSlot;
-	public int slotIndex;
+	public byte pickupTimer;
+	public byte pickupItem;
+	public int pickupAmount;
 	public final byte stageParam148;
 	public final byte stageParam149;
 	public int[] extraIntArr7;
@@ -732,21 +732,21 @@ public class GameEngine {
 	public int bonusTimer;
 	public int elapsedFrames;
 	public int goalValue;
-	public byte extraByte36;
+	public byte progress2;
 	public int progressFrac;
 	public int[] teamCounts;
 	public byte[][] entityRewards;
 	public byte[] equippedItems;
 	public byte laneIndex;
-	public byte unitDefense;
+	public byte nPetOnScreen;
 	public byte lives;
 	public byte extraByte37;
 	public byte extraByte38;
 	public byte[] extraBytes6;
 	public byte[] extraBytes7;
 	public int[] extraIntArr8;
-	public int progressMax;
-	public int extraInt51;
+	public int charPos;
+	public int typedChars;
 	public int lineIndex;
 	/**
 	 * Font.getFont(0, 0, 0) asks for the system face, plain style and medium size; being static,
@@ -754,98 +754,98 @@ public class GameEngine {
 	 */
 	public static Font font = Font.getFont(0, 0, 0);
 	public int[] paramsBuf;
-	public int[] extraIntArr9;
-	public int extraInt52;
-	public int extraInt53;
-	public byte extraByte39;
-	public byte extraByte40;
+	public int[] panelPixels;
+	public int nTileSpan;
+	public int gridHeight;
+	public byte hpIndex;
+	public byte animMax;
 	public byte animMode;
 	int animStart;
-	int extraInt54;
-	int extraInt55;
-	int animLoops;
+	int animStep;
+	int animEnd;
+	int animLoopCount;
 	public int skillIndex;
 	public int skillKind;
 	public int[] skillCosts;
 	public byte counterR;
 	public byte skillVisible;
-	public byte extraByte41;
+	public byte skillTop;
 	public int skillScroll;
-	public String[] extraStrings3;
-	public byte[][] extraByteMatrix4;
+	public String[] itemNames;
+	public byte[][] script;
 	public byte lastSprite;
 	public byte mapNumber;
 	public byte bossFlag;
-	public byte extraByte42;
+	public byte stepCount;
 	public byte stepType;
-	public byte markerKind2;
-	public int extraInt56;
-	public int extraInt57;
-	public int extraInt58;
-	public int extraInt59;
-	public int extraInt60;
-	public byte extraByte43;
-	public byte extraByte44;
-	public int sellPage;
-	public byte extraByte45;
-	public byte counterU;
-	public int extraInt61;
+	public byte markerKind;
+	public int stepX;
+	public int stepY;
+	public int stepWidth;
+	public int stepHeight;
+	public int lastFrame;
+	public byte timer;
+	public byte imageIndex;
+	public int stepTimer;
+	public byte flipMode;
+	public byte layoutIndex;
+	public int animLoops;
 	public byte extraByte46;
-	public int[] extraIntArr10;
-	public int[] extraIntArr11;
-	public short[][] extraShortMatrix3;
-	public short[][] cartoonTable;
-	public int extraInt62;
-	public int extraInt63;
-	public int extraInt64;
-	public int extraInt65;
+	public int[] stepData;
+	public int[] layoutRow;
+	public short[][] dialogTable;
+	public short[][] cutsceneFrames;
+	public int boxWidth;
+	public int lineSpacing;
+	public int textRight;
+	public int textTop;
 	public String[] lines;
 	public int[][] extraIntMatrix2;
 	public short[] roadClosedData;
-	public byte currentCard;
-	public byte extraByte47;
-	public byte extraByte48;
-	public byte extraByte49;
-	public byte extraByte50;
-	public byte extraByte51;
+	public byte nKind;
+	public byte jumpState;
+	public byte invulnTimer;
 	public byte timerA;
-	public int coins;
+	public byte menuCursor3;
+	public byte counterN2;
+	public byte timerB;
+	public int luck;
 	public byte menuTop;
 	public byte menuScroll;
 	public byte menuVisible;
+	public byte menuCount;
 	public byte menuIndex3;
-	public byte equipItem;
-	public byte extraByte53;
+	public byte itemKind;
 	public byte extraByte54;
 	public int bossTimer2;
-	public int extraInt66;
-	public int itemHp;
 	public int itemDef;
+	public int itemHp;
+	public int itemMp;
 	public int bossHp;
 	public int skillLuck;
 	public int skillHp;
 	public int skillSpd;
 	public int skillMp;
 	public int energy;
-	public byte[] extraBytes8;
-	public byte[] extraBytes9;
-	public byte[][] extraByteMatrix5;
-	public SpriteSheet extraSprite;
-	public byte extraByte55;
+	public byte[] bagSlots2;
+	public byte[] elementTable;
+	public byte[][] waveTable;
+	public SpriteSheet animation;
+	public byte playSeq;
 	public byte heroAnimB;
 	public byte cardSet;
-	public byte[] extraBytes10;
-	int extraInt67;
+	public byte[] mapConfig;
+	int focusIndex;
 	public boolean extraFlag;
-	public byte extraByte56;
+	public byte eventIndex;
 	public short[][] obstacleBoxes;
 	public String[] mapNames;
-	public byte stance;
-	public byte activeBattles;
+	public byte sellFactor;
+	public byte goalIndex;
 	public byte extraByte57;
 	public byte extraByte58;
 	public int spawnTimer;
-	public byte extraByte59;
+	public byte spawnLimit;
 	/**
 	 * A single Mission for the hero next to an array of them for enemies; both are null until
 	 * assigned.
@@ -853,59 +853,59 @@ public class GameEngine {
 	public Mission hero;
 	public Mission[] enemies;
 	public byte fadeState;
-	public byte extraByte60;
+	public byte listMode;
 	public int[] extraIntArr12;
-	public byte extraByte61;
-	public byte animFrame;
+	public byte panelIndex;
+	public byte currentTrack;
 	public byte listFlag;
-	public int[] dropTable;
+	public int[] bagSlots;
 	public int[] equipSlots;
 	public String[] taskText;
-	public byte listCursor;
-	public byte extraByte62;
+	public byte scrollLine;
+	public byte listRow;
 	public byte pageSize;
 	public String extraString;
 	public byte pageCol;
 	public byte pageRows;
 	public byte subCount;
 	public byte subCursor;
-	public int[] extraIntArr13;
-	private byte[] extraBytes11;
-	private byte extraByte63;
+	public int[] panelRects;
+	private byte[] sceneMusic;
+	private byte currentMusic;
 	/**
 	 * Private media player; a MIDP Player keeps its resources until close is called, after which
 	 * it cannot be restarted.
 	 */
 	private Player player;
-	public boolean extraFlag2;
-	public int coinScore;
+	public boolean musicOn;
+	public int volume;
 	/**
 	 * Private flag starting false; only code in this class can set or clear it.
 	 */
 	private boolean dirty;
-	private byte[] extraBytes12;
-	private byte[] extraBytes13;
+	private byte[] stateMask;
+	private byte[] cardLevels;
 	private byte[] cardRewards;
 	private byte[] extraBytes14;
-	int queuedCard;
+	int musicId;
 	int loopCount;
 	public byte[] npcFlags;
-	private byte extraByte64;
-	public Missile extraMissile;
-	public byte extraByte65;
-	public byte[] extraBytes15;
-	public byte extraByte66;
-	public byte extraByte67;
+	private byte deferTimer;
+	public Missile menuView;
+	public byte battleStage;
+	public byte[] menuItems2;
+	public byte mainMenuIndex;
+	public byte newGame;
 	public byte extraByte68;
 	public byte extraByte69;
-	public int fadeTicks;
+	public int menuArrowOffset;
 	public byte[] spriteBytes;
-	public int bossTimer4;
-	public boolean extraFlag3;
+	public int fadeLimit;
+	public boolean menuReady;
 	public byte[][] duelManTable;
-	public byte[][] extraByteMatrix6;
+	public byte[][] duelXmlTable;
 	public short[][] pointTable;
-	public byte[] extraBytes17;
+	public byte[] components;
 	public byte[][] duelFiveTable;
 	public short[][] spriteFrames;
 	public byte[] fixedCards;
