@@ -100,8 +100,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		while (!stopped) {
 			frameDelay = 60;
 			frameStartTime = System.currentTimeMillis();
-			// This state runs at 80 ms per frame instead of 60 while slowFrames is above zero.
-			if (world.gameState == 17 && world.slowFrames > 0)
+			// This state runs at 80 ms per frame instead of 60 while timerA is above zero.
+			if (world.sceneState == 17 && world.timerA > 0)
 				frameDelay = 80;
 
 			world.tick();

@@ -1,243 +1,26 @@
-/*
- * Runs the arena and menu screens of a J2ME game: picking a challenger and its sub menu, a
- * scrolling map list with a typed-out description, a save menu, a small animated battle menu that
- * follows the player's posture, and a pool of floating number effects. Key handlers such as
- * handleKey, handleTab, moveScroll, handleMenuKey3 and handleSaveMenu only change shared cursor
- * fields (focusArea, attackPhase2, mapIndex, menuIndex2 and others) and then move the scene on
- * through changeState or setState. Per-tick methods (tickSlots, advanceCursor, tickEffects,
- * updateBattleMenu) read those same fields to move sprites and text. When a dialog is open
- * (lockState >= 0), the handlers send every key to dispatchDialogKey instead of acting on it.
- */
-package com.garsaria;
+package com.game.core;
 import javax.microedition.lcdui.Image;
 
-public class Game {
+public class GameEngine {
 
-    boolean active = false;
-    Image background;
-    int panelY;
-    int screenHeight;
-    int panelX;
-    int textY;
-    int panelWidth;
-    /**
-     * Read by handleMenuKey3 with effectPhase as the index. Values 0, 1, 5 and 6 pick fixed
-     * actions. Values 2 to 4 become selectItem(0) to selectItem(2).
+    /*
+     * Runs the arena and menu screens of a J2ME game: picking a challenger and its sub menu, a
+     * scrolling map list with a typed-out description, a save menu, a small animated battle menu that
+     * follows the player's posture, and a pool of floating number effects. Key handlers such as
+     * handleKey, handleTab, moveScroll, handleMenuKey3 and handleSaveMenu only change shared cursor
+     * fields (focusArea, challengeStage, mapIndex, menuIndex2 and others) and then move the scene on
+     * through changeState or setState. Per-tick methods (tickSlots, advanceCursor, tickEffects,
+     * updateBattleMenu) read those same fields to move sprites and text. When a dialog is open
+     * (lockState >= 0), the handlers send every key to dispatchDialogKey instead of acting on it.
      */
-    public int[] menuIndexes = new int[]{0, 1, 2, 3, 4, 5, 6};
-    /**
-     * handleTab sets this back to 0 whenever the option cursor moves.
-     */
-    public int idleTicks = -1;
-    public int screenWidth;
-    public int centerX;
-    public int cellHeight;
-    public byte sceneState = 0;
-    public byte escapeScene = -1;
-    /**
-     * addEffect adds scrollX and scrollY to the coordinates it stores, so effects are kept in
-     * scene space and not screen space.
-     */
-    public int scrollX = 0; // 场景偏移X
-    public int scrollY = 0;  // 场景偏移Y
-    final byte baseAtk;
-    final byte itemKey;
-    final byte modeValue;
-    final byte levelValue;
-    final byte stageValue;
-    final byte rankValue;
-    final byte typeValue;
-    final byte kindValue;
-    final byte slotValue;
-    final byte stepValue;
-    final byte sizeValue;
-    final byte countValue;
-    final byte indexValue;
-    final byte limitValue;
-    public int[] progress;
-    public int dialogRow;
-    public int frameTick;
-    public boolean enabled;
-    public byte dirIndex;
-    private byte[] menuCommands;
-    public byte menuIndex2;
-    public Player player2;
-    public short animFrame2;
-    public byte countdown;
-    public byte hitEffectTimer;
-    public final byte firstLimit;
-    public final byte secondLimit;
-    public short frameCount;
-    public int keyFlags;
-    public int delay;
-    public byte attackPhase2;
-    public byte charClass;
-    public byte pageIndex2;
-    public byte cursorTarget;
-    /**
-     * Holds three challenger sprites. initSlots creates them, layoutSlots rearranges them and
-     * exitArena drops them. tickSlots always updates exactly three, so the array must stay this
-     * size.
-     */
-    public Effect[] slots;
-    public Effect cursor;
-    /**
-     * In the top-level arena menu the value is a row from 0 to 2. Inside the sub menu it is an
-     * item from 0 to 4.
-     */
-    public byte focusArea;
-    /**
-     * 0 means the challenger list is active and 1 means the challenger's sub menu is open.
-     * handleKey picks its key table from this value.
-     */
-    public byte inSubMenu;
-    public byte cursorIndex2;
-    public byte[] enterList;
-    /**
-     * Maps an unlock id to the cursor's animation. A negative entry means that id has no cursor.
-     */
-    public byte[] slotIndexMap;
-    /**
-     * Parallel to unlockIds. -1 marks a locked challenger and 0 an open one. The last entry is
-     * also opened by the special case in unlockBySpecial.
-     */
-    public byte[] flagBytes;
-    public byte[] unlockIds;
-    public String[] duelLines;
-    /**
-     * layoutSlots sets this to 9 and tickSlots takes away 2 per tick, clamped at 0.
-     */
-    public byte flashTimer2;
-    /**
-     * -1 while nothing is picked. Otherwise it holds the optionIndex chosen in handleTab, which
-     * freezes the option cursor.
-     */
-    public byte selectedOption;
-    public byte optionIndex;
-    short[][] levelTable;
-    public int scrollTicks;
-    public byte mapIndex; // 选中的地图
-    /**
-     * moveScroll never lets mapIndex reach this value.
-     */
-    public byte pageCount; // 滚动时表图的总行数
-    public int goalX;
-    public int goalY;
-    public byte pageTop; // 滚动位置
-    /**
-     * Caps the starting mapIndex in loadPageState and sets a lower bound on pageRows2.
-     */
-    public byte maxItems;
-    public byte pageRows2; // 一屏最多显示内容的行数
-    public byte pageCursor;
-    public String pageText;
-    public String[] descLines;
-    public byte charIndex;
-    /**
-     * Counts pause ticks in advanceCursor once a line is fully shown. It is reset to 0 each time
-     * the line changes.
-     */
-    public byte aiMode;
-    public int effectPhase;
-    /**
-     * The pause length that aiMode must exceed. loadWarDesc sets it to 30 and advanceCursor resets
-     * it to 10, 30 or 60 when it moves to a new line.
-     */
-    int dropIndex;
-    /**
-     * Highest valid menuIndex2 in handleSaveMenu. The cursor wraps between 0 and this value.
-     */
-    public byte goalFlag;
-    /**
-     * Action per save-menu entry. 4 opens dialog 14, -1 saves, 17 opens the difficulty-dependent
-     * mode screen, and any other value is used directly as the next state.
-     */
-    private byte[] menuActions;
-    public byte bgIndex;
-    public byte waitTicks;
-    public final byte stepLimit;
-    /**
-     * Twelve effects of five ints each, in 60 entries. A negative timer marks a free entry.
-     */
-    public int[] effects;
-    /**
-     * Starting timer for a new effect. The effect begins to rise once its timer falls below this
-     * minus 2.
-     */
-    public byte effectDecay;
-    /**
-     * The missile whose phase and animation updateBattleMenu keeps in step with player2's posture.
-     */
-    public Missile battleMenu;
-    /**
-     * One row per map index: x, y and direction, which loadHeroStats gives to player2.
-     */
-    public int[][] cardTable;
-    public int cardTotal;
-    public byte cameraMode;
-    public byte difficulty;
-    public byte flagY;
-    public byte difficulty2;
-    public int weaponIndex;
-    public byte bossTimer3;
-    private final byte minLimit;
-    private final byte maxLimit;
-    public byte[] equipSlots;
-    public int confirmIndex;
-    public byte dialogId;
-    /**
-     * A negative value means no weapon is equipped. The confirm branches then refuse to go on and
-     * queue a message.
-     */
-    public byte leftLane;
-    public int tileCount;
-    public int round;
-    public int baseLevel2;
-    public byte lockState;
-    public int primaryStat;
-    public int secondaryStat;
-    public byte stepFlag;
-    public int timer;
-    public byte actionFlag;
-    int[][] coordTable;
-    private static boolean initialized = false;
-    public byte[] battleData;
-    public int hpLimit;
-    public int availableCount;
-    public int extraOffset;
-    public int[] teamCounts;
-    /**
-     * Two reward rows. Column 0 below 0 marks the row as unavailable in handleTab, and column 2 is
-     * a minion id that refreshTeam loads when it is 0 or more.
-     */
-    public byte[][] entityRewards;
-    public byte resetFlag;
-    public byte menuFlag;
-    public int charPos;
-    public int lineIndex;
-    int statTotal;
-    int menuValue;
-    public byte decayFlag;
-    public int descOffset;
-    public int[] statValues;
-    public byte turnFlag;
-    public int returnMode;
-    public byte[] dialogData;
-    public byte hintId;
-    public int[] tabValues;
-    private byte exitState;
-    public Missile cartoonView;
-    public byte battleStage;
-    public byte mapKind;
-    public byte[][] recordData;
 
     /**
      * Resets every arena cursor to 0 before building the sprites. The reset must come first
-     * because the sprite ids below use unlockIds[attackPhase2]. The cursor starts hidden from
+     * because the sprite ids below use unlockIds[challengeStage]. The cursor starts hidden from
      * updates (cursorTarget -1), and the screen then moves to state 35.
      */
     private void initSlots() {
-        this.attackPhase2 = 0;
+        this.challengeStage = 0;
         this.inSubMenu = 0;
         this.focusArea = 0;
         this.pageIndex2 = 0;
@@ -256,7 +39,7 @@ public class Game {
             this.slots[idx] = new Effect();
             // Gives the three sprites the ids base, base+8 and base+16, where base is the first
             // unlock id. layoutSlots uses the same spacing.
-            this.slots[idx].initEffect(this.unlockIds[this.attackPhase2] + idx * 8, 0, slotPos[idx], slotPos[3 + idx], 0);
+            this.slots[idx].initEffect(this.unlockIds[this.challengeStage] + idx * 8, 0, slotPos[idx], slotPos[3 + idx], 0);
         }
         this.cursorTarget = -1;
         this.cursorIndex2 = -1;
@@ -283,9 +66,9 @@ public class Game {
                 return;
             }
             this.flagBytes[last] = 0;
-            // The challenger's name comes from duelLines with an offset of 3, so entry i always
-            // reads duelLines[3 + i].
-            Data.messages[12] = "\u7ade\u6280\u573a [ " + duelLines[3 + last] + " ] \u5f00\u542f";
+            // The challenger's name comes from challengeTexts with an offset of 3, so entry i always
+            // reads challengeTexts[3 + i].
+            Data.messages[12] = "\u7ade\u6280\u573a [ " + challengeTexts[3 + last] + " ] \u5f00\u542f";
             queueCommand(12);
         } else {
             // Every entry whose id matches and is still locked is opened. If ids repeat, several
@@ -293,7 +76,7 @@ public class Game {
             for (int idx = 0; idx < this.unlockIds.length; idx++) {
                 if (this.unlockIds[idx] == index && this.flagBytes[idx] == -1) {
                     this.flagBytes[idx] = 0;
-                    Data.messages[12] = "\u7ade\u6280\u573a [ " + duelLines[3 + idx] + " ] \u5f00\u542f";
+                    Data.messages[12] = "\u7ade\u6280\u573a [ " + challengeTexts[3 + idx] + " ] \u5f00\u542f";
                     queueCommand(12);
                 }
             }
@@ -358,21 +141,21 @@ public class Game {
                     // Row 0 steps through challengers within 0 to unlockIds.length-1 without
                     // wrapping. It then points the cursor and sprites at the new unlock id.
                     if (this.focusArea == 0) {
-                        if (this.attackPhase2 > 0) {
-                            this.attackPhase2--;
-                            if (this.attackPhase2 < 0) {
-                                this.attackPhase2 = 0;
+                        if (this.challengeStage > 0) {
+                            this.challengeStage--;
+                            if (this.challengeStage < 0) {
+                                this.challengeStage = 0;
                             }
-                            selectSlot(this.unlockIds[this.attackPhase2]);
-                            layoutSlots(this.unlockIds[this.attackPhase2]);
+                            selectSlot(this.unlockIds[this.challengeStage]);
+                            layoutSlots(this.unlockIds[this.challengeStage]);
                         }
                         break;
                     }
                     if (this.focusArea == 1) {
                         // Row 1 cycles pageIndex2 through 0 to 2 for challengers below 13 and
-                        // through 0 to 4 otherwise. For example, with attackPhase2 14 and
+                        // through 0 to 4 otherwise. For example, with challengeStage 14 and
                         // pageIndex2 0, key 2 gives 4.
-                        if (this.attackPhase2 < 13) {
+                        if (this.challengeStage < 13) {
                             this.pageIndex2--;
                             if (this.pageIndex2 < 0) {
                                 this.pageIndex2 = 2;
@@ -396,18 +179,18 @@ public class Game {
                     break;
                 case 3:
                     if (this.focusArea == 0) {
-                        if (this.attackPhase2 < unlockIds.length - 1) {
-                            this.attackPhase2++;
-                            if (this.attackPhase2 > unlockIds.length) {
-                                this.attackPhase2 = (byte) (unlockIds.length - 1);
+                        if (this.challengeStage < unlockIds.length - 1) {
+                            this.challengeStage++;
+                            if (this.challengeStage > unlockIds.length) {
+                                this.challengeStage = (byte) (unlockIds.length - 1);
                             }
-                            selectSlot(unlockIds[attackPhase2]);
-                            layoutSlots(this.unlockIds[this.attackPhase2]);
+                            selectSlot(unlockIds[challengeStage]);
+                            layoutSlots(this.unlockIds[this.challengeStage]);
                         }
                         break;
                     }
                     if (this.focusArea == 1) {
-                        if (this.attackPhase2 < 13) {
+                        if (this.challengeStage < 13) {
                             this.pageIndex2++;
                             if (this.pageIndex2 > 2) {
                                 this.pageIndex2 = 0;
@@ -432,7 +215,7 @@ public class Game {
                 case 5:
                     // The sub menu opens only for an unlocked challenger (flagBytes 0), with focus
                     // starting on item 4. A locked one queues message 11 instead.
-                    if (this.flagBytes[this.attackPhase2] == 0) {
+                    if (this.flagBytes[this.challengeStage] == 0) {
                         this.inSubMenu = 1;
                         this.focusArea = 4;
                         break;
@@ -517,7 +300,7 @@ public class Game {
             return;
         }
         this.cursor.animId = this.cursorTarget;
-        this.cursor.setAnimation(this.cursor.animId);
+        this.cursor.startAnim(this.cursor.animId);
     }
 
     /**
@@ -528,39 +311,39 @@ public class Game {
      */
     public void layoutSlots(byte param) {
         if (param < 25) {
-            this.slots[0].posY = 120;
-            this.slots[0].posX = centerX - 5;
+            this.slots[0].y = 120;
+            this.slots[0].x = centerX - 5;
             for (int idx = 0; idx < this.slots.length; idx++) {
-                this.slots[idx].spriteId = (byte) (param + idx * 8);
+                this.slots[idx].type = (byte) (param + idx * 8);
                 this.slots[idx].animId = 0;
-                this.slots[idx].visible = true;
-                this.slots[idx].setAnimation(this.slots[idx].animId);
+                this.slots[idx].onScreen = true;
+                this.slots[idx].startAnim(this.slots[idx].animId);
             }
             this.cursorIndex2 = -1;
         } else {
             this.cursorIndex2 = (byte) (param - 30);
-            this.slots[1].visible = false;
-            this.slots[2].visible = false;
+            this.slots[1].onScreen = false;
+            this.slots[2].onScreen = false;
             if (param < 36) {
-                this.slots[0].spriteId = param;
+                this.slots[0].type = param;
                 this.slots[0].animId = 0;
             } else {
-                this.slots[0].spriteId = 35;
+                this.slots[0].type = 35;
                 this.slots[0].animId = 17;
             }
             if (this.screenWidth >= 320) {
-                this.slots[0].posY = 130;
-                this.slots[0].posX = 130;
+                this.slots[0].y = 130;
+                this.slots[0].x = 130;
             } else {
-                this.slots[0].posX = 90;
-                this.slots[0].posY = 140;
+                this.slots[0].x = 90;
+                this.slots[0].y = 140;
             }
-            this.slots[0].setAnimation(this.slots[0].animId);
+            this.slots[0].startAnim(this.slots[0].animId);
         }
         
         // pageIndex2 values 3 and 4 only exist for challengers from 13 upward, matching the range
         // handleKey cycles, so lower challengers are sent back to 0.
-        if (this.attackPhase2 >= 13 || this.pageIndex2 <= 2) {
+        if (this.challengeStage >= 13 || this.pageIndex2 <= 2) {
         } else {
             this.pageIndex2 = 0;
         }
@@ -569,16 +352,16 @@ public class Game {
     }
 
     /**
-     * cartoonView must be set when this runs. Once its phase-1 animation has exploded, it switches
+     * menuView must be set when this runs. Once its phase-1 animation has exploded, it switches
      * to phase 2 with duration -1, becomes visible again and sets battleStage to 2.
      */
     private void tickSlots() {
-        if (((Missile) this.cartoonView).phase == 1 && this.cartoonView.exploded) {
+        if (((Missile) this.menuView).animId == 1 && this.menuView.exploded) {
             this.battleStage = 2;
-            ((Missile) this.cartoonView).phase = 2;
-            this.cartoonView.duration = -1;
-            this.cartoonView.exploded = false;
-            this.cartoonView.visible = true;
+            ((Missile) this.menuView).animId = 2;
+            this.menuView.duration = -1;
+            this.menuView.exploded = false;
+            this.menuView.onScreen = true;
         }
 
         updateCurrentScreen();
@@ -606,7 +389,7 @@ public class Game {
             setKeyAction(34);
         }
         // The tile sets 0 and 39 are loaded only when image 0 is not cached yet.
-        if (ImageCache.images[0] == null) {
+        if (controller.picCache[0] == null) {
             loadTileData(0);
             loadTileData(39);
         }
@@ -629,7 +412,7 @@ public class Game {
 
     /**
      * Actions 0/2 and 1/3 cycle optionIndex through 0 to 3 only while nothing is selected. Either
-     * move restarts idleTicks and scrollTicks.
+     * move restarts idleTicks and marqueeOffset.
      */
     private void handleTab(int action) {
         switch (action) {
@@ -643,7 +426,7 @@ public class Game {
                 }
 
                 this.idleTicks = 0;
-                this.scrollTicks = 0;
+                this.marqueeOffset = 0;
                 break;
             case 1:
             case 3:
@@ -655,7 +438,7 @@ public class Game {
                 }
 
                 this.idleTicks = 0;
-                this.scrollTicks = 0;
+                this.marqueeOffset = 0;
                 break;
             case 4:
                 // Confirm locks in the option only if it has something to use. Option 0 needs
@@ -706,7 +489,7 @@ public class Game {
 
     private void refreshCursor() {
         // Runs player2's current act and then redraws.
-        player2.handleAction(this.player2.act);
+        player2.updateTick(this.player2.act);
         updateCurrentScreen();
     }
 
@@ -805,7 +588,7 @@ public class Game {
             case 5:
                 effectPhase = 0;
                 this.charIndex = 0;
-                this.charPos = 0;
+                this.typedChars = 0;
                 this.lineIndex = 0;
                 loadWarDesc();
                 break;
@@ -831,9 +614,9 @@ public class Game {
         Data.lines = null;
 
         if (screenWidth == 320) {
-            setText(pageText, screenHeight, 65, textY, 128, 10, 9, 0);
+            setText(pageText, textX, 65, textY, 128, 10, 9, 0);
         } else if (screenWidth == 360) {
-            setText(pageText, screenHeight, panelX + 20, textY, panelWidth - 30, 10, 9, 0);
+            setText(pageText, textX, panelX + 20, textY, panelWidth - 30, 10, 9, 0);
         } else {
             setText(pageText, 116, 57, 105, 200, 10, 9, 0);
         }
@@ -852,7 +635,7 @@ public class Game {
         this.pageText = null;
         effectPhase = 0;
         this.charIndex = 0;
-        this.charPos = 0;
+        this.typedChars = 0;
         this.lineIndex = 0;
         changeState(11, 2);
     }
@@ -921,48 +704,48 @@ public class Game {
     }
 
     /**
-     * Acts only once charPos has reached chars; charPos itself is advanced elsewhere. aiMode then
-     * counts ticks until it passes dropIndex, and the next line starts with charPos 0.
+     * Acts only once typedChars has reached chars; typedChars itself is advanced elsewhere. aiMode then
+     * counts ticks until it passes dropIndex, and the next line starts with typedChars 0.
      */
     public void advanceCursor(int chars, int speed, byte lines, int mode) {
-        // Mode 0 stops after the last line. It sets charIndex 1 and leaves charPos at chars, so
+        // Mode 0 stops after the last line. It sets charIndex 1 and leaves typedChars at chars, so
         // the final line stays fully shown.
         if (mode == 0) {
-            if (this.charPos == chars) {
+            if (this.typedChars == chars) {
                 this.aiMode++;
                 if (this.aiMode > dropIndex) {
                     if (this.lineIndex < lines) {
                         this.lineIndex++;
-                        this.charPos = 0;
+                        this.typedChars = 0;
                         dropIndex = 10;
                         this.aiMode = 0;
                     } else {
                         dropIndex = 10;
                         this.charIndex = 1;
-                        this.charPos = chars;
+                        this.typedChars = chars;
                         this.aiMode = 0;
                     }
                 }
             }
         } else {
-            if (this.charPos == chars) {
+            if (this.typedChars == chars) {
                 this.aiMode++;
                 if (this.aiMode > dropIndex) {
                     if (this.lineIndex == lines - 1) {
                         this.lineIndex++;
-                        this.charPos = 0;
+                        this.typedChars = 0;
                         dropIndex = 60;
                         this.aiMode = 0;
                     } else {
                         if (this.lineIndex < lines) {
                             this.lineIndex++;
-                            this.charPos = 0;
+                            this.typedChars = 0;
                             dropIndex = 30;
                             this.aiMode = 0;
                         } else {
                             dropIndex = 30;
                             this.charIndex = 1;
-                            this.charPos = 0;
+                            this.typedChars = 0;
                             this.lineIndex = 0;
                             this.aiMode = 0;
                         }
@@ -979,7 +762,7 @@ public class Game {
 
     /**
      * menuIndex2 wraps between 0 and goalFlag, and confirm acts on menuActions[menuIndex2]. Back
-     * goes to the state in menuCommands[0].
+     * goes to the state in seqIcons[0].
      */
     private void handleSaveMenu(int key) {
         if (this.lockState >= 0) {
@@ -1005,12 +788,12 @@ public class Game {
                 // Data.heroIds[13]. Afterwards the row is put back to the one for 57, which
                 // refreshTeam also uses for this map. Data.teams[2][0] is cleared on both sides of
                 // the write.
-                if (this.mapKind == 0 && this.mapIndex == 0) {
+                if (this.extraByte68 == 0 && this.mapIndex == 0) {
                     entityRewards[0] = copyRow(Data.heroIds[13] - baseLevel2);
                     Data.teams[2][0] = 0;
                 }
                 writeRecord();
-                if (this.mapKind == 0 && this.mapIndex == 0) {
+                if (this.extraByte68 == 0 && this.mapIndex == 0) {
                     entityRewards[0] = copyRow(57 - baseLevel2);
                     Data.teams[2][0] = 0;
                 }
@@ -1028,11 +811,8 @@ public class Game {
                 changeState(this.menuActions[this.menuIndex2], 2);
             }
         } else if (key == 6) {
-            changeState(this.menuCommands[0], 2);
+            changeState(this.seqIcons[0], 2);
         }
-    }
-
-    private void idle() {
     }
 
     /**
@@ -1076,12 +856,12 @@ public class Game {
 
     public void tickEffects() {
         // Only live effects count down, and a timer of 0 becomes -1, which frees the entry. With
-        // effectDecay 10 the timer goes 9, 8, 7, so y starts rising by 2 per tick from the third
+        // extraByte21 10 the timer goes 9, 8, 7, so y starts rising by 2 per tick from the third
         // tick.
         for (int idx = 0; idx < 60; idx += 5) {
             if (this.effects[idx] >= 0) {
                 this.effects[idx]--;
-                if (this.effects[idx] < this.effectDecay - 2) {
+                if (this.effects[idx] < this.extraByte21 - 2) {
                     this.effects[idx + 3] -= 2;
                 }
             }
@@ -1113,11 +893,11 @@ public class Game {
         if (idx >= 60) {
             idx = 0;
         }
-        this.effects[idx] = this.effectDecay;
+        this.effects[idx] = this.extraByte21;
         this.effects[idx + 1] = value;
         // The stored x is moved 10 left of the given point.
         this.effects[idx + 2] = x - 10 + this.scrollX;
-        this.effects[idx + 3] = y + this.scrollY;
+        this.effects[idx + 3] = y + this.cameraY;
         this.effects[idx + 4] = picIdx;
     }
 
@@ -1140,14 +920,14 @@ public class Game {
     }
 
     /**
-     * Rebuilds the stage and team, clears cartoonView and creates a new battle menu. player2 is
+     * Rebuilds the stage and team, clears menuView and creates a new battle menu. player2 is
      * placed from row mapIndex of cardTable, read as x, y and direction.
      */
     private void loadHeroStats() {
         resetLists();
         resetStage();
         refreshTeam(0);
-        this.cartoonView = null;
+        this.menuView = null;
         this.goalX = cardTable[mapIndex][0];
         this.goalY = cardTable[mapIndex][1];
         this.player2.x = this.goalX;
@@ -1164,7 +944,7 @@ public class Game {
         // Changes nothing unless player2's posture is 2 and the target differs from scrollX. A
         // larger target lowers cardTotal by 2 and a smaller one raises it by 2, while scrollX
         // itself is left as it is.
-        if (speed == this.scrollX || this.player2.posture != 2) {
+        if (speed == this.scrollX || this.player2.state != 2) {
             return;
         }
         if (speed > this.scrollX) {
@@ -1191,71 +971,71 @@ public class Game {
         if (this.difficulty2 == 0) {
             switch (mode) {
                 case 0:
-                    ((Missile) this.battleMenu).phase = 1;
+                    ((Missile) this.battleMenu).animId = 1;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(1);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(1);
                     break;
                 case 1:
-                    ((Missile) this.battleMenu).phase = 3;
+                    ((Missile) this.battleMenu).animId = 3;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(3);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(3);
                     break;
                 case 2:
-                    ((Missile) this.battleMenu).phase = 2;
+                    ((Missile) this.battleMenu).animId = 2;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(2);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(2);
                     break;
                 case 3:
-                    ((Missile) this.battleMenu).phase = 4;
+                    ((Missile) this.battleMenu).animId = 4;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(4);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(4);
                     break;
             }
         } else {
             switch (mode) {
                 case 0:
-                    ((Missile) this.battleMenu).phase = 6;
+                    ((Missile) this.battleMenu).animId = 6;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(6);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(6);
                     break;
                 case 1:
-                    ((Missile) this.battleMenu).phase = 8;
+                    ((Missile) this.battleMenu).animId = 8;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(8);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(8);
                     break;
                 case 2:
-                    ((Missile) this.battleMenu).phase = 7;
+                    ((Missile) this.battleMenu).animId = 7;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(7);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(7);
                     break;
                 case 3:
-                    ((Missile) this.battleMenu).phase = 9;
+                    ((Missile) this.battleMenu).animId = 9;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
-                    this.battleMenu.visible = true;
-                    this.battleMenu.setAnimation(9);
+                    this.battleMenu.onScreen = true;
+                    this.battleMenu.startAnim(9);
                     break;
             }
         }
@@ -1268,38 +1048,38 @@ public class Game {
      */
     private void updateBattleMenu() {
         if (this.difficulty2 == 0) {
-            if (((Missile) this.battleMenu).phase != 0) {
-                if (this.player2.posture == 0 || this.player2.posture == 1 || this.player2.posture == 3 || this.player2.posture == 17) {
-                    if (((Missile) this.battleMenu).phase != 1 && ((Missile) this.battleMenu).phase != 4) {
+            if (((Missile) this.battleMenu).animId != 0) {
+                if (this.player2.state == 0 || this.player2.state == 1 || this.player2.state == 3 || this.player2.state == 17) {
+                    if (((Missile) this.battleMenu).animId != 1 && ((Missile) this.battleMenu).animId != 4) {
                         setMenuMode(3);
                     }
-                } else if (((Missile) this.battleMenu).phase != 2 && ((Missile) this.battleMenu).phase != 3) {
+                } else if (((Missile) this.battleMenu).animId != 2 && ((Missile) this.battleMenu).animId != 3) {
                     setMenuMode(2);
                 }
             }
             // Phase 0 (or 5) only waits for its animation to finish before entering loop mode 0.
-            if (((Missile) this.battleMenu).phase == 0 && this.battleMenu.exploded) {
+            if (((Missile) this.battleMenu).animId == 0 && this.battleMenu.exploded) {
                 setMenuMode(0);
-            } else if (((Missile) this.battleMenu).phase == 2 && this.battleMenu.exploded) {
+            } else if (((Missile) this.battleMenu).animId == 2 && this.battleMenu.exploded) {
                 setMenuMode(1);
-            } else if (((Missile) this.battleMenu).phase == 4 && this.battleMenu.exploded) {
+            } else if (((Missile) this.battleMenu).animId == 4 && this.battleMenu.exploded) {
                 setMenuMode(0);
             }
         } else {
-            if (((Missile) this.battleMenu).phase != 5) {
-                if (this.player2.posture == 0 || this.player2.posture == 1 || this.player2.posture == 3 || this.player2.posture == 17) {
-                    if (((Missile) this.battleMenu).phase != 6 && ((Missile) this.battleMenu).phase != 9) {
+            if (((Missile) this.battleMenu).animId != 5) {
+                if (this.player2.state == 0 || this.player2.state == 1 || this.player2.state == 3 || this.player2.state == 17) {
+                    if (((Missile) this.battleMenu).animId != 6 && ((Missile) this.battleMenu).animId != 9) {
                         setMenuMode(3);
                     }
-                } else if (((Missile) this.battleMenu).phase != 7 && ((Missile) this.battleMenu).phase != 8) {
+                } else if (((Missile) this.battleMenu).animId != 7 && ((Missile) this.battleMenu).animId != 8) {
                     setMenuMode(2);
                 }
             }
-            if (((Missile) this.battleMenu).phase == 5 && this.battleMenu.exploded) {
+            if (((Missile) this.battleMenu).animId == 5 && this.battleMenu.exploded) {
                 setMenuMode(0);
-            } else if (((Missile) this.battleMenu).phase == 7 && this.battleMenu.exploded) {
+            } else if (((Missile) this.battleMenu).animId == 7 && this.battleMenu.exploded) {
                 setMenuMode(1);
-            } else if (((Missile) this.battleMenu).phase == 9 && this.battleMenu.exploded) {
+            } else if (((Missile) this.battleMenu).animId == 9 && this.battleMenu.exploded) {
                 setMenuMode(0);
             }
         }
@@ -1308,12 +1088,12 @@ public class Game {
     }
 
     private void moveCell(int forward, int height, int layer, int part) {
-        // Passes part, height and layer to setupPose in a different order from this method's
+        // Passes part, height and layer to init in a different order from this method's
         // parameters. refreshStats must run before the two stats are copied into player2.
-        this.player2.setupPose(forward, part, 0, height, layer, 0, -1, -1);
+        this.player2.init(forward, part, 0, height, layer, 0, -1, -1);
         refreshStats();
-        this.player2.setPrimaryStat(this.primaryStat);
-        this.player2.setSecondaryStat(this.secondaryStat);
+        this.player2.setMaxHp(this.viewX);
+        this.player2.setMaxEnergy(this.viewY);
 
     }
 
@@ -1345,7 +1125,7 @@ public class Game {
 
             // On map 0 of kind 0, unless escapeScene is 35, reward row 0 is always the one copied
             // for 57, and the stats are recomputed.
-            if (this.mapIndex == 0 && this.mapKind == 0 && this.escapeScene != 35) {
+            if (this.mapIndex == 0 && this.extraByte68 == 0 && this.escapeScene != 35) {
                 int[] stats = Data.teams[2];
                 this.entityRewards[0][0] = 57;
                 stats[0] = 57;
@@ -1371,8 +1151,8 @@ public class Game {
      * difficulty2, the same choice openModeMenu makes.
      */
     private void resetMenuState() {
-        this.cameraMode = 0;
-        this.cameraMode = 4;
+        this.shopIndex = 0;
+        this.shopIndex = 4;
         this.difficulty = 0;
         this.flagY = 0;
         this.bossTimer3 = 1;

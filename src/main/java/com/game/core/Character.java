@@ -115,12 +115,48 @@ public class Character extends Sprite2
     
     public boolean moved;
 
+    /**
+     * Damage of the last hit taken, set by the hit code before it is taken off curHp.
+     */
+    public int damage;
+
+    /**
+     * The attacker's state when this actor was last hit.
+     */
+    public int hitByState;
+
+    /**
+     * 1 once the kill has been counted; the death action follows.
+     */
+    public byte deathFlag;
+
+    /**
+     * 1 while the death action runs.
+     */
+    public byte dyingFlag;
+
+    /**
+     * Passed to GameData.hurtLevel with kind and state: the least level of every hit this actor
+     * takes (0 = none).
+     */
+    public byte subKind;
+
+    /**
+     * The actor can be hit only while this is 0.
+     */
+    public byte guardState;
+
+    /**
+     * Negative for an actor on the player's side: its attack boxes never hurt the player.
+     */
+    public byte side;
+
     public void startAnim2(int key)
     {
-        // animRanges[key] and animRanges[key + 1] bound this key's range, so key + 1 must be
+        // scriptCodes[key] and scriptCodes[key + 1] bound this key's range, so key + 1 must be
         // inside the table.
-        animStart = GameData.animRanges[key];
-        animEnd = GameData.animRanges[key + 1];
+        animStart = GameData.scriptCodes[key];
+        animEnd = GameData.scriptCodes[key + 1];
         frameIndex2 = 0;
         frameTotal = 0;
     }
@@ -139,8 +175,8 @@ public class Character extends Sprite2
 
     public boolean checkTrigger(int key)
     {
-        // frameTriggers holds 7 values per frame; only the first is compared, against key - 1.
-        return key - 1 == GameData.frameTriggers[frameIndex2 * 7];
+        // scriptSteps holds 7 values per frame; only the first is compared, against key - 1.
+        return key - 1 == GameData.scriptSteps[frameIndex2 * 7];
     }
 
     /**
@@ -148,7 +184,7 @@ public class Character extends Sprite2
      */
     public static void loadTables2()
     {
-        actionTable = GameData.actionAnims;
+        actionTable = GameData.npcActs;
         animIndexTable = GameData.animIndices;
         animFrames = GameData.motionFrames;
   
@@ -156,7 +192,7 @@ public class Character extends Sprite2
 
     public Character()
     {
-        category = 0;
+        layer = 0;
     }
 
     public void init(int typeId, int dir, int kindId, int startX, int startY, int flagBits, int extraValue, int weapon)
@@ -213,13 +249,13 @@ public class Character extends Sprite2
         speed2 = spd;
         bodyIndex = (byte)body;
         nextAction = -1;
-        // Only a positive bodyIndex copies five stats from bodyStats and creates an effect; kinds
+        // Only a positive bodyIndex copies five stats from magicTable and creates an effect; kinds
         // below 6 shift the effect action by 5.
         if(bodyIndex > 0)
         {
             rawStats = new byte[5];
             for(int k1 = 0; k1 < rawStats.length; k1++)
-                rawStats[k1] = GameData.bodyStats[bodyIndex * GameData.bodyStatsStride + k1];
+                rawStats[k1] = GameData.magicTable[bodyIndex * GameData.magicStride + k1];
 
             nextAction = rawStats[2];
             if(kind < 6)
@@ -343,10 +379,10 @@ public class Character extends Sprite2
                 return;
             if(level < animLength)
             {
-                x += directionSign[direction] * animFrames[animIndex][level];
+                x += directions[direction] * animFrames[animIndex][level];
                 if(state == 6)
                 {
-                    x -= directionSign[direction] * slide;
+                    x -= directions[direction] * slide;
                     y += drift;
                 }
             }

@@ -5,7 +5,7 @@
  * backwards, advance each Missile, and queue it for drawing or drop it. Status indicators (type 50
  * stun, type 52 dodge) follow player2 when extra is negative and actors[extra] otherwise. Pickups
  * are spawned by spawnDrops into deferredEvents and are applied when they overlap player2, which
- * also restarts the shared timer/currentSlot state.
+ * also restarts the shared pickupTimer/pickupItem state.
  */
 package com.game.core;
 
@@ -19,64 +19,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public class GameEngine {
-    public byte[]           bagSlots2;
-    public int              buffer[];
-    public int              dropCount;
-    /**
-     * Starts at -1; updateDeferred uses tick % 3 to make expiring pickups blink.
-     */
-    public int              tick           = -1;
-    public Vector           drawList;
-    public Vector           events;
-    public Vector           bullets;
-    public Vector           objects;
-    /**
-     * Pickups created by addEvent58; only updateDeferred tests them against player2.
-     */
-    public Vector           deferredEvents;
-    public byte             dropTable[][];
-    public Character        actors[];
-    public byte[]           slotIds;
-    public Fighter          hero;
-    public Hero player2;
-    public Fighter          enemies[];
-    public int              offsets[];
-    public byte             laneIndex;
-    public byte             aiTimer2;
-    public byte             battleStage;
-    public byte             dropIndex;
-    public byte             mapIndex;
-    public byte             dropRate;
-    public byte             counterR;
-    public byte             aiState2;
-    public byte             cardSet;
+// >>> new fields
+// after: skillTop
     public byte             drops[];
-    public byte             entityRewards[][];
-    public short            expEarned;
-    public int              gold;
-    public int              score;
-    public int              currentMap;
-    /**
-     * Countdown set by setState and setStateAndTimer and decremented by tickTimer2; a negative
-     * value means it is not running.
-     */
-    public byte             timer;
-    public byte             currentSlot;
-    public int              slotIndex;
-    final byte              baseAtk;
-    final byte              baseDef;
-    final byte              baseSpd;
-    final byte              baseCrit;
-    final byte              dirUp;
-    public final byte       menuSize;
-    public final byte       colorIndex;
-    private InputStream inputStream;
-    public int luck;
-    boolean actionReady      = true;
-    int             dropIndex2;
-    private byte    exitState;
-    int dialogPadding;
-    public Control.GameCanvas controller;
+// <<< new fields
 
     
     /**
@@ -851,10 +797,10 @@ public class GameEngine {
     /**
      * Records the slot and its index and restarts the countdown at 28.
      */
-    public void setState(final int slot, final int slotIndex) {
-        currentSlot = (byte) slot;
-        this.slotIndex = slotIndex;
-        timer = 28;
+    public void startPickupBanner(final int slot, final int slotIndex) {
+        pickupItem = (byte) slot;
+        this.pickupAmount = slotIndex;
+        pickupTimer = 28;
     }
 
     /**
@@ -862,14 +808,14 @@ public class GameEngine {
      * value, so timer 2 becomes 26. Any higher value is set to 24.
      */
     public void setStateAndTimer(final int slot, final int slotIndex) {
-        currentSlot = (byte) slot;
-        this.slotIndex = slotIndex;
-        if (timer < 0) { //timer未生效
-            setState(slot, slotIndex);
-        } else if (timer < 4 && timer >= 0) { //timer已起效
-            timer = (byte) (28 - timer);
+        pickupItem = (byte) slot;
+        this.pickupAmount = slotIndex;
+        if (pickupTimer < 0) { //timer未生效
+            startPickupBanner(slot, slotIndex);
+        } else if (pickupTimer < 4 && pickupTimer >= 0) { //timer已起效
+            pickupTimer = (byte) (28 - pickupTimer);
         } else {
-            timer = 24;
+            pickupTimer = 24;
         }
     }
 
@@ -877,8 +823,8 @@ public class GameEngine {
      * Counts down until the value reaches -1, the stopped state.
      */
     public void tickTimer2() {
-        if (timer >= 0) {
-            timer--;
+        if (pickupTimer >= 0) {
+            pickupTimer--;
         }
     }
 
@@ -924,8 +870,8 @@ public class GameEngine {
 
     /**
      * Rolls random drops at (x, y). n is capped at 5 to select a rewardTable row. Entry [0] is the
-     * number of rolls, entry [1] plus luck is the percent chance per roll, and entries from [2] on
-     * are item ids. Example: a row with 3 rolls, chance 40 and luck 10 gives three rolls that each
+     * number of rolls, entry [1] plus attackPower is the percent chance per roll, and entries from [2] on
+     * are item ids. Example: a row with 3 rolls, chance 40 and attackPower 10 gives three rolls that each
      * succeed below 50.
      */
     private void spawnDrops(final int n, final int x, final int y, final int n2, final int n3) {
@@ -934,7 +880,7 @@ public class GameEngine {
             roomRewardType = 5;
         }
         final short rewardCount = GameData.rewardTable[roomRewardType][0];
-        final int rewardChance = GameData.rewardTable[roomRewardType][1] + luck;
+        final int rewardChance = GameData.rewardTable[roomRewardType][1] + attackPower;
         
         int positionIndex = 0;
         int index = 0;
@@ -952,17 +898,17 @@ public class GameEngine {
                 itemId = GameData.rewardTable[br][randomRange(2, 11)]; //这里随机掉落
                 // A rolled id of 0 or less means nothing drops, and no position is used up.
                 if(itemId>0){
-                    // Each drop takes the next (x, y) pair from offsets, so positionIndex keeps
+                    // Each drop takes the next (x, y) pair from extraIntArr7, so positionIndex keeps
                     // pickups from stacking.
-                    addEvent58(GameData.itemTable[itemId * GameData.itemStride + 2], x + offsets[positionIndex * 2], y
-                                    + offsets[positionIndex * 2 + 1], -1, n2, itemId, 1, 0);
+                    addEvent58(GameData.itemTable[itemId * GameData.itemStride + 2], x + extraIntArr7[positionIndex * 2], y
+                                    + extraIntArr7[positionIndex * 2 + 1], -1, n2, itemId, 1, 0);
                     ++positionIndex;
                 }
             }
         }
         // Item 70 is always dropped after the random rolls, carrying n3, and takes the next
         // position.
-        addEvent58(GameData.itemTable[70 * GameData.itemStride + 2], x + offsets[positionIndex * 2], y + offsets[positionIndex * 2 + 1],
+        addEvent58(GameData.itemTable[70 * GameData.itemStride + 2], x + extraIntArr7[positionIndex * 2], y + extraIntArr7[positionIndex * 2 + 1],
                         -1, n2, 70, n3, 0);
         ++positionIndex;
         // The fixed map drops from drawSlots are added only when checkSlot accepts the next reward
@@ -972,31 +918,31 @@ public class GameEngine {
         }
         // Item 69 is added only for reward tier 4 on map 25 when mapIndex is 1.
         if (mapIndex == 1 && currentMap == 25 && roomRewardType == 4) {
-            addEvent58(GameData.itemTable[69 * GameData.itemStride + 2], x + offsets[positionIndex * 2], y
-                            + offsets[positionIndex * 2 + 1], -1, n2, 69, 1, 0);
+            addEvent58(GameData.itemTable[69 * GameData.itemStride + 2], x + extraIntArr7[positionIndex * 2], y
+                            + extraIntArr7[positionIndex * 2 + 1], -1, n2, 69, 1, 0);
         }
     }
 
     /**
-     * Drops the fixed items for the current mapIndex starting at offsets pair posArray. Entry [0]
-     * of the dropTable row always drops. Entries [1] and [3] are requirements paired with the
+     * Drops the fixed items for the current mapIndex starting at extraIntArr7 pair posArray. Entry [0]
+     * of the extraByteMatrix2 row always drops. Entries [1] and [3] are requirements paired with the
      * items in [2] and [4].
      */
     public void drawSlots(int posArray, final int x, final int y, final int n) {        
-        addEvent58(GameData.itemTable[dropTable[mapIndex][0] * GameData.itemStride + 2], x + offsets[posArray * 2], y
-                        + offsets[posArray * 2 + 1], -1, n, dropTable[mapIndex][0], 1, 0);
+        addEvent58(GameData.itemTable[extraByteMatrix2[mapIndex][0] * GameData.itemStride + 2], x + extraIntArr7[posArray * 2], y
+                        + extraIntArr7[posArray * 2 + 1], -1, n, extraByteMatrix2[mapIndex][0], 1, 0);
         ++posArray;
         byte byte1 = 0;
         byte b = 0;
         for (int i = 0; i < 2; ++i) {
-            byte1 = dropTable[mapIndex][i * 2 + 1];
+            byte1 = extraByteMatrix2[mapIndex][i * 2 + 1];
             // A negative requirement skips the pair. Otherwise the paired item drops only when
             // entityRewards[0][2] or entityRewards[1][2] equals it.
             if (byte1 >= 0) {
                 if (entityRewards[0][2] == byte1 || entityRewards[1][2] == byte1) {
-                    final byte b2 = dropTable[mapIndex][i * 2 + 2];
-                    addEvent58(GameData.itemTable[b2 * GameData.itemStride + 2], x + offsets[posArray * 2], y
-                                    + offsets[posArray * 2 + 1], -1, n, b2, 1, 0);
+                    final byte b2 = extraByteMatrix2[mapIndex][i * 2 + 2];
+                    addEvent58(GameData.itemTable[b2 * GameData.itemStride + 2], x + extraIntArr7[posArray * 2], y
+                                    + extraIntArr7[posArray * 2 + 1], -1, n, b2, 1, 0);
                     ++posArray;
                 }
             }

@@ -19,123 +19,18 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 public class GameEngine {
-	int tickCount;
-	public static Random random = null;
+// >>> new fields
+// after: random
 	/**
 	 * Name of the record store that initRecordStore, readRecord and writeRecord all open.
 	 */
 	private static final String data = "glue5";
-	public int cellWidth;
-	public int cellHeight;
-	final byte colorIndex;
-	final byte levelCount;
-	final byte fontStyle;
-	final byte layoutStyle;
-	final byte anchorStyle;
-	public int currentMap;
-	public int stageIndex;
-	/**
-	 * Counts hits the player takes from map objects in updateObjects; every third hit resets it to
-	 * 0.
-	 */
-	public int comboCount;
-	public int targetIndex;
-	private RecordStore recordStore;
-	/**
-	 * Set to 0 when the record store was empty and has just been seeded. Set to 1 when a save was
-	 * found, or when writeState saves with progress above 1.
-	 */
-	public byte dirIndex;
-	public Hero player;
-	public Actor[] actors;
-	public short animFrame;
-	public short peakAnimFrame;
-	/**
-	 * applyHit sets this to 60, and hitEffectTimer to 3, each time an attack lands on an actor.
-	 */
-	public byte countdown;
-	public byte hitEffectTimer;
-	public final byte frameDelay;
-	public int[] itemCounts;
-	public int[] itemSlots;
-	public int scoreTotal;
-	public short stepCount;
-	public byte[] flagBytes;
-	public byte mapIndex;
-	public byte maxItems;
-	public String[] descLines;
-	int cursorIndex;
-	public byte menuIndex;
-	public final byte pageSize;
-	public final byte lineCount;
-	public byte difficulty;
-	public byte[] extraData;
-	public byte selectIndex;
-	public byte leftLane;
-	public byte armorSlot;
-	public int viewX;
-	public int viewY;
-	public int baseLevel;
-	public int attackPower;
-	public int[] valueTable;
-	/**
-	 * Live attack hitboxes; addAttackObject appends them and updateBullets removes each one once
-	 * it is no longer alive.
-	 */
-	public Vector bullets;
-	/**
-	 * Objects of the current map, rebuilt by loadGroupObjects and pruned by updateObjects.
-	 */
-	public Vector objects;
-	public Effect[] boxes;
-	public int hpLimit;
-	public int timeLimit;
-	public int timeLeft;
-	public int baseY;
-	public int availableCount;
-	public int killCount;
-	public int trickCount;
-	public int gameTime;
-	public int comboBonus;
-	public int bonusTimer;
-	public int elapsedFrames;
-	public int goalValue;
-	public byte progress;
-	public int progressFrac;
-	public int[] teamCounts;
-	/**
-	 * Two rows searched by updateBullets: column 2 holds the rank a row applies to and column 1
-	 * the level that rank gets.
-	 */
-	public byte[][] entityRewards;
-	public byte[] equippedItems;
-	public byte laneIndex;
-	public int[] paramsBuf;
-	public byte hpIndex;
-	public byte animMax;
-	public byte animMode;
-	int animStart;
-	int animStep;
-	int animEnd;
-	int animLoops;
-	public byte pageIndex;
-	public byte pageCount;
-	public short[][] cartoonTable;
-	public byte bossState;
-	public int bossTimer;
-	public byte bossPhase;
-	public Mission hero;
-	public Mission[] enemies;
-	public byte stageType;
-	private byte pendingState;
-	public byte mapKind;
-	public byte[][] mapGrid;
-	public byte[][] tileGrid;
+// <<< new fields
 
-	private void addAttackObject(int prop, int x, int y, int action, int w, int h, int dir, Actor actor) {
+	private void addAttackObject(int prop, int x, int y, int action, int w, int h, int dir, Character actor) {
 		Missile hurt = new Missile();
-		hurt.init(prop, x, y, action, w, h, dir);
-		int i = actor.index;
+		hurt.initMissile(prop, x, y, action, w, h, dir);
+		int i = actor.extra;
 		// hitCount records the owning actor so applyHit can skip it. Actors with a negative side
 		// get -1, which equals the index applyHit uses for the player, so their hitboxes never
 		// hurt the player.
@@ -147,36 +42,36 @@ public class GameEngine {
 			hurt.fireDelay = actor._att;
 			// Damage is kept in fireDelay, e.g. _att 8, duelFive entry 2, baseY 5 and player
 			// defense 4 give 8*3+5-4 = 25.
-			if (actor.e_count > 0) {
-				hurt.fireDelay = actor._att * (GameData.duelFive[actor.e_count * GameData.fiveStride + 1] + 1) + baseY
-						- player.defense;
+			if (actor.bodyIndex > 0) {
+				hurt.fireDelay = actor._att * (GameData.duelFive[actor.bodyIndex * GameData.fiveStride + 1] + 1) + baseY
+						- player2.defense;
 			}
 		}
 		bullets.addElement(hurt);
 	}
 
-	private boolean isTargetHit(Missile bullet, Actor enemy) {
-		if (!bullet.attackActive || !enemy.bodyActive)
+	private boolean isTargetHit(Missile bullet, Character enemy) {
+		if (!bullet.hasDrawBox || !enemy.hasHitBox)
 			return false;
-		return (IoUtil.rectsIntersect(bullet.attackRect(), enemy.bodyRect()));
+		return (IoUtil.rectsIntersect(bullet.getDrawBounds(), enemy.getHitBounds()));
 	}
 
 	private void updateBullets() {
 		Missile currentHurt;
 		byte rank;
 		byte levelIndex = 0;
-		Actor enemy;
+		Character enemy;
 		rank = -1;
 		int size = bullets.size();
 		// Walks backwards so removeElementAt(j) does not shift bullets that are still to be
 		// visited.
 		for (int j = (size - 1); j >= 0; j--) {
 			currentHurt = (Missile) bullets.elementAt(j);
-			currentHurt.nextFrame();
+			currentHurt.updateBoxes();
 			currentHurt.update();
 			// Only kinds whose slot index is 44 or more give a non-negative rank and are tested
 			// against actors; every kind is still tested against the player below.
-			rank = (byte) (indexOfSlot(currentHurt.kind) - 44);
+			rank = (byte) (indexOfSlot(currentHurt.type) - 44);
 			levelIndex = 0;
 			if (rank >= 0) {
 				int a = entityRewards[0][2];
@@ -198,7 +93,7 @@ public class GameEngine {
 				int actorsLen = actors.length;
 				for (byte i = 0; i < actorsLen; i++) {
 					enemy = actors[i];
-					if (enemy.alive && enemy.visible) {
+					if (enemy.active && enemy.onScreen) {
 						// The actor's array index is passed so applyHit can compare it with the
 						// hitbox's owner.
 						applyHit(currentHurt, enemy, levelIndex, i);
@@ -207,37 +102,37 @@ public class GameEngine {
 			}
 
 			Hero player;
-			player = this.player;
+			player = this.player2;
 			// The player is tested only while guardState is 0.
 			if (player.guardState == 0) {
 				applyHit(currentHurt, player, -1, -1);
 			}
 			// Dead hitboxes are dropped before drawing; the rest are queued through addSorted.
-			if (!currentHurt.alive) {
+			if (!currentHurt.active) {
 				bullets.removeElementAt(j);
 				continue;
 			}
-			if (currentHurt.visible) {
+			if (currentHurt.onScreen) {
 				addSorted((Sprite2) currentHurt);
 			}
 		}
 	}
 
 	// A negative index means the hit comes from an enemy and lands on the given actor.
-	public void applyHit(Missile hurt, Actor m, int rank, int idx) {
+	public void applyHit(Missile hurt, Character m, int rank, int idx) {
 		// This early return keeps a hitbox from hurting the actor whose index it carries in
 		// hitCount.
 		if (hurt.hitCount == idx) {
 			return;
 		}
 		if (idx < 0) {
-			if (m.stateCode != 6 && isTargetHit(hurt, m)) {
+			if (m.state != 6 && isTargetHit(hurt, m)) {
 				// This local shadows the field attackPower. It is half the stored fireDelay, and
 				// on difficulty 1 anything below 3 becomes maxHp/100 plus 0 to 5, e.g. maxHp 350
 				// gives 3 to 8.
 				int attackPower = hurt.fireDelay / 2;
 				if (difficulty == 1 && attackPower < 3) {
-					attackPower = player.maxHp / 100 + randomRange(0, 5);
+					attackPower = player2.maxHp / 100 + randomRange(0, 5);
 				}
 				m.curHp -= attackPower;
 				// The facing is derived from the owning actor, so hitCount must index actors here.
@@ -250,30 +145,30 @@ public class GameEngine {
 				}
 				addEvent49(m, 6);
 			}
-		} else if (m.stateCode != 6 && isTargetHit(hurt, m)) {
+		} else if (m.state != 6 && isTargetHit(hurt, m)) {
 			// Damage to an actor uses the field attackPower scaled by rank+1; e.g. attackPower 10,
 			// rank 2, baseY 5 and defense 7 give 30+5-7 = 28.
 			int curHp = attackPower * (rank + 1) + baseY - m.defense;
 			m.spawnTick = 11;
-			m.direction = updateTaskText(player.direction, m.direction);
+			m.direction = updateTaskText(player2.direction, m.direction);
 			// Kind 48 on an unstunned actor turns the damage into guard (damage/20) instead of
 			// lowering curHp, and stuns it once.
-			if (m.stun == 0 && hurt.kind == 48) {
+			if (m.stun == 0 && hurt.type == 48) {
 				m.guard = curHp / 20;
-				addEventAt(m.posX, m.posY, 20, idx);
+				addEventAt(m.x, m.y, 20, idx);
 				m.stun = 1;
-			} else if (m.dodge == 0 && hurt.kind == 46) {
+			} else if (m.dodge == 0 && hurt.type == 46) {
 				if (randomRange(0, 100) < 10 * rank) {
 					m.curHp -= curHp;
-					addEvent52(m.posX, m.posY, 20, idx);
+					addEvent52(m.x, m.y, 20, idx);
 					m.dodge = 1;
 					m.setDelta(1, 1);
 				}
 			} else {
 				m.curHp -= curHp;
 			}
-			if (animFrame > peakAnimFrame) {
-				peakAnimFrame = animFrame;
+			if (animFrame2 > killCount3) {
+				killCount3 = animFrame2;
 			}
 			countdown = 60;
 			hitEffectTimer = 3;
@@ -300,7 +195,7 @@ public class GameEngine {
 		if (p_Lenth > 0) {
 			for (int j = 0; j < p_Lenth; j++) {
 				short st = GameData.mapObjects[currentMap][j][1];
-				// A negative column 1 marks a row cleared by clearSlot, so the object is not
+				// A negative column 1 marks a row cleared by clearMapObject, so the object is not
 				// spawned again.
 				if (st < 0) {
 					continue;
@@ -322,12 +217,12 @@ public class GameEngine {
 			int isAutoFade, int isMapSlot, int slotIndex) {
 		Missile gei = null;
 		gei = new Missile();
-		gei.initGroup(prop, index, x, y, hp, action, atk, isAutoFade, isMapSlot, slotIndex);
+		gei.initMissileFull(prop, index, x, y, hp, action, atk, isAutoFade, isMapSlot, slotIndex);
 		objects.addElement(gei);
 		gei = null;
 	}
 
-	private void clearSlot(int index) {
+	private void clearMapObject(int index) {
 		// The change lives in the static GameData table, so it lasts across later loads of this
 		// map.
 		GameData.mapObjects[currentMap][index][1] = -1;
@@ -337,9 +232,9 @@ public class GameEngine {
 	 * Tests the player's attack box against the object's body, i.e. the player damaging it.
 	 */
 	private boolean checkPlayerHit(Missile item) {
-		if (!player.attackActive || !item.bodyActive)
+		if (!player2.hasDrawBox || !item.hasHitBox)
 			return false;
-		return (IoUtil.rectsIntersect(player.attackRect(), item.bodyRect()));
+		return (IoUtil.rectsIntersect(player2.getDrawBounds(), item.getHitBounds()));
 	}
 
 	/**
@@ -347,9 +242,9 @@ public class GameEngine {
 	 * player.
 	 */
 	private boolean checkEnemyHit(Missile item) {
-		if (!player.bodyActive || !item.attackActive)
+		if (!player2.hasHitBox || !item.hasDrawBox)
 			return false;
-		return (IoUtil.rectsIntersect(player.bodyRect(), item.attackRect()));
+		return (IoUtil.rectsIntersect(player2.getHitBounds(), item.getDrawBounds()));
 	}
 
 	private void updateObjects() {
@@ -357,54 +252,54 @@ public class GameEngine {
 		// past i and are first processed next frame.
 		for (int i = objects.size() - 1; i >= 0; i--) {
 			Missile e = (Missile) objects.elementAt(i);
-			e.nextFrame();
+			e.updateBoxes();
 			if (checkPlayerHit(e)) {
-				e.alive = false;
+				e.active = false;
 				// A struck object with no health left spawns its next stage (step+1, hp 1) at the
 				// same spot.
-				if (e.health <= 0)
-					addObject(e.kind, (e.step + 1), e.posX, e.posY, 1, e.direction, 1, e.iconIndex, e.iconCount, e.index);
+				if (e.duration <= 0)
+					addObject(e.type, (e.animId + 1), e.x, e.y, 1, e.direction, 1, e.damage, e.missileSpeed, e.extra);
 			} else if (checkEnemyHit(e)) {
 
 				// A hit plays act 4, or act 6 on every third hit. Each hit costs 2 percent of
 				// maxHp counted in whole percents, e.g. maxHp 250 loses 4.
-				player.act = 4;
+				player2.act = 4;
 				comboCount++;
 				if (comboCount > 2) {
 					comboCount = 0;
-					player.act = 6;
+					player2.act = 6;
 				}
-				player.handleAction(player.act);
-				player.curHp -= (player.maxHp / 100) * 2;
+				player2.updateTick(player2.act);
+				player2.curHp -= (player2.maxHp / 100) * 2;
 			} else {
 				// Only objects that neither hit nor were hit run their own update this frame.
 				e.update();
 			}
 
-			if (!e.alive) {
+			if (!e.active) {
 				// Kind 59 at step 9 is replaced by step 10 rather than dropping anything.
-				if (e.kind == 59 && e.step == 9)
-					addObject(e.kind, (e.step + 1), e.posX, e.posY, -1, e.direction, 1, e.iconIndex, e.iconCount, e.index);
+				if (e.type == 59 && e.animId == 9)
+					addObject(e.type, (e.animId + 1), e.x, e.y, -1, e.direction, 1, e.damage, e.missileSpeed, e.extra);
 				else {
-					if (e.health > 0) {
-						if (e.iconIndex >= 0 && e.iconCount > 0) {
+					if (e.duration > 0) {
+						if (e.damage >= 0 && e.missileSpeed > 0) {
 							// dropMax is read from column 2 of the object's duelIcon row.
-							int dropMax = GameData.duelIcon[(e.iconIndex * GameData.iconStride + 2)];
-							if (e.health > 0)
-								addEvent58(dropMax, e.posX, e.posY, -1, e.direction, e.iconIndex, e.iconCount, e.index);
+							int dropMax = GameData.duelIcon[(e.damage * GameData.iconStride + 2)];
+							if (e.duration > 0)
+								addEvent58(dropMax, e.x, e.y, -1, e.direction, e.damage, e.missileSpeed, e.extra);
 						}
 					}
 				}
 
 				// Kind 60 keeps its map row and instead passes its trigger to the hero and to
 				// every enemy of kind 2.
-				if (e.kind != 60) {
-					clearSlot(e.index);
+				if (e.type != 60) {
+					clearMapObject(e.extra);
 				} else {
-					setEnemyStateThree(hero, e.trigger);
+					setEnemyStateThree(hero, e.hitIndex);
 					for (int y = 0; y < enemies.length; y++) {
-						if (enemies[y].kind == 2) {
-							setEnemyStateThree(enemies[y], e.trigger);
+						if (enemies[y].status == 2) {
+							setEnemyStateThree(enemies[y], e.hitIndex);
 						}
 					}
 
@@ -413,7 +308,7 @@ public class GameEngine {
 				continue;
 			}
 
-			if (e.visible) {
+			if (e.onScreen) {
 				addSorted((Sprite2) e);
 			}
 		}
@@ -601,10 +496,10 @@ public class GameEngine {
 		entityRewards[0][0] = (byte) GameData.manData[13];
 		entityRewards[1][0] = (byte) GameData.manData[14];
 		saveInventoryState();
-		// Both rows are replaced by copyRow of the manData entries minus baseLevel, after
+		// Both rows are replaced by copyRow of the manData entries minus baseLevel2, after
 		// saveInventoryState has run with column 0 seeded.
-		entityRewards[0] = copyRow(GameData.manData[13] - baseLevel);
-		entityRewards[1] = copyRow(GameData.manData[14] - baseLevel);
+		entityRewards[0] = copyRow(GameData.manData[13] - baseLevel2);
+		entityRewards[1] = copyRow(GameData.manData[14] - baseLevel2);
 		elapsedFrames = 0;
 		// leftLane and armorSlot are decided from the manData counts before resetCounters
 		// overwrites hpLimit and availableCount.
@@ -628,7 +523,7 @@ public class GameEngine {
 		}
 		resetCounters();
 
-		progress = (byte) GameData.manData[12];
+		progress2 = (byte) GameData.manData[12];
 		progressFrac = 0;
 		goalValue = GameData.manData[15];
 
@@ -649,7 +544,7 @@ public class GameEngine {
 		timeLimit = GameData.duelArm[3];
 		timeLeft = GameData.duelArm[2];
 		availableCount = 0;
-		killCount = 0;
+		killCount2 = 0;
 		trickCount = 0;
 		gameTime = 0;
 		comboBonus = 0;
@@ -658,7 +553,7 @@ public class GameEngine {
 
 	public void readState(DataInputStream inputstream) throws IOException {
 
-		mapKind = inputstream.readByte();
+		extraByte68 = inputstream.readByte();
 
 		hpLimit = inputstream.readByte();
 
@@ -672,7 +567,7 @@ public class GameEngine {
 
 		trickCount = inputstream.readByte();
 
-		killCount = inputstream.readInt();
+		killCount2 = inputstream.readInt();
 
 		gameTime = inputstream.readInt();
 
@@ -680,7 +575,7 @@ public class GameEngine {
 
 		bonusTimer = inputstream.readInt();
 
-		progress = inputstream.readByte();
+		progress2 = inputstream.readByte();
 
 		progressFrac = inputstream.readInt();
 
@@ -709,7 +604,7 @@ public class GameEngine {
 	 */
 	public void writeState(DataOutputStream dataoutputstream) throws IOException {
 
-		dataoutputstream.writeByte(mapKind);
+		dataoutputstream.writeByte(extraByte68);
 
 		dataoutputstream.writeByte(hpLimit);
 
@@ -723,7 +618,7 @@ public class GameEngine {
 
 		dataoutputstream.writeByte(trickCount);
 
-		dataoutputstream.writeInt(killCount);
+		dataoutputstream.writeInt(killCount2);
 
 		dataoutputstream.writeInt(gameTime);
 
@@ -731,7 +626,7 @@ public class GameEngine {
 
 		dataoutputstream.writeInt(bonusTimer);
 
-		dataoutputstream.writeByte(progress);
+		dataoutputstream.writeByte(progress2);
 
 		dataoutputstream.writeInt(progressFrac);
 
@@ -752,7 +647,7 @@ public class GameEngine {
 
 		IoUtil.writeBytes(dataoutputstream, flagBytes);
 		IoUtil.writeBytes(dataoutputstream, extraData);
-		if (progress > 1)
+		if (progress2 > 1)
 			dirIndex = 1;
 	}
 
@@ -803,7 +698,7 @@ public class GameEngine {
 		animStart = start;
 		animStep = step;
 		animEnd = end;
-		animLoops = loop;
+		animLoopCount = loop;
 		// Mode 0 counts hpIndex up from 1; any other mode counts it down from 15.
 		if (animMode == 0) {
 			hpIndex = 1;

@@ -19,188 +19,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class GameEngine {
-	// 是否测试功能按钮开关
-	boolean bActive = false;
-	ScreenRenderer renderer;
-	Graphics graphics;
-	Image background;
-	/**
-	 * Index into buttons of the last virtual button hit by a touch, or -1 for none; paintScreen
-	 * draws a highlight over it on 360-wide screens.
-	 */
-	int hoverIndex = -1;
-	int dialogX,dialogY,dialogWidth,dialogHeight,dialogCX;
-	/**
-	 * Set to 0 or -30 for 240-wide screens before hit-testing. On 360-wide screens initButtons
-	 * sets it to 28, and handlePress passes it as the radius of every circular button.
-	 */
-	int buttonYOffset = 0;
-	/**
-	 * Stays null until initButtons runs. On 240-wide screens each row is {left, top, width,
-	 * height, key}; on 360-wide screens each row is {centerX, centerY, key} in full-screen
-	 * coordinates.
-	 */
-	int buttons[][]= null;
-	public String strCartoon = "x";
-	/**
-	 * While true, drawScene paints only the pause message and update runs nothing but pending
-	 * input.
-	 */
-	boolean bPause;
-	public Control.GameCanvas controller;
-	public int idleTimer = -1;
-	public int nDrawTime = -1;
-	public int nTickCount = -1;
-	public int screenWidth;
-	public int screenHeight;
-	public int screenWidth2;
-	public int screenHeight2;
-	public int nTextHeightI4;
-	/**
-	 * Only one key can wait here; a second queueKey before the next update overwrites the first.
-	 */
-	int nBKeys = -1;
-	boolean bTwiceReady = false;
-	boolean bInputBuf = true;
-	/**
-	 * Selects the branch in drawScene, update, processPendingInput, handlePress and updateMusic,
-	 * and indexes sceneMusic directly.
-	 */
-	public byte sceneState = 0;
-	public int nCounter = 0;
-	byte nDelay = 30;
-	final byte capacity;
-	final byte rowCount;
-	final byte columnCount;
-	final byte pageSize;
-	final byte slotCount;
-	final byte stepCount;
-	final byte lineCount;
-	final byte itemCount;
-	final byte levelCount;
-	final byte frameCount;
-	final byte waveCount;
-	final byte tileCount;
-	final byte layerCount;
-	final byte mapCount;
-	final byte soundCount;
-	final byte iconCount;
-	final byte tabCount;
-	final byte menuCount;
-	public int nSpecialMode;
-	public byte nPhase;
-	public byte nCursorX;
-	public byte nCursorY;
-	public int nSelectIndex;
-	public int nMenuIndex;
-	public int nSFX;
-	public boolean bShowMenu;
-	public boolean bReady;
-	public byte nMenuPage;
-	public final byte petCount;
-	public final byte skillCount;
-	/**
-	 * Negative means no item window; any value of 0 or more shows it and takes over touch and key
-	 * input.
-	 */
-	public byte bGetItemPause;
-	public int nTotal;
-	public final byte bagSize;
-	public int[] itemIds;
-	public int nScroll;
-	public short nPoints;
-	public int nOffset;
-	public byte nType;
-	public byte nStageIndex;
-	int nDelta;
-	public byte nGroup;
-	public byte nWave;
-	public byte nLine;
-	public final byte shopSize;
-	public final byte rankSize;
-	public byte nMark;
-	public byte[] flags;
-	public int nTimer;
-	public byte nSlot;
-	public byte nColumn;
-	public int nAmount;
-	int[] nOffsetOnScreen;
-	public byte nTab;
-	public int nRange;
-	public int nSpeed;
-	public int nLength;
-	public int[] valueList;
-	/**
-	 * A value of 0 or more draws the hint window, and handlePress then reads the IMenus button
-	 * layout.
-	 */
-	public byte bHintPause;
-	public MenuWindow IMenus;
-	/**
-	 * Any value above 0 draws the back-page overlay and runs updateFade each update.
-	 */
-	public byte bBackPage;
-	public int nQuantity;
-	public int nOrder;
-	public int nStep;
-	public byte nIcon;
-	public int nTarget;
-	public int[] bonusList;
-	int[][] grid;
-	private static boolean bLoaded = false;
-	public byte[][] mapData;
-	public int nRow;
-	public byte nChoice;
-	public byte nLevelIndex;
-	public byte nPetOnScreen;
-	int nTileOffsetX;
-	int nTileOffsetY;
-	int nTileWidth;
-	int nTileSpan;
-	public byte nRound;
-	public int nCost;
-	public byte nZone;
-	public byte nUnit;
-	public int nCountdown;
-	public int[] costs;
-	public byte nKind;
-	public byte nNumber;
-	public int nQuota;
-	public int nBase;
-	public int nCycle;
-	public byte nModeTimer;
-	public byte nCurrentMode;
-	public byte nAction;
-	public int[] attributes;
-	public byte panelIndex;
-	public byte nHint;
-	public byte panelStride;
-	public byte nBlink;
-	public int[] panelRects;
-	private byte[] sceneMusic;
-	private byte currentMusic;
-	/**
-	 * Holds the only music Player: null when nothing is loaded, and closed and cleared by
-	 * stopMusic before a new one is made.
-	 */
-	private Player player;
-	public boolean bSoundOn;
-	public int volume;
-	/**
-	 * Stays set until updateMusic runs with sound on, so a track change asked for while sound is
-	 * off still applies once sound returns.
-	 */
-	private boolean bMusicChanged;
-	private byte[] stageMusic;
-	private byte[] specialStageMusic;
-	int musicId;
-	int loopCount;
-	private byte nEffect;
-	public byte nArea;
-	public byte nItem;
-	public byte[] itemFlags;
-	public byte[][] itemTable;
-	public short[][] positions;
 
 	/**
 	 * On 360-wide screens the game is drawn into the background image, which is copied at x=140
@@ -255,7 +73,7 @@ public class GameEngine {
 			break;
 		case 2:
 			renderer.drawSoundPrompt();
-			if (bActive) {//测试用
+			if (active) {//测试用
 				g.setColor(0xff0000);
 				g.drawString("测试版", 10, 10, 0);
 			}
@@ -352,7 +170,7 @@ public class GameEngine {
 			break;
 		}
 		// Overlays come after the scene so they are drawn on top of it.
-		if(bHintPause >= 0){
+		if(lockState >= 0){
 			renderer.drawHint();
 		}
 
@@ -361,13 +179,13 @@ public class GameEngine {
 		// Scenes 21 and 22 never show the item window, the tiled area or the back-page overlay.
 		if (sceneState != 21 && sceneState != 22) {
 			// 获得物品窗口
-			if (bGetItemPause >= 0) {
+			if (bossFlag2 >= 0) {
 				renderer.drawGetItem();
 			}
 			if ( isEnchant() != 0 ) {
-				// nPetOnScreen picks which entry of nOffsetOnScreen is passed as the tiled area's
+				// hpIndex picks which entry of nOffsetOnScreen is passed as the tiled area's
 				// last argument.
-				renderer.drawTiledArea(nTileOffsetX, nTileOffsetY, nTileWidth, nTileSpan, nOffsetOnScreen[nPetOnScreen]);
+				renderer.drawTiledArea(animStart, animStep, animEnd, animLoopCount, nOffsetOnScreen[hpIndex]);
 			}
 			// 返回上一页面
 			if (bBackPage > 0) {
@@ -390,8 +208,8 @@ public class GameEngine {
 			return;
 		}
 
-		nTickCount++;
-		idleTimer++;
+		tick++;
+		idleTicks++;
 		nDrawTime++;
 
 		switch (this.sceneState) {
@@ -472,7 +290,7 @@ public class GameEngine {
 			break;
 		case 27:
 			// In scene 27 the step logic is held back while the item window is open.
-			if (bGetItemPause < 0)
+			if (bossFlag2 < 0)
 				updateStep();
 			break;
 		case 28:
@@ -523,7 +341,7 @@ public class GameEngine {
 			handleConfirmOnDuel(nBKeys);
 			return;
 		}
-		if (bGetItemPause >= 0) {
+		if (bossFlag2 >= 0) {
 			extendCommandWindow(nBKeys);
 			return;
 		}
@@ -662,7 +480,7 @@ public class GameEngine {
 			controller.keyPressed(-7);
 			return;
 		}
-		if (bGetItemPause >= 0) {
+		if (bossFlag2 >= 0) {
 			controller.keyPressed(-5);
 			return;
 		}
@@ -701,42 +519,42 @@ public class GameEngine {
 		
 		// When the hint menu's frame byte 7 is 3, this branch does not return, so the scene switch
 		// below also handles the same touch.
-		if (bHintPause >= 0 && IMenus != null) {
-			if ((byte) IMenus.getFrame()[7] == 3) {
+		if (lockState >= 0 && gameData != null) {
+			if ((byte) gameData.getState()[7] == 3) {
 				if (isInsideRect(x, y, 0, screenHeight - 28, 68, 28)) {
 					controller.keyPressed(-6);
 				} else if (isInsideRect(x, y, screenWidth - 68, screenHeight - 28, 68, 28)) {
 					controller.keyPressed(-7);
-				} else if (isInsideRect(x, y, screenWidth2 - 40 - 30, screenHeight2 - 3, 60, 28)) {
-					// A tap on the entry that is already selected (nLastEntry) sends -5; a tap on
+				} else if (isInsideRect(x, y, centerX - 40 - 30, centerY - 3, 60, 28)) {
+					// A tap on the entry that is already selected (selected) sends -5; a tap on
 					// the other entry sends -3 or -4 instead.
-					if (IMenus.nLastEntry == 0) {
+					if (gameData.selected == 0) {
 						controller.keyPressed(-5);
 					} else {
 						controller.keyPressed(-3);
 					}
-				} else if (isInsideRect(x, y, screenWidth2 - 40 - 30 + 80, screenHeight2 - 3, 60, 28)) {
-					if (IMenus.nLastEntry == 0) {
+				} else if (isInsideRect(x, y, centerX - 40 - 30 + 80, centerY - 3, 60, 28)) {
+					if (gameData.selected == 0) {
 						controller.keyPressed(-4);
 					} else {
 						controller.keyPressed(-5);
 					}
 				}
-			} else if (IMenus.tStrRank != null) {
-				// tPosition gives each entry's centre x and top y, and each hit box is 40x20
-				// around that x. nKeyPressed 0 uses -3/-4 to move between entries; any other value
+			} else if (gameData.labels != null) {
+				// optionData gives each entry's centre x and top y, and each hit box is 40x20
+				// around that x. direction 0 uses -3/-4 to move between entries; any other value
 				// uses -1/-2.
-				int[][] ary = IMenus.tPosition;
-				if (IMenus.nKeyPressed == 0) {
+				int[][] ary = gameData.optionData;
+				if (gameData.direction == 0) {
 					if (isInsideRect(x, y, ary[0][0] - 20, ary[0][1], 40, 20)) {
-						if (IMenus.nLastEntry == 0) {
+						if (gameData.selected == 0) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-3);
 						}
 						return;
 					} else if (isInsideRect(x, y, ary[1][0] - 20, ary[1][1], 40, 20)) {
-						if (IMenus.nLastEntry == 1) {
+						if (gameData.selected == 1) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-4);
@@ -745,14 +563,14 @@ public class GameEngine {
 					}
 				} else {//上下
 					if (isInsideRect(x, y, ary[0][0] - 20, ary[0][1], 40, 20)) {
-						if (IMenus.nLastEntry == 0) {
+						if (gameData.selected == 0) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-1);
 						}
 						return;
 					} else if (isInsideRect(x, y, ary[1][0] - 20, ary[1][1], 40, 20)) {
-						if (IMenus.nLastEntry == 1) {
+						if (gameData.selected == 1) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-2);
@@ -791,12 +609,12 @@ public class GameEngine {
 			controller.keyPressed(-5);
 			break;
 		case 4:
-			// If screenWidth2 is 120, the centre button spans x 70..170, the left arrow 40..70 and
+			// If centerX is 120, the centre button spans x 70..170, the left arrow 40..70 and
 			// the right arrow 170..200. Shared edge pixels go to the centre button because it is
 			// tested first.
-			if (!hitButtonKey(x, y, screenWidth2 - 50, screenHeight - 45, 100, 30, -5)) {
-				if (!hitButtonKey(x, y, screenWidth2 - 50 - 30, screenHeight - 45, 30, 30, -3)) {
-					hitButtonKey(x, y, screenWidth2 + 50, screenHeight - 45, 30, 30, -4);
+			if (!hitButtonKey(x, y, centerX - 50, screenHeight - 45, 100, 30, -5)) {
+				if (!hitButtonKey(x, y, centerX - 50 - 30, screenHeight - 45, 30, 30, -3)) {
+					hitButtonKey(x, y, centerX + 50, screenHeight - 45, 30, 30, -4);
 				}
 			}
 			break;
@@ -813,16 +631,16 @@ public class GameEngine {
 			dialogY = (screenHeight - dialogHeight)/2;
 			if (isInsideRect(x, y, dialogX + dialogCX - 10, dialogY + dialogHeight - 10
 					- renderer.nFontH - 10, renderer.nFontW + 20, renderer.nFontH + 20)) {
-				// nSFX says which of the two choices is current. Tapping the current one sends -5;
+				// soundOn says which of the two choices is current. Tapping the current one sends -5;
 				// tapping the other sends the key that moves to it.
-				if(nSFX == 0)
+				if(soundOn == 0)
 					controller.keyPressed(-5);
 				else
 					controller.keyPressed(-3);
-			} else if (isInsideRect(x, y, dialogX + dialogWidth - dialogCX - nTextHeightI4 - 10,
+			} else if (isInsideRect(x, y, dialogX + dialogWidth - dialogCX - cellWidth - 10,
 					dialogY + dialogHeight - 10 - renderer.nFontH - 10,
 					renderer.nFontW + 20, renderer.nFontH + 20)) {
-				if(nSFX == 0)
+				if(soundOn == 0)
 					controller.keyPressed(-4);
 				else
 					controller.keyPressed(-5);
@@ -836,8 +654,8 @@ public class GameEngine {
 			break;
 		case 7: {
 			if( !hitButtonKey(x, y, screenWidth - 70, screenHeight - 30, 70, 30, -7) &&
-					!hitButtonKey(x, y, screenWidth2 - 40, screenHeight - 50, 40, 50, -3)){
-				hitButtonKey(x, y, screenWidth2, screenHeight - 50, 40, 50, -4);
+					!hitButtonKey(x, y, centerX - 40, screenHeight - 50, 40, 50, -3)){
+				hitButtonKey(x, y, centerX, screenHeight - 50, 40, 50, -4);
 			}
 		}
 			break;
@@ -859,12 +677,12 @@ public class GameEngine {
 			break;
 		case 14:
 		{
-			// panelRects is a flat array with panelStride values per panel. Offsets 1, 2 and 3
+			// panelRects is a flat array with pageSize values per panel. Offsets 1, 2 and 3
 			// hold the panel's y, width and height, and the two buttons are placed inside that
 			// box.
-			int nY = panelRects[panelIndex * panelStride + 1];
-			int nWidthI4 = panelRects[panelIndex * panelStride + 2];
-			int nHeightI4 = panelRects[panelIndex * panelStride + 3];
+			int nY = panelRects[scrollLine * pageSize + 1];
+			int nWidthI4 = panelRects[scrollLine * pageSize + 2];
+			int nHeightI4 = panelRects[scrollLine * pageSize + 3];
 			int nLeft = 7;
 			int nTop = nY + 40;
 			if(!hitButtonKey(x, y, nLeft - 5, nTop + nHeightI4 - 40 - renderer.nFontH - 5, 50, renderer.nFontH + 10, -6)){
@@ -957,8 +775,8 @@ public class GameEngine {
 		{
 			if( !hitButtonKey(x, y, 0, screenHeight - 30, 70, 30, -6) && 
 					!hitButtonKey(x, y, screenWidth - 70, screenHeight - 30, 70, 30, -7)&&
-					!hitButtonKey(x, y, screenWidth2 - 85, 6, 30, 28, -3)){
-				hitButtonKey(x, y, screenWidth2 + 56, 6, 30, 28, -4);
+					!hitButtonKey(x, y, centerX - 85, 6, 30, 28, -3)){
+				hitButtonKey(x, y, centerX + 56, 6, 30, 28, -4);
 			}
 		}
 			break;			
@@ -1071,7 +889,7 @@ public class GameEngine {
 		if (!bPause) {
 			clearKey(-1);
 			bPause = true;
-			if (bSoundOn) {
+			if (musicOn) {
 				stopMusic();
 			}
 		}
@@ -1080,15 +898,15 @@ public class GameEngine {
 	// 场景切换后按需切换背景音乐
 	private void updateMusic() {
 		// sceneMusic is indexed by sceneState. Scene 17 uses the per-stage tables, picking the
-		// special table only while nCurrentMode equals nSpecialMode and nModeTimer is still
+		// special table only while heroAnimB equals currentMap and playSeq is still
 		// positive. Scene 34 takes a track from randomRange(4, 8).
-		if (bMusicChanged && bSoundOn) {
+		if (dirty && musicOn) {
 			byte music = sceneMusic[sceneState];
 			if (sceneState == 17) {
-				if (nCurrentMode == nSpecialMode && nModeTimer > 0) {
-					music = specialStageMusic[nStageIndex];
+				if (heroAnimB == currentMap && playSeq > 0) {
+					music = cardRewards[mapIndex];
 				} else {
-					music = stageMusic[nStageIndex];
+					music = cardLevels[mapIndex];
 				}
 			} else if (sceneState == 34) {
 				music = (byte) randomRange(4, 8);
@@ -1106,7 +924,7 @@ public class GameEngine {
 			}
 			// Cleared even when the track did not change, so each request is used up once sound is
 			// on.
-			bMusicChanged = false;
+			dirty = false;
 		}
 	}
 
@@ -1122,7 +940,7 @@ public class GameEngine {
 		}
 		this.musicId = musicId;
 		this.loopCount = loopCount;
-		if (!bSoundOn) {
+		if (!musicOn) {
 			return;
 		}
 		// The old Player is closed before a new one is made, so only one Player is ever held.

@@ -3,157 +3,6 @@ import java.util.Random;
 import java.util.Vector;
 
 public class GameEngine {
-    int levelState;
-    public static Random random = null;
-
-    public Control.PicLoader loader;
-    public int idleTicks = -1;
-    public int tick = -1;
-    public int centerX;
-    public int cellWidth;
-    boolean actionReady = true;
-    public byte sceneState = 0; // 当前场景
-    public byte escapeScene = -1;
-    public int scrollX = 0;
-
-    byte defaultAction = 30;
-
-    final byte menuState;
-    final byte shopState;
-    final byte helpPage;
-    final byte colorIndex;
-    final byte baseColumn;
-    final byte upDirection;
-    final byte pauseState;
-    final byte loadState;
-    final byte saveState;
-    final byte titleState;
-    final byte optionState;
-
-    public int damageTable[];
-
-    public int currentMap;
-    public byte effectId;
-    public int itemScore;
-    public byte stageResource;
-    public byte storedBonus;
-    public int comboCount;
-    public int lastHitIndex;
-    public boolean busy;
-
-    public Player player;
-    public BaseActor actors[];
-    public Entity scriptTriggers[];
-
-    public short hitCombo;
-    public short maxHitCombo;
-    public byte comboTimer;
-    public byte hitEffectTimer;
-    public final byte actionLimit;
-    public final byte frameLimit;
-    public byte returnScene;
-    public byte sceneFlags[];
-    public final byte maxSlots;
-    public int stageValues[];
-    public int partnerCount;
-    public int damageTaken;
-    public short killCount;
-    public short bossKills;
-    public int bonusPoints;
-    public byte talkState;
-    public byte charClass;
-    public Panel cursor;
-    public byte areaIndex;
-    short levelTable[][];
-    short mapLayer[][];
-    public byte mapIndex;
-    public int menuOffset;
-    public String descLines[];
-    public byte charIndex;
-    public byte stance;
-    int dropIndex;
-    public byte animTable[];
-    public byte attackPhase;
-    public final byte maxRows;
-    public final byte slotCount;
-    public final byte shopMode;
-    public byte buyState;
-    public byte gameMode;
-
-    public Vector drawList; // 排序后的显示动作
-    private final byte layerCount;
-    public byte hitStunTable[];
-    public byte hurtActionTable[];
-    public byte upgradeLevel;
-
-    int savedX;
-    int savedY;
-    int savedDir;
-    public byte respawnState;
-    public int respawnCountdown;
-    public int fadeAlpha;
-    public int fadeStep;
-
-    public byte textState;
-    public byte textMode;
-    public byte charsPerLine;
-    public byte textCols;
-    public byte flashTimer;
-    public int scriptId;
-    public String scriptLabels[];
-    public byte scriptStep;
-    public byte scriptCount;
-    public byte scriptDelays[];
-    public byte scriptSub;
-    public byte animTicks;
-    public byte tutorialStep;
-    public byte animSlot;
-    public int frameIndex;
-    public byte loadTargets[];
-    public byte slotFrames[][];
-    public String tipText;
-    public byte tipIndex;
-    public byte exitMode;
-    public int bossHp;
-    public int weaponLevel;
-    public int levelNumber;
-    public int itemBaseOffset;
-    public int critChance;
-    public byte avoidState;
-    public byte spawnTable[][];
-    public Vector bullets;
-    public Panel boxes[];
-    public int goalValue;
-    public byte entityRewards[][];
-    public byte stunLevel;
-    public byte allyCount;
-    public int charPos;
-    public int lineIndex;
-    int restTimer;
-    public byte roundIndex;
-    public byte comboTable[][];
-    public byte nextBonus;
-    public int cooldownTimer;
-    public byte attackStyle;
-    public byte invulnTimer;
-    public int questProgress;
-    public int scoreBonus;
-    public byte unlockFlags[];
-    public InfoPanel infoPanel;
-    public byte bossIndex;
-    public byte bonusFlag;
-    public int spawnTimer;
-    public byte spawnLimit;
-    public Unit hero;
-    public Unit units[];
-    public byte hintIndex;
-    public int winValues[];
-    private byte exitState;
-    public byte itemCount;
-    public byte saveSlotState;
-    public int attackTimer;
-    public boolean hasBoss;
-    public byte recordTable[][];
 
     public boolean overlaps(int ax, int ay, int aw, int ah,
                             int bx, int by, int bw, int bh) {
@@ -171,50 +20,50 @@ public class GameEngine {
     }
 
     private void clearProjectiles() {
-        Entity lastEntity=null;
-        Entity entity;
+        Missile lastEntity=null;
+        Missile entity;
 
         for(int i=0;i<bullets.size(); i++){
-            entity=(Entity)bullets.elementAt(i);
-            if(entity.type==51 && entity.owner==1 && entity.lifetime>=0){
-                if(player.attacking && entity.attacking && overlapsRect(player.attackRect(), entity.attackRect()))
+            entity=(Missile)bullets.elementAt(i);
+            if(entity.type==51 && entity.animId==1 && entity.hitCount>=0){
+                if(player2.hasDrawBox && entity.hasDrawBox && overlapsRect(player2.getDrawBounds(), entity.getDrawBounds()))
                     bullets.removeElementAt(i);
             }
         }
     }
 
     private void resolveHits() {
-        BaseActor enemy;
+        Character enemy;
         boolean enemy_hit = false;
-        int targetIndex=-1;
-        BaseActor lastEnemy=null;
+        int targetIdx=-1;
+        Character lastEnemy=null;
 
         for(int i=0;i<actors.length; i++){
             enemy=actors[i];
-            enemy.updateRects();
-            if(enemy.active && enemy.visible){
+            enemy.updateBoxes();
+            if(enemy.active && enemy.onScreen){
                 // 玩家攻击到敌人
-                if(player.attacking && enemy.hurtable && overlapsRect(player.attackRect(), enemy.hurtRect())){
-                    if(targetIndex<0 || enemy.kind>=actors[targetIndex].kind)
-                        targetIndex=i;
+                if(player2.hasDrawBox && enemy.hasHitBox && overlapsRect(player2.getDrawBounds(), enemy.getHitBounds())){
+                    if(targetIdx<0 || enemy.kind>=actors[targetIdx].kind)
+                        targetIdx=i;
                     enemy_hit=true;
                     //敌人扣血
-                    enemy.facing=faceToward(player.facing, enemy.facing);
+                    enemy.direction=faceToward(player2.direction, enemy.direction);
                     enemy.damage=calcDamage(i)+random.nextInt()%10;
-                    if(player.state>2 && enemy.curHp>0){
-                        if(randomBetween(0, 100)<critChance){
+                    if(player2.state>2 && enemy.curHp>0){
+                        if(randomBetween(0, 100)<critChance2){
                             enemy.damage+=enemy.damage/2;
-                            addEffect(enemy.damage, enemy.posX, enemy.posY-40, 1);
+                            addEffect(enemy.damage, enemy.x, enemy.y-40, 1);
                         }
                         else
-                            addEffect(enemy.damage, enemy.posX, enemy.posY-40, 0);
+                            addEffect(enemy.damage, enemy.x, enemy.y-40, 0);
                     }
                     else
                         enemy.damage=1;
                     enemy.curHp-=enemy.damage;
 
                     //短暂眩晕
-                    byte attackType=pickFrame(player, enemy);
+                    byte attackType=pickFrame(player2, enemy);
                     enemy.stunTime=hitStunTable[attackType];
 
                     if(enemy.act==3 && (enemy.state==6 || enemy.state==5 || enemy.state==20)){
@@ -222,82 +71,82 @@ public class GameEngine {
                     }
 
                     enemy.hitCount++;
-                    enemy.hitByState=player.state;
+                    enemy.hitByState=player2.state;
                     addHitEffect(enemy, -1);
                     tickFrame();
                 }
                 // 敌人攻击到玩家
-                if(player.guardState==0 && enemy.attacking && player.hurtable && overlapsRect(enemy.attackRect(), player.hurtRect())){
-                    targetIndex=i;
-                    player.act=4;
+                if(player2.guardState==0 && enemy.hasDrawBox && player2.hasHitBox && overlapsRect(enemy.getDrawBounds(), player2.getHitBounds())){
+                    targetIdx=i;
+                    player2.act=4;
                     comboCount++;
                     if(comboCount>2){
                         comboCount=0;
-                        player.state=hurtActionTable[pickFrame(enemy, player)];
+                        player2.state=hurtActionTable[pickFrame(enemy, player2)];
                     }
                     else if(enemy.kind>5)
                     {
                         comboCount=0;
-                        player.act=hurtActionTable[pickFrame(enemy, player)];
+                        player2.act=hurtActionTable[pickFrame(enemy, player2)];
                     }
 
-                    player.setAction(player.act);
-                    addHitEffect(player, -1);//受击特效
+                    player2.setAction(player2.act);
+                    addHitEffect(player2, -1);//受击特效
 
-                    player.facing=faceToward(enemy.facing, player.facing);
+                    player2.direction=faceToward(enemy.direction, player2.direction);
 
-                    player.damage=enemyAttack(enemy.typeId);
+                    player2.damage=enemyAttack(enemy.type);
                     //攻击附魔
                     if(enemy.bodyIndex>0 && enemy.rawStats!=null){
                         byte attrValue=enemy.rawStats[1], attrType=enemy.rawStats[2];
-                        if(attrType==2 && player.poisonFlag==0){
+                        if(attrType==2 && player2.dodge==0){
                             if(randomRange(0, 100)<10*attrValue){
-                                addPoisonEffect(player.posX, player.posY, 20, -1);
-                                player.poisonFlag=1;
-                                player.addBuff(5, 3);
+                                addPoisonEffect(player2.x, player2.y, 20, -1);
+                                player2.dodge=1;
+                                player2.setDelta(5, 3);
                             }
                         }
-                        else if(player.burnFlag==0 && attrType==4){
-                            player.burnDamage=player.damage/20;
-                            addBurnEffect(player.posX, player.posY, 20, -1);
-                            player.burnFlag=1;
+                        else if(player2.stun==0 && attrType==4){
+                            player2.guard=player2.damage/20;
+                            addBurnEffect(player2.x, player2.y, 20, -1);
+                            player2.stun=1;
                         }
                     }
 
-                    if(gameMode==1){
-                        if(player.damage<3)
-                            player.damage=player.maxHp/100+randomRange(0, 5);
+                    if(difficulty2==1){
+                        if(player2.damage<3)
+                            player2.damage=player2.maxHp/100+randomRange(0, 5);
                     }
                     //扣除玩家生命值
-                    player.curHp-=player.damage;
-                    if(player.curHp<0)
-                        player.curHp=0;
+                    player2.curHp-=player2.damage;
+                    if(player2.curHp<0)
+                        player2.curHp=0;
                     else
                     {
-                        if(player.curHp>player.maxHp)
-                            player.curHp=player.maxHp;
+                        if(player2.curHp>player2.maxHp)
+                            player2.curHp=player2.maxHp;
                     }
 
-                    damageTaken+=player.damage;
-                    lastHitIndex=i;
+                    baseScore+=player2.damage;
+                    targetIndex=i;
                 }
             }
         }
         if(enemy_hit){
-            if(player.state>2)
+            if(player2.state>2)
                 tryStartTimer(2);
 
             // 记录最高连击
-            if(hitCombo>maxHitCombo)
-                maxHitCombo=hitCombo;
-            comboTimer=60;
+            if(animFrame2>killCount3)
+                killCount3=animFrame2;
+            countdown=60;
             hitEffectTimer=3;
 
-            lastHitIndex=targetIndex;
+            targetIndex=targetIdx;
         }
     }
 
-    public byte pickFrame(BaseActor attacker, BaseActor target) {
+    public byte pickFrame(Character attacker, Character target) {
         int exp = max(GameData.hitLevel(attacker.kind, attacker.state),
                 GameData.hurtLevel(target.kind, target.state, target.subKind));
         return (byte) exp;
@@ -309,39 +158,39 @@ public class GameEngine {
 
     private void updatePlayerDeath() {
         // 角色血量空管理
-        if (player.curHp <= 0) {
-            if (player.deathTimer == player.deathTimerStart) {
-                player.act = 6;
-                player.deathTimer--;
+        if (player2.curHp <= 0) {
+            if (player2.sightRange == player2.maxMana) {
+                player2.act = 6;
+                player2.sightRange--;
             } else {
-                if (player.state != 6)
-                    player.deathTimer--;
-                player.act = 3;
+                if (player2.state != 6)
+                    player2.sightRange--;
+                player2.act = 3;
 
-                if (player.deathTimer <= 0) {
+                if (player2.sightRange <= 0) {
                     respawnPlayer();
                 }
             }
         }
     }
 
-    private boolean updateEnemyDeath(BaseActor e) {
+    private boolean updateEnemyDeath(Character e) {
         if(e.curHp<=0 && e.deathFlag==0){
             e.deathFlag=1;
             if(sceneState!=34){
                 advanceProgress(e.rank);
             }
-            killCount++;
-            markEnemyDone(e.typeId);
+            expEarned++;
+            markEnemyDone(e.type);
             grantKillReward(hero, e.kind, e.weaponIndex, e.tier);
 
-            for(int i=0; i<units.length; i++)
-                if(units[i].role==2)
-                    grantKillReward(units[i], e.kind, e.weaponIndex, e.tier);
+            for(int i=0; i<enemies.length; i++)
+                if(enemies[i].status==2)
+                    grantKillReward(enemies[i], e.kind, e.weaponIndex, e.tier);
 
             if((mapIndex==0 && e.kind==4) || e.kind>4){
-                bossKills++;
-                if(gameMode==0 && spawnTimer>=spawnLimit-1)
+                bonusTotal++;
+                if(difficulty2==0 && spawnTimer>=spawnLimit-1)
                     applyEffect(null, 5, 0);
                 openLevelSelect();
             }
@@ -355,47 +204,47 @@ public class GameEngine {
             }
             else{
                 e.dyingFlag=0;
-                if(e.frame+1>=e.frameCount)
+                if(e.frameCounter+1>=e.frameEnd)
                     e.dyingFlag=1;
             }
         }
 
         if(e.dyingFlag==1){
-            if(e.deathTimer==e.deathTimerStart){
+            if(e.sightRange==e.maxMana){
                 if(e.state!=6 && e.state!=5 && e.state!=17)
                     e.act=6;
-                e.deathTimer--;
+                e.sightRange--;
             }
             if(e.hitCount==0){
                 if(e.state!=6 && e.state!=5 && e.state!=20){
                     if((e.act!=6 && e.act!=5 && e.act!=20) || e.act==17)
                     {
                         e.act=3;
-                        e.deathTimer--;
+                        e.sightRange--;
                     }
                 }
                 else{
                     e.act=3;
-                    e.deathTimer--;
+                    e.sightRange--;
                 }
             }
-            return (e.deathTimer<0);
+            return (e.sightRange<0);
         }
         return false;
     }
 
 
 
-    private void addSorted(Drawable drawItem)
+    private void addSorted(Sprite2 drawItem)
     {
         int len=drawList.size();
         if(len==0)
             drawList.addElement(drawItem);
-        else if(((Drawable)drawList.elementAt(len-1)).posY<drawItem.posY)
+        else if(((Sprite2)drawList.elementAt(len-1)).y<drawItem.y)
             drawList.addElement(drawItem);
         else
             for(int j=0; j<len; j++)
-                if(((Drawable)drawList.elementAt(j)).posY>drawItem.posY)
+                if(((Sprite2)drawList.elementAt(j)).y>drawItem.y)
                 {
                     drawList.insertElementAt(drawItem, j);
                     break;
@@ -407,19 +256,19 @@ public class GameEngine {
                 }
     }
 
-    private void addLast(Drawable drawItem)
+    private void addLast(Sprite2 drawItem)
     {
         drawList.addElement(drawItem);
     }
 
-    private void insertPending(Drawable drawItem)
+    private void insertPending(Sprite2 drawItem)
     {
         int len=drawList.size();
         if(len==0)
             drawList.addElement(drawItem);
         else
             for(int j=0; j<len; j++)
-                if(((Drawable)drawList.elementAt(j)).layer<0)
+                if(((Sprite2)drawList.elementAt(j)).layer<0)
                 {
                     drawList.insertElementAt(drawItem, j);
                     break;
@@ -458,14 +307,14 @@ public class GameEngine {
 
     // 重生系统
     private void respawnPlayer() {
-        savedX = player.posX;
-        savedY = player.posY;
-        savedDir = player.facing;
+        savedX = player2.x;
+        savedY = player2.y;
+        savedDir = player2.direction;
         if (savedDir == 0)
-            player.posX = centerX + 20;
+            player2.x = centerX + 20;
         else
-            player.posX = centerX - 20;
-        player.posY = 275;
+            player2.x = centerX - 20;
+        player2.y = 275;
         respawnState = 1;
         respawnCountdown = 20;
         fadeAlpha = 0;
@@ -477,9 +326,9 @@ public class GameEngine {
     private void finishRespawn() {
         releaseResource(46);
         fadeAlpha = 0;
-        resetPlayer(0, savedX, savedY, player.facing);
+        resetPlayer(0, savedX, savedY, player2.direction);
         applyEffect(null, 10, 0);
-        if (gameMode == 0) {
+        if (difficulty2 == 0) {
             setState(17);
         } else {
             setState(34);
@@ -489,8 +338,8 @@ public class GameEngine {
     private void handleAction(int action) {
         switch (action) {
             case 6: {
-                if (saveSlotState == 0 && gameMode == 1) {
-                    entityRewards[0] = copyRow(GameData.itemTable[13] - itemBaseOffset);
+                if (extraByte68 == 0 && difficulty2 == 1) {
+                    entityRewards[0] = copyRow(GameData.itemTable[13] - baseLevel2);
                     GameData.switchTable[2][0] = 0;
                     GameData.labelTexts[12] = "";
                     queueCommand(12);
@@ -539,17 +388,17 @@ public class GameEngine {
             setMenuCursor(5);
             playTrack(6);
             idleTicks = 0;
-            player.act = 17;
-            player.state = 0;
+            player2.act = 17;
+            player2.state = 0;
             respawnState = 2;
         }
-        if (player.state == 17)
-            player.act = 0;
+        if (player2.state == 17)
+            player2.act = 0;
         tickMenuCursor();
         tickTimerB();
-        player.applyAction(player.act);
+        player2.updateTick(player2.act);
 
-        if (player.state == 0 && idleTicks > 10) { // 待机
+        if (player2.state == 0 && idleTicks > 10) { // 待机
             finishRespawn();
         }
     }
@@ -562,10 +411,10 @@ public class GameEngine {
         scriptLabels = null;
         GameData.dialogTexts = null;
         scriptDelays = null;
-        if (bossIndex >= 0 && scriptId == scriptTriggers[bossIndex].scriptId) {
-            for (int i = 0; i < units.length; i++) {
-                if (units[i].unitId == scriptTriggers[bossIndex].linkedId) {
-                    activateUnit(units[i]);
+        if (eventIndex >= 0 && scriptId == enemies2[eventIndex].scriptId) {
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].level == enemies2[eventIndex].linkedId) {
+                    activateUnit(enemies[i]);
                     if (mapIndex == 0)
                         GameData.eventFlags[4][2][0] = 1;
                 }
@@ -573,10 +422,10 @@ public class GameEngine {
             }
         }
         redrawText();
-        if (returnScene < 0) {
+        if (bossFlag2 < 0) {
             if (escapeScene == 27) {
                 changeState(escapeScene, 2);
-            } else if (gameMode == 0) {
+            } else if (difficulty2 == 0) {
                 changeState(17, 2);
             } else {
                 changeState(34, 2);
@@ -586,10 +435,10 @@ public class GameEngine {
 
     private void loadScript(int index) {
         scriptId = (byte) index;
-        String content = Util.padNumber(scriptId, 3);
+        String content = IoUtil.padNumber(scriptId, 3);
         String lines[] = loadLines("/data/d/d" + content + "");
 
-        textMode = Byte.parseByte(lines[0]);
+        scrollTop = Byte.parseByte(lines[0]);
         charsPerLine = Byte.parseByte(lines[1]);
 
         textCols = Byte.parseByte(lines[2]);
@@ -609,7 +458,7 @@ public class GameEngine {
 
         int charIndex = 0;
         int scriptIndex = 0;
-        scriptSub = (byte) -1;
+        dialogLayout = (byte) -1;
 
         // 每行格式：标签=头像=文本
         for (int i = 0; i < scriptCount; i++) {
@@ -622,9 +471,9 @@ public class GameEngine {
         }
 
         scriptStep = 0;
-        textState = -1;
-        if (textMode == 5) {
-            charPos = 0;
+        itemCursor = -1;
+        if (scrollTop == 5) {
+            typedChars = 0;
             lineIndex = 0;
             descLines = splitText(GameData.dialogTexts[scriptStep], 215 / cellWidth
                     * 2);
@@ -634,10 +483,10 @@ public class GameEngine {
     }
 
     public void setTextState(byte state) {
-        if (textState != state) {
-            textState = state;
-            if (textState <= 8)
-                setControlState(32, textState);
+        if (itemCursor != state) {
+            itemCursor = state;
+            if (itemCursor <= 8)
+                setControlState(32, itemCursor);
         }
     }
 
@@ -648,10 +497,10 @@ public class GameEngine {
     private void advanceText(int keyAction) {
         switch (keyAction) {
             case 4:
-                if (charPos == descLines[lineIndex].length()) {
+                if (typedChars == descLines[lineIndex].length()) {
                     if (lineIndex < descLines.length - 1) {
                         lineIndex++;
-                        charPos = 0;
+                        typedChars = 0;
                     } else {
                         scriptStep++;
                         if (scriptStep >= scriptCount) {
@@ -662,14 +511,14 @@ public class GameEngine {
                         }
                         descLines = splitText(GameData.dialogTexts[scriptStep], 215 / cellWidth * 2);
                         lineIndex = 0;
-                        charPos = 0;
-                        scriptSub = (byte) -1;
+                        typedChars = 0;
+                        dialogLayout = (byte) -1;
                         charIndex = 0;
                     }
                 } else {
                     // 直接显示整行
-                    if (charPos < descLines[lineIndex].length())
-                        charPos = descLines[lineIndex].length();
+                    if (typedChars < descLines[lineIndex].length())
+                        typedChars = descLines[lineIndex].length();
                 }
                 break;
         }
@@ -680,7 +529,7 @@ public class GameEngine {
     }
 
     private void onScriptKey(int keyAction) {
-        if (textMode == 5)
+        if (scrollTop == 5)
             advanceText(keyAction);
         else {
             switch (keyAction) {
@@ -696,11 +545,11 @@ public class GameEngine {
     }
 
     private void tickScript() {
-        if (textMode == 5 && scriptSub < 2)
-            scriptSub++;
+        if (scrollTop == 5 && dialogLayout < 2)
+            dialogLayout++;
         if (idleTicks % 3 == 0) {
-            if (++animTicks > 100)
-                animTicks = 0;
+            if (++animTick > 100)
+                animTick = 0;
         }
     }
 
@@ -749,8 +598,8 @@ public class GameEngine {
 
     private void tickBlink() {
         if (idleTicks % 3 == 0) {
-            if (++animTicks > 100)
-                animTicks = 0;
+            if (++animTick > 100)
+                animTick = 0;
         }
     }
 
@@ -784,12 +633,12 @@ public class GameEngine {
                     startWorldMap();
                 } else if (loadTargets[animSlot] == 17) {
                     startBattle();
-                    addBonus(nextBonus);
+                    addBonus(lastSprite);
                 } else if (loadTargets[animSlot] == 26) {
                     startEnding();
                 } else if (loadTargets[animSlot] == 31) {
-                    infoPanel = null;
-                    infoPanel = new InfoPanel(readTable("" + effectId + ""), effectId);
+                    animation = null;
+                    animation = new Sprite(readTable("" + effectId + ""), effectId);
                     setState(17);
                 } else if (loadTargets[animSlot] == 32) {
                     if (mapIndex == 0) {
@@ -807,16 +656,16 @@ public class GameEngine {
                     setState(17);
                 } else if (loadTargets[animSlot] == 27) {
                     if (mapIndex == 3 && currentMap == 9) {
-                        addBonus((byte) -storedBonus);
-                        storedBonus = 0;
+                        addBonus((byte) -bonusItem);
+                        bonusItem = 0;
                         GameData.mapStates[currentMap * GameData.mapStride + 11] = 0;
                     } else {
                         startBattle();
-                        addBonus(nextBonus);
+                        addBonus(lastSprite);
                         if (mapIndex == 1) {
                             stageResource = 28;
-                            infoPanel = null;
-                            infoPanel = new InfoPanel(readTable(""), 68);
+                            animation = null;
+                            animation = new Sprite(readTable(""), 68);
                         }
                     }
                 } else if (loadTargets[animSlot] == 35) {
@@ -835,13 +684,13 @@ public class GameEngine {
         }
 
         byte command = slotFrames[animSlot][frameIndex];
-        int resource = Util.resourceIdOf(command);
+        int resource = IoUtil.abs(command);
 
         if (resource < 100) {
             if (command > 0)
                 loadResource(resource);
             else
-                loader.releasePicSet(resource);
+                controller.releasePicSet(resource);
         } else {
             switch (command) {
                 case -107:
@@ -887,7 +736,7 @@ public class GameEngine {
                     }
                     break;
                 case 102:
-                    Util.finishLoading();
+                    IoUtil.collectGarbage();
                     break;
                 case 103:
                     switch (mapIndex) {
@@ -993,7 +842,7 @@ public class GameEngine {
                     }
                     break;
                 case 111:
-                    switch (areaIndex) {
+                    switch (cursorIndex2) {
                         case 0:
                             loadResource(18);
                             break;
@@ -1036,6 +885,6 @@ public class GameEngine {
         for (int i = 0; i < len; i++)
             loadResource(resourceIds[i]);
 
-        Util.finishLoading();
+        IoUtil.collectGarbage();
     }
 }

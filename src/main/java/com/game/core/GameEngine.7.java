@@ -14,184 +14,6 @@ import javax.microedition.lcdui.Image;
 
 public class GameEngine {
 
-	Renderer renderer;
-	int frameCount;
-	/**
-	 * One row per room, each as long as that room's monsterData row; allocated in loadMap.
-	 */
-	public byte[][] cellStates = null;
-	public Control.PicLoader controller;
-	public int dialogPadding = -1;
-	public int selectedIndex = -1;
-	public int screenWidth;
-	public int centerX;
-	public int centerY;
-	public int cellHeight;
-	boolean active = true;
-	public byte currentState = 0;
-	/**
-	 * State that refreshSelection returns to when the item list is left.
-	 */
-	public byte escapeScene = -1;
-	public byte prevState = -1;
-	final byte menuState;
-	final byte shopState;
-	final byte bagState;
-	final byte mapState;
-	final byte fightState;
-	final byte talkState;
-	final byte bossState;
-	final byte pauseState;
-	final byte saveState;
-	final byte loadState;
-	final byte tipState;
-	final byte overState;
-	final byte winState;
-	final byte helpState;
-	public int[] params;
-	public boolean paused;
-	public byte dirIndex;
-	public Hero player2;
-	public Actor[] actors;
-	public final byte logoState;
-	public final byte introState;
-	public byte bossFlag2;
-	public final byte aboutState;
-	public int cost;
-	public short timer;
-	public int speed;
-	public byte bossIndex;
-	public byte pageIndex2;
-	public byte[] flagBytes;
-	public byte mapIndex;
-	public int stepCount;
-	public int waitTicks;
-	public byte facing;
-	int delay;
-	public final byte settingState;
-	public byte animFrame;
-	public byte currentCard;
-	public byte subState;
-	public byte[] extraData;
-	public byte[] skillSlots;
-	public byte step;
-	public byte mode;
-	public byte itemCursor;
-	public byte category;
-	public byte scrollTop;
-	public byte menuCursor;
-	public byte itemCount;
-	/**
-	 * Cursor position of the equipped category-0 item, or negative when none is equipped.
-	 */
-	public byte leftLane;
-	/**
-	 * Cursor position of the equipped category-1 item, or negative when none is equipped.
-	 */
-	public byte armorSlot;
-	/**
-	 * gearStats row of the equipped category-0 item, which is the stored inventory value minus
-	 * one.
-	 */
-	public int mana;
-	public int weaponSlot;
-	public byte bindMode;
-	public byte scrollOffset;
-	/**
-	 * Divided by cellHeight in selectItem to get the number of rows the list shows.
-	 */
-	public int gold;
-	public int itemOffset;
-	public int listLength;
-	public int rootOffset;
-	public int[] damageTable;
-	public int baseDamage;
-	/**
-	 * Code of the open dialog, which handleDialogChoice switches on; closeDialog sets it to -1.
-	 */
-	public byte lockState;
-	public MenuCursor menu;
-	public int[] menuExtra;
-	public String[] menuLabels;
-	public int attackPower2;
-	public int attackPrev;
-	public int defenseBase;
-	public int defensePrev;
-	public int agilityBase;
-	public int agilityPrev;
-	public int hpBase;
-	public int bossStage;
-	public int hpPrev;
-	public int critBase;
-	public int dodgeBase;
-	public int dodgeValue;
-	public int attackValue;
-	public int viewX;
-	public int critChance2;
-	public int viewY;
-	public int defenseValue;
-	public int luck;
-	public int[] attackGap;
-	public int[] defenseGap;
-	public int bonusPoints;
-	public int slotIndex;
-	public int attackTimer;
-	public int hpLimit;
-	public int timeLimit;
-	public int timeLeft;
-	public int baseY;
-	public int availableCount;
-	public int killCount2;
-	public int trickCount;
-	public int gameTime;
-	public int comboBonus;
-	public int bonusTimer;
-	/**
-	 * Balance that addGold changes and that dialog 13 compares against a price.
-	 */
-	public int elapsedFrames;
-	public byte progress2;
-	/**
-	 * Two rows, one per binding slot in equippedItems; recalcMonsterStats reads column lives of
-	 * each row.
-	 */
-	public byte[][] entityRewards;
-	/**
-	 * Cursor positions of category-2 items bound to slots 0 and 1, where -1 marks a free slot.
-	 */
-	public byte[] equippedItems;
-	public byte lives;
-	public int progressMax;
-	public int[] gridValues;
-	public int gridWidth;
-	public int gridHeight;
-	int range;
-	public int skillKind;
-	public byte counterR;
-	public String[] itemNames;
-	public byte[][] script;
-	public short[][] dialogTable;
-	public byte animStep;
-	public byte jumpState;
-	public byte actionType;
-	public byte menuIndex3;
-	public byte startSlot;
-	public byte[] bagSlots2;
-	public byte[] elementTable;
-	public byte[][] waveTable;
-	public Animation animation;
-	public byte[] bitmapBuffer;
-	int pendingIndex;
-	public String[] mapNames;
-	public byte sellFactor;
-	public byte heading;
-	public byte[] npcFlags;
-	private byte effect;
-	public byte mapKind;
-	public byte[][] frameData;
-	public short[][] spriteFrames;
-	public byte[] actionBuffer;
-
 	// 加载精灵图片
 	private void loadSprites(short[][] aHz) {
 		// Each row holds a sprite id followed by its frame indexes. The cache entry is cleared
@@ -251,14 +73,14 @@ public class GameEngine {
 
 	private void switchToIdle() {
 		// Skips the change when already in state 24, so repeated calls do not restart it.
-		if (currentState != 24) {
+		if (sceneState != 24) {
 			changeState(24, 2);
 		}
 	}
 
 	private void setDirectionAnim() {
-		// currentCard picks the target: state 17 when it is zero, otherwise 34.
-		if (currentCard == 0) {
+		// difficulty2 picks the target: state 17 when it is zero, otherwise 34.
+		if (difficulty2 == 0) {
 			changeState(17, 2);
 		} else {
 			changeState(34, 2);
@@ -278,9 +100,9 @@ public class GameEngine {
 	private void selectItem(int slot) {
 		// Starts the category at its top with no scroll. Rows per page is gold / cellHeight: for
 		// example 120 / 20 gives 6. cellHeight must be non-zero.
-		itemCursor = 0;
-		category = ((byte) slot);
-		scrollTop = 0;
+		extraByte24 = 0;
+		pageIndex = ((byte) slot);
+		extraByte25 = 0;
 		scrollOffset = 0;
 		menuCursor = ((byte) (gold / cellHeight));
 		updateItemStats();
@@ -299,15 +121,15 @@ public class GameEngine {
 		// four-entry gearStats row: a stored 3 reads gearStats[8..11]. Category 1 first subtracts
 		// itemOffset and reads six entries: stored 12 with offset 10 gives row 1,
 		// weaponStats[6..11]. Category 2 changes nothing.
-		int tmp = GameData.inventory[category][itemCursor] - 1;
-		if (category == 0) {
+		int tmp = GameData.inventory[pageIndex][extraByte24] - 1;
+		if (pageIndex == 0) {
 			if (tmp >= 0) {
 				hpLimit = (GameData.gearStats[tmp * 4] + 1);
 				baseY = GameData.gearStats[tmp * 4 + 1];
 				timeLeft = GameData.gearStats[tmp * 4 + 2];
 				timeLimit = GameData.gearStats[tmp * 4 + 3];
 			}
-		} else if ((category == 1) && (tmp > 0)) {
+		} else if ((pageIndex == 1) && (tmp > 0)) {
 			int tmp2 = tmp - itemOffset;
 			availableCount = (GameData.weaponStats[tmp2 * 6] + 1);
 			comboBonus = GameData.weaponStats[tmp2 * 6 + 1];
@@ -329,7 +151,7 @@ public class GameEngine {
 		entityRewards[0] = newFilledRow();
 		entityRewards[1] = newFilledRow();
 		dirIndex = 0;
-		mapKind = 0;
+		extraByte68 = 0;
 		// Twenty entries, all -1.
 		flagBytes = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -348,13 +170,13 @@ public class GameEngine {
 	public void equipItem() {
 		// Records the table row and cursor position of the chosen item, then copies its stats.
 		// Category 2 is not equipped here; binding goes through dialogs 5 and 7.
-		if (category == 0) {
-			mana = GameData.inventory[0][itemCursor] - 1;
-			leftLane = itemCursor;
+		if (pageIndex == 0) {
+			mana = GameData.inventory[0][extraByte24] - 1;
+			leftLane = extraByte24;
 			applyEquipStats(0);
-		} else if (category == 1) {
-			weaponSlot = GameData.inventory[1][itemCursor] - 1;
-			armorSlot = itemCursor;
+		} else if (pageIndex == 1) {
+			weaponSlot = GameData.inventory[1][extraByte24] - 1;
+			armorSlot = extraByte24;
 			applyEquipStats(1);
 		}
 	}
@@ -423,8 +245,8 @@ public class GameEngine {
 	public void moveItemToSlot(byte from, byte to) {
 		// Overwrites inventory cell from of the current category with bag slot to, then empties
 		// the bag slot. For example from 2 and to 5 copies bagSlots2[5] into
-		// inventory[category][2].
-		GameData.inventory[category][from] = bagSlots2[to];
+		// inventory[pageIndex][2].
+		GameData.inventory[pageIndex][from] = bagSlots2[to];
 		bagSlots2[to] = 0;
 	}
 
@@ -448,13 +270,13 @@ public class GameEngine {
 		switch (code) {
 		case 0:
 			// Moving up past the top clamps to 0 and resets scrolling. If the cursor rises above
-			// scrollTop, the view follows it and scrollOffset drops by one.
-			if (--itemCursor < 0) {
-				itemCursor = 0;
-				scrollTop = 0;
+			// extraByte25, the view follows it and scrollOffset drops by one.
+			if (--extraByte24 < 0) {
+				extraByte24 = 0;
+				extraByte25 = 0;
 				scrollOffset = 0;
-			} else if (scrollTop > itemCursor) {
-				scrollTop = itemCursor;
+			} else if (extraByte25 > extraByte24) {
+				extraByte25 = extraByte24;
 				if (scrollOffset > 0) {
 					scrollOffset--;
 				}
@@ -463,12 +285,12 @@ public class GameEngine {
 			break;
 		case 1:
 			// Moving down stops at itemCount - 1. Otherwise the view scrolls so the cursor stays
-			// on the last visible row: with 6 rows, cursor 6 gives scrollTop 1.
-			if (++itemCursor > itemCount - 1) {
-				itemCursor--;
-			} else if (scrollTop < itemCursor - menuCursor + 1) {
-				scrollTop = (byte) (itemCursor - menuCursor + 1);
-				scrollOffset = (byte) (itemCursor - menuCursor + 1);
+			// on the last visible row: with 6 rows, cursor 6 gives extraByte25 1.
+			if (++extraByte24 > itemCount - 1) {
+				extraByte24--;
+			} else if (extraByte25 < extraByte24 - menuCursor + 1) {
+				extraByte25 = (byte) (extraByte24 - menuCursor + 1);
+				scrollOffset = (byte) (extraByte24 - menuCursor + 1);
 			}
 			updateItemStats();
 			break;
@@ -478,15 +300,15 @@ public class GameEngine {
 			// item. Category 2 opens dialog 5 when the item is unbound and dialog 6 when it is
 			// bound. An already-equipped gear or weapon item opens nothing, and an empty cell
 			// queues command 29.
-			if (bindMode == 0) {
-				if (GameData.inventory[category][itemCursor] > 0) {
-					if (category == 0 && leftLane != itemCursor
-							|| category == 1 && armorSlot != itemCursor) {
+			if (effectSlot == 0) {
+				if (GameData.inventory[pageIndex][extraByte24] > 0) {
+					if (pageIndex == 0 && leftLane != extraByte24
+							|| pageIndex == 1 && armorSlot != extraByte24) {
 						openDialog(0);
 						break;
 					}
-					if (category == 2) {
-						if (equippedItems[0] != itemCursor && equippedItems[1] != itemCursor) {
+					if (pageIndex == 2) {
+						if (equippedItems[0] != extraByte24 && equippedItems[1] != extraByte24) {
 							openDialog(5);
 							break;
 						}
@@ -500,10 +322,10 @@ public class GameEngine {
 			// In bind mode, a filled item that is currently equipped or bound opens dialog 8,
 			// which releases it first. Anything else opens dialog 4, which places the item
 			// directly.
-			if (GameData.inventory[category][itemCursor] > 0
-					&& (category == 0 && leftLane == itemCursor
-							|| category == 1 && armorSlot == itemCursor
-							|| category == 2 && (equippedItems[0] == itemCursor || equippedItems[1] == itemCursor))) {
+			if (GameData.inventory[pageIndex][extraByte24] > 0
+					&& (pageIndex == 0 && leftLane == extraByte24
+							|| pageIndex == 1 && armorSlot == extraByte24
+							|| pageIndex == 2 && (equippedItems[0] == extraByte24 || equippedItems[1] == extraByte24))) {
 				openDialog(8);
 				break;
 			}
@@ -522,12 +344,12 @@ public class GameEngine {
 	}
 
 	public void initBuffer() {
-		// Every cell starts at damageTable[0]; a 4 by 3 grid gives 12 cells.
-		baseDamage = damageTable[0];
-		gridValues = new int[gridWidth * gridHeight];
+		// Every cell starts at extraIntArr3[0]; a 4 by 3 grid gives 12 cells.
+		baseDamage = extraIntArr3[0];
+		panelPixels = new int[nTileSpan * gridHeight];
 
-		for (int i = 0; i < this.gridValues.length; i++) {
-			this.gridValues[i] = baseDamage;
+		for (int i = 0; i < this.panelPixels.length; i++) {
+			this.panelPixels[i] = baseDamage;
 		}
 	}
 
@@ -535,7 +357,7 @@ public class GameEngine {
 		// The width is measured on a sample string with the widest price, plus 60. With
 		// screenWidth 240 and a string width of 120, the box is 180 wide at x 30.
 		this.lockState = ((byte) code);
-		this.dialogPadding = 0;
+		this.idleTicks = 0;
 		String tmp = "确定花费[10000]金币";
 		int dialogWidth = this.renderer.font.stringWidth(tmp) + 60;
 		int dialogX = (screenWidth - dialogWidth) / 2;
@@ -553,9 +375,9 @@ public class GameEngine {
 		case 3:
 			// Confirm and cancel box, 60 high and centered on centerY; its text comes from
 			// menuLabels[code], so every code listed needs a label.
-			this.menu = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
+			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
 					60, menuExtra[0] });
-			this.menu.configure(
+			this.gameData.configure(
 					new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX - 30, centerY + 10 },// 确定坐标
 							{ centerX + 40, centerY + 10 },// 取消坐标
@@ -567,9 +389,9 @@ public class GameEngine {
 		case 1:
 			// Two options, bind and delete, which handleDialogChoice case 1 reads as choices 0 and
 			// 1.
-			this.menu = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
+			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
 					60, menuExtra[0] });
-			this.menu.configure(new int[] { 0, 0, 1, 1, 0 },
+			this.gameData.configure(new int[] { 0, 0, 1, 1, 0 },
 					new int[][] { { centerX, centerY - 25 },
 							{ centerX, centerY } }, new String[] { "绑定", "删除"
 					},
@@ -578,9 +400,9 @@ public class GameEngine {
 		case 7:
 			// Fixed 132 by 66 box with two option rectangles; choice 0 or 1 picks the binding slot
 			// in case 7.
-			this.menu = new MenuCursor(new int[] { centerX - 66, centerY - 33, 132, 66,
+			this.gameData = new MenuCursor(new int[] { centerX - 66, centerY - 33, 132, 66,
 					menuExtra[0] });
-			this.menu.configure(
+			this.gameData.configure(
 					new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX - 40, centerY, 25, 22, 0 },
 							{ centerX + 10, centerY, 25, 22, 0 } },
@@ -588,43 +410,43 @@ public class GameEngine {
 			break;
 		case 9:
 			// Buy, sell and return; choice 2 only closes the dialog.
-			this.menu = new MenuCursor(new int[] { 30, centerY - 40, screenWidth - 60,
+			this.gameData = new MenuCursor(new int[] { 30, centerY - 40, screenWidth - 60,
 					90, menuExtra[0] });
-			this.menu.configure(new int[] { 0, 0, 1, 0, 0 },
+			this.gameData.configure(new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX, centerY - 30 },
 							{ centerX, centerY - 5 }, { centerX, centerY + 20 } },
 					new String[] { "进入买入", "进入卖出", "返回"
 					}, 3);
 			break;
 		case 13:
-			// The price shown is spriteFrames[bossIndex][pageIndex2 * 3], the same entry that case
+			// The price shown is spriteFrames[challengeStage][pageIndex2 * 3], the same entry that case
 			// 13 checks and charges.
-			this.menu = new MenuCursor(new int[] { dialogX, centerY - 50, dialogWidth,
+			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 50, dialogWidth,
 					100, menuExtra[0] });
-			this.menu.configure(
+			this.gameData.configure(
 					new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX - 40, centerY + 30 },
 							{ centerX + 40, centerY + 30 },
 							{ centerX, centerY - 40 }, { centerX, centerY - 5 } },
 					new String[] { "确定", "返回", new StringBuffer()
-							.append("确定花费[ ").append(this.spriteFrames[bossIndex][pageIndex2 * 3]).append(" ]金币")
+							.append("确定花费[ ").append(this.spriteFrames[challengeStage][pageIndex2 * 3]).append(" ]金币")
 							.toString(), "进入挑战？" }, 0);
 		}
 	}
 
 	private void closeDialog() {
 		lockState = -1;
-		menu = null;
+		gameData = null;
 	}
 
 	private void dispatchDialogKey(int code) {
-		if (menu == null) {
+		if (gameData == null) {
 			return;
 		}
-		// A non-negative result hands menu.selected to handleDialogChoice, and -2 closes without a
+		// A non-negative result hands gameData.selected to handleDialogChoice, and -2 closes without a
 		// choice. Any other result leaves the dialog open.
-		int tmp = menu.handleKey(code);
-		byte tmp2 = menu.selected;
+		int tmp = gameData.handleKey(code);
+		byte tmp2 = gameData.selected;
 		if (tmp >= 0) {
 			handleDialogChoice(tmp2);
 		} else if (tmp == -2) {
@@ -647,7 +469,7 @@ public class GameEngine {
 				}
 				this.closeDialog();
 				resetStats();
-				if (currentCard == 0) {
+				if (difficulty2 == 0) {
 					loadTips(5);
 				} else {
 					loadTips(20);
@@ -708,13 +530,13 @@ public class GameEngine {
 				// The balance is refused only while bossFlag2 is -1. With price 500 and balance
 				// 300, the message is shown and nothing is charged. With any other bossFlag2 the
 				// charge goes through, leaving -200.
-				if ((elapsedFrames < this.spriteFrames[bossIndex][pageIndex2 * 3]) && (bossFlag2 == -1)) {
+				if ((elapsedFrames < this.spriteFrames[challengeStage][pageIndex2 * 3]) && (bossFlag2 == -1)) {
 					GameData.messages[12] = "金钱不足！";
 					queueCommand(12);
 					closeDialog();
 					return;
 				}
-				addGold(-spriteFrames[bossIndex][pageIndex2 * 3]);
+				addGold(-spriteFrames[challengeStage][pageIndex2 * 3]);
 				loadTips(19);
 			}
 			closeDialog();
@@ -723,9 +545,9 @@ public class GameEngine {
 			if (choice == 0) {
 				// Only map kind 0 with map index 0 replaces the slot-0 row and empties
 				// inventory[2][0].
-				if ((this.mapKind == 0) && (mapIndex == 0)) {
+				if ((this.extraByte68 == 0) && (mapIndex == 0)) {
 					entityRewards[0] = this.copyRow(
-							GameData.baseValues[13] - this.rootOffset);
+							GameData.baseValues[13] - this.baseLevel2);
 					GameData.inventory[2][0] = 0;
 					GameData.messages[12] = "火灵根消失";
 					queueCommand(12);
@@ -736,7 +558,7 @@ public class GameEngine {
 			break;
 		case 4:
 			if (choice == 0) {
-				moveItemToSlot(itemCursor, menuIndex3);
+				moveItemToSlot(extraByte24, menuIndex3);
 				closeDialog();
 				queueCommand(27);
 				refreshSelection();
@@ -748,26 +570,26 @@ public class GameEngine {
 			if (choice == 0) {
 				// Clears the equipped or bound marker for the cursor item before the move.
 				// refreshSelection then sees a negative slot and zeroes the remaining stats.
-				if (category == 0) {
-					if (leftLane == itemCursor) {
+				if (pageIndex == 0) {
+					if (leftLane == extraByte24) {
 						leftLane = -1;
 						hpLimit = 0;
 					}
-				} else if (category == 1) {
-					if (armorSlot == itemCursor) {
+				} else if (pageIndex == 1) {
+					if (armorSlot == extraByte24) {
 						armorSlot = -1;
 						availableCount = 0;
 					}
-				} else if (category == 2) {
-					if (equippedItems[0] == itemCursor) {
+				} else if (pageIndex == 2) {
+					if (equippedItems[0] == extraByte24) {
 						equippedItems[0] = -1;
 						entityRewards[0] = newFilledRow();
-					} else if (equippedItems[1] == itemCursor) {
+					} else if (equippedItems[1] == extraByte24) {
 						equippedItems[1] = -1;
 						entityRewards[1] = newFilledRow();
 					}
 				}
-				moveItemToSlot(itemCursor, menuIndex3);
+				moveItemToSlot(extraByte24, menuIndex3);
 				closeDialog();
 				queueCommand(27);
 				refreshSelection();
@@ -779,11 +601,11 @@ public class GameEngine {
 			if (choice == 0) {
 				// Both slots are checked on their own, so an item bound to both is released from
 				// both.
-				if (equippedItems[0] == itemCursor) {
+				if (equippedItems[0] == extraByte24) {
 					equippedItems[0] = -1;
 					entityRewards[0] = newFilledRow();
 				}
-				if (equippedItems[1] == itemCursor) {
+				if (equippedItems[1] == extraByte24) {
 					equippedItems[1] = -1;
 					entityRewards[1] = newFilledRow();
 				}
@@ -826,26 +648,26 @@ public class GameEngine {
 			if (choice == 0) {
 				// The element row comes from treasureData at the stored item value times
 				// treasureStride plus 4. For example, value 3 with stride 8 reads index 28.
-				equippedItems[0] = itemCursor;
+				equippedItems[0] = extraByte24;
 				entityRewards[0] = this.copyRow(
-						GameData.treasureData[GameData.inventory[2][itemCursor] * GameData.treasureStride + 4]);
+						GameData.treasureData[GameData.inventory[2][extraByte24] * GameData.treasureStride + 4]);
 				closeDialog();
 			} else if (choice == 1) {
-				equippedItems[1] = itemCursor;
+				equippedItems[1] = extraByte24;
 				entityRewards[1] = this.copyRow(
-						GameData.treasureData[GameData.inventory[2][itemCursor] * GameData.treasureStride + 4]);
+						GameData.treasureData[GameData.inventory[2][extraByte24] * GameData.treasureStride + 4]);
 				closeDialog();
 			}
 			queueCommand(33);
 			break;
 		case 1:// 绑定或删除
 			if (choice == 0) {
-				// Switches the list to bind mode at startSlot and places the cursor at the
+				// Switches the list to bind mode at itemKind and places the cursor at the
 				// indexOf2 result when it is positive, otherwise at 0.
-				bindMode = 1;
-				selectItem(startSlot);
-				byte tmp = (byte) indexOf2(GameData.inventory[category], 0);
-				itemCursor = (tmp > 0 ? tmp : 0);
+				effectSlot = 1;
+				selectItem(itemKind);
+				byte tmp = (byte) indexOf2(GameData.inventory[pageIndex], 0);
+				extraByte24 = (tmp > 0 ? tmp : 0);
 				closeDialog();
 			} else if (choice == 1) {
 				openDialog(3);
@@ -873,7 +695,7 @@ public class GameEngine {
 		defenseBase = defenseValue;
 		defensePrev = calcDefBase(progress2);
 
-		progressMax = calcHpMax(progress2 + 1);
+		charPos = calcHpMax(progress2 + 1);
 		viewX = calcMpMax(progress2 + 1);
 		agilityBase = viewX;
 		agilityPrev = calcMpMax(progress2);
@@ -883,7 +705,7 @@ public class GameEngine {
 		hpPrev = calcSpeed(progress2);
 
 		dodgeBase = progress2 + 2;
-		luck = dodgeValue = progress2 + 1 + 2;
+		attackPower = dodgeValue = progress2 + 1 + 2;
 
 		hpBase = progress2 + 5;
 		critChance2 = progress2 + 1 + 5;
@@ -1033,11 +855,11 @@ public class GameEngine {
 	private void loadMap() {//数据初始化
 		// Resets the per-map state and empties the bag before any file is read.
 		clearCommands();
-		currentCard = 0;
-		subState = 0;
-		pendingIndex = -1;
+		difficulty2 = 0;
+		bossTimer3 = 0;
+		focusIndex = -1;
 		this.actionBuffer = new byte[] { 0, 0, 0 };
-		sellFactor = -1;
+		goalIndex = -1;
 		this.bagSlots2 = new byte[10];
 
 		GameData.prepare(80);
@@ -1051,7 +873,7 @@ public class GameEngine {
 		GameData.spawnData = (short[][][]) null;
 		GameData.pickupData = (short[][]) null;
 		this.animation = null;
-		this.bitmapBuffer = this
+		this.mapConfig = this
 				.readByteArray(new StringBuffer()
 						.append("/data/map/").append("map").append(mapIndex).append(".ddd").toString());
 		loadRoomMap(this.mapIndex);

@@ -12,137 +12,6 @@ import java.util.Vector;
 
 public class GameEngine {
 	
-	boolean active = false;
-	int dropCount;
-	public int idleTicks = -1;
-	public int tick = -1;
-	public int screenWidth;
-	public int screenHeight;
-	public int cellWidth;
-	public int cellHeight;
-	public byte sceneState = 0;
-	public byte escapeScene = -1;
-	public int scrollX = 0;
-	public int scrollY = 0;
-	final byte menuKey;
-	final byte dirUp;
-	final byte dirNone;
-	final byte backKey;
-	final byte keySelect;
-	final byte keyCancel;
-	public int currentMap;
-	public int mapWidth;
-	public int areaTop;
-	public int areaRight;
-	public boolean paused;
-	public Player player;
-	public Character[] actors;
-	public int[] actorOrder;
-	public short stageCode;
-	public Resource resource;
-	public int effectTimer;
-	public byte mapIndex;
-	public int stageLevel;
-	public byte charIndex;
-	public byte shopCursor;
-	public int effectPhase;
-	int delay;
-	public final byte slotWeapon;
-	public final byte slotArmor;
-	public final byte slotAccessory;
-	public byte difficulty2;
-	public byte charState;
-	public byte[] attrPoints;
-	public byte bonusType;
-	public int gameTime;
-	public byte animTicks2;
-	public byte queueIndex;
-	public byte actionIndex;
-	public byte leftLane;
-	public byte armorSlot;
-	public byte effectSlot;
-	public int gold;
-	public int limitOne;
-	public int ammo;
-	public int limitThree;
-	public byte lockState;
-	public byte dialogType;
-	public int stageTime;
-	public int attackPower;
-	public int elapsedFrames;
-	public byte[][] entityRewards;
-	public byte[] equippedItems;
-	public byte equipCount;
-	public int charPos;
-	public int lineIndex;
-	int rowCount;
-	int moveSpeed;
-	public int skillIndex;
-	public int skillKind;
-	public int[] skillCosts;
-	public byte counterR;
-	public byte skillVisible;
-	public byte skillTop;
-	public int skillScroll;
-	public byte[][] script;
-	public byte bossFlag;
-	public byte mapNumber;
-	public byte sellIndex;
-	public int orderCount;
-	public int sellOffset;
-	public byte unitType;
-	public short[] roadClosedData;
-	public byte currentCard;
-	public byte bossLevel;
-	public byte invulnTimer;
-	public byte timerA;
-	public byte menuCursor3;
-	public byte counterN2;
-	public byte menuTop;
-	public byte menuScroll;
-	public byte menuVisible;
-	public byte menuCount;
-	public byte menuIndex3;
-	public byte itemKind;
-	public int bossTimer2;
-	public int itemDef;
-	public int itemHp;
-	public int itemMp;
-	public int bossHp;
-	public int skillLuck;
-	public int skillHp;
-	public int skillSpd;
-	public int skillMp;
-	public int energy;
-	public byte[] bagSlots2;
-	public byte[] extraData;
-	public byte playSeq;
-	public int dropIndex;
-	public byte taskCount;
-	public Mission hero;
-	public Mission[] enemies;
-	public byte fadeState;
-	public byte listMode;
-	public byte animFrame;
-	public byte listFlag;
-	public int[] bagSlots;
-	public int[] equipSlots;
-	public String[] taskText;
-	public byte scrollLine;
-	public byte listRow;
-	public byte pageSize;
-	public byte pageCol;
-	public byte pageRows;
-	public byte subCount;
-	public byte subCursor;
-	public int[] buffer;
-	private byte eventFlag;
-	public Missile cartoonView;
-	public byte itemSlot;
-	public boolean saved;
-	public byte[][] mapData;
-	public byte[][] tileData;
-	public byte[] actionBuffer;
     
     public byte check(Mission m,int flagid){
     	return m.readBits(10, flagid);
@@ -164,10 +33,10 @@ public class GameEngine {
     	if(fresh==0){
 			m.accept();
 			m.completePoint = 20;
-			if(this.dropIndex==this.taskCount-1&&this.difficulty2==0){
+			if(this.focusIndex==this.eventIndex-1&&this.difficulty2==0){
 				m.completePoint = 150;
 			}
-			GameData.taskLines = this.loadLines("/data/task/t"+Tools.padNumber(id, 3)+".tx");
+			GameData.taskLines = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
 			m.name = GameData.taskLines[4];
 			m.setTarget(Integer.parseInt(GameData.taskLines[5]),Integer.parseInt(GameData.taskLines[6]));
 			// roadClosedData must already be loaded by loadRoadClosed, since updateRoadClosed
@@ -177,7 +46,7 @@ public class GameEngine {
 		}else{
 			if(fresh==1){
 				m.accept();
-				GameData.taskLines = this.loadLines("/data/task/t"+Tools.padNumber(id, 3)+".tx");
+				GameData.taskLines = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
 				m.name = GameData.taskLines[4];
 				m.setTarget(Integer.parseInt(GameData.taskLines[5]),Integer.parseInt(GameData.taskLines[6]));
 				this.playSeq = this.actionBuffer[1];
@@ -189,7 +58,7 @@ public class GameEngine {
 		}
 		this.pushItem((byte)id);
 		this.fadeState = 0;
-		this.effectTimer = 0;
+		this.marqueeOffset = 0;
 		// The scene is switched only when it is not already 29, so a task accepted inside scene 29
 		// does not restart it.
 		if(this.sceneState!=29){
@@ -200,7 +69,7 @@ public class GameEngine {
     private void initMenu() {
 		this.listFlag = 0;
 		this.scrollLine = -1;
-		this.animFrame = 0;
+		this.currentTrack = 0;
 		this.subCursor = 0;
 		this.listMode = 0;
 		this.listRow = 0;
@@ -221,14 +90,14 @@ public class GameEngine {
 	}
 	/**
 	 * Animates the list box. While listFlag is 0, scrollLine rises by one per call up to
-	 * buffer.length/pageSize-1 (for example 40/10-1 = 3), then listFlag becomes 1 and it holds.
+	 * panelRects.length/pageSize-1 (for example 40/10-1 = 3), then listFlag becomes 1 and it holds.
 	 * While listFlag is 2 it falls to 0 and then closes the dialog.
 	 */
 	private void updateScroll() {
 		if(listFlag==0){
 			scrollLine++;
-			if(scrollLine>buffer.length/pageSize-1){
-				scrollLine = (byte)((buffer.length/pageSize)-1);
+			if(scrollLine>panelRects.length/pageSize-1){
+				scrollLine = (byte)((panelRects.length/pageSize)-1);
 				listFlag = 1;
 			}
 		}else if(listFlag==2){
@@ -322,7 +191,7 @@ public class GameEngine {
 	}
 
 	public void updateTaskText(int type,int taskid) {
-		taskText = loadLines("/data/task/t"+Tools.padNumber(taskid, 3)+".tx");
+		taskText = loadLines("/data/task/t"+IoUtil.padNumber(taskid, 3)+".tx");
     	int[] ar=null;
     	if(type==0){
     		if(hero.level==taskid){
@@ -351,12 +220,12 @@ public class GameEngine {
 	}
 	
 	/**
-	 * With animFrame 0 the keys drive the list: 0 up, 1 down, 2 bag tab, 3 equip tab, 4 or 5 open
-	 * details, and 6 sets listFlag 2 to start the closing scroll. With animFrame 1 the keys page
+	 * With currentTrack 0 the keys drive the list: 0 up, 1 down, 2 bag tab, 3 equip tab, 4 or 5 open
+	 * details, and 6 sets listFlag 2 to start the closing scroll. With currentTrack 1 the keys page
 	 * through the detail text, and 6 returns to the list.
 	 */
 	private void handleMenuKey(int keyCode) {
-		if(animFrame==0){
+		if(currentTrack==0){
 			switch(keyCode){
 				case 0:
 					this.listRow--;
@@ -399,7 +268,7 @@ public class GameEngine {
 						index=(byte) this.equipSlots[this.pageCol*this.pageSize+this.listRow];
 					}
 					if(index>=0){
-						this.animFrame=1;
+						this.currentTrack=1;
 						this.updateTaskText(this.listMode,index);
 						this.subCount = this.countPages(this.taskText[1], 7, 135, 165, 130);
 						this.subCursor = 0;
@@ -414,7 +283,7 @@ public class GameEngine {
 				case 0:this.subCursor--;if(this.subCursor<0){this.subCursor=0;}break;
 				case 1:this.subCursor++;if(this.subCursor>this.subCount-1){this.subCursor=(byte) (this.subCount-1);}break;
 				case 6:
-					this.animFrame=0;
+					this.currentTrack=0;
 					break;
 			}
 		}
@@ -458,32 +327,32 @@ public class GameEngine {
 	}
 	
 	/**
-	 * mapIndex is capped at 5 and used as the table row. bossLevel ends up equal to mapIndex, so
+	 * mapIndex is capped at 5 and used as the table row. jumpState ends up equal to mapIndex, so
 	 * it is negative only when mapIndex is negative, and then roadClosedData stays null.
 	 */
 	private void loadRoadClosed(){
     	if(this.mapIndex>5){
     		this.mapIndex = 5;
     	}
-    	this.bossLevel = -1;
-		this.bossLevel = this.mapIndex;
+    	this.jumpState = -1;
+		this.jumpState = this.mapIndex;
 		this.roadClosedData = null;
-		if(bossLevel>=0){
-			this.roadClosedData = this.readShortMatrix("/data/other/roadClosed.data")[bossLevel];
+		if(jumpState>=0){
+			this.roadClosedData = this.readShortMatrix("/data/other/roadClosed.data")[jumpState];
 			short[][] ar = null;
 		}
     }
 	
 	/**
-	 * Scans records of currentCard shorts each, laid out as [char id, map, road, …, value]. It
+	 * Scans records of nKind shorts each, laid out as [char id, map, road, …, value]. It
 	 * returns the value at offset 4 of the first full match, -1 when no record matches, and 1 when
-	 * no table is loaded. currentCard must be positive or the loop never advances.
+	 * no table is loaded. nKind must be positive or the loop never advances.
 	 */
 	private short findRoadValue(int charid,int MapIndex,int roadId,int roadType){
-		if(bossLevel<0){
+		if(jumpState<0){
 			return 1;
 		}
-		for(int i=0;i<this.roadClosedData.length;i+=this.currentCard){
+		for(int i=0;i<this.roadClosedData.length;i+=this.nKind){
 			if(this.roadClosedData[i]==charid){
 				if(this.roadClosedData[i+1]==MapIndex){
 					if(this.roadClosedData[i+2]==roadId){
@@ -497,10 +366,10 @@ public class GameEngine {
 	
 	private void updateRoadClosed(){
 		int count=0;
-		for(int i=0;i<this.roadClosedData.length;i+=this.currentCard){
-			// The records are matched against the character of the next stage, so dropIndex+1 must
+		for(int i=0;i<this.roadClosedData.length;i+=this.nKind){
+			// The records are matched against the character of the next stage, so focusIndex+1 must
 			// be a valid index into stageOrder.
-			if(this.roadClosedData[i]==GameData.stageOrder[dropIndex+1]){
+			if(this.roadClosedData[i]==GameData.stageOrder[focusIndex+1]){
 				if(this.roadClosedData[i+1]==this.currentMap){
 					count++;
 				}
@@ -509,7 +378,7 @@ public class GameEngine {
 		if(count>0){
 			short value2=0;
 			for(int i=0;i<GameData.roads[this.currentMap].length;i++){
-				value2=this.findRoadValue(GameData.stageOrder[dropIndex+1], this.currentMap, i, 0);
+				value2=this.findRoadValue(GameData.stageOrder[focusIndex+1], this.currentMap, i, 0);
 				// A table value of 0 sets the road flag to 1 and a value of 1 sets it to 0. Roads
 				// with no record (-1) keep their flag. The roads are re-sorted only when at least
 				// one record exists for this character and map.
@@ -557,14 +426,14 @@ public class GameEngine {
 				break;
 			case 6:
 				if(effParam==1) {
-					actor.posX = randomSpan(-this.scrollX, this.screenWidth);
-					actor.posY = randomSpan(this.areaTop,this.areaRight-this.areaTop);
+					actor.x = randomSpan(-this.scrollX, this.screenWidth);
+					actor.y = randomSpan(this.areaTop,this.areaRight-this.areaTop);
 				}else{
 					// Places actor effParam pixels behind the player along the facing direction,
 					// facing the same way.
-					actor.posX = this.player.posX - Sprite.DIR_SIGN[this.player.facing] * effParam;
-					actor.posY = this.player.posY;
-					actor.facing = this.player.facing;
+					actor.x = this.player2.x - Sprite2.directions[this.player2.facing] * effParam;
+					actor.y = this.player2.y;
+					actor.facing = this.player2.facing;
 				}
 				break;
 			case 10:
@@ -603,14 +472,14 @@ public class GameEngine {
 							for(int i=0;i<count;i++){
 								int index2 = randomRange(0,ar.size()-1);
 								Integer en = (Integer) ar.elementAt(index2);
-								addEvent44(this.actors[en.intValue()].posX, this.actors[en.intValue()].posY+5, actor);
+								addEvent44(this.actors[en.intValue()].x, this.actors[en.intValue()].y+5, actor);
 								ar.removeElementAt(index2);
 							}
 						}else{
 							for(int i=0;i<count;i++){
 								if(ar.size()>0){
 									Integer en = (Integer) ar.elementAt(0);
-									addEvent44(this.actors[en.intValue()].posX, this.actors[en.intValue()].posY, actor);
+									addEvent44(this.actors[en.intValue()].x, this.actors[en.intValue()].y, actor);
 									ar.removeElementAt(0);
 								}else{
 									addEvent44(-this.scrollX+randomRange(0,this.screenWidth),randomRange(this.areaTop,this.areaRight),actor);
@@ -641,36 +510,36 @@ public class GameEngine {
 					// centre. Other counts spawn nothing.
 					switch(count){
 						case 1:
-							addEvent47(actor,actor.posX,actor.posY);
+							addEvent47(actor,actor.x,actor.y);
 							break;
 						case 2:
-							addEvent47(actor,actor.posX-60,actor.posY);
-							addEvent47(actor,actor.posX+60,actor.posY);
+							addEvent47(actor,actor.x-60,actor.y);
+							addEvent47(actor,actor.x+60,actor.y);
 							break;
 						case 3:
-							addEvent47(actor,actor.posX,actor.posY-40);
-							addEvent47(actor,actor.posX-60,actor.posY+20);
-							addEvent47(actor,actor.posX+60,actor.posY+20);
+							addEvent47(actor,actor.x,actor.y-40);
+							addEvent47(actor,actor.x-60,actor.y+20);
+							addEvent47(actor,actor.x+60,actor.y+20);
 							break;
 						case 4:
-							addEvent47(actor,actor.posX-60,actor.posY+40);
-							addEvent47(actor,actor.posX+60,actor.posY+40);
-							addEvent47(actor,actor.posX-60,actor.posY-40);
-							addEvent47(actor,actor.posX+60,actor.posY-40);
+							addEvent47(actor,actor.x-60,actor.y+40);
+							addEvent47(actor,actor.x+60,actor.y+40);
+							addEvent47(actor,actor.x-60,actor.y-40);
+							addEvent47(actor,actor.x+60,actor.y-40);
 							break;
 						case 5:
-							addEvent47(actor,actor.posX,actor.posY);
-							addEvent47(actor,actor.posX-60,actor.posY+50);
-							addEvent47(actor,actor.posX+60,actor.posY+50);
-							addEvent47(actor,actor.posX-60,actor.posY-50);
-							addEvent47(actor,actor.posX+60,actor.posY-50);
+							addEvent47(actor,actor.x,actor.y);
+							addEvent47(actor,actor.x-60,actor.y+50);
+							addEvent47(actor,actor.x+60,actor.y+50);
+							addEvent47(actor,actor.x-60,actor.y-50);
+							addEvent47(actor,actor.x+60,actor.y-50);
 							break;
 					}
 				}
 				break;
 			}
 			case 14:
-				this.addEvent56(actor, this.player.posX, this.player.posY);
+				this.addEvent56(actor, this.player2.x, this.player2.y);
 				break;
 		}
 		
@@ -685,9 +554,9 @@ public class GameEngine {
 		Vector ar=null;
 		byte indices[]=new byte[this.actors.length];byte subCount=0;
 		for(int i=0;i<this.actors.length;i++){
-			if(this.actors[i].isInView(this.scrollX, this.scrollY, this.screenWidth, this.screenHeight)){
-				if(this.actors[i].alive){
-					indices[subCount]=(byte)this.actors[i].index;
+			if(this.actors[i].containsPoint(this.scrollX, this.cameraY, this.screenWidth, this.screenHeight)){
+				if(this.actors[i].active){
+					indices[subCount]=(byte)this.actors[i].extra;
 					subCount++;
 				}
 			}
@@ -743,10 +612,10 @@ public class GameEngine {
 	private void enterShop() {
 		GameData.prepare(80);
 		this.loadTileData(63);
-		this.cartoonView=null;
-		if(this.cartoonView==null){
-			this.cartoonView=new Missile();
-			this.cartoonView.initMissileFull(63,0,120,160, 
+		this.menuView=null;
+		if(this.menuView==null){
+			this.menuView=new Missile();
+			this.menuView.initMissileFull(63,0,120,160, 
 					-1, 0, 0,0, 0, 0);
 		}
 		// The number of visible rows is gold divided by cellHeight, and it bounds the scroll
@@ -776,7 +645,7 @@ public class GameEngine {
 	
 	/**
 	 * Kind 0 reads four values at row id-1 of equipStats, so id 3 uses indexes 8 to 11. Kind 1
-	 * reads six values at row id-limitOne-1 of skillStats. Other kinds, and negative ids, leave
+	 * reads six values at row id-itemOffset-1 of skillStats. Other kinds, and negative ids, leave
 	 * the previous values shown.
 	 */
 	public void loadCurrentItem() {
@@ -792,7 +661,7 @@ public class GameEngine {
 		}else{
 			if(this.itemKind==1){
 				if(id>=0){
-					int index=id-this.limitOne-1;
+					int index=id-this.itemOffset-1;
 					this.bossHp=GameData.skillStats[index*6]+1;
 					this.energy=GameData.skillStats[index*6+1];
 					this.skillHp=GameData.skillStats[index*6+2];
@@ -805,21 +674,21 @@ public class GameEngine {
 	}
 	
 	/**
-	 * Ranges: 0 gives -1, 1 to limitOne gives 0, then up to ammo gives 1, then up to limitThree
-	 * gives 2, and anything higher gives -1. Negative ids fall into kind 0 when limitOne is not
+	 * Ranges: 0 gives -1, 1 to itemOffset gives 0, then up to magicItemBase gives 1, then up to baseLevel2
+	 * gives 2, and anything higher gives -1. Negative ids fall into kind 0 when itemOffset is not
 	 * negative.
 	 */
 	public byte classifyItem(int id) {
 		if(id==0){
 			return -1;
 		}else{
-			if(id<=this.limitOne){
+			if(id<=this.itemOffset){
 				return 0;
 			}else{
-				if(id<=this.ammo){
+				if(id<=this.magicItemBase){
 					return 1;
 				}else{
-					if(id<=this.limitThree){
+					if(id<=this.baseLevel2){
 						return 2;
 					}else{
 						return -1;
@@ -1048,12 +917,12 @@ public class GameEngine {
 	
 	private void updateTicks() {
 		this.updateCurrentScreen();
-		// animTicks2 advances on every third idle tick and wraps to 0 after 100, so it stays in
+		// animTick advances on every third idle tick and wraps to 0 after 100, so it stays in
 		// the range 0 to 100.
 		if(this.idleTicks%3==0){
-			this.animTicks2++;
-			if(this.animTicks2>100){
-				this.animTicks2 = 0;
+			this.animTick++;
+			if(this.animTick>100){
+				this.animTick = 0;
 			}
 		}
 	}
@@ -1062,9 +931,9 @@ public class GameEngine {
 	 * at its first row.
 	 */
 	private void enterSell(byte func) {
-		this.sellIndex=0;
-		this.sellOffset=0;
-		this.shopCursor=0;
+		this.bossFlag=0;
+		this.stepTimer=0;
+		this.aiMode=0;
 		this.loadScript2(func);
 		this.setStateOne();
 		this.setKeyAction(35);
@@ -1074,7 +943,7 @@ public class GameEngine {
 		// The row of the cartoon table is chosen by mapIndex, and its first element gives
 		// mapNumber.
 		GameData.cartoonScript = readShortMatrix("/data/other/cartoon_main.data")[this.mapIndex];
-		this.bossFlag=0;
+		this.lastSprite=0;
 		this.mapNumber=(byte) GameData.cartoonScript[0];
 	}
 	

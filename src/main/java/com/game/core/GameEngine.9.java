@@ -21,147 +21,14 @@ import javax.microedition.lcdui.Graphics;
  * 负责游戏地图管理、剧情对话、事件处理等核心游戏功能
  */
 public class GameEngine {
-  Graphics graphics;
-  int frameDelay;
-  public int screenWidth;
-  public int screenHeight2;
-  public int centerX;
-  public int centerY;
-  int lastKey = -1;
-  byte tickInterval = 30;
-  final byte firstConst;
-  final byte secondConst;
-  final byte thirdConst;
-  final byte fourthConst;
-  final byte fifthConst;
-  final byte sixthConst;
-  final byte seventhConst;
-  final byte eighthConst;
-  final byte ninthConst;
-  public int[] valueTable;
-  public int currentMap;
-  public byte effectId;
-  public byte offsetX;
-  public byte faceDir;
-  public boolean enabled;
-  public byte dirIndex;
-  public Player player2;
-  public final byte tenthConst;
-  public int levelCount;
-  public int[] flagTable;
-  public byte viewMode;
-  public int[] phaseTags;
-  public int baseScore;
-  public int roundHits;
-  public byte phaseTag;
-  public short statusValue;
-  public byte mapIndex;
-  public byte pageCount;
-  public int selection;
-  public byte maxItems;
-  public String[] hintLines;
-  public byte idleAnim;
-  public byte messageTimer;
-  int dropIndex;
-  public final byte eleventhConst;
-  public byte difficulty2;
-  int idleTicks;
-  public byte subState;
-  public byte modeFlag;
-  public byte keyFlag;
-  public int level;
-  public int bonus;
-  public int total;
-  public int spentCount;
-  public int[][] layoutTable;
-  public byte idleCounter;
-  public int fadeFrom;
-  public int bossHp2;
-  public int fadeParam;
-  public int fadeTarget;
-  public int fadeProgress;
-  public int fadeSpeed;
-  public int bossMaxHp;
-  public int bossLevel;
-  public byte bossSkill;
+  // >>> new fields
+  // after: duelFiveTable
   /**
-   * Flat map-node records, mapTileStride shorts per node: offsets 1 and 2 are the node's x and y,
-   * 3 and 4 its width and height, and offset 5 is set to 1 once the node has been entered.
+   * Shared by every reader and all nested reads of one stream, so a mode switch inside one element
+   * carries over to the next.
    */
-  public short[] mapTiles2;
-  public byte mapTileStride;
-  public int viewX2;
-  public int bossTimer;
-  public int scrollSpeed;
-  public int maxViewX;
-  public int minViewX;
-  public int maxViewY;
-  public int minViewY;
-  /**
-   * Four map-node indices per role; updatePlayerView reads their positions to build the view
-   * bounds.
-   */
-  public int[] cardHandle;
-  public int score;
-  public int[] teamCounts;
-  public byte[][] slotTable;
-  public int charPos;
-  public int lineIndex;
-  public byte pageIndex;
-  int mode;
-  public byte round;
-  public byte lastSprite;
-  /**
-   * Index of the current step within stepData; nextStep increments it and finishStep runs once it
-   * reaches stepCount.
-   */
-  public byte bossFlag;
-  public byte stepCount;
-  public byte stepType;
-  public byte markerKind;
-  public int stepX;
-  public int stepY;
-  public int stepWidth;
-  public int stepHeight;
-  public int lastFrame;
-  public byte frameCount;
-  public byte imageIndex;
-  public int stepTimer;
-  public byte flipMode;
-  public byte layoutIndex;
-  public int animLoops;
-  public byte subCount;
-  /**
-   * Private copy of the current script, GameData.stepStride ints per step.
-   */
-  public int[] stepData;
-  public int[] layoutRow;
-  public short[][] dialogTable;
-  public short[][] cartoonTable;
-  public int boxWidth;
-  public int lineSpacing;
-  public int textRight;
-  public int textTop;
-  public String[] lines;
-  public byte menuIndex;
-  public byte stageNumber;
-  public int totalValue;
-  public int actionValue;
-  public Sprite animation;
-  int lastMapTile;
-  public byte statusFlag;
-  public int spawnTimer;
-  public byte spawnLimit;
-  public int[] orderList;
-  public byte alpha;
-  public byte heading;
-  public byte phase;
-  private byte edgeFlag;
-  public byte mapKind;
-  public byte[] byteBuffer;
-  public byte[][] byteGrid;
-  public short[][] shortGrid;
-  public byte[][] recordBlocks;
+  private static boolean compressedFlag = false;
+  // <<< new fields
 
   /**
    * Runs after a script's last step. lastSprite counts finished scripts and selects the follow-up
@@ -171,19 +38,19 @@ public class GameEngine {
   private void finishStep() {
     lastSprite++;
 
-    setFade((byte) 1,  0, 0, screenWidth, screenHeight2);
+    setFade((byte) 1,  0, 0, screenWidth, screenHeight);
     setStateThree();
 
-    cartoonTable = null;
+    cutsceneFrames = null;
 
     applyControl(35);
     applyControl(49);
 
     // 剧情执行完毕，判断下一场景
     if (spawnTimer >= spawnLimit) {
-      // Hit ratio as a whole percentage: baseScore 30 with totalScore 120 gives 25. Integer
-      // division truncates, and a totalScore of 0 would throw ArithmeticException.
-      roundHits = baseScore * 100 / player2.totalScore;
+      // Hit ratio as a whole percentage: baseScore 30 with maxHp 120 gives 25. Integer
+      // division truncates, and a maxHp of 0 would throw ArithmeticException.
+      roundHits = baseScore * 100 / player2.maxHp;
       clearCommands();
       resetEnemies();
       startMission();
@@ -192,9 +59,9 @@ public class GameEngine {
     } else if (mapIndex == 1) {
       if (lastSprite == 1) {
         effectId = 65;
-        lastMapTile = 65;
+        focusIndex = 65;
 
-        faceDir = 25;
+        stageResource = 25;
         // The old sprite reference is cleared before the new cube is read, so it is not held
         // during the load.
         animation = null;
@@ -205,9 +72,9 @@ public class GameEngine {
         if (lastSprite == 2 || lastSprite == 3) {
           // Only the second and third scripts on this map reposition the player before state 17 is
           // entered.
-          player2.posX = 330;
-          player2.posY = 154;
-          player2.posZ = 0;
+          player2.x = 330;
+          player2.y = 154;
+          player2.direction = 0;
         }
         changeState(17, 2);
       }
@@ -255,9 +122,9 @@ public class GameEngine {
         }
       } else {
         if (c == 14) {
-          // This only blocks when mapKind is not 1, mapIndex is 0 and bossFlag is 4, so step 4 of
-          // map 0's script cannot be skipped until handleEvent sets mapKind to 1.
-          if (mapKind == 1 || (mapIndex == 0 && bossFlag != 4) || (mapIndex != 0)) {
+          // This only blocks when extraByte68 is not 1, mapIndex is 0 and bossFlag is 4, so step 4 of
+          // map 0's script cannot be skipped until handleEvent sets extraByte68 to 1.
+          if (extraByte68 == 1 || (mapIndex == 0 && bossFlag != 4) || (mapIndex != 0)) {
             nextStep();
           }
         }
@@ -278,7 +145,7 @@ public class GameEngine {
     stepWidth = stepData[index * GameData.stepStride + 4];
     stepHeight = stepData[index * GameData.stepStride + 5];
     lastFrame = stepData[index * GameData.stepStride + 6];
-    frameCount = (byte) stepData[index * GameData.stepStride + 7];
+    timer = (byte) stepData[index * GameData.stepStride + 7];
     imageIndex = (byte) stepData[index * GameData.stepStride + 8];
     flipMode = (byte) stepData[index * GameData.stepStride + 9];
     layoutIndex = (byte) stepData[index * GameData.stepStride + 10];
@@ -291,7 +158,7 @@ public class GameEngine {
 
     switch (stepType) {
       case 0:
-        idleAnim = 0;
+        charIndex = 0;
         charPos = 0;
         lineIndex = 0;
 
@@ -305,7 +172,7 @@ public class GameEngine {
           stepWidth = screenWidth;
         }
         if (stepHeight == -1) {
-          stepHeight = screenHeight2;
+          stepHeight = screenHeight;
         }
 
         overlaps(GameData.markers[markerKind],
@@ -313,7 +180,7 @@ public class GameEngine {
             stepY,
             stepWidth,
             stepHeight,
-            frameCount, imageIndex, flipMode);
+            timer, imageIndex, flipMode);
 
         // Bars grow toward fadeTarget 55. Starting from 0 with speed 2, the step is raised before
         // it is added, giving 3, 7, 12, 18, 25, 33, 42, 52, and then the value is clamped to 55 on
@@ -332,7 +199,7 @@ public class GameEngine {
           stepWidth = screenWidth;
         }
         if (stepHeight == -1) {
-          stepHeight = screenHeight2;
+          stepHeight = screenHeight;
         }
         setControlState(49, markerKind);
 
@@ -340,12 +207,12 @@ public class GameEngine {
         setStateOne();
         break;
       case 2:
-        cartoonTable = readShortMatrix("/data/other/" + IoUtil.padNumber(markerKind, 2) + ".cartoon");
+        cutsceneFrames = readShortMatrix("/data/other/" + IoUtil.padNumber(markerKind, 2) + ".cartoon");
         // With an event list, the step lasts as long as the cartoon: lastFrame becomes the index
         // of its last frame, and dialogTable[imageIndex] supplies the events that updateStep
         // fires.
         if (imageIndex >= 0) {
-          lastFrame = cartoonTable.length - 1;
+          lastFrame = cutsceneFrames.length - 1;
           animLoops = 0;
           GameData.cartoonEvents = dialogTable[imageIndex];
         }
@@ -370,7 +237,7 @@ public class GameEngine {
           stepWidth = screenWidth;
         }
         if (stepHeight == -1) {
-          stepHeight = screenHeight2;
+          stepHeight = screenHeight;
         }
 
         setControlState(49, markerKind);
@@ -382,7 +249,7 @@ public class GameEngine {
         lineIndex = 0;
 
         // Text box geometry is fixed for 240- and 320-wide screens and derived for other widths.
-        // At width 320, textTop is screenHeight2 minus 52, i.e. two line spacings.
+        // At width 320, textTop is screenHeight minus 52, i.e. two line spacings.
         if (screenWidth == 240) {
           boxWidth = 200;
           lineSpacing = 66;
@@ -393,15 +260,15 @@ public class GameEngine {
           lineSpacing = 26;
 
           textRight = screenWidth - 40;
-          textTop = screenHeight2 - lineSpacing * 2;
+          textTop = screenHeight - lineSpacing * 2;
         } else {
           boxWidth = screenWidth - 40;
           lineSpacing = 66;
 
           textRight = screenWidth - 80;
-          textTop = screenHeight2 - 115;
+          textTop = screenHeight - 115;
         }
-        messageTimer = 0;
+        aiMode = 0;
         lines = readShortArrayLines("/data/d/cart" + IoUtil.padNumber(imageIndex, 3) + ".tx");
         break;
       default:
@@ -430,8 +297,8 @@ public class GameEngine {
     // at frame 0. bossFlag stays at stepCount after the last step.
     bossFlag++;
     stepTimer = 0;
-    messageTimer = 0;
-    pageIndex = 0;
+    aiMode = 0;
+    hpIndex = 0;
 
     if (bossFlag >= stepCount) {
       finishStep();
@@ -444,7 +311,7 @@ public class GameEngine {
     // Once the step's timer reaches lastFrame and no message is live, the fade fields are set up
     // for the closing fade.
     if (stepTimer == lastFrame && hasLiveMessage() == 0) {
-      setFade((byte) 0, 0, 0, screenWidth, screenHeight2);
+      setFade((byte) 0, 0, 0, screenWidth, screenHeight);
     }
 
     if (stepStatus() == 0) {
@@ -457,16 +324,16 @@ public class GameEngine {
     switch (stepType) {
       case 0:
 
-        if (messageTimer == 0) {
+        if (aiMode == 0) {
           stepTimer++;
         }
 
         // After 15 ticks the hint text is advanced through advanceDwell and the timer is held at
-        // 15. This happens only while idleAnim is 0 and hints exist.
-        if (stepTimer >= 15 && idleAnim == 0 && hintLines != null) {
+        // 15. This happens only while charIndex is 0 and hints exist.
+        if (stepTimer >= 15 && charIndex == 0 && descLines != null) {
           dropIndex = 10;
 
-          advanceDwell(hintLines[lineIndex].length(), 10, (byte) (hintLines.length - 1), 0);
+          advanceDwell(descLines[lineIndex].length(), 10, (byte) (descLines.length - 1), 0);
           stepTimer = 15;
         }
 
@@ -478,23 +345,23 @@ public class GameEngine {
         if (imageIndex >= 0) {
           stepTimer++;
 
-          // Events are records of subCount values: a trigger frame followed by an action. An
+          // Events are records of extraByte46 values: a trigger frame followed by an action. An
           // action below -100 advances the stage, so -103 gives stage 3. Any other negative action
           // queues a command, so -7 queues command 7. A non-negative action loads that script.
-          if (stepTimer == GameData.cartoonEvents[animLoops * subCount]) {
+          if (stepTimer == GameData.cartoonEvents[animLoops * extraByte46]) {
 
-            if (GameData.cartoonEvents[animLoops * subCount + 1] < -100) {
-              advanceStage(-GameData.cartoonEvents[animLoops * subCount + 1] - 100);
-            } else if (GameData.cartoonEvents[animLoops * subCount + 1] < 0) {
-              queueCommand(-GameData.cartoonEvents[animLoops * subCount + 1]);
+            if (GameData.cartoonEvents[animLoops * extraByte46 + 1] < -100) {
+              advanceStage(-GameData.cartoonEvents[animLoops * extraByte46 + 1] - 100);
+            } else if (GameData.cartoonEvents[animLoops * extraByte46 + 1] < 0) {
+              queueCommand(-GameData.cartoonEvents[animLoops * extraByte46 + 1]);
             } else {
-              loadScript(GameData.cartoonEvents[animLoops * subCount + 1]);
+              loadScript(GameData.cartoonEvents[animLoops * extraByte46 + 1]);
             }
 
             animLoops++;
 
-            // animLoops wraps to the first event after frameCount records.
-            if (animLoops > frameCount - 1) {
+            // animLoops wraps to the first event after timer records.
+            if (animLoops > timer - 1) {
               animLoops = 0;
             }
           }
@@ -509,17 +376,17 @@ public class GameEngine {
         }
         break;
       case 3://剧情对话
-        // charPos is advanced elsewhere. Once a line is complete, messageTimer must exceed 20,
+        // charPos is advanced elsewhere. Once a line is complete, aiMode must exceed 20,
         // i.e. 21 ticks, before the next line starts. On the last line stepTimer is pinned to
         // lastFrame so the step can end.
         if (charPos == lines[lineIndex].length()) {
-          messageTimer++;
+          aiMode++;
 
-          if (messageTimer > 20) {
+          if (aiMode > 20) {
             if (lineIndex < lines.length - 1) {
               lineIndex++;
               charPos = 0;
-              messageTimer = 0;
+              aiMode = 0;
             } else {
               charPos = lines[lineIndex].length();
               stepTimer = lastFrame;
@@ -559,9 +426,9 @@ public class GameEngine {
    * fadeSpeed, and fadeProgress is left alone, so a new fade continues from the current position.
    */
   public void setFade(int min, int fadeStart, int fadeMax, int fadeTarget, int fadeSpeed) {
-    this.fadeFrom = min;
+    this.letterboxX = min;
     this.bossHp2 = fadeStart;
-    this.fadeParam = fadeMax;
+    this.letterboxWidth = fadeMax;
     this.fadeTarget = fadeTarget;
     this.fadeSpeed = fadeSpeed;
   }
@@ -621,9 +488,9 @@ public class GameEngine {
     bossSkill = 0;
     bossLevel = 0;
 
-    player2.posX = centerX;
-    player2.posY = 275;
-    player2.posZ = 0;
+    player2.x = centerX;
+    player2.y = 275;
+    player2.direction = 0;
     // Must run after the player is placed, because it advances mapIndex and saves the record.
     unlockRole();
 
@@ -652,17 +519,17 @@ public class GameEngine {
       tickMenuCursor();
     }
 
-    // act is cleared every tick. idleTicks counts ticks without movement, and every 100th one
+    // act is cleared every tick. extraInt16 counts ticks without movement, and every 100th one
     // calls setAction(1) before the final setAction with player2.act.
     player2.act = 0;
 
-    if (player2.moveState == 0) {
-      idleTicks++;
-      if (idleTicks % 100 == 0) {
+    if (player2.state == 0) {
+      extraInt16++;
+      if (extraInt16 % 100 == 0) {
         player2.setAction(1);
       }
     } else {
-      idleTicks = 0;
+      extraInt16 = 0;
     }
 
     player2.setAction(player2.act);
@@ -670,13 +537,13 @@ public class GameEngine {
 
   private void handleEvent(int s) {
     if (s == 6) {
-      // mapKind becomes 1 here, so this block runs at most once per save. Setting it also unlocks
-      // skipping step 4 in handleKey2. Slot 0 is rebuilt from baseValues[13] minus spentCount, and
+      // extraByte68 becomes 1 here, so this block runs at most once per save. Setting it also unlocks
+      // skipping step 4 in handleKey2. Slot 0 is rebuilt from baseValues[13] minus baseLevel2, and
       // the record is written.
-      if (difficulty2 == 0 && mapKind == 0) {
-        slotTable[0] = createSlots(GameData.baseValues[13] - spentCount);
+      if (difficulty2 == 0 && extraByte68 == 0) {
+        entityRewards[0] = createSlots(GameData.baseValues[13] - baseLevel2);
         GameData.flagGrid[2][0] = 0;
-        mapKind = 1;
+        extraByte68 = 1;
         GameData.messages[12] = "\u706b\u7075\u6839\u6d88\u5931";
         queueCommand(12);
         writeRecord();
@@ -689,7 +556,7 @@ public class GameEngine {
   private void unlockRole() {
     // Stores phaseTag for the map just finished. The count is incremented and mapIndex advanced
     // only while mapIndex is below maxItems minus 1.
-    phaseTags[mapIndex] = phaseTag;
+    itemCounts[mapIndex] = phaseTag;
 
     if (mapIndex < maxItems - 1) {
       teamCounts[mapIndex++]++;
@@ -716,10 +583,10 @@ public class GameEngine {
     byte role = getRoleIndex(mapIndex);
 
     // 将游戏界面取中间为基准线，地图的x轴y轴反向后加上英雄的位置基准线减去1/2宽高
-    short posX = mapTiles2[currentMap * mapTileStride + 1];
-    short height = mapTiles2[currentMap * mapTileStride + 2];
-    short widthTime = mapTiles2[currentMap * mapTileStride + 3];
-    short lengthTime = mapTiles2[currentMap * mapTileStride + 4];
+    short posX = puzzleCells[currentMap * mapTileStride + 1];
+    short height = puzzleCells[currentMap * mapTileStride + 2];
+    short widthTime = puzzleCells[currentMap * mapTileStride + 3];
+    short lengthTime = puzzleCells[currentMap * mapTileStride + 4];
     // Centres the current node on screen. With centerX 120, node x 300 and width 40, viewX2 is 120
     // - 300 - 20 = -200.
     viewX2 = centerX - posX - widthTime / 2;
@@ -727,10 +594,10 @@ public class GameEngine {
 
     // Entries 0 and 2 of the role's four cardHandle nodes give the x limits, and entries 1 and 3
     // give the y limits. Each limit carries a 20-pixel margin.
-    maxViewX = centerX - mapTiles2[cardHandle[role * 4] * mapTileStride + 1] - 20;
-    minViewX = centerX - mapTiles2[cardHandle[role * 4 + 2] * mapTileStride + 1] - 20;
-    maxViewY = centerY - mapTiles2[cardHandle[role * 4 + 1] * mapTileStride + 2] - 20;
-    minViewY = centerY - mapTiles2[cardHandle[role * 4 + 3] * mapTileStride + 2] - 20;
+    maxViewX = centerX - puzzleCells[cardHandle[role * 4] * mapTileStride + 1] - 20;
+    minViewX = centerX - puzzleCells[cardHandle[role * 4 + 2] * mapTileStride + 1] - 20;
+    maxViewY = centerY - puzzleCells[cardHandle[role * 4 + 1] * mapTileStride + 2] - 20;
+    minViewY = centerY - puzzleCells[cardHandle[role * 4 + 3] * mapTileStride + 2] - 20;
 
     setState(28);
   }
@@ -782,8 +649,8 @@ public class GameEngine {
 
   // 按方向移动地图视角并限制在边界内
   public void clampView() {
-    // lastKey 0 to 3 scrolls by scrollSpeed. bossTimer holds the view's y offset.
-    switch (lastKey) {
+    // nBKeys 0 to 3 scrolls by scrollSpeed. bossTimer holds the view's y offset.
+    switch (nBKeys) {
       case 0:
         bossTimer += scrollSpeed;
         break;
@@ -811,10 +678,10 @@ public class GameEngine {
   }
 
   public void loadMap(int mapId) {
-    mapTiles2 = null;
+    puzzleCells = null;
     // Maps 1 and 2 are split into sub-maps chosen by getMapId: mapIndex 1 with currentMap 15 loads
     // sub-map 12. Other maps use mapIndex directly.
-    mapTiles2 = loadShortData("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
+    puzzleCells = loadShortData("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
   }
 
   public void updateFlags() {
@@ -842,8 +709,8 @@ public class GameEngine {
 
   public void propagateFlags() {
     // 如果切换到新的地图
-    if (mapTiles2[currentMap * mapTileStride + 5] == 0) {
-      mapTiles2[currentMap * mapTileStride + 5] = 1;
+    if (puzzleCells[currentMap * mapTileStride + 5] == 0) {
+      puzzleCells[currentMap * mapTileStride + 5] = 1;
 
       // 解开相关连的路,前提是相连路之前已走过
       for (int i = 0; i < GameData.mapLinks[currentMap].length; i++) {
@@ -851,8 +718,8 @@ public class GameEngine {
         if (pre > 0) {
           short curr = GameData.mapLinks[currentMap][i][6];
 
-          if (mapTiles2[curr * mapTileStride + 5] == 1) {
-            mapTiles2[pre * mapTileStride + 5] = 1;
+          if (puzzleCells[curr * mapTileStride + 5] == 1) {
+            puzzleCells[pre * mapTileStride + 5] = 1;
           }
         }
       }
@@ -1083,12 +950,6 @@ public class GameEngine {
     }
     return null;
   }
-
-  /**
-   * Shared by every reader and all nested reads of one stream, so a mode switch inside one element
-   * carries over to the next.
-   */
-  private static boolean compressedFlag = false;
 
   /**
    * Each element is a matrix, and each matrix row is a short array. All of them read in sequence

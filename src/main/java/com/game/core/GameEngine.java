@@ -359,7 +359,7 @@ public class GameEngine {
 	 * Both arrays are null until assigned, and a slot inside them may still be null after
 	 * allocation, since new arrays of objects start filled with null.
 	 */
-	public Actor[] actors;
+	public Character[] actors;
 	public Missile[] enemies2;
 	public short animFrame2;
 	/**
@@ -830,7 +830,7 @@ public class GameEngine {
 	public byte[] bagSlots2;
 	public byte[] elementTable;
 	public byte[][] waveTable;
-	public SpriteSheet animation;
+	public Sprite animation;
 	public byte playSeq;
 	public byte heroAnimB;
 	public byte cardSet;

@@ -1,8 +1,8 @@
 package com.game.core;
 
-public class Hero extends Actor {
+public class Hero extends Character {
     /**
-     * Both tables are indexed by currentAction and hold 24 entries, so actions must stay below 24.
+     * Both tables are indexed by state and hold 24 entries, so actions must stay below 24.
      */
     private static byte[] walkFrames = {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] animDelays = {1, 1, 0, 0, 0, 5, 5, 2, 3, 4, 1, -2, -3, -4, 0, 0, 0, 0, 0, 0, 5,
@@ -18,24 +18,24 @@ public class Hero extends Actor {
     public Hero() {
         walkFlag = 0;
         layer = -1;
-        setup(10);
+        setDirection(10);
         nextAction = -1;
     }
 
     public void setupBody(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
-        super.initActor(arg1, arg2, arg3, arg4, arg5, arg6, -1, -1);
-        walkFlag = walkFrames[currentAction];
+        super.init(arg1, arg2, arg3, arg4, arg5, arg6, -1, -1);
+        walkFlag = walkFrames[state];
         // The flag is set only when this body type has attach points and the type 39 weapon frames
         // are loaded.
-        hasWeaponFrames = (byte) (GameData.attachPoints[type] != null && frameOffsets[39] != null ? 1 : 0);
+        hasWeaponFrames = (byte) (GameData.pointData[type] != null && frameOffsets[39] != null ? 1 : 0);
     }
 
     @Override
-    public void changeAction(int action) {
-        super.changeAction(action);
+    public void setAction(int action) {
+        super.setAction(action);
         // Action 3 always clears walkFlag, whatever its table entry says.
-        walkFlag = currentAction == 3 ? (byte) 0 : walkFrames[currentAction];
-        shotFrame = animDelays[currentAction];
+        walkFlag = state == 3 ? (byte) 0 : walkFrames[state];
+        shotFrame = animDelays[state];
         animDelay = shotFrame;
         // A negative table entry means a delay with no shot frame. For example, -3 gives animDelay
         // 3 and shotFrame 0.
@@ -46,21 +46,21 @@ public class Hero extends Actor {
     }
 
     @Override
-    public void handleAction(int action) {
-        // While walkFlag is set, action 2 bypasses the Actor handling and switches directly.
+    public void updateTick(int action) {
+        // While walkFlag is set, action 2 bypasses the Character handling and switches directly.
         if (action == 2 && walkFlag == 1) {
-            changeAction(action);
+            setAction(action);
             return;
         }
 
-        super.handleAction(action);
+        super.updateTick(action);
     }
 
     // draw data for the weapon sprite (type 39) attached to the hero's current frame
     public int[] getHeroDrawData(int offX, int offY) {
         short frame;
         int pad = 0;
-        if (currentAction == 3) {
+        if (state == 3) {
             frame = 4;
             frameIndex = 14;
         } else {
@@ -68,8 +68,8 @@ public class Hero extends Actor {
         }
 
         // The attach x offset is negated when facing left (directions[1] is -1).
-        int px = offX + GameData.attachPoints[type][frameIndex * 2] * directions[direction];
-        int py = offY + GameData.attachPoints[type][frameIndex * 2 + 1];
+        int px = offX + GameData.pointData[type][frameIndex * 2] * directions[direction];
+        int py = offY + GameData.pointData[type][frameIndex * 2 + 1];
         int[] info = {39, frameOffsets[39][frame], frameOffsets[39][frame + 1], x + px, y + py, direction};
         return info;
     }
@@ -86,8 +86,8 @@ public class Hero extends Actor {
         }
 
         short value = (short) (level + 7);
-        for (int idx = 0; idx < GameData.moduleData[39].length; idx += 5) {
-            GameData.moduleData[39][idx] = value;
+        for (int idx = 0; idx < GameData.spriteParts[39].length; idx += 5) {
+            GameData.spriteParts[39][idx] = value;
         }
     }
 }

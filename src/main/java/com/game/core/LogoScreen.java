@@ -32,7 +32,7 @@ public class LogoScreen {
 
     static Image[] logoImages = null;
 
-    static Control.ImageBank listener;
+    static Control.GameCanvas listener;
 
     static long lastTime = 0L;
 
@@ -100,7 +100,7 @@ public class LogoScreen {
     /**
      * The images load before the listener is set, and static state is shared across instances.
      */
-    public LogoScreen(Control.ImageBank bank) {
+    public LogoScreen(Control.GameCanvas bank) {
         loadImages();
         listener = bank;
     }
@@ -225,7 +225,7 @@ public class LogoScreen {
                     frameCounter = 0;
                     showSplash = false;
                     releaseImages();
-                    listener.game.endLogo();
+                    listener.world.endLogo();
                 }
 
             } else {
@@ -249,17 +249,17 @@ public class LogoScreen {
             case 4:
                 showSoundPrompt = false;
                 showSplash = true;
-                listener.game.soundOn = true;
-                listener.game.volume = 40;
-                listener.game.playSound(10, 1);
-                listener.game.startMusic();
+                listener.world.musicOn = true;
+                listener.world.volume = 40;
+                listener.world.playSound(10, 1);
+                listener.world.startMusic();
                 frameCounter = 0;
                 break;
             case 6:
                 showSoundPrompt = false;
                 showSplash = true;
-                listener.game.volume = 0;
-                listener.game.soundOn = false;
+                listener.world.volume = 0;
+                listener.world.musicOn = false;
                 frameCounter = 0;
         }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class ScreenRenderer extends TextPainter {
     GameEngine game;
-    Control.ImageBank imageBank;
+    Control.GameCanvas imageBank;
     public int screenWidth;
     public int screenHeight;
     public int centerX;
@@ -29,6 +29,12 @@ public class ScreenRenderer extends TextPainter {
     private int[] transformCodes;
     int[] transformIndex;
     public int[][] transformAnchors;
+    // Renderer-only state, touched by no engine logic: the colour-cycle indexes of the pulsing
+    // cursor bars and item-slot fills, and the scratch values of drawSprite and drawWindowFrame.
+    int colorCycle;
+    int slotColorIndex;
+    int transform;
+    int spriteCursor;
 
     /**
      * Builds the flip and transform lookup tables, caches the screen geometry from the engine, and
@@ -56,14 +62,14 @@ public class ScreenRenderer extends TextPainter {
         this.screenHeight = this.game.screenHeight;
         this.centerX = this.game.centerX;
         this.centerY = this.game.centerY;
-        this.imageBank = this.game.imageBank;
+        this.imageBank = this.game.controller;
         this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Cell width is the width of one CJK glyph plus 2 px of spacing. The byte cast truncates
         // any width above 127.
         this.charWidth = (byte)(this.font.charWidth('国') + 2);
         this.lineHeight = (byte)this.font.getHeight();
-        this.game.charWidth = this.charWidth;
-        this.game.lineHeight = this.lineHeight;
+        this.game.cellWidth = this.charWidth;
+        this.game.cellHeight = this.lineHeight;
     }
 
     public void drawLoading() {
@@ -74,7 +80,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(20, this.screenHeight - 40, this.screenWidth - 40, 15, 3);
         // The progress is not clamped, so any tick past 90 would overrun. The clip set just below
         // stops the bar at 182 px; for example, tick 45 gives 91 px.
-        int currentProgress = 182 * this.game.tick / 90;
+        int currentProgress = 182 * this.game.idleTicks / 90;
         // 进度条背景与填充
         this.graphics.setClip(29, 284, 182, 6);
         this.drawBar(29, 284, 182, 6, 0);
@@ -95,7 +101,7 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawEnterHint() {
         this.resetClip();
-        if (this.game.splashState == 2) {
+        if (this.game.battleStage == 2) {
             this.graphics.setColor(16775065);
             // The hint blinks: it shows only when (tick>>1) mod 3 is 0, which is 2 ticks out of
             // every 6.
@@ -111,15 +117,15 @@ public class ScreenRenderer extends TextPainter {
         // Clip to the area between the two arrows so the centre label cannot spill over them while
         // menuArrowOffset animates.
         this.graphics.setClip(centerX - this.game.menuArrowOffset, this.screenHeight - 45, this.game.menuArrowOffset * 2, 30);
-        this.graphics.drawImage(this.imageBank.images[31][10], this.screenWidth / 2, this.screenHeight - 30, 3);
-        this.graphics.drawImage(this.imageBank.images[31][this.game.menuItemImages[this.game.menuIndex]], this.screenWidth / 2, this.screenHeight - 21, 33);
+        this.graphics.drawImage(this.imageBank.picCache[31][10], this.screenWidth / 2, this.screenHeight - 30, 3);
+        this.graphics.drawImage(this.imageBank.picCache[31][this.game.mainMenuIcons[this.game.mainMenuIndex]], this.screenWidth / 2, this.screenHeight - 21, 33);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.graphics.drawImage(this.imageBank.images[31][9], centerX - this.game.menuArrowOffset, this.screenHeight - 30, 3);
-        this.graphics.drawImage(this.imageBank.images[31][11], centerX + this.game.menuArrowOffset, this.screenHeight - 30, 3);
-        if (this.game.showMenuCursor) {
+        this.graphics.drawImage(this.imageBank.picCache[31][9], centerX - this.game.menuArrowOffset, this.screenHeight - 30, 3);
+        this.graphics.drawImage(this.imageBank.picCache[31][11], centerX + this.game.menuArrowOffset, this.screenHeight - 30, 3);
+        if (this.game.menuReady) {
             // The cursor pair is mirrored on the right and plain on the left, and both jitter by 1
             // px every fourth animTick.
-            this.drawImageAt(this.imageBank.images[3][32], 180 + ((this.game.animTick % 4 == 0) ? 1 : 0), this.screenHeight - 38, 1);
+            this.drawImageAt(this.imageBank.picCache[3][32], 180 + ((this.game.animTick % 4 == 0) ? 1 : 0), this.screenHeight - 38, 1);
             this.drawImageSafe(3, 32, 53 - ((this.game.animTick % 4 == 0) ? 1 : 0), this.screenHeight - 20, 33);
         }
     }
@@ -130,7 +136,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(25, 110, this.screenWidth - 50, this.screenHeight - 220, 3);
         // 显示提示文本
         this.graphics.setColor(this.game.textColor);
-        if (this.game.confirmType == 0) {
+        if (this.game.attackPhase2 == 0) {
             this.drawStringColored("重新开始，存档清空?", this.centerX, 140, 33, this.game.textColor);
             // The same text is redrawn offset by one pixel in a second colour to give a
             // drop-shadow effect; the selected-option highlight below uses the same trick.
@@ -144,7 +150,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawStringColored("是", this.centerX - 40, 200, 33, this.game.textColor);
         this.drawStringColored("否", this.centerX + 40, 200, 33, this.game.textColor);
         // 高亮选中的选项
-        if (this.game.confirmChoice == 0) {
+        if (this.game.soundOn == 0) {
             this.drawStringColored("是", this.centerX - 39, 201, 33, this.game.highlightColor);
             this.drawStringColored("否", this.centerX + 41, 201, 33, 1118481);
         }
@@ -155,7 +161,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawVolumeSetting() {
-        if (this.game.gameState == 4) {
+        if (this.game.escapeScene == 4) {
             this.resetClip();
         }
         else {
@@ -163,17 +169,17 @@ public class ScreenRenderer extends TextPainter {
         }
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 15, 0);
         this.drawWindowFrame(65, 3, 109, 28, 3);
-        this.graphics.drawImage(this.imageBank.images[31][3], this.centerX, 8, 17);
+        this.graphics.drawImage(this.imageBank.picCache[31][3], this.centerX, 8, 17);
         this.drawWindowFrame(61, 176, 118, 19, 3);
         this.drawStringColored("音量：" + this.game.volume, this.centerX, 150, 17, this.game.textColor);
         // Width of the volume bar, scaled over a 101-step range (values 0..100) so that the
         // maximum volume fills the track.
-        this.drawBar(70, 180, this.game.scale(this.game.volume, 100, 101), 11, 1947898);
+        this.drawBar(70, 180, this.game.scaleValue(this.game.volume, 100, 101), 11, 1947898);
         this.drawSoftKeys("", "cancel");
     }
 
     public void drawItemPage() {
-        if (this.game.gameState == 4) {
+        if (this.game.escapeScene == 4) {
             this.resetClip();
         }
         else {
@@ -181,12 +187,12 @@ public class ScreenRenderer extends TextPainter {
         }
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 15, 0);
         this.drawWindowFrame(65, 3, 109, 28, 3);
-        this.graphics.drawImage(this.imageBank.images[31][4], this.centerX, 8, 17);
+        this.graphics.drawImage(this.imageBank.picCache[31][4], this.centerX, 8, 17);
         int itemY = 65;
         int itemIndex = 0;
         int startY = itemY + itemIndex * 30;
         // 绘制道具页面内容
-        if (this.game.helpPage == 8) {
+        if (this.game.menuIndex == 8) {
             this.drawStringColored("道具介绍:", 15, 40, 20, this.game.textColor);
             this.drawImageSafe(43, 0, 40, startY, 0);
             this.drawStringColored("恢复20%生命", 65, startY, 20, this.game.textColor);
@@ -210,17 +216,17 @@ public class ScreenRenderer extends TextPainter {
             this.drawStringColored("解毒", 65, startY, 20, this.game.textColor);
         }
         else {
-            this.drawTextList(GameData.helpPages[this.game.helpPage], 12, 40, this.screenWidth - 30, this.screenHeight - 60, this.game.textColor);
+            this.drawTextList(GameData.helpPages[this.game.menuIndex], 12, 40, this.screenWidth - 30, this.screenHeight - 60, this.game.textColor);
         }
         // 绘制分页信息
         this.drawWindowFrame(78, 295, 80, 25, 9);
-        // The page total is fixed at 11, so helpPage must stay in 0..10.
-        this.drawOutlinedText("←" + (this.game.helpPage + 1) + "/" + 11 + "→", this.centerX, this.screenHeight - 20, 17, 1118481, 16775065);
+        // The page total is fixed at 11, so menuIndex must stay in 0..10.
+        this.drawOutlinedText("←" + (this.game.menuIndex + 1) + "/" + 11 + "→", this.centerX, this.screenHeight - 20, 17, 1118481, 16775065);
         this.drawSoftKeys("", "cancel");
     }
 
     public void drawOptionList() {
-        if (this.game.gameState == 4) {
+        if (this.game.escapeScene == 4) {
             this.resetClip();
         }
         else {
@@ -238,7 +244,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(this.panelX, this.panelY, this.panelWidth, this.panelHeight, 0);
         // 绘制标题框
         this.drawWindowFrame(this.centerX - this.titleWidth / 2, this.panelY - 7, this.titleWidth, this.titleHeight, 3);
-        this.graphics.drawImage(this.imageBank.images[31][5], this.centerX, 8, 17);
+        this.graphics.drawImage(this.imageBank.picCache[31][5], this.centerX, 8, 17);
         // Each help line is drawn one lineHeight below the previous one; lines are not wrapped.
         for (int i = 0; i < GameData.helpLines.length; i++) {
             this.drawStringColored(GameData.helpLines[i], this.panelX + 10, this.panelY + 60 + i * this.lineHeight, 20, this.game.textColor);
@@ -259,7 +265,7 @@ public class ScreenRenderer extends TextPainter {
         int posY = 10;
         this.drawImageSafe(51, 18, posX + 63, posY + 41, 33);
         this.drawImageSafe(51, 11, posX + 25, posY + 70, 36);
-        this.drawNumber(20, this.game.heroLevel + 1, posX + 75, posY + 58, 20);
+        this.drawNumber(20, this.game.progress2 + 1, posX + 75, posY + 58, 20);
         int statX = 15;
         int statY = 100;
         int statWidth = 100;
@@ -267,21 +273,21 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(statX, statY, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 46, statWidth, statHeight, 4);
-        this.drawTarget(this.game.hero.hp, statX + 85, statY + 2, 12634540);
+        this.drawTarget(this.game.player2.hp, statX + 85, statY + 2, 12634540);
         this.drawImageSafe(51, 5, statX + 11, statY + 5, 20);
-        this.drawTarget(this.game.attackPower, statX + 85, statY + 25, 12634540);
+        this.drawTarget(this.game.attackValue, statX + 85, statY + 25, 12634540);
         this.drawImageSafe(51, 7, statX + 7, statY + 28, 20);
-        this.drawTarget(this.game.defensePower, statX + 85, statY + 48, 12634540);
+        this.drawTarget(this.game.defenseValue, statX + 85, statY + 48, 12634540);
         this.drawImageSafe(51, 8, statX + 7, statY + 51, 20);
         this.drawWindowFrame(statX + 110, statY, statWidth, statHeight, 4);
         this.drawWindowFrame(statX + 110, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX + 110, statY + 46, statWidth, statHeight, 4);
         this.drawImageSafe(51, 6, statX + 121, statY + 5, 20);
-        this.drawTarget(this.game.hero.mp, statX + 195, statY + 2, 12634540);
+        this.drawTarget(this.game.player2.mp, statX + 195, statY + 2, 12634540);
         this.drawImageSafe(51, 9, statX + 117, statY + 28, 20);
-        this.drawTarget(this.game.luckValue, statX + 195, statY + 25, 12634540);
+        this.drawTarget(this.game.attackPower, statX + 195, statY + 25, 12634540);
         this.drawImageSafe(51, 10, statX + 117, statY + 51, 20);
-        this.drawTarget(this.game.criticalValue, statX + 195, statY + 48, 12634540);
+        this.drawTarget(this.game.critChance2, statX + 195, statY + 48, 12634540);
         // 装备栏
         int slotX = 20;
         int slotY = 170;
@@ -293,35 +299,35 @@ public class ScreenRenderer extends TextPainter {
         this.drawBar(slotX + 2, slotY + 3 * slotHeight + 8, slotWidth - 6, slotHeight - 6, 0);
         this.drawWindowFrame(slotX, slotY + 3 * slotHeight + 6, slotWidth, slotHeight, 2);
         this.drawImageSafe(51, 13, slotX + 8, slotY + 23, 36);
-        this.drawItemButton(slotX + 70, slotY + 3, this.game.weaponId);
-        this.drawStringColored(GameData.itemNames[this.game.weaponId], slotX + 100, slotY + 24, 36, 16777215);
+        this.drawItemButton(slotX + 70, slotY + 3, this.game.hpLimit);
+        this.drawStringColored(GameData.itemNames[this.game.hpLimit], slotX + 100, slotY + 24, 36, 16777215);
         this.drawImageSafe(51, 14, slotX + 8, slotY + 55, 36);
-        this.drawItemButtonAlt(slotX + 70, slotY + slotHeight + 5, this.game.armorId);
+        this.drawItemButtonAlt(slotX + 70, slotY + slotHeight + 5, this.game.availableCount);
         // An armour id above 0 is shifted by armorIdOffset-1 to find its name; id 0 indexes
         // itemNames directly.
-        this.drawStringColored(GameData.itemNames[(this.game.armorId > 0) ? (this.game.armorId + this.game.armorIdOffset - 1) : this.game.armorId], slotX + 100, slotY + 56, 36, 16777215);
+        this.drawStringColored(GameData.itemNames[(this.game.availableCount > 0) ? (this.game.availableCount + this.game.armorIdOffset - 1) : this.game.availableCount], slotX + 100, slotY + 56, 36, 16777215);
         this.drawImageSafe(51, 15, slotX + 8, slotY + 87, 36);
-        byte skillId1 = this.game.magicSlots[0][0];
+        byte skillId1 = this.game.entityRewards[0][0];
         this.drawItemButtonSel(slotX + 70, slotY + 2 * slotHeight + 7, skillId1, 2, 0);
         if (skillId1 >= 0) {
             // A magic slot with a negative id is empty. Name offsets relative to the type value:
             // +82 is the slot caption, +72 the magic name, and +77 the effect text.
-            this.drawStringColored(GameData.itemNames[this.game.magicSlots[0][2] + 82], slotX + 98, slotY + 88, 36, 16777215);
+            this.drawStringColored(GameData.itemNames[this.game.entityRewards[0][2] + 82], slotX + 98, slotY + 88, 36, 16777215);
         }
-        byte skillId2 = this.game.magicSlots[1][0];
+        byte skillId2 = this.game.entityRewards[1][0];
         this.drawItemButtonSel(slotX + 120, slotY + 2 * slotHeight + 7, skillId2, 3, 1);
         if (skillId2 >= 0) {
-            this.drawStringColored(GameData.itemNames[this.game.magicSlots[1][2] + 82], slotX + 147, slotY + 88, 36, 16777215);
+            this.drawStringColored(GameData.itemNames[this.game.entityRewards[1][2] + 82], slotX + 147, slotY + 88, 36, 16777215);
         }
         this.drawImageSafe(51, 12, slotX + 7, slotY + 118, 36);
         String magicInfo = "";
-        if (skillId1 >= 0 && this.game.selectedSlot == 2) {
-            magicInfo = "7键魔法：[" + GameData.itemNames[this.game.magicSlots[0][2] + 72] + "] 作用：" + GameData.itemNames[this.game.magicSlots[0][2] + 77];
+        if (skillId1 >= 0 && this.game.optionIndex == 2) {
+            magicInfo = "7键魔法：[" + GameData.itemNames[this.game.entityRewards[0][2] + 72] + "] 作用：" + GameData.itemNames[this.game.entityRewards[0][2] + 77];
         }
         // This uses a non-short-circuit &, so both sides are always evaluated. That makes no
         // difference here because neither side has side effects.
-        if (skillId2 >= 0 & this.game.selectedSlot == 3) {
-            magicInfo = "9键魔法：[" + GameData.itemNames[this.game.magicSlots[1][2] + 72] + "] 作用：" + GameData.itemNames[this.game.magicSlots[1][2] + 77];
+        if (skillId2 >= 0 & this.game.optionIndex == 3) {
+            magicInfo = "9键魔法：[" + GameData.itemNames[this.game.entityRewards[1][2] + 72] + "] 作用：" + GameData.itemNames[this.game.entityRewards[1][2] + 77];
         }
         // 过长时滚动显示
         if (this.font.stringWidth(magicInfo) > 160 && this.game.tick > 10) {
@@ -337,16 +343,16 @@ public class ScreenRenderer extends TextPainter {
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         int skillX = 95;
         int skillY = 115;
-        // slotPopup 0..3 opens the detail popup for weapon, armour, and the first or second magic
+        // selectedOption 0..3 opens the detail popup for weapon, armour, and the first or second magic
         // slot. Any other value draws no popup.
-        switch (this.game.slotPopup) {
+        switch (this.game.selectedOption) {
             case 0: {
                 this.drawOverlay(this.game.panelColors[10]);
                 this.drawWindowFrame(60, 80, 120, 168, 7);
                 this.drawWindowFrame(76, 70, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 83, 3);
-                this.drawItemButton(110, 104, this.game.weaponId);
-                this.drawWeaponSlot(this.game.weaponId, 0, skillX, skillY + 20, 0);
+                this.drawItemButton(110, 104, this.game.hpLimit);
+                this.drawWeaponSlot(this.game.hpLimit, 0, skillX, skillY + 20, 0);
                 break;
             }
             case 1: {
@@ -354,8 +360,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(57, 55, 130, 220, 7);
                 this.drawWindowFrame(76, 45, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 58, 3);
-                this.drawItemButtonAlt(110, 75, this.game.armorId);
-                this.drawArmorSlot(this.game.armorId + this.game.armorIdOffset, 0, skillX, skillY, 0);
+                this.drawItemButtonAlt(110, 75, this.game.availableCount);
+                this.drawArmorSlot(this.game.availableCount + this.game.armorIdOffset, 0, skillX, skillY, 0);
                 break;
             }
             case 2: {
@@ -363,8 +369,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(60, 95, 120, 155, 7);
                 this.drawWindowFrame(76, 85, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 98, 3);
-                this.drawItemButtonSel(110, 120, this.game.magicSlots[0][0], this.game.slotPopup, 0);
-                this.drawSlotRing(this.game.magicSlots[0][2], 0, skillX, skillY + 50, 0);
+                this.drawItemButtonSel(110, 120, this.game.entityRewards[0][0], this.game.selectedOption, 0);
+                this.drawSlotRing(this.game.entityRewards[0][2], 0, skillX, skillY + 50, 0);
                 break;
             }
             case 3: {
@@ -372,8 +378,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(60, 95, 120, 155, 7);
                 this.drawWindowFrame(76, 85, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 98, 3);
-                this.drawItemButtonSel(110, 120, this.game.magicSlots[1][0], this.game.slotPopup, 1);
-                this.drawSlotRing(this.game.magicSlots[1][2], 0, skillX, skillY + 50, 0);
+                this.drawItemButtonSel(110, 120, this.game.entityRewards[1][0], this.game.selectedOption, 1);
+                this.drawSlotRing(this.game.entityRewards[1][2], 0, skillX, skillY + 50, 0);
                 break;
             }
             default:
@@ -391,27 +397,27 @@ public class ScreenRenderer extends TextPainter {
         // 绘制标题
         this.drawWindowFrame(65, 3, 109, 28, 3);
         // 绘制选中章节背景
-        this.drawCursorPanel(45, 64 + this.lineHeight * (this.game.chapter - this.game.chapterScrollTop), 148, this.lineHeight + 2, 16369296, 1);
+        this.drawCursorPanel(45, 64 + this.lineHeight * (this.game.mapIndex - this.game.pageTop), 148, this.lineHeight + 2, 16369296, 1);
         this.drawImageSafe(51, 0, this.centerX, 8, 17);
         // 绘制章节名称
         this.graphics.setClip(45, 65, 143, 108);
         for (int i = 0; i < GameData.chapterNames.length; i++) {
             // A negative unlock entry marks a locked chapter, which is drawn in disabledColor.
-            if (this.game.chapterUnlocked[i] >= 0) {
-                this.drawStringColored(GameData.chapterNames[i], this.centerX, 68 + i * this.lineHeight - this.game.chapterScroll * this.lineHeight, 17, this.game.textColor);
+            if (this.game.teamCounts[i] >= 0) {
+                this.drawStringColored(GameData.chapterNames[i], this.centerX, 68 + i * this.lineHeight - this.game.pageCursor * this.lineHeight, 17, this.game.textColor);
             }
             else {
-                this.drawStringColored(GameData.chapterNames[i], this.centerX, 68 + i * this.lineHeight - this.game.chapterScroll * this.lineHeight, 17, this.game.disabledColor);
+                this.drawStringColored(GameData.chapterNames[i], this.centerX, 68 + i * this.lineHeight - this.game.pageCursor * this.lineHeight, 17, this.game.disabledColor);
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // 绘制章节滚动条
-        this.drawBar(37, 67 + this.game.scale(this.game.chapter, this.game.chapterCount, 125), 3, 10, this.game.textColor);
-        this.drawBar(198, 67 + this.game.scale(this.game.chapter, this.game.chapterCount, 125), 3, 10, this.game.textColor);
+        this.drawBar(37, 67 + this.game.scaleValue(this.game.mapIndex, this.game.maxItems, 125), 3, 10, this.game.textColor);
+        this.drawBar(198, 67 + this.game.scaleValue(this.game.mapIndex, this.game.maxItems, 125), 3, 10, this.game.textColor);
         // 绘制选中章节名称
-        this.drawOutlinedText(GameData.chapterNames[this.game.chapter], this.centerX, 68 + this.lineHeight * (this.game.chapter - this.game.chapterScrollTop), 17, 1118481, 16775065);
+        this.drawOutlinedText(GameData.chapterNames[this.game.mapIndex], this.centerX, 68 + this.lineHeight * (this.game.mapIndex - this.game.pageTop), 17, 1118481, 16775065);
         // 绘制选中章节图标
-        this.graphics.drawImage(this.imageBank.images[41][this.game.chapter], 119, 216, 17);
+        this.graphics.drawImage(this.imageBank.picCache[41][this.game.mapIndex], 119, 216, 17);
         this.drawWindowFrame(49, 213, 140, 64, 6);
         this.drawSoftKeys("", "cancel");
         // The soft keys are drawn in two calls so that each side gets its own label.
@@ -425,11 +431,11 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(129, 28, 80, 28, 2);
         this.drawWindowFrame(65, 0, 109, 28, 3);
         // Row 0 is the wide bottom option at y 275. Rows 1..6 are stacked at x 9 and spaced about
-        // 38 px apart. partyOptions must have no more than 7 entries.
+        // 38 px apart. menuIndexes must have no more than 7 entries.
         int[] rowY = {275, 43, 80, 118, 156, 194, 232};
         int[] rowX = {60, 9, 9, 9, 9, 9, 9};
-        int[] textBox = this.game.textBox;
-        this.drawTypingTextByLine(this.game.textLines, textBox[0], textBox[1], textBox[2], textBox[3], 1, this.game.textColor);
+        int[] textBox = this.game.paramsBuf;
+        this.drawTypingTextByLine(this.game.descLines, textBox[0], textBox[1], textBox[2], textBox[3], 1, this.game.textColor);
         // 绘制标题
         this.drawImageSafe(51, 16, this.centerX + 50, 35, 17);
         // Clipping each half lets two overlapping title images be composed into one heading.
@@ -438,18 +444,18 @@ public class ScreenRenderer extends TextPainter {
         this.graphics.setClip(120, 6, 35, 18);
         this.drawImageSafe(51, 1, this.centerX, 5, 17);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        for (int i = 0; i < this.game.partyOptions.length; i++) {
+        for (int i = 0; i < this.game.menuIndexes.length; i++) {
             int w = 90;
             if (i == 0) {
                 w = 120;
             }
-            if (this.game.partyIndex == i) {
+            if (this.game.effectPhase == i) {
                 this.drawWindowFrame(rowX[i], rowY[i] - 6, w + 7, 42, 12);
-                this.drawOutlinedText(this.game.partyLabels[this.game.partyOptions[i]], rowX[i] + w / 2 + 5, rowY[i] + 8, 17, 1118481, 16775065);
+                this.drawOutlinedText(this.game.partyLabels[this.game.menuIndexes[i]], rowX[i] + w / 2 + 5, rowY[i] + 8, 17, 1118481, 16775065);
             }
             else {
                 this.drawWindowFrame(rowX[i] + 3, rowY[i] - 2, w, 35, 13);
-                this.drawStringColored(this.game.partyLabels[this.game.partyOptions[i]], rowX[i] + w / 2 + 3, rowY[i] + 7, 17, this.game.textColor);
+                this.drawStringColored(this.game.partyLabels[this.game.menuIndexes[i]], rowX[i] + w / 2 + 3, rowY[i] + 7, 17, this.game.textColor);
             }
         }
     }
@@ -461,40 +467,40 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawQuestPanel() {
-        if (this.game.gameState == 17) {
+        if (this.game.escapeScene == 17) {
             this.drawMapScene();
         }
-        else if (this.game.gameState == 34) {
+        else if (this.game.escapeScene == 34) {
             this.drawChallengeScene();
         }
-        byte questIdx = this.game.questWindowIndex;
+        byte questIdx = this.game.scrollLine;
         int textX = 7;
         int y = 135;
-        // windowRects is a flat array of [x, y, w, h, ...] records, each windowRectStride entries
+        // panelRects is a flat array of [x, y, w, h, ...] records, each pageSize entries
         // long.
-        int x = this.game.windowRects[questIdx * this.game.windowRectStride];
-        int y1 = this.game.windowRects[questIdx * this.game.windowRectStride + 1];
-        int w = this.game.windowRects[questIdx * this.game.windowRectStride + 2];
-        int h = this.game.windowRects[questIdx * this.game.windowRectStride + 3];
-        // A negative questWindowState draws nothing. State 0 draws only the frame, and state 1
+        int x = this.game.panelRects[questIdx * this.game.pageSize];
+        int y1 = this.game.panelRects[questIdx * this.game.pageSize + 1];
+        int w = this.game.panelRects[questIdx * this.game.pageSize + 2];
+        int h = this.game.panelRects[questIdx * this.game.pageSize + 3];
+        // A negative listFlag draws nothing. State 0 draws only the frame, and state 1
         // also draws the contents.
-        if (this.game.questWindowState >= 0) {
+        if (this.game.listFlag >= 0) {
             this.drawWindowFrame(x, y1, w, h, 7);
-            if (this.game.questWindowState == 1) {
+            if (this.game.listFlag == 1) {
                 this.drawPanel(x + 4, y1 + 30, w - 9, h - 56, this.game.panelColors[12]);
-                if (this.game.questView == 0) {
+                if (this.game.currentTrack == 0) {
                     this.drawStringColored("已接", textX, y - 30, 20, this.game.disabledColor);
                     this.drawStringColored("完成", textX + this.charWidth * 2, y - 30, 20, this.game.disabledColor);
-                    byte page = this.game.questPage;
-                    byte visibleRows = this.game.questsPerPage;
-                    // This is the absolute quest index of the cursor: page * questsPerPage +
+                    byte page = this.game.pageCol;
+                    byte visibleRows = this.game.pageRows;
+                    // This is the absolute quest index of the cursor: page * pageRows +
                     // cursor. It is compared with each row to choose the highlight.
-                    byte questNo = (byte)(page * visibleRows + this.game.questCursor);
-                    if (this.game.questTab == 0) {
+                    byte questNo = (byte)(page * visibleRows + this.game.listRow);
+                    if (this.game.listMode == 0) {
                         for (int rowIdx = 0; rowIdx < visibleRows; rowIdx++) {
                             // Negative entries are empty slots in the quest list and are skipped,
                             // leaving a gap in the list.
-                            if (this.game.acceptedQuests[rowIdx + page * visibleRows] >= 0) {
+                            if (this.game.bagSlots[rowIdx + page * visibleRows] >= 0) {
                                 int rowColor;
                                 if (questNo == rowIdx + page * visibleRows) {
                                     rowColor = this.game.textColor;
@@ -502,7 +508,7 @@ public class ScreenRenderer extends TextPainter {
                                 else {
                                     rowColor = this.game.disabledColor;
                                 }
-                                this.drawStringColored(GameData.questNames[this.game.acceptedQuests[rowIdx + page * visibleRows]], textX, y + rowIdx * this.lineHeight, 20, rowColor);
+                                this.drawStringColored(GameData.questNames[this.game.bagSlots[rowIdx + page * visibleRows]], textX, y + rowIdx * this.lineHeight, 20, rowColor);
                             }
                         }
                         this.drawStringColored("已接", textX, y - 30, 20, this.game.textColor);
@@ -510,7 +516,7 @@ public class ScreenRenderer extends TextPainter {
                     }
                     else {
                         for (int rowIdx = 0; rowIdx < visibleRows; rowIdx++) {
-                            if (this.game.finishedQuests[rowIdx + page * visibleRows] >= 0) {
+                            if (this.game.equipSlots[rowIdx + page * visibleRows] >= 0) {
                                 int rowColor;
                                 if (questNo == rowIdx + page * visibleRows) {
                                     rowColor = this.game.textColor;
@@ -518,7 +524,7 @@ public class ScreenRenderer extends TextPainter {
                                 else {
                                     rowColor = this.game.disabledColor;
                                 }
-                                this.drawStringColored(GameData.questNames[this.game.finishedQuests[rowIdx + page * visibleRows]], textX, y + rowIdx * this.lineHeight, 20, rowColor);
+                                this.drawStringColored(GameData.questNames[this.game.equipSlots[rowIdx + page * visibleRows]], textX, y + rowIdx * this.lineHeight, 20, rowColor);
                             }
                         }
                         this.drawStringColored("完成", textX + this.charWidth * 2, y - 30, 20, this.game.textColor);
@@ -529,13 +535,13 @@ public class ScreenRenderer extends TextPainter {
                     int clipY = y1 + 30;
                     int clipWidth = w - 6;
                     int clipHeight = h - 60;
-                    this.drawStringColored(this.game.questTexts[7], textX, y - 30, 20, this.game.textColor);
+                    this.drawStringColored(this.game.taskText[7], textX, y - 30, 20, this.game.textColor);
                     this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     // Scrolls the detail text by whole clip heights (minus 3 px of overlap) per
-                    // questScroll step.
-                    this.drawTextList(this.game.questTexts[1], textX, y - this.game.questScroll * (clipHeight - 3), 165, 130, this.game.textColor);
+                    // subCursor step.
+                    this.drawTextList(this.game.taskText[1], textX, y - this.game.subCursor * (clipHeight - 3), 165, 130, this.game.textColor);
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.drawScrollBar(11695618, this.game.textColor, clipWidth - 5, clipY + 5, 8, clipHeight - 10, this.game.questScroll, this.game.questScrollPages - 1);
+                    this.drawScrollBar(11695618, this.game.textColor, clipWidth - 5, clipY + 5, 8, clipHeight - 10, this.game.subCursor, this.game.subCount - 1);
                 }
                 this.drawStringColored("返回", textX + w - 14, y + h - 40, 40, this.game.textColor);
                 this.graphics.setColor(16777215);
@@ -546,7 +552,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawImageList() {
-        if (this.game.gameMode == 0) {
+        if (this.game.difficulty2 == 0) {
             this.drawMapScene();
         }
         else {
@@ -554,41 +560,41 @@ public class ScreenRenderer extends TextPainter {
         }
         this.drawWindowFrame(20, 60, this.screenWidth - 40, this.screenHeight - 120, 0);
         for (int i = 0; i < this.game.optionImages.length / 2; i++) {
-            if (i == this.game.optionIndex) {
+            if (i == this.game.menuIndex2) {
                 // The selected option uses the alternate image stored 5 entries after the normal
                 // one, so optionImages is expected to hold normal images followed by highlighted
                 // images.
-                this.graphics.drawImage(this.imageBank.images[31][this.game.optionImages[5 + this.game.optionIndex]], this.screenWidth / 2, this.screenHeight / 2 - 70 + this.game.optionIndex * 30, 3);
+                this.graphics.drawImage(this.imageBank.picCache[31][this.game.optionImages[5 + this.game.menuIndex2]], this.screenWidth / 2, this.screenHeight / 2 - 70 + this.game.menuIndex2 * 30, 3);
             }
             else {
-                this.graphics.drawImage(this.imageBank.images[31][this.game.optionImages[i]], this.screenWidth / 2, this.screenHeight / 2 - 70 + i * 30, 3);
+                this.graphics.drawImage(this.imageBank.picCache[31][this.game.optionImages[i]], this.screenWidth / 2, this.screenHeight / 2 - 70 + i * 30, 3);
             }
         }
     }
 
     public void drawMapLayer() {
-        // While flashTimer is under 10 the background alternates black and white on each step;
+        // While bgIndex is under 10 the background alternates black and white on each step;
         // from 10 onward it stays black.
-        if (this.game.flashTimer >= 10) {
+        if (this.game.bgIndex >= 10) {
             this.clearScreen(0);
         }
         else {
-            this.clearScreen((this.game.flashTimer % 2 == 0) ? 0 : 16777215);
+            this.clearScreen((this.game.bgIndex % 2 == 0) ? 0 : 16777215);
         }
-        int offsetX = this.game.cameraX;
+        int offsetX = this.game.scrollX;
         int offsetY = this.game.cameraY;
-        this.drawUnits(this.game.actors, offsetX, offsetY);
+        this.drawUnits(this.game.drawList, offsetX, offsetY);
         if (this.game.showExtraActors) {
             this.drawUnits(this.game.extraActors, offsetX, offsetY);
         }
         this.drawTileMarks(offsetX, offsetY);
-        if (this.game.subState != 30) {
+        if (this.game.sceneState != 30) {
             this.drawUnitsAndHud(offsetX, offsetY, 0, 0);
         }
     }
 
     public void drawMapScene() {
-        int offsetX = this.game.cameraX;
+        int offsetX = this.game.scrollX;
         int offsetY = this.game.cameraY;
         int localX = 0;
         int localY = 0;
@@ -603,28 +609,28 @@ public class ScreenRenderer extends TextPainter {
         this.drawBar(0, 0, this.screenWidth, this.screenHeight, 0);
         // Until the scene is ready only the hero is drawn, and only from the second tick on, so
         // the first frame stays blank.
-        if (!this.game.sceneReady && this.game.tick > 0) {
-            if (this.game.hero != null && this.game.tick > 1) {
+        if (!this.game.battleRunning && this.game.tick > 0) {
+            if (this.game.player2 != null && this.game.tick > 1) {
                 this.drawHero(offsetX, offsetY);
             }
             return;
         }
         if (this.game.cutsceneMode >= 0) {
-            this.drawUnits(this.game.actors, offsetX, offsetY);
+            this.drawUnits(this.game.drawList, offsetX, offsetY);
             this.drawTileMarks(offsetX, offsetY);
         }
         else {
             // 绘制地图
-            this.drawTileLayer(this.game.mapLayer, this.game.backLayerFrame, 0, offsetY, this.graphics);
-            this.drawSpriteMulti(this.game.mapLayer, this.game.midLayerFrame, this.game.midLayerOffset, 0, offsetY, this.graphics);
-            this.drawTileLayer(this.game.mapLayer, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
-            this.drawUnits(this.game.actors, offsetX, offsetY);
+            this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, offsetY, this.graphics);
+            this.drawSpriteMulti(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
+            this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
+            this.drawUnits(this.game.drawList, offsetX, offsetY);
             if (this.game.showExtraActors) {
                 this.drawUnits(this.game.extraActors, offsetX, offsetY);
             }
             this.drawTileMarks(offsetX, offsetY);
-            this.drawTileLayer(this.game.mapLayer, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
-            if (this.game.subState != 30 && this.game.subState != 28) {
+            this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
+            if (this.game.sceneState != 30 && this.game.sceneState != 28) {
                 // The HUD is shaken opposite to the map: -1 when the map moved down and +1
                 // otherwise.
                 this.drawUnitsAndHud(offsetX, offsetY, localX, localY > 0 ? -1 : 1);
@@ -633,10 +639,10 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawBackground() {
-        if (this.game.gameState == 17) {
+        if (this.game.escapeScene == 17) {
             this.drawMapScene();
         }
-        else if (this.game.gameState == 34) {
+        else if (this.game.escapeScene == 34) {
             this.drawChallengeScene();
         }
     }
@@ -644,24 +650,24 @@ public class ScreenRenderer extends TextPainter {
     public void drawStoryPage() {
         int localX = 0;
         int localY = 0;
-        int scrollOffset = this.game.introScroll;
+        int scrollOffset = this.game.fadeAlpha;
         if (this.game.shakeTimer > 0) {
             // 屏幕震动
             localX += ((this.game.mod(this.game.shakeTimer, 2) == 0) ? 1 : -1);
             localY += ((this.game.mod(this.game.shakeTimer, 2) == 0) ? 1 : 0);
         }
         this.drawBar(0, 0, this.screenWidth, this.screenHeight, 0);
-        if (this.game.introFlash > 0) {
-            this.clearScreen((this.game.introFlash % 2 == 0) ? 0 : 16777215);
+        if (this.game.menuCursor3 > 0) {
+            this.clearScreen((this.game.menuCursor3 % 2 == 0) ? 0 : 16777215);
         }
         // After step 2 the chapter or challenge title is shown. Before that the screen shows the
         // lives count instead.
-        if (this.game.introStep > 2) {
+        if (this.game.respawnState > 2) {
             this.drawWindowFrame(-localX, -localY, this.screenWidth, this.screenHeight, 14);
-            if (this.game.gameMode == 0) {
+            if (this.game.difficulty2 == 0) {
                 // 普通章节
-                this.drawStringColored("第" + this.game.chapterNumbers[this.game.chapter] + "章", localX + this.centerX, localY - 56 + scrollOffset, 17, this.game.textColor);
-                this.drawStringColored(GameData.chapterNames[this.game.chapter], localX + this.centerX, localY - 36 + scrollOffset, 17, this.game.textColor);
+                this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY - 56 + scrollOffset, 17, this.game.textColor);
+                this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY - 36 + scrollOffset, 17, this.game.textColor);
             }
             else {
                 // 挑战模式
@@ -669,10 +675,10 @@ public class ScreenRenderer extends TextPainter {
                 // Stages 13 and above use a different set of difficulty labels (index 32+) than
                 // earlier stages (index 29+).
                 if (this.game.challengeStage < 13) {
-                    diffText = this.game.challengeTexts[29 + this.game.difficulty];
+                    diffText = this.game.challengeTexts[29 + this.game.pageIndex2];
                 }
                 else {
-                    diffText = this.game.challengeTexts[32 + this.game.difficulty];
+                    diffText = this.game.challengeTexts[32 + this.game.pageIndex2];
                 }
                 String stageText = this.game.challengeTexts[3 + this.game.challengeStage];
                 this.drawStringColored("挑  战  " + diffText + "  " + stageText, localX + this.centerX, localY - 30 + scrollOffset, 17, this.game.textColor);
@@ -682,41 +688,41 @@ public class ScreenRenderer extends TextPainter {
         }
         else {
             this.drawWindowFrame(0, 0, this.screenWidth, this.screenHeight, 14);
-            this.drawNumber(0, this.game.lives, this.centerX + 19 + localX, this.centerY + 30 + localY, 40);
+            this.drawNumber(0, this.game.respawnCountdown, this.centerX + 19 + localX, this.centerY + 30 + localY, 40);
             this.drawSoftKeysRaw("live", "exit");
             this.drawHero(0, 0);
         }
-        if (this.game.gameMode == 0) {
-            this.graphics.drawImage(this.imageBank.images[46][7], 178 + localX, 42 + scrollOffset + localY, 20);
-            this.graphics.drawImage(this.imageBank.images[46][6], 122 - localX, 40 + scrollOffset - localY, 20);
-            this.graphics.drawImage(this.imageBank.images[46][5], 66 + localX, 40 + scrollOffset + localY, 20);
-            this.graphics.drawImage(this.imageBank.images[46][4], 8 - localX, 40 + scrollOffset - localY, 20);
+        if (this.game.difficulty2 == 0) {
+            this.graphics.drawImage(this.imageBank.picCache[46][7], 178 + localX, 42 + scrollOffset + localY, 20);
+            this.graphics.drawImage(this.imageBank.picCache[46][6], 122 - localX, 40 + scrollOffset - localY, 20);
+            this.graphics.drawImage(this.imageBank.picCache[46][5], 66 + localX, 40 + scrollOffset + localY, 20);
+            this.graphics.drawImage(this.imageBank.picCache[46][4], 8 - localX, 40 + scrollOffset - localY, 20);
         }
         else {
-            this.graphics.drawImage(this.imageBank.images[46][7], 140 + localX, 42 + scrollOffset + localY, 20);
-            this.graphics.drawImage(this.imageBank.images[46][6], 50 - localX, 40 + scrollOffset - localY, 20);
+            this.graphics.drawImage(this.imageBank.picCache[46][7], 140 + localX, 42 + scrollOffset + localY, 20);
+            this.graphics.drawImage(this.imageBank.picCache[46][6], 50 - localX, 40 + scrollOffset - localY, 20);
         }
     }
 
     public void drawDialogueBox() {
-        if (this.game.gameState == 17 || this.game.gameState == 29) {
+        if (this.game.escapeScene == 17 || this.game.escapeScene == 29) {
             this.drawMapScene();
         }
-        if (this.game.gameState == 27) {
+        if (this.game.escapeScene == 27) {
             this.drawToolbar();
         }
         this.drawKeyHintDetail();
-        if (this.game.dialogStyle == 5) {
-            byte portrait = this.game.dialogPortraits[this.game.dialogIndex];
-            int nameLen = this.font.stringWidth(this.game.speakerNames[this.game.dialogIndex]);
+        if (this.game.scrollTop == 5) {
+            byte portrait = this.game.scriptDelays[this.game.scriptStep];
+            int nameLen = this.font.stringWidth(this.game.scriptLabels[this.game.scriptStep]);
             // Default x for the name tag; dialogLayout scales it by half the name width. A
             // portrait with index 0 moves the tag to the right side.
             int dialogX = this.game.dialogLayout * (nameLen / 2) - nameLen + 5;
             // 绘制角色肖像
             if (portrait >= 0 && portrait <= 8) {
-                if (this.imageBank.images[32] != null) {
-                    if (this.imageBank.images[32][0] != null) {
-                        int imgWidth = this.imageBank.images[32][0].getWidth();
+                if (this.imageBank.picCache[32] != null) {
+                    if (this.imageBank.picCache[32][0] != null) {
+                        int imgWidth = this.imageBank.picCache[32][0].getWidth();
                         if (portrait == 0) {
                             this.drawImageSafe(32, 0, -imgWidth + this.game.dialogLayout * (imgWidth / 2), this.screenHeight - 60, 36);
                             dialogX = this.screenWidth - this.game.dialogLayout * (nameLen / 2) - 25;
@@ -728,30 +734,30 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             // 绘制名称框
-            this.drawBevelBox(dialogX, this.screenHeight - 80, this.font.stringWidth(this.game.speakerNames[this.game.dialogIndex]) + 20, 20, this.game.textColor);
-            this.drawOutlinedText(this.game.speakerNames[this.game.dialogIndex], dialogX + 10, this.screenHeight - 60, 36, 16777215, 0);
+            this.drawBevelBox(dialogX, this.screenHeight - 80, this.font.stringWidth(this.game.scriptLabels[this.game.scriptStep]) + 20, 20, this.game.textColor);
+            this.drawOutlinedText(this.game.scriptLabels[this.game.scriptStep], dialogX + 10, this.screenHeight - 60, 36, 16777215, 0);
             // The height of the text box grows with dialogLayout: 20 + 20 * layout px, anchored 40
             // + 10 * layout px above the bottom.
             this.drawWindowFrame(0, this.screenHeight - (40 + this.game.dialogLayout * 10), this.screenWidth, 20 + this.game.dialogLayout * 20, 3);
             if (this.game.dialogLayout == 2) {
-                this.drawTypingText(this.game.textLines, 10, this.screenHeight - 50, this.screenWidth - 20, 40, 1, 0);
+                this.drawTypingText(this.game.descLines, 10, this.screenHeight - 50, this.screenWidth - 20, 40, 1, 0);
             }
         }
-        else if (this.game.dialogStyle == 4) {
-            this.graphics.drawImage(this.imageBank.images[32][0], 0, this.screenHeight - 48, 36);
+        else if (this.game.scrollTop == 4) {
+            this.graphics.drawImage(this.imageBank.picCache[32][0], 0, this.screenHeight - 48, 36);
             this.drawWindowFrame(0, this.screenHeight - 48, this.screenWidth, 48, 3);
-            this.drawTextList(GameData.dialogTexts[this.game.dialogIndex], 10, this.screenHeight - 44, this.screenWidth - 20, 48, 0);
+            this.drawTextList(GameData.dialogTexts[this.game.scriptStep], 10, this.screenHeight - 44, this.screenWidth - 20, 48, 0);
         }
         else {
-            if (this.game.dialogPortraits[this.game.dialogIndex] >= 0 && this.game.dialogPortraits[this.game.dialogIndex] < 8) {
+            if (this.game.scriptDelays[this.game.scriptStep] >= 0 && this.game.scriptDelays[this.game.scriptStep] < 8) {
                 this.drawImageSafe(32, 0, 174, 150, 40);
             }
             // 绘制对话框名称
-            this.drawStringColored(this.game.speakerNames[this.game.dialogIndex], 50, 133, 17, 0);
+            this.drawStringColored(this.game.scriptLabels[this.game.scriptStep], 50, 133, 17, 0);
             // 绘制对话内容
-            this.drawTextList(GameData.dialogTexts[this.game.dialogIndex], 10, 152, this.screenWidth - 20, 64, 0);
+            this.drawTextList(GameData.dialogTexts[this.game.scriptStep], 10, 152, this.screenWidth - 20, 64, 0);
         }
-        if (this.game.dialogStyle != 5) {
+        if (this.game.scrollTop != 5) {
             this.drawStringColored("按5键继续", this.centerX, this.screenHeight - 2, 33, 0);
         }
         if (this.game.dialogLayout == 2) {
@@ -803,41 +809,41 @@ public class ScreenRenderer extends TextPainter {
         // The bar fills as tick goes from 0 to steps-1, and is clamped below to 182 px. A step
         // list of length 1 would divide by zero. For example, with 10 steps and tick 3, the bar is
         // 182*3/9 = 60 px.
-        int currentProgress = 182 * this.game.tick / (this.game.loadingSteps[this.game.loadingIndex].length - 1);
+        int currentProgress = 182 * this.game.frameIndex / (this.game.slotFrames[this.game.animSlot].length - 1);
         if (currentProgress > 182) {
             currentProgress = 182;
         }
         // 绘制进度条
         this.drawBar(29, 284, currentProgress, 6, 1947898);
         this.drawStringColored("加载中...", this.centerX, this.screenHeight - 50, 33, this.game.textColor);
-        this.drawTextList(this.game.loadingTip, 10, 50, this.screenWidth - 20, 200, this.game.textColor);
+        this.drawTextList(this.game.tipText, 10, 50, this.screenWidth - 20, 200, this.game.textColor);
     }
 
     // 属性加点UI
     public void drawCharacterStats() {
-        if (this.game.gameState == 17) {
+        if (this.game.escapeScene == 17) {
             this.drawMapScene();
         }
-        else if (this.game.gameState == 34) {
+        else if (this.game.escapeScene == 34) {
             this.drawChallengeScene();
         }
         this.drawWindowFrame(35, 70, this.screenWidth - 70, this.screenHeight - 140, 7);
         if (this.game.animTick % 3 == 0) {
             // 颜色过渡动画
-            this.game.colorCycle = ++this.game.colorCycle > this.game.cycleColors[0].length - 1 ? 0 : this.game.colorCycle;
+            this.colorCycle = ++this.colorCycle > this.game.cycleColors[0].length - 1 ? 0 : this.colorCycle;
         }
         this.drawStringColored("人物升级", this.centerX + 1, 79, 17, 9013641);
-        this.drawStringColored("人物升级", this.centerX, 78, 17, this.game.cycleColors[0][this.game.colorCycle]);
+        this.drawStringColored("人物升级", this.centerX, 78, 17, this.game.cycleColors[0][this.colorCycle]);
         int lineOffset = 0;
         // Each row sits 20 px below the previous one and shows the current value followed by the
         // value after levelling up.
-        this.drawLabelValue("等级：", 50, 102 + lineOffset++ * 20, this.game.heroLevel, this.game.heroLevel + 1);
-        this.drawLabelValue("攻击：", 50, 102 + lineOffset++ * 20, this.game.attack, this.game.nextAttack);
-        this.drawLabelValue("防御：", 50, 102 + lineOffset++ * 20, this.game.defense, this.game.nextDefense);
-        this.drawLabelValue("生命：", 50, 102 + lineOffset++ * 20, this.game.maxLife, this.game.nextMaxLife);
-        this.drawLabelValue("魔法：", 50, 102 + lineOffset++ * 20, this.game.maxMagic, this.game.nextMaxMagic);
-        this.drawLabelValue("幸运：", 50, 102 + lineOffset++ * 20, this.game.luck, this.game.nextLuck);
-        this.drawLabelValue("暴击：", 50, 102 + lineOffset++ * 20, this.game.critical, this.game.nextCritical);
+        this.drawLabelValue("等级：", 50, 102 + lineOffset++ * 20, this.game.progress2, this.game.progress2 + 1);
+        this.drawLabelValue("攻击：", 50, 102 + lineOffset++ * 20, this.game.attackPrev, this.game.attackPower2);
+        this.drawLabelValue("防御：", 50, 102 + lineOffset++ * 20, this.game.defensePrev, this.game.defenseBase);
+        this.drawLabelValue("生命：", 50, 102 + lineOffset++ * 20, this.game.agilityPrev, this.game.agilityBase);
+        this.drawLabelValue("魔法：", 50, 102 + lineOffset++ * 20, this.game.hpPrev, this.game.critBase);
+        this.drawLabelValue("幸运：", 50, 102 + lineOffset++ * 20, this.game.dodgeBase, this.game.dodgeValue);
+        this.drawLabelValue("暴击：", 50, 102 + lineOffset++ * 20, this.game.hpBase, this.game.bossStage);
     }
 
     public void drawEquipmentList() {
@@ -847,52 +853,52 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(17, 38, 207, 150, 1);
         this.drawWindowFrame(17, 193, 207, 96, 7);
         // The markers move over a 135 px track for a list scaled to 10 entries.
-        this.drawBar(20, 51 + this.game.scale(this.game.equipCursor, 10, 135), 3, 10, this.game.textColor);
-        this.drawBar(218, 51 + this.game.scale(this.game.equipCursor, 10, 135), 3, 10, this.game.textColor);
-        this.drawImageSafe(51, this.game.equipTab + 2, this.centerX - 18, 8, 17);
+        this.drawBar(20, 51 + this.game.scaleValue(this.game.itemCursor, 10, 135), 3, 10, this.game.textColor);
+        this.drawBar(218, 51 + this.game.scaleValue(this.game.itemCursor, 10, 135), 3, 10, this.game.textColor);
+        this.drawImageSafe(51, this.game.category + 2, this.centerX - 18, 8, 17);
         this.drawImageSafe(51, 27, this.centerX + 16, 8, 17);
-        this.drawCursorPanel(28, 45 + this.lineHeight * (this.game.equipCursor - this.game.equipScrollTop), 185, this.lineHeight + 2, 16369296, 0);
+        this.drawCursorPanel(28, 45 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 185, this.lineHeight + 2, 16369296, 0);
         this.graphics.setClip(29, 45, 183, 130);
         // The cursor row is skipped here because it is redrawn outlined, outside the clip, after
         // the loop. A divider is drawn above each row, with an extra one below the last.
-        for (int j = 0; j < this.game.equipCount; j++) {
-            if (j != this.game.equipCursor) {
-                int offset = j * this.lineHeight - this.game.equipScroll * this.lineHeight;
-                this.drawStringColored(GameData.itemNames[GameData.equipLists[this.game.equipTab][j]], this.centerX, 48 + offset, 17, this.game.textColor);
+        for (int j = 0; j < this.game.itemCount; j++) {
+            if (j != this.game.itemCursor) {
+                int offset = j * this.lineHeight - this.game.scrollOffset * this.lineHeight;
+                this.drawStringColored(GameData.itemNames[GameData.equipLists[this.game.category][j]], this.centerX, 48 + offset, 17, this.game.textColor);
                 this.graphics.setColor(this.game.disabledColor);
-                if (j == this.game.equipCount - 1) {
+                if (j == this.game.itemCount - 1) {
                     this.graphics.drawLine(28, 47 + offset + this.lineHeight, 220, 47 + offset + this.lineHeight);
                 }
                 this.graphics.drawLine(28, 47 + offset, 220, 47 + offset);
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawLineRect(28, 45 + this.lineHeight * (this.game.equipCursor - this.game.equipScrollTop), 185, this.lineHeight + 2, 16369296);
-        this.drawOutlinedText(GameData.itemNames[GameData.equipLists[this.game.equipTab][this.game.equipCursor]], this.centerX, 48 + this.lineHeight * (this.game.equipCursor - this.game.equipScrollTop), 17, 1118481, 16775065);
+        this.drawLineRect(28, 45 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 185, this.lineHeight + 2, 16369296);
+        this.drawOutlinedText(GameData.itemNames[GameData.equipLists[this.game.category][this.game.itemCursor]], this.centerX, 48 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 17, 1118481, 16775065);
         int centerItemX = 70;
         int centerItemY = 200;
-        switch (this.game.equipTab) {
+        switch (this.game.category) {
             case 0:
-                if (GameData.equipLists[this.game.equipTab][this.game.equipCursor] > 0) {
-                    this.drawItemButton(centerItemX, centerItemY, this.game.weaponId);
+                if (GameData.equipLists[this.game.category][this.game.itemCursor] > 0) {
+                    this.drawItemButton(centerItemX, centerItemY, this.game.hpLimit);
                 }
-                this.drawWeaponSlot(GameData.equipLists[this.game.equipTab][this.game.equipCursor], 2, centerItemX, centerItemY, 1);
+                this.drawWeaponSlot(GameData.equipLists[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 1:
-                if (GameData.equipLists[this.game.equipTab][this.game.equipCursor] > 0) {
-                    this.drawItemButtonAlt(centerItemX, centerItemY, this.game.armorId);
+                if (GameData.equipLists[this.game.category][this.game.itemCursor] > 0) {
+                    this.drawItemButtonAlt(centerItemX, centerItemY, this.game.availableCount);
                 }
-                this.drawArmorSlot(GameData.equipLists[this.game.equipTab][this.game.equipCursor], 2, centerItemX, centerItemY, 1);
+                this.drawArmorSlot(GameData.equipLists[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 2: {
                 // Magic entries are converted to a magicTable row by subtracting magicItemBase. A
                 // non-positive result passes -1 to drawSlotRing, which is shown as "no magic
                 // root".
-                int icon = GameData.equipLists[this.game.equipTab][this.game.equipCursor] - this.game.magicItemBase;
-                if (GameData.equipLists[this.game.equipTab][this.game.equipCursor] > 0) {
+                int icon = GameData.equipLists[this.game.category][this.game.itemCursor] - this.game.magicItemBase;
+                if (GameData.equipLists[this.game.category][this.game.itemCursor] > 0) {
                     this.drawItemButtonSel(centerItemX, centerItemY, icon - 1, 1, 1);
                 }
-                this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, GameData.equipLists[this.game.equipTab][this.game.equipCursor]);
+                this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, GameData.equipLists[this.game.category][this.game.itemCursor]);
                 break;
             }
             default:
@@ -908,49 +914,49 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(17, 38, 207, 150, 1);
         this.drawWindowFrame(17, 193, 207, 96, 7);
         this.drawImageSafe(51, 19, this.centerX, 10, 17);
-        this.drawBar(20, 51 + this.game.scale(this.game.bagCursor, 10, 135), 3, 10, this.game.textColor);
-        this.drawBar(218, 51 + this.game.scale(this.game.bagCursor, 10, 135), 3, 10, this.game.textColor);
-        this.drawCursorPanel(28, 45 + this.lineHeight * (this.game.bagCursor - this.game.bagScrollTop), 185, this.lineHeight + 2, 16369296, 0);
+        this.drawBar(20, 51 + this.game.scaleValue(this.game.menuIndex3, 10, 135), 3, 10, this.game.textColor);
+        this.drawBar(218, 51 + this.game.scaleValue(this.game.menuIndex3, 10, 135), 3, 10, this.game.textColor);
+        this.drawCursorPanel(28, 45 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 185, this.lineHeight + 2, 16369296, 0);
         this.graphics.setClip(29, 45, 183, 130);
-        for (int j = 0; j < this.game.bagCount; j++) {
-            if (j != this.game.bagCursor) {
-                int offset = j * this.lineHeight - this.game.bagScroll * this.lineHeight;
-                this.drawStringColored(GameData.itemNames[this.game.bagItems[j]], this.centerX, 48 + offset, 17, this.game.textColor);
+        for (int j = 0; j < this.game.menuCount; j++) {
+            if (j != this.game.menuIndex3) {
+                int offset = j * this.lineHeight - this.game.menuScroll * this.lineHeight;
+                this.drawStringColored(GameData.itemNames[this.game.bagSlots2[j]], this.centerX, 48 + offset, 17, this.game.textColor);
                 this.graphics.setColor(this.game.disabledColor);
-                // This compares against equipCount rather than bagCount, so the closing divider
+                // This compares against itemCount rather than menuCount, so the closing divider
                 // follows the equipment list length.
-                if (j == this.game.equipCount - 1) {
+                if (j == this.game.itemCount - 1) {
                     this.graphics.drawLine(28, 47 + offset + this.lineHeight, 220, 47 + offset + this.lineHeight);
                 }
                 this.graphics.drawLine(28, 47 + offset, 220, 47 + offset);
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawLineRect(28, 45 + this.lineHeight * (this.game.bagCursor - this.game.bagScrollTop), 185, this.lineHeight + 2, 16369296);
-        this.drawOutlinedText(GameData.itemNames[this.game.bagItems[this.game.bagCursor]], this.centerX, 48 + this.lineHeight * (this.game.bagCursor - this.game.bagScrollTop), 17, 1118481, 16775065);
+        this.drawLineRect(28, 45 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 185, this.lineHeight + 2, 16369296);
+        this.drawOutlinedText(GameData.itemNames[this.game.bagSlots2[this.game.menuIndex3]], this.centerX, 48 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 17, 1118481, 16775065);
         int centerItemX = 70;
         int centerItemY = 200;
         // An item id of 0 or below at the cursor shows the "no item" text instead of stats.
-        if (this.game.bagItems[this.game.bagCursor] > 0) {
-            switch (this.game.bagTab) {
+        if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
+            switch (this.game.itemKind) {
                 case 0:
-                    if (this.game.bagItems[this.game.bagCursor] > 0) {
-                        this.drawItemButton(centerItemX, centerItemY, this.game.bagWeaponId);
+                    if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
+                        this.drawItemButton(centerItemX, centerItemY, this.game.bossTimer2);
                     }
-                    this.drawWeaponSlot(this.game.bagItems[this.game.bagCursor], 1, centerItemX, centerItemY, 1);
+                    this.drawWeaponSlot(this.game.bagSlots2[this.game.menuIndex3], 1, centerItemX, centerItemY, 1);
                     break;
                 case 1:
-                    if (this.game.bagItems[this.game.bagCursor] > 0) {
-                        this.drawItemButtonAlt(centerItemX, centerItemY, this.game.bagArmorId);
+                    if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
+                        this.drawItemButtonAlt(centerItemX, centerItemY, this.game.bossHp);
                     }
-                    this.drawArmorSlot(this.game.bagItems[this.game.bagCursor], 1, centerItemX, centerItemY, 1);
+                    this.drawArmorSlot(this.game.bagSlots2[this.game.menuIndex3], 1, centerItemX, centerItemY, 1);
                     break;
                 case 2: {
-                    int icon = this.game.bagItems[this.game.bagCursor] - this.game.magicItemBase;
-                    if (this.game.bagItems[this.game.bagCursor] > 0) {
-                        this.drawItemButtonSel(centerItemX, centerItemY, this.game.bagItems[this.game.bagCursor] - this.game.magicIconBase, 1, 1);
+                    int icon = this.game.bagSlots2[this.game.menuIndex3] - this.game.magicItemBase;
+                    if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
+                        this.drawItemButtonSel(centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3] - this.game.magicIconBase, 1, 1);
                     }
-                    this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, this.game.bagItems[this.game.bagCursor]);
+                    this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3]);
                     break;
                 }
                 default:
@@ -965,31 +971,31 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawToolbar() {
         this.clearScreen(0);
-        switch (this.game.cutsceneType) {
+        switch (this.game.stepType) {
             case 0: {
                 // In the first frames (frame < 6, after timer 30) the screen flashes between black
                 // and white and the text is not drawn.
-                if (this.game.cutsceneFrame < 6 && this.game.cutsceneTimer > 30) {
-                    this.clearScreen((this.game.cutsceneFrame % 2 == 0) ? 0 : 16777215);
+                if (this.game.stepTimer < 6 && this.game.cutsceneTimer > 30) {
+                    this.clearScreen((this.game.stepTimer % 2 == 0) ? 0 : 16777215);
                     break;
                 }
-                int[] textBox = this.game.textBox;
-                this.drawTypingText(this.game.textLines, textBox[0], textBox[1], textBox[2], textBox[3], textBox[4], this.game.textColor);
+                int[] textBox = this.game.paramsBuf;
+                this.drawTypingText(this.game.descLines, textBox[0], textBox[1], textBox[2], textBox[3], textBox[4], this.game.textColor);
                 break;
             }
             case 1: {
-                this.graphics.drawImage(this.imageBank.images[49][0], this.game.cutsceneImageX, this.game.cutsceneImageY, 3);
+                this.graphics.drawImage(this.imageBank.picCache[49][0], this.game.stepX, this.game.stepY, 3);
                 break;
             }
             case 2: {
-                int frame = this.game.cutsceneFrame;
+                int frame = this.game.stepTimer;
                 int length = this.game.cutsceneFrames[frame].length;
                 // A frame holds records of 5 shorts: [sprite-set slot, frame index, flip, x, y]. A
                 // frame shorter than 5 is a command instead: 8 clears to black and 9 clears to
                 // white.
                 if (length >= 5) {
                     for (int i = 0; i < length; i += 5) {
-                        int spriteId = this.game.spriteSetIds[this.game.spriteSet][this.game.cutsceneFrames[frame][i]];
+                        int spriteId = this.game.waveTable[this.game.mapIndex][this.game.cutsceneFrames[frame][i]];
                         short frameIndex = this.game.cutsceneFrames[frame][i + 1];
                         int flip = this.game.cutsceneFrames[frame][i + 2] == 0 ? 0 : 1;
                         short x = this.game.cutsceneFrames[frame][i + 3];
@@ -998,7 +1004,7 @@ public class ScreenRenderer extends TextPainter {
                         // origin offset. Other sprite ids are drawn as sprites using the frame
                         // range [frameIndex, frameIndex+1).
                         if (spriteId >= 64 && spriteId <= 69) {
-                            this.drawTileLayer(this.game.mapLayer, frameIndex, x - 160, y - 160, this.graphics);
+                            this.drawTileLayer(this.game.animation, frameIndex, x - 160, y - 160, this.graphics);
                         }
                         else {
                             this.drawSprite(new int[] { spriteId, GameData.spriteFrameRanges[spriteId][frameIndex], GameData.spriteFrameRanges[spriteId][frameIndex + 1], x, y, flip });
@@ -1018,8 +1024,8 @@ public class ScreenRenderer extends TextPainter {
                 break;
             }
             case 3: {
-                this.graphics.drawImage(this.imageBank.images[49][0], this.game.cutsceneImageX, this.game.cutsceneImageY, 3);
-                this.drawVerticalTypingText(this.game.verticalTexts, this.game.verticalTextX, this.game.verticalTextY, this.game.verticalTextWidth, this.game.verticalTextHeight, this.game.textColor);
+                this.graphics.drawImage(this.imageBank.picCache[49][0], this.game.stepX, this.game.stepY, 3);
+                this.drawVerticalTypingText(this.game.lines, this.game.textRight, this.game.textTop, this.game.boxWidth, this.game.lineSpacing, this.game.textColor);
                 break;
             }
             default:
@@ -1027,17 +1033,17 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawChapterDetail() {
+    public void drawMapTiles() {
         this.drawMapScene();
         this.drawPanel(0, 0, this.screenWidth, this.screenHeight, this.game.panelColors[8]);
         this.drawWindowFrame(25, 45, this.screenWidth - 50, this.screenHeight - 88, 6);
         this.graphics.setClip(28, 50, 183, 222);
-        // Puzzle cells are records of puzzleStride shorts: [slice, x, y, w, h, active]. Active
+        // Puzzle cells are records of mapTileStride shorts: [slice, x, y, w, h, active]. Active
         // cells with slice 0 get a three-ring outline.
-        for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.puzzleStride) {
+        for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.mapTileStride) {
             if (this.game.puzzleCells[cell + 5] > 0 && this.game.puzzleCells[cell] == 0) {
-                int x = this.game.puzzleCells[cell + 1] + this.game.puzzleX;
-                int y = this.game.puzzleCells[cell + 2] + this.game.puzzleY;
+                int x = this.game.puzzleCells[cell + 1] + this.game.viewX2;
+                int y = this.game.puzzleCells[cell + 2] + this.game.bossTimer;
                 short width = this.game.puzzleCells[cell + 3];
                 short height = this.game.puzzleCells[cell + 4];
                 this.drawRectOutline(x, y, width, height, 9204510);
@@ -1046,29 +1052,29 @@ public class ScreenRenderer extends TextPainter {
             }
         }
         if (this.game.animTick % 2 == 0) {
-            this.game.colorCycle = ++this.game.colorCycle > this.game.cycleColors[0].length - 1 ? 0 : this.game.colorCycle;
+            this.colorCycle = ++this.colorCycle > this.game.cycleColors[0].length - 1 ? 0 : this.colorCycle;
         }
-        // The cursor cell index is subStage. It is filled with the cycling colour only when that
+        // The cursor cell index is currentMap. It is filled with the cycling colour only when that
         // cell is active.
-        int cursorCell = this.game.subStage * this.game.puzzleStride;
-        int cursorX = this.game.puzzleCells[cursorCell + 1] + this.game.puzzleX;
-        int cursorY = this.game.puzzleCells[cursorCell + 2] + this.game.puzzleY;
+        int cursorCell = this.game.currentMap * this.game.mapTileStride;
+        int cursorX = this.game.puzzleCells[cursorCell + 1] + this.game.viewX2;
+        int cursorY = this.game.puzzleCells[cursorCell + 2] + this.game.bossTimer;
         short cursorWidth = this.game.puzzleCells[cursorCell + 3];
         short cursorHeight = this.game.puzzleCells[cursorCell + 4];
         if (this.game.puzzleCells[cursorCell + 5] > 0) {
-            this.drawBar(cursorX + 3, cursorY + 3, cursorWidth - 5, cursorHeight - 5, this.game.cycleColors[1][this.game.colorCycle]);
+            this.drawBar(cursorX + 3, cursorY + 3, cursorWidth - 5, cursorHeight - 5, this.game.cycleColors[1][this.colorCycle]);
         }
         if (this.game.puzzleSelected >= 0) {
-            int selectedCell = this.game.puzzleSelected * this.game.puzzleStride;
-            this.drawBar(this.game.puzzleCells[selectedCell + 1] + this.game.puzzleX + 3, this.game.puzzleCells[selectedCell + 2] + this.game.puzzleY + 3, this.game.puzzleCells[selectedCell + 3] - 5, this.game.puzzleCells[selectedCell + 4] - 5, this.game.cycleColors[0][this.game.colorCycle]);
+            int selectedCell = this.game.puzzleSelected * this.game.mapTileStride;
+            this.drawBar(this.game.puzzleCells[selectedCell + 1] + this.game.viewX2 + 3, this.game.puzzleCells[selectedCell + 2] + this.game.bossTimer + 3, this.game.puzzleCells[selectedCell + 3] - 5, this.game.puzzleCells[selectedCell + 4] - 5, this.game.cycleColors[0][this.colorCycle]);
         }
-        for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.puzzleStride) {
-            int x = this.game.puzzleCells[cell + 1] + this.game.puzzleX;
-            int y = this.game.puzzleCells[cell + 2] + this.game.puzzleY;
+        for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.mapTileStride) {
+            int x = this.game.puzzleCells[cell + 1] + this.game.viewX2;
+            int y = this.game.puzzleCells[cell + 2] + this.game.bossTimer;
             short width = this.game.puzzleCells[cell + 3];
             short height = this.game.puzzleCells[cell + 4];
             if (this.game.puzzleCells[cell + 5] > 0 && this.game.puzzleCells[cell] == 0) {
-                int number = (cell == 0) ? 0 : (cell / this.game.puzzleStride);
+                int number = (cell == 0) ? 0 : (cell / this.game.mapTileStride);
                 // Single-digit numbers are shifted 5 px left and two-digit numbers 12 px, to
                 // centre them in the cell.
                 int numberShift = (number < 10) ? 5 : 12;
@@ -1110,17 +1116,17 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawTaskPanel() {
-        if (this.game.gameState == 17) {
+        if (this.game.escapeScene == 17) {
             this.drawMapScene();
         }
-        else if (this.game.gameState == 34) {
+        else if (this.game.escapeScene == 34) {
             this.drawChallengeScene();
         }
-        if (this.game.missionState >= 0) {
-            int tx = this.game.missionRects[this.game.missionRectIndex * 4];
-            int ty = this.game.missionRects[this.game.missionRectIndex * 4 + 1];
-            int tw = this.game.missionRects[this.game.missionRectIndex * 4 + 2];
-            int th = this.game.missionRects[this.game.missionRectIndex * 4 + 3];
+        if (this.game.fadeState >= 0) {
+            int tx = this.game.panelRects[this.game.missionRectIndex * 4];
+            int ty = this.game.panelRects[this.game.missionRectIndex * 4 + 1];
+            int tw = this.game.panelRects[this.game.missionRectIndex * 4 + 2];
+            int th = this.game.panelRects[this.game.missionRectIndex * 4 + 3];
             // Results 0..1 use a tight frame. Result 2 and above use a larger frame for the result
             // text.
             if (this.game.missionResult < 2) {
@@ -1130,7 +1136,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(tx - 14, ty - 2 - 20, tw + 30, th + 4 + 40, 0);
             }
         }
-        if (this.game.missionState == 1) {
+        if (this.game.fadeState == 1) {
             String[] infoText = new String[] { "初始化", "任务进行中", "任务进行中", "任务失败", "任务完成" };
             if (this.game.missionResult > 2) {
                 // The status line is highlighted on 4 of every 5 ticks and keeps the current
@@ -1141,10 +1147,10 @@ public class ScreenRenderer extends TextPainter {
                 this.graphics.drawString(infoText[this.game.missionResult], this.centerX, this.centerY + 25, 17);
             }
             if (this.game.missionResult == 4) {
-                if (this.game.gameState == 34) {
+                if (this.game.escapeScene == 34) {
                     this.drawOutlinedText("挑战成功", this.centerX, this.centerY - 35, 17, 0, this.game.textColor);
-                    this.drawNumberLabel("经验 + ", this.game.rewardExp, 20, this.centerY - 5, 16775065, this.game.textColor);
-                    this.drawNumberLabel("金钱 + ", this.game.rewardGold, 140, this.centerY - 5, 16775065, this.game.textColor);
+                    this.drawNumberLabel("经验 + ", this.game.lastHp, 20, this.centerY - 5, 16775065, this.game.textColor);
+                    this.drawNumberLabel("金钱 + ", this.game.heroBonusDamage, 140, this.centerY - 5, 16775065, this.game.textColor);
                 }
                 else {
                     this.drawOutlinedText(GameData.missionInfo[7], this.centerX, this.centerY - 35, 17, 0, this.game.textColor);
@@ -1164,7 +1170,7 @@ public class ScreenRenderer extends TextPainter {
                 }
                 this.drawOutlinedText(GameData.missionInfo[7], this.centerX, this.centerY - 35, 17, 0, this.game.textColor);
                 this.graphics.setClip(12, 140, 220, 100);
-                this.drawOutlinedText(infoLabel, this.centerX + this.game.marqueeOffset, this.centerY - 5, 17, 0, this.game.warningColor);
+                this.drawOutlinedText(infoLabel, this.centerX + this.game.marqueeOffset, this.centerY - 5, 17, 0, this.game.colorShade);
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             }
             else {
@@ -1183,13 +1189,13 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawChapterDetailText() {
+    public void drawChapterDetail() {
         int ty = this.game.cameraY;
-        int tx = this.game.cameraX;
-        this.drawTileLayer(this.game.mapLayer, this.game.backLayerFrame, 0, ty, this.graphics);
-        this.drawSpriteMulti(this.game.mapLayer, this.game.midLayerFrame, this.game.midLayerOffset, 0, ty, this.graphics);
-        this.drawTileLayer(this.game.mapLayer, this.game.groundLayerFrame, tx, ty, this.graphics);
-        this.drawTileLayer(this.game.mapLayer, this.game.frontLayerFrame, tx, ty, this.graphics);
+        int tx = this.game.scrollX;
+        this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, ty, this.graphics);
+        this.drawSpriteMulti(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, ty, this.graphics);
+        this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, tx, ty, this.graphics);
+        this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, tx, ty, this.graphics);
         this.drawWindowFrame(0, 0, this.screenWidth, this.screenHeight, 8);
         this.graphics.setColor(this.game.textColor);
         int localX = 0;
@@ -1199,44 +1205,44 @@ public class ScreenRenderer extends TextPainter {
             localY += ((this.game.mod(this.game.shakeTimer, 2) == 0) ? 1 : 0);
         }
         this.drawHero(0, 0);
-        switch (this.game.chapterIntroStep) {
+        switch (this.game.bossSkill) {
             case 0:
-                if (this.game.introTimer < 3) {
+                if (this.game.bossLevel < 3) {
                     this.drawBar(0, localY + 40, this.screenWidth, 2, 16777215);
                     break;
                 }
-                if (this.game.introFrame == 2) {
+                if (this.game.bossLevel == 2) {
                     break;
                 }
-                this.drawStringColored("第" + this.game.chapterNumbers[this.game.chapter] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
+                this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
                 break;
             case 1:
-                this.drawStringColored("第" + this.game.chapterNumbers[this.game.chapter] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
+                this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
                 // Between tick 3 and introLength-3 the chapter name is shown. Outside that range a
                 // white line is drawn where it will appear.
                 if (this.game.tick >= 3 && this.game.tick <= this.game.introLength - 3) {
-                    if (this.game.introFrame != 2 && this.game.introFrame != this.game.introLength - 3) {
-                        this.drawStringColored(GameData.chapterNames[this.game.chapter], localX + this.centerX, localY + 64, 17, this.game.textColor);
+                    if (this.game.bossLevel != 2 && this.game.bossLevel != this.game.introLength - 3) {
+                        this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY + 64, 17, this.game.textColor);
                     }
                     break;
                 }
                 this.drawBar(0, localY + 70, this.screenWidth, 2, 16777215);
                 break;
             case 2:
-                this.drawStringColored("第" + this.game.chapterNumbers[this.game.chapter] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
-                this.drawStringColored(GameData.chapterNames[this.game.chapter], localX + this.centerX, localY + 64, 17, this.game.textColor);
-                if (this.game.introFrame >= 3 && this.game.introFrame <= this.game.introLength - 3) {
-                    if (this.game.introFrame != 2 && this.game.introFrame != this.game.introLength - 3) {
+                this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
+                this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY + 64, 17, this.game.textColor);
+                if (this.game.bossLevel >= 3 && this.game.bossLevel <= this.game.introLength - 3) {
+                    if (this.game.bossLevel != 2 && this.game.bossLevel != this.game.introLength - 3) {
                         this.drawStringColored(this.game.statNames[2], localX + this.centerX - 40, localY + 100, 17, this.game.textColor);
-                        this.drawDigitString(this.game.statValues[2], localX + this.centerX + 40, localY + 112, 36);
+                        this.drawDigitString(this.game.scoreTable[2], localX + this.centerX + 40, localY + 112, 36);
                         this.drawStringColored(this.game.statNames[3], localX + this.centerX - 40, localY + 125, 17, this.game.textColor);
-                        this.drawDigitString(this.game.statValues[3], localX + this.centerX + 40, localY + 137, 36);
+                        this.drawDigitString(this.game.scoreTable[3], localX + this.centerX + 40, localY + 137, 36);
                         this.drawStringColored(this.game.statNames[4], localX + this.centerX - 40, localY + 150, 17, this.game.textColor);
-                        this.drawDigitString(this.game.statValues[4], localX + this.centerX + 40, localY + 162, 36);
+                        this.drawDigitString(this.game.scoreTable[4], localX + this.centerX + 40, localY + 162, 36);
                         this.drawStringColored(this.game.statNames[1], localX + this.centerX - 40, localY + 175, 17, this.game.textColor);
-                        this.drawDigitString(this.game.statValues[1], localX + this.centerX + 40, localY + 187, 36);
+                        this.drawDigitString(this.game.scoreTable[1], localX + this.centerX + 40, localY + 187, 36);
                         this.drawStringColored(this.game.statNames[0], localX + this.centerX - 40, localY + 200, 17, this.game.textColor);
-                        this.drawDigitString(this.game.statValues[0], localX + this.centerX + 40, localY + 212, 36);
+                        this.drawDigitString(this.game.scoreTable[0], localX + this.centerX + 40, localY + 212, 36);
                     }
                     break;
                 }
@@ -1247,26 +1253,26 @@ public class ScreenRenderer extends TextPainter {
                 this.drawBar(0, localY + 205, this.screenWidth, 2, 16777215);
                 break;
             case 3:
-                this.drawStringColored("第" + this.game.chapterNumbers[this.game.chapter] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
-                this.drawStringColored(GameData.chapterNames[this.game.chapter], localX + this.centerX, localY + 64, 17, this.game.textColor);
+                this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
+                this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY + 64, 17, this.game.textColor);
                 this.drawStringColored(this.game.statNames[2], localX + this.centerX - 40, localY + 100, 17, this.game.textColor);
-                this.drawDigitString(this.game.statValues[2], localX + this.centerX + 40, localY + 112, 36);
+                this.drawDigitString(this.game.scoreTable[2], localX + this.centerX + 40, localY + 112, 36);
                 this.drawStringColored(this.game.statNames[3], localX + this.centerX - 40, localY + 125, 17, this.game.textColor);
-                this.drawDigitString(this.game.statValues[3], localX + this.centerX + 40, localY + 137, 36);
+                this.drawDigitString(this.game.scoreTable[3], localX + this.centerX + 40, localY + 137, 36);
                 this.drawStringColored(this.game.statNames[4], localX + this.centerX - 40, localY + 150, 17, this.game.textColor);
-                this.drawDigitString(this.game.statValues[4], localX + this.centerX + 40, localY + 162, 36);
+                this.drawDigitString(this.game.scoreTable[4], localX + this.centerX + 40, localY + 162, 36);
                 this.drawStringColored(this.game.statNames[1], localX + this.centerX - 40, localY + 175, 17, this.game.textColor);
-                this.drawDigitString(this.game.statValues[1], localX + this.centerX + 40, localY + 187, 36);
+                this.drawDigitString(this.game.scoreTable[1], localX + this.centerX + 40, localY + 187, 36);
                 this.drawStringColored(this.game.statNames[0], localX + this.centerX - 40, localY + 200, 17, this.game.textColor);
-                this.drawDigitString(this.game.statValues[0], localX + this.centerX + 40, localY + 212, 36);
+                this.drawDigitString(this.game.scoreTable[0], localX + this.centerX + 40, localY + 212, 36);
                 break;
             case 4:
-                this.drawStringColored("第" + this.game.chapterNumbers[this.game.chapter] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
-                this.drawStringColored(GameData.chapterNames[this.game.chapter], localX + this.centerX, localY + 64, 17, this.game.textColor);
-                this.graphics.drawImage(this.imageBank.images[46][3], localX + 183, localY + 124, 20);
-                this.graphics.drawImage(this.imageBank.images[46][2], localX + 130, localY + 124, 20);
-                this.graphics.drawImage(this.imageBank.images[46][1], localX + 68, localY + 124, 20);
-                this.graphics.drawImage(this.imageBank.images[46][0], localX + 6, localY + 124, 20);
+                this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
+                this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY + 64, 17, this.game.textColor);
+                this.graphics.drawImage(this.imageBank.picCache[46][3], localX + 183, localY + 124, 20);
+                this.graphics.drawImage(this.imageBank.picCache[46][2], localX + 130, localY + 124, 20);
+                this.graphics.drawImage(this.imageBank.picCache[46][1], localX + 68, localY + 124, 20);
+                this.graphics.drawImage(this.imageBank.picCache[46][0], localX + 6, localY + 124, 20);
                 break;
             default:
                 break;
@@ -1280,27 +1286,27 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(65, 3, 109, 28, 3);
         this.drawWindowFrame(17, 38, 207, 150, 1);
         this.drawWindowFrame(17, 193, 207, 96, 7);
-        byte cursor = this.game.shopCursor;
+        byte cursor = this.game.counterR;
         int track = 127;
         // Row count per (mode, tab) pair, with 3 tabs per mode, plus one. The marker track is 127
         // px when buying and 136 px when selling.
-        int count = this.game.shopCounts[this.game.shopMode * 3 + this.game.shopTab] + 1;
-        if (this.game.shopMode == 1) {
+        int count = this.game.skillCosts[this.game.skillIndex * 3 + this.game.skillKind] + 1;
+        if (this.game.skillIndex == 1) {
             track = 136;
         }
-        this.drawBar(20, 52 + this.game.scale(cursor, count, track), 3, 10, this.game.textColor);
-        this.drawBar(218, 52 + this.game.scale(cursor, count, track), 3, 10, this.game.textColor);
-        this.drawCursorPanel(28, 46 + this.lineHeight * (cursor - this.game.shopScrollTop), 185, this.lineHeight + 2, 16369296, 0);
-        this.drawImageSafe(51, this.game.shopTab + 2, this.centerX - 18, 8, 17);
+        this.drawBar(20, 52 + this.game.scaleValue(cursor, count, track), 3, 10, this.game.textColor);
+        this.drawBar(218, 52 + this.game.scaleValue(cursor, count, track), 3, 10, this.game.textColor);
+        this.drawCursorPanel(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296, 0);
+        this.drawImageSafe(51, this.game.skillKind + 2, this.centerX - 18, 8, 17);
         int itemId;
-        if (this.game.shopMode == 0) {
+        if (this.game.skillIndex == 0) {
             this.drawImageSafe(51, 20, this.centerX + 16, 8, 17);
             this.graphics.setClip(29, 45, 183, 130);
-            int length = this.game.shopItems[this.game.shopTab].length;
+            int length = this.game.script[this.game.skillKind].length;
             for (int i = 0; i < length; i++) {
-                byte item = this.game.shopItems[this.game.shopTab][i];
+                byte item = this.game.script[this.game.skillKind][i];
                 if (item >= 0 && i != cursor) {
-                    int offset = i * this.lineHeight - this.game.shopScroll * this.lineHeight;
+                    int offset = i * this.lineHeight - this.game.skillScroll * this.lineHeight;
                     this.drawStringColored(GameData.itemNames[item], this.centerX, 48 + offset, 17, this.game.textColor);
                     this.graphics.setColor(this.game.disabledColor);
                     if (i == length - 1) {
@@ -1310,16 +1316,16 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            itemId = this.game.shopItems[this.game.shopTab][cursor];
+            itemId = this.game.script[this.game.skillKind][cursor];
         }
         else {
             this.drawImageSafe(51, 21, this.centerX + 16, 8, 17);
             this.graphics.setClip(29, 45, 183, 130);
-            int length = GameData.equipLists[this.game.shopTab].length;
+            int length = GameData.equipLists[this.game.skillKind].length;
             for (int i = 0; i < length; i++) {
-                int item = GameData.equipLists[this.game.shopTab][i];
+                int item = GameData.equipLists[this.game.skillKind][i];
                 if (item >= 0 && i != cursor) {
-                    int offset = i * this.lineHeight - this.game.shopScroll * this.lineHeight;
+                    int offset = i * this.lineHeight - this.game.skillScroll * this.lineHeight;
                     this.drawStringColored(GameData.itemNames[item], this.centerX, 48 + offset, 17, this.game.textColor);
                     this.graphics.setColor(this.game.disabledColor);
                     if (i == length - 1) {
@@ -1329,30 +1335,30 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            itemId = GameData.equipLists[this.game.shopTab][cursor];
+            itemId = GameData.equipLists[this.game.skillKind][cursor];
         }
-        this.drawLineRect(28, 46 + this.lineHeight * (cursor - this.game.shopScrollTop), 185, this.lineHeight + 2, 16369296);
-        this.drawOutlinedText(GameData.itemNames[itemId], this.centerX, 48 + this.lineHeight * (cursor - this.game.shopScrollTop), 17, 1118481, 16775065);
+        this.drawLineRect(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296);
+        this.drawOutlinedText(GameData.itemNames[itemId], this.centerX, 48 + this.lineHeight * (cursor - this.game.skillTop), 17, 1118481, 16775065);
         int itemX = 70;
         int itemY = 200;
         // 金钱
-        if (this.game.gold < 100000) {
+        if (this.game.elapsedFrames < 100000) {
             this.drawWindowFrame(75, 293, 91, 25, 7);
-            this.drawNumber(20, this.game.gold, 159, 310, 40);
+            this.drawNumber(20, this.game.elapsedFrames, 159, 310, 40);
             this.drawImageTransformed(43, 26, 83, 299, 0, 0);
         }
         else {
             this.drawWindowFrame(70, 293, 100, 25, 7);
-            this.drawNumber(20, this.game.gold, 162, 310, 40);
+            this.drawNumber(20, this.game.elapsedFrames, 162, 310, 40);
             this.drawImageTransformed(43, 26, 75, 299, 0, 0);
         }
         // The detail block is shown in buy mode, and in sell mode only when the list entry at the
         // cursor is above 0.
-        if (this.game.shopMode != 0 && (this.game.shopMode != 1 || GameData.equipLists[this.game.shopTab][cursor] <= 0)) {
+        if (this.game.skillIndex != 0 && (this.game.skillIndex != 1 || GameData.equipLists[this.game.skillKind][cursor] <= 0)) {
             this.drawStringColored("没有物品", this.centerX, itemY + 30, 17, this.game.textColor);
         }
         else {
-            switch (this.game.shopTab) {
+            switch (this.game.skillKind) {
                 case 0:
                     this.drawItemButton(itemX, itemY, itemId);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
@@ -1361,7 +1367,7 @@ public class ScreenRenderer extends TextPainter {
                     this.drawNumberLabel("攻击+", GameData.weaponStats[(itemId - 1) * 4 + 1], 35, itemY + 30, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("幸运+", GameData.weaponStats[(itemId - 1) * 4 + 2], this.centerX + 20, itemY + 30, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("暴击+", GameData.weaponStats[(itemId - 1) * 4 + 3], 35, itemY + 50, this.game.textColor, this.game.textColor);
-                    if (this.game.shopMode == 0) {
+                    if (this.game.skillIndex == 0) {
                         // The buy price is itemPrices[id*2] times 100, and the sell price is
                         // itemPrices[id*2+1] as stored.
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX + 5, itemY + 50, this.game.highlightColor, this.game.highlightColor);
@@ -1370,18 +1376,18 @@ public class ScreenRenderer extends TextPainter {
                     this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2 + 1], this.centerX + 5, itemY + 50, this.game.highlightColor, this.game.highlightColor);
                     break;
                 case 1: {
-                    this.drawItemButtonAlt(itemX, itemY, itemId - this.game.armorItemBase);
+                    this.drawItemButtonAlt(itemX, itemY, itemId - this.game.itemOffset);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
-                    // armorStats has 6 entries per armour, indexed from armorItemBase. Entries
+                    // armorStats has 6 entries per armour, indexed from itemOffset. Entries
                     // 1..5 are life, magic, defence, luck and heavy hit; luck and heavy hit are
                     // drawn in swapped order.
-                    int armorIndex = itemId - 1 - this.game.armorItemBase;
+                    int armorIndex = itemId - 1 - this.game.itemOffset;
                     this.drawNumberLabel("生命+", GameData.armorStats[armorIndex * 6 + 1], 35, itemY + 25, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("魔法+", GameData.armorStats[armorIndex * 6 + 2], this.centerX + 20, itemY + 25, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("防御+", GameData.armorStats[armorIndex * 6 + 3], 35, itemY + 45, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("重击+", GameData.armorStats[armorIndex * 6 + 5], this.centerX + 20, itemY + 45, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("幸运+", GameData.armorStats[armorIndex * 6 + 4], 35, itemY + 65, this.game.textColor, this.game.textColor);
-                    if (this.game.shopMode == 0) {
+                    if (this.game.skillIndex == 0) {
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX + 5, itemY + 65, this.game.highlightColor, this.game.highlightColor);
                         break;
                     }
@@ -1395,7 +1401,7 @@ public class ScreenRenderer extends TextPainter {
                     byte magicLevel = GameData.magicTable[(itemId - this.game.magicItemBase) * GameData.magicStride + 1];
                     this.drawStringColored("名称:" + GameData.itemNames[72 + magicType] + "-" + magicLevel + "级", this.centerX - 40, itemY + 25, 20, this.game.textColor);
                     this.drawStringColored("作用:" + GameData.itemNames[77 + magicType], this.centerX - 40, itemY + 45, 20, this.game.textColor);
-                    if (this.game.shopMode == 0) {
+                    if (this.game.skillIndex == 0) {
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX - 30, itemY + 65, this.game.highlightColor, this.game.highlightColor);
                         break;
                     }
@@ -1406,14 +1412,14 @@ public class ScreenRenderer extends TextPainter {
                     break;
             }
         }
-        this.drawImageAt(this.imageBank.images[3][32], 176 + ((this.game.animTick % 4 == 0) ? 1 : 0), 6, 1);
+        this.drawImageAt(this.imageBank.picCache[3][32], 176 + ((this.game.animTick % 4 == 0) ? 1 : 0), 6, 1);
         this.drawImageSafe(3, 32, 55 - ((this.game.animTick % 4 == 0) ? 1 : 0), 25, 33);
         this.drawSoftKeys("", "cancel");
         this.drawSoftKeys("ok", "");
     }
 
     public void drawChallengeScene() {
-        int offsetX = this.game.cameraX;
+        int offsetX = this.game.scrollX;
         int offsetY = this.game.cameraY;
         int localX = 0;
         int localY = 0;
@@ -1423,59 +1429,59 @@ public class ScreenRenderer extends TextPainter {
             offsetY += localY = (this.game.mod(this.game.shakeTimer, 2) == 0) ? -1 : 1;
         }
         this.drawBar(0, 0, this.screenWidth, this.screenHeight, 0);
-        // Same staged start as drawMapScene, but keyed on challengeIntroTick.
-        if (!this.game.sceneReady && this.game.challengeIntroTick > 0) {
-            if (this.game.hero != null && this.game.challengeIntroTick > 1) {
+        // Same staged start as drawMapScene, but keyed on battleTicks.
+        if (!this.game.battleRunning && this.game.battleTicks > 0) {
+            if (this.game.player2 != null && this.game.battleTicks > 1) {
                 this.drawHero(offsetX, offsetY);
             }
             return;
         }
         if (this.game.cutsceneMode >= 0) {
-            this.drawUnits(this.game.actors, offsetX, offsetY);
+            this.drawUnits(this.game.drawList, offsetX, offsetY);
             this.drawTileMarks(offsetX, offsetY);
         }
         else {
-            this.drawTileLayer(this.game.mapLayer, this.game.backLayerFrame, 0, offsetY, this.graphics);
-            this.drawSpriteMulti(this.game.mapLayer, this.game.midLayerFrame, this.game.midLayerOffset, 0, offsetY, this.graphics);
-            this.drawTileLayer(this.game.mapLayer, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
-            this.drawUnits(this.game.actors, offsetX, offsetY);
+            this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, offsetY, this.graphics);
+            this.drawSpriteMulti(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
+            this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
+            this.drawUnits(this.game.drawList, offsetX, offsetY);
             if (this.game.showExtraActors) {
                 this.drawUnits(this.game.extraActors, offsetX, offsetY);
             }
             this.drawTileMarks(offsetX, offsetY);
-            this.drawTileLayer(this.game.mapLayer, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
-            if (this.game.subState != 30 && this.game.subState != 28) {
-                byte firstMagic = this.game.magicSlots[0][2];
-                int hudFrame = this.game.hudActor.animFrame;
+            this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
+            if (this.game.sceneState != 30 && this.game.sceneState != 28) {
+                byte firstMagic = this.game.entityRewards[0][2];
+                int hudFrame = this.game.battleMenu.animFrame;
                 this.graphics.setColor(16777215);
                 if (firstMagic >= 0) {
                     // Unlike drawUnitsAndHud, the magic level is drawn here as rectangle digits
                     // rather than an image.
                     this.drawImageSafe(43, this.game.magicIcons[firstMagic], 85 + localX, 317 + localY + this.game.hudBob[hudFrame], 33);
-                    byte firstLevel = this.game.magicSlots[0][1];
+                    byte firstLevel = this.game.entityRewards[0][1];
                     int levelY = 316 + this.game.hudBob[hudFrame] + localY;
                     this.drawDigitString(firstLevel, 94 + localX, levelY, 3);
                 }
-                byte secondMagic = this.game.magicSlots[1][2];
+                byte secondMagic = this.game.entityRewards[1][2];
                 if (secondMagic >= 0) {
                     this.drawImageSafe(43, this.game.magicIcons[secondMagic], 152 + localX, 317 + localY + this.game.hudBob[hudFrame], 33);
-                    byte secondLevel = this.game.magicSlots[1][1];
+                    byte secondLevel = this.game.entityRewards[1][1];
                     int levelY = 316 + this.game.hudBob[hudFrame] + localY;
                     this.drawDigitString(secondLevel, 161 + localX, levelY, 3);
                 }
-                this.drawSprite(this.game.hudActor.frameData(localX, localY));
-                this.drawPlayerStatus(hudFrame, this.game.hero.hp, this.game.hero.maxHp, this.game.hero.mp, this.game.hero.maxMp, this.game.heroLevel, 0, 0, localX, localY);
-                int[] damageNumbers = this.game.damageNumbers;
-                byte damageTick = this.game.damageTick;
+                this.drawSprite(this.game.battleMenu.frameData(localX, localY));
+                this.drawPlayerStatus(hudFrame, this.game.player2.hp, this.game.player2.maxHp, this.game.player2.mp, this.game.player2.maxMp, this.game.progress2, 0, 0, localX, localY);
+                int[] damageNumbers = this.game.effects;
+                byte damageTick = this.game.gameMode;
                 this.drawDamageNumbers(damageNumbers, damageTick, 60, 5);
-                if (this.game.subState == 17 || this.game.subState == 34) {
+                if (this.game.sceneState == 17 || this.game.sceneState == 34) {
                     byte pickupTimer = this.game.pickupTimer;
                     byte pickupItem = this.game.pickupItem;
                     int pickupAmount = this.game.pickupAmount;
                     this.drawPickupBanner(pickupTimer, 24, pickupItem, pickupAmount, 4);
                 }
-                this.drawCombo(this.game.comboCount, this.game.comboLevel);
-                this.drawEnemyBars(this.game.targetEnemy);
+                this.drawCombo(this.game.animFrame2, this.game.hitEffectTimer);
+                this.drawEnemyBars(this.game.targetIndex);
             }
         }
     }
@@ -1494,26 +1500,26 @@ public class ScreenRenderer extends TextPainter {
             step = 1;
             for (int i = 0; i < 3; i++) {
                 int shadowFrame = 0;
-                if (this.game.challengeActors[i].visible) {
-                    if (this.game.challengeBossIndex >= 0) {
-                        this.drawSprite(this.game.challengeBoss.frameData(0, 0));
+                if (this.game.slots[i].visible) {
+                    if (this.game.cursorTarget >= 0) {
+                        this.drawSprite(this.game.cursor.frameData(0, 0));
                     }
                     else {
-                        if (this.game.challengeActors[i].kind > 24) {
+                        if (this.game.slots[i].kind > 24) {
                             shadowFrame = 2;
                         }
-                        this.drawImageSafe(34, shadowFrame, this.game.challengeActors[i].x, this.game.challengeActors[i].y + (shadowFrame == 0 ? 5 : 7), 33);
+                        this.drawImageSafe(34, shadowFrame, this.game.slots[i].x, this.game.slots[i].y + (shadowFrame == 0 ? 5 : 7), 33);
                     }
-                    this.drawSprite(this.game.challengeActors[i].frameData(0, 0));
+                    this.drawSprite(this.game.slots[i].frameData(0, 0));
                 }
-                if (this.game.challengeMenuMode == 0) {
+                if (this.game.inSubMenu == 0) {
                     this.drawWindowFrame(40, 190 + i * 35, 162, 30, 5);
                     this.drawOutlinedText(this.game.challengeTexts[i], 68, 214 + i * 35, 33, 0, 16777215);
                 }
             }
             step = 2;
             // Locked stages are dimmed with a "not open" label, and the ok soft key is omitted.
-            if (this.game.challengeLocked[this.game.challengeStage] != 0) {
+            if (this.game.flagBytes[this.game.challengeStage] != 0) {
                 this.drawPanel(26, 46, 188, 115, this.game.panelColors[8]);
                 this.drawOutlinedText("未   开   启", this.centerX, 115, 33, 0, 16777215);
             }
@@ -1525,28 +1531,28 @@ public class ScreenRenderer extends TextPainter {
             this.drawWindowFrame(70, 155, 95, 24, 9);
             this.drawImageSafe(43, 26, 80, 160, 0);
             // Scores hold 3 values per difficulty; the first of each group is shown.
-            this.drawNumber(20, this.game.challengeScores[this.game.challengeStage][this.game.difficulty * 3], 150, 172, 40);
+            this.drawNumber(20, this.game.spriteFrames[this.game.challengeStage][this.game.pageIndex2 * 3], 150, 172, 40);
             step = 4;
-            if (this.game.challengeMenuMode == 0) {
+            if (this.game.inSubMenu == 0) {
                 step = 5;
-                this.drawImageAt(this.imageBank.images[3][32], 205 + ((this.game.animTick % 4 == 0) ? 1 : 0), 195 + this.game.challengeCursor * 35, 1);
-                this.drawImageSafe(3, 32, 28 - ((this.game.animTick % 4 == 0) ? 1 : 0), 214 + this.game.challengeCursor * 35, 33);
+                this.drawImageAt(this.imageBank.picCache[3][32], 205 + ((this.game.animTick % 4 == 0) ? 1 : 0), 195 + this.game.focusArea * 35, 1);
+                this.drawImageSafe(3, 32, 28 - ((this.game.animTick % 4 == 0) ? 1 : 0), 214 + this.game.focusArea * 35, 33);
                 this.drawOutlinedText(this.game.challengeTexts[3 + this.game.challengeStage], 145, 214, 33, 0, 16777215);
-                this.drawOutlinedText(this.game.challengeTexts[23 + this.game.challengeMap], 145, 285, 33, 0, 16777215);
+                this.drawOutlinedText(this.game.challengeTexts[23 + this.game.charClass], 145, 285, 33, 0, 16777215);
                 if (this.game.challengeStage < 13) {
-                    this.drawOutlinedText(this.game.challengeTexts[29 + this.game.difficulty], 145, 249, 33, 0, 16777215);
+                    this.drawOutlinedText(this.game.challengeTexts[29 + this.game.pageIndex2], 145, 249, 33, 0, 16777215);
                 }
                 else {
-                    this.drawOutlinedText(this.game.challengeTexts[32 + this.game.difficulty], 145, 249, 33, 0, 16777215);
+                    this.drawOutlinedText(this.game.challengeTexts[32 + this.game.pageIndex2], 145, 249, 33, 0, 16777215);
                 }
-                if (this.game.gold < 100000) {
+                if (this.game.elapsedFrames < 100000) {
                     this.drawWindowFrame(75, 293, 91, 25, 7);
-                    this.drawNumber(20, this.game.gold, 159, 310, 40);
+                    this.drawNumber(20, this.game.elapsedFrames, 159, 310, 40);
                     this.drawImageTransformed(43, 26, 83, 299, 0, 0);
                 }
                 else {
                     this.drawWindowFrame(70, 293, 100, 25, 7);
-                    this.drawNumber(20, this.game.gold, 162, 310, 40);
+                    this.drawNumber(20, this.game.elapsedFrames, 162, 310, 40);
                     this.drawImageTransformed(43, 26, 75, 299, 0, 0);
                 }
                 step = 6;
@@ -1557,7 +1563,7 @@ public class ScreenRenderer extends TextPainter {
                 int[] labelX = {20, 130, 20, 130, 75};
                 int[] labelY = {180, 180, 220, 220, 260};
                 for (int i = 0; i < labels.length; i++) {
-                    if (this.game.challengeCursor == i) {
+                    if (this.game.focusArea == i) {
                         this.drawWindowFrame(labelX[i] - 5, labelY[i], 100, 42, 12);
                         this.drawOutlinedText(labels[i], labelX[i] + 45, labelY[i] + 12, 17, 1118481, 16775065);
                     }
@@ -1579,10 +1585,10 @@ public class ScreenRenderer extends TextPainter {
             this.drawBackdrop(33, 0, 0, 0);
             return;
         }
-        // The caption shows between introTimer 3 and captionLength-4. Outside that range a white
+        // The caption shows between bossLevel 3 and captionLength-4. Outside that range a white
         // line is drawn where it will appear.
-        if (this.game.introTimer >= 2 && this.game.introTimer <= this.game.captionLength - 3) {
-            if (this.game.introTimer != 2 && this.game.introTimer != this.game.captionLength - 3 && this.game.captionIndex >= 0) {
+        if (this.game.bossLevel >= 2 && this.game.bossLevel <= this.game.captionLength - 3) {
+            if (this.game.bossLevel != 2 && this.game.bossLevel != this.game.captionLength - 3 && this.game.captionIndex >= 0) {
                 this.drawWindowFrame(0, this.centerY - 10, this.screenWidth, 30, 9);
                 this.drawStringColored(GameData.captions[this.game.captionIndex], this.centerX, this.centerY - 5, 17, 16777215);
             }
@@ -1600,7 +1606,7 @@ public class ScreenRenderer extends TextPainter {
     public void drawImageAt(Image image, int x, int y, int mode) {
         if (mode == 1) {
             // 水平翻转
-            if (Control.ImageBank.useDrawRegion) {
+            if (Control.GameCanvas.bNPN) {
                 this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + image.getWidth(), y, 24);
             }
             else {
@@ -1618,11 +1624,11 @@ public class ScreenRenderer extends TextPainter {
      */
     protected void drawImageTransformed(int set, int index, int x, int y, int anchor, int transform) {
         try {
-            if (Control.ImageBank.useDrawRegion) {
-                this.graphics.drawRegion(this.imageBank.images[set][index], 0, 0, this.imageBank.images[set][index].getWidth(), this.imageBank.images[set][index].getHeight(), transform, x, y, anchor);
+            if (Control.GameCanvas.bNPN) {
+                this.graphics.drawRegion(this.imageBank.picCache[set][index], 0, 0, this.imageBank.picCache[set][index].getWidth(), this.imageBank.picCache[set][index].getHeight(), transform, x, y, anchor);
             }
             else {
-                this.directGraphics.drawImage(this.imageBank.images[set][index], x, y, anchor, transform);
+                this.directGraphics.drawImage(this.imageBank.picCache[set][index], x, y, anchor, transform);
             }
         } catch (Exception e1) {
             System.out.println("image = " + set);
@@ -1632,7 +1638,7 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawImageSafe(int set, int index, int x, int y, int anchor) {
         try {
-            this.graphics.drawImage(this.imageBank.images[set][index], x, y, anchor);
+            this.graphics.drawImage(this.imageBank.picCache[set][index], x, y, anchor);
         } catch (Exception e1) {
             System.out.println("image = " + set);
             System.out.println("s_id = " + index);
@@ -1644,63 +1650,63 @@ public class ScreenRenderer extends TextPainter {
      * the sprite.
      */
     public void resetClip() {
-        if (this.game.menuBackground == null) {
+        if (this.game.menuView == null) {
             this.drawBackdrop(0, 0, 0, 0);
         }
         else {
-            this.drawSprite(this.game.menuBackground.frameData(0, 0));
+            this.drawSprite(this.game.menuView.frameData(0, 0));
         }
     }
 
     // parts: {精灵编号, 起始, 结束, x, y, 翻转}
     public void drawSprite(int[] parts) {
         // Walks spriteParts[id] from parts[1] up to parts[2] in 5-short records: [image set, image
-        // index, dx, dy, transform index]. The cursor is stored on the engine and left at the end
+        // index, dx, dy, transform index]. The cursor is stored on the renderer and left at the end
         // position.
-        this.game.spriteCursor = parts[1];
-        while (this.game.spriteCursor < parts[2]) {
-            short imageSet = GameData.spriteParts[parts[0]][this.game.spriteCursor];
-            short imageIndex = GameData.spriteParts[parts[0]][this.game.spriteCursor + 1];
+        this.spriteCursor = parts[1];
+        while (this.spriteCursor < parts[2]) {
+            short imageSet = GameData.spriteParts[parts[0]][this.spriteCursor];
+            short imageIndex = GameData.spriteParts[parts[0]][this.spriteCursor + 1];
             // dx is multiplied by -1 when unflipped and by +1 when flipped, so for example dx 10
             // at x 100 draws at 90 normally and at 110 mirrored.
-            int x = parts[3] - GameData.spriteParts[parts[0]][this.game.spriteCursor + 2] * this.flipTableA[parts[5]][2];
-            int y = parts[4] + GameData.spriteParts[parts[0]][this.game.spriteCursor + 3];
-            int anchor = this.transformAnchors[parts[5]][GameData.spriteParts[parts[0]][this.game.spriteCursor + 4]];
+            int x = parts[3] - GameData.spriteParts[parts[0]][this.spriteCursor + 2] * this.flipTableA[parts[5]][2];
+            int y = parts[4] + GameData.spriteParts[parts[0]][this.spriteCursor + 3];
+            int anchor = this.transformAnchors[parts[5]][GameData.spriteParts[parts[0]][this.spriteCursor + 4]];
             // Image sets 2, 33 and 34 always go through drawRegion, even when DirectGraphics is
             // the active path.
             if (imageSet != 2 && imageSet != 33 && imageSet != 34) {
-                if (Control.ImageBank.useDrawRegion) {
+                if (Control.GameCanvas.bNPN) {
                     // The part's own transform is XORed with the flip bit, so a flip cancels an
                     // already mirrored part.
-                    this.game.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.game.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
+                    this.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
                 }
                 else {
-                    this.game.transform = this.transformCodes[GameData.spriteParts[parts[0]][this.game.spriteCursor + 4]] ^ this.flipTableA[parts[5]][0];
+                    this.transform = this.transformCodes[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableA[parts[5]][0];
                 }
-                if (this.game.transform == 0) {
+                if (this.transform == 0) {
                     this.drawImageSafe(imageSet, imageIndex, x, y, anchor);
                 }
                 else {
-                    this.drawImageTransformed(imageSet, imageIndex, x, y, anchor, this.game.transform);
+                    this.drawImageTransformed(imageSet, imageIndex, x, y, anchor, this.transform);
                 }
             }
             else {
-                this.game.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.game.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
-                if (this.game.transform == 0) {
+                this.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
+                if (this.transform == 0) {
                     this.drawImageSafe(imageSet, imageIndex, x, y, anchor);
                 }
                 else {
-                    this.graphics.drawRegion(this.imageBank.images[imageSet][imageIndex], 0, 0, this.imageBank.images[imageSet][imageIndex].getWidth(), this.imageBank.images[imageSet][imageIndex].getHeight(), this.game.transform, x, y, anchor);
+                    this.graphics.drawRegion(this.imageBank.picCache[imageSet][imageIndex], 0, 0, this.imageBank.picCache[imageSet][imageIndex].getWidth(), this.imageBank.picCache[imageSet][imageIndex].getHeight(), this.transform, x, y, anchor);
                 }
             }
-            this.game.spriteCursor += 5;
+            this.spriteCursor += 5;
         }
     }
 
     public void drawBackdrop(int type, int x, int y, int unused) {
         switch (type) {
             case 0:
-                this.clearScreen(this.game.backgroundColor);
+                this.clearScreen(this.game.colorGreen);
                 break;
             default:
                 break;
@@ -1713,7 +1719,7 @@ public class ScreenRenderer extends TextPainter {
         if (layer.frames != null && frame < 0) {
             return;
         }
-        layer.paint(160 + x, 160 + y, frame, 0, graphics, this.imageBank.images[this.game.mapImageSet]);
+        layer.paint(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
     }
 
     public void drawSpriteMulti(Sprite sprite, int frame, int x, int y, int altY, Graphics graphics) {
@@ -1723,11 +1729,11 @@ public class ScreenRenderer extends TextPainter {
         if (sprite != null) {
             // Chapter 5 (story mode), or challenge map 5, past sub-stage 4 positions the middle
             // layer with altY instead of y.
-            if (this.game.chapter == 5 && this.game.subStage > 4 && this.game.gameMode == 0 || this.game.challengeMap == 5 && this.game.subStage > 4 && this.game.gameMode == 1) {
-                sprite.paint(160 + x, 160 + altY, frame, 0, graphics, this.imageBank.images[this.game.mapImageSet]);
+            if (this.game.mapIndex == 5 && this.game.currentMap > 4 && this.game.difficulty2 == 0 || this.game.charClass == 5 && this.game.currentMap > 4 && this.game.difficulty2 == 1) {
+                sprite.paint(160 + x, 160 + altY, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
             }
             else {
-                sprite.paint(160 + x, 160 + y, frame, 0, graphics, this.imageBank.images[this.game.mapImageSet]);
+                sprite.paint(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
             }
         }
     }
@@ -1849,10 +1855,10 @@ public class ScreenRenderer extends TextPainter {
     public void drawCursorPanel(int x, int y, int width, int height, int lineColor, int mode) {
         // Every call advances the shared colour cycle, so several cursor panels in one frame make
         // it cycle faster.
-        if (++this.game.colorCycle > this.game.cursorColors.length - 1) {
-            this.game.colorCycle = 0;
+        if (++this.colorCycle > this.game.cursorColors.length - 1) {
+            this.colorCycle = 0;
         }
-        this.drawPanel(x, y, width, height, this.game.cursorColors[this.game.colorCycle]);
+        this.drawPanel(x, y, width, height, this.game.cursorColors[this.colorCycle]);
         if (mode == 1) {
             this.graphics.setColor(lineColor);
             this.graphics.drawLine(x, y, x + width - 1, y);
@@ -1895,7 +1901,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawPanel(x + 7, y + 7, width - 14, height - 14, this.game.panelColors[8]);
                 break;
             case 1:
-                this.drawPanel(x + 3, y + 3, width - 6, height - 6, this.game.frameColors[11]);
+                this.drawPanel(x + 3, y + 3, width - 6, height - 6, this.game.buffer[11]);
                 break;
             case 2:
                 this.drawBar(x + 2, y + 2, width - 5, height - 5, 2563079);
@@ -1939,14 +1945,14 @@ public class ScreenRenderer extends TextPainter {
                 break;
             case 12:
                 base = 0;
-                if (++this.game.colorCycle > this.game.cursorColors.length - 1) {
-                    this.game.colorCycle = 0;
+                if (++this.colorCycle > this.game.cursorColors.length - 1) {
+                    this.colorCycle = 0;
                 }
-                this.drawPanel(x + 2, y + 2, width - 4, height - 4, this.game.cursorColors[this.game.colorCycle]);
+                this.drawPanel(x + 2, y + 2, width - 4, height - 4, this.game.cursorColors[this.colorCycle]);
                 break;
             case 13:
                 base = 24;
-                this.drawPanel(x + 2, y + 2, width - 4, height - 4, this.game.frameColors[11]);
+                this.drawPanel(x + 2, y + 2, width - 4, height - 4, this.game.buffer[11]);
                 break;
             case 14:
                 base = 0;
@@ -1961,34 +1967,34 @@ public class ScreenRenderer extends TextPainter {
         }
         // 边框平铺
         this.graphics.setClip(x, y, width, height);
-        int columns = width / this.imageBank.images[3][base + 4].getWidth();
-        int rows = height / this.imageBank.images[3][base + 5].getHeight() - 1;
+        int columns = width / this.imageBank.picCache[3][base + 4].getWidth();
+        int rows = height / this.imageBank.picCache[3][base + 5].getHeight() - 1;
         for (int i = 1; i < columns - 1; i++) {
-            this.graphics.drawImage(this.imageBank.images[3][base + 4], x + i * this.imageBank.images[3][base + 4].getWidth() + 2, y, 20);
-            this.graphics.drawImage(this.imageBank.images[3][base + 6], x + i * this.imageBank.images[3][base + 4].getWidth() + 2, y + height, 36);
+            this.graphics.drawImage(this.imageBank.picCache[3][base + 4], x + i * this.imageBank.picCache[3][base + 4].getWidth() + 2, y, 20);
+            this.graphics.drawImage(this.imageBank.picCache[3][base + 6], x + i * this.imageBank.picCache[3][base + 4].getWidth() + 2, y + height, 36);
         }
         for (int i = 1; i < rows; i++) {
-            this.graphics.drawImage(this.imageBank.images[3][base + 5], x, y + i * this.imageBank.images[3][base + 5].getHeight() + 1, 20);
-            this.graphics.drawImage(this.imageBank.images[3][base + 7], x + width, y + i * this.imageBank.images[3][base + 5].getHeight() + 1, 24);
+            this.graphics.drawImage(this.imageBank.picCache[3][base + 5], x, y + i * this.imageBank.picCache[3][base + 5].getHeight() + 1, 20);
+            this.graphics.drawImage(this.imageBank.picCache[3][base + 7], x + width, y + i * this.imageBank.picCache[3][base + 5].getHeight() + 1, 24);
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // Computes the mirrored transform used for the corners of styles 12 and 15.
-        if (Control.ImageBank.useDrawRegion) {
-            this.game.transform = this.transformIndex[3] ^ this.flipTableB[1][0];
+        if (Control.GameCanvas.bNPN) {
+            this.transform = this.transformIndex[3] ^ this.flipTableB[1][0];
         }
         else {
-            this.game.transform = this.transformCodes[3] ^ this.flipTableA[1][0];
+            this.transform = this.transformCodes[3] ^ this.flipTableA[1][0];
         }
         // 四角
         if (style == 12) {
-            this.drawImageTransformed(3, base + 1, x, y + 1, 20, this.game.transform);
-            this.drawImageTransformed(3, base + 2, x + width - 19, y + 1, 0, this.game.transform);
+            this.drawImageTransformed(3, base + 1, x, y + 1, 20, this.transform);
+            this.drawImageTransformed(3, base + 2, x + width - 19, y + 1, 0, this.transform);
             this.drawImageSafe(3, base + 1, x, y + height, 36);
             this.drawImageSafe(3, base + 2, x + width - 1, y + height, 40);
         }
         else if (style == 15) {
-            this.drawImageTransformed(3, base + 0, x, y + height - 13, 20, this.game.transform);
-            this.drawImageTransformed(3, base + 3, x + width - 20, y + height - 13, 0, this.game.transform);
+            this.drawImageTransformed(3, base + 0, x, y + height - 13, 20, this.transform);
+            this.drawImageTransformed(3, base + 3, x + width - 20, y + height - 13, 0, this.transform);
             this.drawImageSafe(3, base + 0, x, y + 13, 36);
             this.drawImageSafe(3, base + 3, x + width, y + 13, 40);
         }
@@ -2023,21 +2029,21 @@ public class ScreenRenderer extends TextPainter {
 
     // 用像素块平铺半透明面板
     public void drawPanel(int x, int y, int width, int height, int color) {
-        // The pixel tile is refilled only when the colour changes; panelColor caches the last
+        // The pixel tile is refilled only when the colour changes; baseDamage caches the last
         // colour used. drawRGB is called with alpha on, so the colour's top byte sets the
         // transparency.
-        if (this.game.panelColor != color) {
+        if (this.game.baseDamage != color) {
             for (int i = 0; i < this.game.panelPixels.length; i++) {
                 this.game.panelPixels[i] = color;
             }
         }
-        this.game.panelColor = color;
+        this.game.baseDamage = color;
         // The clip crops the last partial tile. The clip is then reset to full screen, which also
         // clears any clip the caller had set.
         this.graphics.setClip(x, y, width, height);
-        for (int i = 0; i < width; i += this.game.panelTileWidth) {
-            for (int j = 0; j < height; j += this.game.panelTileHeight) {
-                this.graphics.drawRGB(this.game.panelPixels, 0, this.game.panelTileWidth, x + i, y + j, this.game.panelTileWidth, this.game.panelTileHeight, true);
+        for (int i = 0; i < width; i += this.game.nTileSpan) {
+            for (int j = 0; j < height; j += this.game.gridHeight) {
+                this.graphics.drawRGB(this.game.panelPixels, 0, this.game.nTileSpan, x + i, y + j, this.game.nTileSpan, this.game.gridHeight, true);
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2046,10 +2052,10 @@ public class ScreenRenderer extends TextPainter {
     public void drawUnits(Vector units, int x, int y) {
         int size = units.size();
         for (int i = 0; i < size; i++) {
-            Actor actor = (Actor) units.elementAt(i);
-            // Only actors for which checkVisibility returns 0 are drawn. Linked visible actors
+            Sprite2 actor = (Sprite2) units.elementAt(i);
+            // Only actors for which getCellValue returns 0 are drawn. Linked visible actors
             // draw the linked sprite; all others draw just a shadow.
-            if (this.game.checkVisibility(actor.kind, actor.state) == 0) {
+            if (this.game.getCellValue(actor.kind, actor.state) == 0) {
                 if (actor.linkedIndex >= 0 && actor.visible) {
                     this.drawSprite(actor.linkedActor.frameData(x, y));
                 }
@@ -2060,9 +2066,9 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawActorShadow(Actor actor, int x, int y) {
+    public void drawActorShadow(Sprite2 actor, int x, int y) {
         int[] shadow = actor.shadowData(x, y);
-        this.graphics.drawImage(this.imageBank.images[34][shadow[2]], shadow[0], shadow[1], 3);
+        this.graphics.drawImage(this.imageBank.picCache[34][shadow[2]], shadow[0], shadow[1], 3);
     }
 
     public void drawSpeechBubble(int x, int y, int index) {
@@ -2073,8 +2079,8 @@ public class ScreenRenderer extends TextPainter {
         String text = this.game.bubbleTexts[this.game.bubbleData[index][0]];
         int textWidth = this.font.stringWidth(text);
         this.drawBubbleFrame(textX - textWidth / 2 - 5, textY - 20, textWidth + 8, 20, this.game.panelColors[10]);
-        // The highlighted bubble blinks red when (blinkTick>>1) mod 3 is 0.
-        this.drawStringColored(text, textX, textY, 33, this.game.bubbleHighlight == index && (this.game.blinkTick >> 1) % 3 == 0 ? 16711680 : this.game.textColor);
+        // The highlighted bubble blinks red when (nDrawTime>>1) mod 3 is 0.
+        this.drawStringColored(text, textX, textY, 33, this.game.bubbleHighlight == index && (this.game.nDrawTime >> 1) % 3 == 0 ? 16711680 : this.game.textColor);
     }
 
     public void drawBubbleFrame(int x, int y, int width, int height, int color) {
@@ -2095,57 +2101,57 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawUnitsAndHud(int offsetX, int offsetY, int shakeX, int shakeY) {
-        for (int i = 0; i < this.game.npcs.length; i++) {
-            if (this.game.npcs[i].visible && this.game.npcs[i].talkTimer > 0) {
+        for (int i = 0; i < this.game.enemies2.length; i++) {
+            if (this.game.enemies2[i].visible && this.game.enemies2[i].talkTimer > 0) {
                 this.drawSpeechBubble(offsetX, offsetY, i);
             }
         }
         // 任务目标
         if (this.game.missionVisible > 0) {
-            this.drawObjective(3, 58, this.game.missionStatus(this.game.mainMission), this.game.mainMission.title, 0);
+            this.drawObjective(3, 58, this.game.missionStatus(this.game.hero), this.game.hero.title, 0);
             byte row = 1;
-            for (int i = 0; i < this.game.subMissions.length; i++) {
-                int[] status = this.game.missionStatus(this.game.subMissions[i]);
+            for (int i = 0; i < this.game.enemies.length; i++) {
+                int[] status = this.game.missionStatus(this.game.enemies[i]);
                 // Only sub-missions with status type 2 or below get a row, so rows stay packed
                 // without gaps.
                 if (status != null && status[1] <= 2) {
-                    this.drawObjective(3, 58 + row * this.lineHeight, status, this.game.subMissions[i].title, 1);
+                    this.drawObjective(3, 58 + row * this.lineHeight, status, this.game.enemies[i].title, 1);
                     row++;
                 }
                 // This steps through 5-entry missionData records, with the bound taken from
-                // subMissions.length. Type-2 missions with record kind 4 show a timer.
-                for (int j = 0; j < this.game.subMissions.length; j += 5) {
-                    if (this.game.subMissions[i].missionType == 2 && this.game.subMissions[i].missionData[j] == 4) {
-                        this.drawTimer(this.game.subMissions[i].missionData[j + 2]);
+                // enemies.length. Type-2 missions with record kind 4 show a timer.
+                for (int j = 0; j < this.game.enemies.length; j += 5) {
+                    if (this.game.enemies[i].missionType == 2 && this.game.enemies[i].missionData[j] == 4) {
+                        this.drawTimer(this.game.enemies[i].missionData[j + 2]);
                     }
                 }
             }
         }
-        byte firstMagic = this.game.magicSlots[0][2];
-        int hudFrame = this.game.hudActor.animFrame;
+        byte firstMagic = this.game.entityRewards[0][2];
+        int hudFrame = this.game.battleMenu.animFrame;
         this.graphics.setColor(16777215);
         if (firstMagic >= 0) {
             this.drawImageSafe(43, this.game.magicIcons[firstMagic], 85 + shakeX, 317 + shakeY + this.game.hudBob[hudFrame], 33);
-            this.drawImageSafe(3, 32 + this.game.magicSlots[0][1], 88 + shakeX, 310 + this.game.hudBob[hudFrame] + shakeY, 20);
+            this.drawImageSafe(3, 32 + this.game.entityRewards[0][1], 88 + shakeX, 310 + this.game.hudBob[hudFrame] + shakeY, 20);
         }
-        byte secondMagic = this.game.magicSlots[1][2];
+        byte secondMagic = this.game.entityRewards[1][2];
         if (secondMagic >= 0) {
             this.drawImageSafe(43, this.game.magicIcons[secondMagic], 152 + shakeX, 317 + shakeY + this.game.hudBob[hudFrame], 33);
-            this.drawImageSafe(3, 32 + this.game.magicSlots[1][1], 154 + shakeX, 310 + this.game.hudBob[hudFrame] + shakeY, 20);
+            this.drawImageSafe(3, 32 + this.game.entityRewards[1][1], 154 + shakeX, 310 + this.game.hudBob[hudFrame] + shakeY, 20);
         }
-        this.drawSprite(this.game.hudActor.frameData(shakeX, shakeY));
-        this.drawPlayerStatus(hudFrame, this.game.hero.hp, this.game.hero.maxHp, this.game.hero.mp, this.game.hero.maxMp, this.game.heroLevel, 0, 0, shakeX, shakeY);
-        int[] damageNumbers = this.game.damageNumbers;
-        byte damageTick = this.game.damageTick;
+        this.drawSprite(this.game.battleMenu.frameData(shakeX, shakeY));
+        this.drawPlayerStatus(hudFrame, this.game.player2.hp, this.game.player2.maxHp, this.game.player2.mp, this.game.player2.maxMp, this.game.progress2, 0, 0, shakeX, shakeY);
+        int[] damageNumbers = this.game.effects;
+        byte damageTick = this.game.gameMode;
         this.drawDamageNumbers(damageNumbers, damageTick, 60, 5);
-        if (this.game.subState == 17) {
+        if (this.game.sceneState == 17) {
             byte pickupTimer = this.game.pickupTimer;
             byte pickupItem = this.game.pickupItem;
             int pickupAmount = this.game.pickupAmount;
             this.drawPickupBanner(pickupTimer, 24, pickupItem, pickupAmount, 4);
         }
-        this.drawCombo(this.game.comboCount, this.game.comboLevel);
-        this.drawEnemyBars(this.game.targetEnemy);
+        this.drawCombo(this.game.animFrame2, this.game.hitEffectTimer);
+        this.drawEnemyBars(this.game.targetIndex);
     }
 
     public void drawPickupBanner(int timer, int limit, int item, int amount, int slideIn) {
@@ -2163,11 +2169,11 @@ public class ScreenRenderer extends TextPainter {
             }
             // While timer is above 18, the item icon rises 3 px per tick above the hero.
             if (timer > 18) {
-                int iconX = this.game.hero.x + this.game.cameraX;
-                int iconY = this.game.hero.y + this.game.cameraY - 70 - (limit - timer) * 3;
-                this.graphics.drawImage(this.imageBank.images[43][24], iconX, iconY + 16, 3);
-                this.graphics.drawImage(this.imageBank.images[43][GameData.itemTable[item * GameData.itemStride + 1]], iconX, iconY + 16, 3);
-                this.graphics.drawImage(this.imageBank.images[43][25], iconX, iconY + 16, 3);
+                int iconX = this.game.player2.x + this.game.scrollX;
+                int iconY = this.game.player2.y + this.game.cameraY - 70 - (limit - timer) * 3;
+                this.graphics.drawImage(this.imageBank.picCache[43][24], iconX, iconY + 16, 3);
+                this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[item * GameData.itemStride + 1]], iconX, iconY + 16, 3);
+                this.graphics.drawImage(this.imageBank.picCache[43][25], iconX, iconY + 16, 3);
             }
         }
     }
@@ -2175,9 +2181,9 @@ public class ScreenRenderer extends TextPainter {
     public void drawPickupRow(int y, int item, int amount) {
         this.drawWindowFrame(0, y, this.screenWidth, 32, 7);
         if (item > 0) {
-            this.graphics.drawImage(this.imageBank.images[43][24], 56, y + 16, 3);
-            this.graphics.drawImage(this.imageBank.images[43][GameData.itemTable[item * GameData.itemStride + 1]], 56, y + 16, 3);
-            this.graphics.drawImage(this.imageBank.images[43][25], 56, y + 16, 3);
+            this.graphics.drawImage(this.imageBank.picCache[43][24], 56, y + 16, 3);
+            this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[item * GameData.itemStride + 1]], 56, y + 16, 3);
+            this.graphics.drawImage(this.imageBank.picCache[43][25], 56, y + 16, 3);
             switch (item) {
                 // Ids 63..68, 70 and 71 have fixed effect captions; 70 shows the amount of gold.
                 // Other ids show their item name.
@@ -2221,7 +2227,7 @@ public class ScreenRenderer extends TextPainter {
         int ones = seconds % 10;
         int tens = seconds / 10;
         if (time % 16 != 0) {
-            this.graphics.drawImage(this.imageBank.images[29][60], this.centerX, this.screenHeight - 57, 3);
+            this.graphics.drawImage(this.imageBank.picCache[29][60], this.centerX, this.screenHeight - 57, 3);
             this.drawNumber(10, tens, this.centerX + 5, this.screenHeight - 48, 36);
             this.drawNumber(10, ones, this.centerX + 25, this.screenHeight - 48, 36);
             this.drawNumber(10, minutes, this.centerX - 5, this.screenHeight - 48, 40);
@@ -2232,7 +2238,7 @@ public class ScreenRenderer extends TextPainter {
         if (status != null) {
             int color = 16777215;
             if (style == 1) {
-                color = this.game.warningColor;
+                color = this.game.colorShade;
             }
             // Status layout: [done flag, type, count, total, timer]. Type 1 reads "kill all
             // enemies", type 2 shows the title only, and other types show count/total.
@@ -2269,27 +2275,27 @@ public class ScreenRenderer extends TextPainter {
         int baseY = y + shakeY - 1;
         this.drawBar(69 + baseX, 9 + baseY, 56, 5, 0);
         // The HP bar flashes white on alternate blink ticks once hpRatio is 20 or below.
-        if (this.game.hero.hpRatio <= 20 && this.game.mod(this.game.blinkTick, 2) == 0) {
-            this.drawBar(69 + baseX, 9 + baseY, this.game.scale(hp, maxHp, 56), 5, 16777215);
+        if (this.game.player2.hpRatio <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
+            this.drawBar(69 + baseX, 9 + baseY, this.game.scaleValue(hp, maxHp, 56), 5, 16777215);
         }
         else {
-            this.drawBar(69 + baseX, 9 + baseY, this.game.scale(hp, maxHp, 56), 5, 16391469);
+            this.drawBar(69 + baseX, 9 + baseY, this.game.scaleValue(hp, maxHp, 56), 5, 16391469);
         }
-        this.drawBar(69 + baseX, 22 + baseY, this.game.scale(mp, maxMp, 56), 5, 1927644);
+        this.drawBar(69 + baseX, 22 + baseY, this.game.scaleValue(mp, maxMp, 56), 5, 1927644);
         this.drawBar(58 + baseX, 39 + baseY, 58, 3, 12434620);
-        this.drawBar(58 + baseX, 39 + baseY, this.game.scale(this.game.exp, this.game.nextExp, 58), 3, 2268202);
+        this.drawBar(58 + baseX, 39 + baseY, this.game.scaleValue(this.game.progressFrac, this.game.charPos, 58), 3, 2268202);
         this.drawBar(48 + baseX, 44 + baseY, 26, 10, 0);
         this.drawNumber(20, level + 1, 72 - this.game.hudOffsets[frame] + baseX, 55 + baseY, 40);
     }
 
     public void drawEnemyBars(int index) {
         if (index >= 0) {
-            this.drawTargetInfo(this.game.enemies[index]);
+            this.drawTargetInfo(this.game.actors[index]);
         }
-        this.drawBossBar(this.game.enemies[0]);
+        this.drawBossBar(this.game.actors[0]);
     }
 
-    public void drawTargetInfo(Enemy enemy) {
+    public void drawTargetInfo(Character enemy) {
         int entry = enemy.portraitIndex * 5;
         short imageSet = GameData.portraitTable[entry];
         short imageIndex = GameData.portraitTable[entry + 1];
@@ -2298,10 +2304,10 @@ public class ScreenRenderer extends TextPainter {
         int halfHeight = GameData.portraitTable[entry + 4] / 2;
         // Small enemies (kind 5 or below) get the corner portrait. Chapter 0 kind 4 at sub-stage
         // 13, and chapter 1 kind 5, are excluded because drawBossBar shows them.
-        if (enemy.kind <= 5 && (this.game.chapter != 0 || enemy.kind != 4 || this.game.subStage != 13) && (this.game.chapter != 1 || enemy.kind != 5)) {
-            this.graphics.drawImage(this.imageBank.images[45][12], 205, 17, 3);
-            this.drawImageAt(this.imageBank.images[imageSet][imageIndex], 204 - halfWidth, 17 - halfHeight, flip);
-            this.drawBar(178, 36, this.game.scale(enemy.hp / 10, enemy.maxHp / 10, 45), 5, 16062224);
+        if (enemy.kind <= 5 && (this.game.mapIndex != 0 || enemy.kind != 4 || this.game.currentMap != 13) && (this.game.mapIndex != 1 || enemy.kind != 5)) {
+            this.graphics.drawImage(this.imageBank.picCache[45][12], 205, 17, 3);
+            this.drawImageAt(this.imageBank.picCache[imageSet][imageIndex], 204 - halfWidth, 17 - halfHeight, flip);
+            this.drawBar(178, 36, this.game.scaleValue(enemy.hp / 10, enemy.maxHp / 10, 45), 5, 16062224);
             this.graphics.setColor(16777215);
             this.graphics.drawRect(178, 36, 46, 5);
             this.graphics.setColor(0);
@@ -2309,7 +2315,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawBossBar(Enemy enemy) {
+    public void drawBossBar(Character enemy) {
         if (enemy.hp > 0) {
             int entry = enemy.portraitIndex * 5;
             short imageSet = GameData.portraitTable[entry];
@@ -2317,17 +2323,17 @@ public class ScreenRenderer extends TextPainter {
             short flip = GameData.portraitTable[entry + 2];
             int halfWidth = GameData.portraitTable[entry + 3] / 2;
             int halfHeight = GameData.portraitTable[entry + 4] / 2;
-            if (enemy.kind > 5 || this.game.chapter == 0 && enemy.kind == 4 && this.game.subStage == 13 || this.game.chapter == 1 && enemy.kind == 5) {
-                this.graphics.drawImage(this.imageBank.images[45][12], 234, 270, 40);
-                this.drawImageAt(this.imageBank.images[imageSet][imageIndex], 215 - halfWidth, 255 - halfHeight, flip);
+            if (enemy.kind > 5 || this.game.mapIndex == 0 && enemy.kind == 4 && this.game.currentMap == 13 || this.game.mapIndex == 1 && enemy.kind == 5) {
+                this.graphics.drawImage(this.imageBank.picCache[45][12], 234, 270, 40);
+                this.drawImageAt(this.imageBank.picCache[imageSet][imageIndex], 215 - halfWidth, 255 - halfHeight, flip);
                 this.drawBar(10, 275, this.screenWidth - 20, 10, 0);
                 // HP is divided by 100 above a maxHp of 100000, and by 10 otherwise, before
                 // scaling to the bar width.
                 if (enemy.maxHp > 100000) {
-                    this.drawBar(10, 275, this.game.scale(enemy.hp / 100, enemy.maxHp / 100, this.screenWidth - 20), 10, 16062224);
+                    this.drawBar(10, 275, this.game.scaleValue(enemy.hp / 100, enemy.maxHp / 100, this.screenWidth - 20), 10, 16062224);
                 }
                 else {
-                    this.drawBar(10, 275, this.game.scale(enemy.hp / 10, enemy.maxHp / 10, this.screenWidth - 20), 10, 16062224);
+                    this.drawBar(10, 275, this.game.scaleValue(enemy.hp / 10, enemy.maxHp / 10, this.screenWidth - 20), 10, 16062224);
                 }
                 this.graphics.setColor(0);
                 this.graphics.drawRect(10, 275, this.screenWidth - 20, 10);
@@ -2343,14 +2349,14 @@ public class ScreenRenderer extends TextPainter {
         if (count > 1) {
             if (level > 2) {
                 this.drawNumber(40, count, 200, 85, 40);
-                this.graphics.drawImage(this.imageBank.images[45][13], 235, 85, 40);
+                this.graphics.drawImage(this.imageBank.picCache[45][13], 235, 85, 40);
             }
-            else if (this.game.comboTimer < 20 && this.game.comboTimer % 3 == 0) {
+            else if (this.game.countdown < 20 && this.game.countdown % 3 == 0) {
                 this.drawNumber(40, count, 200, 85, 40);
             }
             else {
                 this.drawNumber(50, count, 200, 85, 40);
-                this.graphics.drawImage(this.imageBank.images[45][13], 235, 85, 40);
+                this.graphics.drawImage(this.imageBank.picCache[45][13], 235, 85, 40);
             }
         }
     }
@@ -2365,15 +2371,15 @@ public class ScreenRenderer extends TextPainter {
                 // The digit image index is base + (char - '0'). Right anchors draw from the last
                 // digit leftward.
                 int digitImage = base + s.charAt(i) - 48;
-                this.graphics.drawImage(this.imageBank.images[29][digitImage], drawX, y, anchor);
-                drawX = this.advanceByWidth(this.imageBank.images[29][digitImage], drawX, anchor);
+                this.graphics.drawImage(this.imageBank.picCache[29][digitImage], drawX, y, anchor);
+                drawX = this.advanceByWidth(this.imageBank.picCache[29][digitImage], drawX, anchor);
             }
         }
         if (anchor == 24 || anchor == 40) {
             for (int i = length - 1; i >= 0; i--) {
                 int digitImage = base + s.charAt(i) - 48;
-                this.graphics.drawImage(this.imageBank.images[29][digitImage], drawX, y, anchor);
-                drawX = this.advanceByWidth(this.imageBank.images[29][digitImage], drawX, anchor);
+                this.graphics.drawImage(this.imageBank.picCache[29][digitImage], drawX, y, anchor);
+                drawX = this.advanceByWidth(this.imageBank.picCache[29][digitImage], drawX, anchor);
             }
         }
     }
@@ -2418,37 +2424,37 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawTileMarks(int x, int y) {
-        int size = this.game.actors.size();
+        int size = this.game.drawList.size();
         this.graphics.setColor(16711680);
         for (int i = 0; i < size; i++) {
-            Actor actor = (Actor) this.game.actors.elementAt(i);
+            Sprite2 actor = (Sprite2) this.game.drawList.elementAt(i);
             this.drawSprite(actor.frameData(x, y));
             // For each actor with a negative effectIndex, the hero's weapon frame is drawn again.
             if (actor.effectIndex < 0) {
-                this.drawSprite(this.game.hero.weaponFrame(x, y));
+                this.drawSprite(this.game.player2.weaponFrame(x, y));
             }
             this.graphics.setColor(16711680);
         }
     }
 
     public void drawHero(int x, int y) {
-        this.drawActorShadow(this.game.hero, x, y);
-        this.drawSprite(this.game.hero.frameData(x, y));
-        if (this.game.equippedWeaponIndex >= 0 && this.game.hero.effectIndex < 0) {
+        this.drawActorShadow(this.game.player2, x, y);
+        this.drawSprite(this.game.player2.frameData(x, y));
+        if (this.game.leftLane >= 0 && this.game.player2.effectIndex < 0) {
             // The weapon is drawn only once its image set has been loaded.
-            if (this.imageBank.images[this.game.weaponImageBase + 7] != null) {
-                this.drawSprite(this.game.hero.weaponFrame(x, y));
+            if (this.imageBank.picCache[this.game.weaponIndex + 7] != null) {
+                this.drawSprite(this.game.player2.weaponFrame(x, y));
             }
         }
     }
 
-    public void drawActorArray(Actor[] actors, int x, int y) {
-        for (Actor actor : actors) {
+    public void drawActorArray(Character[] actors, int x, int y) {
+        for (Character actor : actors) {
             this.drawSprite(actor.frameData(x, y));
         }
     }
 
-    public void drawPauseScreen() {
+    public void drawPauseMessage() {
         this.clearScreen(0);
         this.drawStringColored("游戏暂停中，", this.centerX, this.centerY - this.lineHeight, 17, this.game.textColor);
         this.drawStringColored("按右软键返回。", this.centerX, this.centerY + 2, 17, this.game.textColor);
@@ -2457,15 +2463,15 @@ public class ScreenRenderer extends TextPainter {
 
     // 过场上下黑边
     public void drawKeyHintDetail() {
-        if (this.game.letterbox > 0) {
-            this.drawBar(this.game.letterboxX, this.game.letterboxTopOffset + this.game.letterboxEdge, this.game.letterboxWidth, this.game.letterboxHeight, 0);
-            this.drawBar(this.game.letterboxX, this.screenHeight - this.game.letterboxEdge, this.game.letterboxWidth, this.game.letterboxHeight, 0);
+        if (this.game.idleCounter > 0) {
+            this.drawBar(this.game.letterboxX, this.game.bossHp2 + this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
+            this.drawBar(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
             this.graphics.setColor(13745819);
-            this.graphics.drawLine(this.game.letterboxX, this.screenHeight - this.game.letterboxEdge, this.game.letterboxWidth, this.screenHeight - this.game.letterboxEdge);
-            this.graphics.drawLine(this.game.letterboxX, this.game.letterboxEdge, this.game.letterboxWidth, this.game.letterboxEdge);
-            // The skip hint appears only in sub-state 27. In chapter 0 it needs skipAllowed, or a
+            this.graphics.drawLine(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.screenHeight - this.game.fadeProgress);
+            this.graphics.drawLine(this.game.letterboxX, this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeProgress);
+            // The skip hint appears only in sub-state 27. In chapter 0 it needs extraByte68, or a
             // tutorial phase other than 4.
-            if ((this.game.skipAllowed == 1 || this.game.chapter == 0 && this.game.tutorialPhase != 4 || this.game.chapter != 0) && this.game.subState == 27) {
+            if ((this.game.extraByte68 == 1 || this.game.mapIndex == 0 && this.game.bossFlag != 4 || this.game.mapIndex != 0) && this.game.sceneState == 27) {
                 this.drawStringColored("按[0]键跳过", this.screenWidth / 2, this.screenHeight - 5, 33, 16775065);
             }
         }
@@ -2473,11 +2479,11 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawSoftKeysRaw(String left, String right) {
         // Loads the soft-key images on first use.
-        if (this.imageBank.images[54] == null) {
-            this.game.loadImageSet(54);
+        if (this.imageBank.picCache[54] == null) {
+            this.game.setKeyAction(54);
         }
         if (left != "" && left != null) {
-            this.drawImageAt(this.imageBank.images[54][2], 0, this.screenHeight - 26, 1);
+            this.drawImageAt(this.imageBank.picCache[54][2], 0, this.screenHeight - 26, 1);
             this.drawImageSafe(54, 3, 15, this.screenHeight - 6, 36);
         }
         if (right != "" && right != null) {
@@ -2490,14 +2496,14 @@ public class ScreenRenderer extends TextPainter {
     public void drawTypingText(String[] lines, int x, int y, int width, int height, int mode, int color) {
         // Shows one more character per call, clamped to the length of the page.
         this.game.typedChars++;
-        if (this.game.typedChars > lines[this.game.textPage].length()) {
-            this.game.typedChars = lines[this.game.textPage].length();
+        if (this.game.typedChars > lines[this.game.lineIndex].length()) {
+            this.game.typedChars = lines[this.game.lineIndex].length();
         }
         if (mode < 0) {
-            this.drawStringColored(lines[this.game.textPage].substring(0, this.game.typedChars), x, y, 17, color);
+            this.drawStringColored(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, 17, color);
         }
         else {
-            this.drawTextList(lines[this.game.textPage].substring(0, this.game.typedChars), x, y, width, height, color);
+            this.drawTextList(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, color);
         }
     }
 
@@ -2508,14 +2514,14 @@ public class ScreenRenderer extends TextPainter {
         if (this.game.tick % 5 == 0) {
             this.game.typedChars += charsPerLine;
         }
-        if (this.game.typedChars > lines[this.game.textPage].length()) {
-            this.game.typedChars = lines[this.game.textPage].length();
+        if (this.game.typedChars > lines[this.game.lineIndex].length()) {
+            this.game.typedChars = lines[this.game.lineIndex].length();
         }
         if (mode < 0) {
-            this.drawStringColored(lines[this.game.textPage].substring(0, this.game.typedChars), x, y, 17, color);
+            this.drawStringColored(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, 17, color);
         }
         else {
-            this.drawTextList(lines[this.game.textPage].substring(0, this.game.typedChars), x, y, width, height, color);
+            this.drawTextList(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, color);
         }
     }
 
@@ -2524,11 +2530,11 @@ public class ScreenRenderer extends TextPainter {
         if (this.game.tick % 2 == 0) {
             this.game.typedChars++;
         }
-        if (this.game.typedChars > lines[this.game.textPage].length()) {
-            this.game.typedChars = lines[this.game.textPage].length();
+        if (this.game.typedChars > lines[this.game.lineIndex].length()) {
+            this.game.typedChars = lines[this.game.lineIndex].length();
         }
-        this.drawVerticalText(lines[this.game.textPage].substring(0, this.game.typedChars), x - 1, y - 1, width, height, 0);
-        this.drawVerticalText(lines[this.game.textPage].substring(0, this.game.typedChars), x, y, width, height, 16777215);
+        this.drawVerticalText(lines[this.game.lineIndex].substring(0, this.game.typedChars), x - 1, y - 1, width, height, 0);
+        this.drawVerticalText(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, 16777215);
     }
 
     // '$' 切换红色，'|' 换行
@@ -2598,10 +2604,10 @@ public class ScreenRenderer extends TextPainter {
                 else {
                     this.graphics.drawChar(ch, drawX, drawY, 20);
                     drawY += this.lineHeight;
-                    // A new column starts at engine.verticalTextY rather than at y, and moves left
+                    // A new column starts at engine.textTop rather than at y, and moves left
                     // by charWidth+5.
                     if (drawY > y + height - this.lineHeight) {
-                        drawY = this.game.verticalTextY;
+                        drawY = this.game.textTop;
                         drawX -= this.charWidth + 5;
                     }
                 }
@@ -2620,8 +2626,8 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawScrollIndicator(int x, int y, int key) {
-        this.drawImageSafe(45, this.game.hintBlink % 2 == 0 ? 16 : 17, x, y, 33);
-        this.drawImageSafe(29, 20 + key, x, this.game.hintBlink % 2 == 0 ? y - 10 : y - 8, 33);
+        this.drawImageSafe(45, this.game.animTick % 2 == 0 ? 16 : 17, x, y, 33);
+        this.drawImageSafe(29, 20 + key, x, this.game.animTick % 2 == 0 ? y - 10 : y - 8, 33);
     }
 
     public void drawNothing(String s) {
@@ -2632,11 +2638,11 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawSoftKeysAt(String left, String right, int offset) {
-        if (this.imageBank.images[54] == null) {
-            this.game.loadImageSet(54);
+        if (this.imageBank.picCache[54] == null) {
+            this.game.setKeyAction(54);
         }
         if (left != "" && left != null) {
-            this.drawImageAt(this.imageBank.images[54][2], 0, this.screenHeight - 26, 1);
+            this.drawImageAt(this.imageBank.picCache[54][2], 0, this.screenHeight - 26, 1);
             this.drawImageSafe(54, 1, 15, this.screenHeight - offset - 4, 36);
         }
         if (right != "" && right != null) {
@@ -2702,7 +2708,7 @@ public class ScreenRenderer extends TextPainter {
                 int color = this.game.textColor;
                 // Marked as bound (green) outside sub-state 26 when the cursor is on a bound
                 // magic, or the item id is 0.
-                if (this.game.subState != 26 && (this.game.boundMagic[0] == this.game.equipCursor || this.game.boundMagic[1] == this.game.equipCursor || itemId == 0)) {
+                if (this.game.sceneState != 26 && (this.game.equippedItems[0] == this.game.itemCursor || this.game.equippedItems[1] == this.game.itemCursor || itemId == 0)) {
                     color = 261944;
                     this.drawStringColored("已绑定", this.centerX - 40, slotY + 65, 20, color);
                 }
@@ -2732,7 +2738,7 @@ public class ScreenRenderer extends TextPainter {
             if (magicType >= 0) {
                 int type = magicType;
                 int color = this.game.textColor;
-                if (this.game.subState != 26 && (this.game.boundMagic[0] == this.game.equipCursor || this.game.boundMagic[1] == this.game.equipCursor || itemId == 0)) {
+                if (this.game.sceneState != 26 && (this.game.equippedItems[0] == this.game.itemCursor || this.game.equippedItems[1] == this.game.itemCursor || itemId == 0)) {
                     color = 261944;
                     this.drawStringColored("已绑定", this.centerX, slotY + 62, 33, color);
                 }
@@ -2740,7 +2746,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawStringColored(GameData.itemNames[77 + type], this.centerX, slotY + 40, 33, color);
             }
             else {
-                this.drawStringColored("没有灵根", slotX, slotY, 20, this.game.warningColor);
+                this.drawStringColored("没有灵根", slotX, slotY, 20, this.game.colorShade);
             }
         }
     }
@@ -2751,13 +2757,13 @@ public class ScreenRenderer extends TextPainter {
         int color = this.game.textColor;
         if (mode == 0) {
             if (itemId > 0) {
-                int weapon = this.game.weaponId;
-                int attack = this.game.weaponAttack;
-                int luck = this.game.weaponLuck;
-                int critical = this.game.weaponCritical;
+                int weapon = this.game.hpLimit;
+                int attack = this.game.baseY;
+                int luck = this.game.timeLeft;
+                int critical = this.game.timeLimit;
                 // Mode 0 shows the equipped weapon, mode 1 the bag weapon, and mode 2 the equipped
                 // weapon in the list layout. bound 0 always forces the bound colour.
-                if (this.game.equippedWeaponIndex == this.game.equipCursor || bound == 0) {
+                if (this.game.leftLane == this.game.itemCursor || bound == 0) {
                     color = 261944;
                     this.drawStringColored("已绑定", slotX, slotY + 80, 20, color);
                 }
@@ -2767,15 +2773,15 @@ public class ScreenRenderer extends TextPainter {
                 this.drawNumberLabel("暴击+", critical, slotX, slotY + 60, color, 12634540);
             }
             else {
-                this.drawStringColored("没有武器", slotX, slotY, 20, this.game.warningColor);
+                this.drawStringColored("没有武器", slotX, slotY, 20, this.game.colorShade);
             }
         }
         else if (mode == 1) {
             if (itemId > 0) {
-                int weapon = this.game.bagWeaponId;
-                int attack = this.game.bagWeaponAttack;
-                int luck = this.game.bagWeaponLuck;
-                int critical = this.game.bagWeaponCritical;
+                int weapon = this.game.bossTimer2;
+                int attack = this.game.itemMp;
+                int luck = this.game.itemHp;
+                int critical = this.game.itemDef;
                 this.drawStringColored(GameData.itemNames[weapon], this.centerX - 20, slotY + 5, 20, color);
                 this.drawNumberLabel("攻击+", attack, 35, slotY + 30, color, 12634540);
                 this.drawNumberLabel("幸运+", luck, this.centerX + 20, slotY + 30, color, 12634540);
@@ -2787,11 +2793,11 @@ public class ScreenRenderer extends TextPainter {
         }
         else if (mode == 2) {
             if (itemId > 0) {
-                int weapon = this.game.weaponId;
-                int attack = this.game.weaponAttack;
-                int luck = this.game.weaponLuck;
-                int critical = this.game.weaponCritical;
-                if (this.game.equippedWeaponIndex == this.game.equipCursor || bound == 0) {
+                int weapon = this.game.hpLimit;
+                int attack = this.game.baseY;
+                int luck = this.game.timeLeft;
+                int critical = this.game.timeLimit;
+                if (this.game.leftLane == this.game.itemCursor || bound == 0) {
                     color = 261944;
                     this.drawStringColored("已绑定", this.centerX + 20, slotY + 50, 20, color);
                 }
@@ -2811,14 +2817,14 @@ public class ScreenRenderer extends TextPainter {
         int slotY = y;
         if (mode == 0) {
             if (itemId > 0) {
-                int armor = this.game.armorId;
-                int defense = this.game.armorDefense;
-                int life = this.game.armorLife;
-                int magic = this.game.armorMagic;
-                int heavy = this.game.armorHeavy;
-                int luck = this.game.armorLuck;
+                int armor = this.game.availableCount;
+                int defense = this.game.gameTime;
+                int life = this.game.comboBonus;
+                int magic = this.game.bonusTimer;
+                int heavy = this.game.trickCount;
+                int luck = this.game.killCount2;
                 int color = this.game.textColor;
-                if (this.game.equippedArmorIndex == this.game.equipCursor || bound == 0) {
+                if (this.game.armorSlot == this.game.itemCursor || bound == 0) {
                     color = 261944;
                     this.drawStringColored("已绑定", slotX, slotY + 120, 20, color);
                 }
@@ -2830,17 +2836,17 @@ public class ScreenRenderer extends TextPainter {
                 this.drawNumberLabel("幸运+", luck, slotX, slotY + 100, color, 12634540);
             }
             else {
-                this.drawStringColored("没有铠甲", slotX, slotY, 20, this.game.warningColor);
+                this.drawStringColored("没有铠甲", slotX, slotY, 20, this.game.colorShade);
             }
         }
         else if (mode == 1) {
             if (itemId > 0) {
-                int armor = this.game.bagArmorId;
-                int defense = this.game.bagArmorDefense;
-                int life = this.game.bagArmorLife;
-                int magic = this.game.bagArmorMagic;
-                int heavy = this.game.bagArmorHeavy;
-                int luck = this.game.bagArmorLuck;
+                int armor = this.game.bossHp;
+                int defense = this.game.skillMp;
+                int life = this.game.energy;
+                int magic = this.game.skillHp;
+                int heavy = this.game.skillLuck;
+                int luck = this.game.skillSpd;
                 int color = this.game.textColor;
                 this.drawStringColored(GameData.itemNames[armor + this.game.armorIdOffset - 1], this.centerX - 20, slotY + 5, 20, color);
                 this.drawNumberLabel("生命+", life, 35, slotY + 25, color, 12634540);
@@ -2850,19 +2856,19 @@ public class ScreenRenderer extends TextPainter {
                 this.drawNumberLabel("幸运+", luck, 35, slotY + 65, color, 12634540);
             }
             else {
-                this.drawStringColored("没有铠甲", slotX, slotY, 20, this.game.warningColor);
+                this.drawStringColored("没有铠甲", slotX, slotY, 20, this.game.colorShade);
             }
         }
         else if (mode == 2) {
             if (itemId > 0) {
-                int armor = this.game.armorId;
-                int defense = this.game.armorDefense;
-                int life = this.game.armorLife;
-                int magic = this.game.armorMagic;
-                int heavy = this.game.armorHeavy;
-                int luck = this.game.armorLuck;
+                int armor = this.game.availableCount;
+                int defense = this.game.gameTime;
+                int life = this.game.comboBonus;
+                int magic = this.game.bonusTimer;
+                int heavy = this.game.trickCount;
+                int luck = this.game.killCount2;
                 int color = this.game.textColor;
-                if (this.game.equippedArmorIndex == this.game.equipCursor || bound == 0) {
+                if (this.game.armorSlot == this.game.itemCursor || bound == 0) {
                     color = 261944;
                     this.drawStringColored("已绑定", this.centerX + 20, slotY + 65, 20, color);
                 }
@@ -2880,75 +2886,75 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawItemButton(int x, int y, int itemId) {
-        this.graphics.drawImage(this.imageBank.images[43][24], x, y, 20);
+        this.graphics.drawImage(this.imageBank.picCache[43][24], x, y, 20);
         // The frame is highlighted only for the selected slot. In sub-state 10 its fill cycles
-        // through slotColors in steps of 2.
-        if (this.game.selectedSlot == 0) {
-            if (this.game.subState == 10) {
-                this.game.slotColorIndex += 2;
-                if (this.game.slotColorIndex > this.game.slotColors.length - 1) {
-                    this.game.slotColorIndex = 0;
+        // through buffer in steps of 2.
+        if (this.game.optionIndex == 0) {
+            if (this.game.sceneState == 10) {
+                this.slotColorIndex += 2;
+                if (this.slotColorIndex > this.game.buffer.length - 1) {
+                    this.slotColorIndex = 0;
                 }
-                this.drawPanel(x, y, 21, 21, this.game.slotColors[this.game.slotColorIndex]);
+                this.drawPanel(x, y, 21, 21, this.game.buffer[this.slotColorIndex]);
             }
-            this.graphics.drawImage(this.imageBank.images[43][25], x, y, 20);
+            this.graphics.drawImage(this.imageBank.picCache[43][25], x, y, 20);
         }
         if (itemId > 0) {
-            this.graphics.drawImage(this.imageBank.images[43][GameData.itemTable[itemId * GameData.itemStride + 1]], x + 12, y + 12, 3);
+            this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[itemId * GameData.itemStride + 1]], x + 12, y + 12, 3);
         }
     }
 
     public void drawItemButtonAlt(int x, int y, int itemId) {
-        this.graphics.drawImage(this.imageBank.images[43][24], x, y, 20);
-        if (this.game.selectedSlot == 1) {
-            if (this.game.subState == 10) {
-                this.game.slotColorIndex += 2;
-                if (this.game.slotColorIndex > this.game.slotColors.length - 1) {
-                    this.game.slotColorIndex = 0;
+        this.graphics.drawImage(this.imageBank.picCache[43][24], x, y, 20);
+        if (this.game.optionIndex == 1) {
+            if (this.game.sceneState == 10) {
+                this.slotColorIndex += 2;
+                if (this.slotColorIndex > this.game.buffer.length - 1) {
+                    this.slotColorIndex = 0;
                 }
-                this.drawPanel(x, y, 21, 21, this.game.slotColors[this.game.slotColorIndex]);
+                this.drawPanel(x, y, 21, 21, this.game.buffer[this.slotColorIndex]);
             }
-            this.graphics.drawImage(this.imageBank.images[43][25], x, y, 20);
+            this.graphics.drawImage(this.imageBank.picCache[43][25], x, y, 20);
         }
         if (itemId > 0) {
-            this.graphics.drawImage(this.imageBank.images[43][GameData.itemTable[(itemId + this.game.armorItemBase) * GameData.itemStride + 1]], x + 12, y + 12, 3);
+            this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[(itemId + this.game.itemOffset) * GameData.itemStride + 1]], x + 12, y + 12, 3);
         }
     }
 
     public void drawItemButtonSel(int x, int y, int magicId, int slot, int unused) {
-        this.graphics.drawImage(this.imageBank.images[43][24], x, y, 20);
-        if (this.game.selectedSlot == slot) {
-            if (this.game.subState == 10) {
-                this.game.slotColorIndex += 2;
-                if (this.game.slotColorIndex > this.game.slotColors.length - 1) {
-                    this.game.slotColorIndex = 0;
+        this.graphics.drawImage(this.imageBank.picCache[43][24], x, y, 20);
+        if (this.game.optionIndex == slot) {
+            if (this.game.sceneState == 10) {
+                this.slotColorIndex += 2;
+                if (this.slotColorIndex > this.game.buffer.length - 1) {
+                    this.slotColorIndex = 0;
                 }
-                this.drawPanel(x, y, 21, 21, this.game.slotColors[this.game.slotColorIndex]);
+                this.drawPanel(x, y, 21, 21, this.game.buffer[this.slotColorIndex]);
             }
-            this.graphics.drawImage(this.imageBank.images[43][25], x, y, 20);
+            this.graphics.drawImage(this.imageBank.picCache[43][25], x, y, 20);
         }
         if (magicId >= 0) {
-            this.graphics.drawImage(this.imageBank.images[43][GameData.itemTable[(magicId + this.game.magicIconBase) * GameData.itemStride + 1]], x + 12, y + 12, 3);
+            this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[(magicId + this.game.magicIconBase) * GameData.itemStride + 1]], x + 12, y + 12, 3);
             // The level badge comes from magicTable row magicId+1.
             this.drawImageSafe(3, 32 + GameData.magicTable[(magicId + 1) * GameData.magicStride + 1], x + 15, y + 13, 20);
         }
     }
 
     public void drawMenu() {
-        this.drawMenuBox(this.game.menu.currentState());
+        this.drawMenuBox(this.game.gameData.currentState());
     }
 
     public void drawMenuBox(int[] state) {
         // Menu state layout: [selected, x, y, w, h, -, highlightOff, type]. Type 3 is a two-button
         // confirmation box.
         byte selected = (byte) state[0];
-        String[] labels = this.game.menu.labels;
+        String[] labels = this.game.gameData.labels;
         int x = state[1];
         int y = state[2];
         int width = state[3];
         int height = state[4];
         byte highlightOff = (byte) state[6];
-        int[][] positions = this.game.menu.positions;
+        int[][] positions = this.game.gameData.positions;
         byte menuType = (byte) state[7];
         this.drawOverlay(this.game.panelColors[8]);
         int labelColor = 16777215;
@@ -2991,27 +2997,27 @@ public class ScreenRenderer extends TextPainter {
                     if (positions[i].length == 5) {
                         for (int j = 0; j < positions[i].length; j++) {
                             if (menuType == 2) {
-                                this.graphics.drawImage(this.imageBank.images[43][24], positions[i][0], positions[i][1], 20);
+                                this.graphics.drawImage(this.imageBank.picCache[43][24], positions[i][0], positions[i][1], 20);
                                 if (i == selected) {
                                     if (this.game.tick % 3 == 0) {
-                                        this.game.slotColorIndex++;
+                                        this.slotColorIndex++;
                                     }
-                                    if (this.game.slotColorIndex > this.game.slotColors.length - 1) {
-                                        this.game.slotColorIndex = 0;
+                                    if (this.slotColorIndex > this.game.buffer.length - 1) {
+                                        this.slotColorIndex = 0;
                                     }
-                                    this.drawPanel(positions[i][0], positions[i][1], 21, 21, this.game.slotColors[this.game.slotColorIndex]);
+                                    this.drawPanel(positions[i][0], positions[i][1], 21, 21, this.game.buffer[this.slotColorIndex]);
                                     this.drawOutlinedText(titles[selected], this.centerX, this.centerY + 15, 17, 1118481, 16775065);
                                 }
-                                int icon = this.game.magicSlots[i][0] + this.game.magicIconBase;
+                                int icon = this.game.entityRewards[i][0] + this.game.magicIconBase;
                                 // An empty magic slot (id below 0) draws no icon.
                                 if (icon > this.game.magicIconBase - 1) {
-                                    this.graphics.drawImage(this.imageBank.images[43][GameData.itemTable[icon * GameData.itemStride + 1]], positions[i][0] + 11, positions[i][1] + 13, 3);
-                                    if (this.game.textPage > 0) {
-                                        this.drawImageSafe(3, 32 + this.game.textPage, positions[i][0] + 15, positions[i][1] + 15, 20);
+                                    this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[icon * GameData.itemStride + 1]], positions[i][0] + 11, positions[i][1] + 13, 3);
+                                    if (this.game.lineIndex > 0) {
+                                        this.drawImageSafe(3, 32 + this.game.lineIndex, positions[i][0] + 15, positions[i][1] + 15, 20);
                                     }
                                 }
                                 if (i == selected) {
-                                    this.graphics.drawImage(this.imageBank.images[43][25], positions[i][0], positions[i][1], 20);
+                                    this.graphics.drawImage(this.imageBank.picCache[43][25], positions[i][0], positions[i][1], 20);
                                 }
                             }
                         }
@@ -3031,7 +3037,7 @@ public class ScreenRenderer extends TextPainter {
         valueX += 10;
         int arrowX = this.drawDigitString(from, valueX, y, 20) + 10;
         // 箭头
-        this.graphics.setColor(this.game.cycleColors[0][this.game.colorCycle]);
+        this.graphics.setColor(this.game.cycleColors[0][this.colorCycle]);
         this.graphics.drawLine(arrowX + 8, y + 3, arrowX + 9, y + 4);
         this.graphics.drawLine(arrowX + 8, y + 7, arrowX + 9, y + 6);
         this.graphics.drawLine(arrowX, y + 5, arrowX + 10, y + 5);
@@ -3041,12 +3047,12 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawStripes(int x, int y, int width, int height, int unused) {
-        if (this.game.stripeWidth > 0) {
+        if (this.game.flashTimer2 > 0) {
             this.graphics.setColor(6049331);
             this.graphics.setClip(x, y, width, height);
             // 24 stripes spaced 8 px apart cover 192 px. The clip confines them to the box.
             for (int i = 0; i < 24; i++) {
-                this.graphics.fillRect(x + i * 8 - 3, y, this.game.stripeWidth, height);
+                this.graphics.fillRect(x + i * 8 - 3, y, this.game.flashTimer2, height);
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }

@@ -90,13 +90,13 @@ public abstract class Sprite2 {
      * null and those calls fail.
      */
     public static void loadTables() {
-        collisionBoxes = GameData.collisionBoxes;
+        collisionBoxes = GameData.boxData;
         boxStride = 4;
-        attackBoxes = GameData.attackBoxes;
+        attackBoxes = GameData.extraBoxData;
         attackStride = 4;
-        frameOffsets = GameData.frameOffsets;
-        frameIndices = GameData.frameIndices;
-        animStarts = GameData.animStarts;
+        frameOffsets = GameData.partIndex;
+        frameIndices = GameData.frameData;
+        animStarts = GameData.frameIndex;
     }
 
     /**

@@ -1,0 +1,28 @@
+package com.game.core;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HeroTest {
+
+    @Test
+    public void shotFrameAndDelayFollowTheActionEvenThroughCharacter() {
+        SpriteTables.setUpType0();
+        Hero hero = new Hero();
+        hero.setupBody(0, 0, 0, 57, 90, 0);
+        Character actor = hero;
+
+        actor.setAction(5);
+        assertEquals(5, hero.shotFrame);
+        assertEquals(5, hero.animDelay);
+
+        actor.setAction(12);
+        assertEquals(0, hero.shotFrame);
+        assertEquals(3, hero.animDelay);
+
+        actor.setAction(2);
+        assertEquals(0, hero.shotFrame);
+        assertEquals(0, hero.animDelay);
+    }
+}
