@@ -216,7 +216,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawStringColored("解毒", 65, startY, 20, this.game.textColor);
         }
         else {
-            this.drawTextList(GameData.helpPages[this.game.menuIndex], 12, 40, this.screenWidth - 30, this.screenHeight - 60, this.game.textColor);
+            this.drawTextList(GameData.pages[this.game.menuIndex], 12, 40, this.screenWidth - 30, this.screenHeight - 60, this.game.textColor);
         }
         // 绘制分页信息
         this.drawWindowFrame(78, 295, 80, 25, 9);
@@ -864,7 +864,7 @@ public class ScreenRenderer extends TextPainter {
         for (int j = 0; j < this.game.itemCount; j++) {
             if (j != this.game.itemCursor) {
                 int offset = j * this.lineHeight - this.game.scrollOffset * this.lineHeight;
-                this.drawStringColored(GameData.itemNames[GameData.equipLists[this.game.category][j]], this.centerX, 48 + offset, 17, this.game.textColor);
+                this.drawStringColored(GameData.itemNames[GameData.inventory[this.game.category][j]], this.centerX, 48 + offset, 17, this.game.textColor);
                 this.graphics.setColor(this.game.disabledColor);
                 if (j == this.game.itemCount - 1) {
                     this.graphics.drawLine(28, 47 + offset + this.lineHeight, 220, 47 + offset + this.lineHeight);
@@ -874,31 +874,31 @@ public class ScreenRenderer extends TextPainter {
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawLineRect(28, 45 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 185, this.lineHeight + 2, 16369296);
-        this.drawOutlinedText(GameData.itemNames[GameData.equipLists[this.game.category][this.game.itemCursor]], this.centerX, 48 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 17, 1118481, 16775065);
+        this.drawOutlinedText(GameData.itemNames[GameData.inventory[this.game.category][this.game.itemCursor]], this.centerX, 48 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 17, 1118481, 16775065);
         int centerItemX = 70;
         int centerItemY = 200;
         switch (this.game.category) {
             case 0:
-                if (GameData.equipLists[this.game.category][this.game.itemCursor] > 0) {
+                if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
                     this.drawItemButton(centerItemX, centerItemY, this.game.hpLimit);
                 }
-                this.drawWeaponSlot(GameData.equipLists[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
+                this.drawWeaponSlot(GameData.inventory[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 1:
-                if (GameData.equipLists[this.game.category][this.game.itemCursor] > 0) {
+                if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
                     this.drawItemButtonAlt(centerItemX, centerItemY, this.game.availableCount);
                 }
-                this.drawArmorSlot(GameData.equipLists[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
+                this.drawArmorSlot(GameData.inventory[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 2: {
                 // Magic entries are converted to a magicTable row by subtracting magicItemBase. A
                 // non-positive result passes -1 to drawSlotRing, which is shown as "no magic
                 // root".
-                int icon = GameData.equipLists[this.game.category][this.game.itemCursor] - this.game.magicItemBase;
-                if (GameData.equipLists[this.game.category][this.game.itemCursor] > 0) {
+                int icon = GameData.inventory[this.game.category][this.game.itemCursor] - this.game.magicItemBase;
+                if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
                     this.drawItemButtonSel(centerItemX, centerItemY, icon - 1, 1, 1);
                 }
-                this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, GameData.equipLists[this.game.category][this.game.itemCursor]);
+                this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, GameData.inventory[this.game.category][this.game.itemCursor]);
                 break;
             }
             default:
@@ -1007,7 +1007,7 @@ public class ScreenRenderer extends TextPainter {
                             this.drawTileLayer(this.game.animation, frameIndex, x - 160, y - 160, this.graphics);
                         }
                         else {
-                            this.drawSprite(new int[] { spriteId, GameData.spriteFrameRanges[spriteId][frameIndex], GameData.spriteFrameRanges[spriteId][frameIndex + 1], x, y, flip });
+                            this.drawSprite(new int[] { spriteId, GameData.partIndex[spriteId][frameIndex], GameData.partIndex[spriteId][frameIndex + 1], x, y, flip });
                         }
                     }
                     break;
@@ -1321,9 +1321,9 @@ public class ScreenRenderer extends TextPainter {
         else {
             this.drawImageSafe(51, 21, this.centerX + 16, 8, 17);
             this.graphics.setClip(29, 45, 183, 130);
-            int length = GameData.equipLists[this.game.skillKind].length;
+            int length = GameData.inventory[this.game.skillKind].length;
             for (int i = 0; i < length; i++) {
-                int item = GameData.equipLists[this.game.skillKind][i];
+                int item = GameData.inventory[this.game.skillKind][i];
                 if (item >= 0 && i != cursor) {
                     int offset = i * this.lineHeight - this.game.skillScroll * this.lineHeight;
                     this.drawStringColored(GameData.itemNames[item], this.centerX, 48 + offset, 17, this.game.textColor);
@@ -1335,7 +1335,7 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            itemId = GameData.equipLists[this.game.skillKind][cursor];
+            itemId = GameData.inventory[this.game.skillKind][cursor];
         }
         this.drawLineRect(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296);
         this.drawOutlinedText(GameData.itemNames[itemId], this.centerX, 48 + this.lineHeight * (cursor - this.game.skillTop), 17, 1118481, 16775065);
@@ -1354,7 +1354,7 @@ public class ScreenRenderer extends TextPainter {
         }
         // The detail block is shown in buy mode, and in sell mode only when the list entry at the
         // cursor is above 0.
-        if (this.game.skillIndex != 0 && (this.game.skillIndex != 1 || GameData.equipLists[this.game.skillKind][cursor] <= 0)) {
+        if (this.game.skillIndex != 0 && (this.game.skillIndex != 1 || GameData.inventory[this.game.skillKind][cursor] <= 0)) {
             this.drawStringColored("没有物品", this.centerX, itemY + 30, 17, this.game.textColor);
         }
         else {
@@ -1364,9 +1364,9 @@ public class ScreenRenderer extends TextPainter {
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
                     // weaponStats has 4 entries per weapon, indexed by itemId-1; entries 1..3 are
                     // attack, luck and critical.
-                    this.drawNumberLabel("攻击+", GameData.weaponStats[(itemId - 1) * 4 + 1], 35, itemY + 30, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("幸运+", GameData.weaponStats[(itemId - 1) * 4 + 2], this.centerX + 20, itemY + 30, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("暴击+", GameData.weaponStats[(itemId - 1) * 4 + 3], 35, itemY + 50, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("攻击+", GameData.gearStats[(itemId - 1) * 4 + 1], 35, itemY + 30, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("幸运+", GameData.gearStats[(itemId - 1) * 4 + 2], this.centerX + 20, itemY + 30, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("暴击+", GameData.gearStats[(itemId - 1) * 4 + 3], 35, itemY + 50, this.game.textColor, this.game.textColor);
                     if (this.game.skillIndex == 0) {
                         // The buy price is itemPrices[id*2] times 100, and the sell price is
                         // itemPrices[id*2+1] as stored.
@@ -1382,11 +1382,11 @@ public class ScreenRenderer extends TextPainter {
                     // 1..5 are life, magic, defence, luck and heavy hit; luck and heavy hit are
                     // drawn in swapped order.
                     int armorIndex = itemId - 1 - this.game.itemOffset;
-                    this.drawNumberLabel("生命+", GameData.armorStats[armorIndex * 6 + 1], 35, itemY + 25, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("魔法+", GameData.armorStats[armorIndex * 6 + 2], this.centerX + 20, itemY + 25, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("防御+", GameData.armorStats[armorIndex * 6 + 3], 35, itemY + 45, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("重击+", GameData.armorStats[armorIndex * 6 + 5], this.centerX + 20, itemY + 45, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("幸运+", GameData.armorStats[armorIndex * 6 + 4], 35, itemY + 65, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("生命+", GameData.weaponStats[armorIndex * 6 + 1], 35, itemY + 25, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("魔法+", GameData.weaponStats[armorIndex * 6 + 2], this.centerX + 20, itemY + 25, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("防御+", GameData.weaponStats[armorIndex * 6 + 3], 35, itemY + 45, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("重击+", GameData.weaponStats[armorIndex * 6 + 5], this.centerX + 20, itemY + 45, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("幸运+", GameData.weaponStats[armorIndex * 6 + 4], 35, itemY + 65, this.game.textColor, this.game.textColor);
                     if (this.game.skillIndex == 0) {
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX + 5, itemY + 65, this.game.highlightColor, this.game.highlightColor);
                         break;
