@@ -918,10 +918,10 @@ public boolean showExtraActors;
 	public int respawnCountdown;
 	public int fadeAlpha;
 	public int fadeStep;
-	public byte itemCursor;
+	public byte textState;
 	public short[] extraShortArr;
-	public byte category;
-	public byte scrollTop;
+	public byte lastAction;
+	public byte textMode;
 	public byte charsPerLine;
 	public byte textCols;
 	public byte flashTimer;
@@ -950,10 +950,10 @@ public byte frontLayerFrame;
 	public byte tipIndex;
 	public int extraInt19;
 	public byte extraByte23;
-	public byte extraByte24;
-	public byte pageIndex;
+	public byte itemCursor;
+	public byte category;
 	public byte[] extraBytes5;
-	public byte extraByte25;
+	public byte scrollTop;
 	public byte menuCursor;
 	public byte itemCount;
 	/**
@@ -1831,10 +1831,10 @@ public byte[] mainMenuIcons;
       respawnCountdown = 20;
       fadeAlpha = 0;
       fadeStep = 0;
-      itemCursor = 0;
+      textState = 0;
       extraShortArr = null;
-      category = -1;
-      scrollTop = -1;
+      lastAction = -1;
+      textMode = -1;
       charsPerLine = -1;
       textCols = -1;
       flashTimer = -1;
@@ -1879,10 +1879,10 @@ public byte[] mainMenuIcons;
       tipIndex = 0;
       extraInt19 = 0;
       extraByte23 = 0;
-      extraByte24 = 2;
-      pageIndex = 0;
+      itemCursor = 2;
+      category = 0;
       extraBytes5 = null;
-      extraByte25 = 0;
+      scrollTop = 0;
       // Seven script lines by default, with a separate maximum of ten.
       menuCursor = 7;
       itemCount = 10;
@@ -5832,7 +5832,7 @@ public byte[] mainMenuIcons;
         String content = IoUtil.padNumber(scriptId, 3);
         String lines[] = loadLines("/data/d/d" + content + "");
 
-        scrollTop = Byte.parseByte(lines[0]);
+        textMode = Byte.parseByte(lines[0]);
         charsPerLine = Byte.parseByte(lines[1]);
 
         textCols = Byte.parseByte(lines[2]);
@@ -5865,8 +5865,8 @@ public byte[] mainMenuIcons;
         }
 
         scriptStep = 0;
-        itemCursor = -1;
-        if (scrollTop == 5) {
+        textState = -1;
+        if (textMode == 5) {
             typedChars = 0;
             lineIndex = 0;
             descLines = splitText(GameData.dialogTexts[scriptStep], 215 / cellWidth
@@ -5877,10 +5877,10 @@ public byte[] mainMenuIcons;
     }
 
     public void setTextState(byte state) {
-        if (itemCursor != state) {
-            itemCursor = state;
-            if (itemCursor <= 8)
-                setControlState(32, itemCursor);
+        if (textState != state) {
+            textState = state;
+            if (textState <= 8)
+                setControlState(32, textState);
         }
     }
 
@@ -5923,7 +5923,7 @@ public byte[] mainMenuIcons;
     }
 
     private void onScriptKey(int keyAction) {
-        if (scrollTop == 5)
+        if (textMode == 5)
             advanceText(keyAction);
         else {
             switch (keyAction) {
@@ -5939,7 +5939,7 @@ public byte[] mainMenuIcons;
     }
 
     private void tickScript() {
-        if (scrollTop == 5 && dialogLayout < 2)
+        if (textMode == 5 && dialogLayout < 2)
             dialogLayout++;
         if (idleTicks % 3 == 0) {
             if (++animTick > 100)
@@ -6378,9 +6378,9 @@ public byte[] mainMenuIcons;
 	private void selectItem(int slot) {
 		// Starts the category at its top with no scroll. Rows per page is gold / cellHeight: for
 		// example 120 / 20 gives 6. cellHeight must be non-zero.
-		extraByte24 = 0;
-		pageIndex = ((byte) slot);
-		extraByte25 = 0;
+		itemCursor = 0;
+		category = ((byte) slot);
+		scrollTop = 0;
 		scrollOffset = 0;
 		menuCursor = ((byte) (gold / cellHeight));
 		updateItemStats();
@@ -6399,15 +6399,15 @@ public byte[] mainMenuIcons;
 		// four-entry gearStats row: a stored 3 reads gearStats[8..11]. Category 1 first subtracts
 		// itemOffset and reads six entries: stored 12 with offset 10 gives row 1,
 		// weaponStats[6..11]. Category 2 changes nothing.
-		int tmp = GameData.inventory[pageIndex][extraByte24] - 1;
-		if (pageIndex == 0) {
+		int tmp = GameData.inventory[category][itemCursor] - 1;
+		if (category == 0) {
 			if (tmp >= 0) {
 				hpLimit = (GameData.gearStats[tmp * 4] + 1);
 				baseY = GameData.gearStats[tmp * 4 + 1];
 				timeLeft = GameData.gearStats[tmp * 4 + 2];
 				timeLimit = GameData.gearStats[tmp * 4 + 3];
 			}
-		} else if ((pageIndex == 1) && (tmp > 0)) {
+		} else if ((category == 1) && (tmp > 0)) {
 			int tmp2 = tmp - itemOffset;
 			availableCount = (GameData.weaponStats[tmp2 * 6] + 1);
 			comboBonus = GameData.weaponStats[tmp2 * 6 + 1];
@@ -6448,13 +6448,13 @@ public byte[] mainMenuIcons;
 	public void equipItem() {
 		// Records the table row and cursor position of the chosen item, then copies its stats.
 		// Category 2 is not equipped here; binding goes through dialogs 5 and 7.
-		if (pageIndex == 0) {
-			mana = GameData.inventory[0][extraByte24] - 1;
-			leftLane = extraByte24;
+		if (category == 0) {
+			mana = GameData.inventory[0][itemCursor] - 1;
+			leftLane = itemCursor;
 			applyEquipStats(0);
-		} else if (pageIndex == 1) {
-			weaponSlot = GameData.inventory[1][extraByte24] - 1;
-			armorSlot = extraByte24;
+		} else if (category == 1) {
+			weaponSlot = GameData.inventory[1][itemCursor] - 1;
+			armorSlot = itemCursor;
 			applyEquipStats(1);
 		}
 	}
@@ -6524,7 +6524,7 @@ public byte[] mainMenuIcons;
 		// Overwrites inventory cell from of the current category with bag slot to, then empties
 		// the bag slot. For example from 2 and to 5 copies bagSlots2[5] into
 		// inventory[pageIndex][2].
-		GameData.inventory[pageIndex][from] = bagSlots2[to];
+		GameData.inventory[category][from] = bagSlots2[to];
 		bagSlots2[to] = 0;
 	}
 
@@ -6549,12 +6549,12 @@ public byte[] mainMenuIcons;
 		case 0:
 			// Moving up past the top clamps to 0 and resets scrolling. If the cursor rises above
 			// extraByte25, the view follows it and scrollOffset drops by one.
-			if (--extraByte24 < 0) {
-				extraByte24 = 0;
-				extraByte25 = 0;
+			if (--itemCursor < 0) {
+				itemCursor = 0;
+				scrollTop = 0;
 				scrollOffset = 0;
-			} else if (extraByte25 > extraByte24) {
-				extraByte25 = extraByte24;
+			} else if (scrollTop > itemCursor) {
+				scrollTop = itemCursor;
 				if (scrollOffset > 0) {
 					scrollOffset--;
 				}
@@ -6564,11 +6564,11 @@ public byte[] mainMenuIcons;
 		case 1:
 			// Moving down stops at itemCount - 1. Otherwise the view scrolls so the cursor stays
 			// on the last visible row: with 6 rows, cursor 6 gives extraByte25 1.
-			if (++extraByte24 > itemCount - 1) {
-				extraByte24--;
-			} else if (extraByte25 < extraByte24 - menuCursor + 1) {
-				extraByte25 = (byte) (extraByte24 - menuCursor + 1);
-				scrollOffset = (byte) (extraByte24 - menuCursor + 1);
+			if (++itemCursor > itemCount - 1) {
+				itemCursor--;
+			} else if (scrollTop < itemCursor - menuCursor + 1) {
+				scrollTop = (byte) (itemCursor - menuCursor + 1);
+				scrollOffset = (byte) (itemCursor - menuCursor + 1);
 			}
 			updateItemStats();
 			break;
@@ -6579,14 +6579,14 @@ public byte[] mainMenuIcons;
 			// bound. An already-equipped gear or weapon item opens nothing, and an empty cell
 			// queues command 29.
 			if (effectSlot == 0) {
-				if (GameData.inventory[pageIndex][extraByte24] > 0) {
-					if (pageIndex == 0 && leftLane != extraByte24
-							|| pageIndex == 1 && armorSlot != extraByte24) {
+				if (GameData.inventory[category][itemCursor] > 0) {
+					if (category == 0 && leftLane != itemCursor
+							|| category == 1 && armorSlot != itemCursor) {
 						openDialog(0);
 						break;
 					}
-					if (pageIndex == 2) {
-						if (equippedItems[0] != extraByte24 && equippedItems[1] != extraByte24) {
+					if (category == 2) {
+						if (equippedItems[0] != itemCursor && equippedItems[1] != itemCursor) {
 							openDialog(5);
 							break;
 						}
@@ -6600,10 +6600,10 @@ public byte[] mainMenuIcons;
 			// In bind mode, a filled item that is currently equipped or bound opens dialog 8,
 			// which releases it first. Anything else opens dialog 4, which places the item
 			// directly.
-			if (GameData.inventory[pageIndex][extraByte24] > 0
-					&& (pageIndex == 0 && leftLane == extraByte24
-							|| pageIndex == 1 && armorSlot == extraByte24
-							|| pageIndex == 2 && (equippedItems[0] == extraByte24 || equippedItems[1] == extraByte24))) {
+			if (GameData.inventory[category][itemCursor] > 0
+					&& (category == 0 && leftLane == itemCursor
+							|| category == 1 && armorSlot == itemCursor
+							|| category == 2 && (equippedItems[0] == itemCursor || equippedItems[1] == itemCursor))) {
 				openDialog(8);
 				break;
 			}
@@ -6836,7 +6836,7 @@ public byte[] mainMenuIcons;
 			break;
 		case 4:
 			if (choice == 0) {
-				moveItemToSlot(extraByte24, menuIndex3);
+				moveItemToSlot(itemCursor, menuIndex3);
 				closeDialog();
 				queueCommand(27);
 				refreshSelection();
@@ -6848,26 +6848,26 @@ public byte[] mainMenuIcons;
 			if (choice == 0) {
 				// Clears the equipped or bound marker for the cursor item before the move.
 				// refreshSelection then sees a negative slot and zeroes the remaining stats.
-				if (pageIndex == 0) {
-					if (leftLane == extraByte24) {
+				if (category == 0) {
+					if (leftLane == itemCursor) {
 						leftLane = -1;
 						hpLimit = 0;
 					}
-				} else if (pageIndex == 1) {
-					if (armorSlot == extraByte24) {
+				} else if (category == 1) {
+					if (armorSlot == itemCursor) {
 						armorSlot = -1;
 						availableCount = 0;
 					}
-				} else if (pageIndex == 2) {
-					if (equippedItems[0] == extraByte24) {
+				} else if (category == 2) {
+					if (equippedItems[0] == itemCursor) {
 						equippedItems[0] = -1;
 						entityRewards[0] = newFilledRow();
-					} else if (equippedItems[1] == extraByte24) {
+					} else if (equippedItems[1] == itemCursor) {
 						equippedItems[1] = -1;
 						entityRewards[1] = newFilledRow();
 					}
 				}
-				moveItemToSlot(extraByte24, menuIndex3);
+				moveItemToSlot(itemCursor, menuIndex3);
 				closeDialog();
 				queueCommand(27);
 				refreshSelection();
@@ -6879,11 +6879,11 @@ public byte[] mainMenuIcons;
 			if (choice == 0) {
 				// Both slots are checked on their own, so an item bound to both is released from
 				// both.
-				if (equippedItems[0] == extraByte24) {
+				if (equippedItems[0] == itemCursor) {
 					equippedItems[0] = -1;
 					entityRewards[0] = newFilledRow();
 				}
-				if (equippedItems[1] == extraByte24) {
+				if (equippedItems[1] == itemCursor) {
 					equippedItems[1] = -1;
 					entityRewards[1] = newFilledRow();
 				}
@@ -6926,14 +6926,14 @@ public byte[] mainMenuIcons;
 			if (choice == 0) {
 				// The element row comes from treasureData at the stored item value times
 				// treasureStride plus 4. For example, value 3 with stride 8 reads index 28.
-				equippedItems[0] = extraByte24;
+				equippedItems[0] = itemCursor;
 				entityRewards[0] = this.copyRow(
-						GameData.itemTable[GameData.inventory[2][extraByte24] * GameData.itemStride + 4]);
+						GameData.itemTable[GameData.inventory[2][itemCursor] * GameData.itemStride + 4]);
 				closeDialog();
 			} else if (choice == 1) {
-				equippedItems[1] = extraByte24;
+				equippedItems[1] = itemCursor;
 				entityRewards[1] = this.copyRow(
-						GameData.itemTable[GameData.inventory[2][extraByte24] * GameData.itemStride + 4]);
+						GameData.itemTable[GameData.inventory[2][itemCursor] * GameData.itemStride + 4]);
 				closeDialog();
 			}
 			queueCommand(33);
@@ -6944,8 +6944,8 @@ public byte[] mainMenuIcons;
 				// indexOf2 result when it is positive, otherwise at 0.
 				effectSlot = 1;
 				selectItem(itemKind);
-				byte tmp = (byte) indexOf2(GameData.inventory[pageIndex], 0);
-				extraByte24 = (tmp > 0 ? tmp : 0);
+				byte tmp = (byte) indexOf2(GameData.inventory[category], 0);
+				itemCursor = (tmp > 0 ? tmp : 0);
 				closeDialog();
 			} else if (choice == 1) {
 				openDialog(3);

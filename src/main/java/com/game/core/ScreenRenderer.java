@@ -712,7 +712,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawToolbar();
         }
         this.drawKeyHintDetail();
-        if (this.game.scrollTop == 5) {
+        if (this.game.textMode == 5) {
             byte portrait = this.game.scriptDelays[this.game.scriptStep];
             int nameLen = this.font.stringWidth(this.game.scriptLabels[this.game.scriptStep]);
             // Default x for the name tag; dialogLayout scales it by half the name width. A
@@ -743,7 +743,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawTypingText(this.game.descLines, 10, this.screenHeight - 50, this.screenWidth - 20, 40, 1, 0);
             }
         }
-        else if (this.game.scrollTop == 4) {
+        else if (this.game.textMode == 4) {
             this.graphics.drawImage(this.imageBank.picCache[32][0], 0, this.screenHeight - 48, 36);
             this.drawWindowFrame(0, this.screenHeight - 48, this.screenWidth, 48, 3);
             this.drawTextList(GameData.dialogTexts[this.game.scriptStep], 10, this.screenHeight - 44, this.screenWidth - 20, 48, 0);
@@ -757,7 +757,7 @@ public class ScreenRenderer extends TextPainter {
             // 绘制对话内容
             this.drawTextList(GameData.dialogTexts[this.game.scriptStep], 10, 152, this.screenWidth - 20, 64, 0);
         }
-        if (this.game.scrollTop != 5) {
+        if (this.game.textMode != 5) {
             this.drawStringColored("按5键继续", this.centerX, this.screenHeight - 2, 33, 0);
         }
         if (this.game.dialogLayout == 2) {
