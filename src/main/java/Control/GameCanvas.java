@@ -12,6 +12,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean debug = false;
 	public static boolean active = true;
+	// true draws flipped images with drawRegion and never fetches the Nokia DirectGraphics
+	public static boolean bNPN = false;
+	// smaller layout and shorter menus for screens smaller than 240x320
+	public static boolean compactMode = false;
 	public GameEngine world;
 	final byte actionCode0 = 0;
 	final byte actionCode1 = 1;
@@ -91,7 +95,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void paint(Graphics g) {
-		world.paint(g);
+		world.paintScreen(g);
 	}
 
 	public void run() {
@@ -104,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (world.sceneState == 17 && world.timerA > 0)
 				frameDelay = 80;
 
-			world.tick();
+			world.update();
 			repaint();
 			// serviceRepaints blocks until paint has run, so the measured frame time covers both
 			// tick and drawing.
@@ -140,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		
 		lastKey = i;
-		world.keyPressed(mapKeyToAction(i));
+		world.queueKey(mapKeyToAction(i));
 	}
 
 	public void keyReleased(int i) {
@@ -163,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 		// 10000 matches no case in mapKeyToAction, so a later pointer release sends action -1.
 		lastKey = 10000;
-		world.keyReleased(mapKeyToAction(i));
+		world.clearKey(mapKeyToAction(i));
 	}
 	public void hideNotify() {
 		world.pause();
@@ -172,11 +176,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	int lastKey;
 
 	protected void pointerPressed(int x, int y) {
-		world.pointerPressed(x, y);
+		world.handlePress(x, y);
 	}
 
 	protected void pointerReleased(int x, int y) {
-		world.pointerReleased();
+		world.clearHover();
 		keyReleased(lastKey);
 	}
 

@@ -1291,12 +1291,12 @@ public int cutsceneTimer;
 	 */
 	public Mission hero;
 	public Mission[] enemies;
-// Set by acceptTask (E8:163) when a task is taken and cleared when no task is active: the objective list is drawn while > 0.
+// Set by checkStageState when the scene 29 popup closes: 1 while a task runs (status 2); the objective list is drawn while > 0.
 public byte missionVisible;
 	public byte fadeState;
-// Frame of the scene 29 popup in panelRects: acceptTask (E8:190) resets it to -1 with fadeState = 0; updateWave steps it up while fadeState is 0 (then fadeState = 1) and down when closing, as updateScroll steps scrollLine.
-public byte missionRectIndex = -1;
-// Set by acceptTask/updateWave for the mission the popup is about: its Mission.status (0 new, 1-2 running, 3 failed, 4 done).
+// Frame of the scene 29 popup in panelRects: updateWave steps it up while fadeState is 0 (then fadeState = 1), as updateScroll steps scrollLine; checkStageState sets it back to 0.
+public byte missionRectIndex;
+// Set by updateWave: Mission.status of the mission the popup is about (0 new, 1 taken, 2 running, 3 failed, 4 done).
 public byte missionResult;
 	public byte listMode;
 	public int[] extraIntArr12;
@@ -2695,7 +2695,7 @@ public byte[] mainMenuIcons;
 			// collection.
 			switch (nBKeys) {
 			case 5:
-				Control.GameCanvas.midlet.stop();
+				Control.GameCanvas.midlet.openWebsite();
 				controller.stop();
 				System.gc();
 				return;
@@ -2870,7 +2870,7 @@ public byte[] mainMenuIcons;
 			dialogX = (screenWidth - dialogWidth)/2;
 			dialogY = (screenHeight - dialogHeight)/2;
 			if (isInsideRect(x, y, dialogX + dialogCX - 10, dialogY + dialogHeight - 10
-					- renderer.nFontH - 10, renderer.nFontW + 20, renderer.nFontH + 20)) {
+					- renderer.lineHeight - 10, renderer.charWidth + 20, renderer.lineHeight + 20)) {
 				// soundOn says which of the two choices is current. Tapping the current one sends -5;
 				// tapping the other sends the key that moves to it.
 				if(soundOn == 0)
@@ -2878,8 +2878,8 @@ public byte[] mainMenuIcons;
 				else
 					controller.keyPressed(-3);
 			} else if (isInsideRect(x, y, dialogX + dialogWidth - dialogCX - cellWidth - 10,
-					dialogY + dialogHeight - 10 - renderer.nFontH - 10,
-					renderer.nFontW + 20, renderer.nFontH + 20)) {
+					dialogY + dialogHeight - 10 - renderer.lineHeight - 10,
+					renderer.charWidth + 20, renderer.lineHeight + 20)) {
 				if(soundOn == 0)
 					controller.keyPressed(-4);
 				else
@@ -2925,8 +2925,8 @@ public byte[] mainMenuIcons;
 			int nHeightI4 = panelRects[scrollLine * pageSize + 3];
 			int nLeft = 7;
 			int nTop = nY + 40;
-			if(!hitButtonKey(x, y, nLeft - 5, nTop + nHeightI4 - 40 - renderer.nFontH - 5, 50, renderer.nFontH + 10, -6)){
-				hitButtonKey(x, y, nLeft + nWidthI4 - 14 - 45, nTop + nHeightI4 - 40 - renderer.nFontH - 5, 50, renderer.nFontH + 10, -7);
+			if(!hitButtonKey(x, y, nLeft - 5, nTop + nHeightI4 - 40 - renderer.lineHeight - 5, 50, renderer.lineHeight + 10, -6)){
+				hitButtonKey(x, y, nLeft + nWidthI4 - 14 - 45, nTop + nHeightI4 - 40 - renderer.lineHeight - 5, 50, renderer.lineHeight + 10, -7);
 			}
 		}
 			break;
@@ -3603,7 +3603,7 @@ public byte[] mainMenuIcons;
 					loadTips(1);
 					break;
 				case 37: // exit
-					Control.GameCanvas.midlet.exit();
+					Control.GameCanvas.midlet.openWebsite();
 					controller.stop();
 					System.gc();
 					break;
@@ -7213,7 +7213,7 @@ public byte[] mainMenuIcons;
 	
     
     public byte check(Mission m,int flagid){
-    	return m.readBits(10, flagid);
+    	return m.advanceAndEvaluate(10, flagid);
     }
     
     public byte readFlag(Mission m,int flagid){
@@ -7230,13 +7230,13 @@ public byte[] mainMenuIcons;
     
     public void acceptTask(Mission m,byte fresh,int id){
     	if(fresh==0){
-			m.accept();
-			m.completePoint = 20;
+			m.start();
+			m.score = 20;
 			if(this.focusIndex==this.eventIndex-1&&this.difficulty2==0){
-				m.completePoint = 150;
+				m.score = 150;
 			}
 			GameData.missionInfo = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
-			m.name = GameData.missionInfo[4];
+			m.label = GameData.missionInfo[4];
 			m.setTarget(Integer.parseInt(GameData.missionInfo[5]),Integer.parseInt(GameData.missionInfo[6]));
 			// roadClosedData must already be loaded by loadRoadClosed, since updateRoadClosed
 			// reads its length without a null check.
@@ -7244,9 +7244,9 @@ public byte[] mainMenuIcons;
 			this.playSeq = this.actionBuffer[0];
 		}else{
 			if(fresh==1){
-				m.accept();
+				m.start();
 				GameData.missionInfo = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
-				m.name = GameData.missionInfo[4];
+				m.label = GameData.missionInfo[4];
 				m.setTarget(Integer.parseInt(GameData.missionInfo[5]),Integer.parseInt(GameData.missionInfo[6]));
 				this.playSeq = this.actionBuffer[1];
 			}else{
@@ -8869,7 +8869,7 @@ public byte[] mainMenuIcons;
     try {
       String filePath = "/data/man/" + IoUtil.padNumber(mapId, 2) + ".gx";
 
-      is = filePath.getClass().getResourceAsStream(filePath);
+      is = GameEngine.class.getResourceAsStream(filePath);
 
       is.read(aData);
 
@@ -8962,7 +8962,7 @@ public byte[] mainMenuIcons;
 
     try {
       String filePath = "/data/map/" + IoUtil.padNumber(mapId, 2) + ".mon";
-      InputStream is = filePath.getClass().getResourceAsStream(filePath);
+      InputStream is = GameEngine.class.getResourceAsStream(filePath);
 
       is.read(aData);
 
@@ -9045,7 +9045,7 @@ public byte[] mainMenuIcons;
 
   public InputStream openResource(String url) {
     try {
-      return new Object().getClass().getResourceAsStream(url);
+      return getClass().getResourceAsStream(url);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -9308,7 +9308,7 @@ public byte[] mainMenuIcons;
         long offset = 0;
         try {
             dis = null;
-            iStream = path.getClass().getResourceAsStream(path);
+            iStream = getClass().getResourceAsStream(path);
             iStream.read(buffer);
 
             data = new byte[IoUtil.bytesToInt(buffer)];
@@ -9356,7 +9356,7 @@ public byte[] mainMenuIcons;
         int totalSize = 0;
         try {
             dis = null;
-            iStream = fileName.getClass().getResourceAsStream(fileName);
+            iStream = getClass().getResourceAsStream(fileName);
             iStream.read(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
             iStream.read(data);
@@ -9404,7 +9404,7 @@ public byte[] mainMenuIcons;
         Image[] result = null;
         try {
             dis = null;
-            iStream = fileName.getClass().getResourceAsStream(fileName);
+            iStream = getClass().getResourceAsStream(fileName);
             iStream.read(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
             iStream.read(data);
@@ -9453,7 +9453,7 @@ public byte[] mainMenuIcons;
         try {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(roomID, 2)).append(".room")
                     .toString();
-            iStream = fileName.getClass().getResourceAsStream(fileName);
+            iStream = GameEngine.class.getResourceAsStream(fileName);
             iStream.read(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
             iStream.read(data);
@@ -9487,7 +9487,7 @@ public byte[] mainMenuIcons;
         try {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(doorID, 2)).append(".door")
                     .toString();
-            iStream = fileName.getClass().getResourceAsStream(fileName); //加载地图的门数据
+            iStream = GameEngine.class.getResourceAsStream(fileName); //加载地图的门数据
             iStream.read(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
             iStream.read(data);

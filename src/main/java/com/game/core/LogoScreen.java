@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static state machine for the startup sequence: logo fade, then sound prompt, then animated logo,
- * then endLogo.
+ * then restartScene.
  */
 public class LogoScreen {
     public static boolean pendingExit = false;
@@ -225,7 +225,7 @@ public class LogoScreen {
                     frameCounter = 0;
                     showSplash = false;
                     releaseImages();
-                    listener.world.endLogo();
+                    listener.world.restartScene();
                 }
 
             } else {
@@ -251,7 +251,7 @@ public class LogoScreen {
                 showSplash = true;
                 listener.world.musicOn = true;
                 listener.world.volume = 40;
-                listener.world.playSound(10, 1);
+                listener.world.playMusic(10, 1);
                 listener.world.startMusic();
                 frameCounter = 0;
                 break;

@@ -27,6 +27,16 @@ public class Missile extends Sprite2 {
     public int spawnY = 0;
     public int spawnDelay = 0;
     public int spawnCount = 0;
+    /**
+     * As a room's script trigger (an NPC): the dialogue script it runs, and the id (Mission.level)
+     * of the mission that finishScript activates when that script ends. -1 is none.
+     */
+    public byte scriptId = -1;
+    public byte linkedId = -1;
+    /**
+     * As an NPC: frames left of its speech bubble; 0 shows none.
+     */
+    public int talkTimer;
 
     public Missile() {
         layer = 1;

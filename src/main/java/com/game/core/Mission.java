@@ -113,6 +113,17 @@ public class Mission
 
     }
 
+    public byte flag(int flag)
+    {
+        // Returns 0 when the type 9 record of this flag is set (met, as evaluate counts it), 1
+        // otherwise.
+        for(int index = 0; index < conditions.length; index += 5)
+            if(conditions[index] == 9 && conditions[index + 1] == -1 && conditions[index + 2] == flag && conditions[index + 4] >= conditions[index + 2])
+                return 0;
+
+        return 1;
+    }
+
     public void recordEvent(int event, int type1, int type2)
     {
         // Counted only while status is 2, and never past the required count.

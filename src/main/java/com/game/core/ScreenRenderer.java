@@ -273,7 +273,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(statX, statY, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 46, statWidth, statHeight, 4);
-        this.drawTarget(this.game.player2.hp, statX + 85, statY + 2, 12634540);
+        this.drawTarget(this.game.player2.curHp, statX + 85, statY + 2, 12634540);
         this.drawImageSafe(51, 5, statX + 11, statY + 5, 20);
         this.drawTarget(this.game.attackValue, statX + 85, statY + 25, 12634540);
         this.drawImageSafe(51, 7, statX + 7, statY + 28, 20);
@@ -283,7 +283,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(statX + 110, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX + 110, statY + 46, statWidth, statHeight, 4);
         this.drawImageSafe(51, 6, statX + 121, statY + 5, 20);
-        this.drawTarget(this.game.player2.mp, statX + 195, statY + 2, 12634540);
+        this.drawTarget(this.game.player2.energy, statX + 195, statY + 2, 12634540);
         this.drawImageSafe(51, 9, statX + 117, statY + 28, 20);
         this.drawTarget(this.game.attackPower, statX + 195, statY + 25, 12634540);
         this.drawImageSafe(51, 10, statX + 117, statY + 51, 20);
@@ -1452,7 +1452,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
             if (this.game.sceneState != 30 && this.game.sceneState != 28) {
                 byte firstMagic = this.game.entityRewards[0][2];
-                int hudFrame = this.game.battleMenu.animFrame;
+                int hudFrame = this.game.battleMenu.frameIndex;
                 this.graphics.setColor(16777215);
                 if (firstMagic >= 0) {
                     // Unlike drawUnitsAndHud, the magic level is drawn here as rectangle digits
@@ -1469,8 +1469,8 @@ public class ScreenRenderer extends TextPainter {
                     int levelY = 316 + this.game.hudBob[hudFrame] + localY;
                     this.drawDigitString(secondLevel, 161 + localX, levelY, 3);
                 }
-                this.drawSprite(this.game.battleMenu.frameData(localX, localY));
-                this.drawPlayerStatus(hudFrame, this.game.player2.hp, this.game.player2.maxHp, this.game.player2.mp, this.game.player2.maxMp, this.game.progress2, 0, 0, localX, localY);
+                this.drawSprite(this.game.battleMenu.getRenderInfo(localX, localY));
+                this.drawPlayerStatus(hudFrame, this.game.player2.curHp, this.game.player2.maxHp, this.game.player2.energy, this.game.player2.maxEnergy, this.game.progress2, 0, 0, localX, localY);
                 int[] damageNumbers = this.game.effects;
                 byte damageTick = this.game.gameMode;
                 this.drawDamageNumbers(damageNumbers, damageTick, 60, 5);
@@ -1500,17 +1500,17 @@ public class ScreenRenderer extends TextPainter {
             step = 1;
             for (int i = 0; i < 3; i++) {
                 int shadowFrame = 0;
-                if (this.game.slots[i].visible) {
+                if (this.game.slots[i].onScreen) {
                     if (this.game.cursorTarget >= 0) {
-                        this.drawSprite(this.game.cursor.frameData(0, 0));
+                        this.drawSprite(this.game.cursor.getRenderInfo(0, 0));
                     }
                     else {
-                        if (this.game.slots[i].kind > 24) {
+                        if (this.game.slots[i].type > 24) {
                             shadowFrame = 2;
                         }
                         this.drawImageSafe(34, shadowFrame, this.game.slots[i].x, this.game.slots[i].y + (shadowFrame == 0 ? 5 : 7), 33);
                     }
-                    this.drawSprite(this.game.slots[i].frameData(0, 0));
+                    this.drawSprite(this.game.slots[i].getRenderInfo(0, 0));
                 }
                 if (this.game.inSubMenu == 0) {
                     this.drawWindowFrame(40, 190 + i * 35, 162, 30, 5);
@@ -1654,7 +1654,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawBackdrop(0, 0, 0, 0);
         }
         else {
-            this.drawSprite(this.game.menuView.frameData(0, 0));
+            this.drawSprite(this.game.menuView.getRenderInfo(0, 0));
         }
     }
 
@@ -1716,10 +1716,10 @@ public class ScreenRenderer extends TextPainter {
     public void drawTileLayer(Sprite layer, int frame, int x, int y, Graphics graphics) {
         // A negative frame is skipped only when the layer has frames. The map is painted with a
         // 160 px origin offset.
-        if (layer.frames != null && frame < 0) {
+        if (layer.frameLists != null && frame < 0) {
             return;
         }
-        layer.paint(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
+        layer.drawFrame(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
     }
 
     public void drawSpriteMulti(Sprite sprite, int frame, int x, int y, int altY, Graphics graphics) {
@@ -1730,10 +1730,10 @@ public class ScreenRenderer extends TextPainter {
             // Chapter 5 (story mode), or challenge map 5, past sub-stage 4 positions the middle
             // layer with altY instead of y.
             if (this.game.mapIndex == 5 && this.game.currentMap > 4 && this.game.difficulty2 == 0 || this.game.charClass == 5 && this.game.currentMap > 4 && this.game.difficulty2 == 1) {
-                sprite.paint(160 + x, 160 + altY, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
+                sprite.drawFrame(160 + x, 160 + altY, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
             }
             else {
-                sprite.paint(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
+                sprite.drawFrame(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
             }
         }
     }
@@ -2055,9 +2055,9 @@ public class ScreenRenderer extends TextPainter {
             Sprite2 actor = (Sprite2) units.elementAt(i);
             // Only actors for which getCellValue returns 0 are drawn. Linked visible actors
             // draw the linked sprite; all others draw just a shadow.
-            if (this.game.getCellValue(actor.kind, actor.state) == 0) {
-                if (actor.linkedIndex >= 0 && actor.visible) {
-                    this.drawSprite(actor.linkedActor.frameData(x, y));
+            if (this.game.getCellValue(actor.type, actor.animId) == 0) {
+                if (actor.nextAction >= 0 && actor.onScreen) {
+                    this.drawSprite(actor.effect.getRenderInfo(x, y));
                 }
                 else {
                     this.drawActorShadow(actor, x, y);
@@ -2067,7 +2067,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawActorShadow(Sprite2 actor, int x, int y) {
-        int[] shadow = actor.shadowData(x, y);
+        int[] shadow = actor.getOffsetPosition(x, y);
         this.graphics.drawImage(this.imageBank.picCache[34][shadow[2]], shadow[0], shadow[1], 3);
     }
 
@@ -2102,33 +2102,33 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawUnitsAndHud(int offsetX, int offsetY, int shakeX, int shakeY) {
         for (int i = 0; i < this.game.enemies2.length; i++) {
-            if (this.game.enemies2[i].visible && this.game.enemies2[i].talkTimer > 0) {
+            if (this.game.enemies2[i].onScreen && this.game.enemies2[i].talkTimer > 0) {
                 this.drawSpeechBubble(offsetX, offsetY, i);
             }
         }
         // 任务目标
         if (this.game.missionVisible > 0) {
-            this.drawObjective(3, 58, this.game.missionStatus(this.game.hero), this.game.hero.title, 0);
+            this.drawObjective(3, 58, this.game.missionStatus(this.game.hero), this.game.hero.label, 0);
             byte row = 1;
             for (int i = 0; i < this.game.enemies.length; i++) {
                 int[] status = this.game.missionStatus(this.game.enemies[i]);
                 // Only sub-missions with status type 2 or below get a row, so rows stay packed
                 // without gaps.
                 if (status != null && status[1] <= 2) {
-                    this.drawObjective(3, 58 + row * this.lineHeight, status, this.game.enemies[i].title, 1);
+                    this.drawObjective(3, 58 + row * this.lineHeight, status, this.game.enemies[i].label, 1);
                     row++;
                 }
-                // This steps through 5-entry missionData records, with the bound taken from
-                // enemies.length. Type-2 missions with record kind 4 show a timer.
+                // This steps through 5-entry conditions records, with the bound taken from
+                // enemies.length. Status-2 missions with record kind 4 show a timer.
                 for (int j = 0; j < this.game.enemies.length; j += 5) {
-                    if (this.game.enemies[i].missionType == 2 && this.game.enemies[i].missionData[j] == 4) {
-                        this.drawTimer(this.game.enemies[i].missionData[j + 2]);
+                    if (this.game.enemies[i].status == 2 && this.game.enemies[i].conditions[j] == 4) {
+                        this.drawTimer(this.game.enemies[i].conditions[j + 2]);
                     }
                 }
             }
         }
         byte firstMagic = this.game.entityRewards[0][2];
-        int hudFrame = this.game.battleMenu.animFrame;
+        int hudFrame = this.game.battleMenu.frameIndex;
         this.graphics.setColor(16777215);
         if (firstMagic >= 0) {
             this.drawImageSafe(43, this.game.magicIcons[firstMagic], 85 + shakeX, 317 + shakeY + this.game.hudBob[hudFrame], 33);
@@ -2139,8 +2139,8 @@ public class ScreenRenderer extends TextPainter {
             this.drawImageSafe(43, this.game.magicIcons[secondMagic], 152 + shakeX, 317 + shakeY + this.game.hudBob[hudFrame], 33);
             this.drawImageSafe(3, 32 + this.game.entityRewards[1][1], 154 + shakeX, 310 + this.game.hudBob[hudFrame] + shakeY, 20);
         }
-        this.drawSprite(this.game.battleMenu.frameData(shakeX, shakeY));
-        this.drawPlayerStatus(hudFrame, this.game.player2.hp, this.game.player2.maxHp, this.game.player2.mp, this.game.player2.maxMp, this.game.progress2, 0, 0, shakeX, shakeY);
+        this.drawSprite(this.game.battleMenu.getRenderInfo(shakeX, shakeY));
+        this.drawPlayerStatus(hudFrame, this.game.player2.curHp, this.game.player2.maxHp, this.game.player2.energy, this.game.player2.maxEnergy, this.game.progress2, 0, 0, shakeX, shakeY);
         int[] damageNumbers = this.game.effects;
         byte damageTick = this.game.gameMode;
         this.drawDamageNumbers(damageNumbers, damageTick, 60, 5);
@@ -2218,6 +2218,13 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
+    public void drawGetItem() {
+        // The message window: the running command (bossFlag2) is the index of its line in
+        // GameData.messages, drawn in a row like drawPickupRow's until reset ends the command.
+        this.drawWindowFrame(0, this.centerY - 16, this.screenWidth, 32, 7);
+        this.drawStringColored(GameData.messages[this.game.bossFlag2], this.centerX, this.centerY + 10, 33, this.game.textColor);
+    }
+
     // 时间以 1/16 秒为单位
     public void drawTimer(int time) {
         // Time is in 1/16-second units; for example, 1000 is 62 s, so 1 minute and 2 seconds. The
@@ -2274,8 +2281,8 @@ public class ScreenRenderer extends TextPainter {
         int baseX = x + shakeX - this.game.hudOffsets[frame];
         int baseY = y + shakeY - 1;
         this.drawBar(69 + baseX, 9 + baseY, 56, 5, 0);
-        // The HP bar flashes white on alternate blink ticks once hpRatio is 20 or below.
-        if (this.game.player2.hpRatio <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
+        // The HP bar flashes white on alternate blink ticks once progressPct is 20 or below.
+        if (this.game.player2.progressPct <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
             this.drawBar(69 + baseX, 9 + baseY, this.game.scaleValue(hp, maxHp, 56), 5, 16777215);
         }
         else {
@@ -2296,7 +2303,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawTargetInfo(Character enemy) {
-        int entry = enemy.portraitIndex * 5;
+        int entry = enemy.startTile * 5;
         short imageSet = GameData.portraitTable[entry];
         short imageIndex = GameData.portraitTable[entry + 1];
         short flip = GameData.portraitTable[entry + 2];
@@ -2307,7 +2314,7 @@ public class ScreenRenderer extends TextPainter {
         if (enemy.kind <= 5 && (this.game.mapIndex != 0 || enemy.kind != 4 || this.game.currentMap != 13) && (this.game.mapIndex != 1 || enemy.kind != 5)) {
             this.graphics.drawImage(this.imageBank.picCache[45][12], 205, 17, 3);
             this.drawImageAt(this.imageBank.picCache[imageSet][imageIndex], 204 - halfWidth, 17 - halfHeight, flip);
-            this.drawBar(178, 36, this.game.scaleValue(enemy.hp / 10, enemy.maxHp / 10, 45), 5, 16062224);
+            this.drawBar(178, 36, this.game.scaleValue(enemy.curHp / 10, enemy.maxHp / 10, 45), 5, 16062224);
             this.graphics.setColor(16777215);
             this.graphics.drawRect(178, 36, 46, 5);
             this.graphics.setColor(0);
@@ -2316,8 +2323,8 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawBossBar(Character enemy) {
-        if (enemy.hp > 0) {
-            int entry = enemy.portraitIndex * 5;
+        if (enemy.curHp > 0) {
+            int entry = enemy.startTile * 5;
             short imageSet = GameData.portraitTable[entry];
             short imageIndex = GameData.portraitTable[entry + 1];
             short flip = GameData.portraitTable[entry + 2];
@@ -2330,10 +2337,10 @@ public class ScreenRenderer extends TextPainter {
                 // HP is divided by 100 above a maxHp of 100000, and by 10 otherwise, before
                 // scaling to the bar width.
                 if (enemy.maxHp > 100000) {
-                    this.drawBar(10, 275, this.game.scaleValue(enemy.hp / 100, enemy.maxHp / 100, this.screenWidth - 20), 10, 16062224);
+                    this.drawBar(10, 275, this.game.scaleValue(enemy.curHp / 100, enemy.maxHp / 100, this.screenWidth - 20), 10, 16062224);
                 }
                 else {
-                    this.drawBar(10, 275, this.game.scaleValue(enemy.hp / 10, enemy.maxHp / 10, this.screenWidth - 20), 10, 16062224);
+                    this.drawBar(10, 275, this.game.scaleValue(enemy.curHp / 10, enemy.maxHp / 10, this.screenWidth - 20), 10, 16062224);
                 }
                 this.graphics.setColor(0);
                 this.graphics.drawRect(10, 275, this.screenWidth - 20, 10);
@@ -2428,10 +2435,10 @@ public class ScreenRenderer extends TextPainter {
         this.graphics.setColor(16711680);
         for (int i = 0; i < size; i++) {
             Sprite2 actor = (Sprite2) this.game.drawList.elementAt(i);
-            this.drawSprite(actor.frameData(x, y));
-            // For each actor with a negative effectIndex, the hero's weapon frame is drawn again.
-            if (actor.effectIndex < 0) {
-                this.drawSprite(this.game.player2.weaponFrame(x, y));
+            this.drawSprite(actor.getRenderInfo(x, y));
+            // For each actor with a negative layer, the hero's weapon frame is drawn again.
+            if (actor.layer < 0) {
+                this.drawSprite(this.game.player2.getHeroDrawData(x, y));
             }
             this.graphics.setColor(16711680);
         }
@@ -2439,18 +2446,18 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawHero(int x, int y) {
         this.drawActorShadow(this.game.player2, x, y);
-        this.drawSprite(this.game.player2.frameData(x, y));
-        if (this.game.leftLane >= 0 && this.game.player2.effectIndex < 0) {
+        this.drawSprite(this.game.player2.getRenderInfo(x, y));
+        if (this.game.leftLane >= 0 && this.game.player2.layer < 0) {
             // The weapon is drawn only once its image set has been loaded.
             if (this.imageBank.picCache[this.game.weaponIndex + 7] != null) {
-                this.drawSprite(this.game.player2.weaponFrame(x, y));
+                this.drawSprite(this.game.player2.getHeroDrawData(x, y));
             }
         }
     }
 
     public void drawActorArray(Character[] actors, int x, int y) {
         for (Character actor : actors) {
-            this.drawSprite(actor.frameData(x, y));
+            this.drawSprite(actor.getRenderInfo(x, y));
         }
     }
 
@@ -2941,7 +2948,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawMenu() {
-        this.drawMenuBox(this.game.gameData.currentState());
+        this.drawMenuBox(this.game.gameData.getState());
     }
 
     public void drawMenuBox(int[] state) {
@@ -2954,7 +2961,7 @@ public class ScreenRenderer extends TextPainter {
         int width = state[3];
         int height = state[4];
         byte highlightOff = (byte) state[6];
-        int[][] positions = this.game.gameData.positions;
+        int[][] positions = this.game.gameData.optionData;
         byte menuType = (byte) state[7];
         this.drawOverlay(this.game.panelColors[8]);
         int labelColor = 16777215;

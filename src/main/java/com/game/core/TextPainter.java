@@ -17,15 +17,15 @@ public abstract class TextPainter {
 
 	Font font;
 
-	int fontSize;
+	int panelX;
 
-	int regionWidth;
+	int panelWidth;
 
-	int regionTop;
+	int panelY;
 
-	int cursor;
+	int panelHeight;
 
-	int rowHeight;
+	int titleWidth;
 
-	int padding;
+	int titleHeight;
 }
