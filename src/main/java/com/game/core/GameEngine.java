@@ -443,6 +443,7 @@ public class GameEngine {
 	public byte effectId;
 	public int prevStageIndex;
 	public byte stageResource;
+	public byte moveDirX;
 	public int dropCount;
 	public int mapTop;
 	public int mapRight;
@@ -524,8 +525,8 @@ public byte cutsceneMode = -1;
 	 */
 	public Character[] actors;
 	public Missile[] enemies2;
-// Set with the room's NPCs (enemies2) when a room is built: per NPC [bubble text index, dx, dy].
-public byte[][] bubbleData;
+// Set with the room's NPCs (enemies2) by buildObstacles: their rows, [0] text index in bubbleTexts, [1] x, [2] y.
+public short[][] bubbleData;
 // Set with bubbleData: the speech-bubble strings.
 public String[] bubbleTexts;
 // Set by the NPC-hover logic (findHoveredObstacle, E5:1078; the hovered NPC is bossIndex, E5:202/E6:143): NPC whose bubble blinks red, -1 none.
@@ -2286,7 +2287,7 @@ public byte[] mainMenuIcons;
 
 	/**
 	 * Points the shared renderer at the given Graphics, then paints the current scene and the
-	 * overlays. tick() is called from here, so it runs once per painted frame, and never while
+	 * overlays. reset() is called from here, so it runs once per painted frame, and never while
 	 * paused.
 	 */
 	public void drawScene(Graphics g) {
@@ -2414,7 +2415,7 @@ public byte[] mainMenuIcons;
 			renderer.drawMenu();
 		}
 
-		tick();
+		reset();
 
 		// Scenes 21 and 22 never show the item window, the tiled area or the back-page overlay.
 		if (sceneState != 21 && sceneState != 22) {
@@ -2422,7 +2423,7 @@ public byte[] mainMenuIcons;
 			if (bossFlag2 >= 0) {
 				renderer.drawGetItem();
 			}
-			if ( isEnchant() != 0 ) {
+			if ( atStart() != 0 ) {
 				// hpIndex picks which entry of nOffsetOnScreen is passed as the tiled area's
 				// last argument.
 				renderer.drawPanel(animStart, animStep, animEnd, animLoopCount, nOffsetOnScreen[hpIndex]);
@@ -2514,13 +2515,13 @@ public byte[] mainMenuIcons;
 			tickScript();
 			break;
 		case 22:
-			tickTimer();
+			tickBlink();
 			break;
 		case 23:
-			runScript();
+			stepLoading();
 			break;
 		case 24:
-			onReset2();
+			tickBlink();
 			break;
 		case 25:
 			onBack();
@@ -2556,7 +2557,7 @@ public byte[] mainMenuIcons;
 			break;
 		}
 
-		if (isEnchant() != 0) {
+		if (atStart() != 0) {
 			stepAnim();
 		}
 
@@ -2650,7 +2651,7 @@ public byte[] mainMenuIcons;
 			onScriptKey(nBKeys);
 			break;
 		case 22:
-			checkStage(nBKeys);
+			checkTutorialKey(nBKeys);
 			break;
 		case 23:
 			 onAction(nBKeys);
@@ -2659,7 +2660,7 @@ public byte[] mainMenuIcons;
 			 onActionKey(nBKeys);
 			break;
 		case 25:
-			 handleMenuKey4(nBKeys);
+			 handleItemKey(nBKeys);
 			break;
 		case 26:
 			 handleCursorKey(nBKeys);
@@ -3184,7 +3185,7 @@ public byte[] mainMenuIcons;
 			return;
 		}
 		// The old Player is closed before a new one is made, so only one Player is ever held.
-		if (isMusicLoaded() != 0) {
+		if (musicState() != 0) {
 			stopMusic();
 		}
 		InputStream resourceAsStream = getClass()
@@ -3223,7 +3224,7 @@ public byte[] mainMenuIcons;
 				pauseMusic();
 			}
 			// The Player is stopped first if it is running, then closed and cleared, so
-			// isMusicLoaded reports 0 afterwards.
+			// musicState reports 0 afterwards.
 			player.close();
 			player = null;
 		}
@@ -3255,7 +3256,7 @@ public byte[] mainMenuIcons;
 	/**
 	 * Returns 1 while a Player is held and 0 otherwise, as a byte rather than a boolean.
 	 */
-	public byte isMusicLoaded() {
+	public byte musicState() {
 		if (player != null) {
 			return 1;
 		}
@@ -3402,7 +3403,7 @@ public byte[] mainMenuIcons;
 	public void openMenu(){
 		// A pending key 3 is turned into key action 3 before the menu scene is entered.
 		if (isKeyPressed(3)) {
-			setKeyAction(3);
+			loadResource(3);
 		}
 		setState(1);
 	}
@@ -3426,15 +3427,15 @@ public byte[] mainMenuIcons;
 				loadTileData(63);
 				loadTileData(0);
 
-				setKeyAction(44);
-				setKeyAction(31);
+				loadResource(44);
+				loadResource(31);
 				menuView = new Missile();
 				menuView.initMissileFull(63, 1, 120, 160, 1, 0, 0, 0, 0, 0);
 				idleTicks = 55;
 			} else if (idleTicks == 70) {
-				setKeyAction(1);
-				setKeyAction(34);
-				setKeyAction(43);
+				loadResource(1);
+				loadResource(34);
+				loadResource(43);
 				loadActData("eff_h");
 				// The player is created during the load so later scenes can use it before a stage
 				// builds its own.
@@ -3442,10 +3443,10 @@ public byte[] mainMenuIcons;
 				player2.setupBody(0, 0, 0, 57, 90, 0);
 				idleTicks = 77;
 			} else if (idleTicks == 80) {
-				setKeyAction(17);
+				loadResource(17);
 				idleTicks = 85;
 			} else if (idleTicks == 95) {
-				setKeyAction(16);
+				loadResource(16);
 				idleTicks = 100;
 			}
 		} else {
@@ -3748,7 +3749,7 @@ public byte[] mainMenuIcons;
 				// only the volume is applied.
 				if (musicState() == 0) {
 					playMusic(currentMusic, -1);
-					resumeMusic();
+					startMusic();
 				} else {
 					setVolume(volume);
 				}
@@ -3893,7 +3894,7 @@ public byte[] mainMenuIcons;
 					currentMusic = cardLevels[mapIndex];
 				}
 				playMusic(musicId, loopCount);
-				resumeMusic();
+				startMusic();
 			}
 		}
 
@@ -3906,10 +3907,10 @@ public byte[] mainMenuIcons;
 	public void loadDuelData() {
 			// Every duel table is loaded here, and enterNextStage and loadStageAssets index them
 			// by challengeStage, pageIndex2 and charClass, so this must run first.
-			duelManTable 	= loadByteMatrix("/data/duel/duel_man.data");
-			duelXmlTable 	= loadByteMatrix("/data/duel/duel_xml.data");      
-			duelFiveTable 	= loadByteMatrix("/data/duel/duel_five.data");
-			mapTiles 			= loadByteMatrix("/data/duel/duel_refur.data");
+			duelManTable 	= readByteMatrix("/data/duel/duel_man.data");
+			duelXmlTable 	= readByteMatrix("/data/duel/duel_xml.data");      
+			duelFiveTable 	= readByteMatrix("/data/duel/duel_five.data");
+			mapTiles 			= readByteMatrix("/data/duel/duel_refur.data");
 			pointTable 		= readShortMatrix("/data/duel/duel_point.data");
 			spriteFrames 	= readShortMatrix("/data/duel/duel_money.data");
 
@@ -3945,7 +3946,7 @@ public byte[] mainMenuIcons;
 		heroBonusDamage = spriteFrames[challengeStage][pageIndex2 * 3 + 2];
 		lastHp = spriteFrames[challengeStage][pageIndex2 * 3 + 1];
 
-		enterMap(mapStartRow[6 + charClass]);
+		loadStage(mapStartRow[6 + charClass]);
 
 		cameraMode = -1;
 		// Half the rolls give a drop; mapTiles rows hold two values per pageIndex2, the drop item
@@ -4132,7 +4133,7 @@ public byte[] mainMenuIcons;
 	}
 
 	// enters a map: reads its bounds, clamps the camera, and sets up actors, missions and view
-	private void enterMap(int mapId) {
+	private void loadStage(int mapId) {
 		clearDeferred();
 		animFrame2   = 0;
 		battleTicks       = 0;
@@ -4152,7 +4153,7 @@ public byte[] mainMenuIcons;
 		areaLeft = GameData.mapTable[mapId * GameData.mapStride + 4];
 		areaTop = GameData.mapTable[mapId * GameData.mapStride + 5];
 		areaRight = GameData.mapTable[mapId * GameData.mapStride + 6];
-		stageResource = 0;
+		moveDirX = 0;
 		faceDir = 0;
 		bonusTimer2 = 0;
 		bonusItem = 0;
@@ -4198,7 +4199,7 @@ public byte[] mainMenuIcons;
 		// Missions with status 2 are applied on entry; a hero result of 0 cancels the entry flag.
 		if(hero.status == 2){
 			updateRoadClosed();
-			if(applyEnemyEffect(hero, mapId) == 0){
+			if(check(hero, mapId) == 0){
 				justEntered = false;
 			}
 		}
@@ -4207,7 +4208,7 @@ public byte[] mainMenuIcons;
 				updateEnemy(enemies[i], mapId);
 			}
 			if ( enemies[i].status == 2) {
-				readEntityByte(enemies[i], mapId);
+				check(enemies[i], mapId);
 			}
 		}
 		decayEffects();
@@ -4479,7 +4480,7 @@ public byte[] mainMenuIcons;
                 loadTips(14);
                 return;
             } else {
-                enterSell((byte) -bonusItem);
+                addBonus((byte) -bonusItem);
                 bonusItem = 0;
                 // Clears this area's slot 11 in the flat mapFlags table (index currentMap *
                 // flagsPerMap + 11).
@@ -5447,7 +5448,7 @@ public byte[] mainMenuIcons;
                     enemy.direction=faceToward(player2.direction, enemy.direction);
                     enemy.damage=calcDamage(i)+random.nextInt()%10;
                     if(player2.state>2 && enemy.curHp>0){
-                        if(randomBetween(0, 100)<critChance2){
+                        if(randomRange(0, 100)<critChance2){
                             enemy.damage+=enemy.damage/2;
                             addEffect(enemy.damage, enemy.x, enemy.y-40, 1);
                         }
@@ -5468,7 +5469,7 @@ public byte[] mainMenuIcons;
 
                     enemy.lock++;
                     enemy.hitByState=player2.state;
-                    addHitEffect(enemy, -1);
+                    addEvent49(enemy, -1);
                     tickFrame();
                 }
                 // 敌人攻击到玩家
@@ -5487,24 +5488,24 @@ public byte[] mainMenuIcons;
                     }
 
                     player2.setAction(player2.act);
-                    addHitEffect(player2, -1);//受击特效
+                    addEvent49(player2, -1);//受击特效
 
                     player2.direction=faceToward(enemy.direction, player2.direction);
 
-                    player2.damage=enemyAttack(enemy.type);
+                    player2.damage=enemyAttack(enemy.extra);
                     //攻击附魔
                     if(enemy.bodyIndex>0 && enemy.rawStats!=null){
                         byte attrValue=enemy.rawStats[1], attrType=enemy.rawStats[2];
                         if(attrType==2 && player2.dodge==0){
                             if(randomRange(0, 100)<10*attrValue){
-                                addPoisonEffect(player2.x, player2.y, 20, -1);
+                                addEvent52(player2.x, player2.y, 20, -1);
                                 player2.dodge=1;
                                 player2.setDelta(5, 3);
                             }
                         }
                         else if(player2.stun==0 && attrType==4){
                             player2.guard=player2.damage/20;
-                            addBurnEffect(player2.x, player2.y, 20, -1);
+                            addEventAt(player2.x, player2.y, 20, -1);
                             player2.stun=1;
                         }
                     }
@@ -5574,10 +5575,10 @@ public byte[] mainMenuIcons;
         if(e.curHp<=0 && e.deathFlag==0){
             e.deathFlag=1;
             if(sceneState!=34){
-                advanceProgress(e.rank);
+                advanceProgressBy(e.rank);
             }
             expEarned++;
-            markEnemyDone(e.type);
+            markEnemyDone(e.extra);
             grantKillReward(hero, e.kind, e.weaponIndex, e.tier);
 
             for(int i=0; i<enemies.length; i++)
@@ -5718,9 +5719,9 @@ public byte[] mainMenuIcons;
     }
 
     private void finishRespawn() {
-        releaseResource(46);
+        applyControl(46);
         fadeAlpha = 0;
-        resetPlayer(0, savedX, savedY, player2.direction);
+        moveCell(0, savedX, savedY, player2.direction);
         applyEffect(null, 10, 0);
         if (difficulty2 == 0) {
             setState(17);
@@ -5733,7 +5734,7 @@ public byte[] mainMenuIcons;
         switch (action) {
             case 6: {
                 if (extraByte68 == 0 && difficulty2 == 1) {
-                    entityRewards[0] = copyRow(GameData.manData[13] - baseLevel2);
+                    entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
                     GameData.inventory[2][0] = 0;
                     GameData.messages[12] = "";
                     queueCommand(12);
@@ -5885,7 +5886,7 @@ public byte[] mainMenuIcons;
     }
 
     public void redrawText() {
-        releaseResource(32);
+        applyControl(32);
     }
 
     private void advanceText(int keyAction) {
@@ -6022,28 +6023,28 @@ public byte[] mainMenuIcons;
         if (frameIndex >= slotFrames[animSlot].length - 1) {
             if (loadTargets[animSlot] != 4 && loadTargets[animSlot] != 15) {
                 if (loadTargets[animSlot] == 11) {
-                    startMenu();
+                    loadPageState();
                 } else if (loadTargets[animSlot] == 30) {
-                    startWorldMap();
+                    enterBattle();
                 } else if (loadTargets[animSlot] == 17) {
                     startBattle();
                     addBonus(lastSprite);
                 } else if (loadTargets[animSlot] == 26) {
-                    startEnding();
+                    enterShop();
                 } else if (loadTargets[animSlot] == 31) {
                     animation = null;
-                    animation = new Sprite(readTable("" + effectId + ""), effectId);
+                    animation = new Sprite(readShortCube("/data/man/" + effectId + ".gx"), effectId);
                     setState(17);
                 } else if (loadTargets[animSlot] == 32) {
                     if (mapIndex == 0) {
                         byte first = entityRewards[0][2];
                         byte second = entityRewards[1][2];
                         if (first >= 0) {
-                            loadEquipment(44 + first);
+                            loadTileData(44 + first);
                             loadResource(11 + first);
                         }
                         if (second >= 0) {
-                            loadEquipment(44 + second);
+                            loadTileData(44 + second);
                             loadResource(11 + second);
                         }
                     }
@@ -6059,20 +6060,20 @@ public byte[] mainMenuIcons;
                         if (mapIndex == 1) {
                             stageResource = 28;
                             animation = null;
-                            animation = new Sprite(readTable(""), 68);
+                            animation = new Sprite(readShortCube("/data/man/68.gx"), 68);
                         }
                     }
                 } else if (loadTargets[animSlot] == 35) {
                     if (animSlot != 17 && animSlot != 20) {
-                        startArena();
+                        exitArena();
                     } else {
-                        startBossStage();
+                        initSlots();
                     }
                 } else if (loadTargets[animSlot] == 34) {
-                    startTitle();
+                    openSettings();
                 }
             } else {
-                startSplash();
+                startDuel();
             }
             return;
         }
@@ -6100,12 +6101,12 @@ public byte[] mainMenuIcons;
                     releaseResources(new byte[]{});
                     break;
                 case -101:
-                    releaseResource(24);
-                    releaseResource(25);
-                    releaseResource(26);
-                    releaseResource(27);
-                    releaseResource(28);
-                    releaseResource(defaultAction);
+                    applyControl(24);
+                    applyControl(25);
+                    applyControl(26);
+                    applyControl(27);
+                    applyControl(28);
+                    applyControl(defaultAction);
                     break;
                 case 101:
                     switch (mapIndex) {
@@ -6263,7 +6264,7 @@ public byte[] mainMenuIcons;
                     }
                     break;
                 case 120:
-                    prepareStage();
+                    loadHeroStats();
                     break;
                 case 121:
                     enterNextStage();
@@ -6323,7 +6324,7 @@ public byte[] mainMenuIcons;
 	}
 
 	// 逐个释放图片组
-	private void loadTiles(byte[] p3) {
+	private void releaseResources(byte[] p3) {
 		// Releases every listed pic set, then collects garbage once after the whole loop.
 		for (int i = 0; i < p3.length; i++) {
 			applyControl(p3[i]);
@@ -6331,7 +6332,7 @@ public byte[] mainMenuIcons;
 		IoUtil.collectGarbage();
 	}
 
-	public void setKeyAction(int p3) {
+	public void loadResource(int p3) {
 		// Forwards the id unchanged to controller.loadPicSet.
 		controller.loadPicSet(p3);
 	}
@@ -6825,7 +6826,7 @@ public byte[] mainMenuIcons;
 				// inventory[2][0].
 				if ((this.extraByte68 == 0) && (mapIndex == 0)) {
 					entityRewards[0] = this.copyRow(
-							GameData.manData[13] - this.baseLevel2);
+							GameData.manData[13] - this.magicItemBase);
 					GameData.inventory[2][0] = 0;
 					GameData.messages[12] = "火灵根消失";
 					queueCommand(12);
@@ -7039,7 +7040,7 @@ public byte[] mainMenuIcons;
 	}
 
 	// 相同时：都为0返回1，否则返回0；不同时返回b
-	private byte combineParity(byte a, byte b) {
+	private byte faceToward(byte a, byte b) {
 		if (a == b) {
 			if (a == 0) {
 				return 1;
@@ -7049,11 +7050,11 @@ public byte[] mainMenuIcons;
 		return b;
 	}
 
-	private int getGlAt(int index) {
+	private int calcDamage(int index) {
 		return defenseGap[index];
 	}
 
-	private int getMuAt(int index) {
+	private int enemyAttack(int index) {
 		return attackGap[index];
 	}
 
@@ -7172,7 +7173,7 @@ public byte[] mainMenuIcons;
 		// 1 and 2.
 		for (int i = 0; i < GameData.mapTable.length; i++) {
 			if (i == tmp699 * GameData.mapStride + 8) {
-				placeDrop(tmp699, GameData.mapTable[i]);
+				setupRoom(tmp699, GameData.mapTable[i]);
 				tmp699++;
 			}
 		}
@@ -7224,7 +7225,7 @@ public byte[] mainMenuIcons;
     	m.clearFlag(flagid);
     }
     
-    public void setTaskFlag(Mission m,int flagid){
+    public void setEnemyStateThree(Mission m,int flagid){
     	m.setFlag(flagid);
     }
     
@@ -7394,7 +7395,7 @@ public byte[] mainMenuIcons;
     	int[] ar=null;
     	if(type==0){
     		if(hero.level==taskid){
-    			ar = getEnemyStats(hero);
+    			ar = missionStatus(hero);
         		if(ar[1]==0){
         			this.taskText[1] = this.taskText[1]+this.taskText[4]+":"+ar[2]+"/"+ar[3]+this.taskText[3];
         		}else{
@@ -7404,7 +7405,7 @@ public byte[] mainMenuIcons;
     		}
     		for(int i=0;i<enemies.length;i++){
     			if(enemies[i].level==taskid){
-    				ar = getEnemyStats(enemies[i]);
+    				ar = missionStatus(enemies[i]);
             		if(ar[1]==0){
             			this.taskText[1] = this.taskText[1]+this.taskText[4]+":"+ar[2]+"/"+ar[3]+this.taskText[3];
             		}else{
@@ -7589,7 +7590,7 @@ public byte[] mainMenuIcons;
 					}
 				}
 			}
-			sortRoads(GameData.doorData[this.currentMap]);
+			loadBoxes(GameData.doorData[this.currentMap]);
 		}
 
 	}
@@ -7619,14 +7620,14 @@ public byte[] mainMenuIcons;
 					Character actor2 = this.actors[i];
 					if(actor2.curHp>0){
 						actor2.curHp = 0;
-						handleRelease(this.currentMap, -1);
+						setupRoom(this.currentMap, -1);
 					}
 				}
 				break;
 			case 6:
 				if(effParam==1) {
-					actor.x = randomSpan(-this.scrollX, this.screenWidth);
-					actor.y = randomSpan(this.areaTop,this.areaRight-this.areaTop);
+					actor.x = randomRange2(-this.scrollX, this.screenWidth);
+					actor.y = randomRange2(this.areaTop,this.areaRight-this.areaTop);
 				}else{
 					// Places actor effParam pixels behind the player along the facing direction,
 					// facing the same way.
@@ -7838,7 +7839,7 @@ public byte[] mainMenuIcons;
 		this.effectSlot = 0;
 		this.effectPhase = 0;
 		this.charIndex = 0;
-		this.charPos = 0;
+		this.typedChars = 0;
 		this.lineIndex = 0;
 	}
 	
@@ -8110,7 +8111,7 @@ public byte[] mainMenuIcons;
 	public int getPrice(int itemid){
 		return GameData.itemPrices[itemid*2]*100;
 	}
-	public int getRoleValue(int itemid){
+	public int sellPrice(int itemid){
 		return GameData.itemPrices[itemid*2+1];
 	}
 	
@@ -8129,13 +8130,13 @@ public byte[] mainMenuIcons;
 	 * The buy-and-sell indices are reset before loading the list for func, so the new list opens
 	 * at its first row.
 	 */
-	private void enterSell(byte func) {
+	private void addBonus(byte func) {
 		this.bossFlag=0;
 		this.stepTimer=0;
 		this.aiMode=0;
 		this.loadScript2(func);
 		this.setStateOne();
-		this.setKeyAction(35);
+		this.loadResource(35);
 		this.changeState(27,2);	
 	}
 	public void loadCartoon(){
@@ -8230,14 +8231,14 @@ public byte[] mainMenuIcons;
     if (stepType == 3) {
       switch (c) {
         case 14:
-          if (charPos == lines[lineIndex].length() && lineIndex == lines.length - 1) {
+          if (typedChars == lines[lineIndex].length() && lineIndex == lines.length - 1) {
             nextStep();
           } else if (lineIndex < lines.length - 1) {
             lineIndex++;
 
-            charPos = 0;
+            typedChars = 0;
           } else {
-            charPos = lines[lineIndex].length();
+            typedChars = lines[lineIndex].length();
             stepTimer = lastFrame;
           }
           break;
@@ -8287,7 +8288,7 @@ public byte[] mainMenuIcons;
     switch (stepType) {
       case 0:
         charIndex = 0;
-        charPos = 0;
+        typedChars = 0;
         lineIndex = 0;
 
         if (stepX == -1) {
@@ -8373,7 +8374,7 @@ public byte[] mainMenuIcons;
         setFade(0, -55, screenWidth, 55, 2);
         setStateOne();
 
-        charPos = 0;
+        typedChars = 0;
         lineIndex = 0;
 
         // Text box geometry is fixed for 240- and 320-wide screens and derived for other widths.
@@ -8397,7 +8398,7 @@ public byte[] mainMenuIcons;
           textTop = screenHeight - 115;
         }
         aiMode = 0;
-        lines = readShortArrayLines("/data/d/cart" + IoUtil.padNumber(imageIndex, 3) + ".tx");
+        lines = loadLines("/data/d/cart" + IoUtil.padNumber(imageIndex, 3) + ".tx");
         break;
       default:
         break;
@@ -8461,7 +8462,7 @@ public byte[] mainMenuIcons;
         if (stepTimer >= 15 && charIndex == 0 && descLines != null) {
           dropIndex = 10;
 
-          advanceDwell(descLines[lineIndex].length(), 10, (byte) (descLines.length - 1), 0);
+          advanceCursor(descLines[lineIndex].length(), 10, (byte) (descLines.length - 1), 0);
           stepTimer = 15;
         }
 
@@ -8479,7 +8480,7 @@ public byte[] mainMenuIcons;
           if (stepTimer == GameData.cartoonEvents[animLoops * extraByte46]) {
 
             if (GameData.cartoonEvents[animLoops * extraByte46 + 1] < -100) {
-              advanceStage(-GameData.cartoonEvents[animLoops * extraByte46 + 1] - 100);
+              startTutorial(-GameData.cartoonEvents[animLoops * extraByte46 + 1] - 100);
             } else if (GameData.cartoonEvents[animLoops * extraByte46 + 1] < 0) {
               queueCommand(-GameData.cartoonEvents[animLoops * extraByte46 + 1]);
             } else {
@@ -8504,19 +8505,19 @@ public byte[] mainMenuIcons;
         }
         break;
       case 3://剧情对话
-        // charPos is advanced elsewhere. Once a line is complete, aiMode must exceed 20,
+        // typedChars is advanced elsewhere. Once a line is complete, aiMode must exceed 20,
         // i.e. 21 ticks, before the next line starts. On the last line stepTimer is pinned to
         // lastFrame so the step can end.
-        if (charPos == lines[lineIndex].length()) {
+        if (typedChars == lines[lineIndex].length()) {
           aiMode++;
 
           if (aiMode > 20) {
             if (lineIndex < lines.length - 1) {
               lineIndex++;
-              charPos = 0;
+              typedChars = 0;
               aiMode = 0;
             } else {
-              charPos = lines[lineIndex].length();
+              typedChars = lines[lineIndex].length();
               stepTimer = lastFrame;
             }
           }
@@ -8622,7 +8623,7 @@ public byte[] mainMenuIcons;
     unlockRole();
 
     applyControl(45);
-    setKeyAction(46);
+    loadResource(46);
 
     changeState(30, 2);
   }
@@ -8665,10 +8666,10 @@ public byte[] mainMenuIcons;
   private void handleEvent(int s) {
     if (s == 6) {
       // extraByte68 becomes 1 here, so this block runs at most once per save. Setting it also unlocks
-      // skipping step 4 in handleKey2. Slot 0 is rebuilt from baseValues[13] minus baseLevel2, and
+      // skipping step 4 in handleKey2. Slot 0 is rebuilt from baseValues[13] minus magicItemBase, and
       // the record is written.
       if (difficulty2 == 0 && extraByte68 == 0) {
-        entityRewards[0] = createSlots(GameData.manData[13] - baseLevel2);
+        entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
         GameData.inventory[2][0] = 0;
         extraByte68 = 1;
         GameData.messages[12] = "\u706b\u7075\u6839\u6d88\u5931";
@@ -8808,7 +8809,7 @@ public byte[] mainMenuIcons;
     puzzleCells = null;
     // Maps 1 and 2 are split into sub-maps chosen by getMapId: mapIndex 1 with currentMap 15 loads
     // sub-map 12. Other maps use mapIndex directly.
-    puzzleCells = loadShortData("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
+    puzzleCells = loadShorts("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
   }
 
   public void updateFlags() {
@@ -10272,7 +10273,7 @@ public byte[] mainMenuIcons;
 				}
 				m.curHp -= attackPower;
 				// The facing is derived from the owning actor, so hitCount must index actors here.
-				m.direction = updateTaskText(actors[hurt.hitCount].direction, m.direction);
+				m.direction = faceToward(actors[hurt.hitCount].direction, m.direction);
 				if (m.curHp > 0) {
 					m.setAction(6);
 					m.act = 17;
@@ -10286,7 +10287,7 @@ public byte[] mainMenuIcons;
 			// rank 2, baseY 5 and defense 7 give 30+5-7 = 28.
 			int curHp = attackPower * (rank + 1) + baseY - m.defense;
 			m.actionPhase = 11;
-			m.direction = updateTaskText(player2.direction, m.direction);
+			m.direction = faceToward(player2.direction, m.direction);
 			// Kind 48 on an unstunned actor turns the damage into guard (damage/20) instead of
 			// lowering curHp, and stuns it once.
 			if (m.stun == 0 && hurt.type == 48) {
@@ -10538,6 +10539,7 @@ public byte[] mainMenuIcons;
 		GameData.scriptRanges = readShortArray("/data/other/cartoon_Cent.data");
 		GameData.pages = loadLines("/data/other/help.tx");
 		GameData.helpLines = loadLines("/data/other/about.tx");
+		Character.loadTables2();
 
 		loadDuelData();
 	}
@@ -10632,10 +10634,10 @@ public byte[] mainMenuIcons;
 		entityRewards[0][0] = (byte) GameData.manData[13];
 		entityRewards[1][0] = (byte) GameData.manData[14];
 		saveInventoryState();
-		// Both rows are replaced by copyRow of the manData entries minus baseLevel2, after
+		// Both rows are replaced by copyRow of the manData entries minus magicItemBase, after
 		// saveInventoryState has run with column 0 seeded.
-		entityRewards[0] = copyRow(GameData.manData[13] - baseLevel2);
-		entityRewards[1] = copyRow(GameData.manData[14] - baseLevel2);
+		entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
+		entityRewards[1] = copyRow(GameData.manData[14] - magicItemBase);
 		elapsedFrames = 0;
 		// leftLane and armorSlot are decided from the manData counts before resetCounters
 		// overwrites hpLimit and availableCount.
@@ -11275,10 +11277,10 @@ public byte[] mainMenuIcons;
 
     private void prepareBattle() {
         if (isKeyPressed(1)) {
-            setKeyAction(1);
+            loadResource(1);
         }
         if (isKeyPressed(34)) {
-            setKeyAction(34);
+            loadResource(34);
         }
         // The tile sets 0 and 39 are loaded only when image 0 is not cached yet.
         if (controller.picCache[0] == null) {
@@ -11648,7 +11650,7 @@ public byte[] mainMenuIcons;
     }
 
     private void openWarMenu() {
-        setKeyAction(31);
+        loadResource(31);
         changeState(15, 2);
     }
 
@@ -11681,12 +11683,12 @@ public byte[] mainMenuIcons;
                 // refreshTeam also uses for this map. GameData.inventory[2][0] is cleared on both sides of
                 // the write.
                 if (this.extraByte68 == 0 && this.mapIndex == 0) {
-                    entityRewards[0] = copyRow(GameData.manData[13] - baseLevel2);
+                    entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
                     GameData.inventory[2][0] = 0;
                 }
                 writeRecord();
                 if (this.extraByte68 == 0 && this.mapIndex == 0) {
-                    entityRewards[0] = copyRow(57 - baseLevel2);
+                    entityRewards[0] = copyRow(57 - magicItemBase);
                     GameData.inventory[2][0] = 0;
                 }
                 GameData.messages[12] = "\u4fdd\u5b58\u6210\u529f";
@@ -12007,7 +12009,7 @@ public byte[] mainMenuIcons;
                 applyControl(9);
                 applyControl(10);
                 this.weaponIndex = GameData.itemTable[this.hpLimit * GameData.itemStride + 2] - 9;
-                this.setKeyAction(7 + this.weaponIndex);
+                this.loadResource(7 + this.weaponIndex);
                 this.player2.setWeapon(this.weaponIndex);
             }
             // The minion ids are read before the map-0 override. Only aMinion is read again after
@@ -12021,7 +12023,7 @@ public byte[] mainMenuIcons;
                 int[] stats = GameData.inventory[2];
                 this.entityRewards[0][0] = 57;
                 stats[0] = 57;
-                this.entityRewards[0] = copyRow(57 - this.baseLevel2);
+                this.entityRewards[0] = copyRow(57 - this.magicItemBase);
                 aMinion = this.entityRewards[0][2];
                 this.computeStats();
             }
@@ -12029,11 +12031,11 @@ public byte[] mainMenuIcons;
             // minion can therefore be loaded twice when both rows share it.
             if (aMinion >= 0) {
                 this.loadTileData(44 + aMinion);
-                this.setKeyAction(11 + aMinion);
+                this.loadResource(11 + aMinion);
             }
             if (bMinion >= 0) {
                 this.loadTileData(44 + bMinion);
-                this.setKeyAction(11 + bMinion);
+                this.loadResource(11 + bMinion);
             }
         }
     }
@@ -12054,4 +12056,489 @@ public byte[] mainMenuIcons;
             setState(34);
         }
     }
+
+	// plays a track once, the way the logo's sound-on jingle is started
+	private void playTrack(int trackId) {
+		playMusic(trackId, 1);
+		startMusic();
+	}
+
+	/**
+	 * Sets up chapter n before its first room (n 6 is the arena): taskMain[n] lists its main tasks
+	 * in order, copied to stageOrder, and taskSide[n] the side tasks its NPCs give. hero is the
+	 * first main task, already taken (status 1) so that updateAll2 opens it; spawnTimer counts the
+	 * main tasks done and spawnLimit is their number.
+	 */
+	private void initStage(int n) {
+		for (int i = 0; i < GameData.taskMain[n].length; i++) {
+			GameData.stageOrder[i] = GameData.taskMain[n][i];
+		}
+		spawnTimer = 0;
+		spawnLimit = (byte) GameData.taskMain[n].length;
+		hero = newTask(GameData.stageOrder[0]);
+		hero.activateIfNew();
+		enemies = new Mission[GameData.taskSide[n].length];
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = newTask(GameData.taskSide[n][i]);
+		}
+	}
+
+	// A task of the tables: its condition records in taskLogic start at record
+	// taskData[id * taskStride], and taskData[id * taskStride + 1] gives their number.
+	private Mission newTask(int id) {
+		Mission m = new Mission();
+		m.load(GameData.taskLogic, GameData.taskData[id * GameData.taskStride], GameData.taskData[id * GameData.taskStride + 1], id);
+		return m;
+	}
+
+	/**
+	 * Stores a room's monster flag: -1 nothing to fight (or already cleared), 0 its monsters, n
+	 * above 0 its monsters and then n more waves (respawnHeroes).
+	 */
+	public void setupRoom(int room, int flag) {
+		npcFlags[room] = (byte) flag;
+	}
+
+	public byte getStageFlag() {
+		return npcFlags[currentMap];
+	}
+
+	// Records a killed monster, by its row in the room's monster table (the actor's extra).
+	public void markEnemyDone(int index) {
+		cellStates[currentMap][index] = 1;
+	}
+
+	/**
+	 * 1 when every monster of the room is recorded in cellStates (1 killed, 2 a boss held for the
+	 * last wave), 0 while some are still to fight.
+	 */
+	public byte allEnemiesDone() {
+		for (int i = 0; i < cellStates[currentMap].length; i++) {
+			if (cellStates[currentMap][i] == 0) {
+				return 0;
+			}
+		}
+		return 1;
+	}
+
+	// Brings the room back as it was left: the actors whose monster cellStates records stay out.
+	private void reviveEnemies() {
+		for (int i = 0; i < cellStates[currentMap].length; i++) {
+			if (cellStates[currentMap][i] != 0) {
+				removeActor(actors[i]);
+			}
+		}
+	}
+
+	// Leaves the room without enemies: only the hidden placeholder of buildActors, taken out.
+	private void resetEnemies() {
+		targetIndex = -1;
+		actors = new Character[1];
+		actors[0] = new Character();
+		actors[0].init(0, 0, 0, -150, -150, 0, 0, -1);
+		removeActor(actors[0]);
+	}
+
+	/**
+	 * Takes an actor out as a finished kill does (updateMonsters), and in the dead state 3, so that
+	 * neither hasActiveMonster nor hasLiveEnemy counts it.
+	 */
+	private void removeActor(Character pM) {
+		pM.curHp = 0;
+		pM.state = 3;
+		pM.active = false;
+		pM.priority = 1;
+		pM.x = -160;
+		if (pM.effect != null) {
+			pM.effect.active = false;
+			pM.effect.x = -160;
+		}
+	}
+
+	public byte hasLiveEnemy() {
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i].active) {
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Runs while no actor is alive. A room with waves to come (npcFlags above 0) fights again: one
+	 * wave fewer, its killed monsters back and, in the last wave, its held bosses too. Otherwise
+	 * the room is marked cleared (-1): its exits open, and it stays empty when entered again.
+	 */
+	private void respawnHeroes() {
+		if (npcFlags[currentMap] <= 0) {
+			npcFlags[currentMap] = -1;
+			return;
+		}
+		npcFlags[currentMap]--;
+		for (int i = 0; i < cellStates[currentMap].length; i++) {
+			if (cellStates[currentMap][i] == 1 || npcFlags[currentMap] == 0) {
+				cellStates[currentMap][i] = 0;
+			}
+		}
+		buildActors();
+		reviveEnemies();
+		recalcMonsterStats();
+	}
+
+	/**
+	 * Arena: in a room with waves (npcFlags above 0) the bosses (kind column 4 and up, the
+	 * challenger) wait for the last wave, held in cellStates (2).
+	 */
+	private void loadBossWaveFlag() {
+		for (int room = 0; room < cellStates.length; room++) {
+			if (cellStates[room] != null && npcFlags[room] > 0) {
+				for (int i = 0; i < cellStates[room].length; i++) {
+					if (GameData.monsterTable[room][i][6] >= 4) {
+						cellStates[room][i] = 2;
+					}
+				}
+			}
+		}
+	}
+
+	// Map sprite of the story chapter: the cube that goes with the tile images of loading command 101.
+	private void setStageSprites() {
+		switch (mapIndex) {
+			case 0:
+				effectId = 64;
+				break;
+			case 1:
+				effectId = 68;
+				break;
+			case 2:
+				effectId = 65;
+				break;
+			case 3:
+			case 5:
+				effectId = 66;
+				break;
+			case 4:
+				effectId = 69;
+				break;
+		}
+	}
+
+	// Tile images of the story chapter (the set loading command 101 loads), which the map layers are drawn from.
+	private void setTileFrame() {
+		switch (mapIndex) {
+			case 0:
+				stageResource = 24;
+				break;
+			case 1:
+				stageResource = 28;
+				break;
+			case 2:
+				stageResource = 25;
+				break;
+			case 3:
+			case 5:
+				stageResource = 26;
+				break;
+			case 4:
+				stageResource = defaultAction;
+				break;
+		}
+	}
+
+	/**
+	 * The room's NPCs (enemies2) from its rows of the 20 + map table (obstacleBoxes): [0] name in
+	 * mapNames (bubbleTexts), [1] x, [2] y, [3] sprite type, [4] animation, [5] direction, [6] its
+	 * script, [7] the task it gives. The rows are also the speech bubbles' data.
+	 */
+	private void buildObstacles() {
+		obstacleBoxes = GameData.spawnPoints[currentMap];
+		bubbleData = obstacleBoxes;
+		bubbleTexts = mapNames;
+		enemies2 = new Missile[obstacleBoxes.length];
+		for (int i = 0; i < enemies2.length; i++) {
+			enemies2[i] = new Missile();
+			enemies2[i].initMissile(obstacleBoxes[i][3], obstacleBoxes[i][4], obstacleBoxes[i][1], obstacleBoxes[i][2], -1, obstacleBoxes[i][5], 0);
+			enemies2[i].scriptId = (byte) obstacleBoxes[i][6];
+			enemies2[i].linkedId = (byte) obstacleBoxes[i][7];
+		}
+	}
+
+	/**
+	 * An NPC within reach of the hero (inRange across, 20 in depth) shows its bubble for 30 frames;
+	 * the one with a script becomes eventIndex, and its bubble blinks (bubbleHighlight).
+	 */
+	private void findHoveredObstacle() {
+		eventIndex = -1;
+		for (int i = 0; i < enemies2.length; i++) {
+			if (player2.inRange(enemies2[i].x) == 0 && abs(enemies2[i].y - player2.y) < 20) {
+				enemies2[i].talkTimer = 30;
+				if (enemies2[i].scriptId > 0) {
+					eventIndex = (byte) i;
+				}
+			}
+		}
+		bubbleHighlight = eventIndex;
+	}
+
+	// The attack key at the hovered NPC runs its script while the hero stands or walks; 0 uses up the key.
+	private byte tryObstacleAction() {
+		if (player2.state > 2) {
+			return 1;
+		}
+		loadScript(enemies2[eventIndex].scriptId);
+		return 0;
+	}
+
+	private void updateObstacles() {
+		for (int i = 0; i < enemies2.length; i++) {
+			enemies2[i].update();
+			enemies2[i].updateVisible(scrollX, cameraY, screenWidth, screenHeight);
+			if (enemies2[i].talkTimer > 0) {
+				enemies2[i].talkTimer--;
+			}
+			if (enemies2[i].onScreen) {
+				addSorted(enemies2[i]);
+			}
+		}
+	}
+
+	/**
+	 * Story rooms, while the battle runs: arms the room's script (mapTable column 10, see
+	 * updateBattleState) and, once nothing holds the room, its cartoon (column 11, minus the
+	 * cartoon's index, see clearBoard). Each column is cleared when it has run.
+	 */
+	private void checkBonusSkip() {
+		if (!battleRunning) {
+			return;
+		}
+		if (bonusTimer2 == 0) {
+			bonusTimer2 = GameData.mapTable[currentMap * GameData.mapStride + 10];
+		}
+		if (bonusItem == 0 && justEntered) {
+			bonusItem = (byte) GameData.mapTable[currentMap * GameData.mapStride + 11];
+		}
+	}
+
+	/**
+	 * Each running battle frame: at most one task popup (scene 29). A main task done and shown is
+	 * followed by the next one of stageOrder; after the last one the arena ends (spoils, scene 26)
+	 * and the story chapter with its next cartoon (finishStep).
+	 */
+	private void updateAll2() {
+		if (hero.status == 4 && hero.triggered == 0 && spawnTimer < spawnLimit) {
+			spawnTimer++;
+			// focusIndex + 1 stays the current main task, whose road records updateRoadClosed applies.
+			focusIndex++;
+			if (spawnTimer < spawnLimit) {
+				hero = newTask(GameData.stageOrder[spawnTimer]);
+				hero.activateIfNew();
+			} else if (difficulty2 == 1) {
+				loadTips(7);
+			}
+			return;
+		}
+		// The arena's task is taken as fresh 1: the arena has no road closures to apply.
+		if (checkTask(hero, difficulty2) == 0) {
+			return;
+		}
+		for (int i = 0; i < enemies.length; i++) {
+			if (checkTask(enemies[i], 1) == 0) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * A taken task (status 1) opens its popup through acceptTask, which starts it. A running task
+	 * is evaluated (this also runs its type 4 timer); once it has ended (3 failed, 4 done) its
+	 * result gets the popup once, and triggered, which start set, is cleared. 0 when a popup opens.
+	 */
+	private byte checkTask(Mission m, int fresh) {
+		if (m.status == 1) {
+			acceptTask(m, (byte) fresh, m.level);
+			return 0;
+		}
+		if (m.status == 2) {
+			m.evaluate();
+		}
+		if (m.status > 2 && m.triggered > 0) {
+			m.triggered = 0;
+			GameData.missionInfo = loadLines("/data/task/t" + IoUtil.padNumber(m.level, 3) + ".tx");
+			fadeState = 0;
+			changeState(29, 2);
+			return 0;
+		}
+		return 1;
+	}
+
+	public void grantKillReward(Mission m,int kind,int weapon,int tier){
+		m.recordEvent(kind, weapon, tier);
+	}
+
+	// A picked-up item counts for the mission's type 1 records of that item.
+	public void setEnemyStateTwo(Mission m,int item){
+		m.advanceCondition(1, item);
+	}
+
+	// A mission not taken yet only notes the map entered; check ends a running one there.
+	public void updateEnemy(Mission m,int mapId){
+		m.advanceCondition(10, mapId);
+	}
+
+	// The mission is taken (status 1); acceptTask shows it and starts it.
+	public void activateUnit(Mission m){
+		m.activateIfNew();
+	}
+
+	/**
+	 * Objective of a mission for the quest log and the battle screen: {done, type, count, total,
+	 * timer}, or null while it is not taken. Type 0 shows count/total of its first kill or pickup
+	 * record, 1 "kill all enemies" when that record counts kills of any kind, 2 the title only. The
+	 * timer is the time left on a type 4 record while the mission runs.
+	 */
+	public int[] missionStatus(Mission m){
+		if(m.status==0){
+			return null;
+		}
+		int[] ar = {m.status==4?1:0, 2, 0, 0, 0};
+		for(int i=0;i<m.conditions.length;i+=5){
+			if(m.conditions[i]==4&&m.status==2){
+				ar[4] = m.conditions[i+2];
+			}else if(ar[1]==2&&(m.conditions[i]==0||m.conditions[i]==1||m.conditions[i]==11)){
+				ar[1] = m.conditions[i]==0&&m.conditions[i+1]==-1?1:0;
+				ar[2] = m.conditions[i+4];
+				ar[3] = m.conditions[i+2];
+			}
+		}
+		return ar;
+	}
+
+	/**
+	 * Animates the scene 29 popup as updateScroll does the list box: while fadeState is 0,
+	 * missionRectIndex rises by one per call up to panelRects.length/pageSize-1, then fadeState
+	 * becomes 1 and the text is drawn. missionResult is the status of the popup's mission.
+	 */
+	private void updateWave() {
+		missionResult = taskMission().status;
+		if(fadeState==0){
+			missionRectIndex++;
+			if(missionRectIndex>panelRects.length/pageSize-1){
+				missionRectIndex = (byte)((panelRects.length/pageSize)-1);
+				fadeState = 1;
+			}
+		}
+	}
+
+	/**
+	 * Any key closes the popup once its text is shown. A completed task pays its EXP and gold (the
+	 * challenge's in the arena, the task file's otherwise, as drawTaskPanel shows them) and moves
+	 * to the completed list. The objective list stays on while a task runs. The next popup opens
+	 * from the first frame again.
+	 */
+	private void checkStageState() {
+		if(fadeState!=1){
+			return;
+		}
+		Mission m = taskMission();
+		if(missionResult==4){
+			if(escapeScene==34){
+				advanceProgressBy(lastHp);
+				addGold(heroBonusDamage);
+			}else{
+				advanceProgressBy(m.targetX);
+				addGold(m.targetY);
+			}
+			moveItem((byte)m.level);
+		}
+		missionVisible = (byte)(hero.status==2?1:0);
+		for(int i=0;i<enemies.length;i++){
+			if(enemies[i].status==2){
+				missionVisible = 1;
+			}
+		}
+		fadeState = -1;
+		missionRectIndex = 0;
+		exitDialog();
+	}
+
+	// The popup's mission: the side mission acceptTask named from missionInfo, else the hero's.
+	private Mission taskMission() {
+		for(int i=0;i<enemies.length;i++){
+			if(GameData.missionInfo[4].equals(enemies[i].label)){
+				return enemies[i];
+			}
+		}
+		return hero;
+	}
+
+	// 拾取道具：恢复生命，不超过上限
+	public void addScore(int amount) {
+		player2.curHp += amount;
+		if (player2.curHp > player2.maxHp)
+			player2.curHp = player2.maxHp;
+	}
+
+	// 拾取道具：恢复真气，不超过上限
+	public void addEnergy(int amount) {
+		player2.energy += amount;
+		if (player2.energy > player2.maxEnergy)
+			player2.energy = player2.maxEnergy;
+	}
+
+	// 解毒: clearing the flags lets updateEvent52 and updateTimedEvent end their indicators and
+	// restore the hero's movement.
+	public void resetCounters2() {
+		player2.dodge = 0;
+		player2.stun = 0;
+	}
+
+	// Story kills give exp. Reaching charPos, the next level's exp, raises the level; the level-up
+	// screen (24) then shows the old and new values that computeStats leaves.
+	private void advanceProgressBy(int exp) {
+		progressFrac += exp;
+		if (progressFrac >= charPos) {
+			progressFrac -= charPos;
+			progress2++;
+			computeStats();
+			player2.setMaxHp(viewX);
+			player2.setMaxEnergy(viewY);
+			switchToIdle();
+		}
+	}
+
+	// Copy of magicTable row id, the spirit-root record bound in an entityRewards row.
+	public byte[] copyRow(int id) {
+		byte[] row = new byte[GameData.magicStride];
+		System.arraycopy(GameData.magicTable, id * GameData.magicStride, row, 0, row.length);
+		return row;
+	}
+
+	// An empty entityRewards row, every column -1; as long as a copyRow row, so saves keep their
+	// layout.
+	public byte[] newFilledRow() {
+		byte[] row = new byte[GameData.magicStride];
+		for (int i = 0; i < row.length; i++)
+			row[i] = -1;
+		return row;
+	}
+
+	// 1 while a message is shown or still waiting in commandQueue, else 0.
+	private byte hasLiveMessage() {
+		if (bossFlag2 >= 0 || commandQueue[0] >= 0)
+			return 1;
+		return 0;
+	}
+
+	// 0 once the current step's timer has reached its last frame, -1 while the step runs.
+	private byte stepStatus() {
+		if (stepTimer == lastFrame)
+			return 0;
+		return -1;
+	}
+
+	// remainder that is never negative: mod(-1, 3) gives 2, where -1 % 3 gives -1
+	public int mod(int a, int b) {
+		int r = a % b;
+		return r < 0 ? r + b : r;
+	}
 }

@@ -2487,7 +2487,7 @@ public class ScreenRenderer extends TextPainter {
     public void drawSoftKeysRaw(String left, String right) {
         // Loads the soft-key images on first use.
         if (this.imageBank.picCache[54] == null) {
-            this.game.setKeyAction(54);
+            this.game.loadResource(54);
         }
         if (left != "" && left != null) {
             this.drawImageAt(this.imageBank.picCache[54][2], 0, this.screenHeight - 26, 1);
@@ -2646,7 +2646,7 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawSoftKeysAt(String left, String right, int offset) {
         if (this.imageBank.picCache[54] == null) {
-            this.game.setKeyAction(54);
+            this.game.loadResource(54);
         }
         if (left != "" && left != null) {
             this.drawImageAt(this.imageBank.picCache[54][2], 0, this.screenHeight - 26, 1);
