@@ -1355,8 +1355,6 @@ public byte missionResult;
 	public Missile menuView;
 	public byte battleStage;
 	public byte[] menuItems2;
-// Set in the constructor next to menuItems2 (E2:1130 mainMenuIcons = {0,1,2,3,4,5,18,6}, compact branch E2:1144 {0,1,3,4,5,6}): image index in set 31 per main-menu entry.
-public byte[] mainMenuIcons;
 	public byte mainMenuIndex;
 	public byte newGame;
 	/**
@@ -1365,7 +1363,7 @@ public byte[] mainMenuIcons;
 	public byte extraByte68;
 	public byte extraByte69;
 	public int menuArrowOffset;
-	public byte[] spriteBytes;
+	public byte[] mainMenuIcons;
 	/**
 	 * advanceFade stops menuArrowOffset at this value and only then reports true, which lets menu
 	 * input through.
@@ -2191,7 +2189,7 @@ public byte[] mainMenuIcons;
       deferTimer = 0;
       menuView = null;
       battleStage = 0;
-      // Eight entries ending in -1, the same length as spriteBytes below, so one index covers
+      // Eight entries ending in -1, the same length as mainMenuIcons below, so one index covers
       // both.
       menuItems2 = new byte[]{5, 17, 35, 6, 7, 8, 37, -1};
       mainMenuIndex = 0;
@@ -2199,7 +2197,7 @@ public byte[] mainMenuIcons;
       extraByte68 = 0;
       extraByte69 = 0;
       menuArrowOffset = 0;
-      spriteBytes = new byte[]{0, 1, 2, 3, 4, 5, 18, 6};
+      mainMenuIcons = new byte[]{0, 1, 2, 3, 4, 5, 18, 6};
       fadeLimit = 47;
       duelManTable = null;
       duelXmlTable = null;
@@ -2220,7 +2218,7 @@ public byte[] mainMenuIcons;
          defaultAction = 26;
          maxItems = 5;
          menuItems2 = new byte[]{5, 17, 6, 7, 8, -1};
-         spriteBytes = new byte[]{0, 1, 3, 4, 5, 6};
+         mainMenuIcons = new byte[]{0, 1, 3, 4, 5, 6};
       }
       this.controller = controller;
       this.screenWidth = screenWidth;
