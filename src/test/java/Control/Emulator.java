@@ -27,6 +27,24 @@ public class Emulator {
         return GameCanvas.midlet.canvas.world;
     }
 
+    /** Starts the MIDlet and goes as a player does from the logo (sound on) to the main menu. */
+    public static GameEngine toMainMenu() throws InterruptedException {
+        GameEngine game = start();
+        while (game.sceneState == 0) {
+            press(FIRE);
+        }
+        if (!waitScene(game, 3, 20000)) {
+            throw new IllegalStateException("no title screen, scene " + game.sceneState);
+        }
+        for (int i = 0; i < 20 && game.sceneState == 3; i++) {
+            press(FIRE);
+        }
+        if (game.sceneState != 4) {
+            throw new IllegalStateException("no main menu, scene " + game.sceneState);
+        }
+        return game;
+    }
+
     /** One key press and release, as the emulator's keypad sends it, then a few frames. */
     public static void press(int keyCode) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
