@@ -16,7 +16,7 @@ public class Emulator {
 
     public static GameEngine start() throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "Control.GameMIDlet"});
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Control.GameMIDlet"});
         long end = System.currentTimeMillis() + 10000;
         while (GameCanvas.midlet == null || GameCanvas.midlet.canvas.world == null) {
             if (System.currentTimeMillis() > end) {

@@ -248,18 +248,22 @@ public class GameData {
      */
     public static String[] lines;
     /**
-     * Messages that commands show; 11 and 12 are written before a command is queued. No loader
-     * fills it.
+     * Messages that commands show, indexed by the command queued (0 to 33); 11 and 12 are written
+     * before a command is queued. No loader fills it: ids no code names stay empty.
      */
-    public static String[] messages = emptyStrings(13);
+    public static String[] messages = {
+        "没有存档", "", "", "", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+        "放入成功", "删除成功", "没有物品", "装备成功", "卖出成功", "解除绑定成功", "绑定成功" };
     /**
      * Title captions. No loader fills it.
      */
     public static String[] captions = emptyStrings(128);
     /**
-     * Portraits, 5 shorts each: image set, image index, flip, width, height. No loader fills it.
+     * Portraits, 5 shorts each: image set, image index, flip, width, height. No loader fills it:
+     * every sprite type shows image 0 of set 45, the set the enemy bars draw their frame from.
      */
-    public static short[] portraitTable = new short[128 * 5];
+    public static short[] portraitTable = repeatedShorts(new short[] {45, 0, 0, 0, 0}, 128);
 
     /**
      * Gives the sprite tables fresh empty slots 0 to count - 1 (loadTileData fills them again)
@@ -308,6 +312,14 @@ public class GameData {
      */
     public static int hurtLevel(int kind, int state, int subKind) {
         return subKind > 0 ? subKind : 0;
+    }
+
+    private static short[] repeatedShorts(short[] record, int count) {
+        short[] table = new short[record.length * count];
+        for (int i = 0; i < table.length; i++) {
+            table[i] = record[i % record.length];
+        }
+        return table;
     }
 
     private static short[] filledShorts(int count, int value) {

@@ -798,11 +798,11 @@ public byte[] optionImages;
 	 * The missile whose phase and animation updateBattleMenu keeps in step with player2's posture.
 	 */
 	public Missile battleMenu;
-// Constant table set in the constructor (no piece sets it): y bob of the HUD magic icons per frame of the HUD sprite (battleMenu.animFrame).
+// Constant table set in the constructor (E2's levelBonusTable): y bob of the HUD magic icons per frame of the HUD sprite (battleMenu.frameIndex).
 public int[] hudBob;
-// Constant table set in the constructor (no piece sets it): x shift of the HUD status bars per frame of the HUD sprite.
+// Constant table set in the constructor (E2's levelExpTable): x shift of the HUD status bars per frame of the HUD sprite.
 public int[] hudOffsets;
-// Constant table set in the constructor: icon index in image set 43 per magic type (0..4); candidate E2:949 slotIconIds = {11,12,13,10,9}.
+// Constant table set in the constructor (E2's slotIconIds): icon index in image set 43 per magic type (0..4).
 public byte[] magicIcons;
 	/**
 	 * One row per map index: x, y and direction, which loadHeroStats gives to player2.
@@ -985,7 +985,7 @@ public byte frontLayerFrame;
 	 */
 	public int gold;
 	public int itemOffset;
-// Set together with itemOffset (nothing sets either yet; itemOffset is the last weapon id, E8:808-826): always itemOffset + 1, so itemNames[armorId + armorIdOffset - 1] is the armour's name.
+// itemOffset is the last weapon id (18) and armorIdOffset is itemOffset + 1, so itemNames[armorId + armorIdOffset - 1] is the armour's name.
 public int armorIdOffset;
 	public int extraInt23;
 	public int rootOffset;
@@ -1064,6 +1064,11 @@ public int captionLength;
 	 * 3 and 4 its width and height, and offset 5 is set to 1 once the node has been entered.
 	 */
 	public short[] puzzleCells;
+	/**
+	 * The .little file puzzleCells was read from (mapIndex, or the sub-map getMapId gives); -1
+	 * after a chapter is loaded, so that its first room reads the file again.
+	 */
+	public byte littleMap = -1;
 	public byte mapTileStride;
 	public byte extraByte34;
 	public byte extraByte35;
@@ -1701,6 +1706,7 @@ public byte missionResult;
       flagBytes = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
       starSeeds = new byte[]{1, 2, 3, 4, 2, 5, 2, 5, 1, 2, 4, 4, 5, 2, 3, 4, 5, 5, 6, 6};
       unlockIds = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 26, 25, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36};
+      challengeMarkerX = new int[]{88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88, 88};
       // Twenty name strings written as Unicode escapes. Many contain separator bars, so code that
       // displays them has to handle those characters.
       extraStrings1 = new String[]{"||\u72f1|||\u5352", "|\u5e97\u5c0f\u4e8c", "||\u5730||\u75de", "||\u5b98||\u5175",
@@ -1765,6 +1771,12 @@ public byte missionResult;
       gameMode = 1;
       extraByte21 = 6;
       battleMenu = null;
+      // The HUD's tables (E2 set them as slotIconIds, levelBonusTable, levelExpTable): a magic
+      // type's icon in image set 43, and per frame of the HUD sprite the icons' y bob and the
+      // status bars' x shift, one twelve-frame block per difficulty.
+      magicIcons = new byte[]{11, 12, 13, 10, 9};
+      hudBob = new int[]{20, 13, 10, 5, 0, 1, 0, 0, 0, 0, 0, 0, 20, 13, 10, 5, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      hudOffsets = new int[]{160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0, 160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0};
       // Six rows of three ints whose third value is always 0 or 1. Rows 2 and 4 hold identical
       // values.
       cardTable = new int[][]{{105, 140, 0}, {286, 300, 1}, {240, 274, 0}, {850, 270, 1}, {240, 274, 0}, {50, 274, 0}};
@@ -1893,17 +1905,17 @@ public byte missionResult;
       scrollOffset = 0;
       // gold is fixed at 135 here and is not adjusted by the compact branch.
       gold = 135;
-      itemOffset = 1;
+      extraInt23 = 1;
       // Each spriteId constant holds the number in its own name, for example extraInt27 is 71.
-      extraInt23 = 18;
-      rootOffset = 19;
+      itemOffset = 18;
+      armorIdOffset = 19;
       extraInt25 = 37;
       magicItemBase = 38;
       baseLevel2 = 62;
       extraInt26 = 63;
       extraInt27 = 71;
       // Seventeen entries whose last value repeats, the same layout as the black and glow tables.
-      extraIntArr3 = new int[]{16303996, 301516668, 586729340, 871942012, 1157154684, 1442367356, 1727580028, 2012792700,
+      cursorColors = extraIntArr3 = new int[]{16303996, 301516668, 586729340, 871942012, 1157154684, 1442367356, 1727580028, 2012792700,
             -1996961924, -1711749252, -1426536580, -1141323908, -856111236, -570898564, -285685892, -473220,
             -473220};
       baseDamage = -1;
@@ -1981,7 +1993,7 @@ public byte missionResult;
       cardHandle = new int[]{0, 15, 13, 5, 6, 13, 0, 10, 27, 30, 25, 24, 18, 21, 20, 13, 0, 0, 11, 9, 24, 24, 19, 12, 8, 20,
             0, 22, 0, 7, 23, 19, 0, 0, 21, 24};
       // Two rows of twelve colors. The second row reads the same forwards and backwards.
-      gridCells = new int[][]{{16600397, 16656167, 16711680, 16656167, 16600397, 16615046, 16615046, 16600397, 16656167,
+      cycleColors = gridCells = new int[][]{{16600397, 16656167, 16711680, 16656167, 16600397, 16615046, 16615046, 16600397, 16656167,
             16656167, 16711680, 16656167},
             {8508413, 6736637, 4964604, 3061243, 1420281, 304632, 304632, 1420281, 3061243, 4964604, 6736637,
             8508413}};
@@ -3966,6 +3978,7 @@ public byte missionResult;
 		actionBuffer = new byte[]{0,0,0};
 		goalIndex = -1;
 		bagSlots2 = new byte[10];		
+		littleMap = -1;
 
 		GameData.prepare(80);
 		for (int i = 0; i < fixedCards.length; i++) {
@@ -5459,7 +5472,7 @@ public byte missionResult;
 
                     //短暂眩晕
                     byte attackType=pickFrame(player2, enemy);
-                    enemy.hurtTimer=hitStunTable[attackType];
+                    enemy.actionPhase=hitStunTable[attackType];
 
                     if(enemy.act==3 && (enemy.state==6 || enemy.state==5 || enemy.state==20)){
                         enemy.setAction(20);
@@ -7138,6 +7151,7 @@ public byte missionResult;
 		this.actionBuffer = new byte[] { 0, 0, 0 };
 		goalIndex = -1;
 		this.bagSlots2 = new byte[10];
+		littleMap = -1;
 
 		GameData.prepare(80);
 		for (int i = 0; i < this.waveTable[this.mapIndex].length; i++) {
@@ -8804,10 +8818,17 @@ public byte missionResult;
   }
 
   public void loadMap(int mapId) {
+    // The file is read again only when the hero enters another (sub-)map, so that the rooms
+    // already entered keep their marks; room mapId (the one entered) is then marked.
+    byte little = (byte) ((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex);
+    if (little != littleMap) {
+      littleMap = little;
     puzzleCells = null;
     // Maps 1 and 2 are split into sub-maps chosen by getMapId: mapIndex 1 with currentMap 15 loads
     // sub-map 12. Other maps use mapIndex directly.
     puzzleCells = loadShorts("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
+    }
+    updateFlags();
   }
 
   public void updateFlags() {
@@ -12073,6 +12094,10 @@ public byte missionResult;
 		}
 		spawnTimer = 0;
 		spawnLimit = (byte) GameData.taskMain[n].length;
+		// The quest log's lists of the chapter's accepted and completed tasks (-1 empty; 20, as
+		// sortSlots holds).
+		bagSlots = filledArray(-1, 20);
+		equipSlots = filledArray(-1, 20);
 		hero = newTask(GameData.stageOrder[0]);
 		hero.activateIfNew();
 		enemies = new Mission[GameData.taskSide[n].length];

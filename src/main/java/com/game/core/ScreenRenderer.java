@@ -2038,12 +2038,13 @@ public class ScreenRenderer extends TextPainter {
             }
         }
         this.game.baseDamage = color;
-        // The clip crops the last partial tile. The clip is then reset to full screen, which also
-        // clears any clip the caller had set.
+        // The clip and the tile's size (cut to what is left of the panel, as MicroEmulator's
+        // drawRGB ignores the clip) crop the last partial tile. The clip is then reset to full
+        // screen, which also clears any clip the caller had set.
         this.graphics.setClip(x, y, width, height);
         for (int i = 0; i < width; i += this.game.nTileSpan) {
             for (int j = 0; j < height; j += this.game.gridHeight) {
-                this.graphics.drawRGB(this.game.panelPixels, 0, this.game.nTileSpan, x + i, y + j, this.game.nTileSpan, this.game.gridHeight, true);
+                this.graphics.drawRGB(this.game.panelPixels, 0, this.game.nTileSpan, x + i, y + j, Math.min(this.game.nTileSpan, width - i), Math.min(this.game.gridHeight, height - j), true);
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
