@@ -1753,6 +1753,9 @@ public byte missionResult;
       mapData = new byte[]{7, 8, 17, 3, 4, 13, 12, 14, 15, 16};
       goalFlag = 4;
       menuActions = new byte[]{4, -1, 17, 6, 7};
+      // The pause menu's entries drawn from image set 31 (no piece sets the table): the five
+      // normal images, then the five highlighted ones, after the main menu's.
+      optionImages = new byte[]{19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
       // Twenty-four flags with only index 3 set to 1, so exactly one entry starts unlocked.
       animTable = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       bgIndex = -1;
@@ -7269,6 +7272,8 @@ public byte missionResult;
 			}
 		}
 		this.pushItem((byte)id);
+		// The quest log's row shows the task by its name (line 4 of its task file).
+		GameData.questNames[id] = m.label;
 		this.fadeState = 0;
 		this.marqueeOffset = 0;
 		// The scene is switched only when it is not already 29, so a task accepted inside scene 29
@@ -8316,7 +8321,7 @@ public byte missionResult;
           stepHeight = screenHeight;
         }
 
-        overlaps(GameData.markers[markerKind],
+        setText(GameData.cartoonTexts[markerKind],
             stepX,
             stepY,
             stepWidth,

@@ -2039,12 +2039,13 @@ public class ScreenRenderer extends TextPainter {
         }
         this.game.baseDamage = color;
         // The clip and the tile's size (cut to what is left of the panel, as MicroEmulator's
-        // drawRGB ignores the clip) crop the last partial tile. The clip is then reset to full
+        // drawRGB ignores the clip) crop the last partial tile, and a tile past the screen's left
+        // or top edge (the quest popup's frames start there) is cut at it. The clip is reset to full
         // screen, which also clears any clip the caller had set.
         this.graphics.setClip(x, y, width, height);
         for (int i = 0; i < width; i += this.game.nTileSpan) {
             for (int j = 0; j < height; j += this.game.gridHeight) {
-                this.graphics.drawRGB(this.game.panelPixels, 0, this.game.nTileSpan, x + i, y + j, Math.min(this.game.nTileSpan, width - i), Math.min(this.game.gridHeight, height - j), true);
+                this.graphics.drawRGB(this.game.panelPixels, 0, this.game.nTileSpan, Math.max(x + i, 0), Math.max(y + j, 0), Math.min(this.game.nTileSpan, width - i) + Math.min(x + i, 0), Math.min(this.game.gridHeight, height - j) + Math.min(y + j, 0), true);
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
