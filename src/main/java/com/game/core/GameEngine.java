@@ -12468,16 +12468,6 @@ public byte missionResult;
 			return;
 		}
 		Mission m = taskMission();
-		if(missionResult==4){
-			if(escapeScene==34){
-				advanceProgressBy(lastHp);
-				addGold(heroBonusDamage);
-			}else{
-				advanceProgressBy(m.targetX);
-				addGold(m.targetY);
-			}
-			moveItem((byte)m.level);
-		}
 		missionVisible = (byte)(hero.status==2?1:0);
 		for(int i=0;i<enemies.length;i++){
 			if(enemies[i].status==2){
@@ -12486,7 +12476,18 @@ public byte missionResult;
 		}
 		fadeState = -1;
 		missionRectIndex = 0;
+		// Back to the battle first, so that a level-up the EXP brings shows its screen (24).
 		exitDialog();
+		if(missionResult==4){
+			if(difficulty2!=0){
+				advanceProgressBy(lastHp);
+				addGold(heroBonusDamage);
+			}else{
+				advanceProgressBy(m.targetX);
+				addGold(m.targetY);
+			}
+			moveItem((byte)m.level);
+		}
 	}
 
 	// The popup's mission: the side mission acceptTask named from missionInfo, else the hero's.

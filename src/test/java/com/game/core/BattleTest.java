@@ -1,0 +1,254 @@
+package com.game.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Control.Emulator;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The first chapter's battle, on one MIDlet, in the order a player meets it: from the campaign hub
+ * into room 1 (one monster), fight, pick up its drop, cast, leave for room 2, look at the minimap.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+
+    static final int KEY_0 = 48, KEY_7 = 55, KEY_9 = 57;
+    static GameEngine game;
+
+    /** New game, then the first chapter of the campaign list: the hub (12). */
+    @BeforeClass
+    public static void toCampaignHub() throws Exception {
+        game = Emulator.toMainMenu();
+        pressUntil(5, Emulator.FIRE);
+        pressUntil(11, Emulator.FIRE);
+        pressUntil(12, Emulator.FIRE);
+    }
+
+    static void pressUntil(int scene, int key) throws Exception {
+        for (int i = 0; i < 20 && game.sceneState != scene; i++) {
+            Emulator.press(key);
+            Emulator.waitScene(game, scene, 700);
+        }
+        assertEquals(scene, game.sceneState);
+    }
+
+    static void hold(int key, int millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** Closes the message popups (5 skips them). */
+    static void closeMessages() throws Exception {
+        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+            Emulator.press(Emulator.FIRE);
+        }
+    }
+
+    /** One step of the hero toward (x, y): up/down first, then across. */
+    static void stepToward(int x, int y, int reach) throws Exception {
+        Hero h = game.player2;
+        if (Math.abs(y - h.y) > 8) {
+            hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
+        } else if (Math.abs(x - h.x) > reach) {
+            hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
+        }
+    }
+
+    @Test
+    public void a1_enterWithoutAWeaponIsRefused() throws Exception {
+        byte weapon = game.leftLane;
+        game.leftLane = -1; // as after the weapon was taken off (the spoils bag's replace dialog)
+        game.effectPhase = 0;
+        Emulator.press(Emulator.FIRE); // 进入战役
+        assertEquals("请佩戴武器进入战场", GameData.messages[12]);
+        assertTrue(game.bossFlag2 == 12 || game.commandQueue[0] == 12);
+        assertEquals(12, game.sceneState);
+        assertEquals(-1, game.lockState);
+        game.leftLane = weapon;
+        for (int i = 0; i < 50 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+            Thread.sleep(100); // message 12 closes by itself
+        }
+    }
+
+    @Test
+    public void a2_enterWithAWeaponLoadsTheOpeningThenTheBattle() throws Exception {
+        Emulator.press(Emulator.FIRE); // 进入战役
+        assertEquals(12, game.lockState); // the confirm dialog
+        Emulator.press(Emulator.FIRE);
+        assertEquals(23, game.sceneState); // loading, with a tip
+        assertTrue(game.tipText.length() > 0);
+        assertTrue(Emulator.waitScene(game, 27, 10000)); // the chapter's opening cartoon
+        assertTrue(Emulator.waitScene(game, 17, 10000));
+        assertTrue(Emulator.waitScene(game, 29, 10000)); // the chapter's first task
+        Thread.sleep(500);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitScene(game, 17, 3000));
+        closeMessages();
+        assertEquals(1, game.currentMap);
+        assertTrue(game.battleRunning);
+    }
+
+    @Test
+    public void b_movesWithinTheRoomAndTheCameraFollows() throws Exception {
+        int x = game.player2.x;
+        hold(Emulator.RIGHT, 600);
+        Thread.sleep(200); // the camera is set before the hero's step of the frame
+        assertTrue(game.player2.x > x);
+        assertEquals(0, game.player2.direction); // faces right
+        assertEquals(Math.max(game.centerX - game.player2.x, game.minCameraX), game.scrollX);
+        assertTrue(game.scrollX < 0);
+        x = game.player2.x;
+        for (int i = 0; i < 5 && game.player2.direction != 1; i++) {
+            hold(Emulator.LEFT, 300); // (a hit taken meanwhile holds the hero's turn back)
+        }
+        assertTrue(game.player2.x < x);
+        assertEquals(1, game.player2.direction);
+        hold(Emulator.UP, 800);
+        assertEquals(game.areaTop, game.player2.y); // the room's upper bound
+    }
+
+    @Test
+    public void c_theMonsterApproachesAndHurtsTheHero() throws Exception {
+        // it stood at x 300 (00.mon), the hero came in at x 105
+        Character m = game.actors[0];
+        boolean attacked = false;
+        for (int i = 0; i < 1500 && game.player2.curHp == game.player2.maxHp; i++) {
+            attacked |= m.state == 7;
+            Thread.sleep(20);
+        }
+        assertTrue("hero " + game.player2.x + "," + game.player2.y + " monster " + m.x + "," + m.y + " phase "
+                + m.actionPhase + " bossFlag2 " + game.bossFlag2, game.player2.curHp < game.player2.maxHp);
+        assertTrue(attacked || m.state == 7);
+        assertTrue(Math.abs(m.x - game.player2.x) < 60 && Math.abs(m.y - game.player2.y) < 40);
+    }
+
+    @Test
+    public void d_attacksHurtKnockAndKillTheMonsterInReach() throws Exception {
+        Character m = game.actors[0];
+        boolean hurt = false;
+        boolean number = false;
+        for (int i = 0; i < 150 && m.curHp > 0; i++) {
+            Hero h = game.player2;
+            if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
+                stepToward(m.x, m.y, 40);
+                continue;
+            }
+            if ((m.x > h.x) != (h.direction == 0)) {
+                hold(m.x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60); // turn to it
+            }
+            int hp = m.curHp;
+            Emulator.press(Emulator.FIRE);
+            for (int t = 0; t < 15; t++) {
+                hurt |= m.state == 4;
+                Thread.sleep(20);
+            }
+            if (m.curHp < hp) {
+                for (int e = 0; e < game.effects.length; e += 5) {
+                    number |= game.effects[e] >= 0 && game.effects[e + 1] > 1;
+                }
+            }
+        }
+        assertTrue(m.curHp <= 0);
+        assertTrue(number); // the damage number
+        assertTrue(hurt); // the hurt action
+        // step back while it dies, so that its drop does not fall under the hero's feet
+        hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 400);
+        for (int i = 0; i < 150 && m.active; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, m.deathFlag);
+        assertTrue(!m.active);
+        assertEquals(-1, game.npcFlags[1]); // the room is cleared
+    }
+
+    @Test
+    public void e_walkingOverTheDropRestoresHp() throws Exception {
+        Missile drop = null;
+        for (int i = 0; i < game.deferredEvents.size(); i++) {
+            Missile p = (Missile) game.deferredEvents.elementAt(i);
+            if (p.damage == 63) {
+                drop = p; // item 63: 恢复20%生命
+            }
+        }
+        assertTrue(drop != null);
+        int hp = game.player2.curHp;
+        assertTrue(hp < game.player2.maxHp);
+        for (int i = 0; i < 100 && game.deferredEvents.contains(drop); i++) {
+            stepToward(drop.x, drop.y, 4);
+        }
+        assertEquals(63, game.pickupItem);
+        assertEquals(Math.min(game.player2.maxHp, hp + game.player2.maxHp / 10 * 2), game.player2.curHp);
+    }
+
+    @Test
+    public void f_magicKeysCastTheBoundSpiritRootsAndSpendQi() throws Exception {
+        closeMessages();
+        Thread.sleep(600);
+        // key 7: the chapter's fire root (free in the first chapter until it is done)
+        int element = game.entityRewards[0][2];
+        assertTrue(element >= 0);
+        Emulator.press(KEY_7);
+        assertEquals(game.actByState[element], game.player2.state);
+        Thread.sleep(800);
+        // after the first chapter qi is spent: (level - 1) * 40 + 80
+        game.extraByte68 = 1;
+        int qi = game.player2.energy = game.player2.maxEnergy = 400;
+        Emulator.press(KEY_7);
+        assertEquals(qi - ((game.entityRewards[0][1] - 1) * 40 + 80), game.player2.energy);
+        Thread.sleep(800);
+        game.player2.energy = 10;
+        Emulator.press(KEY_7);
+        assertEquals("真气不足！", GameData.messages[12]);
+        assertEquals(10, game.player2.energy);
+        closeMessagesWaiting();
+        // key 9 with no root bound to it
+        game.entityRewards[1] = game.newFilledRow();
+        Emulator.press(KEY_9);
+        assertEquals("未装备灵根！", GameData.messages[12]);
+        closeMessagesWaiting();
+    }
+
+    static void closeMessagesWaiting() throws Exception {
+        for (int i = 0; i < 50 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void g_theRoomsExitLoadsTheNextRoom() throws Exception {
+        assertEquals(1, game.currentMap);
+        for (int i = 0; i < 60 && game.currentMap == 1; i++) {
+            stepToward(game.player2.x, 200, 4);
+            hold(Emulator.RIGHT, 300);
+        }
+        assertEquals(2, game.currentMap);
+        assertEquals(2, game.actors.length); // room 2's monsters
+        assertTrue(game.player2.x < 100); // at its left door, facing in
+        assertEquals(0, game.player2.direction);
+    }
+
+    @Test
+    public void h_theMinimapShowsTheRoomsVisited() throws Exception {
+        Emulator.press(KEY_0);
+        assertEquals(28, game.sceneState);
+        int s = game.mapTileStride;
+        assertEquals(1, game.puzzleCells[1 * s + 5]);
+        assertEquals(1, game.puzzleCells[2 * s + 5]);
+        assertEquals(1, game.puzzleCells[16 * s + 5]); // the way between them
+        assertEquals(0, game.puzzleCells[13 * s + 5]);
+        Emulator.press(KEY_0);
+        assertEquals(17, game.sceneState);
+        Emulator.press(KEY_0);
+        assertEquals(28, game.sceneState);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(17, game.sceneState);
+    }
+}
