@@ -153,13 +153,14 @@ public class GameData {
     public static byte[] npcActs;
     /**
      * motionFrames row of each action (24 per sprite type), -1 for an action that does not move
-     * the actor. No loader fills it: no action moves by a motion row.
+     * the actor. No loader fills it: the hurt actions (4, 5, 6, 19, 20) of every type move by row 0.
      */
-    public static short[] animIndices = filledShorts(80 * 24, -1);
+    public static short[] animIndices = hurtMotion();
     /**
-     * Per-step x offsets of the motion rows. No loader fills it.
+     * Per-step x offsets of the motion rows, along the actor's direction. No loader fills it: row 0
+     * knocks a hit actor back, away from the one it was turned to face.
      */
-    public static byte[][] motionFrames = new byte[0][];
+    public static byte[][] motionFrames = {{-5, -4, -3, -2}};
     /**
      * Walking speed of each sprite type. No loader fills it: every type walks 6 pixels a step
      * across and 4 up or down.
@@ -326,6 +327,14 @@ public class GameData {
         short[] table = new short[count];
         for (int i = 0; i < count; i++) {
             table[i] = (short) value;
+        }
+        return table;
+    }
+
+    private static short[] hurtMotion() {
+        short[] table = filledShorts(80 * 24, -1);
+        for (int t = 0; t < 80; t++) {
+            table[t * 24 + 4] = table[t * 24 + 5] = table[t * 24 + 6] = table[t * 24 + 19] = table[t * 24 + 20] = 0;
         }
         return table;
     }

@@ -1010,7 +1010,7 @@ public int magicIconBase;
 	public int[] menuExtra;
 	public int primaryStat;
 	/**
-	 * Any value above 0 draws the back-page overlay and runs updateFade each update.
+	 * Unread: the back-page overlay (the letterbox) and updateFade go by idleCounter, its state.
 	 */
 	public byte bBackPage;
 	public String[] menuLabels;
@@ -2442,7 +2442,7 @@ public byte missionResult;
 				renderer.drawPanel(animStart, animStep, animEnd, animLoopCount, nOffsetOnScreen[hpIndex]);
 			}
 			// 返回上一页面
-			if (bBackPage > 0) {
+			if (idleCounter > 0) {
 				renderer.drawKeyHintDetail();
 			}
 		}
@@ -2574,7 +2574,7 @@ public byte missionResult;
 			stepAnim();
 		}
 
-		if (bBackPage > 0) {
+		if (idleCounter > 0) {
 			updateFade();
 		}
 
@@ -5151,6 +5151,7 @@ public byte missionResult;
         // The hero's act is applied after scrolling and before its boxes are rebuilt, so
         // clampMonster and the exit checks see this frame's position.
         player2.updateTick(player2.act);
+        runScript(player2);
         player2.updateBoxes();
         clampMonster(player2);
         // the hero blinks while the timer counts down
@@ -5200,6 +5201,7 @@ public byte missionResult;
                 } else {
                     pM.updateTick(pM.act);
                 }
+                runScript(pM);
                 if (updateEnemyDeath(pM)) {
                     // Drops and unlocks are given only when difficulty2 is 0.
                     if (difficulty2 == 0) {

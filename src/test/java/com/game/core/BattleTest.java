@@ -120,12 +120,13 @@ public class BattleTest {
         // it stood at x 300 (00.mon), the hero came in at x 105
         Character m = game.actors[0];
         boolean attacked = false;
-        for (int i = 0; i < 1500 && game.player2.curHp == game.player2.maxHp; i++) {
+        int hp = game.player2.curHp; // (b_ may have taken a hit already)
+        for (int i = 0; i < 1500 && game.player2.curHp == hp; i++) {
             attacked |= m.state == 7;
             Thread.sleep(20);
         }
         assertTrue("hero " + game.player2.x + "," + game.player2.y + " monster " + m.x + "," + m.y + " phase "
-                + m.actionPhase + " bossFlag2 " + game.bossFlag2, game.player2.curHp < game.player2.maxHp);
+                + m.actionPhase + " bossFlag2 " + game.bossFlag2, game.player2.curHp < hp);
         assertTrue(attacked || m.state == 7);
         assertTrue(Math.abs(m.x - game.player2.x) < 60 && Math.abs(m.y - game.player2.y) < 40);
     }
@@ -135,6 +136,7 @@ public class BattleTest {
         Character m = game.actors[0];
         boolean hurt = false;
         boolean number = false;
+        boolean pushed = false;
         for (int i = 0; i < 150 && m.curHp > 0; i++) {
             Hero h = game.player2;
             if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
@@ -145,12 +147,14 @@ public class BattleTest {
                 hold(m.x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60); // turn to it
             }
             int hp = m.curHp;
+            int x = m.x;
             Emulator.press(Emulator.FIRE);
             for (int t = 0; t < 15; t++) {
                 hurt |= m.state == 4;
                 Thread.sleep(20);
             }
             if (m.curHp < hp) {
+                pushed |= (m.x - x) * (x - h.x) > 0; // knocked back, away from the hero
                 for (int e = 0; e < game.effects.length; e += 5) {
                     number |= game.effects[e] >= 0 && game.effects[e + 1] > 1;
                 }
@@ -159,6 +163,7 @@ public class BattleTest {
         assertTrue(m.curHp <= 0);
         assertTrue(number); // the damage number
         assertTrue(hurt); // the hurt action
+        assertTrue(pushed);
         // step back while it dies, so that its drop does not fall under the hero's feet
         hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 400);
         for (int i = 0; i < 150 && m.active; i++) {
@@ -250,5 +255,26 @@ public class BattleTest {
         assertEquals(28, game.sceneState);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(17, game.sceneState);
+    }
+
+    /**
+     * Room 1's monster is dead by f_: in room 2, 7 casts the fire root (level 1: one strike at the
+     * hero, reaching ahead to his right) on a monster standing there. Only the spell hurts it here.
+     */
+    @Test
+    public void i_theFireRootHurtsAMonsterInItsReach() throws Exception {
+        Character m = game.actors[0];
+        int hp = m.curHp;
+        for (int i = 0; i < 100 && m.curHp >= hp; i++) {
+            Hero h = game.player2;
+            if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - 30 - h.x) > 15) {
+                stepToward(m.x - 30, m.y, 15);
+                continue;
+            }
+            h.energy = 400;
+            Emulator.press(KEY_7); // (a hit taken meanwhile cuts the cast short)
+            Thread.sleep(300);
+        }
+        assertTrue(m.curHp < hp);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import Control.Emulator;
-import Control.GameCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,14 +14,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /**
  * New game, continue, the campaign list and the campaign hub, on one MIDlet whose record store
@@ -40,7 +37,7 @@ public class CampaignTest {
 
     @BeforeClass
     public static void startWithAnEarlierSave() throws Exception {
-        game = startOnA240x320Phone();
+        game = Emulator.start();
         leaveSave(); // at the logo, before the start-up loading reads the record store
         while (game.sceneState == 0) {
             Emulator.press(Emulator.FIRE);
@@ -70,18 +67,6 @@ public class CampaignTest {
         watcher.start();
     }
 
-    /** Emulator.start's default device is 176x220; the game draws for 240x320. */
-    static GameEngine startOnA240x320Phone() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", "Control.GameMIDlet"});
-        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
-            if (GameCanvas.midlet != null && Display.getDisplay(GameCanvas.midlet).getCurrent() != null) {
-                return ((GameCanvas) Display.getDisplay(GameCanvas.midlet).getCurrent()).world;
-            }
-        }
-        throw new IllegalStateException("the MIDlet did not start");
-    }
-
     /** A record in writeState's layout: level 4, on chapter 3, chapters 1 to 3 open. */
     static void leaveSave() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -106,10 +91,11 @@ public class CampaignTest {
 
     /** Turns the carousel to the entry and selects it, as the player does. */
     static void select(int entry) throws Exception {
-        while (game.menuItems2[game.mainMenuIndex] != entry) {
+        for (int i = 0; i < 16 && game.menuItems2[game.mainMenuIndex] != entry; i++) {
             waitMenuReady();
             Emulator.press(Emulator.RIGHT);
         }
+        assertEquals(entry, game.menuItems2[game.mainMenuIndex]);
         waitMenuReady();
         Emulator.press(Emulator.FIRE);
     }
@@ -131,6 +117,7 @@ public class CampaignTest {
         scenes.clear();
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitScene(game, 4, 5000));
+        Thread.sleep(50); // the watcher polls every 5 ms
         assertEquals(Arrays.asList(23, 4), scenes);
     }
 
@@ -140,6 +127,7 @@ public class CampaignTest {
         assertEquals(17, game.menuItems2[game.mainMenuIndex]); // the cursor starts on continue
         scenes.clear();
         toCampaignList();
+        Thread.sleep(50); // the watcher polls every 5 ms
         assertEquals(Arrays.asList(23, 11), scenes);
         assertEquals(4, game.progress2);
         assertArrayEquals(SAVED_CHAPTERS, game.teamCounts);
@@ -210,6 +198,7 @@ public class CampaignTest {
         scenes.clear();
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitScene(game, 11, 5000));
+        Thread.sleep(50); // the watcher polls every 5 ms
         assertEquals(Arrays.asList(23, 11), scenes);
         assertTrue(game.tipText.length() > 0);
         int[] reset = {0, -1, -1, -1, -1, -1};

@@ -51,7 +51,7 @@ public class MenusTest {
 
     /** Turns the carousel the short way to the entry and selects it, as the player does. */
     static void select(int entry) throws Exception {
-        while (game.menuItems2[game.mainMenuIndex] != entry) {
+        for (int i = 0; i < 16 && game.menuItems2[game.mainMenuIndex] != entry; i++) {
             int at = 0;
             while (game.menuItems2[at] != entry) {
                 at++;
@@ -60,6 +60,7 @@ public class MenusTest {
             waitMenuReady();
             Emulator.press((at - game.mainMenuIndex + n) % n <= n / 2 ? Emulator.RIGHT : Emulator.LEFT);
         }
+        assertEquals(entry, game.menuItems2[game.mainMenuIndex]);
         waitMenuReady();
         Emulator.press(Emulator.FIRE);
     }
@@ -78,6 +79,13 @@ public class MenusTest {
         Thread.sleep(150);
     }
 
+    /** The confirm dialog's "no" or "yes" row, where handlePress lays them out (on a first touch) for the font's widths. */
+    static void touchConfirmRow(boolean no) throws Exception {
+        touch(0, 0);
+        int x = no ? game.dialogX + game.dialogWidth - game.dialogCX - game.cellWidth : game.dialogX + game.dialogCX;
+        touch(x, game.dialogY + game.dialogHeight - 10 - game.renderer.lineHeight);
+    }
+
     @Test
     public void a_touchOnButtonsRowsAndSoftKeysActsAsKeys() throws Exception {
         touch(55, 290); // the carousel's left arrow
@@ -86,9 +94,9 @@ public class MenusTest {
         touch(120, 290); // its centre button: the exit entry
         assertEquals(5, game.sceneState);
         assertEquals(0, game.soundOn);
-        touch(game.centerX + 40, 192); // the "no" row
+        touchConfirmRow(true);
         assertEquals(1, game.soundOn);
-        touch(game.centerX - 40, 192); // the "yes" row
+        touchConfirmRow(false);
         assertEquals(0, game.soundOn);
         assertEquals(5, game.sceneState);
         Emulator.press(Emulator.RIGHT_SOFT);
