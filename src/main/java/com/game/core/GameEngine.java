@@ -991,7 +991,7 @@ public int armorIdOffset;
 	public int rootOffset;
 	public int extraInt25;
 	public int magicItemBase;
-// Set together with magicItemBase (the last armour id, nothing sets it yet): always magicItemBase + 1, so bagItem - magicIconBase + 1 is the magicTable row.
+// Set together with magicItemBase (the last armour id): always magicItemBase + 1, so bagItem - magicIconBase + 1 is the magicTable row.
 public int magicIconBase;
 	public int baseLevel2;
 	public int extraInt26;
@@ -1914,6 +1914,7 @@ public byte missionResult;
       armorIdOffset = 19;
       extraInt25 = 37;
       magicItemBase = 38;
+      magicIconBase = 39;
       baseLevel2 = 62;
       extraInt26 = 63;
       extraInt27 = 71;

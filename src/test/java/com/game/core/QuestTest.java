@@ -207,8 +207,11 @@ public class QuestTest {
         assertEquals(4, game.missionResult);
         assertEquals("寻找首领", GameData.missionInfo[7]);
         gold = game.elapsedFrames;
-        go(Emulator.FIRE, 17);
+        leave(Emulator.FIRE); // back to the battle, which takes the next task at once
         assertEquals(gold + 50, game.elapsedFrames);
+        waitPopup(); // the last main task: kill the boss
+        assertEquals(3, game.hero.level);
+        go(Emulator.FIRE, 17);
     }
 
     /** Walks through the room's right exit into the room given. */
@@ -227,7 +230,7 @@ public class QuestTest {
         go(Emulator.LEFT_SOFT, 14);
         Thread.sleep(300);
         assertEquals(1, game.listFlag); // opened
-        assertEquals(-1, game.bagSlots[0]); // accepted: none left
+        assertEquals(3, game.bagSlots[0]); // accepted: the boss task
         Emulator.press(Emulator.RIGHT); // the completed tab
         assertEquals(1, game.listMode);
         assertEquals(1, game.equipSlots[0]);
