@@ -215,6 +215,7 @@ public class FightEndTest {
             fight(alive());
         }
         closePopup();
+        StoryTest.passTheTutorial(game); // room 2 cleared: its cartoon
         walkRightTo(13);
         closePopup();
         Character boss = alive();

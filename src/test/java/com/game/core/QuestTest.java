@@ -202,6 +202,7 @@ public class QuestTest {
         assertEquals(2, game.hero.level);
         assertEquals(2, game.missionResult);
         go(Emulator.FIRE, 17);
+        StoryTest.passTheTutorial(game); // room 2 cleared: its cartoon
         walkRightTo(13);
         waitPopup();
         assertEquals(4, game.missionResult);

@@ -14,7 +14,8 @@ import org.microemu.MIDletBridge;
 /**
  * The first chapter's cutscenes, dialogue and tutorial prompts, on one MIDlet, as a player meets
  * them: the opening cutscene (27) skipped with 0, the battle, the NPC in room 1 (dialogue, 21),
- * then the chapter's second cutscene with its dialogue and its tutorial prompts (22).
+ * then, room 1 and room 2 fought through, the chapter's second cutscene with its dialogue and its
+ * tutorial prompts (22).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -61,6 +62,53 @@ public class StoryTest {
         for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE);
         }
+    }
+
+    /**
+     * Fights every monster met (the hero outlasting them) and walks on through the right exits, 5
+     * closing the popups, until a cutscene starts: room 2's once it is cleared.
+     */
+    static void fightOnToTheCutscene() throws Exception {
+        for (int i = 0; i < 800 && game.sceneState != 27; i++) {
+            Hero h = game.player2;
+            h.curHp = h.maxHp;
+            int x = h.x + 99, y = 200;
+            for (int k = 0; k < game.actors.length; k++) {
+                if (game.actors[k].active && game.actors[k].curHp > 0) {
+                    x = game.actors[k].x;
+                    y = game.actors[k].y;
+                }
+            }
+            if (game.sceneState != 17) {
+                Thread.sleep(300);
+                Emulator.press(Emulator.FIRE); // task popups (29), the level-up (24)
+            } else if (Math.abs(y - h.y) > 8) {
+                hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
+            } else if (Math.abs(x - h.x) > 40) {
+                hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
+            } else if ((x > h.x) != (h.direction == 0)) {
+                hold(x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60);
+            } else {
+                Emulator.press(Emulator.FIRE);
+            }
+        }
+    }
+
+    static void hold(int key, int millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** The tutorial cartoon met in room 2, passed as a player does: 0, 5 in its dialogue, the asked keys. */
+    static void passTheTutorial(GameEngine g) throws Exception {
+        int[] keys = {0, 0, Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT, Emulator.FIRE, KEY_7, 0, KEY_9};
+        assertTrue(Emulator.waitScene(g, 27, 5000));
+        for (int i = 0; i < 100 && (g.sceneState == 27 || g.sceneState == 21 || g.sceneState == 22); i++) {
+            Emulator.press(g.sceneState == 22 ? keys[g.tutorialStep] : g.sceneState == 21 ? Emulator.FIRE : KEY_0);
+        }
+        assertTrue(Emulator.waitScene(g, 17, 5000));
     }
 
     @Test
@@ -121,9 +169,10 @@ public class StoryTest {
 
     @Test
     public void c_aScriptedDialogueInTheCutsceneReturnsToIt() throws Exception {
-        // the chapter's second cartoon, as a room's cartoon field (mapTable [11] = -1) starts it
-        game.bonusItem = -1;
-        assertTrue(Emulator.waitScene(game, 27, 3000));
+        // the chapter's second cartoon: room 2's cartoon field (mapTable [11] = -1), once it is cleared
+        fightOnToTheCutscene();
+        assertEquals(2, game.currentMap);
+        assertEquals(27, game.sceneState);
         assertEquals(5, game.stepCount);
         for (int i = 0; i < 10 && game.bossFlag < 4; i++) {
             Emulator.press(KEY_0);
