@@ -124,6 +124,9 @@ public class BattleTest {
         for (int i = 0; i < 1500 && game.player2.curHp == hp; i++) {
             attacked |= m.state == 7;
             Thread.sleep(20);
+            if (i % 250 == 249) { // one standing on the hero and facing away strikes the air: step off
+                hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 200);
+            }
         }
         assertTrue("hero " + game.player2.x + "," + game.player2.y + " monster " + m.x + "," + m.y + " phase "
                 + m.actionPhase + " bossFlag2 " + game.bossFlag2, game.player2.curHp < hp);
