@@ -1,6 +1,8 @@
 package Control;
 
+import com.game.core.Character;
 import com.game.core.GameEngine;
+import com.game.core.Hero;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -63,5 +65,48 @@ public class Emulator {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** Holds the key down for the time given (the frame loop polls held keys), then a frame. */
+    public static void hold(int key, int millis) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(60);
+    }
+
+    /** Presses the key until the engine shows the scene; the scene it shows at the end. */
+    public static int pressUntil(GameEngine game, int scene, int key) throws InterruptedException {
+        for (int i = 0; i < 20 && game.sceneState != scene; i++) {
+            press(key);
+            waitScene(game, scene, 700);
+        }
+        return game.sceneState;
+    }
+
+    /** One step of the hero toward the point: first onto its row, then across to within reach. */
+    public static void stepToward(GameEngine game, int x, int y, int reach) throws InterruptedException {
+        Hero h = game.player2;
+        if (Math.abs(y - h.y) > 8) {
+            hold(y < h.y ? UP : DOWN, 100);
+        } else if (Math.abs(x - h.x) > reach) {
+            hold(x < h.x ? LEFT : RIGHT, 120);
+        }
+    }
+
+    /** Fights the monster until it dies or the battle gives way to another scene. */
+    public static void fight(GameEngine game, Character m) throws InterruptedException {
+        for (int i = 0; i < 300 && m.curHp > 0 && game.sceneState == 17; i++) {
+            game.player2.curHp = game.player2.maxHp; // the hero outlasts the fight
+            Hero h = game.player2;
+            if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
+                stepToward(game, m.x, m.y, 40);
+                continue;
+            }
+            if ((m.x > h.x) != (h.direction == 0)) {
+                hold(m.x > h.x ? RIGHT : LEFT, 60);
+            }
+            press(FIRE);
+        }
     }
 }

@@ -100,13 +100,6 @@ public class ArenaTest {
         }
     }
 
-    static void hold(int key, int millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(60);
-    }
-
     static boolean anOpponentIsHurt() {
         for (Character c : game.actors) {
             if (c.curHp < c.maxHp) {
@@ -212,7 +205,7 @@ public class ArenaTest {
         Thread.sleep(300);
 
         int x = game.player2.x;
-        hold(Emulator.RIGHT, 300);
+        Emulator.hold(Emulator.RIGHT, 300);
         assertTrue(game.player2.x > x);
 
         for (int i = 0; i < 20 && !anOpponentIsHurt(); i++) {

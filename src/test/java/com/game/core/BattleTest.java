@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The first chapter's battle, on one MIDlet, in the order a player meets it: from the campaign hub
@@ -25,40 +24,15 @@ public class BattleTest {
     @BeforeClass
     public static void toCampaignHub() throws Exception {
         game = Emulator.toMainMenu();
-        pressUntil(5, Emulator.FIRE);
-        pressUntil(11, Emulator.FIRE);
-        pressUntil(12, Emulator.FIRE);
-    }
-
-    static void pressUntil(int scene, int key) throws Exception {
-        for (int i = 0; i < 20 && game.sceneState != scene; i++) {
-            Emulator.press(key);
-            Emulator.waitScene(game, scene, 700);
-        }
-        assertEquals(scene, game.sceneState);
-    }
-
-    static void hold(int key, int millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(60);
+        assertEquals(5, Emulator.pressUntil(game, 5, Emulator.FIRE));
+        assertEquals(11, Emulator.pressUntil(game, 11, Emulator.FIRE));
+        assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
     }
 
     /** Closes the message popups (5 skips them). */
     static void closeMessages() throws Exception {
         for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE);
-        }
-    }
-
-    /** One step of the hero toward (x, y): up/down first, then across. */
-    static void stepToward(int x, int y, int reach) throws Exception {
-        Hero h = game.player2;
-        if (Math.abs(y - h.y) > 8) {
-            hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
-        } else if (Math.abs(x - h.x) > reach) {
-            hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
         }
     }
 
@@ -99,7 +73,7 @@ public class BattleTest {
     @Test
     public void b_movesWithinTheRoomAndTheCameraFollows() throws Exception {
         int x = game.player2.x;
-        hold(Emulator.RIGHT, 600);
+        Emulator.hold(Emulator.RIGHT, 600);
         Thread.sleep(200); // the camera is set before the hero's step of the frame
         assertTrue(game.player2.x > x);
         assertEquals(0, game.player2.direction); // faces right
@@ -107,11 +81,11 @@ public class BattleTest {
         assertTrue(game.scrollX < 0);
         x = game.player2.x;
         for (int i = 0; i < 5 && game.player2.direction != 1; i++) {
-            hold(Emulator.LEFT, 300); // (a hit taken meanwhile holds the hero's turn back)
+            Emulator.hold(Emulator.LEFT, 300); // (a hit taken meanwhile holds the hero's turn back)
         }
         assertTrue(game.player2.x < x);
         assertEquals(1, game.player2.direction);
-        hold(Emulator.UP, 800);
+        Emulator.hold(Emulator.UP, 800);
         assertEquals(game.areaTop, game.player2.y); // the room's upper bound
     }
 
@@ -125,7 +99,7 @@ public class BattleTest {
             attacked |= m.state == 7;
             Thread.sleep(20);
             if (i % 250 == 249) { // one standing on the hero and facing away strikes the air: step off
-                hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 200);
+                Emulator.hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 200);
             }
         }
         assertTrue("hero " + game.player2.x + "," + game.player2.y + " monster " + m.x + "," + m.y + " phase "
@@ -143,11 +117,11 @@ public class BattleTest {
         for (int i = 0; i < 150 && m.curHp > 0; i++) {
             Hero h = game.player2;
             if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
-                stepToward(m.x, m.y, 40);
+                Emulator.stepToward(game, m.x, m.y, 40);
                 continue;
             }
             if ((m.x > h.x) != (h.direction == 0)) {
-                hold(m.x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60); // turn to it
+                Emulator.hold(m.x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60); // turn to it
             }
             int hp = m.curHp;
             int x = m.x;
@@ -168,7 +142,7 @@ public class BattleTest {
         assertTrue(hurt); // the hurt action
         assertTrue(pushed);
         // step back while it dies, so that its drop does not fall under the hero's feet
-        hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 400);
+        Emulator.hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 400);
         for (int i = 0; i < 150 && m.active; i++) {
             Thread.sleep(20);
         }
@@ -190,7 +164,7 @@ public class BattleTest {
         int hp = game.player2.curHp;
         assertTrue(hp < game.player2.maxHp);
         for (int i = 0; i < 100 && game.deferredEvents.contains(drop); i++) {
-            stepToward(drop.x, drop.y, 4);
+            Emulator.stepToward(game, drop.x, drop.y, 4);
         }
         assertEquals(63, game.pickupItem);
         assertEquals(Math.min(game.player2.maxHp, hp + game.player2.maxHp / 10 * 2), game.player2.curHp);
@@ -234,8 +208,8 @@ public class BattleTest {
     public void g_theRoomsExitLoadsTheNextRoom() throws Exception {
         assertEquals(1, game.currentMap);
         for (int i = 0; i < 60 && game.currentMap == 1; i++) {
-            stepToward(game.player2.x, 200, 4);
-            hold(Emulator.RIGHT, 300);
+            Emulator.stepToward(game, game.player2.x, 200, 4);
+            Emulator.hold(Emulator.RIGHT, 300);
         }
         assertEquals(2, game.currentMap);
         assertEquals(2, game.actors.length); // room 2's monsters
@@ -271,7 +245,7 @@ public class BattleTest {
         for (int i = 0; i < 100 && m.curHp >= hp; i++) {
             Hero h = game.player2;
             if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - 30 - h.x) > 15) {
-                stepToward(m.x - 30, m.y, 15);
+                Emulator.stepToward(game, m.x - 30, m.y, 15);
                 continue;
             }
             h.energy = 400;

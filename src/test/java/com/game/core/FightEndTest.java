@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The end of a fight, on one MIDlet, in the order a player meets it in the first chapter: the
@@ -52,28 +51,20 @@ public class FightEndTest {
         };
         watcher.setDaemon(true);
         watcher.start();
-        pressUntil(5, Emulator.FIRE);
-        pressUntil(11, Emulator.FIRE);
+        assertEquals(5, Emulator.pressUntil(game, 5, Emulator.FIRE));
+        assertEquals(11, Emulator.pressUntil(game, 11, Emulator.FIRE));
         enterBattle();
     }
 
     /** From the campaign list (11): the hub, 进入战役 and confirm, into the battle (17). */
     static void enterBattle() throws Exception {
-        pressUntil(12, Emulator.FIRE);
+        assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
         for (int i = 0; i < 3 && game.lockState != 12; i++) {
             Emulator.press(Emulator.FIRE); // 进入战役: the confirm dialog
         }
         go(Emulator.FIRE, 23);
         assertTrue(Emulator.waitScene(game, 17, 20000));
         closePopup();
-    }
-
-    static void pressUntil(int scene, int key) throws Exception {
-        for (int i = 0; i < 20 && game.sceneState != scene; i++) {
-            Emulator.press(key);
-            Emulator.waitScene(game, scene, 700);
-        }
-        assertEquals(scene, game.sceneState);
     }
 
     /** Presses the key (again if the frame loop missed it) until the scene is the one given. */
@@ -83,13 +74,6 @@ public class FightEndTest {
             Emulator.waitScene(game, scene, 600);
         }
         assertEquals(scene, game.sceneState);
-    }
-
-    static void hold(int key, int millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(60);
     }
 
     /** Closes the message popups (5 skips them). */
@@ -111,31 +95,6 @@ public class FightEndTest {
         closeMessages();
     }
 
-    static void stepToward(int x, int y, int reach) throws Exception {
-        Hero h = game.player2;
-        if (Math.abs(y - h.y) > 8) {
-            hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
-        } else if (Math.abs(x - h.x) > reach) {
-            hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
-        }
-    }
-
-    /** Fights the monster until it dies or the battle gives way to another scene. */
-    static void fight(Character m) throws Exception {
-        for (int i = 0; i < 300 && m.curHp > 0 && game.sceneState == 17; i++) {
-            game.player2.curHp = game.player2.maxHp; // the hero outlasts the fight
-            Hero h = game.player2;
-            if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
-                stepToward(m.x, m.y, 40);
-                continue;
-            }
-            if ((m.x > h.x) != (h.direction == 0)) {
-                hold(m.x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60);
-            }
-            Emulator.press(Emulator.FIRE);
-        }
-    }
-
     /** A monster of the room still alive. */
     static Character alive() {
         for (int i = 0; i < game.actors.length; i++) {
@@ -148,8 +107,8 @@ public class FightEndTest {
 
     static void walkRightTo(int room) throws Exception {
         for (int i = 0; i < 60 && game.currentMap != room; i++) {
-            stepToward(game.player2.x, 200, 4);
-            hold(Emulator.RIGHT, 300);
+            Emulator.stepToward(game, game.player2.x, 200, 4);
+            Emulator.hold(Emulator.RIGHT, 300);
         }
         assertEquals(room, game.currentMap);
     }
@@ -160,7 +119,7 @@ public class FightEndTest {
         Character m = alive();
         for (int i = 0; i < 200 && game.sceneState == 17; i++) {
             if (game.player2.curHp > 0) {
-                stepToward(m.x, m.y, 30);
+                Emulator.stepToward(game, m.x, m.y, 30);
             }
             Thread.sleep(100);
         }
@@ -198,7 +157,7 @@ public class FightEndTest {
     public void c_aKillWithEnoughExpShowsTheLevelUp() throws Exception {
         int level = game.progress2;
         game.progressFrac = game.charPos - 1; // one kill short of the next level
-        fight(game.actors[0]);
+        Emulator.fight(game, game.actors[0]);
         assertTrue(Emulator.waitScene(game, 24, 3000));
         assertEquals(level + 1, game.progress2);
         assertTrue(game.attackPrev < game.attackPower2 && game.defensePrev < game.defenseBase);
@@ -212,7 +171,7 @@ public class FightEndTest {
         walkRightTo(2);
         closeMessages();
         for (int i = 0; i < 3 && alive() != null && game.sceneState == 17; i++) {
-            fight(alive());
+            Emulator.fight(game, alive());
         }
         closePopup();
         StoryTest.passTheTutorial(game); // room 2 cleared: its cartoon
@@ -221,13 +180,13 @@ public class FightEndTest {
         Character boss = alive();
         assertEquals(4, boss.kind);
         scenes.clear();
-        fight(boss);
+        Emulator.fight(game, boss);
         assertTrue(Emulator.waitScene(game, 16, 3000)); // the flash
         assertTrue(Emulator.waitScene(game, 17, 5000));
         closePopup(); // task 3 done
         for (int i = 0; i < 200 && game.deferredEvents.size() > 0; i++) { // the spoils on the ground
             Missile p = (Missile) game.deferredEvents.elementAt(0);
-            stepToward(p.x, p.y, 4);
+            Emulator.stepToward(game, p.x, p.y, 4);
         }
         walkRightTo(14); // the closing room: its cartoon
         assertTrue(Emulator.waitScene(game, 27, 5000));

@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * The battle's menus and quests, on one MIDlet, in the order a player meets them in the first
@@ -53,22 +52,14 @@ public class QuestTest {
         };
         watcher.setDaemon(true);
         watcher.start();
-        pressUntil(5, Emulator.FIRE);
-        pressUntil(11, Emulator.FIRE);
-        pressUntil(12, Emulator.FIRE);
+        assertEquals(5, Emulator.pressUntil(game, 5, Emulator.FIRE));
+        assertEquals(11, Emulator.pressUntil(game, 11, Emulator.FIRE));
+        assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
         for (int i = 0; i < 3 && game.lockState != 12; i++) {
             Emulator.press(Emulator.FIRE); // 进入战役: the confirm dialog
         }
         go(Emulator.FIRE, 23);
         assertTrue(Emulator.waitScene(game, 17, 20000));
-    }
-
-    static void pressUntil(int scene, int key) throws Exception {
-        for (int i = 0; i < 20 && game.sceneState != scene; i++) {
-            Emulator.press(key);
-            Emulator.waitScene(game, scene, 700);
-        }
-        assertEquals(scene, game.sceneState);
     }
 
     /** Presses the key until the scene changes (a press the frame loop missed is repeated). */
@@ -89,13 +80,6 @@ public class QuestTest {
         assertEquals(scene, game.sceneState);
     }
 
-    static void hold(int key, int millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(60);
-    }
-
     static void waitMessages() throws Exception {
         for (int i = 0; i < 50 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
             Thread.sleep(100);
@@ -109,31 +93,6 @@ public class QuestTest {
             Thread.sleep(20);
         }
         assertEquals(1, game.fadeState);
-    }
-
-    static void stepToward(int x, int y, int reach) throws Exception {
-        Hero h = game.player2;
-        if (Math.abs(y - h.y) > 8) {
-            hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
-        } else if (Math.abs(x - h.x) > reach) {
-            hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
-        }
-    }
-
-    /** Fights the monster until it dies or the battle gives way to another scene. */
-    static void fight(Character m) throws Exception {
-        for (int i = 0; i < 200 && m.curHp > 0 && game.sceneState == 17; i++) {
-            game.player2.curHp = game.player2.maxHp; // the hero outlasts the fight
-            Hero h = game.player2;
-            if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
-                stepToward(m.x, m.y, 40);
-                continue;
-            }
-            if ((m.x > h.x) != (h.direction == 0)) {
-                hold(m.x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60);
-            }
-            Emulator.press(Emulator.FIRE);
-        }
     }
 
     /** A monster of the room still alive. */
@@ -175,7 +134,7 @@ public class QuestTest {
 
     @Test
     public void b_killsAreCountedAndEachTaskDoneIsPaid() throws Exception {
-        fight(game.actors[0]);
+        Emulator.fight(game, game.actors[0]);
         for (int i = 0; i < 150 && game.actors[0].active; i++) {
             Thread.sleep(20);
         }
@@ -184,7 +143,7 @@ public class QuestTest {
         waitMessages();
         walkRightTo(2);
         for (int i = 0; i < 3 && game.sceneState == 17; i++) {
-            fight(alive());
+            Emulator.fight(game, alive());
         }
         // the third kill ends task 1: its popup, 任务完成 with the EXP and gold of t001.tx
         waitPopup();
@@ -218,8 +177,8 @@ public class QuestTest {
     /** Walks through the room's right exit into the room given. */
     static void walkRightTo(int room) throws Exception {
         for (int i = 0; i < 60 && game.currentMap != room; i++) {
-            stepToward(game.player2.x, 200, 4);
-            hold(Emulator.RIGHT, 300);
+            Emulator.stepToward(game, game.player2.x, 200, 4);
+            Emulator.hold(Emulator.RIGHT, 300);
         }
         assertEquals(room, game.currentMap);
     }

@@ -27,20 +27,12 @@ public class StoryTest {
     @BeforeClass
     public static void enterTheFirstChapter() throws Exception {
         game = Emulator.toMainMenu();
-        pressUntil(5, Emulator.FIRE);
-        pressUntil(11, Emulator.FIRE);
-        pressUntil(12, Emulator.FIRE);
+        assertEquals(5, Emulator.pressUntil(game, 5, Emulator.FIRE));
+        assertEquals(11, Emulator.pressUntil(game, 11, Emulator.FIRE));
+        assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
         Emulator.press(Emulator.FIRE); // 进入战役
         Emulator.press(Emulator.FIRE); // confirm
         assertEquals(23, game.sceneState);
-    }
-
-    static void pressUntil(int scene, int key) throws Exception {
-        for (int i = 0; i < 20 && game.sceneState != scene; i++) {
-            Emulator.press(key);
-            Emulator.waitScene(game, scene, 700);
-        }
-        assertEquals(scene, game.sceneState);
     }
 
     static boolean waitFor(java.util.concurrent.Callable<Boolean> c, int millis) throws Exception {
@@ -83,22 +75,15 @@ public class StoryTest {
                 Thread.sleep(300);
                 Emulator.press(Emulator.FIRE); // task popups (29), the level-up (24)
             } else if (Math.abs(y - h.y) > 8) {
-                hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
+                Emulator.hold(y < h.y ? Emulator.UP : Emulator.DOWN, 100);
             } else if (Math.abs(x - h.x) > 40) {
-                hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
+                Emulator.hold(x < h.x ? Emulator.LEFT : Emulator.RIGHT, 120);
             } else if ((x > h.x) != (h.direction == 0)) {
-                hold(x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60);
+                Emulator.hold(x > h.x ? Emulator.RIGHT : Emulator.LEFT, 60);
             } else {
                 Emulator.press(Emulator.FIRE);
             }
         }
-    }
-
-    static void hold(int key, int millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(60);
     }
 
     /** The tutorial cartoon met in room 2, passed as a player does: 0, 5 in its dialogue, the asked keys. */
