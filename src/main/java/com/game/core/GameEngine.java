@@ -6806,6 +6806,9 @@ public byte missionResult;
 			break;
 		case 12:
 			if (choice == 0) {
+				if (isKeyPressed(34)) {
+					loadResource(34);
+				}
 				// mapIndex picks the tips to load, and the dialog closes whatever the choice.
 				switch (mapIndex) {
 				case 0:

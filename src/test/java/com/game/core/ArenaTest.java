@@ -243,4 +243,32 @@ public class ArenaTest {
         assertEquals(0, game.inSubMenu);
         assertEquals(0, game.challengeStage);
     }
+
+    @Test
+    public void e_aStoryBattleAfterTheArenaDrawsItsShadowsAndMessages() throws Exception {
+        Emulator.press(Emulator.RIGHT_SOFT); // leave the arena: it releases the shadows (34)
+        assertTrue(Emulator.waitScene(game, 4, 5000));
+        while (game.menuItems2[game.mainMenuIndex] != 5) {
+            waitMenuReady();
+            Emulator.press(Emulator.RIGHT);
+        }
+        waitMenuReady();
+        assertEquals(5, Emulator.pressUntil(game, 5, Emulator.FIRE)); // new game
+        assertEquals(11, Emulator.pressUntil(game, 11, Emulator.FIRE));
+        assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
+        Emulator.press(Emulator.FIRE); // 进入战役
+        Emulator.press(Emulator.FIRE); // confirm
+        assertTrue(Emulator.waitScene(game, 29, 20000)); // the chapter's first task, in the battle
+        Thread.sleep(500);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitScene(game, 17, 3000));
+        assertTrue(game.controller.picCache[34] != null);
+        Thread.sleep(700);
+        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+            Emulator.press(Emulator.FIRE); // the fire root's reward message shows; 5 closes it
+        }
+        assertEquals(-1, game.bossFlag2);
+        assertEquals(-1, game.commandQueue[0]);
+    }
 }
+
