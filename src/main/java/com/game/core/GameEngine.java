@@ -8715,7 +8715,7 @@ public byte missionResult;
     dirIndex = 1;
 
     // 开启新战役数据
-    if (mapIndex < maxItems - 1 && teamCounts[mapIndex] < 0) {
+    if (mapIndex < maxItems && teamCounts[mapIndex] < 0) {
       teamCounts[mapIndex] = 0;
       pageCount = (byte) indexOf2(teamCounts, -1);
 

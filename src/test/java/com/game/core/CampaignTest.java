@@ -38,7 +38,7 @@ public class CampaignTest {
     @BeforeClass
     public static void startWithAnEarlierSave() throws Exception {
         game = Emulator.start();
-        leaveSave(); // at the logo, before the start-up loading reads the record store
+        leaveSave(SAVED_CHAPTERS); // at the logo, before the start-up loading reads the record store
         while (game.sceneState == 0) {
             Emulator.press(Emulator.FIRE);
         }
@@ -67,21 +67,24 @@ public class CampaignTest {
         watcher.start();
     }
 
-    /** A record in writeState's layout: level 4, on chapter 3, chapters 1 to 3 open. */
-    static void leaveSave() throws Exception {
+    /** A record in writeState's layout: level 4, on chapter 3, the chapters given open or done. */
+    static void leaveSave(int[] chapters) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[29]); // extraByte68 .. bonusTimer
         out.writeByte(4); // progress2, the level
         out.write(new byte[12]); // progressFrac, elapsedFrames, goalValue
         out.writeByte(2); // mapIndex
-        for (int chapter : SAVED_CHAPTERS) {
+        for (int chapter : chapters) {
             out.writeInt(chapter); // teamCounts
         }
-        out.write(new byte[120]); // inventory
+        for (int i = 0; i < 30; i++) {
+            out.writeInt(i == 0 ? 1 : i == 10 ? 19 : i == 20 ? 39 : i == 21 ? 40 : 0); // inventory, as a new game's
+        }
         out.write(new byte[] {0, 0, 0, 1}); // leftLane, armorSlot, equippedItems
-        out.write(new byte[10]); // entityRewards
-        for (int i = 0; i < 27; i++) {
+        out.write(new byte[] {0, 1, 0, 10, 0, 1, 1, 1, 10, 0}); // entityRewards
+        out.writeByte(chapters[0] > 0 ? 0 : -1); // flagBytes: the first chapter's kills open challenger 1
+        for (int i = 1; i < 27; i++) {
             out.writeByte(-1); // flagBytes, extraData
         }
         RecordStore store = RecordStore.openRecordStore(STORE, true);
