@@ -212,11 +212,14 @@ public class GameData {
      */
     public static String[] missionInfo;
     /**
-     * Name of each quest id. No loader fills it.
+     * Name of each quest id, set by acceptTask from line 4 of the task's file; the quest log
+     * shows it.
      */
     public static String[] questNames = emptyStrings(128);
     /**
-     * Character of each stage, read at focusIndex + 1. No loader fills it.
+     * The chapter's main task ids in order, copied from taskMain by initStage. initStage and
+     * updateAll2 start the task at stageOrder[spawnTimer]; updateRoadClosed reads the one at
+     * focusIndex + 1.
      */
     public static short[] stageOrder = new short[128];
     /**
@@ -287,10 +290,7 @@ public class GameData {
      */
     public static short[] findFrameRange(int key, int start, int end) {
         short[] range = new short[2];
-        if (scriptArgs == null) {
-            return range;
-        }
-        for (int i = start; i + 2 < end && i + 2 < scriptArgs.length; i += 3) {
+        for (int i = start; i + 2 < end; i += 3) {
             if (scriptArgs[i] == key) {
                 range[0] = scriptArgs[i + 1];
                 range[1] = scriptArgs[i + 2];

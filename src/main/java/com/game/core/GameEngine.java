@@ -492,8 +492,11 @@ public class GameEngine {
 	public boolean needsRedraw;
 	public boolean busy;
 	public boolean battleRunning;
-// Set by the logic that shows the map without layers or HUD (none yet): -1 draws the normal map, >= 0 draws only the actors.
-public byte cutsceneMode = -1;
+	/**
+	 * While 0 or more, drawMapScene and drawChallengeScene draw only the actors and tile marks,
+	 * without the map layers or the HUD. Nothing sets it, so it stays -1.
+	 */
+	public byte cutsceneMode = -1;
 	/**
 	 * Counts frames while battleRunning is false; updateBattleState acts once it passes 5.
 	 */
@@ -525,12 +528,20 @@ public byte cutsceneMode = -1;
 	 */
 	public Character[] actors;
 	public Missile[] enemies2;
-// Set with the room's NPCs (enemies2) by buildObstacles: their rows, [0] text index in bubbleTexts, [1] x, [2] y.
-public short[][] bubbleData;
-// Set with bubbleData: the speech-bubble strings.
-public String[] bubbleTexts;
-// Set by the NPC-hover logic (findHoveredObstacle, E5:1078; the hovered NPC is bossIndex, E5:202/E6:143): NPC whose bubble blinks red, -1 none.
-public int bubbleHighlight = -1;
+	/**
+	 * The room's NPC rows (GameData.spawnPoints[currentMap]), set by buildObstacles along with
+	 * enemies2; drawSpeechBubble reads [0] the text's index in bubbleTexts, [1] x and [2] y.
+	 */
+	public short[][] bubbleData;
+	/**
+	 * The speech-bubble strings: mapNames, set by buildObstacles along with bubbleData.
+	 */
+	public String[] bubbleTexts;
+	/**
+	 * Set by findHoveredObstacle to eventIndex, the hovered NPC that has a script (-1 none);
+	 * drawSpeechBubble makes that NPC's bubble blink red.
+	 */
+	public int bubbleHighlight = -1;
 	public short animFrame2;
 	/**
 	 * Short counter, so it holds at most 32767, and one more wraps to -32768.
@@ -633,10 +644,17 @@ public int bubbleHighlight = -1;
 	public int idleCount;
 	public int[] buffer;
 	public int[] panelColors;
-// Set once in the constructor: the 17-step alpha ramp of 0xF8C67C that GameEngine.2's constructor tail assigns to the undeclared fadeGoldColors (E2:836); cycled by drawCursorPanel and window style 12.
-public int[] cursorColors;
-// Set once in the constructor: the 2x12 red/blue table that GameEngine.2's constructor tail assigns to the undeclared pulseColors (E2:914); row 0 title/arrow colour, row 1 minimap cursor fill.
-public int[][] cycleColors;
+	/**
+	 * A 17-step alpha ramp of 0xF8C67C, set in the constructor (the same array as extraIntArr3);
+	 * drawCursorPanel and drawWindowFrame's style 12 cycle through it.
+	 */
+	public int[] cursorColors;
+	/**
+	 * Two rows of twelve colours, set in the constructor (the same array as gridCells) and cycled
+	 * by the renderer's colorCycle: row 0 for drawCharacterStats' title, drawLabelValue's arrow and
+	 * the puzzleSelected node in drawMapTiles, row 1 for drawMapTiles' cursor.
+	 */
+	public int[][] cycleColors;
 	public byte attackPhase2;
 	public byte menuIndex;
 	/**
@@ -706,8 +724,11 @@ public int[][] cycleColors;
 	public byte[] unlockIds;
 	public String[] extraStrings1;
 	public String[] challengeTexts;
-// Constant table set in the constructor (no piece sets it): x of the arena cursor panel per challenger.
-public int[] challengeMarkerX;
+	/**
+	 * x of the arena cursor panel per challenger (challengeStage), set in the constructor; read by
+	 * drawChallengeMenu.
+	 */
+	public int[] challengeMarkerX;
 	/**
 	 * layoutSlots sets this to 9 and tickSlots takes away 2 per tick, clamped at 0.
 	 */
@@ -771,8 +792,11 @@ public int[] challengeMarkerX;
 	 * mode screen, and any other value is used directly as the next state.
 	 */
 	private byte[] menuActions;
-// Constant table set in the constructor (no piece sets it): pause-menu (scene 15) images in set 31, the five normal ones then the five highlighted ones.
-public byte[] optionImages;
+	/**
+	 * The pause menu's (scene 15) images in image set 31, set in the constructor: the five normal
+	 * ones, then the five highlighted ones. Read by drawImageList.
+	 */
+	public byte[] optionImages;
 	public byte[] animTable;
 	public byte bgIndex;
 	public final byte stageParam119;
@@ -798,12 +822,21 @@ public byte[] optionImages;
 	 * The missile whose phase and animation updateBattleMenu keeps in step with player2's posture.
 	 */
 	public Missile battleMenu;
-// Constant table set in the constructor (E2's levelBonusTable): y bob of the HUD magic icons per frame of the HUD sprite (battleMenu.frameIndex).
-public int[] hudBob;
-// Constant table set in the constructor (E2's levelExpTable): x shift of the HUD status bars per frame of the HUD sprite.
-public int[] hudOffsets;
-// Constant table set in the constructor (E2's slotIconIds): icon index in image set 43 per magic type (0..4).
-public byte[] magicIcons;
+	/**
+	 * y shift of the HUD magic icons per frame of the HUD sprite (battleMenu.frameIndex), set in
+	 * the constructor; read by drawUnitsAndHud and drawChallengeScene.
+	 */
+	public int[] hudBob;
+	/**
+	 * x shift of the HUD status bars per frame of the HUD sprite, set in the constructor; read by
+	 * drawPlayerStatus.
+	 */
+	public int[] hudOffsets;
+	/**
+	 * Icon in image set 43 of each magic type (0 to 4), set in the constructor; read by
+	 * drawUnitsAndHud and drawChallengeScene.
+	 */
+	public byte[] magicIcons;
 	/**
 	 * One row per map index: x, y and direction, which loadHeroStats gives to player2.
 	 */
@@ -811,7 +844,7 @@ public byte[] magicIcons;
 	public int cardTotal;
 	public int extraInt16;
 	/**
-	 * enterMap writes indices 0 to 2, so the array needs at least three entries.
+	 * loadStage writes indices 0 to 2, so the array needs at least three entries.
 	 */
 	public int[] cameraPath;
 	public final byte stageParam124;
@@ -854,10 +887,15 @@ public byte[] magicIcons;
 	 */
 	// 排序后的显示动作
 	public Vector drawList;
-// Set by no piece yet: a second draw list drawn after drawList when showExtraActors is true.
-public Vector extraActors;
-// Set by no piece yet: gate of extraActors (false keeps them off).
-public boolean showExtraActors;
+	/**
+	 * A second draw list, drawn after drawList by drawMapLayer, drawMapScene and drawChallengeScene
+	 * while showExtraActors is true. Nothing sets it.
+	 */
+	public Vector extraActors;
+	/**
+	 * Whether extraActors is drawn. Nothing sets it, so it stays false.
+	 */
+	public boolean showExtraActors;
 	public byte bossTimer3;
 	/**
 	 * extraData[0] < 0 marks the one-time startup reward as still pending.
@@ -932,14 +970,26 @@ public boolean showExtraActors;
 	public byte scriptCount;
 	public byte[] scriptDelays;
 	int[] nOffsetOnScreen;
-// Set by enterMap (E4:1189 roomKind = mapConfig[map*configStride]): frame of the back map layer, < 0 none.
-public byte backLayerFrame;
-// Set by enterMap (E4:1190 roomLayer = mapConfig[...+1]): frame of the parallax mid layer.
-public byte midLayerFrame;
-// Set by enterMap (E4:1191 roomEntry = mapConfig[...+3]): frame of the ground layer.
-public byte groundLayerFrame;
-// Set by enterMap (E4:1192 roomExit = mapConfig[...+4]): frame of the front layer.
-public byte frontLayerFrame;
+	/**
+	 * Frame of animation drawn as the back map layer, set by loadStage from the room's mapConfig
+	 * entry (offset 0); drawMapScene, drawChallengeScene and drawChapterDetail draw the layers.
+	 */
+	public byte backLayerFrame;
+	/**
+	 * Frame of animation drawn as the middle map layer, over the back one, set by loadStage from
+	 * mapConfig (offset 1). A negative frame draws nothing.
+	 */
+	public byte midLayerFrame;
+	/**
+	 * Frame of animation drawn as the ground map layer, under the actors, set by loadStage from
+	 * mapConfig (offset 3).
+	 */
+	public byte groundLayerFrame;
+	/**
+	 * Frame of animation drawn as the front map layer, over the actors in drawMapScene and
+	 * drawChallengeScene, set by loadStage from mapConfig (offset 4).
+	 */
+	public byte frontLayerFrame;
 	public byte dialogLayout;
 	public byte animTick;
 	public byte tutorialStep;
@@ -985,14 +1035,21 @@ public byte frontLayerFrame;
 	 */
 	public int gold;
 	public int itemOffset;
-// itemOffset is the last weapon id (18) and armorIdOffset is itemOffset + 1, so itemNames[armorId + armorIdOffset - 1] is the armour's name.
-public int armorIdOffset;
+	/**
+	 * Set in the constructor to 19, itemOffset + 1, the item id of armour 1: drawStatusPanel and
+	 * drawArmorSlot find armour n's name at itemNames[n + armorIdOffset - 1].
+	 */
+	public int armorIdOffset;
 	public int extraInt23;
 	public int rootOffset;
 	public int extraInt25;
 	public int magicItemBase;
-// Set together with magicItemBase (the last armour id): always magicItemBase + 1, so bagItem - magicIconBase + 1 is the magicTable row.
-public int magicIconBase;
+	/**
+	 * Set in the constructor to 39, magicItemBase + 1, the item id of magic 0: drawInventory,
+	 * drawItemButtonSel and drawMenuBox add it to a magic's index to find its icon through
+	 * itemTable.
+	 */
+	public int magicIconBase;
 	public int baseLevel2;
 	public int extraInt26;
 	public int extraInt27;
@@ -1049,12 +1106,22 @@ public int magicIconBase;
 	public int fadeSpeed;
 	public int bossMaxHp;
 	public int bossLevel;
-// Length of one chapter-result stage (scene 30): updateIntro (E9:641) restarts bossLevel after 6 ticks.
-public int introLength = 6;
-// Set by no piece (drawTitleCaption is drawn by no scene): index into GameData.captions, 7 = backdrop.
-public byte captionIndex;
-// Set by no piece (drawTitleCaption is drawn by no scene): duration of the caption.
-public int captionLength;
+	/**
+	 * Ticks in a stage of the chapter screen (scene 30): updateIntro counts its 6 with a constant
+	 * of its own, and drawChapterDetail reads this to time the chapter name and the results.
+	 * Nothing changes it.
+	 */
+	public int introLength = 6;
+	/**
+	 * Index into GameData.captions (7 shows none), read only by drawTitleCaption, which no scene
+	 * draws. Nothing sets it.
+	 */
+	public byte captionIndex;
+	/**
+	 * drawTitleCaption shows the caption while bossLevel is from 3 to captionLength - 4; no scene
+	 * draws it and nothing sets this.
+	 */
+	public int captionLength;
 	public int extraInt45;
 	public byte bossSkill;
 	public int extraInt46;
@@ -1074,8 +1141,11 @@ public int captionLength;
 	public byte extraByte35;
 	public int viewX2;
 	public int bossTimer;
-// Set by the minimap logic (scene 28, updateView E9:809): second highlighted node, -1 none.
-public int puzzleSelected = -1;
+	/**
+	 * A second node of the map screen (scene 28) that drawMapTiles fills with cycleColors[0], -1
+	 * none. Nothing sets it, so it stays -1.
+	 */
+	public int puzzleSelected = -1;
 	public int scrollSpeed;
 	public int maxViewX;
 	public int minViewX;
@@ -1224,8 +1294,11 @@ public int puzzleSelected = -1;
 	public byte timer;
 	public byte imageIndex;
 	public int stepTimer;
-// Set by loadStep (E9:273) with the step: a type-0 step flashes for its first 6 frames while this is above 30.
-public int cutsceneTimer;
+	/**
+	 * drawToolbar flashes a type-0 step black and white while stepTimer is below 6 and this is
+	 * above 30. Nothing sets it, so it stays 0 and no step flashes.
+	 */
+	public int cutsceneTimer;
 	public byte flipMode;
 	public byte layoutIndex;
 	public int animLoops;
@@ -1297,13 +1370,22 @@ public int cutsceneTimer;
 	 */
 	public Mission hero;
 	public Mission[] enemies;
-// Set by checkStageState when the scene 29 popup closes: 1 while a task runs (status 2); the objective list is drawn while > 0.
-public byte missionVisible;
+	/**
+	 * Set by checkStageState when the task popup (scene 29) closes: 1 while the hero's task or a
+	 * side task runs (status 2). drawUnitsAndHud draws the objective list while it is above 0.
+	 */
+	public byte missionVisible;
 	public byte fadeState;
-// Frame of the scene 29 popup in panelRects: updateWave steps it up while fadeState is 0 (then fadeState = 1), as updateScroll steps scrollLine; checkStageState sets it back to 0.
-public byte missionRectIndex;
-// Set by updateWave: Mission.status of the mission the popup is about (0 new, 1 taken, 2 running, 3 failed, 4 done).
-public byte missionResult;
+	/**
+	 * Frame of the task popup (scene 29) in panelRects, drawn by drawTaskPanel: updateWave steps it
+	 * up while fadeState is 0, then sets fadeState to 1; checkStageState sets it back to 0.
+	 */
+	public byte missionRectIndex;
+	/**
+	 * Set by updateWave to the status of the popup's mission (0 new, 1 taken, 2 running, 3 failed,
+	 * 4 done); drawTaskPanel shows it, and checkStageState pays the reward when it is 4.
+	 */
+	public byte missionResult;
 	public byte listMode;
 	public int[] extraIntArr12;
 	public byte panelIndex;
@@ -1753,8 +1835,8 @@ public byte missionResult;
       mapData = new byte[]{7, 8, 17, 3, 4, 13, 12, 14, 15, 16};
       goalFlag = 4;
       menuActions = new byte[]{4, -1, 17, 6, 7};
-      // The pause menu's entries drawn from image set 31 (no piece sets the table): the five
-      // normal images, then the five highlighted ones, after the main menu's.
+      // The pause menu's entries drawn from image set 31: the five normal images, then the five
+      // highlighted ones, after the main menu's.
       optionImages = new byte[]{19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
       // Twenty-four flags with only index 3 set to 1, so exactly one entry starts unlocked.
       animTable = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -1774,9 +1856,8 @@ public byte missionResult;
       gameMode = 1;
       extraByte21 = 6;
       battleMenu = null;
-      // The HUD's tables (E2 set them as slotIconIds, levelBonusTable, levelExpTable): a magic
-      // type's icon in image set 43, and per frame of the HUD sprite the icons' y bob and the
-      // status bars' x shift, one twelve-frame block per difficulty.
+      // The HUD's tables: a magic type's icon in image set 43, and per frame of the HUD sprite the
+      // icons' y bob and the status bars' x shift, one twelve-frame block per difficulty.
       magicIcons = new byte[]{11, 12, 13, 10, 9};
       hudBob = new int[]{20, 13, 10, 5, 0, 1, 0, 0, 0, 0, 0, 0, 20, 13, 10, 5, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       hudOffsets = new int[]{160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0, 160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0};
@@ -3283,7 +3364,7 @@ public byte missionResult;
 	 * sceneState and keep the previous scene in escapeScene, which the back handlers use to return.
 	 * queueCommand fills commandQueue, and reset moves its head into bossFlag2 and counts commandTimer
 	 * toward commandWindow. loadDuelData has to run before enterNextStage, which loads assets through
-	 * loadStageAssets and buildCardTable, places the player and calls enterMap to read map bounds,
+	 * loadStageAssets and buildCardTable, places the player and calls loadStage to read map bounds,
 	 * clamp the camera and create actors. updateFrame runs one battle tick and decides when the battle
 	 * loop resumes.
 	 */
@@ -8834,10 +8915,10 @@ public byte missionResult;
     byte little = (byte) ((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex);
     if (little != littleMap) {
       littleMap = little;
-    puzzleCells = null;
-    // Maps 1 and 2 are split into sub-maps chosen by getMapId: mapIndex 1 with currentMap 15 loads
-    // sub-map 12. Other maps use mapIndex directly.
-    puzzleCells = loadShorts("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
+      puzzleCells = null;
+      // Maps 1 and 2 are split into sub-maps chosen by getMapId: mapIndex 1 with currentMap 15 loads
+      // sub-map 12. Other maps use mapIndex directly.
+      puzzleCells = loadShorts("/data/map/" + IoUtil.padNumber((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex, 3) + ".little");
     }
     updateFlags();
   }
