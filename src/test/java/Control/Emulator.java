@@ -31,7 +31,11 @@ public class Emulator {
 
     /** Starts the MIDlet and goes as a player does from the logo (sound on) to the main menu. */
     public static GameEngine toMainMenu() throws InterruptedException {
-        GameEngine game = start();
+        return toMainMenu(start());
+    }
+
+    /** From the logo (sound on) of the MIDlet started to the main menu, as a player goes. */
+    public static GameEngine toMainMenu(GameEngine game) throws InterruptedException {
         while (game.sceneState == 0) {
             press(FIRE);
         }

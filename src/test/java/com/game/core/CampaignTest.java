@@ -39,14 +39,7 @@ public class CampaignTest {
     public static void startWithAnEarlierSave() throws Exception {
         game = Emulator.start();
         leaveSave(SAVED_CHAPTERS); // at the logo, before the start-up loading reads the record store
-        while (game.sceneState == 0) {
-            Emulator.press(Emulator.FIRE);
-        }
-        assertTrue(Emulator.waitScene(game, 3, 20000));
-        for (int i = 0; i < 20 && game.sceneState == 3; i++) {
-            Emulator.press(Emulator.FIRE);
-        }
-        assertEquals(4, game.sceneState);
+        Emulator.toMainMenu(game);
         Thread watcher = new Thread() {
             public void run() {
                 int last = 4;

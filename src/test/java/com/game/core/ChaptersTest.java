@@ -31,14 +31,7 @@ public class ChaptersTest {
     public static void startWithFourChaptersDone() throws Exception {
         FightEndTest.game = game = Emulator.start();
         CampaignTest.leaveSave(new int[] {1, 1, 1, 1, 0, -1}); // before the start-up loading reads it
-        while (game.sceneState == 0) {
-            Emulator.press(Emulator.FIRE);
-        }
-        assertTrue(Emulator.waitScene(game, 3, 20000));
-        for (int i = 0; i < 20 && game.sceneState == 3; i++) {
-            Emulator.press(Emulator.FIRE);
-        }
-        assertEquals(4, game.sceneState);
+        Emulator.toMainMenu(game);
     }
 
     /** Turns the main menu's carousel to the entry and selects it. */
