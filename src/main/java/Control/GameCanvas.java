@@ -261,9 +261,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		Image[] tmp = null;
 		try {
 			tmp = world.loadImages("/data/pic/" + IoUtil.padNumber(k, 2) + ".data");
-			// A single-image result is not cached, so the slot stays null and isPicUnloaded keeps
+			// An empty result is not cached, so the slot stays null and isPicUnloaded keeps
 			// returning true; a null result throws and is caught the same way.
-			if (tmp.length > 1) {
+			if (tmp.length > 0) {
 				picCache[k] = tmp;
 			}
 		} catch (Exception e) {

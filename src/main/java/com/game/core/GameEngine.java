@@ -2664,15 +2664,15 @@ public class GameEngine {
 	}
 
 	/**
-	 * The pause path and the item-window path return before bInputBuf is cleared. On those paths
-	 * the same nBKeys reaches the handler on every update until clearKey or queueKey changes the
-	 * flags. Every other scene clears the flag first, so each queued key is handled once.
+	 * bInputBuf is cleared first, so each queued key is handled once: by the pause path, the
+	 * item-window path or the scene's handler.
 	 */
 	public void processPendingInput() {
 		if (!bInputBuf) {
 			return;
 		}
 
+		bInputBuf = false;
 		if (bPause) {
 			handleConfirmOnDuel(nBKeys);
 			return;
@@ -2681,8 +2681,6 @@ public class GameEngine {
 			extendCommandWindow(nBKeys);
 			return;
 		}
-
-		bInputBuf = false;
 
 		switch (this.sceneState) {
 		case 0:
@@ -2832,7 +2830,7 @@ public class GameEngine {
 				}
 				
 				for (int i = 0; i < buttons.length; i++) {
-					if(hitButtonKey(x, y, buttons[i][0], buttons[i][1]+buttonYOffset, buttons[i][2], buttons[i][3], buttonYOffset)){
+					if(isInsideRect(x, y, buttons[i][0], buttons[i][1]+buttonYOffset, buttons[i][2], buttons[i][3])){
 						hoverIndex = i;
 						controller.keyPressed(buttons[i][4]);
 						return;
@@ -2853,8 +2851,7 @@ public class GameEngine {
 			x-=140;
 		}
 		
-		// When the hint menu's frame byte 7 is 3, this branch does not return, so the scene switch
-		// below also handles the same touch.
+		// When the hint menu's frame byte 7 is 3, its buttons take the whole touch.
 		if (lockState >= 0 && gameData != null) {
 			if ((byte) gameData.getState()[7] == 3) {
 				if (isInsideRect(x, y, 0, screenHeight - 28, 68, 28)) {
@@ -2876,6 +2873,7 @@ public class GameEngine {
 						controller.keyPressed(-5);
 					}
 				}
+				return;
 			} else if (gameData.labels != null) {
 				// optionData gives each entry's centre x and top y, and each hit box is 40x20
 				// around that x. direction 0 uses -3/-4 to move between entries; any other value
@@ -5187,7 +5185,7 @@ public class GameEngine {
                                 character.actionPhase = 21;
                             } else if (verticalDistance < 6 && horizontalDistance < 80) {
                                 character.actionPhase = 17;
-                            } else if (verticalDistance < 4 && horizontalDistance < 80) {
+                            } else if (verticalDistance < 4 && horizontalDistance >= 80) {
                                 character.actionPhase = 18;
                             }
                         }
@@ -7197,12 +7195,12 @@ public class GameEngine {
 	}
 
 	public byte classifyTile(int id, int code) {
-		// Reads elementTable at id * 2 and at id * 3, and the first match wins. Id 2 reads indexes
-		// 4 and 6.
+		// Reads elementTable at id * 2 and at id * 2 + 1, and the first match wins. Id 2 reads
+		// indexes 4 and 5.
 		if (code == this.elementTable[id * 2]) {
 			return 1;
 		}
-		if (code == this.elementTable[id * 3]) {
+		if (code == this.elementTable[id * 2 + 1]) {
 			return 2;
 		}
 		return 0;
@@ -7453,8 +7451,8 @@ public class GameEngine {
 	// Entries that are not in the route list come first, the others after them.
 	public void sortSlots(int[] ar){
 		// ar1 is the caller's array, so the result is written back in place. The scratch buffers
-		// hold 20 entries, so at most 20 entries of each kind fit. The loop stops before the last
-		// element, so that slot keeps its value.
+		// hold 20 entries, so at most 20 entries of each kind fit. The loops stop before the last
+		// element, so that slot keeps its value; the slots after the packed entries become -1.
 		int[] ar1 = ar;
 		int[] ar3 = filledArray(-1, 20);
 		int[] ar2 = filledArray(-1, 20);
@@ -7476,6 +7474,9 @@ public class GameEngine {
 		}
 		for(int i=0;i<index2;i++){
 			ar1[index1+i] = ar2[i];
+		}
+		for(int i=index1+index2;i<ar1.length-1;i++){
+			ar1[i] = -1;
 		}
     	ar = null;
     	ar1 = null;
@@ -8983,11 +8984,11 @@ public class GameEngine {
 
       is = GameEngine.class.getResourceAsStream(filePath);
 
-      is.read(aData);
+      new DataInputStream(is).readFully(aData);
 
       byte[] bData = new byte[IoUtil.bytesToInt(aData)];
 
-      is.read(bData);
+      new DataInputStream(is).readFully(bData);
 
       is.close();
       is = null;
@@ -9076,11 +9077,11 @@ public class GameEngine {
       String filePath = "/data/map/" + IoUtil.padNumber(mapId, 2) + ".mon";
       InputStream is = GameEngine.class.getResourceAsStream(filePath);
 
-      is.read(aData);
+      new DataInputStream(is).readFully(aData);
 
       byte[] bData = new byte[IoUtil.bytesToInt(aData)];
 
-      is.read(bData);
+      new DataInputStream(is).readFully(bData);
 
       is.close();
       is = null;
@@ -9381,11 +9382,11 @@ public class GameEngine {
         short[] shorts;
         try {
             inputStream = this.getClass().getResourceAsStream(path);
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             length = controller.packIntFromBytes(buffer);
             // The header counts its own 4 bytes, so only length - 4 bytes of body remain.
             buffer = new byte[length - 4];
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
             inputStream.close();
             inputStream = null;
             dis = new DataInputStream(new ByteArrayInputStream(buffer));
@@ -9421,10 +9422,10 @@ public class GameEngine {
         try {
             dis = null;
             iStream = getClass().getResourceAsStream(path);
-            iStream.read(buffer);
+            new DataInputStream(iStream).readFully(buffer);
 
             data = new byte[IoUtil.bytesToInt(buffer)];
-            iStream.read(data);
+            new DataInputStream(iStream).readFully(data);
             iStream.close();
             iStream = null;
             dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -9469,9 +9470,9 @@ public class GameEngine {
         try {
             dis = null;
             iStream = getClass().getResourceAsStream(fileName);
-            iStream.read(buffer);
+            new DataInputStream(iStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            iStream.read(data);
+            new DataInputStream(iStream).readFully(data);
             iStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             int pngCount = dis.readInt();
@@ -9517,9 +9518,9 @@ public class GameEngine {
         try {
             dis = null;
             iStream = getClass().getResourceAsStream(fileName);
-            iStream.read(buffer);
+            new DataInputStream(iStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            iStream.read(data);
+            new DataInputStream(iStream).readFully(data);
             iStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             int pngCount = dis.readInt();
@@ -9566,9 +9567,9 @@ public class GameEngine {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(roomID, 2)).append(".room")
                     .toString();
             iStream = GameEngine.class.getResourceAsStream(fileName);
-            iStream.read(buffer);
+            new DataInputStream(iStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            iStream.read(data);
+            new DataInputStream(iStream).readFully(data);
             iStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             data = null;
@@ -9600,9 +9601,9 @@ public class GameEngine {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(doorID, 2)).append(".door")
                     .toString();
             iStream = GameEngine.class.getResourceAsStream(fileName); //加载地图的门数据
-            iStream.read(buffer);
+            new DataInputStream(iStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            iStream.read(data);
+            new DataInputStream(iStream).readFully(data);
             iStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             data = null;
@@ -9802,11 +9803,11 @@ public class GameEngine {
                     .toString());
             // The first 4 bytes are skipped. The second 4-byte value counts itself, so the
             // remaining body is that value minus 4.
-            inputStream.read(buffer);
-            inputStream.read(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
+            new DataInputStream(inputStream).readFully(buffer);
 
             data = new byte[IoUtil.bytesToInt(buffer) - 4];
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
             inputStream.close();
             inputStream = null;
             dis = new DataInputStream(new ByteArrayInputStream(data));
@@ -10044,6 +10045,7 @@ public class GameEngine {
                 }
                 setStateAndTimer(damage, mCob.missileSpeed);
                 deferredEvents.removeElementAt(i);
+                continue;
             } else {
                 mCob.update();
             }

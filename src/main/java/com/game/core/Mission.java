@@ -97,8 +97,7 @@ public class Mission
         for(int index = 0; index < conditions.length; index += 5)
             if(conditions[index] == 9 && conditions[index + 1] == -1 && conditions[index + 2] == flag)
             {
-                // The flag is cut to a byte before storing, so 300 is stored as 44.
-                conditions[index + 4] = (short)(byte)flag;
+                conditions[index + 4] = (short)flag;
                 return 0;
             }
 

@@ -2120,9 +2120,9 @@ public class ScreenRenderer extends TextPainter {
                     this.drawObjective(3, 58 + row * this.lineHeight, status, this.game.enemies[i].label, 1);
                     row++;
                 }
-                // This steps through 5-entry conditions records, with the bound taken from
-                // enemies.length. Status-2 missions with record kind 4 show a timer.
-                for (int j = 0; j < this.game.enemies.length; j += 5) {
+                // This steps through the 5-entry conditions records. Status-2 missions with record
+                // kind 4 show a timer.
+                for (int j = 0; j < this.game.enemies[i].conditions.length; j += 5) {
                     if (this.game.enemies[i].status == 2 && this.game.enemies[i].conditions[j] == 4) {
                         this.drawTimer(this.game.enemies[i].conditions[j + 2]);
                     }
@@ -2423,7 +2423,7 @@ public class ScreenRenderer extends TextPainter {
                 freshBase = 30;
                 oldBase = 20;
             }
-            if (entries[i] >= tick - 2) {
+            if (entries[i] >= 0 && entries[i] >= tick - 2) {
                 this.drawNumber(freshBase, entries[i + 1], entries[i + 2], entries[i + 3], 36);
             }
             else if (entries[i] >= 0) {

@@ -254,4 +254,20 @@ public class BattleTest {
         }
         assertTrue(m.curHp < hp);
     }
+
+    /** A kind 11 monster on the hero's row, 80 or more away, with a mid roll, attacks from afar. */
+    @Test
+    public void j_aFarKindElevenMonsterOnTheHerosRowAttacksFromAfar() {
+        Character m = new Character();
+        m.kind = 11;
+        m.stepsLeft = -1;
+        game.chooseMonsterAction(m, 0, 90, 2, 50);
+        assertEquals(18, m.actionPhase);
+    }
+
+    /** The element table's pair of root 2: its second entry, body 1, is the one it outdoes. */
+    @Test
+    public void k_aRootOutdoesTheBodyOfItsPairsSecondEntry() {
+        assertEquals(2, game.elementAdvantage(2, 1, 1));
+    }
 }

@@ -43,4 +43,11 @@ public class MissionTest {
         failed.recordEvent(9, 0, 0);
         assertEquals(3, failed.evaluate());
     }
+
+    @Test
+    public void aFlagOf128OrMoreIsMetOnceSet() {
+        Mission m = mission(9, -1, 200, 1);
+        m.setFlag(200);
+        assertEquals(0, m.flag(200));
+    }
 }

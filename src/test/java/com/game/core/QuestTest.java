@@ -187,10 +187,13 @@ public class QuestTest {
     public void c_theQuestLogListsTheTasks() throws Exception {
         Thread.sleep(300);
         assertEquals(17, game.sceneState);
+        game.bagSlots[0] = -1; // as two tasks done before the boss task leave it
+        game.bagSlots[2] = 3;
         go(Emulator.LEFT_SOFT, 14);
         Thread.sleep(300);
         assertEquals(1, game.listFlag); // opened
         assertEquals(3, game.bagSlots[0]); // accepted: the boss task
+        assertEquals(-1, game.bagSlots[1]); // once
         Emulator.press(Emulator.RIGHT); // the completed tab
         assertEquals(1, game.listMode);
         assertEquals(1, game.equipSlots[0]);
