@@ -13,27 +13,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean debug = false;
 	public static boolean active = true;
 	// true draws flipped images with drawRegion and never fetches the Nokia DirectGraphics
-	public static boolean bNPN = false;
+	public static boolean noDirectGraphics = false;
 	// smaller layout and shorter menus for screens smaller than 240x320
 	public static boolean compactMode = false;
 	public GameEngine world;
-	final byte actionCode0 = 0;
-	final byte actionCode1 = 1;
-	final byte actionCode2 = 2;
-	final byte actionCode3 = 3;
-	final byte actionCode4 = 4;
-	final byte actionCode5 = 5;
-	final byte actionCode6 = 6;
+	final byte actionUp = 0;
+	final byte actionDown = 1;
+	final byte actionLeft = 2;
+	final byte actionRight = 3;
+	final byte actionFire = 4;
+	final byte actionLeftSoftKey = 5;
+	final byte actionRightSoftKey = 6;
 	final byte actionCode7 = 7;
 	final byte actionCode8 = 8;
 	final byte actionCode9 = 9;
-	final byte actionCode10 = 10;
-	final byte actionCode11 = 11;
-	final byte actionCode12 = 12;
-	final byte actionCode13 = 13;
-	final byte actionCode14 = 14;
-	final byte actionCode15 = 15;
-	final byte actionCode16 = 16;
+	final byte actionKey1 = 10;
+	final byte actionKey3 = 11;
+	final byte actionKey7 = 12;
+	final byte actionKey9 = 13;
+	final byte actionKey0 = 14;
+	final byte actionStarKey = 15;
+	final byte actionPoundKey = 16;
 	final byte actionCode17 = 17;
 	final byte actionCode18 = 18;
 	final byte actionCode19 = 19;
@@ -193,58 +193,58 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (i) {
 		case -5:
 		case '5':
-			actionCode = actionCode4;
+			actionCode = actionFire;
 			break;
 		case -4:
-			actionCode = actionCode3;
+			actionCode = actionRight;
 			break;
 		case -3:
-			actionCode = actionCode2;
+			actionCode = actionLeft;
 			break;
 		case -2:
-			actionCode = actionCode1;
+			actionCode = actionDown;
 			break;
 		case -1:
-			actionCode = actionCode0;
+			actionCode = actionUp;
 			break;
 		case '6':
-			actionCode = actionCode3;
+			actionCode = actionRight;
 			break;
 		case '4':
-			actionCode = actionCode2;
+			actionCode = actionLeft;
 			break;
 		case '8':
-			actionCode = actionCode1;
+			actionCode = actionDown;
 			break;
 		case '2':
-			actionCode = actionCode0;
+			actionCode = actionUp;
 			break;
 		case 49:
-			actionCode = actionCode10;
+			actionCode = actionKey1;
 			break;
 		case 51:
-			actionCode = actionCode11;
+			actionCode = actionKey3;
 			break;
 		case 55:
-			actionCode = actionCode12;
+			actionCode = actionKey7;
 			break;
 		case 57:
-			actionCode = actionCode13;
+			actionCode = actionKey9;
 			break;
 		case '*':
-			actionCode = actionCode15;
+			actionCode = actionStarKey;
 			break;
 		case '0':
-			actionCode = actionCode14;
+			actionCode = actionKey0;
 			break;
 		case '#':
-			actionCode = actionCode16;
+			actionCode = actionPoundKey;
 			break;
 		case -6:
-			actionCode = actionCode5;
+			actionCode = actionLeftSoftKey;
 			break;
 		case -7:
-			actionCode = actionCode6;
+			actionCode = actionRightSoftKey;
 			break;
 		default:
 			break;
@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Big-endian, with b0 as the top byte; masking with 0xff stops sign extension, so
 	 * 0x01,0x02,0x03,0x04 gives 0x01020304 and a leading 0xFF gives a negative int.
 	 */
-	public int packInt4(byte b0, byte b1, byte b2, byte b3) {
+	public int packInt(byte b0, byte b1, byte b2, byte b3) {
 		return ((b0 & 0xff) << 24) | ((b1 & 0xff) << 16)
 				| ((b2 & 0xff) << 8) | (b3 & 0xff);
 	}
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Reads only the first four bytes; a shorter array throws ArrayIndexOutOfBoundsException.
 	 */
 	public int packIntFromBytes(byte b[]) {
-		return packInt4(b[0], b[1], b[2], b[3]);
+		return packInt(b[0], b[1], b[2], b[3]);
 	}
 
 	public boolean isPicUnloaded(int gid) {

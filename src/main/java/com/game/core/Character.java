@@ -3,9 +3,9 @@ package com.game.core;
 public class Character extends Sprite2
 {
 
-    public int frameIndex2;
+    public int spawnStepIndex;
     
-    public int frameTotal;
+    public int spawnStepEnd;
     
     private int animStart;
     
@@ -21,25 +21,25 @@ public class Character extends Sprite2
      * Priority per action, indexed 0 to 23: a new action interrupts the current one only if its
      * value is higher.
      */
-    private static byte stateSpeedTable[] = {
+    private static byte actionPriorities[] = {
     	10, 20, 1, 70, 80, 85, 85, 70, 70, 70, 
         70, 70, 70, 70, 75, 75, 60, 70, 70, 80, 
         85, 75, 75, 75
     };
     
-    public int sightRange = 20;
+    public int deathCountdown = 20;
     
-    public int maxMana;
+    public int deathCountdownStart;
     
     public short animIndex = -1;
     
     public byte animLength;
     
-    public int _att;
+    public int attackStat;
     
     public int defense;
     
-    public int speed2;
+    public int goldDrop;
     
     public int rank;
     
@@ -59,7 +59,7 @@ public class Character extends Sprite2
     
     public byte stepsLeft;
     
-    public int level;
+    public int actionTick;
     
     public int state;
     
@@ -73,9 +73,9 @@ public class Character extends Sprite2
     
     public byte dy;
     
-    public byte turnDir;
+    public byte baseDx;
     
-    public byte turnOff;
+    public byte baseDy;
     
     public byte slide;
     
@@ -83,7 +83,7 @@ public class Character extends Sprite2
     
     public byte lock;
     
-    public byte progressPct = 100;
+    public byte hpPercent = 100;
     
     public byte priority;
     
@@ -95,11 +95,11 @@ public class Character extends Sprite2
     
     public byte kind;
     
-    public byte startTile;
+    public byte initialType;
     
     public int actionIndex;
     
-    public byte bodyIndex = -1;
+    public byte magicIndex = -1;
     
     public byte weaponIndex = -1;
     
@@ -111,7 +111,7 @@ public class Character extends Sprite2
     
     public byte dodge;
     
-    public byte rawStats[];
+    public byte magicRecord[];
     
     public boolean moved;
 
@@ -151,38 +151,38 @@ public class Character extends Sprite2
      */
     public byte side;
 
-    public void startAnim2(int key)
+    public void loadSpawnRecords(int key)
     {
         // scriptCodes[key] and scriptCodes[key + 1] bound this key's range, so key + 1 must be
         // inside the table.
         animStart = GameData.scriptCodes[key];
         animEnd = GameData.scriptCodes[key + 1];
-        frameIndex2 = 0;
-        frameTotal = 0;
+        spawnStepIndex = 0;
+        spawnStepEnd = 0;
     }
 
-    public void loadFrameRange(int key)
+    public void loadSpawnSteps(int key)
     {
     	short anim[] = GameData.findFrameRange(key, animStart, animEnd);
-    	frameIndex2 = anim[0]; 
-    	frameTotal = anim[1];
+    	spawnStepIndex = anim[0]; 
+    	spawnStepEnd = anim[1];
     }
 
-    public boolean isAnimDone()
+    public boolean isSpawnScriptDone()
     {
-        return frameIndex2 >= frameTotal;
+        return spawnStepIndex >= spawnStepEnd;
     }
 
     public boolean checkTrigger(int key)
     {
         // scriptSteps holds 7 values per frame; only the first is compared, against key - 1.
-        return key - 1 == GameData.scriptSteps[frameIndex2 * 7];
+        return key - 1 == GameData.scriptSteps[spawnStepIndex * 7];
     }
 
     /**
      * Must run before init or setAction, which index these tables.
      */
-    public static void loadTables2()
+    public static void loadActionTables()
     {
         actionTable = GameData.npcActs;
         animIndexTable = GameData.animIndices;
@@ -208,7 +208,7 @@ public class Character extends Sprite2
         direction = (byte)dir;
         // Direction 0 gives facing 2; any other direction gives facing 0.
         facing = dir == 0 ? 2 : 0;
-        startTile = type;
+        initialType = type;
         kind = (byte)kindId;
         prevState = 0; 
         state = 0;
@@ -218,50 +218,50 @@ public class Character extends Sprite2
         actionIndex = type * 24 + 
             0;
         startAnim(actionTable[actionIndex]);
-        maxMana = 30;
-        sightRange = 30;
+        deathCountdownStart = 30;
+        deathCountdown = 30;
         active = true;
         maxHp = 100; curHp = 100; maxEnergy = 100; energy = 100;
         weaponIndex = (byte)weapon;
         x = startX;
         y = startY;
-        level = 0;
+        actionTick = 0;
         stun = 0;
         guard = 0;
         dodge = 0;
         sameStateCount = 0;
-        setDirection(GameData.moveSpeeds[typeId]);
+        setWalkSpeed(GameData.moveSpeeds[typeId]);
         prevState = 0; 
-        progressPct = 100;
+        hpPercent = 100;
         flags = (byte)flagBits;
         animLength = 0;
-        depth = 0;
-        startAnim2(type);
+        shadowIndex = 0;
+        loadSpawnRecords(type);
         computeTier();
     }
 
-    public void attachModel(int hp, int atk, int def, int rankValue, int spd, int body)
+    public void setupStats(int hp, int atk, int def, int rankValue, int spd, int body)
     {
         setMaxHp(hp);
-        _att = atk;
+        attackStat = atk;
         defense = def;
         rank = rankValue;
-        speed2 = spd;
-        bodyIndex = (byte)body;
-        nextAction = -1;
-        // Only a positive bodyIndex copies five stats from magicTable and creates an effect; kinds
+        goldDrop = spd;
+        magicIndex = (byte)body;
+        effectAnim = -1;
+        // Only a positive magicIndex copies five stats from magicTable and creates an effect; kinds
         // below 6 shift the effect action by 5.
-        if(bodyIndex > 0)
+        if(magicIndex > 0)
         {
-            rawStats = new byte[5];
-            for(int k1 = 0; k1 < rawStats.length; k1++)
-                rawStats[k1] = GameData.magicTable[bodyIndex * GameData.magicStride + k1];
+            magicRecord = new byte[5];
+            for(int k1 = 0; k1 < magicRecord.length; k1++)
+                magicRecord[k1] = GameData.magicTable[magicIndex * GameData.magicStride + k1];
 
-            nextAction = rawStats[2];
+            effectAnim = magicRecord[2];
             if(kind < 6)
-                nextAction += 5;
+                effectAnim += 5;
             effect = new Effect();
-            effect.initEffect(54, nextAction, x, y, 0);
+            effect.initEffect(54, effectAnim, x, y, 0);
         }
     }
 
@@ -296,19 +296,19 @@ public class Character extends Sprite2
             tier = 2;
     }
 
-    public void setDirection(int i)
+    public void setWalkSpeed(int i)
     {
-        turnDir = (byte)i;
-        // turnOff is two less than turnDir, so a value of 6 gives dx 6 and dy 4.
-        turnOff = (byte)(turnDir - 2);
-        setDelta(turnDir, turnOff);
+        baseDx = (byte)i;
+        // baseDy is two less than baseDx, so a value of 6 gives dx 6 and dy 4.
+        baseDy = (byte)(baseDx - 2);
+        setDelta(baseDx, baseDy);
     }
 
     private boolean advanceStep()
     {
     	applyMotion();
         stepsLeft--;
-        level++;
+        actionTick++;
         return super.advanceFrame();
     }
 
@@ -337,7 +337,7 @@ public class Character extends Sprite2
         else
             sameStateCount = 0;
         startAnim(actionTable[actionIndex]);
-        level = 0;
+        actionTick = 0;
         animLength = 0;
         animIndex = -1;
         animIndex = animIndexTable[actionIndex];
@@ -348,16 +348,16 @@ public class Character extends Sprite2
         lock = 0;
         // Health as a percent: 45 of 90 gives 50. A maxHp of 0 throws ArithmeticException, and
         // results above 127 wrap in the byte cast.
-        progressPct = (byte)(curHp * 100 / maxHp);
-        loadFrameRange(actionTable[actionIndex]);
+        hpPercent = (byte)(curHp * 100 / maxHp);
+        loadSpawnSteps(actionTable[actionIndex]);
     }
 
     public void updateTick(int action)
     {
     	moved = advanceStep();
         // The new action starts when the step reports true, or sooner if it outranks the current
-        // one in stateSpeedTable.
-        if(moved || stateSpeedTable[action] > stateSpeedTable[state])
+        // one in actionPriorities.
+        if(moved || actionPriorities[action] > actionPriorities[state])
         	setAction(action);
         if(effect != null)
         	effect.update();
@@ -365,8 +365,8 @@ public class Character extends Sprite2
 
     private void applyMotion()
     {
-    	// State 2 walks by dx or dy along facing; other states add per-level offsets from
-    	// animFrames until level reaches animLength.
+    	// State 2 walks by dx or dy along facing; other states add per-tick offsets from
+    	// animFrames until actionTick reaches animLength.
     	if(state == 2){
         	switch(facing){
         	case 0: x-=dx; break;//left
@@ -377,9 +377,9 @@ public class Character extends Sprite2
     	}else{
             if(animLength == 0)
                 return;
-            if(level < animLength)
+            if(actionTick < animLength)
             {
-                x += directions[direction] * animFrames[animIndex][level];
+                x += directions[direction] * animFrames[animIndex][actionTick];
                 if(state == 6)
                 {
                     x -= directions[direction] * slide;

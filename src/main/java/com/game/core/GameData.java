@@ -15,7 +15,7 @@ public class GameData {
      */
     public static short[][] spriteParts;
     /**
-     * Per frame f, entries f and f + 1 bound the frame's parts (Sprite2.frameOffsets).
+     * Per frame f, entries f and f + 1 bound the frame's parts (Sprite2.framePartBounds).
      */
     public static short[][] partIndex;
     /**
@@ -31,13 +31,13 @@ public class GameData {
      */
     public static short[][] pointData;
     /**
-     * Box per frame: left, top, right, bottom (Sprite2.collisionBoxes, the drawLeft.. box).
+     * Box per frame: left, top, right, bottom (Sprite2.attackBoxTable, the attackLeft.. box).
      */
-    public static short[][] boxData;
+    public static short[][] attackBoxData;
     /**
-     * Box per frame: left, top, right, bottom (Sprite2.attackBoxes, the boxLeft.. box).
+     * Box per frame: left, top, right, bottom (Sprite2.bodyBoxTable, the bodyLeft.. box).
      */
-    public static short[][] extraBoxData;
+    public static short[][] bodyBoxData;
 
     // ---- Map tables (loadRoomMap, loadDoorMap, readByteArray of mapN.ddd).
 
@@ -105,11 +105,11 @@ public class GameData {
     /**
      * Weapon stats, 4 shorts per weapon (/data/duel/arm.data).
      */
-    public static short[] gearStats;
+    public static short[] weaponStatTable;
     /**
      * Armour stats, 6 shorts per armour (/data/duel/byr.data).
      */
-    public static short[] weaponStats;
+    public static short[] armorStatTable;
     /**
      * Item records, itemStride shorts per item (/data/duel/icon.data): [1] icon in image set 43,
      * [2] pickup animation, [4] magicTable row of a spirit root.
@@ -240,7 +240,7 @@ public class GameData {
     /**
      * Lines of the about screen (/data/other/about.tx).
      */
-    public static String[] helpLines;
+    public static String[] aboutLines;
     public static String[] tips;
     public static String[] roomNames;
     /**
@@ -279,8 +279,8 @@ public class GameData {
         frameData = new short[count][];
         frameIndex = new short[count][];
         pointData = new short[count][];
-        boxData = new short[count][];
-        extraBoxData = new short[count][];
+        attackBoxData = new short[count][];
+        bodyBoxData = new short[count][];
         Sprite2.loadTables();
     }
 

@@ -902,11 +902,11 @@ public class GameEngine {
 	 */
 	public byte[] extraData;
 	/**
-	 * Indexed by player2.shotFrame to pick the hero's act when no key is held.
+	 * Indexed by player2.idleFollowUp to pick the hero's act when no key is held.
 	 */
 	private byte[] skillTable;
 	/**
-	 * Indexed by player2.animDelay to pick the hero's attack act when no combo follow-up applies.
+	 * Indexed by player2.attackFollowUp to pick the hero's attack act when no combo follow-up applies.
 	 */
 	private byte[] extraBytes4;
 	/**
@@ -1020,7 +1020,7 @@ public class GameEngine {
 	 */
 	public byte armorSlot;
 	/**
-	 * gearStats row of the equipped category-0 item, which is the stored inventory value minus
+	 * weaponStatTable row of the equipped category-0 item, which is the stored inventory value minus
 	 * one.
 	 */
 	public int mana;
@@ -2389,7 +2389,7 @@ public class GameEngine {
 		renderer.graphics = g;
 		// DirectGraphics is fetched again every frame because the Graphics object can differ
 		// between calls.
-		if (!Control.GameCanvas.bNPN) {
+		if (!Control.GameCanvas.noDirectGraphics) {
 			renderer.directGraphics = DirectUtils.getDirectGraphics(renderer.graphics);
 		}
 		renderer.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4198,13 +4198,13 @@ public class GameEngine {
 				// Kinds 1 to 5 read npcStats row kind-1, with health times 100; higher kinds read
 				// bossStats row kind-6.
 				if (kind < 6) {
-					actors[idx].attachModel(
+					actors[idx].setupStats(
 					GameData.npcStats[kindIdx * GameData.statStride] * 100,
 					GameData.npcStats[kindIdx * GameData.statStride + 1], GameData.npcStats[kindIdx * GameData.statStride + 2],
 					GameData.npcStats[kindIdx * GameData.statStride + 3], GameData.npcStats[kindIdx * GameData.statStride + 4], extra);
 				} else {
 					// boss stats scale with the duel level
-					actors[idx].attachModel(
+					actors[idx].setupStats(
 					GameData.bossStats[(kindIdx - 5) * GameData.statStride] * 100 * (pageIndex2 + 1),
 					GameData.bossStats[(kindIdx - 5) * GameData.statStride + 1] * (pageIndex2 + 1), GameData.bossStats[(kindIdx - 5) * GameData.statStride + 2] * (pageIndex2 + 1),
 					GameData.bossStats[(kindIdx - 5) * GameData.statStride + 3], GameData.bossStats[(kindIdx - 5) * GameData.statStride + 4], extra);
@@ -4607,7 +4607,7 @@ public class GameEngine {
     private void applyHeroAction() {
         switch (nBKeys) {
             case -1:
-                player2.act = skillTable[player2.shotFrame];
+                player2.act = skillTable[player2.idleFollowUp];
                 break;
 
             case 0:
@@ -4649,7 +4649,7 @@ public class GameEngine {
                 if (player2.state == 0 && player2.prevState == 2 && extraInt17 < 3 || player2.state == 2) {
                     player2.act = 18;
                 } else {
-                    player2.act = extraBytes4[player2.animDelay];
+                    player2.act = extraBytes4[player2.attackFollowUp];
                 }
                 break;
 
@@ -4691,9 +4691,9 @@ public class GameEngine {
             if (pM.state <= 2) {
                 // Direction changes only when the hero's x is fully outside the actor's box;
                 // inside it the old direction stays.
-                if (pM.boxLeft > player2.x) {
+                if (pM.bodyLeft > player2.x) {
                     pM.direction = 1;
-                } else if (pM.boxRight < player2.x) {
+                } else if (pM.bodyRight < player2.x) {
                     pM.direction = 0;
                 }
             }
@@ -4798,7 +4798,7 @@ public class GameEngine {
                 // Level 0 is taken as the end of one combo act: the phase goes on to comboActs[1],
                 // then [2], and after the third sets bossPhase -1 and sends the actor back to
                 // state 0.
-                if (character.level == 0) {
+                if (character.actionTick == 0) {
                     bossPhase++;
                     if (bossPhase > 2) {
                         bossPhase = -1;
@@ -4827,9 +4827,9 @@ public class GameEngine {
                     break;
                 }
                 character.act = 2;
-                if (character.boxLeft > player2.boxRight) {
+                if (character.bodyLeft > player2.bodyRight) {
                     character.facing = 0;
-                } else if (character.boxRight < player2.boxLeft) {
+                } else if (character.bodyRight < player2.bodyLeft) {
                     character.facing = 2;
                 }
                 checkRetreat(character, index, horizontalDistance, verticalDistance, totalDistance);
@@ -5040,7 +5040,7 @@ public class GameEngine {
                 if (character.kind == 8) {
                     // Kind 8 heals twice a tenth of maxHp, using integer division: maxHp 95 gives
                     // (95 / 10) * 2 = 18.
-                    if (character.progressPct < 80 && randomRange(0, 20) < 5) {
+                    if (character.hpPercent < 80 && randomRange(0, 20) < 5) {
                         character.act = 15;
                         character.curHp += (character.maxHp / 10) * 2;
                     }
@@ -5286,7 +5286,7 @@ public class GameEngine {
                     // Drops and unlocks are given only when difficulty2 is 0.
                     if (difficulty2 == 0) {
                         unlockBySpecial(pM.type, pM.kind);
-                        spawnDrops(pM.kind - 1, pM.x, pM.y, pM.direction, pM.speed2);
+                        spawnDrops(pM.kind - 1, pM.x, pM.y, pM.direction, pM.goldDrop);
                     }
                     // Kind 4 counts as a kill only on map 0 and kind 5 only on map 1, but kinds
                     // above 4 count on every map, so a kind 5 kill on map 1 is counted once.
@@ -5310,12 +5310,12 @@ public class GameEngine {
                     }
                 }
                 clampMonster(pM);
-                // An actor in state 3 blinks once sightRange is 10 or less: it is drawn only when
-                // sightRange is not a multiple of 3 (8 is drawn, 9 is not).
+                // An actor in state 3 blinks once deathCountdown is 10 or less: it is drawn only when
+                // deathCountdown is not a multiple of 3 (8 is drawn, 9 is not).
                 if (pM.state == 3) {
-                    if (pM.sightRange > 10) {
+                    if (pM.deathCountdown > 10) {
                         addSorted(pM);
-                    } else if (pM.sightRange % 3 != 0) {
+                    } else if (pM.deathCountdown % 3 != 0) {
                         addSorted(pM);
                     }
                 } else {
@@ -5481,7 +5481,7 @@ public class GameEngine {
     }
 
     /**
-     * Returns 1 if any actor is in a state other than 3, or has a positive sightRange while
+     * Returns 1 if any actor is in a state other than 3, or has a positive deathCountdown while
      * active; && binds tighter than ||, so an inactive actor in a state other than 3 still counts.
      */
     public byte hasActiveMonster() {
@@ -5489,7 +5489,7 @@ public class GameEngine {
             return 0;
         }
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i].state != 3 || actors[i].sightRange > 0 && actors[i].active) {
+            if (actors[i].state != 3 || actors[i].deathCountdown > 0 && actors[i].active) {
                 return 1;
             }
         }
@@ -5518,8 +5518,8 @@ public class GameEngine {
 
         for(int i=0;i<bullets.size(); i++){
             entity=(Missile)bullets.elementAt(i);
-            if(entity.type==51 && entity.animId==1 && entity.hitCount>=0){
-                if(player2.hasDrawBox && entity.hasDrawBox && overlapsRect(player2.getDrawBounds(), entity.getDrawBounds()))
+            if(entity.type==51 && entity.animId==1 && entity.ownerIndex>=0){
+                if(player2.hasAttackBox && entity.hasAttackBox && overlapsRect(player2.getAttackBounds(), entity.getAttackBounds()))
                     bullets.removeElementAt(i);
             }
         }
@@ -5536,7 +5536,7 @@ public class GameEngine {
             enemy.updateBoxes();
             if(enemy.active && enemy.onScreen){
                 // 玩家攻击到敌人
-                if(player2.hasDrawBox && enemy.hasHitBox && overlapsRect(player2.getDrawBounds(), enemy.getHitBounds())){
+                if(player2.hasAttackBox && enemy.hasBodyBox && overlapsRect(player2.getAttackBounds(), enemy.getBodyBounds())){
                     if(targetIdx<0 || enemy.kind>=actors[targetIdx].kind)
                         targetIdx=i;
                     enemy_hit=true;
@@ -5569,7 +5569,7 @@ public class GameEngine {
                     tickFrame();
                 }
                 // 敌人攻击到玩家
-                if(player2.guardState==0 && enemy.hasDrawBox && player2.hasHitBox && overlapsRect(enemy.getDrawBounds(), player2.getHitBounds())){
+                if(player2.guardState==0 && enemy.hasAttackBox && player2.hasBodyBox && overlapsRect(enemy.getAttackBounds(), player2.getBodyBounds())){
                     targetIdx=i;
                     player2.act=4;
                     comboCount++;
@@ -5590,8 +5590,8 @@ public class GameEngine {
 
                     player2.damage=enemyAttack(enemy.extra);
                     //攻击附魔
-                    if(enemy.bodyIndex>0 && enemy.rawStats!=null){
-                        byte attrValue=enemy.rawStats[1], attrType=enemy.rawStats[2];
+                    if(enemy.magicIndex>0 && enemy.magicRecord!=null){
+                        byte attrValue=enemy.magicRecord[1], attrType=enemy.magicRecord[2];
                         if(attrType==2 && player2.dodge==0){
                             if(randomRange(0, 100)<10*attrValue){
                                 addEvent52(player2.x, player2.y, 20, -1);
@@ -5652,15 +5652,15 @@ public class GameEngine {
     private void updatePlayerDeath() {
         // 角色血量空管理
         if (player2.curHp <= 0) {
-            if (player2.sightRange == player2.maxMana) {
+            if (player2.deathCountdown == player2.deathCountdownStart) {
                 player2.act = 6;
-                player2.sightRange--;
+                player2.deathCountdown--;
             } else {
                 if (player2.state != 6)
-                    player2.sightRange--;
+                    player2.deathCountdown--;
                 player2.act = 3;
 
-                if (player2.sightRange <= 0) {
+                if (player2.deathCountdown <= 0) {
                     respawnPlayer();
                 }
             }
@@ -5703,25 +5703,25 @@ public class GameEngine {
         }
 
         if(e.dyingFlag==1){
-            if(e.sightRange==e.maxMana){
+            if(e.deathCountdown==e.deathCountdownStart){
                 if(e.state!=6 && e.state!=5 && e.state!=17)
                     e.act=6;
-                e.sightRange--;
+                e.deathCountdown--;
             }
             if(e.lock==0){
                 if(e.state!=6 && e.state!=5 && e.state!=20){
                     if((e.act!=6 && e.act!=5 && e.act!=20) || e.act==17)
                     {
                         e.act=3;
-                        e.sightRange--;
+                        e.deathCountdown--;
                     }
                 }
                 else{
                     e.act=3;
-                    e.sightRange--;
+                    e.deathCountdown--;
                 }
             }
-            return (e.sightRange<0);
+            return (e.deathCountdown<0);
         }
         return false;
     }
@@ -5904,7 +5904,7 @@ public class GameEngine {
         scriptDelays = null;
         if (eventIndex >= 0 && scriptId == enemies2[eventIndex].scriptId) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].level == enemies2[eventIndex].linkedId) {
+                if (enemies[i].taskId == enemies2[eventIndex].linkedId) {
                     activateUnit(enemies[i]);
                     if (mapIndex == 0)
                         GameData.doorData[4][2][0] = 1;
@@ -6493,25 +6493,25 @@ public class GameEngine {
 
 	public void updateItemStats() {
 		// The inventory stores an item id plus one, so an empty cell gives -1. Category 0 reads a
-		// four-entry gearStats row: a stored 3 reads gearStats[8..11]. Category 1 first subtracts
+		// four-entry weaponStatTable row: a stored 3 reads weaponStatTable[8..11]. Category 1 first subtracts
 		// itemOffset and reads six entries: stored 12 with offset 10 gives row 1,
-		// weaponStats[6..11]. Category 2 changes nothing.
+		// armorStatTable[6..11]. Category 2 changes nothing.
 		int tmp = GameData.inventory[category][itemCursor] - 1;
 		if (category == 0) {
 			if (tmp >= 0) {
-				hpLimit = (GameData.gearStats[tmp * 4] + 1);
-				baseY = GameData.gearStats[tmp * 4 + 1];
-				timeLeft = GameData.gearStats[tmp * 4 + 2];
-				timeLimit = GameData.gearStats[tmp * 4 + 3];
+				hpLimit = (GameData.weaponStatTable[tmp * 4] + 1);
+				baseY = GameData.weaponStatTable[tmp * 4 + 1];
+				timeLeft = GameData.weaponStatTable[tmp * 4 + 2];
+				timeLimit = GameData.weaponStatTable[tmp * 4 + 3];
 			}
 		} else if ((category == 1) && (tmp > 0)) {
 			int tmp2 = tmp - itemOffset;
-			availableCount = (GameData.weaponStats[tmp2 * 6] + 1);
-			comboBonus = GameData.weaponStats[tmp2 * 6 + 1];
-			bonusTimer = GameData.weaponStats[tmp2 * 6 + 2];
-			gameTime = GameData.weaponStats[tmp2 * 6 + 3];
-			killCount2 = GameData.weaponStats[tmp2 * 6 + 4];
-			trickCount = GameData.weaponStats[tmp2 * 6 + 5];
+			availableCount = (GameData.armorStatTable[tmp2 * 6] + 1);
+			comboBonus = GameData.armorStatTable[tmp2 * 6 + 1];
+			bonusTimer = GameData.armorStatTable[tmp2 * 6 + 2];
+			gameTime = GameData.armorStatTable[tmp2 * 6 + 3];
+			killCount2 = GameData.armorStatTable[tmp2 * 6 + 4];
+			trickCount = GameData.armorStatTable[tmp2 * 6 + 5];
 		}
 	}
 
@@ -6579,23 +6579,23 @@ public class GameEngine {
 		switch (kind) {
 		case 0:
 			if (mana >= 0) {
-				hpLimit = (GameData.gearStats[mana * 4] + 1);
-				baseY = GameData.gearStats[mana * 4 + 1];
-				timeLeft = GameData.gearStats[mana * 4 + 2];
-				timeLimit = GameData.gearStats[mana * 4 + 3];
+				hpLimit = (GameData.weaponStatTable[mana * 4] + 1);
+				baseY = GameData.weaponStatTable[mana * 4 + 1];
+				timeLeft = GameData.weaponStatTable[mana * 4 + 2];
+				timeLimit = GameData.weaponStatTable[mana * 4 + 3];
 			}
 			break;
 		case 1:
 			if (weaponSlot >= 0) {
-				// Weapon ids are shifted by itemOffset before indexing weaponStats; gear ids are
+				// Armour ids are shifted by itemOffset before indexing armorStatTable; weapon ids are
 				// not.
 				int tmp = weaponSlot - itemOffset;
-				availableCount = (GameData.weaponStats[tmp * 6] + 1);
-				comboBonus = GameData.weaponStats[tmp * 6 + 1];
-				bonusTimer = GameData.weaponStats[tmp * 6 + 2];
-				gameTime = GameData.weaponStats[tmp * 6 + 3];
-				killCount2 = GameData.weaponStats[tmp * 6 + 4];
-				trickCount = GameData.weaponStats[tmp * 6 + 5];
+				availableCount = (GameData.armorStatTable[tmp * 6] + 1);
+				comboBonus = GameData.armorStatTable[tmp * 6 + 1];
+				bonusTimer = GameData.armorStatTable[tmp * 6 + 2];
+				gameTime = GameData.armorStatTable[tmp * 6 + 3];
+				killCount2 = GameData.armorStatTable[tmp * 6 + 4];
+				trickCount = GameData.armorStatTable[tmp * 6 + 5];
 			}
 			break;
 		case 3:
@@ -7172,8 +7172,8 @@ public class GameEngine {
 		for (int i = 0; i < this.actors.length; i++) {
 			this.defenseGap[i] = (this.attackValue - this.actors[i].defense);
 			//攻击差值 = 攻击怪物值 - 自己防御值
-			this.attackGap[i] = (this.actors[i]._att - this.defenseValue);
-			byte tmp_02 = this.actors[i].bodyIndex;
+			this.attackGap[i] = (this.actors[i].attackStat - this.defenseValue);
+			byte tmp_02 = this.actors[i].magicIndex;
 			// Advantage 1 halves the damage dealt and raises the damage taken by half; advantage 2
 			// does the reverse. With 30 and 10 under advantage 1, both become 15. Integer division
 			// truncates.
@@ -7338,7 +7338,7 @@ public class GameEngine {
 			}
 			GameData.missionInfo = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
 			m.label = GameData.missionInfo[4];
-			m.setTarget(Integer.parseInt(GameData.missionInfo[5]),Integer.parseInt(GameData.missionInfo[6]));
+			m.setRewardAmounts(Integer.parseInt(GameData.missionInfo[5]),Integer.parseInt(GameData.missionInfo[6]));
 			// roadClosedData must already be loaded by loadRoadClosed, since updateRoadClosed
 			// reads its length without a null check.
 			this.updateRoadClosed();
@@ -7348,7 +7348,7 @@ public class GameEngine {
 				m.start();
 				GameData.missionInfo = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
 				m.label = GameData.missionInfo[4];
-				m.setTarget(Integer.parseInt(GameData.missionInfo[5]),Integer.parseInt(GameData.missionInfo[6]));
+				m.setRewardAmounts(Integer.parseInt(GameData.missionInfo[5]),Integer.parseInt(GameData.missionInfo[6]));
 				this.playSeq = this.actionBuffer[1];
 			}else{
 				if(fresh==2){
@@ -7499,7 +7499,7 @@ public class GameEngine {
 		taskText = loadLines("/data/task/t"+IoUtil.padNumber(taskid, 3)+".tx");
     	int[] ar=null;
     	if(type==0){
-    		if(hero.level==taskid){
+    		if(hero.taskId==taskid){
     			ar = missionStatus(hero);
         		if(ar[1]==0){
         			this.taskText[1] = this.taskText[1]+this.taskText[4]+":"+ar[2]+"/"+ar[3]+this.taskText[3];
@@ -7509,7 +7509,7 @@ public class GameEngine {
         		return;
     		}
     		for(int i=0;i<enemies.length;i++){
-    			if(enemies[i].level==taskid){
+    			if(enemies[i].taskId==taskid){
     				ar = missionStatus(enemies[i]);
             		if(ar[1]==0){
             			this.taskText[1] = this.taskText[1]+this.taskText[4]+":"+ar[2]+"/"+ar[3]+this.taskText[3];
@@ -7958,21 +7958,21 @@ public class GameEngine {
 		this.itemKind=this.classifyItem(id);
 		if(this.itemKind==0){
 			if(id>=0){
-				this.bossTimer2=GameData.gearStats[(id-1)*4]+1;
-				this.itemMp=GameData.gearStats[(id-1)*4+1];
-				this.itemHp=GameData.gearStats[(id-1)*4+2];
-				this.itemDef=GameData.gearStats[(id-1)*4+3];
+				this.bossTimer2=GameData.weaponStatTable[(id-1)*4]+1;
+				this.itemMp=GameData.weaponStatTable[(id-1)*4+1];
+				this.itemHp=GameData.weaponStatTable[(id-1)*4+2];
+				this.itemDef=GameData.weaponStatTable[(id-1)*4+3];
 			}
 		}else{
 			if(this.itemKind==1){
 				if(id>=0){
 					int index=id-this.itemOffset-1;
-					this.bossHp=GameData.weaponStats[index*6]+1;
-					this.energy=GameData.weaponStats[index*6+1];
-					this.skillHp=GameData.weaponStats[index*6+2];
-					this.skillMp=GameData.weaponStats[index*6+3];
-					this.skillSpd=GameData.weaponStats[index*6+4];
-					this.skillLuck=GameData.weaponStats[index*6+5];
+					this.bossHp=GameData.armorStatTable[index*6]+1;
+					this.energy=GameData.armorStatTable[index*6+1];
+					this.skillHp=GameData.armorStatTable[index*6+2];
+					this.skillMp=GameData.armorStatTable[index*6+3];
+					this.skillSpd=GameData.armorStatTable[index*6+4];
+					this.skillLuck=GameData.armorStatTable[index*6+5];
 				}
 			}
 		}
@@ -9041,17 +9041,17 @@ public class GameEngine {
 
       b = dis.readByte();
       if (b < 0) {
-        GameData.boxData[mapId] = new short[dis.readInt() * 4];
-        for (int i = 0; i < GameData.boxData[mapId].length; i++) {
-          GameData.boxData[mapId][i] = dis.readShort();
+        GameData.attackBoxData[mapId] = new short[dis.readInt() * 4];
+        for (int i = 0; i < GameData.attackBoxData[mapId].length; i++) {
+          GameData.attackBoxData[mapId][i] = dis.readShort();
         }
       }
 
       b = dis.readByte();
       if (b < 0) {
-        GameData.extraBoxData[mapId] = new short[dis.readInt() * 4];
-        for (int i = 0; i < GameData.extraBoxData[mapId].length; i++) {
-          GameData.extraBoxData[mapId][i] = dis.readShort();
+        GameData.bodyBoxData[mapId] = new short[dis.readInt() * 4];
+        for (int i = 0; i < GameData.bodyBoxData[mapId].length; i++) {
+          GameData.bodyBoxData[mapId][i] = dis.readShort();
         }
       }
     } catch (IOException ie) {
@@ -9643,9 +9643,9 @@ public class GameEngine {
                 }
                 events.removeElementAt(i);
             } else {
-                // explodeType picks how the event joins the draw order: appended, inserted sorted,
+                // drawMode picks how the event joins the draw order: appended, inserted sorted,
                 // or inserted as pending. Other values are updated but not drawn.
-                switch (mCob.explodeType) {
+                switch (mCob.drawMode) {
                 case 2:
                     addLast((Sprite2) mCob);
                     break;
@@ -9688,7 +9688,7 @@ public class GameEngine {
             mCob.remainingLife = 1;
             mCob.exploded = false;
             mCob.active = true;
-            mCob.explodeType = 2;
+            mCob.drawMode = 2;
             mCob.startAnim(2);
         } else if (mCob.extra < 0) // player
         {
@@ -9732,13 +9732,13 @@ public class GameEngine {
         }
 
         if (mCob.extra < 0) {
-            // When the dodge ends, setDelta is called with the stored turnDir and turnOff to
+            // When the dodge ends, setDelta is called with the stored baseDx and baseDy to
             // restore the target's movement. Until then the indicator sits on the target's
             // position.
             if ((mCob.animId == 0 && mCob.exploded) || player2.dodge == 0) {
                 player2.dodge = 0;
                 mCob.active = false;
-                player2.setDelta(player2.turnDir, player2.turnOff);
+                player2.setDelta(player2.baseDx, player2.baseDy);
             } else {
                 mCob.x = player2.x;
                 mCob.y = player2.y;
@@ -9748,7 +9748,7 @@ public class GameEngine {
             if ((mCob.animId == 0 && mCob.exploded) || !cBB.active || actors[mCob.extra].dodge == 0) {
                 cBB.dodge = 0;
                 mCob.active = false;
-                cBB.setDelta(cBB.turnDir, cBB.turnOff);
+                cBB.setDelta(cBB.baseDx, cBB.baseDy);
             } else {
                 mCob.x = cBB.x;
                 mCob.y = cBB.y;
@@ -9840,8 +9840,8 @@ public class GameEngine {
     
     /**
      * Emits the spawn records for the character's current animation. Records are 7 shorts in
-     * scriptSteps, indexed by frameIndex2. Offsets 1 to 6 give the type, animation, x offset, y
-     * offset, speed and extra value. Example: frameIndex2 3 reads entries 22 to 27.
+     * scriptSteps, indexed by spawnStepIndex. Offsets 1 to 6 give the type, animation, x offset, y
+     * offset, speed and extra value. Example: spawnStepIndex 3 reads entries 22 to 27.
      */
     public void runScriptSteps(final Character ch) {
         short length = 0;
@@ -9852,10 +9852,10 @@ public class GameEngine {
         short missileSpeed = 0;
         
         // Keeps emitting while the animation is unfinished and checkTrigger accepts the
-        // character's level. Every branch advances frameIndex2, so each record is used once.
-        while (!ch.isAnimDone() && ch.checkTrigger(ch.level))
+        // character's level. Every branch advances spawnStepIndex, so each record is used once.
+        while (!ch.isSpawnScriptDone() && ch.checkTrigger(ch.actionTick))
         {
-            final int posID2 = ch.frameIndex2 * 7;
+            final int posID2 = ch.spawnStepIndex * 7;
             triggerID = GameData.scriptSteps[posID2 + 1];            
             posID = GameData.scriptSteps[posID2 + 2];
             extra = GameData.scriptSteps[posID2 + 3];
@@ -9870,25 +9870,25 @@ public class GameEngine {
                 // record mirrors when the character turns.
                 addAttackObject(triggerID, posID, extra * Sprite2.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
                                 ch.direction, n, ch);
-                ch.frameIndex2++;
+                ch.spawnStepIndex++;
             } else if(triggerID == 43){
                 
                 this.applyEffect(ch, posID,missileSpeed);
-                ch.frameIndex2++;
+                ch.spawnStepIndex++;
             }
             else {
                 final Missile mCob = new Missile();
                 mCob.initMissile(triggerID, posID, extra * Sprite2.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
                                  ch.direction, n);
                 events.addElement(mCob);
-                ch.frameIndex2++;
+                ch.spawnStepIndex++;
             }
             // Resets the step cursor and frame total once the animation completes, ready for its
             // next run.
-            if (ch.isAnimDone())
+            if (ch.isSpawnScriptDone())
             {
-                ch.frameIndex2 = 0;
-                ch.frameTotal = 0;
+                ch.spawnStepIndex = 0;
+                ch.spawnStepEnd = 0;
             }
         }
     }
@@ -9946,10 +9946,10 @@ public class GameEngine {
         int extra = 2;
         final Missile mCob = new Missile();
         // Spawned 5 px ahead in the facing direction and 30 px above the character. It also
-        // advances frameIndex2 as a script step does.
+        // advances spawnStepIndex as a script step does.
         mCob.initMissile(type, animID, 5 * Sprite2.directions[ch.direction] + ch.x, -30 + ch.y, duration, ch.direction, extra);
         events.addElement(mCob);
-        ++ch.frameIndex2;
+        ++ch.spawnStepIndex;
     }
 
     /**
@@ -10014,7 +10014,7 @@ public class GameEngine {
      * A pickup counts as touched only when it has a hit box that intersects player2's hit bounds.
      */
     private boolean matchesEvent(final Missile mMN) {
-        return mMN.hasHitBox && IoUtil.rectsIntersect(player2.getHitBounds(), mMN.getHitBounds());
+        return mMN.hasBodyBox && IoUtil.rectsIntersect(player2.getBodyBounds(), mMN.getBodyBounds());
     }
 
     /**
@@ -10281,19 +10281,19 @@ public class GameEngine {
 		Missile hurt = new Missile();
 		hurt.initMissile(prop, x, y, action, w, h, dir);
 		int i = actor.extra;
-		// hitCount records the owning actor so applyHit can skip it. Actors with a negative side
+		// ownerIndex records the owning actor so applyHit can skip it. Actors with a negative side
 		// get -1, which equals the index applyHit uses for the player, so their hitboxes never
 		// hurt the player.
 		if (actor.side < 0)
-			hurt.hitCount = -1;
+			hurt.ownerIndex = -1;
 		else
-			hurt.hitCount = i;
+			hurt.ownerIndex = i;
 		if (i >= 0) {
-			hurt.fireDelay = actor._att;
-			// Damage is kept in fireDelay, e.g. _att 8, duelFive entry 2, baseY 5 and player
+			hurt.attackDamage = actor.attackStat;
+			// Damage is kept in attackDamage, e.g. attackStat 8, duelFive entry 2, baseY 5 and player
 			// defense 4 give 8*3+5-4 = 25.
-			if (actor.bodyIndex > 0) {
-				hurt.fireDelay = actor._att * (GameData.magicTable[actor.bodyIndex * GameData.magicStride + 1] + 1) + baseY
+			if (actor.magicIndex > 0) {
+				hurt.attackDamage = actor.attackStat * (GameData.magicTable[actor.magicIndex * GameData.magicStride + 1] + 1) + baseY
 						- player2.defense;
 			}
 		}
@@ -10301,9 +10301,9 @@ public class GameEngine {
 	}
 
 	private boolean isTargetHit(Missile bullet, Character enemy) {
-		if (!bullet.hasDrawBox || !enemy.hasHitBox)
+		if (!bullet.hasAttackBox || !enemy.hasBodyBox)
 			return false;
-		return (IoUtil.rectsIntersect(bullet.getDrawBounds(), enemy.getHitBounds()));
+		return (IoUtil.rectsIntersect(bullet.getAttackBounds(), enemy.getBodyBounds()));
 	}
 
 	private void updateBullets() {
@@ -10371,22 +10371,22 @@ public class GameEngine {
 	// A negative index means the hit comes from an enemy and lands on the given actor.
 	public void applyHit(Missile hurt, Character m, int rank, int idx) {
 		// This early return keeps a hitbox from hurting the actor whose index it carries in
-		// hitCount.
-		if (hurt.hitCount == idx) {
+		// ownerIndex.
+		if (hurt.ownerIndex == idx) {
 			return;
 		}
 		if (idx < 0) {
 			if (m.state != 6 && isTargetHit(hurt, m)) {
-				// This local shadows the field attackPower. It is half the stored fireDelay, and
+				// This local shadows the field attackPower. It is half the stored attackDamage, and
 				// on difficulty 1 anything below 3 becomes maxHp/100 plus 0 to 5, e.g. maxHp 350
 				// gives 3 to 8.
-				int attackPower = hurt.fireDelay / 2;
+				int attackPower = hurt.attackDamage / 2;
 				if (difficulty == 1 && attackPower < 3) {
 					attackPower = player2.maxHp / 100 + randomRange(0, 5);
 				}
 				m.curHp -= attackPower;
-				// The facing is derived from the owning actor, so hitCount must index actors here.
-				m.direction = faceToward(actors[hurt.hitCount].direction, m.direction);
+				// The facing is derived from the owning actor, so ownerIndex must index actors here.
+				m.direction = faceToward(actors[hurt.ownerIndex].direction, m.direction);
 				if (m.curHp > 0) {
 					m.setAction(6);
 					m.act = 17;
@@ -10482,9 +10482,9 @@ public class GameEngine {
 	 * Tests the player's attack box against the object's body, i.e. the player damaging it.
 	 */
 	private boolean checkPlayerHit(Missile item) {
-		if (!player2.hasDrawBox || !item.hasHitBox)
+		if (!player2.hasAttackBox || !item.hasBodyBox)
 			return false;
-		return (IoUtil.rectsIntersect(player2.getDrawBounds(), item.getHitBounds()));
+		return (IoUtil.rectsIntersect(player2.getAttackBounds(), item.getBodyBounds()));
 	}
 
 	/**
@@ -10492,9 +10492,9 @@ public class GameEngine {
 	 * player.
 	 */
 	private boolean checkEnemyHit(Missile item) {
-		if (!player2.hasHitBox || !item.hasDrawBox)
+		if (!player2.hasBodyBox || !item.hasAttackBox)
 			return false;
-		return (IoUtil.rectsIntersect(player2.getHitBounds(), item.getDrawBounds()));
+		return (IoUtil.rectsIntersect(player2.getBodyBounds(), item.getAttackBounds()));
 	}
 
 	private void updateObjects() {
@@ -10631,8 +10631,8 @@ public class GameEngine {
 		// before them.
 		GameData.manData = readShortArray("/data/other/man.data");
 		GameData.chapterNames = loadLines("/data/task/warName.tx");
-		GameData.gearStats = readShortArray("/data/duel/arm.data");
-		GameData.weaponStats = readShortArray("/data/duel/byr.data");
+		GameData.weaponStatTable = readShortArray("/data/duel/arm.data");
+		GameData.armorStatTable = readShortArray("/data/duel/byr.data");
 		GameData.taskMain = readByteMatrix("/data/other/task_main.data");
 		GameData.taskSide = readByteMatrix("/data/other/task_side.data");
 		GameData.magicTable = readByteArray("/data/duel/five.data");
@@ -10651,8 +10651,8 @@ public class GameEngine {
 		GameData.cartoonLogic = readShortArray("/data/other/cartoon_logic.data");
 		GameData.scriptRanges = readShortArray("/data/other/cartoon_Cent.data");
 		GameData.pages = loadLines("/data/other/help.tx");
-		GameData.helpLines = loadLines("/data/other/about.tx");
-		Character.loadTables2();
+		GameData.aboutLines = loadLines("/data/other/about.tx");
+		Character.loadActionTables();
 
 		loadDuelData();
 	}
@@ -10790,10 +10790,10 @@ public class GameEngine {
 	}
 
 	public void resetCounters() {
-		hpLimit = GameData.gearStats[0];
-		baseY = GameData.gearStats[1];
-		timeLimit = GameData.gearStats[3];
-		timeLeft = GameData.gearStats[2];
+		hpLimit = GameData.weaponStatTable[0];
+		baseY = GameData.weaponStatTable[1];
+		timeLimit = GameData.weaponStatTable[3];
+		timeLeft = GameData.weaponStatTable[2];
 		availableCount = 0;
 		killCount2 = 0;
 		trickCount = 0;
@@ -12472,7 +12472,7 @@ public class GameEngine {
 	 */
 	private byte checkTask(Mission m, int fresh) {
 		if (m.status == 1) {
-			acceptTask(m, (byte) fresh, m.level);
+			acceptTask(m, (byte) fresh, m.taskId);
 			return 0;
 		}
 		if (m.status == 2) {
@@ -12480,7 +12480,7 @@ public class GameEngine {
 		}
 		if (m.status > 2 && m.triggered > 0) {
 			m.triggered = 0;
-			GameData.missionInfo = loadLines("/data/task/t" + IoUtil.padNumber(m.level, 3) + ".tx");
+			GameData.missionInfo = loadLines("/data/task/t" + IoUtil.padNumber(m.taskId, 3) + ".tx");
 			fadeState = 0;
 			changeState(29, 2);
 			return 0;
@@ -12572,10 +12572,10 @@ public class GameEngine {
 				advanceProgressBy(lastHp);
 				addGold(heroBonusDamage);
 			}else{
-				advanceProgressBy(m.targetX);
-				addGold(m.targetY);
+				advanceProgressBy(m.expReward);
+				addGold(m.goldReward);
 			}
-			moveItem((byte)m.level);
+			moveItem((byte)m.taskId);
 		}
 	}
 

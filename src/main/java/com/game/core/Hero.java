@@ -5,11 +5,11 @@ public class Hero extends Character {
      * Both tables are indexed by state and hold 24 entries, so actions must stay below 24.
      */
     private static byte[] walkFrames = {1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final byte[] animDelays = {1, 1, 0, 0, 0, 5, 5, 2, 3, 4, 1, -2, -3, -4, 0, 0, 0, 0, 0, 0, 5,
+    private static final byte[] followUpTable = {1, 1, 0, 0, 0, 5, 5, 2, 3, 4, 1, -2, -3, -4, 0, 0, 0, 0, 0, 0, 5,
             0, 0, 0};
     public byte walkFlag;
-    public byte animDelay;
-    public byte shotFrame;
+    public byte attackFollowUp;
+    public byte idleFollowUp;
     public int weaponLevel = 0;
     public int aimIndex = 0;
     public int hp = 0;
@@ -18,8 +18,8 @@ public class Hero extends Character {
     public Hero() {
         walkFlag = 0;
         layer = -1;
-        setDirection(10);
-        nextAction = -1;
+        setWalkSpeed(10);
+        effectAnim = -1;
     }
 
     public void setupBody(int arg1, int arg2, int arg3, int arg4, int arg5, int arg6) {
@@ -27,7 +27,7 @@ public class Hero extends Character {
         walkFlag = walkFrames[state];
         // The flag is set only when this body type has attach points and the type 39 weapon frames
         // are loaded.
-        hasWeaponFrames = (byte) (GameData.pointData[type] != null && frameOffsets[39] != null ? 1 : 0);
+        hasWeaponFrames = (byte) (GameData.pointData[type] != null && framePartBounds[39] != null ? 1 : 0);
     }
 
     @Override
@@ -35,13 +35,13 @@ public class Hero extends Character {
         super.setAction(action);
         // Action 3 always clears walkFlag, whatever its table entry says.
         walkFlag = state == 3 ? (byte) 0 : walkFrames[state];
-        shotFrame = animDelays[state];
-        animDelay = shotFrame;
-        // A negative table entry means a delay with no shot frame. For example, -3 gives animDelay
-        // 3 and shotFrame 0.
-        if (animDelay < 0) {
-            animDelay *= -1;
-            shotFrame = 0;
+        idleFollowUp = followUpTable[state];
+        attackFollowUp = idleFollowUp;
+        // A negative table entry means an attack follow-up with no idle follow-up. For example, -3 gives attackFollowUp
+        // 3 and idleFollowUp 0.
+        if (attackFollowUp < 0) {
+            attackFollowUp *= -1;
+            idleFollowUp = 0;
         }
     }
 
@@ -70,7 +70,7 @@ public class Hero extends Character {
         // The attach x offset is negated when facing left (directions[1] is -1).
         int px = offX + GameData.pointData[type][frameIndex * 2] * directions[direction];
         int py = offY + GameData.pointData[type][frameIndex * 2 + 1];
-        int[] info = {39, frameOffsets[39][frame], frameOffsets[39][frame + 1], x + px, y + py, direction};
+        int[] info = {39, framePartBounds[39][frame], framePartBounds[39][frame + 1], x + px, y + py, direction};
         return info;
     }
 

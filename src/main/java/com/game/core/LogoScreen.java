@@ -32,7 +32,7 @@ public class LogoScreen {
 
     static Image[] logoImages = null;
 
-    static Control.GameCanvas listener;
+    static Control.GameCanvas gameCanvas;
 
     static long lastTime = 0L;
 
@@ -58,7 +58,7 @@ public class LogoScreen {
      * the first or last x position. Some rows carry an extra eighth value that drawMenu never
      * reads.
      */
-    static int[][] menuTable = { { 2, sizes[6], 0, sizes[6], 1, sizes[6], 500 },
+    static int[][] logoAnimTable = { { 2, sizes[6], 0, sizes[6], 1, sizes[6], 500 },
             { 2, sizes[2], 0, sizes[2], 1, sizes[2], delayFrames },
             { 2, sizes[1], 0, sizes[1], 1, sizes[1], delayFrames },
             { 2, sizes[0], 0, sizes[0], 1, sizes[0], delayFrames, 2 },
@@ -98,11 +98,11 @@ public class LogoScreen {
     static int frameCounter = 0;
 
     /**
-     * The images load before the listener is set, and static state is shared across instances.
+     * The images load before gameCanvas is set, and static state is shared across instances.
      */
     public LogoScreen(Control.GameCanvas bank) {
         loadImages();
-        listener = bank;
+        gameCanvas = bank;
     }
 
     /**
@@ -135,7 +135,7 @@ public class LogoScreen {
         logo52Image = null;
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawLogoAnimation(Graphics g) {
         int offX = 0;
         int offY = 0;
         menuIndex++;
@@ -146,8 +146,8 @@ public class LogoScreen {
         }
 
         int row = frameCounter;
-        if (row >= menuTable.length - 1) {
-            row = menuTable.length - 1;
+        if (row >= logoAnimTable.length - 1) {
+            row = logoAnimTable.length - 1;
         }
 
         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -159,28 +159,28 @@ public class LogoScreen {
         int colX = 32;
         int rowY = 55;
         for (int col = 0; col < 3; col++) {
-            if (menuTable[row][col * 2] != -1) {
+            if (logoAnimTable[row][col * 2] != -1) {
                 int colPos = xPositions[col];
-                if (menuTable[row][col * 2] == 3) {
+                if (logoAnimTable[row][col * 2] == 3) {
                     colPos = xPositions[0];
-                } else if (menuTable[row][col * 2] == 4) {
+                } else if (logoAnimTable[row][col * 2] == 4) {
                     colPos = xPositions[2];
                 }
 
-                if (menuTable[row][col * 2] == 5) {
+                if (logoAnimTable[row][col * 2] == 5) {
                     int[] adj = { 0, -1, -1 };
                     // Only the first three offsets values have an image. Offset offsets[3] draws
                     // nothing for image 5.
-                    if (menuTable[row][col * 2 + 1] == offsets[0]) {
+                    if (logoAnimTable[row][col * 2 + 1] == offsets[0]) {
                         g.drawImage(logo51Image, colPos + adj[col] + offX + colX, rowY + 73 + offY, 17);
-                    } else if (menuTable[row][col * 2 + 1] == offsets[1]) {
-                        g.drawImage(logoImages[menuTable[row][col * 2]], colPos + offX + colX, rowY + 100 + offY, 3);
-                    } else if (menuTable[row][col * 2 + 1] == offsets[2]) {
+                    } else if (logoAnimTable[row][col * 2 + 1] == offsets[1]) {
+                        g.drawImage(logoImages[logoAnimTable[row][col * 2]], colPos + offX + colX, rowY + 100 + offY, 3);
+                    } else if (logoAnimTable[row][col * 2 + 1] == offsets[2]) {
                         g.drawImage(logo52Image, colPos + adj[col] + offX + colX, rowY + 72 + offY, 17);
                     }
                 } else {
-                    g.drawImage(logoImages[menuTable[row][col * 2]], colX + colPos + offX,
-                            menuTable[row][col * 2 + 1] + 100 + offY + rowY, 3);
+                    g.drawImage(logoImages[logoAnimTable[row][col * 2]], colX + colPos + offX,
+                            logoAnimTable[row][col * 2 + 1] + 100 + offY + rowY, 3);
                 }
             }
 
@@ -218,14 +218,14 @@ public class LogoScreen {
             }
 
             if (showSplash) {
-                drawMenu(g);
+                drawLogoAnimation(g);
                 // The animation runs for 50 frames, then the images are released and the game is
                 // notified exactly once, because showSplash turns false.
                 if (frameCounter >= 50) {
                     frameCounter = 0;
                     showSplash = false;
                     releaseImages();
-                    listener.world.restartScene();
+                    gameCanvas.world.restartScene();
                 }
 
             } else {
@@ -249,17 +249,17 @@ public class LogoScreen {
             case 4:
                 showSoundPrompt = false;
                 showSplash = true;
-                listener.world.musicOn = true;
-                listener.world.volume = 40;
-                listener.world.playMusic(10, 1);
-                listener.world.startMusic();
+                gameCanvas.world.musicOn = true;
+                gameCanvas.world.volume = 40;
+                gameCanvas.world.playMusic(10, 1);
+                gameCanvas.world.startMusic();
                 frameCounter = 0;
                 break;
             case 6:
                 showSoundPrompt = false;
                 showSplash = true;
-                listener.world.volume = 0;
-                listener.world.musicOn = false;
+                gameCanvas.world.volume = 0;
+                gameCanvas.world.musicOn = false;
                 frameCounter = 0;
         }
 

@@ -6,12 +6,12 @@ package com.game.core;
  */
 public class Missile extends Sprite2 {
     public boolean exploded = false;
-    public byte explodeType = 0;
+    public byte drawMode = 0;
     public byte duration = 0;
     public byte remainingLife = 0;
     public byte lastAction = -1;
-    public int fireDelay = 0;
-    public int hitCount = 0;
+    public int attackDamage = 0;
+    public int ownerIndex = 0;
     public short hitDamage = 0;
     public int idleTicks = 0;
     public int damage = 0;
@@ -54,11 +54,11 @@ public class Missile extends Sprite2 {
         active = true;
         animId = (byte) anim;
         direction = (byte) dir;
-        explodeType = (byte) explode;
+        drawMode = (byte) explode;
         lastAction = -1;
         duration = (byte) dur;
         remainingLife = duration;
-        depth = 1;
+        shadowIndex = 1;
         super.startAnim(animId);
         idleTicks = 0;
     }

@@ -11,9 +11,9 @@ public class Mission
     
     public byte conditionCount;
     
-    public int targetX;
+    public int expReward;
     
-    public int targetY;
+    public int goldReward;
     
     public int triggered;
     
@@ -26,7 +26,7 @@ public class Mission
      */
     public byte status;
     
-    public int level;
+    public int taskId;
     
     public byte mainTarget;
     
@@ -34,13 +34,13 @@ public class Mission
 
     public Mission()
     {
-        targetX = 0;
-        targetY = 0;
+        expReward = 0;
+        goldReward = 0;
         triggered = 0;
         label = "";
         score = 0;
         status = 0;
-        level = 0;
+        taskId = 0;
         mainTarget = -1;
         requiredItem = -1;
     }
@@ -50,7 +50,7 @@ public class Mission
         status = 0;
         this.conditionCount = (byte)conditionCount;
         conditions = new short[conditionCount * 5];
-        level = missionId;
+        taskId = missionId;
         // inputData must hold offset + count*5 entries; trigger 2 with 3 conditions reads indexes
         // 10 to 24.
         int offset = triggerIndex * 5;
@@ -71,10 +71,10 @@ public class Mission
         triggered = 0;
     }
 
-    public void setTarget(int index, int value)
+    public void setRewardAmounts(int index, int value)
     {
-        targetX = index;
-        targetY = value;
+        expReward = index;
+        goldReward = value;
     }
 
     public void activate()

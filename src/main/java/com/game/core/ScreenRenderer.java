@@ -246,8 +246,8 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(this.centerX - this.titleWidth / 2, this.panelY - 7, this.titleWidth, this.titleHeight, 3);
         this.graphics.drawImage(this.imageBank.picCache[31][5], this.centerX, 8, 17);
         // Each help line is drawn one lineHeight below the previous one; lines are not wrapped.
-        for (int i = 0; i < GameData.helpLines.length; i++) {
-            this.drawStringColored(GameData.helpLines[i], this.panelX + 10, this.panelY + 60 + i * this.lineHeight, 20, this.game.textColor);
+        for (int i = 0; i < GameData.aboutLines.length; i++) {
+            this.drawStringColored(GameData.aboutLines[i], this.panelX + 10, this.panelY + 60 + i * this.lineHeight, 20, this.game.textColor);
         }
         this.drawSoftKeys("", "cancel");
     }
@@ -1362,11 +1362,11 @@ public class ScreenRenderer extends TextPainter {
                 case 0:
                     this.drawItemButton(itemX, itemY, itemId);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
-                    // weaponStats has 4 entries per weapon, indexed by itemId-1; entries 1..3 are
+                    // weaponStatTable has 4 entries per weapon, indexed by itemId-1; entries 1..3 are
                     // attack, luck and critical.
-                    this.drawNumberLabel("攻击+", GameData.gearStats[(itemId - 1) * 4 + 1], 35, itemY + 30, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("幸运+", GameData.gearStats[(itemId - 1) * 4 + 2], this.centerX + 20, itemY + 30, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("暴击+", GameData.gearStats[(itemId - 1) * 4 + 3], 35, itemY + 50, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("攻击+", GameData.weaponStatTable[(itemId - 1) * 4 + 1], 35, itemY + 30, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("幸运+", GameData.weaponStatTable[(itemId - 1) * 4 + 2], this.centerX + 20, itemY + 30, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("暴击+", GameData.weaponStatTable[(itemId - 1) * 4 + 3], 35, itemY + 50, this.game.textColor, this.game.textColor);
                     if (this.game.skillIndex == 0) {
                         // The buy price is itemPrices[id*2] times 100, and the sell price is
                         // itemPrices[id*2+1] as stored.
@@ -1382,11 +1382,11 @@ public class ScreenRenderer extends TextPainter {
                     // 1..5 are life, magic, defence, luck and heavy hit; luck and heavy hit are
                     // drawn in swapped order.
                     int armorIndex = itemId - 1 - this.game.itemOffset;
-                    this.drawNumberLabel("生命+", GameData.weaponStats[armorIndex * 6 + 1], 35, itemY + 25, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("魔法+", GameData.weaponStats[armorIndex * 6 + 2], this.centerX + 20, itemY + 25, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("防御+", GameData.weaponStats[armorIndex * 6 + 3], 35, itemY + 45, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("重击+", GameData.weaponStats[armorIndex * 6 + 5], this.centerX + 20, itemY + 45, this.game.textColor, this.game.textColor);
-                    this.drawNumberLabel("幸运+", GameData.weaponStats[armorIndex * 6 + 4], 35, itemY + 65, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("生命+", GameData.armorStatTable[armorIndex * 6 + 1], 35, itemY + 25, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("魔法+", GameData.armorStatTable[armorIndex * 6 + 2], this.centerX + 20, itemY + 25, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("防御+", GameData.armorStatTable[armorIndex * 6 + 3], 35, itemY + 45, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("重击+", GameData.armorStatTable[armorIndex * 6 + 5], this.centerX + 20, itemY + 45, this.game.textColor, this.game.textColor);
+                    this.drawNumberLabel("幸运+", GameData.armorStatTable[armorIndex * 6 + 4], 35, itemY + 65, this.game.textColor, this.game.textColor);
                     if (this.game.skillIndex == 0) {
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX + 5, itemY + 65, this.game.highlightColor, this.game.highlightColor);
                         break;
@@ -1606,7 +1606,7 @@ public class ScreenRenderer extends TextPainter {
     public void drawImageAt(Image image, int x, int y, int mode) {
         if (mode == 1) {
             // 水平翻转
-            if (Control.GameCanvas.bNPN) {
+            if (Control.GameCanvas.noDirectGraphics) {
                 this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + image.getWidth(), y, 24);
             }
             else {
@@ -1624,7 +1624,7 @@ public class ScreenRenderer extends TextPainter {
      */
     protected void drawImageTransformed(int set, int index, int x, int y, int anchor, int transform) {
         try {
-            if (Control.GameCanvas.bNPN) {
+            if (Control.GameCanvas.noDirectGraphics) {
                 this.graphics.drawRegion(this.imageBank.picCache[set][index], 0, 0, this.imageBank.picCache[set][index].getWidth(), this.imageBank.picCache[set][index].getHeight(), transform, x, y, anchor);
             }
             else {
@@ -1675,7 +1675,7 @@ public class ScreenRenderer extends TextPainter {
             // Image sets 2, 33 and 34 always go through drawRegion, even when DirectGraphics is
             // the active path.
             if (imageSet != 2 && imageSet != 33 && imageSet != 34) {
-                if (Control.GameCanvas.bNPN) {
+                if (Control.GameCanvas.noDirectGraphics) {
                     // The part's own transform is XORed with the flip bit, so a flip cancels an
                     // already mirrored part.
                     this.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
@@ -1979,7 +1979,7 @@ public class ScreenRenderer extends TextPainter {
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // Computes the mirrored transform used for the corners of styles 12 and 15.
-        if (Control.GameCanvas.bNPN) {
+        if (Control.GameCanvas.noDirectGraphics) {
             this.transform = this.transformIndex[3] ^ this.flipTableB[1][0];
         }
         else {
@@ -2058,7 +2058,7 @@ public class ScreenRenderer extends TextPainter {
             // Only actors for which getCellValue returns 0 are drawn. Linked visible actors
             // draw the linked sprite; all others draw just a shadow.
             if (this.game.getCellValue(actor.type, actor.animId) == 0) {
-                if (actor.nextAction >= 0 && actor.onScreen) {
+                if (actor.effectAnim >= 0 && actor.onScreen) {
                     this.drawSprite(actor.effect.getRenderInfo(x, y));
                 }
                 else {
@@ -2069,7 +2069,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawActorShadow(Sprite2 actor, int x, int y) {
-        int[] shadow = actor.getOffsetPosition(x, y);
+        int[] shadow = actor.getShadowPosition(x, y);
         this.graphics.drawImage(this.imageBank.picCache[34][shadow[2]], shadow[0], shadow[1], 3);
     }
 
@@ -2283,8 +2283,8 @@ public class ScreenRenderer extends TextPainter {
         int baseX = x + shakeX - this.game.hudOffsets[frame];
         int baseY = y + shakeY - 1;
         this.drawBar(69 + baseX, 9 + baseY, 56, 5, 0);
-        // The HP bar flashes white on alternate blink ticks once progressPct is 20 or below.
-        if (this.game.player2.progressPct <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
+        // The HP bar flashes white on alternate blink ticks once hpPercent is 20 or below.
+        if (this.game.player2.hpPercent <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
             this.drawBar(69 + baseX, 9 + baseY, this.game.scaleValue(hp, maxHp, 56), 5, 16777215);
         }
         else {
@@ -2305,7 +2305,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawTargetInfo(Character enemy) {
-        int entry = enemy.startTile * 5;
+        int entry = enemy.initialType * 5;
         short imageSet = GameData.portraitTable[entry];
         short imageIndex = GameData.portraitTable[entry + 1];
         short flip = GameData.portraitTable[entry + 2];
@@ -2326,7 +2326,7 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawBossBar(Character enemy) {
         if (enemy.curHp > 0) {
-            int entry = enemy.startTile * 5;
+            int entry = enemy.initialType * 5;
             short imageSet = GameData.portraitTable[entry];
             short imageIndex = GameData.portraitTable[entry + 1];
             short flip = GameData.portraitTable[entry + 2];

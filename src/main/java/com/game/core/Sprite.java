@@ -14,11 +14,11 @@ public final class Sprite {
 	public final byte transform6 = 6;
 	public final byte transform7 = 7;
 
-    public int vertexCount;
+    public int imageCount;
     
-    public short pointBufferData[];
+    public short imageBounds[];
     
-    public int segmentCount;
+    public int frameListCount;
     
     public short frameLists[][];
     
@@ -77,13 +77,13 @@ public final class Sprite {
             case 0:
                 if(section != null && section.length > 0)
                 {
-                    pointBufferData = section[0];
-                    // Four shorts per entry, so 20 shorts give vertexCount 5.
-                    if(pointBufferData != null)
-                        vertexCount = pointBufferData.length >> 2;
+                    imageBounds = section[0];
+                    // Four shorts per entry, so 20 shorts give imageCount 5.
+                    if(imageBounds != null)
+                        imageCount = imageBounds.length >> 2;
                 } else
                 {
-                    pointBufferData = null;
+                    imageBounds = null;
                 }
                 break;
 
@@ -94,7 +94,7 @@ public final class Sprite {
             case 2:
                 frameLists = section;
                 if(section != null)
-                    segmentCount = frameLists.length;
+                    frameListCount = frameLists.length;
                 break;
 
             case 3:
@@ -126,17 +126,17 @@ public final class Sprite {
      */
     public final void drawFrame(int x, int y, int id, int px, Graphics g, Image imgs[])
     {
-        if(id < 0 || id >= segmentCount)
+        if(id < 0 || id >= frameListCount)
             return;
         short frame[] = frameLists[id];
         byte transform[] = transformTable[px];
         for(int j = 0, i1 = frame.length; j < i1;) {
         	short num = frame[j++];
-        	// Each image has a 4-short entry in pointBufferData, with width at +2 and height at
+        	// Each image has a 4-short entry in imageBounds, with width at +2 and height at
         	// +3; image 3 starts at 12.
-        	int point_offset = num << 2;
+        	int imageOffset = num << 2;
         	
-        	short segment_id = frame[j++];
+        	short partTransform = frame[j++];
         	
             short xOff = frame[j++];
             
@@ -146,8 +146,8 @@ public final class Sprite {
             int yPos = y;
             
         	// transforms 4..7 swap the image's width and height
-        	short width = pointBufferData[point_offset+(segment_id < 4 ? 2 : 3)];
-    		short height = pointBufferData[point_offset+(segment_id < 4 ? 3 : 2)];
+        	short width = imageBounds[imageOffset+(partTransform < 4 ? 2 : 3)];
+    		short height = imageBounds[imageOffset+(partTransform < 4 ? 3 : 2)];
     		
             // Offsets are mirrored with the frame so pieces keep their layout; with px 2, xOff 5
             // and width 10 the piece spans x-15 to x-5.
@@ -195,7 +195,7 @@ public final class Sprite {
             }
             // The source size is passed unswapped because drawRegion swaps it itself for
             // transforms 4 to 7.
-            drawImageRegion(g, imgs[num], 0, 0, pointBufferData[point_offset + 2], pointBufferData[point_offset + 3], transform[segment_id], xPos, yPos);
+            drawImageRegion(g, imgs[num], 0, 0, imageBounds[imageOffset + 2], imageBounds[imageOffset + 3], transform[partTransform], xPos, yPos);
         }
 
     }

@@ -2,14 +2,14 @@ package com.game.core;
 
 /**
  * Base for animated sprites. Per-type tables are indexed by type; frameIndices maps a frame
- * counter to a frame, and frameOffsets holds an x,y pair at that frame's index.
+ * counter to a frame, and framePartBounds[f] and [f + 1] bound frame f's parts.
  */
 public abstract class Sprite2 {
-    public static short[][] collisionBoxes = (short[][]) null;
+    public static short[][] attackBoxTable = (short[][]) null;
     public static byte boxStride = 4;
-    public static short[][] attackBoxes = (short[][]) null;
+    public static short[][] bodyBoxTable = (short[][]) null;
     public static byte attackStride = 4;
-    public static short[][] frameOffsets = (short[][]) null;
+    public static short[][] framePartBounds = (short[][]) null;
     public static short[][] frameIndices = (short[][]) null;
     public static short[][] animStarts = (short[][]) null;
     public int frameIndex;
@@ -18,8 +18,8 @@ public abstract class Sprite2 {
     public int spriteId;
     public int animBase;
     public int frameEnd;
-    public int frameX;
-    public int frameY;
+    public int partStart;
+    public int partEnd;
     public byte layer;
     public int x;
     public int y;
@@ -27,22 +27,22 @@ public abstract class Sprite2 {
     public boolean active;
     public boolean onScreen;
     public int extra;
-    public int boxLeft;
-    public int boxRight;
-    public int boxTop;
-    public int boxBottom;
-    public int drawLeft;
-    public int drawRight;
-    public int drawTop;
-    public int drawBottom;
-    public boolean hasDrawBox;
-    public boolean hasHitBox;
+    public int bodyLeft;
+    public int bodyRight;
+    public int bodyTop;
+    public int bodyBottom;
+    public int attackLeft;
+    public int attackRight;
+    public int attackTop;
+    public int attackBottom;
+    public boolean hasAttackBox;
+    public boolean hasBodyBox;
     public byte flags;
     public byte animId;
     public byte speed;
     int yOffset;
-    public byte depth;
-    public byte nextAction;
+    public byte shadowIndex;
+    public byte effectAnim;
     public Effect effect;
     public static byte[] directions = {1, -1};
 
@@ -57,8 +57,8 @@ public abstract class Sprite2 {
         spriteId = -1;
         animBase = -1;
         frameEnd = -1;
-        frameX = -1;
-        frameY = -1;
+        partStart = -1;
+        partEnd = -1;
         layer = 0;
         x = 0;
         y = 0;
@@ -66,22 +66,22 @@ public abstract class Sprite2 {
         active = true;
         onScreen = true;
         extra = -2;
-        boxLeft = 0;
-        boxRight = 0;
-        boxTop = 0;
-        boxBottom = 0;
-        drawLeft = 0;
-        drawRight = 0;
-        drawTop = 0;
-        drawBottom = 0;
-        hasDrawBox = false;
-        hasHitBox = false;
+        bodyLeft = 0;
+        bodyRight = 0;
+        bodyTop = 0;
+        bodyBottom = 0;
+        attackLeft = 0;
+        attackRight = 0;
+        attackTop = 0;
+        attackBottom = 0;
+        hasAttackBox = false;
+        hasBodyBox = false;
         flags = 0;
         animId = -1;
         speed = 50;
         yOffset = 0;
-        depth = 0;
-        nextAction = -1;
+        shadowIndex = 0;
+        effectAnim = -1;
         effect = null;
     }
 
@@ -90,11 +90,11 @@ public abstract class Sprite2 {
      * null and those calls fail.
      */
     public static void loadTables() {
-        collisionBoxes = GameData.boxData;
+        attackBoxTable = GameData.attackBoxData;
         boxStride = 4;
-        attackBoxes = GameData.extraBoxData;
+        bodyBoxTable = GameData.bodyBoxData;
         attackStride = 4;
-        frameOffsets = GameData.partIndex;
+        framePartBounds = GameData.partIndex;
         frameIndices = GameData.frameData;
         animStarts = GameData.frameIndex;
     }
@@ -111,8 +111,8 @@ public abstract class Sprite2 {
         }
 
         frameIndex = frameIndices[type][frameCounter];
-        frameX = frameOffsets[type][frameIndex];
-        frameY = frameOffsets[type][frameIndex + 1];
+        partStart = framePartBounds[type][frameIndex];
+        partEnd = framePartBounds[type][frameIndex + 1];
         return false;
     }
 
@@ -127,13 +127,13 @@ public abstract class Sprite2 {
             animBase = animStarts[type][anim];
             frameEnd = animStarts[type][anim + 1];
             frameIndex = frameIndices[type][frameCounter];
-            frameX = frameOffsets[type][frameIndex];
-            frameY = frameOffsets[type][frameIndex + 1];
+            partStart = framePartBounds[type][frameIndex];
+            partEnd = framePartBounds[type][frameIndex + 1];
         }
     }
 
     /**
-     * Returns {type, frameX, frameY, screenX, screenY, direction}. Type 50 is drawn 10 pixels
+     * Returns {type, partStart, partEnd, screenX, screenY, direction}. Type 50 is drawn 10 pixels
      * higher.
      */
     public int[] getRenderInfo(int dx, int dy) {
@@ -142,19 +142,19 @@ public abstract class Sprite2 {
             yOffset = 10;
         }
 
-        return new int[]{type, frameX, frameY, x + dx, y + dy - yOffset, direction};
+        return new int[]{type, partStart, partEnd, x + dx, y + dy - yOffset, direction};
     }
 
-    public int[] getOffsetPosition(int dx, int dy) {
-        return new int[]{x + dx, y + dy, depth};
+    public int[] getShadowPosition(int dx, int dy) {
+        return new int[]{x + dx, y + dy, shadowIndex};
     }
 
-    public int[] getDrawBounds() {
-        return new int[]{drawLeft, drawTop, drawRight, drawBottom};
+    public int[] getAttackBounds() {
+        return new int[]{attackLeft, attackTop, attackRight, attackBottom};
     }
 
-    public int[] getHitBounds() {
-        return new int[]{boxLeft, boxTop, boxRight, boxBottom};
+    public int[] getBodyBounds() {
+        return new int[]{bodyLeft, bodyTop, bodyRight, bodyBottom};
     }
 
     /**
@@ -168,42 +168,42 @@ public abstract class Sprite2 {
         }
 
         int base = frameIndex * 4;
-        if (collisionBoxes[type] != null && collisionBoxes[type].length > 0) {
+        if (attackBoxTable[type] != null && attackBoxTable[type].length > 0) {
             short[] box = new short[4];
-            System.arraycopy(collisionBoxes[type], base, box, 0, 4);
+            System.arraycopy(attackBoxTable[type], base, box, 0, 4);
             // facing left mirrors the box around x
             if (direction == 0) {
-                drawLeft = x + box[0];
-                drawRight = x + box[2];
+                attackLeft = x + box[0];
+                attackRight = x + box[2];
             } else {
                 // Mirroring swaps the edges, so left stays at or below right. For example, x=100
                 // with box {-5, .., 10, ..} gives left 90 and right 105.
-                drawRight = x - box[0];
-                drawLeft = x - box[2];
+                attackRight = x - box[0];
+                attackLeft = x - box[2];
             }
 
-            drawTop = y + box[1];
-            drawBottom = y + box[3];
+            attackTop = y + box[1];
+            attackBottom = y + box[3];
         }
 
-        if (attackBoxes[type] != null && attackBoxes[type].length > 0) {
+        if (bodyBoxTable[type] != null && bodyBoxTable[type].length > 0) {
             short[] box = new short[4];
-            System.arraycopy(attackBoxes[type], base, box, 0, 4);
+            System.arraycopy(bodyBoxTable[type], base, box, 0, 4);
             if (direction == 0) {
-                boxLeft = x + box[0];
-                boxRight = x + box[2];
+                bodyLeft = x + box[0];
+                bodyRight = x + box[2];
             } else {
-                boxRight = x - box[0];
-                boxLeft = x - box[2];
+                bodyRight = x - box[0];
+                bodyLeft = x - box[2];
             }
 
-            boxTop = y + box[1];
-            boxBottom = y + box[3];
+            bodyTop = y + box[1];
+            bodyBottom = y + box[3];
         }
 
         // A zero-width or zero-height box counts as absent.
-        hasDrawBox = drawTop != drawBottom && drawLeft != drawRight;
-        hasHitBox = boxLeft != boxRight && boxTop != boxBottom;
+        hasAttackBox = attackTop != attackBottom && attackLeft != attackRight;
+        hasBodyBox = bodyLeft != bodyRight && bodyTop != bodyBottom;
         return true;
     }
 

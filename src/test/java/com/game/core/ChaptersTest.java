@@ -59,7 +59,7 @@ public class ChaptersTest {
         FightEndTest.enterBattle(); // through the loading screen and the chapter's opening (27)
         assertEquals(17, game.sceneState);
         assertEquals(0, game.currentMap);
-        assertEquals(4, game.hero.level); // chapter 2's task (task_main row 1)
+        assertEquals(4, game.hero.taskId); // chapter 2's task (task_main row 1)
         assertTrue(FightEndTest.alive() != null);
         assertTrue(game.controller.picCache[game.stageResource] != null);
     }

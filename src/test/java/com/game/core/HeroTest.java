@@ -14,15 +14,15 @@ public class HeroTest {
         Character actor = hero;
 
         actor.setAction(5);
-        assertEquals(5, hero.shotFrame);
-        assertEquals(5, hero.animDelay);
+        assertEquals(5, hero.idleFollowUp);
+        assertEquals(5, hero.attackFollowUp);
 
         actor.setAction(12);
-        assertEquals(0, hero.shotFrame);
-        assertEquals(3, hero.animDelay);
+        assertEquals(0, hero.idleFollowUp);
+        assertEquals(3, hero.attackFollowUp);
 
         actor.setAction(2);
-        assertEquals(0, hero.shotFrame);
-        assertEquals(0, hero.animDelay);
+        assertEquals(0, hero.idleFollowUp);
+        assertEquals(0, hero.attackFollowUp);
     }
 }

@@ -114,7 +114,7 @@ public class MenusTest {
     public void b_aboutShowsItsLinesUntilTheRightSoftKey() throws Exception {
         select(8);
         assertEquals(8, game.sceneState);
-        assertTrue(GameData.helpLines.length > 0 && GameData.helpLines[0].length() > 0);
+        assertTrue(GameData.aboutLines.length > 0 && GameData.aboutLines[0].length() > 0);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(4, game.sceneState);
     }

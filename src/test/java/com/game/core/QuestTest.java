@@ -122,7 +122,7 @@ public class QuestTest {
     @Test
     public void a_theChaptersFirstTaskIsTakenWithItsPopup() throws Exception {
         waitPopup();
-        assertEquals(1, game.hero.level); // task 1 of task_main row 0
+        assertEquals(1, game.hero.taskId); // task 1 of task_main row 0
         assertEquals(2, game.hero.status); // running
         assertEquals(2, game.missionResult);
         assertEquals("击败三个敌人", GameData.missionInfo[8]);
@@ -158,7 +158,7 @@ public class QuestTest {
         assertEquals(1, game.equipSlots[0]); // in the completed list
         // the next main task: reach the boss's room
         waitPopup();
-        assertEquals(2, game.hero.level);
+        assertEquals(2, game.hero.taskId);
         assertEquals(2, game.missionResult);
         go(Emulator.FIRE, 17);
         StoryTest.passTheTutorial(game); // room 2 cleared: its cartoon
@@ -170,7 +170,7 @@ public class QuestTest {
         leave(Emulator.FIRE); // back to the battle, which takes the next task at once
         assertEquals(gold + 50, game.elapsedFrames);
         waitPopup(); // the last main task: kill the boss
-        assertEquals(3, game.hero.level);
+        assertEquals(3, game.hero.taskId);
         go(Emulator.FIRE, 17);
     }
 

@@ -17,6 +17,6 @@ final class SpriteTables {
         GameData.scriptCodes = new short[81];
         GameData.scriptArgs = new short[0];
         GameData.scriptSteps = new short[0];
-        Character.loadTables2();
+        Character.loadActionTables();
     }
 }
