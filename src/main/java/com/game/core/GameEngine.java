@@ -652,7 +652,7 @@ public class GameEngine {
 	/**
 	 * Two rows of twelve colours, set in the constructor (the same array as gridCells) and cycled
 	 * by the renderer's colorCycle: row 0 for drawCharacterStats' title, drawLabelValue's arrow and
-	 * the puzzleSelected node in drawMapTiles, row 1 for drawMapTiles' cursor.
+	 * the puzzleSelected node in drawMiniMap, row 1 for drawMiniMap's cursor.
 	 */
 	public int[][] cycleColors;
 	public byte attackPhase2;
@@ -824,7 +824,7 @@ public class GameEngine {
 	public Missile battleMenu;
 	/**
 	 * y shift of the HUD magic icons per frame of the HUD sprite (battleMenu.frameIndex), set in
-	 * the constructor; read by drawUnitsAndHud and drawChallengeScene.
+	 * the constructor; read by drawBattleHud and drawChallengeScene.
 	 */
 	public int[] hudBob;
 	/**
@@ -834,7 +834,7 @@ public class GameEngine {
 	public int[] hudOffsets;
 	/**
 	 * Icon in image set 43 of each magic type (0 to 4), set in the constructor; read by
-	 * drawUnitsAndHud and drawChallengeScene.
+	 * drawBattleHud and drawChallengeScene.
 	 */
 	public byte[] magicIcons;
 	/**
@@ -1046,7 +1046,7 @@ public class GameEngine {
 	public int magicItemBase;
 	/**
 	 * Set in the constructor to 39, magicItemBase + 1, the item id of magic 0: drawInventory,
-	 * drawItemButtonSel and drawMenuBox add it to a magic's index to find its icon through
+	 * drawMagicButton and drawMenuBox add it to a magic's index to find its icon through
 	 * itemTable.
 	 */
 	public int magicIconBase;
@@ -1142,7 +1142,7 @@ public class GameEngine {
 	public int viewX2;
 	public int bossTimer;
 	/**
-	 * A second node of the map screen (scene 28) that drawMapTiles fills with cycleColors[0], -1
+	 * A second node of the map screen (scene 28) that drawMiniMap fills with cycleColors[0], -1
 	 * none. Nothing sets it, so it stays -1.
 	 */
 	public int puzzleSelected = -1;
@@ -1295,7 +1295,7 @@ public class GameEngine {
 	public byte imageIndex;
 	public int stepTimer;
 	/**
-	 * drawToolbar flashes a type-0 step black and white while stepTimer is below 6 and this is
+	 * drawCutsceneStep flashes a type-0 step black and white while stepTimer is below 6 and this is
 	 * above 30. Nothing sets it, so it stays 0 and no step flashes.
 	 */
 	public int cutsceneTimer;
@@ -1372,7 +1372,7 @@ public class GameEngine {
 	public Mission[] enemies;
 	/**
 	 * Set by checkStageState when the task popup (scene 29) closes: 1 while the hero's task or a
-	 * side task runs (status 2). drawUnitsAndHud draws the objective list while it is above 0.
+	 * side task runs (status 2). drawBattleHud draws the objective list while it is above 0.
 	 */
 	public byte missionVisible;
 	public byte fadeState;
@@ -2427,10 +2427,10 @@ public class GameEngine {
 			renderer.drawVolumeSetting();
 			break;
 		case 7:
-			renderer.drawItemPage();
+			renderer.drawHelpPage();
 			break;
 		case 8:
-			renderer.drawOptionList();
+			renderer.drawAboutScreen();
 			break;
 		case 10:
 			renderer.drawStatusPanel();
@@ -2481,10 +2481,10 @@ public class GameEngine {
 			renderer.drawInventory();
 			break;
 		case 27:
-			renderer.drawToolbar();
+			renderer.drawCutsceneStep();
 			break;
 		case 28:
-			renderer.drawMapTiles();
+			renderer.drawMiniMap();
 			break;
 		case 29:
 			renderer.drawTaskPanel();
@@ -2493,7 +2493,7 @@ public class GameEngine {
 			renderer.drawChapterDetail();
 			break;
 		case 33:
-			renderer.drawCharacterDetail();
+			renderer.drawShop();
 			break;
 		case 34:
 			renderer.drawChallengeScene();
@@ -2516,7 +2516,7 @@ public class GameEngine {
 		if (sceneState != 21 && sceneState != 22) {
 			// 获得物品窗口
 			if (bossFlag2 >= 0) {
-				renderer.drawGetItem();
+				renderer.drawMessageWindow();
 			}
 			if ( atStart() != 0 ) {
 				// hpIndex picks which entry of nOffsetOnScreen is passed as the tiled area's
@@ -2525,7 +2525,7 @@ public class GameEngine {
 			}
 			// 返回上一页面
 			if (idleCounter > 0) {
-				renderer.drawKeyHintDetail();
+				renderer.drawLetterbox();
 			}
 		}
 	}

@@ -24,10 +24,10 @@ public class ScreenRenderer extends TextPainter {
     public final int anchorCenter = 3;
     public final int anchorRightMiddle = 10;
     public final int anchorLeftMiddle = 6;
-    private short[][] flipTableA;
-    private short[][] flipTableB;
-    private int[] transformCodes;
-    int[] transformIndex;
+    private short[][] directFlipTable;
+    private short[][] regionFlipTable;
+    private int[] directTransforms;
+    int[] regionTransforms;
     public int[][] transformAnchors;
     // Renderer-only state, touched by no engine logic: the colour-cycle indexes of the pulsing
     // cursor bars and item-slot fills, and the scratch values of drawSprite and drawWindowFrame.
@@ -45,12 +45,12 @@ public class ScreenRenderer extends TextPainter {
         // Row 0 is unflipped and row 1 is flipped. Column 0 is the DirectGraphics flip bit, column
         // 1 the anchor, and column 2 the sign applied to a part's x offset (-1 keeps it, 1 mirrors
         // it).
-        this.flipTableA = new short[][]{{0, 20, -1}, {8192, 24, 1}};
-        // Same layout as flipTableA, but column 0 is the drawRegion mirror transform, so the bit
-        // can be XORed with transformIndex values.
-        this.flipTableB = new short[][]{{0, 20, -1}, {2, 24, 1}};
-        this.transformCodes = new int[]{0, 8372, 8192, 180, 8462, 90, 270, 8282};
-        this.transformIndex = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
+        this.directFlipTable = new short[][]{{0, 20, -1}, {8192, 24, 1}};
+        // Same layout as directFlipTable, but column 0 is the drawRegion mirror transform, so the bit
+        // can be XORed with regionTransforms values.
+        this.regionFlipTable = new short[][]{{0, 20, -1}, {2, 24, 1}};
+        this.directTransforms = new int[]{0, 8372, 8192, 180, 8462, 90, 270, 8282};
+        this.regionTransforms = new int[]{0, 1, 2, 3, 4, 5, 6, 7};
         // Per-part anchors indexed by [flip][transform index]. The flipped row swaps left and
         // right so a mirrored part stays attached on the correct side.
         this.transformAnchors = new int[][]{
@@ -100,7 +100,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawEnterHint() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         if (this.game.battleStage == 2) {
             this.graphics.setColor(16775065);
             // The hint blinks: it shows only when (tick>>1) mod 3 is 0, which is 2 ticks out of
@@ -113,7 +113,7 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawBottomButtons() {
         int centerX = this.screenWidth / 2;
-        this.resetClip();
+        this.drawMenuBackdrop();
         // Clip to the area between the two arrows so the centre label cannot spill over them while
         // menuArrowOffset animates.
         this.graphics.setClip(centerX - this.game.menuArrowOffset, this.screenHeight - 45, this.game.menuArrowOffset * 2, 30);
@@ -131,7 +131,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawExitConfirm() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         // 绘制确认框
         this.drawWindowFrame(25, 110, this.screenWidth - 50, this.screenHeight - 220, 3);
         // 显示提示文本
@@ -162,7 +162,7 @@ public class ScreenRenderer extends TextPainter {
 
     public void drawVolumeSetting() {
         if (this.game.escapeScene == 4) {
-            this.resetClip();
+            this.drawMenuBackdrop();
         }
         else {
             this.drawMapScene();
@@ -178,9 +178,9 @@ public class ScreenRenderer extends TextPainter {
         this.drawSoftKeys("", "cancel");
     }
 
-    public void drawItemPage() {
+    public void drawHelpPage() {
         if (this.game.escapeScene == 4) {
-            this.resetClip();
+            this.drawMenuBackdrop();
         }
         else {
             this.drawMapScene();
@@ -216,7 +216,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawStringColored("解毒", 65, startY, 20, this.game.textColor);
         }
         else {
-            this.drawTextList(GameData.pages[this.game.menuIndex], 12, 40, this.screenWidth - 30, this.screenHeight - 60, this.game.textColor);
+            this.drawWrappedText(GameData.pages[this.game.menuIndex], 12, 40, this.screenWidth - 30, this.screenHeight - 60, this.game.textColor);
         }
         // 绘制分页信息
         this.drawWindowFrame(78, 295, 80, 25, 9);
@@ -225,9 +225,9 @@ public class ScreenRenderer extends TextPainter {
         this.drawSoftKeys("", "cancel");
     }
 
-    public void drawOptionList() {
+    public void drawAboutScreen() {
         if (this.game.escapeScene == 4) {
-            this.resetClip();
+            this.drawMenuBackdrop();
         }
         else {
             this.drawMapScene();
@@ -253,7 +253,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawStatusPanel() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 20, 0);
         this.drawWindowFrame(65, 3, 109, 28, 3);
         this.drawWindowFrame(100, 37, 125, 60, 11);
@@ -273,21 +273,21 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(statX, statY, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 46, statWidth, statHeight, 4);
-        this.drawTarget(this.game.player2.curHp, statX + 85, statY + 2, 12634540);
+        this.drawStatValue(this.game.player2.curHp, statX + 85, statY + 2, 12634540);
         this.drawImageSafe(51, 5, statX + 11, statY + 5, 20);
-        this.drawTarget(this.game.attackValue, statX + 85, statY + 25, 12634540);
+        this.drawStatValue(this.game.attackValue, statX + 85, statY + 25, 12634540);
         this.drawImageSafe(51, 7, statX + 7, statY + 28, 20);
-        this.drawTarget(this.game.defenseValue, statX + 85, statY + 48, 12634540);
+        this.drawStatValue(this.game.defenseValue, statX + 85, statY + 48, 12634540);
         this.drawImageSafe(51, 8, statX + 7, statY + 51, 20);
         this.drawWindowFrame(statX + 110, statY, statWidth, statHeight, 4);
         this.drawWindowFrame(statX + 110, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX + 110, statY + 46, statWidth, statHeight, 4);
         this.drawImageSafe(51, 6, statX + 121, statY + 5, 20);
-        this.drawTarget(this.game.player2.energy, statX + 195, statY + 2, 12634540);
+        this.drawStatValue(this.game.player2.energy, statX + 195, statY + 2, 12634540);
         this.drawImageSafe(51, 9, statX + 117, statY + 28, 20);
-        this.drawTarget(this.game.attackPower, statX + 195, statY + 25, 12634540);
+        this.drawStatValue(this.game.attackPower, statX + 195, statY + 25, 12634540);
         this.drawImageSafe(51, 10, statX + 117, statY + 51, 20);
-        this.drawTarget(this.game.critChance2, statX + 195, statY + 48, 12634540);
+        this.drawStatValue(this.game.critChance2, statX + 195, statY + 48, 12634540);
         // 装备栏
         int slotX = 20;
         int slotY = 170;
@@ -299,34 +299,34 @@ public class ScreenRenderer extends TextPainter {
         this.drawBar(slotX + 2, slotY + 3 * slotHeight + 8, slotWidth - 6, slotHeight - 6, 0);
         this.drawWindowFrame(slotX, slotY + 3 * slotHeight + 6, slotWidth, slotHeight, 2);
         this.drawImageSafe(51, 13, slotX + 8, slotY + 23, 36);
-        this.drawItemButton(slotX + 70, slotY + 3, this.game.hpLimit);
+        this.drawWeaponButton(slotX + 70, slotY + 3, this.game.hpLimit);
         this.drawStringColored(GameData.itemNames[this.game.hpLimit], slotX + 100, slotY + 24, 36, 16777215);
         this.drawImageSafe(51, 14, slotX + 8, slotY + 55, 36);
-        this.drawItemButtonAlt(slotX + 70, slotY + slotHeight + 5, this.game.availableCount);
+        this.drawArmorButton(slotX + 70, slotY + slotHeight + 5, this.game.availableCount);
         // An armour id above 0 is shifted by armorIdOffset-1 to find its name; id 0 indexes
         // itemNames directly.
         this.drawStringColored(GameData.itemNames[(this.game.availableCount > 0) ? (this.game.availableCount + this.game.armorIdOffset - 1) : this.game.availableCount], slotX + 100, slotY + 56, 36, 16777215);
         this.drawImageSafe(51, 15, slotX + 8, slotY + 87, 36);
-        byte skillId1 = this.game.entityRewards[0][0];
-        this.drawItemButtonSel(slotX + 70, slotY + 2 * slotHeight + 7, skillId1, 2, 0);
-        if (skillId1 >= 0) {
+        byte firstSkillId = this.game.entityRewards[0][0];
+        this.drawMagicButton(slotX + 70, slotY + 2 * slotHeight + 7, firstSkillId, 2, 0);
+        if (firstSkillId >= 0) {
             // A magic slot with a negative id is empty. Name offsets relative to the type value:
             // +82 is the slot caption, +72 the magic name, and +77 the effect text.
             this.drawStringColored(GameData.itemNames[this.game.entityRewards[0][2] + 82], slotX + 98, slotY + 88, 36, 16777215);
         }
-        byte skillId2 = this.game.entityRewards[1][0];
-        this.drawItemButtonSel(slotX + 120, slotY + 2 * slotHeight + 7, skillId2, 3, 1);
-        if (skillId2 >= 0) {
+        byte secondSkillId = this.game.entityRewards[1][0];
+        this.drawMagicButton(slotX + 120, slotY + 2 * slotHeight + 7, secondSkillId, 3, 1);
+        if (secondSkillId >= 0) {
             this.drawStringColored(GameData.itemNames[this.game.entityRewards[1][2] + 82], slotX + 147, slotY + 88, 36, 16777215);
         }
         this.drawImageSafe(51, 12, slotX + 7, slotY + 118, 36);
         String magicInfo = "";
-        if (skillId1 >= 0 && this.game.optionIndex == 2) {
+        if (firstSkillId >= 0 && this.game.optionIndex == 2) {
             magicInfo = "7键魔法：[" + GameData.itemNames[this.game.entityRewards[0][2] + 72] + "] 作用：" + GameData.itemNames[this.game.entityRewards[0][2] + 77];
         }
         // This uses a non-short-circuit &, so both sides are always evaluated. That makes no
         // difference here because neither side has side effects.
-        if (skillId2 >= 0 & this.game.optionIndex == 3) {
+        if (secondSkillId >= 0 & this.game.optionIndex == 3) {
             magicInfo = "9键魔法：[" + GameData.itemNames[this.game.entityRewards[1][2] + 72] + "] 作用：" + GameData.itemNames[this.game.entityRewards[1][2] + 77];
         }
         // 过长时滚动显示
@@ -351,7 +351,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(60, 80, 120, 168, 7);
                 this.drawWindowFrame(76, 70, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 83, 3);
-                this.drawItemButton(110, 104, this.game.hpLimit);
+                this.drawWeaponButton(110, 104, this.game.hpLimit);
                 this.drawWeaponSlot(this.game.hpLimit, 0, skillX, skillY + 20, 0);
                 break;
             }
@@ -360,7 +360,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(57, 55, 130, 220, 7);
                 this.drawWindowFrame(76, 45, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 58, 3);
-                this.drawItemButtonAlt(110, 75, this.game.availableCount);
+                this.drawArmorButton(110, 75, this.game.availableCount);
                 this.drawArmorSlot(this.game.availableCount + this.game.armorIdOffset, 0, skillX, skillY, 0);
                 break;
             }
@@ -369,8 +369,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(60, 95, 120, 155, 7);
                 this.drawWindowFrame(76, 85, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 98, 3);
-                this.drawItemButtonSel(110, 120, this.game.entityRewards[0][0], this.game.selectedOption, 0);
-                this.drawSlotRing(this.game.entityRewards[0][2], 0, skillX, skillY + 50, 0);
+                this.drawMagicButton(110, 120, this.game.entityRewards[0][0], this.game.selectedOption, 0);
+                this.drawMagicSlot(this.game.entityRewards[0][2], 0, skillX, skillY + 50, 0);
                 break;
             }
             case 3: {
@@ -378,8 +378,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(60, 95, 120, 155, 7);
                 this.drawWindowFrame(76, 85, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 98, 3);
-                this.drawItemButtonSel(110, 120, this.game.entityRewards[1][0], this.game.selectedOption, 1);
-                this.drawSlotRing(this.game.entityRewards[1][2], 0, skillX, skillY + 50, 0);
+                this.drawMagicButton(110, 120, this.game.entityRewards[1][0], this.game.selectedOption, 1);
+                this.drawMagicSlot(this.game.entityRewards[1][2], 0, skillX, skillY + 50, 0);
                 break;
             }
             default:
@@ -389,7 +389,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawChapterList() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         // 绘制章节列表背景
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 15, 0);
         // 绘制章节框
@@ -425,7 +425,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawPartyPanel() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         this.drawWindowFrame(0, 10, this.screenWidth, this.screenHeight - 10, 0);
         this.drawWindowFrame(106, 37, 125, 228, 11);
         this.drawWindowFrame(129, 28, 80, 28, 2);
@@ -539,7 +539,7 @@ public class ScreenRenderer extends TextPainter {
                     this.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     // Scrolls the detail text by whole clip heights (minus 3 px of overlap) per
                     // subCursor step.
-                    this.drawTextList(this.game.taskText[1], textX, y - this.game.subCursor * (clipHeight - 3), 165, 130, this.game.textColor);
+                    this.drawWrappedText(this.game.taskText[1], textX, y - this.game.subCursor * (clipHeight - 3), 165, 130, this.game.textColor);
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     this.drawScrollBar(11695618, this.game.textColor, clipWidth - 5, clipY + 5, 8, clipHeight - 10, this.game.subCursor, this.game.subCount - 1);
                 }
@@ -583,13 +583,13 @@ public class ScreenRenderer extends TextPainter {
         }
         int offsetX = this.game.scrollX;
         int offsetY = this.game.cameraY;
-        this.drawUnits(this.game.drawList, offsetX, offsetY);
+        this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
         if (this.game.showExtraActors) {
-            this.drawUnits(this.game.extraActors, offsetX, offsetY);
+            this.drawShadowsAndAuras(this.game.extraActors, offsetX, offsetY);
         }
-        this.drawTileMarks(offsetX, offsetY);
+        this.drawActorSprites(offsetX, offsetY);
         if (this.game.sceneState != 30) {
-            this.drawUnitsAndHud(offsetX, offsetY, 0, 0);
+            this.drawBattleHud(offsetX, offsetY, 0, 0);
         }
     }
 
@@ -616,24 +616,24 @@ public class ScreenRenderer extends TextPainter {
             return;
         }
         if (this.game.cutsceneMode >= 0) {
-            this.drawUnits(this.game.drawList, offsetX, offsetY);
-            this.drawTileMarks(offsetX, offsetY);
+            this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
+            this.drawActorSprites(offsetX, offsetY);
         }
         else {
             // 绘制地图
             this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, offsetY, this.graphics);
-            this.drawSpriteMulti(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
+            this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
             this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
-            this.drawUnits(this.game.drawList, offsetX, offsetY);
+            this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
             if (this.game.showExtraActors) {
-                this.drawUnits(this.game.extraActors, offsetX, offsetY);
+                this.drawShadowsAndAuras(this.game.extraActors, offsetX, offsetY);
             }
-            this.drawTileMarks(offsetX, offsetY);
+            this.drawActorSprites(offsetX, offsetY);
             this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
             if (this.game.sceneState != 30 && this.game.sceneState != 28) {
                 // The HUD is shaken opposite to the map: -1 when the map moved down and +1
                 // otherwise.
-                this.drawUnitsAndHud(offsetX, offsetY, localX, localY > 0 ? -1 : 1);
+                this.drawBattleHud(offsetX, offsetY, localX, localY > 0 ? -1 : 1);
             }
         }
     }
@@ -709,9 +709,9 @@ public class ScreenRenderer extends TextPainter {
             this.drawMapScene();
         }
         if (this.game.escapeScene == 27) {
-            this.drawToolbar();
+            this.drawCutsceneStep();
         }
-        this.drawKeyHintDetail();
+        this.drawLetterbox();
         if (this.game.textMode == 5) {
             byte portrait = this.game.scriptDelays[this.game.scriptStep];
             int nameLen = this.font.stringWidth(this.game.scriptLabels[this.game.scriptStep]);
@@ -746,7 +746,7 @@ public class ScreenRenderer extends TextPainter {
         else if (this.game.textMode == 4) {
             this.graphics.drawImage(this.imageBank.picCache[32][0], 0, this.screenHeight - 48, 36);
             this.drawWindowFrame(0, this.screenHeight - 48, this.screenWidth, 48, 3);
-            this.drawTextList(GameData.dialogTexts[this.game.scriptStep], 10, this.screenHeight - 44, this.screenWidth - 20, 48, 0);
+            this.drawWrappedText(GameData.dialogTexts[this.game.scriptStep], 10, this.screenHeight - 44, this.screenWidth - 20, 48, 0);
         }
         else {
             if (this.game.scriptDelays[this.game.scriptStep] >= 0 && this.game.scriptDelays[this.game.scriptStep] < 8) {
@@ -755,47 +755,47 @@ public class ScreenRenderer extends TextPainter {
             // 绘制对话框名称
             this.drawStringColored(this.game.scriptLabels[this.game.scriptStep], 50, 133, 17, 0);
             // 绘制对话内容
-            this.drawTextList(GameData.dialogTexts[this.game.scriptStep], 10, 152, this.screenWidth - 20, 64, 0);
+            this.drawWrappedText(GameData.dialogTexts[this.game.scriptStep], 10, 152, this.screenWidth - 20, 64, 0);
         }
         if (this.game.textMode != 5) {
             this.drawStringColored("按5键继续", this.centerX, this.screenHeight - 2, 33, 0);
         }
         if (this.game.dialogLayout == 2) {
-            this.drawScrollIndicator(113, 270, 5);
+            this.drawKeyPrompt(113, 270, 5);
         }
     }
 
     public void drawKeyHint() {
-        this.drawToolbar();
-        this.drawKeyHintDetail();
+        this.drawCutsceneStep();
+        this.drawLetterbox();
         switch (this.game.tutorialStep) {
             case 2:
                 this.drawStringColored("按[2]键或上方向鍵", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(50, 115, 2);
+                this.drawKeyPrompt(50, 115, 2);
                 break;
             case 3:
                 this.drawStringColored("按[8]键或下方向鍵", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(50, 80, 8);
+                this.drawKeyPrompt(50, 80, 8);
                 break;
             case 4:
                 this.drawStringColored("按[4]键或左方向鍵", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(85, 115, 4);
+                this.drawKeyPrompt(85, 115, 4);
                 break;
             case 5:
                 this.drawStringColored("按[6]键或右方向鍵", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(50, 115, 6);
+                this.drawKeyPrompt(50, 115, 6);
                 break;
             case 6:
                 this.drawStringColored("按住[5]键或确认键", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(50, 115, 5);
+                this.drawKeyPrompt(50, 115, 5);
                 break;
             case 7:
                 this.drawStringColored("按[7]键使用魔法", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(50, 115, 7);
+                this.drawKeyPrompt(50, 115, 7);
                 break;
             case 9:
                 this.drawStringColored("按[9]键使用魔法", this.screenWidth / 2, this.screenHeight - 5, 33, 16777215);
-                this.drawScrollIndicator(50, 115, 9);
+                this.drawKeyPrompt(50, 115, 9);
                 break;
             default:
                 break;
@@ -816,7 +816,7 @@ public class ScreenRenderer extends TextPainter {
         // 绘制进度条
         this.drawBar(29, 284, currentProgress, 6, 1947898);
         this.drawStringColored("加载中...", this.centerX, this.screenHeight - 50, 33, this.game.textColor);
-        this.drawTextList(this.game.tipText, 10, 50, this.screenWidth - 20, 200, this.game.textColor);
+        this.drawWrappedText(this.game.tipText, 10, 50, this.screenWidth - 20, 200, this.game.textColor);
     }
 
     // 属性加点UI
@@ -847,7 +847,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawEquipmentList() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 15, 0);
         this.drawWindowFrame(65, 3, 109, 28, 3);
         this.drawWindowFrame(17, 38, 207, 150, 1);
@@ -873,32 +873,32 @@ public class ScreenRenderer extends TextPainter {
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawLineRect(28, 45 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 185, this.lineHeight + 2, 16369296);
+        this.drawTopBottomLines(28, 45 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 185, this.lineHeight + 2, 16369296);
         this.drawOutlinedText(GameData.itemNames[GameData.inventory[this.game.category][this.game.itemCursor]], this.centerX, 48 + this.lineHeight * (this.game.itemCursor - this.game.scrollTop), 17, 1118481, 16775065);
         int centerItemX = 70;
         int centerItemY = 200;
         switch (this.game.category) {
             case 0:
                 if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
-                    this.drawItemButton(centerItemX, centerItemY, this.game.hpLimit);
+                    this.drawWeaponButton(centerItemX, centerItemY, this.game.hpLimit);
                 }
                 this.drawWeaponSlot(GameData.inventory[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 1:
                 if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
-                    this.drawItemButtonAlt(centerItemX, centerItemY, this.game.availableCount);
+                    this.drawArmorButton(centerItemX, centerItemY, this.game.availableCount);
                 }
                 this.drawArmorSlot(GameData.inventory[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 2: {
                 // Magic entries are converted to a magicTable row by subtracting magicItemBase. A
-                // non-positive result passes -1 to drawSlotRing, which is shown as "no magic
+                // non-positive result passes -1 to drawMagicSlot, which is shown as "no magic
                 // root".
                 int icon = GameData.inventory[this.game.category][this.game.itemCursor] - this.game.magicItemBase;
                 if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
-                    this.drawItemButtonSel(centerItemX, centerItemY, icon - 1, 1, 1);
+                    this.drawMagicButton(centerItemX, centerItemY, icon - 1, 1, 1);
                 }
-                this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, GameData.inventory[this.game.category][this.game.itemCursor]);
+                this.drawMagicSlot((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, GameData.inventory[this.game.category][this.game.itemCursor]);
                 break;
             }
             default:
@@ -908,7 +908,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawInventory() {
-        this.resetClip();
+        this.drawMenuBackdrop();
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 15, 0);
         this.drawWindowFrame(65, 3, 109, 28, 3);
         this.drawWindowFrame(17, 38, 207, 150, 1);
@@ -932,7 +932,7 @@ public class ScreenRenderer extends TextPainter {
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawLineRect(28, 45 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 185, this.lineHeight + 2, 16369296);
+        this.drawTopBottomLines(28, 45 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 185, this.lineHeight + 2, 16369296);
         this.drawOutlinedText(GameData.itemNames[this.game.bagSlots2[this.game.menuIndex3]], this.centerX, 48 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 17, 1118481, 16775065);
         int centerItemX = 70;
         int centerItemY = 200;
@@ -941,22 +941,22 @@ public class ScreenRenderer extends TextPainter {
             switch (this.game.itemKind) {
                 case 0:
                     if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
-                        this.drawItemButton(centerItemX, centerItemY, this.game.bossTimer2);
+                        this.drawWeaponButton(centerItemX, centerItemY, this.game.bossTimer2);
                     }
                     this.drawWeaponSlot(this.game.bagSlots2[this.game.menuIndex3], 1, centerItemX, centerItemY, 1);
                     break;
                 case 1:
                     if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
-                        this.drawItemButtonAlt(centerItemX, centerItemY, this.game.bossHp);
+                        this.drawArmorButton(centerItemX, centerItemY, this.game.bossHp);
                     }
                     this.drawArmorSlot(this.game.bagSlots2[this.game.menuIndex3], 1, centerItemX, centerItemY, 1);
                     break;
                 case 2: {
                     int icon = this.game.bagSlots2[this.game.menuIndex3] - this.game.magicItemBase;
                     if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
-                        this.drawItemButtonSel(centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3] - this.game.magicIconBase, 1, 1);
+                        this.drawMagicButton(centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3] - this.game.magicIconBase, 1, 1);
                     }
-                    this.drawSlotRing((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3]);
+                    this.drawMagicSlot((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3]);
                     break;
                 }
                 default:
@@ -969,7 +969,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawSoftKeys("ok", "cancel");
     }
 
-    public void drawToolbar() {
+    public void drawCutsceneStep() {
         this.clearScreen(0);
         switch (this.game.stepType) {
             case 0: {
@@ -1033,7 +1033,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawMapTiles() {
+    public void drawMiniMap() {
         this.drawMapScene();
         this.drawPanel(0, 0, this.screenWidth, this.screenHeight, this.game.panelColors[8]);
         this.drawWindowFrame(25, 45, this.screenWidth - 50, this.screenHeight - 88, 6);
@@ -1193,7 +1193,7 @@ public class ScreenRenderer extends TextPainter {
         int ty = this.game.cameraY;
         int tx = this.game.scrollX;
         this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, ty, this.graphics);
-        this.drawSpriteMulti(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, ty, this.graphics);
+        this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, ty, this.graphics);
         this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, tx, ty, this.graphics);
         this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, tx, ty, this.graphics);
         this.drawWindowFrame(0, 0, this.screenWidth, this.screenHeight, 8);
@@ -1280,8 +1280,8 @@ public class ScreenRenderer extends TextPainter {
         this.drawSoftKeys("", "cancel");
     }
 
-    public void drawCharacterDetail() {
-        this.resetClip();
+    public void drawShop() {
+        this.drawMenuBackdrop();
         this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 20, 0);
         this.drawWindowFrame(65, 3, 109, 28, 3);
         this.drawWindowFrame(17, 38, 207, 150, 1);
@@ -1337,7 +1337,7 @@ public class ScreenRenderer extends TextPainter {
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             itemId = GameData.inventory[this.game.skillKind][cursor];
         }
-        this.drawLineRect(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296);
+        this.drawTopBottomLines(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296);
         this.drawOutlinedText(GameData.itemNames[itemId], this.centerX, 48 + this.lineHeight * (cursor - this.game.skillTop), 17, 1118481, 16775065);
         int itemX = 70;
         int itemY = 200;
@@ -1360,7 +1360,7 @@ public class ScreenRenderer extends TextPainter {
         else {
             switch (this.game.skillKind) {
                 case 0:
-                    this.drawItemButton(itemX, itemY, itemId);
+                    this.drawWeaponButton(itemX, itemY, itemId);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
                     // weaponStatTable has 4 entries per weapon, indexed by itemId-1; entries 1..3 are
                     // attack, luck and critical.
@@ -1376,7 +1376,7 @@ public class ScreenRenderer extends TextPainter {
                     this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2 + 1], this.centerX + 5, itemY + 50, this.game.highlightColor, this.game.highlightColor);
                     break;
                 case 1: {
-                    this.drawItemButtonAlt(itemX, itemY, itemId - this.game.itemOffset);
+                    this.drawArmorButton(itemX, itemY, itemId - this.game.itemOffset);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
                     // armorStats has 6 entries per armour, indexed from itemOffset. Entries
                     // 1..5 are life, magic, defence, luck and heavy hit; luck and heavy hit are
@@ -1395,7 +1395,7 @@ public class ScreenRenderer extends TextPainter {
                     break;
                 }
                 case 2: {
-                    this.drawItemButtonSel(itemX, itemY, itemId - this.game.magicItemBase - 1, 1, 1);
+                    this.drawMagicButton(itemX, itemY, itemId - this.game.magicItemBase - 1, 1, 1);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
                     byte magicType = GameData.magicTable[(itemId - this.game.magicItemBase) * GameData.magicStride + 2];
                     byte magicLevel = GameData.magicTable[(itemId - this.game.magicItemBase) * GameData.magicStride + 1];
@@ -1437,25 +1437,25 @@ public class ScreenRenderer extends TextPainter {
             return;
         }
         if (this.game.cutsceneMode >= 0) {
-            this.drawUnits(this.game.drawList, offsetX, offsetY);
-            this.drawTileMarks(offsetX, offsetY);
+            this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
+            this.drawActorSprites(offsetX, offsetY);
         }
         else {
             this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, offsetY, this.graphics);
-            this.drawSpriteMulti(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
+            this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
             this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
-            this.drawUnits(this.game.drawList, offsetX, offsetY);
+            this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
             if (this.game.showExtraActors) {
-                this.drawUnits(this.game.extraActors, offsetX, offsetY);
+                this.drawShadowsAndAuras(this.game.extraActors, offsetX, offsetY);
             }
-            this.drawTileMarks(offsetX, offsetY);
+            this.drawActorSprites(offsetX, offsetY);
             this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, offsetX, offsetY, this.graphics);
             if (this.game.sceneState != 30 && this.game.sceneState != 28) {
                 byte firstMagic = this.game.entityRewards[0][2];
                 int hudFrame = this.game.battleMenu.frameIndex;
                 this.graphics.setColor(16777215);
                 if (firstMagic >= 0) {
-                    // Unlike drawUnitsAndHud, the magic level is drawn here as rectangle digits
+                    // Unlike drawBattleHud, the magic level is drawn here as rectangle digits
                     // rather than an image.
                     this.drawImageSafe(43, this.game.magicIcons[firstMagic], 85 + localX, 317 + localY + this.game.hudBob[hudFrame], 33);
                     byte firstLevel = this.game.entityRewards[0][1];
@@ -1490,7 +1490,7 @@ public class ScreenRenderer extends TextPainter {
         // step records how far drawing got, so the catch below can print the stage that threw.
         int step = 0;
         try {
-            this.resetClip();
+            this.drawMenuBackdrop();
             this.drawWindowFrame(4, 10, this.screenWidth - 8, this.screenHeight - 15, 0);
             this.drawWindowFrame(15, 40, 210, 130, 1);
             this.drawWindowFrame(65, 3, 109, 28, 3);
@@ -1649,7 +1649,7 @@ public class ScreenRenderer extends TextPainter {
      * Repaints the menu backdrop: a solid background colour if no menu sprite is loaded, otherwise
      * the sprite.
      */
-    public void resetClip() {
+    public void drawMenuBackdrop() {
         if (this.game.menuView == null) {
             this.drawBackdrop(0, 0, 0, 0);
         }
@@ -1669,7 +1669,7 @@ public class ScreenRenderer extends TextPainter {
             short imageIndex = GameData.spriteParts[parts[0]][this.spriteCursor + 1];
             // dx is multiplied by -1 when unflipped and by +1 when flipped, so for example dx 10
             // at x 100 draws at 90 normally and at 110 mirrored.
-            int x = parts[3] - GameData.spriteParts[parts[0]][this.spriteCursor + 2] * this.flipTableA[parts[5]][2];
+            int x = parts[3] - GameData.spriteParts[parts[0]][this.spriteCursor + 2] * this.directFlipTable[parts[5]][2];
             int y = parts[4] + GameData.spriteParts[parts[0]][this.spriteCursor + 3];
             int anchor = this.transformAnchors[parts[5]][GameData.spriteParts[parts[0]][this.spriteCursor + 4]];
             // Image sets 2, 33 and 34 always go through drawRegion, even when DirectGraphics is
@@ -1678,10 +1678,10 @@ public class ScreenRenderer extends TextPainter {
                 if (Control.GameCanvas.noDirectGraphics) {
                     // The part's own transform is XORed with the flip bit, so a flip cancels an
                     // already mirrored part.
-                    this.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
+                    this.transform = this.regionTransforms[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.regionFlipTable[parts[5]][0];
                 }
                 else {
-                    this.transform = this.transformCodes[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableA[parts[5]][0];
+                    this.transform = this.directTransforms[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.directFlipTable[parts[5]][0];
                 }
                 if (this.transform == 0) {
                     this.drawImageSafe(imageSet, imageIndex, x, y, anchor);
@@ -1691,7 +1691,7 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             else {
-                this.transform = this.transformIndex[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.flipTableB[parts[5]][0];
+                this.transform = this.regionTransforms[GameData.spriteParts[parts[0]][this.spriteCursor + 4]] ^ this.regionFlipTable[parts[5]][0];
                 if (this.transform == 0) {
                     this.drawImageSafe(imageSet, imageIndex, x, y, anchor);
                 }
@@ -1722,7 +1722,7 @@ public class ScreenRenderer extends TextPainter {
         layer.drawFrame(160 + x, 160 + y, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
     }
 
-    public void drawSpriteMulti(Sprite sprite, int frame, int x, int y, int altY, Graphics graphics) {
+    public void drawMiddleLayer(Sprite sprite, int frame, int x, int y, int altY, Graphics graphics) {
         if (frame < 0) {
             return;
         }
@@ -1838,7 +1838,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawDigitString(value, x + labelWidth, y + 5, 20);
     }
 
-    public void drawTarget(int value, int x, int y, int color) {
+    public void drawStatValue(int value, int x, int y, int color) {
         this.graphics.setColor(color);
         this.drawDigitString(value, x, y + 5, 24);
     }
@@ -1866,7 +1866,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawLineRect(int x, int y, int width, int height, int color) {
+    public void drawTopBottomLines(int x, int y, int width, int height, int color) {
         this.graphics.setColor(color);
         this.graphics.drawLine(x, y, x + width - 1, y);
         this.graphics.drawLine(x, y + height, x + width - 1, y + height);
@@ -1980,10 +1980,10 @@ public class ScreenRenderer extends TextPainter {
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // Computes the mirrored transform used for the corners of styles 12 and 15.
         if (Control.GameCanvas.noDirectGraphics) {
-            this.transform = this.transformIndex[3] ^ this.flipTableB[1][0];
+            this.transform = this.regionTransforms[3] ^ this.regionFlipTable[1][0];
         }
         else {
-            this.transform = this.transformCodes[3] ^ this.flipTableA[1][0];
+            this.transform = this.directTransforms[3] ^ this.directFlipTable[1][0];
         }
         // 四角
         if (style == 12) {
@@ -2051,7 +2051,7 @@ public class ScreenRenderer extends TextPainter {
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public void drawUnits(Vector units, int x, int y) {
+    public void drawShadowsAndAuras(Vector units, int x, int y) {
         int size = units.size();
         for (int i = 0; i < size; i++) {
             Sprite2 actor = (Sprite2) units.elementAt(i);
@@ -2102,7 +2102,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawUnitsAndHud(int offsetX, int offsetY, int shakeX, int shakeY) {
+    public void drawBattleHud(int offsetX, int offsetY, int shakeX, int shakeY) {
         for (int i = 0; i < this.game.enemies2.length; i++) {
             if (this.game.enemies2[i].onScreen && this.game.enemies2[i].talkTimer > 0) {
                 this.drawSpeechBubble(offsetX, offsetY, i);
@@ -2220,7 +2220,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawGetItem() {
+    public void drawMessageWindow() {
         // The message window: the running command (bossFlag2) is the index of its line in
         // GameData.messages, drawn in a row like drawPickupRow's until reset ends the command.
         this.drawWindowFrame(0, this.centerY - 16, this.screenWidth, 32, 7);
@@ -2432,7 +2432,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawTileMarks(int x, int y) {
+    public void drawActorSprites(int x, int y) {
         int size = this.game.drawList.size();
         this.graphics.setColor(16711680);
         for (int i = 0; i < size; i++) {
@@ -2471,7 +2471,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     // 过场上下黑边
-    public void drawKeyHintDetail() {
+    public void drawLetterbox() {
         if (this.game.idleCounter > 0) {
             this.drawBar(this.game.letterboxX, this.game.bossHp2 + this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
             this.drawBar(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
@@ -2512,7 +2512,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawStringColored(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, 17, color);
         }
         else {
-            this.drawTextList(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, color);
+            this.drawWrappedText(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, color);
         }
     }
 
@@ -2530,7 +2530,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawStringColored(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, 17, color);
         }
         else {
-            this.drawTextList(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, color);
+            this.drawWrappedText(lines[this.game.lineIndex].substring(0, this.game.typedChars), x, y, width, height, color);
         }
     }
 
@@ -2547,7 +2547,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     // '$' 切换红色，'|' 换行
-    public void drawTextList(String s, int x, int y, int width, int height, int color) {
+    public void drawWrappedText(String s, int x, int y, int width, int height, int color) {
         if (s != null && s.length() != 0) {
             // Half the leftover width centres the glyph grid; for example, width 200 with
             // charWidth 14 leaves 4, so the margin is 2.
@@ -2634,7 +2634,7 @@ public class ScreenRenderer extends TextPainter {
         this.graphics.drawString(s, x, y, anchor);
     }
 
-    public void drawScrollIndicator(int x, int y, int key) {
+    public void drawKeyPrompt(int x, int y, int key) {
         this.drawImageSafe(45, this.game.animTick % 2 == 0 ? 16 : 17, x, y, 33);
         this.drawImageSafe(29, 20 + key, x, this.game.animTick % 2 == 0 ? y - 10 : y - 8, 33);
     }
@@ -2708,7 +2708,7 @@ public class ScreenRenderer extends TextPainter {
         return drawX - 3;
     }
 
-    public void drawSlotRing(int magicType, int mode, int x, int y, int itemId) {
+    public void drawMagicSlot(int magicType, int mode, int x, int y, int itemId) {
         int slotX = x;
         int slotY = y;
         if (mode == 2) {
@@ -2894,7 +2894,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawItemButton(int x, int y, int itemId) {
+    public void drawWeaponButton(int x, int y, int itemId) {
         this.graphics.drawImage(this.imageBank.picCache[43][24], x, y, 20);
         // The frame is highlighted only for the selected slot. In sub-state 10 its fill cycles
         // through buffer in steps of 2.
@@ -2913,7 +2913,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawItemButtonAlt(int x, int y, int itemId) {
+    public void drawArmorButton(int x, int y, int itemId) {
         this.graphics.drawImage(this.imageBank.picCache[43][24], x, y, 20);
         if (this.game.optionIndex == 1) {
             if (this.game.sceneState == 10) {
@@ -2930,7 +2930,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawItemButtonSel(int x, int y, int magicId, int slot, int unused) {
+    public void drawMagicButton(int x, int y, int magicId, int slot, int unused) {
         this.graphics.drawImage(this.imageBank.picCache[43][24], x, y, 20);
         if (this.game.optionIndex == slot) {
             if (this.game.sceneState == 10) {
