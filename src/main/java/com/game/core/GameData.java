@@ -218,7 +218,7 @@ public class GameData {
     public static String[] questNames = emptyStrings(128);
     /**
      * The chapter's main task ids in order, copied from taskMain by initStage. initStage and
-     * updateAll2 start the task at stageOrder[spawnTimer]; updateRoadClosed reads the one at
+     * updateTasks start the task at stageOrder[spawnTimer]; updateRoadClosed reads the one at
      * focusIndex + 1.
      */
     public static short[] stageOrder = new short[128];

@@ -567,7 +567,7 @@ public class GameEngine {
 	public final byte stageFlagMask;
 	public byte bGetItemPause;
 	/**
-	 * Its five entries are the same values as the first five of extraBytes4, but the two are
+	 * Its five entries are the same values as the first five of attackActs, but the two are
 	 * separate arrays, so a change to one does not reach the other.
 	 */
 	public byte[] groupSizes;
@@ -645,7 +645,7 @@ public class GameEngine {
 	public int[] buffer;
 	public int[] panelColors;
 	/**
-	 * A 17-step alpha ramp of 0xF8C67C, set in the constructor (the same array as extraIntArr3);
+	 * A 17-step alpha ramp of 0xF8C67C, set in the constructor (the same array as alphaRampColors);
 	 * drawCursorPanel and drawWindowFrame's style 12 cycle through it.
 	 */
 	public int[] cursorColors;
@@ -817,7 +817,7 @@ public class GameEngine {
 	 * Starting timer for a new effect. The effect begins to rise once its timer falls below this
 	 * minus 2.
 	 */
-	public byte extraByte21;
+	public byte effectStartTimer;
 	/**
 	 * The missile whose phase and animation updateBattleMenu keeps in step with player2's posture.
 	 */
@@ -842,7 +842,7 @@ public class GameEngine {
 	 */
 	public int[][] cardTable;
 	public int cardTotal;
-	public int extraInt16;
+	public int introIdleTicks;
 	/**
 	 * loadStage writes indices 0 to 2, so the array needs at least three entries.
 	 */
@@ -908,7 +908,7 @@ public class GameEngine {
 	/**
 	 * Indexed by player2.attackFollowUp to pick the hero's attack act when no combo follow-up applies.
 	 */
-	private byte[] extraBytes4;
+	private byte[] attackActs;
 	/**
 	 * Private blank finals: they are set once in construction and seen only inside this class.
 	 */
@@ -945,7 +945,7 @@ public class GameEngine {
 	 * Counts consecutive frames with player2.state 0; applyHeroAction also reads it to allow a
 	 * combo within 3 frames of returning to state 0.
 	 */
-	int extraInt17;
+	int heroIdleFrames;
 	/**
 	 * Holds scrollX from before this frame's recompute; updateView2 passes it to scrollTo.
 	 */
@@ -1053,7 +1053,7 @@ public class GameEngine {
 	public int baseLevel2;
 	public int extraInt26;
 	public int extraInt27;
-	public int[] extraIntArr3;
+	public int[] alphaRampColors;
 	public int baseDamage;
 	/**
 	 * A value of 0 or more draws the hint window, and handlePress then reads the gameData button
@@ -1172,7 +1172,7 @@ public class GameEngine {
 	public byte[] slotIds;
 	public byte[][] extraByteMatrix1;
 	/**
-	 * Pickups created by addEvent58; only updateDeferred tests them against player2.
+	 * Pickups created by addPickup; only updateDeferred tests them against player2.
 	 */
 	public Vector deferredEvents;
 	/**
@@ -1184,8 +1184,8 @@ public class GameEngine {
 	public int pickupAmount;
 	public final byte stageParam148;
 	public final byte stageParam149;
-	public int[] extraIntArr7;
-	public byte[][] extraByteMatrix2;
+	public int[] dropOffsets;
+	public byte[][] mapFixedDrops;
 	/**
 	 * Both vectors start null; removing entries while indexing forward shifts later elements down
 	 * one place.
@@ -1302,7 +1302,7 @@ public class GameEngine {
 	public byte flipMode;
 	public byte layoutIndex;
 	public int animLoops;
-	public byte extraByte46;
+	public byte cartoonEventStride;
 	/**
 	 * Private copy of the current script, GameData.stepStride ints per step.
 	 */
@@ -1322,7 +1322,7 @@ public class GameEngine {
 	public byte invulnTimer;
 	public byte timerA;
 	public byte menuCursor3;
-	public byte counterN2;
+	public byte sceneCountdown;
 	public byte timerB;
 	public int luck;
 	public byte menuTop;
@@ -1447,7 +1447,7 @@ public class GameEngine {
 	/**
 	 * When nonzero, skills cost player2.energy in useSkill.
 	 */
-	public byte extraByte68;
+	public byte fireRootRemoved;
 	public byte extraByte69;
 	public int menuArrowOffset;
 	public byte[] mainMenuIcons;
@@ -1854,7 +1854,7 @@ public class GameEngine {
       // array at sixty entries.
       effects = new int[60];
       gameMode = 1;
-      extraByte21 = 6;
+      effectStartTimer = 6;
       battleMenu = null;
       // The HUD's tables: a magic type's icon in image set 43, and per frame of the HUD sprite the
       // icons' y bob and the status bars' x shift, one twelve-frame block per difficulty.
@@ -1865,7 +1865,7 @@ public class GameEngine {
       // values.
       cardTable = new int[][]{{105, 140, 0}, {286, 300, 1}, {240, 274, 0}, {850, 270, 1}, {240, 274, 0}, {50, 274, 0}};
       cardTotal = 0;
-      extraInt16 = 0;
+      introIdleTicks = 0;
       // Three offsets spaced one 240 step apart on either side of zero.
       cameraPath = new int[]{-240, 0, 240};
       // Like the code constants, each viewCode field equals the digit in its name, 0 to 9.
@@ -1889,11 +1889,11 @@ public class GameEngine {
       dropRate = 0;
       weaponIndex = 0;
       bossTimer3 = 0;
-      // Seven equip slots starting at -1. skillTable and extraBytes4 hold six entries each, so an
+      // Seven equip slots starting at -1. skillTable and attackActs hold six entries each, so an
       // index of 6 is valid for the slots but not for those two tables.
       extraData = new byte[]{-1, -1, -1, -1, -1, -1, -1};
       skillTable = new byte[]{0, 0, 11, 12, 13, 17};
-      extraBytes4 = new byte[]{7, 7, 8, 9, 10, 17};
+      attackActs = new byte[]{7, 7, 8, 9, 10, 17};
       // Each stateCode field equals the number in its name.
       stageParam131 = 0;
       stageParam132 = 1;
@@ -1920,7 +1920,7 @@ public class GameEngine {
       hurtActionTable = new byte[]{4, 19, 5, 6, 20};
       comboActs = new byte[]{21, 15, 22};
       bossPhase = -1;
-      extraInt17 = 0;
+      heroIdleFrames = 0;
       spentCount = 0;
       respawnState = 1;
       respawnCountdown = 20;
@@ -2000,7 +2000,7 @@ public class GameEngine {
       extraInt26 = 63;
       extraInt27 = 71;
       // Seventeen entries whose last value repeats, the same layout as the black and glow tables.
-      cursorColors = extraIntArr3 = new int[]{16303996, 301516668, 586729340, 871942012, 1157154684, 1442367356, 1727580028, 2012792700,
+      cursorColors = alphaRampColors = new int[]{16303996, 301516668, 586729340, 871942012, 1157154684, 1442367356, 1727580028, 2012792700,
             -1996961924, -1711749252, -1426536580, -1141323908, -856111236, -570898564, -285685892, -473220,
             -473220};
       baseDamage = -1;
@@ -2093,10 +2093,10 @@ public class GameEngine {
       stageParam148 = 24;
       stageParam149 = 4;
       // Eighteen ints forming nine pairs, with every component equal to -50, 0 or 50.
-      extraIntArr7 = new int[]{0, 0, -50, 0, 50, 0, 0, 50, 0, -50, -50, 50, 50, 50, -50, -50, 50, -50};
+      dropOffsets = new int[]{0, 0, -50, 0, 50, 0, 0, 50, 0, -50, -50, 50, 50, 50, -50, -50, 50, -50};
       // Six rows of four or five bytes. The first row ends with -2, while the others use -1
       // entries in the middle.
-      extraByteMatrix2 = new byte[][]{{58, -1, -1, -2}, {49, 4, 59, -1, -1}, {39, 1, 44, -1, -1}, {40, 3, 55, -1, -1},
+      mapFixedDrops = new byte[][]{{58, -1, -1, -2}, {49, 4, 59, -1, -1}, {39, 1, 44, -1, -1}, {40, 3, 55, -1, -1},
             {51, 3, 56, 4, 61}, {47, 2, 52, 4, 62}};
       hpLimit = 0;
       timeLimit = 0;
@@ -2169,7 +2169,7 @@ public class GameEngine {
       flipMode = 0;
       layoutIndex = 0;
       animLoops = 0;
-      extraByte46 = 2;
+      cartoonEventStride = 2;
       stepData = null;
       layoutRow = null;
       dialogTable = null;
@@ -2194,7 +2194,7 @@ public class GameEngine {
       invulnTimer = -1;
       timerA = -1;
       menuCursor3 = -1;
-      counterN2 = -1;
+      sceneCountdown = -1;
       timerB = -1;
       luck = 0;
       menuTop = 0;
@@ -2291,7 +2291,7 @@ public class GameEngine {
       menuItems2 = new byte[]{5, 17, 35, 6, 7, 8, 37, -1};
       mainMenuIndex = 0;
       newGame = 0;
-      extraByte68 = 0;
+      fireRootRemoved = 0;
       extraByte69 = 0;
       menuArrowOffset = 0;
       mainMenuIcons = new byte[]{0, 1, 2, 3, 4, 5, 18, 6};
@@ -2732,7 +2732,7 @@ public class GameEngine {
 			 skipTurn(nBKeys);
 			break;
 		case 17:
-			 handleEvent2(nBKeys);
+			 handleMapSceneKey(nBKeys);
 			break;
 		case 18:
 			 onIdle(nBKeys);
@@ -3015,12 +3015,12 @@ public class GameEngine {
 			// hold the panel's y, width and height, and the two buttons are placed inside that
 			// box.
 			int nY = panelRects[scrollLine * pageSize + 1];
-			int nWidthI4 = panelRects[scrollLine * pageSize + 2];
-			int nHeightI4 = panelRects[scrollLine * pageSize + 3];
+			int nWidth = panelRects[scrollLine * pageSize + 2];
+			int nHeight = panelRects[scrollLine * pageSize + 3];
 			int nLeft = 7;
 			int nTop = nY + 40;
-			if(!hitButtonKey(x, y, nLeft - 5, nTop + nHeightI4 - 40 - renderer.lineHeight - 5, 50, renderer.lineHeight + 10, -6)){
-				hitButtonKey(x, y, nLeft + nWidthI4 - 14 - 45, nTop + nHeightI4 - 40 - renderer.lineHeight - 5, 50, renderer.lineHeight + 10, -7);
+			if(!hitButtonKey(x, y, nLeft - 5, nTop + nHeight - 40 - renderer.lineHeight - 5, 50, renderer.lineHeight + 10, -6)){
+				hitButtonKey(x, y, nLeft + nWidth - 14 - 45, nTop + nHeight - 40 - renderer.lineHeight - 5, 50, renderer.lineHeight + 10, -7);
 			}
 		}
 			break;
@@ -3922,7 +3922,7 @@ public class GameEngine {
 	}
 
 	// resets the round statistics and starts the play-time clock
-	private void resetStats2() {
+	private void resetRoundStats() {
 		bonus = 0;
 		startTime = System.currentTimeMillis();
 		animFrame2 = 0;
@@ -3938,7 +3938,7 @@ public class GameEngine {
 	// stores the elapsed seconds and the round counters in the score table
 	private void updateStats() {
 		// The millisecond difference is cast to int before dividing, so the stored value is whole
-		// seconds since resetStats2. scoreTable needs at least five entries.
+		// seconds since resetRoundStats. scoreTable needs at least five entries.
 		bonus = (int) (System.currentTimeMillis() - startTime) / 1000;
 		scoreTable[0] = bonus;
 		scoreTable[1] = (int) killCount3;
@@ -4374,7 +4374,7 @@ public class GameEngine {
 		}
 
 		if (battleRunning) {
-			updateAll2();
+			updateTasks();
 		}
 		justEntered = false;
 	}
@@ -4454,7 +4454,7 @@ public class GameEngine {
      * Maps event codes to actions; codes 10, 11 and 16 do anything only when active is set, and
      * codes not listed are ignored.
      */
-    private void handleEvent2(int event) {
+    private void handleMapSceneKey(int event) {
         switch (event) {
             default:
                 return;
@@ -4530,9 +4530,9 @@ public class GameEngine {
         // Energy cost rises 40 per level from 80: level 1 costs 80 and level 3 costs (3 - 1) * 40
         // + 80 = 160.
         int j = (entityRewards[i][1] - 1) * 40 + 80;
-        // Energy is checked and spent only when extraByte68 is nonzero; with extraByte68 0 skills are
+        // Energy is checked and spent only when fireRootRemoved is nonzero; with fireRootRemoved 0 skills are
         // free.
-        if (extraByte68 != 0) {
+        if (fireRootRemoved != 0) {
             if (j > player2.energy && bossFlag2 == -1) {
                 GameData.messages[12] = "\u771f\u6c14\u4e0d\u8db3\uff01";
                 queueCommand(12);
@@ -4556,7 +4556,7 @@ public class GameEngine {
         // message, and skips all other updates for this frame.
         if (battleTicks == 9 && bossTimer3 == 0) {
             resetMenuState();
-            if (mapIndex == 0 && extraByte68 == 0 && extraData[0] < 0) {
+            if (mapIndex == 0 && fireRootRemoved == 0 && extraData[0] < 0) {
                 GameData.messages[11] = "\u5956\u52b15\u7ea7\u706b\u7075\u6839,\u5df2\u88c5\u59077\u952e\uff01";
                 queueCommand(11);
                 // Setting the flag to 0 stops the reward message from being shown again.
@@ -4596,7 +4596,7 @@ public class GameEngine {
         updateBattleState();
         checkBonusSkip();
         if (battleRunning) {
-            updateAll2();
+            updateTasks();
         }
     }
 
@@ -4645,11 +4645,11 @@ public class GameEngine {
                     return;
                 }
                 // Act 18 follows on when the hero is in state 2, or has just dropped from state 2
-                // to 0 within the last 3 idle frames; else extraBytes4 supplies the attack.
-                if (player2.state == 0 && player2.prevState == 2 && extraInt17 < 3 || player2.state == 2) {
+                // to 0 within the last 3 idle frames; else attackActs supplies the attack.
+                if (player2.state == 0 && player2.prevState == 2 && heroIdleFrames < 3 || player2.state == 2) {
                     player2.act = 18;
                 } else {
-                    player2.act = extraBytes4[player2.attackFollowUp];
+                    player2.act = attackActs[player2.attackFollowUp];
                 }
                 break;
 
@@ -4657,7 +4657,7 @@ public class GameEngine {
                 player2.act = 0;
                 break;
 
-            // Keys 12 and 13 keep the act that handleEvent2 set through useSkill.
+            // Keys 12 and 13 keep the act that handleMapSceneKey set through useSkill.
             case 12:
             case 13:
                 return;
@@ -5221,11 +5221,11 @@ public class GameEngine {
         }
         if (player2.state == 0) {
             // Every 70th straight idle frame plays action 1; any other state resets the count.
-            if (++extraInt17 % 70 == 0) {
+            if (++heroIdleFrames % 70 == 0) {
                 player2.updateTick(1);
             }
         } else {
-            extraInt17 = 0;
+            heroIdleFrames = 0;
         }
         scrollTo(spentCount);
         // The hero's act is applied after scrolling and before its boxes are rebuilt, so
@@ -5565,7 +5565,7 @@ public class GameEngine {
 
                     enemy.lock++;
                     enemy.hitByState=player2.state;
-                    addEvent49(enemy, -1);
+                    addHitEffect(enemy, -1);
                     tickFrame();
                 }
                 // 敌人攻击到玩家
@@ -5584,7 +5584,7 @@ public class GameEngine {
                     }
 
                     player2.setAction(player2.act);
-                    addEvent49(player2, -1);//受击特效
+                    addHitEffect(player2, -1);//受击特效
 
                     player2.direction=faceToward(enemy.direction, player2.direction);
 
@@ -5594,7 +5594,7 @@ public class GameEngine {
                         byte attrValue=enemy.magicRecord[1], attrType=enemy.magicRecord[2];
                         if(attrType==2 && player2.dodge==0){
                             if(randomRange(0, 100)<10*attrValue){
-                                addEvent52(player2.x, player2.y, 20, -1);
+                                addDodgeIndicator(player2.x, player2.y, 20, -1);
                                 player2.dodge=1;
                                 player2.setDelta(5, 3);
                             }
@@ -5829,7 +5829,7 @@ public class GameEngine {
     private void handleAction(int action) {
         switch (action) {
             case 6: {
-                if (extraByte68 == 0 && difficulty2 == 1) {
+                if (fireRootRemoved == 0 && difficulty2 == 1) {
                     entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
                     GameData.inventory[2][0] = 0;
                     GameData.messages[12] = "";
@@ -6526,7 +6526,7 @@ public class GameEngine {
 		entityRewards[0] = newFilledRow();
 		entityRewards[1] = newFilledRow();
 		dirIndex = 0;
-		extraByte68 = 0;
+		fireRootRemoved = 0;
 		// Twenty entries, all -1.
 		flagBytes = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -6719,8 +6719,8 @@ public class GameEngine {
 	}
 
 	public void initBuffer() {
-		// Every cell starts at extraIntArr3[0]; a 4 by 3 grid gives 12 cells.
-		baseDamage = extraIntArr3[0];
+		// Every cell starts at alphaRampColors[0]; a 4 by 3 grid gives 12 cells.
+		baseDamage = alphaRampColors[0];
 		panelPixels = new int[nTileSpan * gridHeight];
 
 		for (int i = 0; i < this.panelPixels.length; i++) {
@@ -6923,7 +6923,7 @@ public class GameEngine {
 			if (choice == 0) {
 				// Only map kind 0 with map index 0 replaces the slot-0 row and empties
 				// inventory[2][0].
-				if ((this.extraByte68 == 0) && (mapIndex == 0)) {
+				if ((this.fireRootRemoved == 0) && (mapIndex == 0)) {
 					entityRewards[0] = this.copyRow(
 							GameData.manData[13] - this.magicItemBase);
 					GameData.inventory[2][0] = 0;
@@ -7167,20 +7167,20 @@ public class GameEngine {
 		this.attackGap = new int[this.actors.length];
 		this.defenseGap = new int[this.actors.length];
 
-		byte tmp_00 = entityRewards[0][this.lives];
-		byte tmp_01 = this.entityRewards[1][this.lives];
+		byte firstMagicType = entityRewards[0][this.lives];
+		byte secondMagicType = this.entityRewards[1][this.lives];
 		for (int i = 0; i < this.actors.length; i++) {
 			this.defenseGap[i] = (this.attackValue - this.actors[i].defense);
 			//攻击差值 = 攻击怪物值 - 自己防御值
 			this.attackGap[i] = (this.actors[i].attackStat - this.defenseValue);
-			byte tmp_02 = this.actors[i].magicIndex;
+			byte actorBodyIndex = this.actors[i].magicIndex;
 			// Advantage 1 halves the damage dealt and raises the damage taken by half; advantage 2
 			// does the reverse. With 30 and 10 under advantage 1, both become 15. Integer division
 			// truncates.
-			if (elementAdvantage(tmp_00, tmp_01, tmp_02) == 1) {
+			if (elementAdvantage(firstMagicType, secondMagicType, actorBodyIndex) == 1) {
 				this.defenseGap[i] /= 2;
 				this.attackGap[i] += this.attackGap[i] / 2;
-			} else if (elementAdvantage(tmp_00, tmp_01, tmp_02) == 2) {
+			} else if (elementAdvantage(firstMagicType, secondMagicType, actorBodyIndex) == 2) {
 				this.defenseGap[i] += this.defenseGap[i] / 2;
 				this.attackGap[i] /= 2;
 			}
@@ -7268,13 +7268,13 @@ public class GameEngine {
 		// One flag per room record. roomData must already be filled by loadRoomMap, which runs
 		// above.
 		this.npcFlags = new byte[GameData.mapTable.length / GameData.mapStride];
-		byte tmp699 = 0;
+		byte roomIndex = 0;
 		// Visits offset 8 of every record: with roomStride 12, indexes 8, 20 and 32 go to rooms 0,
 		// 1 and 2.
 		for (int i = 0; i < GameData.mapTable.length; i++) {
-			if (i == tmp699 * GameData.mapStride + 8) {
-				setupRoom(tmp699, GameData.mapTable[i]);
-				tmp699++;
+			if (i == roomIndex * GameData.mapStride + 8) {
+				setupRoom(roomIndex, GameData.mapTable[i]);
+				roomIndex++;
 			}
 		}
 		GameData.spawnPoints = loadMonsterData(mapIndex + 20);
@@ -7777,24 +7777,24 @@ public class GameEngine {
 							for(int i=0;i<count;i++){
 								int index2 = randomRange(0,ar.size()-1);
 								Integer en = (Integer) ar.elementAt(index2);
-								addEvent44(this.actors[en.intValue()].x, this.actors[en.intValue()].y+5, actor);
+								addTargetedStrike(this.actors[en.intValue()].x, this.actors[en.intValue()].y+5, actor);
 								ar.removeElementAt(index2);
 							}
 						}else{
 							for(int i=0;i<count;i++){
 								if(ar.size()>0){
 									Integer en = (Integer) ar.elementAt(0);
-									addEvent44(this.actors[en.intValue()].x, this.actors[en.intValue()].y, actor);
+									addTargetedStrike(this.actors[en.intValue()].x, this.actors[en.intValue()].y, actor);
 									ar.removeElementAt(0);
 								}else{
-									addEvent44(-this.scrollX+randomRange(0,this.screenWidth),randomRange(this.areaTop,this.areaRight),actor);
+									addTargetedStrike(-this.scrollX+randomRange(0,this.screenWidth),randomRange(this.areaTop,this.areaRight),actor);
 								}
 							}
 						}					
 		    			ar = null;
 					}else{
 						for(int i=0;i<count;i++){
-							addEvent44(-this.scrollX+randomRange(0,this.screenWidth),randomRange(this.areaTop,this.areaRight),actor);
+							addTargetedStrike(-this.scrollX+randomRange(0,this.screenWidth),randomRange(this.areaTop,this.areaRight),actor);
 						}
 					}
 				}
@@ -7815,36 +7815,36 @@ public class GameEngine {
 					// centre. Other counts spawn nothing.
 					switch(count){
 						case 1:
-							addEvent47(actor,actor.x,actor.y);
+							addFormationStrike(actor,actor.x,actor.y);
 							break;
 						case 2:
-							addEvent47(actor,actor.x-60,actor.y);
-							addEvent47(actor,actor.x+60,actor.y);
+							addFormationStrike(actor,actor.x-60,actor.y);
+							addFormationStrike(actor,actor.x+60,actor.y);
 							break;
 						case 3:
-							addEvent47(actor,actor.x,actor.y-40);
-							addEvent47(actor,actor.x-60,actor.y+20);
-							addEvent47(actor,actor.x+60,actor.y+20);
+							addFormationStrike(actor,actor.x,actor.y-40);
+							addFormationStrike(actor,actor.x-60,actor.y+20);
+							addFormationStrike(actor,actor.x+60,actor.y+20);
 							break;
 						case 4:
-							addEvent47(actor,actor.x-60,actor.y+40);
-							addEvent47(actor,actor.x+60,actor.y+40);
-							addEvent47(actor,actor.x-60,actor.y-40);
-							addEvent47(actor,actor.x+60,actor.y-40);
+							addFormationStrike(actor,actor.x-60,actor.y+40);
+							addFormationStrike(actor,actor.x+60,actor.y+40);
+							addFormationStrike(actor,actor.x-60,actor.y-40);
+							addFormationStrike(actor,actor.x+60,actor.y-40);
 							break;
 						case 5:
-							addEvent47(actor,actor.x,actor.y);
-							addEvent47(actor,actor.x-60,actor.y+50);
-							addEvent47(actor,actor.x+60,actor.y+50);
-							addEvent47(actor,actor.x-60,actor.y-50);
-							addEvent47(actor,actor.x+60,actor.y-50);
+							addFormationStrike(actor,actor.x,actor.y);
+							addFormationStrike(actor,actor.x-60,actor.y+50);
+							addFormationStrike(actor,actor.x+60,actor.y+50);
+							addFormationStrike(actor,actor.x-60,actor.y-50);
+							addFormationStrike(actor,actor.x+60,actor.y-50);
 							break;
 					}
 				}
 				break;
 			}
 			case 14:
-				this.addEvent56(actor, this.player2.x, this.player2.y);
+				this.addStrikeAtPlayer(actor, this.player2.x, this.player2.y);
 				break;
 		}
 		
@@ -7905,12 +7905,12 @@ public class GameEngine {
 	}
 	
 	public void setScene(int value){
-		this.counterN2=(byte)value;
+		this.sceneCountdown=(byte)value;
 	}
 	
 	public void tickTimerB(){
-		if(this.counterN2>=0){
-			this.counterN2--;
+		if(this.sceneCountdown>=0){
+			this.sceneCountdown--;
 		}
 	}
 	
@@ -8356,9 +8356,9 @@ public class GameEngine {
         }
       } else {
         if (c == 14) {
-          // This only blocks when extraByte68 is not 1, mapIndex is 0 and bossFlag is 4, so step 4 of
-          // map 0's script cannot be skipped until handleEvent sets extraByte68 to 1.
-          if (extraByte68 == 1 || (mapIndex == 0 && bossFlag != 4) || (mapIndex != 0)) {
+          // This only blocks when fireRootRemoved is not 1, mapIndex is 0 and bossFlag is 4, so step 4 of
+          // map 0's script cannot be skipped until handleEvent sets fireRootRemoved to 1.
+          if (fireRootRemoved == 1 || (mapIndex == 0 && bossFlag != 4) || (mapIndex != 0)) {
             nextStep();
           }
         }
@@ -8579,17 +8579,17 @@ public class GameEngine {
         if (imageIndex >= 0) {
           stepTimer++;
 
-          // Events are records of extraByte46 values: a trigger frame followed by an action. An
+          // Events are records of cartoonEventStride values: a trigger frame followed by an action. An
           // action below -100 advances the stage, so -103 gives stage 3. Any other negative action
           // queues a command, so -7 queues command 7. A non-negative action loads that script.
-          if (stepTimer == GameData.cartoonEvents[animLoops * extraByte46]) {
+          if (stepTimer == GameData.cartoonEvents[animLoops * cartoonEventStride]) {
 
-            if (GameData.cartoonEvents[animLoops * extraByte46 + 1] < -100) {
-              startTutorial(-GameData.cartoonEvents[animLoops * extraByte46 + 1] - 100);
-            } else if (GameData.cartoonEvents[animLoops * extraByte46 + 1] < 0) {
-              queueCommand(-GameData.cartoonEvents[animLoops * extraByte46 + 1]);
+            if (GameData.cartoonEvents[animLoops * cartoonEventStride + 1] < -100) {
+              startTutorial(-GameData.cartoonEvents[animLoops * cartoonEventStride + 1] - 100);
+            } else if (GameData.cartoonEvents[animLoops * cartoonEventStride + 1] < 0) {
+              queueCommand(-GameData.cartoonEvents[animLoops * cartoonEventStride + 1]);
             } else {
-              loadScript(GameData.cartoonEvents[animLoops * extraByte46 + 1]);
+              loadScript(GameData.cartoonEvents[animLoops * cartoonEventStride + 1]);
             }
 
             animLoops++;
@@ -8752,17 +8752,17 @@ public class GameEngine {
       tickMenuCursor();
     }
 
-    // act is cleared every tick. extraInt16 counts ticks without movement, and every 100th one
+    // act is cleared every tick. introIdleTicks counts ticks without movement, and every 100th one
     // calls setAction(1) before the final setAction with player2.act.
     player2.act = 0;
 
     if (player2.state == 0) {
-      extraInt16++;
-      if (extraInt16 % 100 == 0) {
+      introIdleTicks++;
+      if (introIdleTicks % 100 == 0) {
         player2.setAction(1);
       }
     } else {
-      extraInt16 = 0;
+      introIdleTicks = 0;
     }
 
     player2.setAction(player2.act);
@@ -8770,13 +8770,13 @@ public class GameEngine {
 
   private void handleEvent(int s) {
     if (s == 6) {
-      // extraByte68 becomes 1 here, so this block runs at most once per save. Setting it also unlocks
+      // fireRootRemoved becomes 1 here, so this block runs at most once per save. Setting it also unlocks
       // skipping step 4 in handleKey2. Slot 0 is rebuilt from baseValues[13] minus magicItemBase, and
       // the record is written.
-      if (difficulty2 == 0 && extraByte68 == 0) {
+      if (difficulty2 == 0 && fireRootRemoved == 0) {
         entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
         GameData.inventory[2][0] = 0;
-        extraByte68 = 1;
+        fireRootRemoved = 1;
         GameData.messages[12] = "\u706b\u7075\u6839\u6d88\u5931";
         queueCommand(12);
         writeRecord();
@@ -9633,7 +9633,7 @@ public class GameEngine {
             mCob.updateBoxes();
             mCob.update();
             updateTimedEvent(mCob);
-            updateEvent52(mCob);
+            updateDodgeIndicator(mCob);
             if (!mCob.active) {
                 // An expiring type 45 event grants player2 a tenth of maxHp times (1 + dropRate)
                 // through addScore. Example: maxHp 200 and dropRate 1 give 40.
@@ -9718,13 +9718,13 @@ public class GameEngine {
      * Creates a type 52 dodge indicator on anim 0. Its extra uses the same target convention as
      * addEventAt.
      */
-    public void addEvent52(final int x, final int y, final int direction, final int extra) {
+    public void addDodgeIndicator(final int x, final int y, final int direction, final int extra) {
         final Missile mCob = new Missile();
         mCob.initMissileFull(52, 0, x, y, direction, 0, 3, -1, -1, extra);
         events.addElement(mCob);        
     }
 
-    public void updateEvent52(final Missile mCob) {
+    public void updateDodgeIndicator(final Missile mCob) {
         
         // Ignores other event types and any actor index past the end of actors.
         if (mCob.type != 52 || mCob.extra > actors.length - 1) {
@@ -9909,15 +9909,15 @@ public class GameEngine {
     }
 
     
-    public void addEvent44(final int x, final int y, final Character cHB) {
+    public void addTargetedStrike(final int x, final int y, final Character cHB) {
         addAttackObject(44, 0, x, y, 1, 0, 3, cHB);
     }
 
-    public void addEvent47(final Character ch, final int x, final int y) {
+    public void addFormationStrike(final Character ch, final int x, final int y) {
         addAttackObject(47, 0, x, y, 1, 0, 3, ch);
     }
 
-    public void addEvent56(final Character ch, final int x, final int y) {
+    public void addStrikeAtPlayer(final Character ch, final int x, final int y) {
         addAttackObject(56, 0, x, y, 1, 0, 3, ch);
     }
 
@@ -9927,7 +9927,7 @@ public class GameEngine {
      * or 6. With a negative layer it stays 0. Example: spriteId 9 gives 2, and spriteId 18 gives
      * 11, which becomes 4.
      */
-    public void addEvent49(final Character ch, int missileID) {
+    public void addHitEffect(final Character ch, int missileID) {
         int type = 49;
         int animID = 0;
         if (missileID >= 0) {
@@ -9991,7 +9991,7 @@ public class GameEngine {
      * Queues a pickup into deferredEvents. n is the sprite id from itemTable, and a negative id
      * spawns nothing. n4 is the item id, and item 70 always gets a duration of 50 instead of n2.
      */
-    private void addEvent58(final int n, final int x, final int y, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private void addPickup(final int n, final int x, final int y, final int n2, final int n3, final int n4, final int n5, final int n6) {
         if (n < 0) {
             return;
         }
@@ -10175,17 +10175,17 @@ public class GameEngine {
                 itemId = GameData.rewardTable[br][randomRange(2, 11)]; //这里随机掉落
                 // A rolled id of 0 or less means nothing drops, and no position is used up.
                 if(itemId>0){
-                    // Each drop takes the next (x, y) pair from extraIntArr7, so positionIndex keeps
+                    // Each drop takes the next (x, y) pair from dropOffsets, so positionIndex keeps
                     // pickups from stacking.
-                    addEvent58(GameData.itemTable[itemId * GameData.itemStride + 2], x + extraIntArr7[positionIndex * 2], y
-                                    + extraIntArr7[positionIndex * 2 + 1], -1, n2, itemId, 1, 0);
+                    addPickup(GameData.itemTable[itemId * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y
+                                    + dropOffsets[positionIndex * 2 + 1], -1, n2, itemId, 1, 0);
                     ++positionIndex;
                 }
             }
         }
         // Item 70 is always dropped after the random rolls, carrying n3, and takes the next
         // position.
-        addEvent58(GameData.itemTable[70 * GameData.itemStride + 2], x + extraIntArr7[positionIndex * 2], y + extraIntArr7[positionIndex * 2 + 1],
+        addPickup(GameData.itemTable[70 * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y + dropOffsets[positionIndex * 2 + 1],
                         -1, n2, 70, n3, 0);
         ++positionIndex;
         // The fixed map drops from drawSlots are added only when checkSlot accepts the next reward
@@ -10195,31 +10195,31 @@ public class GameEngine {
         }
         // Item 69 is added only for reward tier 4 on map 25 when mapIndex is 1.
         if (mapIndex == 1 && currentMap == 25 && roomRewardType == 4) {
-            addEvent58(GameData.itemTable[69 * GameData.itemStride + 2], x + extraIntArr7[positionIndex * 2], y
-                            + extraIntArr7[positionIndex * 2 + 1], -1, n2, 69, 1, 0);
+            addPickup(GameData.itemTable[69 * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y
+                            + dropOffsets[positionIndex * 2 + 1], -1, n2, 69, 1, 0);
         }
     }
 
     /**
-     * Drops the fixed items for the current mapIndex starting at extraIntArr7 pair posArray. Entry [0]
-     * of the extraByteMatrix2 row always drops. Entries [1] and [3] are requirements paired with the
+     * Drops the fixed items for the current mapIndex starting at dropOffsets pair posArray. Entry [0]
+     * of the mapFixedDrops row always drops. Entries [1] and [3] are requirements paired with the
      * items in [2] and [4].
      */
     public void drawSlots(int posArray, final int x, final int y, final int n) {        
-        addEvent58(GameData.itemTable[extraByteMatrix2[mapIndex][0] * GameData.itemStride + 2], x + extraIntArr7[posArray * 2], y
-                        + extraIntArr7[posArray * 2 + 1], -1, n, extraByteMatrix2[mapIndex][0], 1, 0);
+        addPickup(GameData.itemTable[mapFixedDrops[mapIndex][0] * GameData.itemStride + 2], x + dropOffsets[posArray * 2], y
+                        + dropOffsets[posArray * 2 + 1], -1, n, mapFixedDrops[mapIndex][0], 1, 0);
         ++posArray;
         byte byte1 = 0;
         byte b = 0;
         for (int i = 0; i < 2; ++i) {
-            byte1 = extraByteMatrix2[mapIndex][i * 2 + 1];
+            byte1 = mapFixedDrops[mapIndex][i * 2 + 1];
             // A negative requirement skips the pair. Otherwise the paired item drops only when
             // entityRewards[0][2] or entityRewards[1][2] equals it.
             if (byte1 >= 0) {
                 if (entityRewards[0][2] == byte1 || entityRewards[1][2] == byte1) {
-                    final byte b2 = extraByteMatrix2[mapIndex][i * 2 + 2];
-                    addEvent58(GameData.itemTable[b2 * GameData.itemStride + 2], x + extraIntArr7[posArray * 2], y
-                                    + extraIntArr7[posArray * 2 + 1], -1, n, b2, 1, 0);
+                    final byte b2 = mapFixedDrops[mapIndex][i * 2 + 2];
+                    addPickup(GameData.itemTable[b2 * GameData.itemStride + 2], x + dropOffsets[posArray * 2], y
+                                    + dropOffsets[posArray * 2 + 1], -1, n, b2, 1, 0);
                     ++posArray;
                 }
             }
@@ -10393,7 +10393,7 @@ public class GameEngine {
 				} else {
 					m.act = 3;
 				}
-				addEvent49(m, 6);
+				addHitEffect(m, 6);
 			}
 		} else if (m.state != 6 && isTargetHit(hurt, m)) {
 			// Damage to an actor uses the field attackPower scaled by rank+1; e.g. attackPower 10,
@@ -10410,7 +10410,7 @@ public class GameEngine {
 			} else if (m.dodge == 0 && hurt.type == 46) {
 				if (randomRange(0, 100) < 10 * rank) {
 					m.curHp -= curHp;
-					addEvent52(m.x, m.y, 20, idx);
+					addDodgeIndicator(m.x, m.y, 20, idx);
 					m.dodge = 1;
 					m.setDelta(1, 1);
 				}
@@ -10423,7 +10423,7 @@ public class GameEngine {
 			countdown = 60;
 			hitEffectTimer = 3;
 			targetIndex = idx;
-			addEvent49(m, 6);
+			addHitEffect(m, 6);
 		}
 	}
 
@@ -10536,7 +10536,7 @@ public class GameEngine {
 							// dropMax is read from column 2 of the object's duelIcon row.
 							int dropMax = GameData.itemTable[(e.damage * GameData.itemStride + 2)];
 							if (e.duration > 0)
-								addEvent58(dropMax, e.x, e.y, -1, e.direction, e.damage, e.missileSpeed, e.extra);
+								addPickup(dropMax, e.x, e.y, -1, e.direction, e.damage, e.missileSpeed, e.extra);
 						}
 					}
 				}
@@ -10804,7 +10804,7 @@ public class GameEngine {
 
 	public void readState(DataInputStream inputstream) throws IOException {
 
-		extraByte68 = inputstream.readByte();
+		fireRootRemoved = inputstream.readByte();
 
 		hpLimit = inputstream.readByte();
 
@@ -10855,7 +10855,7 @@ public class GameEngine {
 	 */
 	public void writeState(DataOutputStream dataoutputstream) throws IOException {
 
-		dataoutputstream.writeByte(extraByte68);
+		dataoutputstream.writeByte(fireRootRemoved);
 
 		dataoutputstream.writeByte(hpLimit);
 
@@ -11546,7 +11546,7 @@ public class GameEngine {
         for (int idx = 0; idx < tarPos; idx++) {
             moveScroll(1);
         }
-        resetStats2();
+        resetRoundStats();
         changeState(11, 2);
     }
 
@@ -11795,12 +11795,12 @@ public class GameEngine {
                 // GameData.manData[13]. Afterwards the row is put back to the one for 57, which
                 // refreshTeam also uses for this map. GameData.inventory[2][0] is cleared on both sides of
                 // the write.
-                if (this.extraByte68 == 0 && this.mapIndex == 0) {
+                if (this.fireRootRemoved == 0 && this.mapIndex == 0) {
                     entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
                     GameData.inventory[2][0] = 0;
                 }
                 writeRecord();
-                if (this.extraByte68 == 0 && this.mapIndex == 0) {
+                if (this.fireRootRemoved == 0 && this.mapIndex == 0) {
                     entityRewards[0] = copyRow(57 - magicItemBase);
                     GameData.inventory[2][0] = 0;
                 }
@@ -11863,12 +11863,12 @@ public class GameEngine {
 
     public void tickEffects() {
         // Only live effects count down, and a timer of 0 becomes -1, which frees the entry. With
-        // extraByte21 10 the timer goes 9, 8, 7, so y starts rising by 2 per tick from the third
+        // effectStartTimer 10 the timer goes 9, 8, 7, so y starts rising by 2 per tick from the third
         // tick.
         for (int idx = 0; idx < 60; idx += 5) {
             if (this.effects[idx] >= 0) {
                 this.effects[idx]--;
-                if (this.effects[idx] < this.extraByte21 - 2) {
+                if (this.effects[idx] < this.effectStartTimer - 2) {
                     this.effects[idx + 3] -= 2;
                 }
             }
@@ -11900,7 +11900,7 @@ public class GameEngine {
         if (idx >= 60) {
             idx = 0;
         }
-        this.effects[idx] = this.extraByte21;
+        this.effects[idx] = this.effectStartTimer;
         this.effects[idx + 1] = value;
         // The stored x is moved 10 left of the given point.
         this.effects[idx + 2] = x - 10 + this.scrollX;
@@ -12132,7 +12132,7 @@ public class GameEngine {
 
             // On map 0 of kind 0, unless escapeScene is 35, reward row 0 is always the one copied
             // for 57, and the stats are recomputed.
-            if (this.mapIndex == 0 && this.extraByte68 == 0 && this.escapeScene != 35) {
+            if (this.mapIndex == 0 && this.fireRootRemoved == 0 && this.escapeScene != 35) {
                 int[] stats = GameData.inventory[2];
                 this.entityRewards[0][0] = 57;
                 stats[0] = 57;
@@ -12179,7 +12179,7 @@ public class GameEngine {
 	/**
 	 * Sets up chapter n before its first room (n 6 is the arena): taskMain[n] lists its main tasks
 	 * in order, copied to stageOrder, and taskSide[n] the side tasks its NPCs give. hero is the
-	 * first main task, already taken (status 1) so that updateAll2 opens it; spawnTimer counts the
+	 * first main task, already taken (status 1) so that updateTasks opens it; spawnTimer counts the
 	 * main tasks done and spawnLimit is their number.
 	 */
 	private void initStage(int n) {
@@ -12441,7 +12441,7 @@ public class GameEngine {
 	 * followed by the next one of stageOrder; after the last one the arena ends (spoils, scene 26)
 	 * and the story chapter with its next cartoon (finishStep).
 	 */
-	private void updateAll2() {
+	private void updateTasks() {
 		if (hero.status == 4 && hero.triggered == 0 && spawnTimer < spawnLimit) {
 			spawnTimer++;
 			// focusIndex + 1 stays the current main task, whose road records updateRoadClosed applies.
@@ -12603,7 +12603,7 @@ public class GameEngine {
 			player2.energy = player2.maxEnergy;
 	}
 
-	// 解毒: clearing the flags lets updateEvent52 and updateTimedEvent end their indicators and
+	// 解毒: clearing the flags lets updateDodgeIndicator and updateTimedEvent end their indicators and
 	// restore the hero's movement.
 	public void resetCounters2() {
 		player2.dodge = 0;

@@ -2478,9 +2478,9 @@ public class ScreenRenderer extends TextPainter {
             this.graphics.setColor(13745819);
             this.graphics.drawLine(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.screenHeight - this.game.fadeProgress);
             this.graphics.drawLine(this.game.letterboxX, this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeProgress);
-            // The skip hint appears only in sub-state 27. In chapter 0 it needs extraByte68, or a
+            // The skip hint appears only in sub-state 27. In chapter 0 it needs fireRootRemoved, or a
             // tutorial phase other than 4.
-            if ((this.game.extraByte68 == 1 || this.game.mapIndex == 0 && this.game.bossFlag != 4 || this.game.mapIndex != 0) && this.game.sceneState == 27) {
+            if ((this.game.fireRootRemoved == 1 || this.game.mapIndex == 0 && this.game.bossFlag != 4 || this.game.mapIndex != 0) && this.game.sceneState == 27) {
                 this.drawStringColored("按[0]键跳过", this.screenWidth / 2, this.screenHeight - 5, 33, 16775065);
             }
         }

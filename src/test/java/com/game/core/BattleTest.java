@@ -181,7 +181,7 @@ public class BattleTest {
         assertEquals(game.actByState[element], game.player2.state);
         Thread.sleep(800);
         // after the first chapter qi is spent: (level - 1) * 40 + 80
-        game.extraByte68 = 1;
+        game.fireRootRemoved = 1;
         int qi = game.player2.energy = game.player2.maxEnergy = 400;
         Emulator.press(KEY_7);
         assertEquals(qi - ((game.entityRewards[0][1] - 1) * 40 + 80), game.player2.energy);

@@ -64,7 +64,7 @@ public class CampaignTest {
     static void leaveSave(int[] chapters) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[29]); // extraByte68 .. bonusTimer
+        out.write(new byte[29]); // fireRootRemoved .. bonusTimer
         out.writeByte(4); // progress2, the level
         out.write(new byte[12]); // progressFrac, elapsedFrames, goalValue
         out.writeByte(2); // mapIndex
