@@ -90,7 +90,7 @@ public class Emulator {
 
     /** One step of the hero toward the point: first onto its row, then across to within reach. */
     public static void stepToward(GameEngine game, int x, int y, int reach) throws InterruptedException {
-        Hero h = game.player2;
+        Hero h = game.heroActor;
         if (Math.abs(y - h.y) > 8) {
             hold(y < h.y ? UP : DOWN, 100);
         } else if (Math.abs(x - h.x) > reach) {
@@ -101,8 +101,8 @@ public class Emulator {
     /** Fights the monster until it dies or the battle gives way to another scene. */
     public static void fight(GameEngine game, Character m) throws InterruptedException {
         for (int i = 0; i < 300 && m.curHp > 0 && game.sceneState == 17; i++) {
-            game.player2.curHp = game.player2.maxHp; // the hero outlasts the fight
-            Hero h = game.player2;
+            game.heroActor.curHp = game.heroActor.maxHp; // the hero outlasts the fight
+            Hero h = game.heroActor;
             if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
                 stepToward(game, m.x, m.y, 40);
                 continue;

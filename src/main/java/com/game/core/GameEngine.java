@@ -100,7 +100,7 @@ public class GameEngine {
 	 * armor-sorting label.
 	 */
 	/**
-	 * Read by handleMenuKey3 with effectPhase as the index. Values 0, 1, 5 and 6 pick fixed
+	 * Read by handlePartyMenuKey with effectPhase as the index. Values 0, 1, 5 and 6 pick fixed
 	 * actions. Values 2 to 4 become selectItem(0) to selectItem(2).
 	 */
 	public int[] menuIndexes = {0, 1, 2, 3, 4, 5, 6};
@@ -124,7 +124,7 @@ public class GameEngine {
 	 * Random, and until the first engine is built it is null.
 	 */
 	/**
-	 * nextRandom dereferences this, so it must be assigned before any AI frame or randomRange2
+	 * nextRandom dereferences this, so it must be assigned before any AI frame or randomInSpan
 	 * call runs.
 	 */
 	public static Random random = null;
@@ -166,8 +166,8 @@ public class GameEngine {
 	 * gives 120 and an odd 175 gives 87.
 	 */
 	/**
-	 * Screen x where the camera tries to keep the hero; updateView2 derives scrollX as centerX -
-	 * player2.x.
+	 * Screen x where the camera tries to keep the hero; updateCameraAndActors derives scrollX as centerX -
+	 * heroActor.x.
 	 */
 	public int centerX;
 	public int centerY;
@@ -254,7 +254,7 @@ public class GameEngine {
 	 */
 	// camera offset, clamped between the minimum values and 0 on map entry
 	/**
-	 * scrollX and cameraY are clamped by updateView2 to the range [minCameraX, 0] and [minCameraY,
+	 * scrollX and cameraY are clamped by updateCameraAndActors to the range [minCameraX, 0] and [minCameraY,
 	 * 0], so both max values are expected to be zero or negative.
 	 */
 	/**
@@ -268,7 +268,7 @@ public class GameEngine {
 	public int minCameraX = 0;
 	public int minCameraY = 0;
 	/**
-	 * Used as the vertical anchor: cameraY = cameraOffset - player2.y.
+	 * Used as the vertical anchor: cameraY = cameraOffset - heroActor.y.
 	 */
 	public int cameraOffset = 0;
 	/**
@@ -459,10 +459,10 @@ public class GameEngine {
 	public byte faceDir;
 	public byte attackPhase;
 	/**
-	 * A positive value is a script id that waits until player2.inRange(actors[0].x) returns 0; a
-	 * value from -99 to -1 runs script -bonusTimer2 on the next running frame.
+	 * A positive value is a script id that waits until heroActor.inRange(actors[0].x) returns 0; a
+	 * value from -99 to -1 runs script -pendingScriptId on the next running frame.
 	 */
-	public int bonusTimer2;
+	public int pendingScriptId;
 	/**
 	 * A negative value asks clearBoard to open the sell screen for id -bonusItem on the next
 	 * frame.
@@ -503,7 +503,7 @@ public class GameEngine {
 	public byte endDelay;
 	/**
 	 * Set to 0 when the record store was empty and has just been seeded. Set to 1 when a save was
-	 * found, or when writeState saves with progress2 above 1.
+	 * found, or when writeState saves with heroLevel above 1.
 	 */
 	public byte dirIndex;
 	public boolean paused;
@@ -512,8 +512,8 @@ public class GameEngine {
 	 * class.
 	 */
 	private byte[] seqIcons;
-	public byte menuIndex2;
-	public Hero player2;
+	public byte pauseMenuIndex;
+	public Hero heroActor;
 	/**
 	 * Both arrays are null until assigned, and a slot inside them may still be null after
 	 * allocation, since new arrays of objects start filled with null.
@@ -527,10 +527,10 @@ public class GameEngine {
 	 * hold null entries.
 	 */
 	public Character[] actors;
-	public Missile[] enemies2;
+	public Missile[] roomNpcs;
 	/**
 	 * The room's NPC rows (GameData.spawnPoints[currentMap]), set by buildObstacles along with
-	 * enemies2; drawSpeechBubble reads [0] the text's index in bubbleTexts, [1] x and [2] y.
+	 * roomNpcs; drawSpeechBubble reads [0] the text's index in bubbleTexts, [1] x and [2] y.
 	 */
 	public short[][] bubbleData;
 	/**
@@ -542,11 +542,11 @@ public class GameEngine {
 	 * drawSpeechBubble makes that NPC's bubble blink red.
 	 */
 	public int bubbleHighlight = -1;
-	public short animFrame2;
+	public short comboHits;
 	/**
 	 * Short counter, so it holds at most 32767, and one more wraps to -32768.
 	 */
-	public short killCount3;
+	public short bestCombo;
 	/**
 	 * Byte countdown: decrementing past -128 wraps to 127, so a loop that counts down must stop at
 	 * or above zero.
@@ -606,7 +606,7 @@ public class GameEngine {
 	/**
 	 * Only when this is -1 does useSkill check energy and queue its warning messages.
 	 */
-	public byte bossFlag2;
+	public byte activeCommand;
 	public byte commandTimer;
 	public byte commandWindow;
 	/**
@@ -655,7 +655,7 @@ public class GameEngine {
 	 * the puzzleSelected node in drawMiniMap, row 1 for drawMiniMap's cursor.
 	 */
 	public int[][] cycleColors;
-	public byte attackPhase2;
+	public byte confirmMode;
 	public byte menuIndex;
 	/**
 	 * Both arrays are created zero-filled, with ten and eight entries. The constructor gives no
@@ -685,7 +685,7 @@ public class GameEngine {
 	public int baseOffset;
 	public byte challengeStage;
 	public byte charClass;
-	public byte pageIndex2;
+	public byte challengeDifficulty;
 	public byte cursorTarget;
 	/**
 	 * An array of Effect slots alongside a single current Effect; cursor starts null, so it
@@ -709,7 +709,7 @@ public class GameEngine {
 	 */
 	public byte inSubMenu;
 	public byte extraByte12;
-	public byte cursorIndex2;
+	public byte arenaBossIndex;
 	public byte[] enterList;
 	/**
 	 * Maps an unlock id to the cursor's animation. A negative entry means that id has no cursor.
@@ -732,7 +732,7 @@ public class GameEngine {
 	/**
 	 * layoutSlots sets this to 9 and tickSlots takes away 2 per tick, clamped at 0.
 	 */
-	public byte flashTimer2;
+	public byte stripeWidth;
 	/**
 	 * -1 while nothing is picked. Otherwise it holds the optionIndex chosen in handleTab, which
 	 * freezes the option cursor.
@@ -756,11 +756,11 @@ public class GameEngine {
 	// 滚动位置
 	public byte pageTop;
 	/**
-	 * Caps the starting mapIndex in loadPageState and sets a lower bound on pageRows2.
+	 * Caps the starting mapIndex in loadPageState and sets a lower bound on chapterListRows.
 	 */
 	public byte maxItems;
 	// 一屏最多显示内容的行数
-	public byte pageRows2;
+	public byte chapterListRows;
 	public byte pageCursor;
 	public int delay;
 	public int extraInt14;
@@ -784,7 +784,7 @@ public class GameEngine {
 	int dropIndex;
 	public byte[] mapData;
 	/**
-	 * Highest valid menuIndex2 in handleSaveMenu. The cursor wraps between 0 and this value.
+	 * Highest valid pauseMenuIndex in handleSaveMenu. The cursor wraps between 0 and this value.
 	 */
 	public byte goalFlag;
 	/**
@@ -819,7 +819,7 @@ public class GameEngine {
 	 */
 	public byte effectStartTimer;
 	/**
-	 * The missile whose phase and animation updateBattleMenu keeps in step with player2's posture.
+	 * The missile whose phase and animation updateBattleMenu keeps in step with heroActor's posture.
 	 */
 	public Missile battleMenu;
 	/**
@@ -838,7 +838,7 @@ public class GameEngine {
 	 */
 	public byte[] magicIcons;
 	/**
-	 * One row per map index: x, y and direction, which loadHeroStats gives to player2.
+	 * One row per map index: x, y and direction, which loadHeroStats gives to heroActor.
 	 */
 	public int[][] cardTable;
 	public int cardTotal;
@@ -872,7 +872,7 @@ public class GameEngine {
 	 */
 	public byte flagY;
 	public int shakeTimer;
-	public byte difficulty2;
+	public byte challengeMode;
 	public byte facing;
 	public byte[] actByState;
 	public byte dropRate;
@@ -882,7 +882,7 @@ public class GameEngine {
 	 * synchronized.
 	 */
 	/**
-	 * Emptied with setSize(0) at the start of every normal frame and refilled by updateView2 and
+	 * Emptied with setSize(0) at the start of every normal frame and refilled by updateCameraAndActors and
 	 * updateMonsters, so nothing left over from an earlier frame stays in it.
 	 */
 	// 排序后的显示动作
@@ -896,17 +896,17 @@ public class GameEngine {
 	 * Whether extraActors is drawn. Nothing sets it, so it stays false.
 	 */
 	public boolean showExtraActors;
-	public byte bossTimer3;
+	public byte battleStarted;
 	/**
 	 * extraData[0] < 0 marks the one-time startup reward as still pending.
 	 */
 	public byte[] extraData;
 	/**
-	 * Indexed by player2.idleFollowUp to pick the hero's act when no key is held.
+	 * Indexed by heroActor.idleFollowUp to pick the hero's act when no key is held.
 	 */
 	private byte[] skillTable;
 	/**
-	 * Indexed by player2.attackFollowUp to pick the hero's attack act when no combo follow-up applies.
+	 * Indexed by heroActor.attackFollowUp to pick the hero's attack act when no combo follow-up applies.
 	 */
 	private byte[] attackActs;
 	/**
@@ -942,12 +942,12 @@ public class GameEngine {
 	 */
 	public byte bossPhase;
 	/**
-	 * Counts consecutive frames with player2.state 0; applyHeroAction also reads it to allow a
+	 * Counts consecutive frames with heroActor.state 0; applyHeroAction also reads it to allow a
 	 * combo within 3 frames of returning to state 0.
 	 */
 	int heroIdleFrames;
 	/**
-	 * Holds scrollX from before this frame's recompute; updateView2 passes it to scrollTo.
+	 * Holds scrollX from before this frame's recompute; updateCameraAndActors passes it to scrollTo.
 	 */
 	public int spentCount;
 	int savedX;
@@ -1050,7 +1050,7 @@ public class GameEngine {
 	 * itemTable.
 	 */
 	public int magicIconBase;
-	public int baseLevel2;
+	public int lastMagicItemId;
 	public int extraInt26;
 	public int extraInt27;
 	public int[] alphaRampColors;
@@ -1071,7 +1071,7 @@ public class GameEngine {
 	 */
 	public byte bBackPage;
 	public String[] menuLabels;
-	public int attackPower2;
+	public int attackNext;
 	public int attackPrev;
 	public int defenseBase;
 	public int defensePrev;
@@ -1085,7 +1085,7 @@ public class GameEngine {
 	public int dodgeValue;
 	public int attackValue;
 	public int viewX;
-	public int critChance2;
+	public int critRate;
 	public int viewY;
 	public int defenseValue;
 	public int attackPower;
@@ -1099,7 +1099,7 @@ public class GameEngine {
 	public byte idleCounter;
 	public byte extraByte33;
 	public int letterboxX;
-	public int bossHp2;
+	public int letterboxY;
 	public int letterboxWidth;
 	public int fadeTarget;
 	public int fadeProgress;
@@ -1139,7 +1139,7 @@ public class GameEngine {
 	public byte mapTileStride;
 	public byte extraByte34;
 	public byte extraByte35;
-	public int viewX2;
+	public int mapViewX;
 	public int bossTimer;
 	/**
 	 * A second node of the map screen (scene 28) that drawMiniMap fills with cycleColors[0], -1
@@ -1172,11 +1172,11 @@ public class GameEngine {
 	public byte[] slotIds;
 	public byte[][] extraByteMatrix1;
 	/**
-	 * Pickups created by addPickup; only updateDeferred tests them against player2.
+	 * Pickups created by addPickup; only updateDeferred tests them against heroActor.
 	 */
 	public Vector deferredEvents;
 	/**
-	 * Countdown set by startPickupBanner and setStateAndTimer and decremented by tickTimer2; a negative
+	 * Countdown set by startPickupBanner and setStateAndTimer and decremented by tickPickupTimer; a negative
 	 * value means it is not running.
 	 */
 	public byte pickupTimer;
@@ -1205,7 +1205,7 @@ public class GameEngine {
 	public int timeLeft;
 	public int baseY;
 	public int availableCount;
-	public int killCount2;
+	public int armorLuck;
 	public int trickCount;
 	public int gameTime;
 	public int comboBonus;
@@ -1215,7 +1215,7 @@ public class GameEngine {
 	 */
 	public int elapsedFrames;
 	public int goalValue;
-	public byte progress2;
+	public byte heroLevel;
 	public int progressFrac;
 	public int[] teamCounts;
 	/**
@@ -1321,7 +1321,7 @@ public class GameEngine {
 	public byte jumpState;
 	public byte invulnTimer;
 	public byte timerA;
-	public byte menuCursor3;
+	public byte screenFlashTimer;
 	public byte sceneCountdown;
 	public byte timerB;
 	public int luck;
@@ -1329,10 +1329,10 @@ public class GameEngine {
 	public byte menuScroll;
 	public byte menuVisible;
 	public byte menuCount;
-	public byte menuIndex3;
+	public byte spoilsCursor;
 	public byte itemKind;
 	public byte extraByte54;
-	public int bossTimer2;
+	public int spoilsWeaponId;
 	public int itemDef;
 	public int itemHp;
 	public int itemMp;
@@ -1342,7 +1342,7 @@ public class GameEngine {
 	public int skillSpd;
 	public int skillMp;
 	public int energy;
-	public byte[] bagSlots2;
+	public byte[] spoilsSlots;
 	public byte[] elementTable;
 	public byte[][] waveTable;
 	public Sprite animation;
@@ -1441,11 +1441,11 @@ public class GameEngine {
 	private byte deferTimer;
 	public Missile menuView;
 	public byte battleStage;
-	public byte[] menuItems2;
+	public byte[] mainMenuItems;
 	public byte mainMenuIndex;
 	public byte newGame;
 	/**
-	 * When nonzero, skills cost player2.energy in useSkill.
+	 * When nonzero, skills cost heroActor.energy in useSkill.
 	 */
 	public byte fireRootRemoved;
 	public byte extraByte69;
@@ -1661,7 +1661,7 @@ public class GameEngine {
       storedBonus = 0;
       faceDir = 0;
       attackPhase = 0;
-      bonusTimer2 = 0;
+      pendingScriptId = 0;
       bonusItem = 0;
       comboCount = 0;
       // nSFX starts at 3, one of the few counters here that does not begin at zero.
@@ -1678,12 +1678,12 @@ public class GameEngine {
       // Four fixed bytes, rebuilt on each construction, so every engine gets its own copy of the
       // array.
       seqIcons = new byte[]{17, 6, 7, 4};
-      menuIndex2 = 0;
-      player2 = null;
+      pauseMenuIndex = 0;
+      heroActor = null;
       actors = null;
-      enemies2 = null;
-      animFrame2 = 0;
-      killCount3 = 0;
+      roomNpcs = null;
+      comboHits = 0;
+      bestCombo = 0;
       // Begins at -1 rather than 0, which separates its starting value from a countdown that has
       // reached zero.
       countdown = -1;
@@ -1711,9 +1711,9 @@ public class GameEngine {
       comboMax = 20;
       cardLimit = 225;
       turnNo = 0;
-      // bossFlag2 also starts at -1, matching targetIndex, so a fresh engine has no picked entry
+      // activeCommand also starts at -1, matching targetIndex, so a fresh engine has no picked entry
       // at index 0.
-      bossFlag2 = -1;
+      activeCommand = -1;
       commandTimer = 0;
       commandWindow = 32;
       // All nine entries start at -1. The array length is fixed here, so a queue longer than nine
@@ -1743,7 +1743,7 @@ public class GameEngine {
       panelColors = new int[]{789124864, 288295191, 573507863, 858720535, 1143933207, 1429145879, 1714358551, 1999571223,
             -2010183401, -1724970729, -1439758057, -1154545385, -869332713, -584120041, -298907369, -13694697,
             -13694697};
-      attackPhase2 = 0;
+      confirmMode = 0;
       menuIndex = 0;
       itemCounts = new int[10];
       itemSlots = new int[8];
@@ -1766,14 +1766,14 @@ public class GameEngine {
       baseOffset = 0;
       challengeStage = 0;
       charClass = 0;
-      pageIndex2 = 0;
+      challengeDifficulty = 0;
       cursorTarget = 0;
       slots = null;
       cursor = null;
       focusArea = 0;
       inSubMenu = 0;
       extraByte12 = 0;
-      cursorIndex2 = 0;
+      arenaBossIndex = 0;
       // Thirty-six entries: 1 to 35 in order, then 54 as the last one. Its length matches
       // cardHandle and sceneMusic, so index i can be used across all three.
       enterList = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
@@ -1797,7 +1797,7 @@ public class GameEngine {
             "||\u859b||\u4eae", "\u5b87\u6587\u6210\u60e0", "|\u5c24\u4fca\u8fbe", "||\u79e6||\u743c",
             "|\u5355\u96c4\u4fe1", "||\u7f57||\u6210", "\u5b87\u6587\u6210\u90fd", "$\u5b87\u6587\u6210\u90fd$"};
       challengeTexts = null;
-      flashTimer2 = 0;
+      stripeWidth = 0;
       selectedOption = -1;
       optionIndex = 0;
       // Four rows of three values. Each row starts with a number from 7 to 10 and ends with 0 and
@@ -1821,7 +1821,7 @@ public class GameEngine {
       pageTop = 0;
       // Defaults to 6 visible rows, and the compact branch below lowers it to 5.
       maxItems = 6;
-      pageRows2 = 5;
+      chapterListRows = 5;
       pageCursor = 0;
       delay = 20;
       extraInt14 = 2;
@@ -1883,12 +1883,12 @@ public class GameEngine {
       difficulty = 0;
       flagY = 0;
       shakeTimer = 0;
-      difficulty2 = 0;
+      challengeMode = 0;
       facing = 1;
       actByState = new byte[]{14, 15, 21, 22, 23};
       dropRate = 0;
       weaponIndex = 0;
-      bossTimer3 = 0;
+      battleStarted = 0;
       // Seven equip slots starting at -1. skillTable and attackActs hold six entries each, so an
       // index of 6 is valid for the slots but not for those two tables.
       extraData = new byte[]{-1, -1, -1, -1, -1, -1, -1};
@@ -1996,7 +1996,7 @@ public class GameEngine {
       extraInt25 = 37;
       magicItemBase = 38;
       magicIconBase = 39;
-      baseLevel2 = 62;
+      lastMagicItemId = 62;
       extraInt26 = 63;
       extraInt27 = 71;
       // Seventeen entries whose last value repeats, the same layout as the black and glow tables.
@@ -2017,7 +2017,7 @@ public class GameEngine {
             "\u6b64\u7269\u54c1\u4ee5\u88c5\u5907 \u786e\u5b9a\u66ff\u6362", "",
             "\u786e\u5b9a\u5356\u51fa\u7269\u54c1", "\u786e\u5b9a\u8d2d\u4e70\u7269\u54c1",
             "\u786e\u5b9a\u8fdb\u5165\u6218\u5f79", "", "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355", ""};
-      attackPower2 = 0;
+      attackNext = 0;
       attackPrev = 0;
       defenseBase = 0;
       defensePrev = 0;
@@ -2031,7 +2031,7 @@ public class GameEngine {
       dodgeValue = 0;
       attackValue = 0;
       viewX = 0;
-      critChance2 = 0;
+      critRate = 0;
       viewY = 0;
       defenseValue = 0;
       attackPower = 0;
@@ -2046,7 +2046,7 @@ public class GameEngine {
       idleCounter = 0;
       extraByte33 = 0;
       letterboxX = 0;
-      bossHp2 = 0;
+      letterboxY = 0;
       letterboxWidth = 0;
       fadeTarget = 0;
       fadeProgress = 0;
@@ -2063,7 +2063,7 @@ public class GameEngine {
       mapTileStride = 6;
       extraByte34 = 2;
       extraByte35 = 0;
-      viewX2 = 0;
+      mapViewX = 0;
       bossTimer = 0;
       // The map cursor moves in steps of 8, the only map value here that does not start at zero.
       scrollSpeed = 8;
@@ -2103,14 +2103,14 @@ public class GameEngine {
       timeLeft = 0;
       baseY = 0;
       availableCount = 0;
-      killCount2 = 0;
+      armorLuck = 0;
       trickCount = 0;
       gameTime = 0;
       comboBonus = 0;
       bonusTimer = 0;
       elapsedFrames = 0;
       goalValue = 0;
-      progress2 = 0;
+      heroLevel = 0;
       progressFrac = 0;
       // Seven party slots. Only the first starts at 0, and the rest are -1.
       teamCounts = new int[]{0, -1, -1, -1, -1, -1, -1};
@@ -2193,7 +2193,7 @@ public class GameEngine {
       jumpState = 0;
       invulnTimer = -1;
       timerA = -1;
-      menuCursor3 = -1;
+      screenFlashTimer = -1;
       sceneCountdown = -1;
       timerB = -1;
       luck = 0;
@@ -2201,10 +2201,10 @@ public class GameEngine {
       menuScroll = 0;
       menuVisible = 7;
       menuCount = 10;
-      menuIndex3 = 0;
+      spoilsCursor = 0;
       itemKind = 0;
       extraByte54 = 0;
-      bossTimer2 = 0;
+      spoilsWeaponId = 0;
       itemDef = 0;
       itemHp = 0;
       itemMp = 0;
@@ -2214,7 +2214,7 @@ public class GameEngine {
       skillSpd = 0;
       skillMp = 0;
       energy = 0;
-      bagSlots2 = new byte[10];
+      spoilsSlots = new byte[10];
       elementTable = new byte[]{0, 1, 2, 3, 4, 1, 4, 3, 0, 2, 3, 0, 4, 2, 1};
       // Six rows of differing lengths. An index that is valid in one row may be out of range in
       // another.
@@ -2288,7 +2288,7 @@ public class GameEngine {
       battleStage = 0;
       // Eight entries ending in -1, the same length as mainMenuIcons below, so one index covers
       // both.
-      menuItems2 = new byte[]{5, 17, 35, 6, 7, 8, 37, -1};
+      mainMenuItems = new byte[]{5, 17, 35, 6, 7, 8, 37, -1};
       mainMenuIndex = 0;
       newGame = 0;
       fireRootRemoved = 0;
@@ -2314,7 +2314,7 @@ public class GameEngine {
          // and 37 and icons 2 and 18 are dropped, which keeps the two lists the same length.
          defaultAction = 26;
          maxItems = 5;
-         menuItems2 = new byte[]{5, 17, 6, 7, 8, -1};
+         mainMenuItems = new byte[]{5, 17, 6, 7, 8, -1};
          mainMenuIcons = new byte[]{0, 1, 3, 4, 5, 6};
       }
       this.controller = controller;
@@ -2515,7 +2515,7 @@ public class GameEngine {
 		// Scenes 21 and 22 never show the item window, the tiled area or the back-page overlay.
 		if (sceneState != 21 && sceneState != 22) {
 			// 获得物品窗口
-			if (bossFlag2 >= 0) {
+			if (activeCommand >= 0) {
 				renderer.drawMessageWindow();
 			}
 			if ( atStart() != 0 ) {
@@ -2604,7 +2604,7 @@ public class GameEngine {
 			onReset();
 			break;
 		case 19:
-			updateIntro2();
+			updateRespawn();
 			break;
 		case 21:
 			tickScript();
@@ -2626,7 +2626,7 @@ public class GameEngine {
 			break;
 		case 27:
 			// In scene 27 the step logic is held back while the item window is open.
-			if (bossFlag2 < 0)
+			if (activeCommand < 0)
 				updateStep();
 			break;
 		case 28:
@@ -2677,7 +2677,7 @@ public class GameEngine {
 			handleConfirmOnDuel(nBKeys);
 			return;
 		}
-		if (bossFlag2 >= 0) {
+		if (activeCommand >= 0) {
 			extendCommandWindow(nBKeys);
 			return;
 		}
@@ -2696,7 +2696,7 @@ public class GameEngine {
 			 handleBackKey(nBKeys);
 			break;
 		case 4:
-			 handleMenuKey2(nBKeys);
+			 handleMainMenuKey(nBKeys);
 			break;
 		case 5:
 			 handleMenuAction(nBKeys);
@@ -2717,7 +2717,7 @@ public class GameEngine {
 			 moveScroll(nBKeys);
 			break;
 		case 12:
-			 handleMenuKey3(nBKeys);
+			 handlePartyMenuKey(nBKeys);
 			break;
 		case 13:
 			 handleSpecialKey(nBKeys);
@@ -2759,7 +2759,7 @@ public class GameEngine {
 			 handleCursorKey(nBKeys);
 			break;
 		case 27:
-			 handleKey2(nBKeys);
+			 handleStepKey(nBKeys);
 			break;
 		case 28:
 			 handleKeyAction(nBKeys);
@@ -2814,7 +2814,7 @@ public class GameEngine {
 			controller.keyPressed(-7);
 			return;
 		}
-		if (bossFlag2 >= 0) {
+		if (activeCommand >= 0) {
 			controller.keyPressed(-5);
 			return;
 		}
@@ -3065,10 +3065,10 @@ public class GameEngine {
 					
 		case 27:
 			if(screenWidth == 240){
-				// On 240-wide screens a tap anywhere in scene 27 calls handleKey2 directly with
+				// On 240-wide screens a tap anywhere in scene 27 calls handleStepKey directly with
 				// 14, without going through the controller.
 				strCartoon = "cartoon";
-				handleKey2(14);
+				handleStepKey(14);
 			}
 			break;
 
@@ -3360,7 +3360,7 @@ public class GameEngine {
 	 * Runs the game's scene state machine, a small queue of timed commands, the staged start-up load,
 	 * the main and volume menus, and the setup of duel stages. setState and changeState switch
 	 * sceneState and keep the previous scene in escapeScene, which the back handlers use to return.
-	 * queueCommand fills commandQueue, and reset moves its head into bossFlag2 and counts commandTimer
+	 * queueCommand fills commandQueue, and reset moves its head into activeCommand and counts commandTimer
 	 * toward commandWindow. loadDuelData has to run before enterNextStage, which loads assets through
 	 * loadStageAssets and buildCardTable, places the player and calls loadStage to read map bounds,
 	 * clamp the camera and create actors. updateFrame runs one battle tick and decides when the battle
@@ -3388,8 +3388,8 @@ public class GameEngine {
 			if (IoUtil.containsByte(sceneState, stateMask)) {
 				dirty = true;
 			}
-			// Scene 5 reached here only gets attackPhase2 0, because setState(5) then returns
-			// early; a switch to -1 sets attackPhase2 1 and moves on to scene 5, which leaves
+			// Scene 5 reached here only gets confirmMode 0, because setState(5) then returns
+			// early; a switch to -1 sets confirmMode 1 and moves on to scene 5, which leaves
 			// escapeScene at -1.
 			if (sceneState == 5) {
 				showSoundMenu(0);
@@ -3416,7 +3416,7 @@ public class GameEngine {
 	}
 
 	public void setPendingCommand(byte command) {
-		bossFlag2 = command;
+		activeCommand = command;
 		commandTimer = 0;
 	}
 
@@ -3444,7 +3444,7 @@ public class GameEngine {
 			commandQueue[i] = -1;
 		}
 		commandTimer = 0;
-		bossFlag2 = -1;
+		activeCommand = -1;
 	}
 
 	private void extendCommandWindow(int action) {
@@ -3457,21 +3457,21 @@ public class GameEngine {
 
 	// advances the running command, or takes the next one from the queue
 	public void reset() {
-		// A command is running while bossFlag2 is non-negative, and each call advances its timer
+		// A command is running while activeCommand is non-negative, and each call advances its timer
 		// by one.
-		if (bossFlag2 >= 0) {
+		if (activeCommand >= 0) {
 			commandTimer++;
 			// In scene 27 a command simply runs until the timer passes the window.
 			if (sceneState == 27) {
 				if (commandTimer > commandWindow) {
 					commandTimer = 0;
-					bossFlag2 = -1;
+					activeCommand = -1;
 				}
-			} else if (bossFlag2 != 12 && commandTimer == commandWindow - 4) {
+			} else if (activeCommand != 12 && commandTimer == commandWindow - 4) {
 				commandTimer = (byte) (commandWindow - 5);
 			} else if (commandTimer > commandWindow) {
 				commandTimer = 0;
-				bossFlag2 = -1;
+				activeCommand = -1;
 			}
 		} else {
 			// When idle, the head of the queue becomes the pending command with its timer at 0,
@@ -3532,8 +3532,8 @@ public class GameEngine {
 				loadActData("eff_h");
 				// The player is created during the load so later scenes can use it before a stage
 				// builds its own.
-				player2 = new Hero();
-				player2.setupBody(0, 0, 0, 57, 90, 0);
+				heroActor = new Hero();
+				heroActor.setupBody(0, 0, 0, 57, 90, 0);
 				idleTicks = 77;
 			} else if (idleTicks == 80) {
 				loadResource(17);
@@ -3653,7 +3653,7 @@ public class GameEngine {
 	}
 
 	// main menu input: moves the cursor and runs the chosen entry once the fade has finished
-	private void handleMenuKey2(int key) {
+	private void handleMainMenuKey(int key) {
 		if (menuReady) {
 			switch (key) {
 			case 0: 
@@ -3662,14 +3662,14 @@ public class GameEngine {
 				// key until the fade has run again.
 				mainMenuIndex--;
 				if (mainMenuIndex < 0) {
-					mainMenuIndex = (byte) (menuItems2.length - 1);
+					mainMenuIndex = (byte) (mainMenuItems.length - 1);
 				}
 				resetFade();
 				break;
 			case 1: 
 			case 3:
 				mainMenuIndex++;
-				if (mainMenuIndex >= menuItems2.length) {
+				if (mainMenuIndex >= mainMenuItems.length) {
 					mainMenuIndex = 0;
 				}
 				resetFade();
@@ -3678,7 +3678,7 @@ public class GameEngine {
 			case 5:
 				// The entry value is either a special code (35, 17, 37) or the scene number to
 				// switch to.
-				switch (menuItems2[mainMenuIndex]) {
+				switch (mainMenuItems[mainMenuIndex]) {
 				case 35:
 					showIdleScreen();
 					loadTips(17);
@@ -3706,7 +3706,7 @@ public class GameEngine {
 					showIdleScreen();
 					// changeState with mode 2 switches at once, so the menu entry value becomes
 					// sceneState directly.
-					changeState(menuItems2[mainMenuIndex], 2);
+					changeState(mainMenuItems[mainMenuIndex], 2);
 					break;
 				}
 				break;
@@ -3742,9 +3742,9 @@ public class GameEngine {
 	}
 
 	private void showSoundMenu(int card) {
-		// attackPhase2 tells handleMenuAction whether a confirm starts a new game (0) or saves and
+		// confirmMode tells handleMenuAction whether a confirm starts a new game (0) or saves and
 		// goes to scene 36 (any other value).
-		attackPhase2 = (byte) card;
+		confirmMode = (byte) card;
 		setState(5);
 	}
 
@@ -3760,7 +3760,7 @@ public class GameEngine {
 			soundOn = (soundOn + 1) % 2;
 		} else if (action == 4 || action == 5) {
 			if (soundOn == 0) {
-				if (attackPhase2 == 0) {
+				if (confirmMode == 0) {
 					initInventory();
 					reloadLevel();
 					writeRecord();
@@ -3925,8 +3925,8 @@ public class GameEngine {
 	private void resetRoundStats() {
 		bonus = 0;
 		startTime = System.currentTimeMillis();
-		animFrame2 = 0;
-		killCount3 = 0;
+		comboHits = 0;
+		bestCombo = 0;
 		expEarned = 0;
 		bonusTotal = 0;
 		extraInt10 = 0;
@@ -3941,7 +3941,7 @@ public class GameEngine {
 		// seconds since resetRoundStats. scoreTable needs at least five entries.
 		bonus = (int) (System.currentTimeMillis() - startTime) / 1000;
 		scoreTable[0] = bonus;
-		scoreTable[1] = (int) killCount3;
+		scoreTable[1] = (int) bestCombo;
 		scoreTable[2] = (int) expEarned;
 		scoreTable[3] = bonusTotal;
 		scoreTable[4] = (int) roundHits;
@@ -3999,7 +3999,7 @@ public class GameEngine {
 
 	public void loadDuelData() {
 			// Every duel table is loaded here, and enterNextStage and loadStageAssets index them
-			// by challengeStage, pageIndex2 and charClass, so this must run first.
+			// by challengeStage, challengeDifficulty and charClass, so this must run first.
 			duelManTable 	= readByteMatrix("/data/duel/duel_man.data");
 			duelXmlTable 	= readByteMatrix("/data/duel/duel_xml.data");      
 			duelFiveTable 	= readByteMatrix("/data/duel/duel_five.data");
@@ -4031,21 +4031,21 @@ public class GameEngine {
 		// player can only be placed after that call.
 		goalX = baseLevel;
 		goalY  = baseOffset;
-		player2.x  = goalX;
-		player2.y = goalY;
-		player2.direction     = (byte) cardTable[0][2];
-		// Each spriteFrames row has three values per pageIndex2; entries 1 and 2 give the money
+		heroActor.x  = goalX;
+		heroActor.y = goalY;
+		heroActor.direction     = (byte) cardTable[0][2];
+		// Each spriteFrames row has three values per challengeDifficulty; entries 1 and 2 give the money
 		// range.
-		heroBonusDamage = spriteFrames[challengeStage][pageIndex2 * 3 + 2];
-		lastHp = spriteFrames[challengeStage][pageIndex2 * 3 + 1];
+		heroBonusDamage = spriteFrames[challengeStage][challengeDifficulty * 3 + 2];
+		lastHp = spriteFrames[challengeStage][challengeDifficulty * 3 + 1];
 
 		loadStage(mapStartRow[6 + charClass]);
 
 		cameraMode = -1;
-		// Half the rolls give a drop; mapTiles rows hold two values per pageIndex2, the drop item
+		// Half the rolls give a drop; mapTiles rows hold two values per challengeDifficulty, the drop item
 		// first and then the value passed to setupRoom.
 		if (randomRange(0, 10) < 5) {
-			cameraMode = mapTiles[challengeStage][pageIndex2 * 2];
+			cameraMode = mapTiles[challengeStage][challengeDifficulty * 2];
 		}
 
 		createBattleMenu();
@@ -4054,13 +4054,13 @@ public class GameEngine {
 	// loads the map, monster, npc and dialog data of a duel stage
 	private void loadStageAssets(int mapNo, int slot) {
 		clearCommands();
-		difficulty2 = 1;
+		challengeMode = 1;
 
-		bossTimer3 = 0;
+		battleStarted = 0;
 		focusIndex = -1;
 		actionBuffer = new byte[]{0,0,0};
 		goalIndex = -1;
-		bagSlots2 = new byte[10];		
+		spoilsSlots = new byte[10];		
 		littleMap = -1;
 
 		GameData.prepare(80);
@@ -4092,7 +4092,7 @@ public class GameEngine {
 		// below uses the same count.
 		npcFlags       = new byte[GameData.mapTable.length / GameData.mapStride];
 
-		setupRoom(slot, mapTiles[challengeStage][pageIndex2 * 2 + 1]);
+		setupRoom(slot, mapTiles[challengeStage][challengeDifficulty * 2 + 1]);
 
 		GameData.spawnPoints = loadMonsterData(mapNo + 20);
 
@@ -4109,8 +4109,8 @@ public class GameEngine {
 
 		dialogTable   = readShortMatrix("/data/other/cartoon_dialog.data");
 
-		player2 = new Hero();
-		player2.setupBody(0, 0, 0, 50, 50, 0);
+		heroActor = new Hero();
+		heroActor.setupBody(0, 0, 0, 50, 50, 0);
 	}
 
 	// builds the monster rows of the duel map from the point, man and five tables
@@ -4146,10 +4146,10 @@ public class GameEngine {
 			slots[i][2] = pointTable[row][i * 4 + 1];
 			slots[i][3] = (short) (pointTable[row][i * 4 + 2] + offset);
 			slots[i][4] = pointTable[row][i * 4 + 3];
-			// Kinds 0 to 3 are kept and higher kinds become 4 plus cursorIndex2; only kinds above
-			// 1 get a random five-table value offset by pageIndex2.
-			slots[i][6] = (short) (kind < 4 ? kind : 4 + cursorIndex2);
-			slots[i][7] = (short) (kind > 1 ? duelFiveTable[phase][randomRange(first, last)] + 1 + pageIndex2 : 0);
+			// Kinds 0 to 3 are kept and higher kinds become 4 plus arenaBossIndex; only kinds above
+			// 1 get a random five-table value offset by challengeDifficulty.
+			slots[i][6] = (short) (kind < 4 ? kind : 4 + arenaBossIndex);
+			slots[i][7] = (short) (kind > 1 ? duelFiveTable[phase][randomRange(first, last)] + 1 + challengeDifficulty : 0);
 			// In row 2 a kind-0 monster usually becomes kind 3; a roll of 3 gives an extra value
 			// of (3-1)*5+1 = 11.
 			if (row == 2 && kind == 0) {
@@ -4205,8 +4205,8 @@ public class GameEngine {
 				} else {
 					// boss stats scale with the duel level
 					actors[idx].setupStats(
-					GameData.bossStats[(kindIdx - 5) * GameData.statStride] * 100 * (pageIndex2 + 1),
-					GameData.bossStats[(kindIdx - 5) * GameData.statStride + 1] * (pageIndex2 + 1), GameData.bossStats[(kindIdx - 5) * GameData.statStride + 2] * (pageIndex2 + 1),
+					GameData.bossStats[(kindIdx - 5) * GameData.statStride] * 100 * (challengeDifficulty + 1),
+					GameData.bossStats[(kindIdx - 5) * GameData.statStride + 1] * (challengeDifficulty + 1), GameData.bossStats[(kindIdx - 5) * GameData.statStride + 2] * (challengeDifficulty + 1),
 					GameData.bossStats[(kindIdx - 5) * GameData.statStride + 3], GameData.bossStats[(kindIdx - 5) * GameData.statStride + 4], extra);
 				}
 				// sellFactor ends as the number of actors that start with health.
@@ -4229,7 +4229,7 @@ public class GameEngine {
 	// enters a map: reads its bounds, clamps the camera, and sets up actors, missions and view
 	private void loadStage(int mapId) {
 		clearDeferred();
-		animFrame2   = 0;
+		comboHits   = 0;
 		battleTicks       = 0;
 		eventIndex = -1;
 		prevStageIndex   = currentMap;
@@ -4249,11 +4249,11 @@ public class GameEngine {
 		areaRight = GameData.mapTable[mapId * GameData.mapStride + 6];
 		moveDirX = 0;
 		faceDir = 0;
-		bonusTimer2 = 0;
+		pendingScriptId = 0;
 		bonusItem = 0;
 		buildObstacles();
-		for(int i = 0;i < enemies2.length; i++){
-			enemies2[i].onScreen = false;
+		for(int i = 0;i < roomNpcs.length; i++){
+			roomNpcs[i].onScreen = false;
 		}
 		// Example: screenWidth 240 and dropCount 480 give a minimum of -240, so scrollX ends within
 		// -240 to 0. A map smaller than the view gives a positive minimum, and because that check
@@ -4324,10 +4324,10 @@ public class GameEngine {
 			openWarMenu();
 				break;
 			case 12:
-				player2.act = useSkill(0);
+				heroActor.act = useSkill(0);
 				break;
 			case 13:
-				player2.act = useSkill(1);
+				heroActor.act = useSkill(1);
 				break;
 			default:
 				break;
@@ -4350,7 +4350,7 @@ public class GameEngine {
 		applyHeroAction();
 		updateMonsterAi();
 		updateLogic();
-		updateView2();
+		updateCameraAndActors();
 		checkTriggers();
 		updateAll();
 		updateCombat();
@@ -4385,7 +4385,7 @@ public class GameEngine {
 	 * runs hero input, monster AI, camera and actor updates, exit checks and the battle on/off cycle,
 	 * in that order. Monster behaviour is a state machine stored in each actor's spawnTick, with
 	 * stepsLeft as its countdown. chooseMonsterAction picks attack states from distances and a random
-	 * roll, and drawSprite then carries out the current state. All steps share player2, the actors
+	 * roll, and drawSprite then carries out the current state. All steps share heroActor, the actors
 	 * array, the scroll offsets and the battleRunning/justEntered flags.
 	 */
 
@@ -4481,12 +4481,12 @@ public class GameEngine {
 
             case 12:
                 // useSkill returns 0 when it refuses the skill, so a failed cast still overwrites
-                // player2.act with 0.
-                player2.act = useSkill(0);
+                // heroActor.act with 0.
+                heroActor.act = useSkill(0);
                 return;
 
             case 13:
-                player2.act = useSkill(1);
+                heroActor.act = useSkill(1);
                 return;
 
             case 14:
@@ -4511,14 +4511,14 @@ public class GameEngine {
      * empty, or energy is short.
      */
     public byte useSkill(int i) {
-        if (player2.state > 2) {
+        if (heroActor.state > 2) {
             return 0;
         }
         byte skill = entityRewards[i][2];
         if (skill < 0) {
-            if (bossFlag2 == -1) {
+            if (activeCommand == -1) {
                 // The text goes into message slot 12 and is queued with command 12, only when
-                // bossFlag2 is -1.
+                // activeCommand is -1.
                 GameData.messages[12] = "\u672a\u88c5\u5907\u7075\u6839\uff01";
                 queueCommand(12);
             }
@@ -4533,12 +4533,12 @@ public class GameEngine {
         // Energy is checked and spent only when fireRootRemoved is nonzero; with fireRootRemoved 0 skills are
         // free.
         if (fireRootRemoved != 0) {
-            if (j > player2.energy && bossFlag2 == -1) {
+            if (j > heroActor.energy && activeCommand == -1) {
                 GameData.messages[12] = "\u771f\u6c14\u4e0d\u8db3\uff01";
                 queueCommand(12);
                 return 0;
             }
-            player2.energy -= j;
+            heroActor.energy -= j;
         }
         // The skill id itself is the index into actByState, so it must be below actByState.length.
         return actByState[skill];
@@ -4552,9 +4552,9 @@ public class GameEngine {
         if (tick % 1000 == 0) {
             comboCount = 0;
         }
-        // One-time startup frame: when bossTimer3 is 0 it resets the menu, may queue the reward
+        // One-time startup frame: when battleStarted is 0 it resets the menu, may queue the reward
         // message, and skips all other updates for this frame.
-        if (battleTicks == 9 && bossTimer3 == 0) {
+        if (battleTicks == 9 && battleStarted == 0) {
             resetMenuState();
             if (mapIndex == 0 && fireRootRemoved == 0 && extraData[0] < 0) {
                 GameData.messages[11] = "\u5956\u52b15\u7ea7\u706b\u7075\u6839,\u5df2\u88c5\u59077\u952e\uff01";
@@ -4564,7 +4564,7 @@ public class GameEngine {
             }
             return;
         }
-        if (bossTimer3 > 0) {
+        if (battleStarted > 0) {
             updateBattleMenu();
         }
         // A pending sell request replaces the whole frame's update; map 3, area 9 shows tip 14
@@ -4582,14 +4582,14 @@ public class GameEngine {
                 return;
             }
         }
-        // Order matters: drawList is emptied before anything is added, hero input sets player2.act
-        // before updateView2 applies it, and monster AI picks acts before updateMonsters runs
+        // Order matters: drawList is emptied before anything is added, hero input sets heroActor.act
+        // before updateCameraAndActors applies it, and monster AI picks acts before updateMonsters runs
         // them.
         drawList.setSize(0);
         applyHeroAction();
         updateMonsterAi();
         updateLogic();
-        updateView2();
+        updateCameraAndActors();
         checkTriggers();
         updateAll();
         updateCombat();
@@ -4601,60 +4601,60 @@ public class GameEngine {
     }
 
     /**
-     * Turns nBKeys into player2.act and facing: keys 0 and 1 give facing 1 and 3, and keys 2 and
+     * Turns nBKeys into heroActor.act and facing: keys 0 and 1 give facing 1 and 3, and keys 2 and
      * 3 give facing 0 and 2 and also set direction.
      */
     private void applyHeroAction() {
         switch (nBKeys) {
             case -1:
-                player2.act = skillTable[player2.idleFollowUp];
+                heroActor.act = skillTable[heroActor.idleFollowUp];
                 break;
 
             case 0:
-                player2.act = 2;
-                player2.facing = 1;
+                heroActor.act = 2;
+                heroActor.facing = 1;
                 break;
 
             case 1:
-                player2.act = 2;
-                player2.facing = 3;
+                heroActor.act = 2;
+                heroActor.facing = 3;
                 break;
 
             case 2:
-                // Direction changes only while player2.state is 2 or less, so a key press in a
+                // Direction changes only while heroActor.state is 2 or less, so a key press in a
                 // higher state turns facing but not direction.
-                if (player2.state <= 2) {
-                    player2.direction = 1;
+                if (heroActor.state <= 2) {
+                    heroActor.direction = 1;
                 }
-                player2.act = 2;
-                player2.facing = 0;
+                heroActor.act = 2;
+                heroActor.facing = 0;
                 break;
 
             case 3:
-                if (player2.state <= 2) {
-                    player2.direction = 0;
+                if (heroActor.state <= 2) {
+                    heroActor.direction = 0;
                 }
-                player2.act = 2;
-                player2.facing = 2;
+                heroActor.act = 2;
+                heroActor.facing = 2;
                 break;
 
             case 4:
-                // When tryObstacleAction returns 0, the method returns and player2.act keeps its
+                // When tryObstacleAction returns 0, the method returns and heroActor.act keeps its
                 // value from the last frame.
                 if (eventIndex >= 0 && tryObstacleAction() == 0) {
                     return;
                 }
                 // Act 18 follows on when the hero is in state 2, or has just dropped from state 2
                 // to 0 within the last 3 idle frames; else attackActs supplies the attack.
-                if (player2.state == 0 && player2.prevState == 2 && heroIdleFrames < 3 || player2.state == 2) {
-                    player2.act = 18;
+                if (heroActor.state == 0 && heroActor.prevState == 2 && heroIdleFrames < 3 || heroActor.state == 2) {
+                    heroActor.act = 18;
                 } else {
-                    player2.act = attackActs[player2.attackFollowUp];
+                    heroActor.act = attackActs[heroActor.attackFollowUp];
                 }
                 break;
 
             default:
-                player2.act = 0;
+                heroActor.act = 0;
                 break;
 
             // Keys 12 and 13 keep the act that handleMapSceneKey set through useSkill.
@@ -4665,7 +4665,7 @@ public class GameEngine {
     }
 
     private void updateMonsterAi() {
-        if (!player2.active) {
+        if (!heroActor.active) {
             return;
         }
         // Monsters do nothing until 20 ticks into a running battle.
@@ -4683,17 +4683,17 @@ public class GameEngine {
             if (pM.act == 3 || !pM.active || pM.curHp <= 0) {
                 continue;
             }
-            dx = abs(pM.x - player2.x);
-            dy = abs(pM.y - player2.y);
+            dx = abs(pM.x - heroActor.x);
+            dy = abs(pM.y - heroActor.y);
             // The roll is 0 to 99 and is passed on in the slot named totalDistance, so both AI
             // methods compare the roll, not a distance, against those limits.
-            roll = randomRange2(0, 100);
+            roll = randomInSpan(0, 100);
             if (pM.state <= 2) {
                 // Direction changes only when the hero's x is fully outside the actor's box;
                 // inside it the old direction stays.
-                if (pM.bodyLeft > player2.x) {
+                if (pM.bodyLeft > heroActor.x) {
                     pM.direction = 1;
-                } else if (pM.bodyRight < player2.x) {
+                } else if (pM.bodyRight < heroActor.x) {
                     pM.direction = 0;
                 }
             }
@@ -4708,10 +4708,10 @@ public class GameEngine {
     }
 
     /**
-     * Gives a value from i to i + j - 1 (j must not be 0); randomRange2(7, 4), for example, yields
+     * Gives a value from i to i + j - 1 (j must not be 0); randomInSpan(7, 4), for example, yields
      * an act from 7 to 10.
      */
-    public int randomRange2(int i, int j) {
+    public int randomInSpan(int i, int j) {
         return i + nextRandom() % j;
     }
 
@@ -4736,16 +4736,16 @@ public class GameEngine {
 
             case 6:
             case 9:
-                character.act = randomRange2(7, 4);
+                character.act = randomInSpan(7, 4);
                 break;
 
             case 7:
-                character.act = randomRange2(7, 3);
+                character.act = randomInSpan(7, 3);
                 break;
             case 8:
             case 10:
             case 11:
-                character.act = randomRange2(7, 2);
+                character.act = randomInSpan(7, 2);
                 break;
             default:
                 break;
@@ -4827,9 +4827,9 @@ public class GameEngine {
                     break;
                 }
                 character.act = 2;
-                if (character.bodyLeft > player2.bodyRight) {
+                if (character.bodyLeft > heroActor.bodyRight) {
                     character.facing = 0;
-                } else if (character.bodyRight < player2.bodyLeft) {
+                } else if (character.bodyRight < heroActor.bodyLeft) {
                     character.facing = 2;
                 }
                 checkRetreat(character, index, horizontalDistance, verticalDistance, totalDistance);
@@ -4851,11 +4851,11 @@ public class GameEngine {
                     break;
                 }
                 character.act = 2;
-                if (character.y - player2.y > 6) {
+                if (character.y - heroActor.y > 6) {
                     character.facing = 1;
-                } else if (player2.y - character.y > 6) {
+                } else if (heroActor.y - character.y > 6) {
                     character.facing = 3;
-                } else if (abs(character.y - player2.y) < 6) {
+                } else if (abs(character.y - heroActor.y) < 6) {
                     character.actionPhase = 1;
                 }
                 checkRetreat(character, index, horizontalDistance, verticalDistance, totalDistance);
@@ -4940,11 +4940,11 @@ public class GameEngine {
                 break;
 
             case 12:
-                // randomRange2(0, 4) gives 0 to 3, always a valid index into the four offsets;
+                // randomInSpan(0, 4) gives 0 to 3, always a valid index into the four offsets;
                 // drift is negative when the hero's y is greater than the actor's.
                 byte[] offsets = {0, 3, 5, 7};
-                character.slide = offsets[randomRange2(0, 4)];
-                character.drift = (byte) ((player2.y > character.y ? -1 : 1) * offsets[randomRange2(0, 4)]);
+                character.slide = offsets[randomInSpan(0, 4)];
+                character.drift = (byte) ((heroActor.y > character.y ? -1 : 1) * offsets[randomInSpan(0, 4)]);
                 character.act = 20;
                 character.actionPhase = 4;
                 character.stepsLeft = 10;
@@ -4961,9 +4961,9 @@ public class GameEngine {
             // until the countdown ends and state 15 wanders.
             case 14:
                 character.act = 2;
-                if (character.y - player2.y > 6) {
+                if (character.y - heroActor.y > 6) {
                     character.facing = 3;
-                } else if (player2.y - character.y > 6) {
+                } else if (heroActor.y - character.y > 6) {
                     character.facing = 1;
                 }
                 if (character.act != 2) {
@@ -4994,7 +4994,7 @@ public class GameEngine {
             // alignment in state 2.
             case 17:
                 if (character.kind == 6 || character.kind == 9) {
-                    character.act = randomRange2(14, 2);
+                    character.act = randomInSpan(14, 2);
                 } else if (character.kind == 7 || character.kind == 10) {
                     character.act = 14;
                 }
@@ -5004,7 +5004,7 @@ public class GameEngine {
 
             case 18:
                 if (character.kind == 6 || character.kind == 9) {
-                    character.act = randomRange2(14, 2);
+                    character.act = randomInSpan(14, 2);
                 } else if (character.kind == 7) {
                     character.act = 15;
                 } else if (character.kind == 8 || character.kind > 9) {
@@ -5016,7 +5016,7 @@ public class GameEngine {
 
             case 19:
                 if (character.kind == 6 || character.kind == 9) {
-                    character.act = randomRange2(14, 2);
+                    character.act = randomInSpan(14, 2);
                 } else if (character.kind == 7 || character.kind == 8) {
                     character.act = 14;
                 } else if (character.kind == 10 || character.kind == 11) {
@@ -5200,13 +5200,13 @@ public class GameEngine {
     }
 
     /**
-     * Camera: scrollX = centerX - player2.x, kept in [minCameraX, 0]. With centerX 120, hero x 400
+     * Camera: scrollX = centerX - heroActor.x, kept in [minCameraX, 0]. With centerX 120, hero x 400
      * and minCameraX -300, that is -280; hero x 50 gives 70, clamped to 0 at the left edge.
      */
-    private void updateView2() {
+    private void updateCameraAndActors() {
         spentCount = scrollX;
-        scrollX = centerX - player2.x;
-        cameraY = cameraOffset - player2.y;
+        scrollX = centerX - heroActor.x;
+        cameraY = cameraOffset - heroActor.y;
         if (scrollX > 0) {
             scrollX = 0;
         }
@@ -5219,10 +5219,10 @@ public class GameEngine {
         if (cameraY < minCameraY) {
             cameraY = minCameraY;
         }
-        if (player2.state == 0) {
+        if (heroActor.state == 0) {
             // Every 70th straight idle frame plays action 1; any other state resets the count.
             if (++heroIdleFrames % 70 == 0) {
-                player2.updateTick(1);
+                heroActor.updateTick(1);
             }
         } else {
             heroIdleFrames = 0;
@@ -5230,23 +5230,23 @@ public class GameEngine {
         scrollTo(spentCount);
         // The hero's act is applied after scrolling and before its boxes are rebuilt, so
         // clampMonster and the exit checks see this frame's position.
-        player2.updateTick(player2.act);
-        runScript(player2);
-        player2.updateBoxes();
-        clampMonster(player2);
+        heroActor.updateTick(heroActor.act);
+        runScript(heroActor);
+        heroActor.updateBoxes();
+        clampMonster(heroActor);
         // the hero blinks while the timer counts down
         int hidden = 0;
         // speed is used as a blink timer here: it drops by 1 each frame it is positive, and the
         // hero is left out of drawList whenever the new value is a multiple of 5, for example
         // going from 11 to 10.
-        if (player2.speed > 0 && --player2.speed % 5 == 0) {
+        if (heroActor.speed > 0 && --heroActor.speed % 5 == 0) {
             hidden = 1;
         }
         if (hidden == 0) {
-            drawList.addElement(player2);
+            drawList.addElement(heroActor);
         }
         // The hero is added before updateMonsters adds the monsters.
-        addLast(player2);
+        addLast(heroActor);
         tickCountdown();
         findHoveredObstacle();
         updateMonsters();
@@ -5283,8 +5283,8 @@ public class GameEngine {
                 }
                 runScript(pM);
                 if (updateEnemyDeath(pM)) {
-                    // Drops and unlocks are given only when difficulty2 is 0.
-                    if (difficulty2 == 0) {
+                    // Drops and unlocks are given only when challengeMode is 0.
+                    if (challengeMode == 0) {
                         unlockBySpecial(pM.type, pM.kind);
                         spawnDrops(pM.kind - 1, pM.x, pM.y, pM.direction, pM.goldDrop);
                     }
@@ -5357,14 +5357,14 @@ public class GameEngine {
     private void checkTriggers() {
         // Exits are checked only while a battle is running, no enemies hold the area, and the hero
         // is in state 2.
-        if (!battleRunning || !justEntered || player2.state != 2) {
+        if (!battleRunning || !justEntered || heroActor.state != 2) {
             return;
         }
         for (int i = 0; i < GameData.doorData[currentMap].length; i++) {
             // Exit row layout: [0] type, [1] to [4] a rectangle, [5] the target row (below -1
             // turns the exit off), [6] the target map and [8] the facing the hero must have. The
             // hero is tested as a 3 by 3 box around its position.
-            if (GameData.doorData[currentMap][i][5] < -1 || player2.facing != GameData.doorData[currentMap][i][8] || !overlaps(player2.x - 1, player2.y - 1, player2.x + 1, player2.y + 1, GameData.doorData[currentMap][i][1], GameData.doorData[currentMap][i][2], GameData.doorData[currentMap][i][3], GameData.doorData[currentMap][i][4])) {
+            if (GameData.doorData[currentMap][i][5] < -1 || heroActor.facing != GameData.doorData[currentMap][i][8] || !overlaps(heroActor.x - 1, heroActor.y - 1, heroActor.x + 1, heroActor.y + 1, GameData.doorData[currentMap][i][1], GameData.doorData[currentMap][i][2], GameData.doorData[currentMap][i][3], GameData.doorData[currentMap][i][4])) {
                 continue;
             }
             if (GameData.doorData[currentMap][i][0] == 0) {
@@ -5395,29 +5395,29 @@ public class GameEngine {
                 break;
 
             case 0:
-                player2.x = nP[1];
-                player2.y = nP[2] + (nP[4] - nP[2] >> 1);
-                player2.facing = 2;
-                player2.direction = 0;
+                heroActor.x = nP[1];
+                heroActor.y = nP[2] + (nP[4] - nP[2] >> 1);
+                heroActor.facing = 2;
+                heroActor.direction = 0;
                 break;
 
             case 1:
-                player2.x = nP[1] + (nP[3] - nP[1] >> 1);
-                player2.y = nP[2];
-                player2.facing = 3;
+                heroActor.x = nP[1] + (nP[3] - nP[1] >> 1);
+                heroActor.y = nP[2];
+                heroActor.facing = 3;
                 break;
 
             case 2:
-                player2.x = nP[3];
-                player2.y = nP[2] + (nP[4] - nP[2] >> 1);
-                player2.facing = 0;
-                player2.direction = 1;
+                heroActor.x = nP[3];
+                heroActor.y = nP[2] + (nP[4] - nP[2] >> 1);
+                heroActor.facing = 0;
+                heroActor.direction = 1;
                 break;
 
             case 3:
-                player2.x = nP[1] + (nP[3] - nP[1] >> 1);
-                player2.y = nP[4];
-                player2.facing = 1;
+                heroActor.x = nP[1] + (nP[3] - nP[1] >> 1);
+                heroActor.y = nP[4];
+                heroActor.facing = 1;
                 break;
         }
     }
@@ -5453,14 +5453,14 @@ public class GameEngine {
             justEntered = false;
         }
         if (battleRunning) {
-            if (bonusTimer2 > 0 && player2.inRange(actors[0].x) == 0) {
-                loadScript(bonusTimer2);
-                bonusTimer2 = 0;
+            if (pendingScriptId > 0 && heroActor.inRange(actors[0].x) == 0) {
+                loadScript(pendingScriptId);
+                pendingScriptId = 0;
                 GameData.mapTable[currentMap * GameData.mapStride + 10] = 0;
             }
-            if (bonusTimer2 < 0 && bonusTimer2 > -100) {
-                loadScript(-bonusTimer2);
-                bonusTimer2 = 0;
+            if (pendingScriptId < 0 && pendingScriptId > -100) {
+                loadScript(-pendingScriptId);
+                pendingScriptId = 0;
                 GameData.mapTable[currentMap * GameData.mapStride + 10] = 0;
             }
         } else if (endDelay > 5) {
@@ -5519,7 +5519,7 @@ public class GameEngine {
         for(int i=0;i<bullets.size(); i++){
             entity=(Missile)bullets.elementAt(i);
             if(entity.type==51 && entity.animId==1 && entity.ownerIndex>=0){
-                if(player2.hasAttackBox && entity.hasAttackBox && overlapsRect(player2.getAttackBounds(), entity.getAttackBounds()))
+                if(heroActor.hasAttackBox && entity.hasAttackBox && overlapsRect(heroActor.getAttackBounds(), entity.getAttackBounds()))
                     bullets.removeElementAt(i);
             }
         }
@@ -5536,15 +5536,15 @@ public class GameEngine {
             enemy.updateBoxes();
             if(enemy.active && enemy.onScreen){
                 // 玩家攻击到敌人
-                if(player2.hasAttackBox && enemy.hasBodyBox && overlapsRect(player2.getAttackBounds(), enemy.getBodyBounds())){
+                if(heroActor.hasAttackBox && enemy.hasBodyBox && overlapsRect(heroActor.getAttackBounds(), enemy.getBodyBounds())){
                     if(targetIdx<0 || enemy.kind>=actors[targetIdx].kind)
                         targetIdx=i;
                     enemy_hit=true;
                     //敌人扣血
-                    enemy.direction=faceToward(player2.direction, enemy.direction);
+                    enemy.direction=faceToward(heroActor.direction, enemy.direction);
                     enemy.damage=calcDamage(i)+random.nextInt()%10;
-                    if(player2.state>2 && enemy.curHp>0){
-                        if(randomRange(0, 100)<critChance2){
+                    if(heroActor.state>2 && enemy.curHp>0){
+                        if(randomRange(0, 100)<critRate){
                             enemy.damage+=enemy.damage/2;
                             addEffect(enemy.damage, enemy.x, enemy.y-40, 1);
                         }
@@ -5556,7 +5556,7 @@ public class GameEngine {
                     enemy.curHp-=enemy.damage;
 
                     //短暂眩晕
-                    byte attackType=pickFrame(player2, enemy);
+                    byte attackType=pickFrame(heroActor, enemy);
                     enemy.actionPhase=hitStunTable[attackType];
 
                     if(enemy.act==3 && (enemy.state==6 || enemy.state==5 || enemy.state==20)){
@@ -5564,74 +5564,74 @@ public class GameEngine {
                     }
 
                     enemy.lock++;
-                    enemy.hitByState=player2.state;
+                    enemy.hitByState=heroActor.state;
                     addHitEffect(enemy, -1);
                     tickFrame();
                 }
                 // 敌人攻击到玩家
-                if(player2.guardState==0 && enemy.hasAttackBox && player2.hasBodyBox && overlapsRect(enemy.getAttackBounds(), player2.getBodyBounds())){
+                if(heroActor.guardState==0 && enemy.hasAttackBox && heroActor.hasBodyBox && overlapsRect(enemy.getAttackBounds(), heroActor.getBodyBounds())){
                     targetIdx=i;
-                    player2.act=4;
+                    heroActor.act=4;
                     comboCount++;
                     if(comboCount>2){
                         comboCount=0;
-                        player2.state=hurtActionTable[pickFrame(enemy, player2)];
+                        heroActor.state=hurtActionTable[pickFrame(enemy, heroActor)];
                     }
                     else if(enemy.kind>5)
                     {
                         comboCount=0;
-                        player2.act=hurtActionTable[pickFrame(enemy, player2)];
+                        heroActor.act=hurtActionTable[pickFrame(enemy, heroActor)];
                     }
 
-                    player2.setAction(player2.act);
-                    addHitEffect(player2, -1);//受击特效
+                    heroActor.setAction(heroActor.act);
+                    addHitEffect(heroActor, -1);//受击特效
 
-                    player2.direction=faceToward(enemy.direction, player2.direction);
+                    heroActor.direction=faceToward(enemy.direction, heroActor.direction);
 
-                    player2.damage=enemyAttack(enemy.extra);
+                    heroActor.damage=enemyAttack(enemy.extra);
                     //攻击附魔
                     if(enemy.magicIndex>0 && enemy.magicRecord!=null){
                         byte attrValue=enemy.magicRecord[1], attrType=enemy.magicRecord[2];
-                        if(attrType==2 && player2.dodge==0){
+                        if(attrType==2 && heroActor.dodge==0){
                             if(randomRange(0, 100)<10*attrValue){
-                                addDodgeIndicator(player2.x, player2.y, 20, -1);
-                                player2.dodge=1;
-                                player2.setDelta(5, 3);
+                                addDodgeIndicator(heroActor.x, heroActor.y, 20, -1);
+                                heroActor.dodge=1;
+                                heroActor.setDelta(5, 3);
                             }
                         }
-                        else if(player2.stun==0 && attrType==4){
-                            player2.guard=player2.damage/20;
-                            addEventAt(player2.x, player2.y, 20, -1);
-                            player2.stun=1;
+                        else if(heroActor.stun==0 && attrType==4){
+                            heroActor.guard=heroActor.damage/20;
+                            addEventAt(heroActor.x, heroActor.y, 20, -1);
+                            heroActor.stun=1;
                         }
                     }
 
-                    if(difficulty2==1){
-                        if(player2.damage<3)
-                            player2.damage=player2.maxHp/100+randomRange(0, 5);
+                    if(challengeMode==1){
+                        if(heroActor.damage<3)
+                            heroActor.damage=heroActor.maxHp/100+randomRange(0, 5);
                     }
                     //扣除玩家生命值
-                    player2.curHp-=player2.damage;
-                    if(player2.curHp<0)
-                        player2.curHp=0;
+                    heroActor.curHp-=heroActor.damage;
+                    if(heroActor.curHp<0)
+                        heroActor.curHp=0;
                     else
                     {
-                        if(player2.curHp>player2.maxHp)
-                            player2.curHp=player2.maxHp;
+                        if(heroActor.curHp>heroActor.maxHp)
+                            heroActor.curHp=heroActor.maxHp;
                     }
 
-                    baseScore+=player2.damage;
+                    baseScore+=heroActor.damage;
                     targetIndex=i;
                 }
             }
         }
         if(enemy_hit){
-            if(player2.state>2)
+            if(heroActor.state>2)
                 tryStartTimer(2);
 
             // 记录最高连击
-            if(animFrame2>killCount3)
-                killCount3=animFrame2;
+            if(comboHits>bestCombo)
+                bestCombo=comboHits;
             countdown=60;
             hitEffectTimer=3;
 
@@ -5651,16 +5651,16 @@ public class GameEngine {
 
     private void updatePlayerDeath() {
         // 角色血量空管理
-        if (player2.curHp <= 0) {
-            if (player2.deathCountdown == player2.deathCountdownStart) {
-                player2.act = 6;
-                player2.deathCountdown--;
+        if (heroActor.curHp <= 0) {
+            if (heroActor.deathCountdown == heroActor.deathCountdownStart) {
+                heroActor.act = 6;
+                heroActor.deathCountdown--;
             } else {
-                if (player2.state != 6)
-                    player2.deathCountdown--;
-                player2.act = 3;
+                if (heroActor.state != 6)
+                    heroActor.deathCountdown--;
+                heroActor.act = 3;
 
-                if (player2.deathCountdown <= 0) {
+                if (heroActor.deathCountdown <= 0) {
                     respawnPlayer();
                 }
             }
@@ -5683,7 +5683,7 @@ public class GameEngine {
 
             if((mapIndex==0 && e.kind==4) || e.kind>4){
                 bonusTotal++;
-                if(difficulty2==0 && spawnTimer>=spawnLimit-1)
+                if(challengeMode==0 && spawnTimer>=spawnLimit-1)
                     applyEffect(null, 5, 0);
                 openLevelSelect();
             }
@@ -5784,7 +5784,7 @@ public class GameEngine {
         tickMenuCursor();
         tickTimerB();
         tickFlag();
-        tickTimer2();
+        tickPickupTimer();
         updateObstacles();
         removeInactiveAll();
     }
@@ -5798,14 +5798,14 @@ public class GameEngine {
 
     // 重生系统
     private void respawnPlayer() {
-        savedX = player2.x;
-        savedY = player2.y;
-        savedDir = player2.direction;
+        savedX = heroActor.x;
+        savedY = heroActor.y;
+        savedDir = heroActor.direction;
         if (savedDir == 0)
-            player2.x = centerX + 20;
+            heroActor.x = centerX + 20;
         else
-            player2.x = centerX - 20;
-        player2.y = 275;
+            heroActor.x = centerX - 20;
+        heroActor.y = 275;
         respawnState = 1;
         respawnCountdown = 20;
         fadeAlpha = 0;
@@ -5817,9 +5817,9 @@ public class GameEngine {
     private void finishRespawn() {
         applyControl(46);
         fadeAlpha = 0;
-        moveCell(0, savedX, savedY, player2.direction);
+        moveCell(0, savedX, savedY, heroActor.direction);
         applyEffect(null, 10, 0);
-        if (difficulty2 == 0) {
+        if (challengeMode == 0) {
             setState(17);
         } else {
             setState(34);
@@ -5829,7 +5829,7 @@ public class GameEngine {
     private void handleAction(int action) {
         switch (action) {
             case 6: {
-                if (fireRootRemoved == 0 && difficulty2 == 1) {
+                if (fireRootRemoved == 0 && challengeMode == 1) {
                     entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
                     GameData.inventory[2][0] = 0;
                     GameData.messages[12] = "";
@@ -5851,7 +5851,7 @@ public class GameEngine {
         }
     }
 
-    private void updateIntro2() {
+    private void updateRespawn() {
         if (respawnState < 2 && tick % 16 == 0) {
             respawnCountdown--;
             setMenuCursor(5);
@@ -5879,17 +5879,17 @@ public class GameEngine {
             setMenuCursor(5);
             playTrack(6);
             idleTicks = 0;
-            player2.act = 17;
-            player2.state = 0;
+            heroActor.act = 17;
+            heroActor.state = 0;
             respawnState = 2;
         }
-        if (player2.state == 17)
-            player2.act = 0;
+        if (heroActor.state == 17)
+            heroActor.act = 0;
         tickMenuCursor();
         tickTimerB();
-        player2.updateTick(player2.act);
+        heroActor.updateTick(heroActor.act);
 
-        if (player2.state == 0 && idleTicks > 10) { // 待机
+        if (heroActor.state == 0 && idleTicks > 10) { // 待机
             finishRespawn();
         }
     }
@@ -5902,9 +5902,9 @@ public class GameEngine {
         scriptLabels = null;
         GameData.dialogTexts = null;
         scriptDelays = null;
-        if (eventIndex >= 0 && scriptId == enemies2[eventIndex].scriptId) {
+        if (eventIndex >= 0 && scriptId == roomNpcs[eventIndex].scriptId) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].taskId == enemies2[eventIndex].linkedId) {
+                if (enemies[i].taskId == roomNpcs[eventIndex].linkedId) {
                     activateUnit(enemies[i]);
                     if (mapIndex == 0)
                         GameData.doorData[4][2][0] = 1;
@@ -5913,10 +5913,10 @@ public class GameEngine {
             }
         }
         redrawText();
-        if (bossFlag2 < 0) {
+        if (activeCommand < 0) {
             if (escapeScene == 27) {
                 changeState(escapeScene, 2);
-            } else if (difficulty2 == 0) {
+            } else if (challengeMode == 0) {
                 changeState(17, 2);
             } else {
                 changeState(34, 2);
@@ -6333,7 +6333,7 @@ public class GameEngine {
                     }
                     break;
                 case 111:
-                    switch (cursorIndex2) {
+                    switch (arenaBossIndex) {
                         case 0:
                             loadResource(18);
                             break;
@@ -6383,7 +6383,7 @@ public class GameEngine {
 	 * and loads the data for one map. Item-list keys arrive in handleItemKey. A key that needs
 	 * confirming calls openDialog, which sets lockState and builds a MenuCursor. While lockState is
 	 * zero or more, later keys go to dispatchDialogKey and then handleDialogChoice. That method
-	 * changes GameData.inventory, bagSlots2, equippedItems and entityRewards, then closes the dialog
+	 * changes GameData.inventory, spoilsSlots, equippedItems and entityRewards, then closes the dialog
 	 * and queues a command. Gear rows copied in by applyEquipStats feed computeStats, which then calls
 	 * recalcMonsterStats for per-actor damage gaps. loadMap replaces the static GameData tables with
 	 * the chosen map's files.
@@ -6454,8 +6454,8 @@ public class GameEngine {
 	}
 
 	private void setDirectionAnim() {
-		// difficulty2 picks the target: state 17 when it is zero, otherwise 34.
-		if (difficulty2 == 0) {
+		// challengeMode picks the target: state 17 when it is zero, otherwise 34.
+		if (challengeMode == 0) {
 			changeState(17, 2);
 		} else {
 			changeState(34, 2);
@@ -6510,7 +6510,7 @@ public class GameEngine {
 			comboBonus = GameData.armorStatTable[tmp2 * 6 + 1];
 			bonusTimer = GameData.armorStatTable[tmp2 * 6 + 2];
 			gameTime = GameData.armorStatTable[tmp2 * 6 + 3];
-			killCount2 = GameData.armorStatTable[tmp2 * 6 + 4];
+			armorLuck = GameData.armorStatTable[tmp2 * 6 + 4];
 			trickCount = GameData.armorStatTable[tmp2 * 6 + 5];
 		}
 	}
@@ -6518,7 +6518,7 @@ public class GameEngine {
 	public void initInventory() {
 		// 三类物品，每类十格
 		GameData.inventory = new int[3][10];
-		bagSlots2 = new byte[10];
+		spoilsSlots = new byte[10];
 
 		entityRewards = new byte[2][4];
 		hpLimit = 1;
@@ -6594,7 +6594,7 @@ public class GameEngine {
 				comboBonus = GameData.armorStatTable[tmp * 6 + 1];
 				bonusTimer = GameData.armorStatTable[tmp * 6 + 2];
 				gameTime = GameData.armorStatTable[tmp * 6 + 3];
-				killCount2 = GameData.armorStatTable[tmp * 6 + 4];
+				armorLuck = GameData.armorStatTable[tmp * 6 + 4];
 				trickCount = GameData.armorStatTable[tmp * 6 + 5];
 			}
 			break;
@@ -6607,7 +6607,7 @@ public class GameEngine {
 		case 4:
 			availableCount = 0;
 			trickCount = 0;
-			killCount2 = 0;
+			armorLuck = 0;
 			gameTime = 0;
 			comboBonus = 0;
 			bonusTimer = 0;
@@ -6619,10 +6619,10 @@ public class GameEngine {
 
 	public void moveItemToSlot(byte from, byte to) {
 		// Overwrites inventory cell from of the current category with bag slot to, then empties
-		// the bag slot. For example from 2 and to 5 copies bagSlots2[5] into
+		// the bag slot. For example from 2 and to 5 copies spoilsSlots[5] into
 		// inventory[pageIndex][2].
-		GameData.inventory[category][from] = bagSlots2[to];
-		bagSlots2[to] = 0;
+		GameData.inventory[category][from] = spoilsSlots[to];
+		spoilsSlots[to] = 0;
 	}
 
 	public void addGold(int amount) {
@@ -6632,7 +6632,7 @@ public class GameEngine {
 
 	// 背包清零
 	public void clearSlot(int slot) {
-		bagSlots2[slot] = 0;
+		spoilsSlots[slot] = 0;
 	}
 
 	// 物品列表的按键处理，有对话框时交给对话框
@@ -6794,7 +6794,7 @@ public class GameEngine {
 					}, 3);
 			break;
 		case 13:
-			// The price shown is spriteFrames[challengeStage][pageIndex2 * 3], the same entry that case
+			// The price shown is spriteFrames[challengeStage][challengeDifficulty * 3], the same entry that case
 			// 13 checks and charges.
 			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 50, dialogWidth,
 					100, menuExtra[0] });
@@ -6804,7 +6804,7 @@ public class GameEngine {
 							{ centerX + 40, centerY + 30 },
 							{ centerX, centerY - 40 }, { centerX, centerY - 5 } },
 					new String[] { "确定", "返回", new StringBuffer()
-							.append("确定花费[ ").append(this.spriteFrames[challengeStage][pageIndex2 * 3]).append(" ]金币")
+							.append("确定花费[ ").append(this.spriteFrames[challengeStage][challengeDifficulty * 3]).append(" ]金币")
 							.toString(), "进入挑战？" }, 0);
 		}
 	}
@@ -6836,15 +6836,15 @@ public class GameEngine {
 			if (choice == 0) {
 				// Each filled bag slot is added to the balance at its sellPrice; every slot is
 				// then cleared, empty ones included.
-				for (int i = 0; i < bagSlots2.length; i++) {
-					if (bagSlots2[i] > 0) {
-						addGold(sellPrice(bagSlots2[i]));
+				for (int i = 0; i < spoilsSlots.length; i++) {
+					if (spoilsSlots[i] > 0) {
+						addGold(sellPrice(spoilsSlots[i]));
 					}
 					this.clearSlot(i);
 				}
 				this.closeDialog();
 				resetStats();
-				if (difficulty2 == 0) {
+				if (challengeMode == 0) {
 					loadTips(5);
 				} else {
 					loadTips(20);
@@ -6855,7 +6855,7 @@ public class GameEngine {
 			break;
 		case 3:// 删除
 			if (choice == 0) {
-				clearSlot(menuIndex3);
+				clearSlot(spoilsCursor);
 				closeDialog();
 				queueCommand(28);
 			} else if (choice == 1) {
@@ -6905,16 +6905,16 @@ public class GameEngine {
 			break;
 		case 13:// 花费金币进入挑战
 			if (choice == 0) {
-				// The balance is refused only while bossFlag2 is -1. With price 500 and balance
-				// 300, the message is shown and nothing is charged. With any other bossFlag2 the
+				// The balance is refused only while activeCommand is -1. With price 500 and balance
+				// 300, the message is shown and nothing is charged. With any other activeCommand the
 				// charge goes through, leaving -200.
-				if ((elapsedFrames < this.spriteFrames[challengeStage][pageIndex2 * 3]) && (bossFlag2 == -1)) {
+				if ((elapsedFrames < this.spriteFrames[challengeStage][challengeDifficulty * 3]) && (activeCommand == -1)) {
 					GameData.messages[12] = "金钱不足！";
 					queueCommand(12);
 					closeDialog();
 					return;
 				}
-				addGold(-spriteFrames[challengeStage][pageIndex2 * 3]);
+				addGold(-spriteFrames[challengeStage][challengeDifficulty * 3]);
 				loadTips(19);
 			}
 			closeDialog();
@@ -6936,7 +6936,7 @@ public class GameEngine {
 			break;
 		case 4:
 			if (choice == 0) {
-				moveItemToSlot(itemCursor, menuIndex3);
+				moveItemToSlot(itemCursor, spoilsCursor);
 				closeDialog();
 				queueCommand(27);
 				refreshSelection();
@@ -6967,7 +6967,7 @@ public class GameEngine {
 						entityRewards[1] = newFilledRow();
 					}
 				}
-				moveItemToSlot(itemCursor, menuIndex3);
+				moveItemToSlot(itemCursor, spoilsCursor);
 				closeDialog();
 				queueCommand(27);
 				refreshSelection();
@@ -7004,9 +7004,9 @@ public class GameEngine {
 			break;
 		case 11:// 买入
 			if (choice == 0) {
-				// A non-negative index from indexOf2 becomes the target cell, and the price from
+				// A non-negative index from indexOfInt becomes the target cell, and the price from
 				// getPrice is then subtracted. Otherwise the full-bag message names the category.
-				int tmp = indexOf2(GameData.inventory[this.skillKind], 0);
+				int tmp = indexOfInt(GameData.inventory[this.skillKind], 0);
 				if (tmp >= 0) {
 					GameData.inventory[this.skillKind][tmp] = this.script[this.skillKind][this.counterR];
 					addGold(-getPrice(script[this.skillKind][counterR]));
@@ -7041,10 +7041,10 @@ public class GameEngine {
 		case 1:// 绑定或删除
 			if (choice == 0) {
 				// Switches the list to bind mode at itemKind and places the cursor at the
-				// indexOf2 result when it is positive, otherwise at 0.
+				// indexOfInt result when it is positive, otherwise at 0.
 				effectSlot = 1;
 				selectItem(itemKind);
-				byte tmp = (byte) indexOf2(GameData.inventory[category], 0);
+				byte tmp = (byte) indexOfInt(GameData.inventory[category], 0);
 				itemCursor = (tmp > 0 ? tmp : 0);
 				closeDialog();
 			} else if (choice == 1) {
@@ -7063,34 +7063,34 @@ public class GameEngine {
 
 	// 计算战力
 	public void computeStats() {
-		// Each stat gets a value for the next level (progress2 + 1) and one for the current level.
-		// With progress2 4, calcExpNeeded gives 46 and 35.
-		attackValue = calcExpNeeded(progress2 + 1);
-		attackPower2 = attackValue;
-		attackPrev = calcExpNeeded(progress2);
+		// Each stat gets a value for the next level (heroLevel + 1) and one for the current level.
+		// With heroLevel 4, calcExpNeeded gives 46 and 35.
+		attackValue = calcExpNeeded(heroLevel + 1);
+		attackNext = attackValue;
+		attackPrev = calcExpNeeded(heroLevel);
 
-		defenseValue = calcDefBase(progress2 + 1);
+		defenseValue = calcDefBase(heroLevel + 1);
 		defenseBase = defenseValue;
-		defensePrev = calcDefBase(progress2);
+		defensePrev = calcDefBase(heroLevel);
 
-		charPos = calcHpMax(progress2 + 1);
-		viewX = calcMpMax(progress2 + 1);
+		charPos = calcHpMax(heroLevel + 1);
+		viewX = calcMpMax(heroLevel + 1);
 		agilityBase = viewX;
-		agilityPrev = calcMpMax(progress2);
+		agilityPrev = calcMpMax(heroLevel);
 
-		viewY = calcSpeed(progress2 + 1);
+		viewY = calcSpeed(heroLevel + 1);
 		critBase = viewY;
-		hpPrev = calcSpeed(progress2);
+		hpPrev = calcSpeed(heroLevel);
 
-		dodgeBase = progress2 + 2;
-		attackPower = dodgeValue = progress2 + 1 + 2;
+		dodgeBase = heroLevel + 2;
+		attackPower = dodgeValue = heroLevel + 1 + 2;
 
-		hpBase = progress2 + 5;
-		critChance2 = progress2 + 1 + 5;
-		bossStage = critChance2;
+		hpBase = heroLevel + 5;
+		critRate = heroLevel + 1 + 5;
+		bossStage = critRate;
 		// Both values are capped at 60 before gear bonuses are added.
-		if (critChance2 > 60) {
-			critChance2 = 60;
+		if (critRate > 60) {
+			critRate = 60;
 		}
 		if (hpBase > 60) {
 			hpBase = 60;
@@ -7100,7 +7100,7 @@ public class GameEngine {
 		// unequipping they are zero and add nothing.
 		if (hpLimit >= 0) {
 			attackValue += baseY;
-			critChance2 += timeLeft;
+			critRate += timeLeft;
 		}
 		if (availableCount >= 0) {
 			defenseValue += gameTime;
@@ -7233,12 +7233,12 @@ public class GameEngine {
 	private void loadMap() {//数据初始化
 		// Resets the per-map state and empties the bag before any file is read.
 		clearCommands();
-		difficulty2 = 0;
-		bossTimer3 = 0;
+		challengeMode = 0;
+		battleStarted = 0;
 		focusIndex = -1;
 		this.actionBuffer = new byte[] { 0, 0, 0 };
 		goalIndex = -1;
-		this.bagSlots2 = new byte[10];
+		this.spoilsSlots = new byte[10];
 		littleMap = -1;
 
 		GameData.prepare(80);
@@ -7296,8 +7296,8 @@ public class GameEngine {
 						.toString());
 		this.dialogTable = readShortMatrix("/data/other/cartoon_dialog.data");
 		// A new Hero is made on every map load.
-		this.player2 = new Hero();
-		this.player2.setupBody(0, 0, 0, 50, 50, 0);
+		this.heroActor = new Hero();
+		this.heroActor.setupBody(0, 0, 0, 50, 50, 0);
 		setTileFrame();
 	}
 
@@ -7333,7 +7333,7 @@ public class GameEngine {
     	if(fresh==0){
 			m.start();
 			m.score = 20;
-			if(this.focusIndex==this.eventIndex-1&&this.difficulty2==0){
+			if(this.focusIndex==this.eventIndex-1&&this.challengeMode==0){
 				m.score = 150;
 			}
 			GameData.missionInfo = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
@@ -7384,7 +7384,7 @@ public class GameEngine {
 	private void exitDialog() {
 		taskText = null;
 		listFlag = -1;
-		if(difficulty2==0){
+		if(challengeMode==0){
 			this.changeState(17,2);
 		}else{
 			this.changeState(34,2);
@@ -7411,7 +7411,7 @@ public class GameEngine {
 		}
 	}
 	public void pushItem(byte id) {
-		bagSlots[indexOf2(bagSlots,-1)] = id;				
+		bagSlots[indexOfInt(bagSlots,-1)] = id;				
 	}
 	
 	/**
@@ -7419,8 +7419,8 @@ public class GameEngine {
 	 * there is no free equip slot, or id is not in the bag, nothing changes.
 	 */
 	public void moveItem(byte id) {
-		byte freeSlot = (byte) indexOf2(equipSlots,-1);
-		byte id2 = (byte) indexOf2(bagSlots,id);
+		byte freeSlot = (byte) indexOfInt(equipSlots,-1);
+		byte id2 = (byte) indexOfInt(bagSlots,id);
 		if(freeSlot>-1&&id2>-1){
 			equipSlots[freeSlot] = bagSlots[id2];
 			bagSlots[id2] = -1;
@@ -7548,9 +7548,9 @@ public class GameEngine {
 					if(this.listMode==0){
 						// The index of the first -1 slot equals the number of filled entries once
 						// compactSlots and sortSlots have packed them.
-						count=(byte)this.indexOf2(this.bagSlots,-1);
+						count=(byte)this.indexOfInt(this.bagSlots,-1);
 					}else{
-						count=(byte)this.indexOf2(this.equipSlots,-1);
+						count=(byte)this.indexOfInt(this.equipSlots,-1);
 					} 
 					// The row advances only while a further entry exists. With pageRows 5, pageCol
 					// 0, listRow 4 and count 8, the row goes to 5, then to page 1, row 0.
@@ -7722,35 +7722,35 @@ public class GameEngine {
 			case 5:
 				ar=null;
 				for(int i=0;i<this.actors.length;i++){
-					Character actor2 = this.actors[i];
-					if(actor2.curHp>0){
-						actor2.curHp = 0;
+					Character roomActor = this.actors[i];
+					if(roomActor.curHp>0){
+						roomActor.curHp = 0;
 						setupRoom(this.currentMap, -1);
 					}
 				}
 				break;
 			case 6:
 				if(effParam==1) {
-					actor.x = randomRange2(-this.scrollX, this.screenWidth);
-					actor.y = randomRange2(this.areaTop,this.areaRight-this.areaTop);
+					actor.x = randomInSpan(-this.scrollX, this.screenWidth);
+					actor.y = randomInSpan(this.areaTop,this.areaRight-this.areaTop);
 				}else{
 					// Places actor effParam pixels behind the player along the facing direction,
 					// facing the same way.
-					actor.x = this.player2.x - Sprite2.directions[this.player2.facing] * effParam;
-					actor.y = this.player2.y;
-					actor.facing = this.player2.facing;
+					actor.x = this.heroActor.x - Sprite2.directions[this.heroActor.facing] * effParam;
+					actor.y = this.heroActor.y;
+					actor.facing = this.heroActor.facing;
 				}
 				break;
 			case 10:
 				for(int i=0;i<this.actors.length;i++){
-					Character actor2 = this.actors[i];
-					actor2.act = 6;
+					Character roomActor = this.actors[i];
+					roomActor.act = 6;
 					// act was just set to 6, so the act!=3 test always holds and only lock decides
 					// between setAction and updateTick.
-					if(actor2.lock>0&&actor2.act!=3){
-						actor2.setAction(actor2.act);
+					if(roomActor.lock>0&&roomActor.act!=3){
+						roomActor.setAction(roomActor.act);
 					}else{
-						actor2.updateTick(actor2.act);
+						roomActor.updateTick(roomActor.act);
 					}
 					this.actors[i].actionPhase=4;
 					this.actors[i].stepsLeft=10;
@@ -7844,7 +7844,7 @@ public class GameEngine {
 				break;
 			}
 			case 14:
-				this.addStrikeAtPlayer(actor, this.player2.x, this.player2.y);
+				this.addStrikeAtPlayer(actor, this.heroActor.x, this.heroActor.y);
 				break;
 		}
 		
@@ -7895,12 +7895,12 @@ public class GameEngine {
 	}
 	
 	public void setMenuCursor(int value){
-		this.menuCursor3=(byte)value;
+		this.screenFlashTimer=(byte)value;
 	}
 	
 	public void tickMenuCursor(){
-		if(this.menuCursor3>=0){
-			this.menuCursor3--;
+		if(this.screenFlashTimer>=0){
+			this.screenFlashTimer--;
 		}
 	}
 	
@@ -7926,7 +7926,7 @@ public class GameEngine {
 		// The number of visible rows is gold divided by cellHeight, and it bounds the scroll
 		// window in handleCursorKey.
 		this.menuVisible=(byte)(this.gold/this.cellHeight);
-		this.menuIndex3=0;
+		this.spoilsCursor=0;
 		this.menuTop=0;
 		this.menuScroll=0;
 		this.loadCurrentItem();
@@ -7934,7 +7934,7 @@ public class GameEngine {
 	}
 	private void enterBattle() {
 		this.resetStats();
-		if(this.difficulty2 == 1) {
+		if(this.challengeMode == 1) {
 			this.writeRecord();
 		}
 		this.changeState(11,2);
@@ -7954,11 +7954,11 @@ public class GameEngine {
 	 * the previous values shown.
 	 */
 	public void loadCurrentItem() {
-		byte id=this.bagSlots2[this.menuIndex3];
+		byte id=this.spoilsSlots[this.spoilsCursor];
 		this.itemKind=this.classifyItem(id);
 		if(this.itemKind==0){
 			if(id>=0){
-				this.bossTimer2=GameData.weaponStatTable[(id-1)*4]+1;
+				this.spoilsWeaponId=GameData.weaponStatTable[(id-1)*4]+1;
 				this.itemMp=GameData.weaponStatTable[(id-1)*4+1];
 				this.itemHp=GameData.weaponStatTable[(id-1)*4+2];
 				this.itemDef=GameData.weaponStatTable[(id-1)*4+3];
@@ -7979,7 +7979,7 @@ public class GameEngine {
 	}
 	
 	/**
-	 * Ranges: 0 gives -1, 1 to itemOffset gives 0, then up to magicItemBase gives 1, then up to baseLevel2
+	 * Ranges: 0 gives -1, 1 to itemOffset gives 0, then up to magicItemBase gives 1, then up to lastMagicItemId
 	 * gives 2, and anything higher gives -1. Negative ids fall into kind 0 when itemOffset is not
 	 * negative.
 	 */
@@ -7993,7 +7993,7 @@ public class GameEngine {
 				if(id<=this.magicItemBase){
 					return 1;
 				}else{
-					if(id<=this.baseLevel2){
+					if(id<=this.lastMagicItemId){
 						return 2;
 					}else{
 						return -1;
@@ -8009,15 +8009,15 @@ public class GameEngine {
 		}else{
 			switch(keyCode){
 				case 0:
-					this.menuIndex3--;
-					if(this.menuIndex3<0){
-						this.menuIndex3=0;
+					this.spoilsCursor--;
+					if(this.spoilsCursor<0){
+						this.spoilsCursor=0;
 						this.menuTop=0;
 						this.menuScroll=0;
 					}else{
 						// menuTop follows the cursor so that it stays inside the visible window.
-						if(this.menuTop>this.menuIndex3){
-							this.menuTop=this.menuIndex3;
+						if(this.menuTop>this.spoilsCursor){
+							this.menuTop=this.spoilsCursor;
 							if(this.menuScroll>0){
 								this.menuScroll--;
 							}
@@ -8026,15 +8026,15 @@ public class GameEngine {
 					this.loadCurrentItem();
 					break;
 				case 1:
-					this.menuIndex3++;
-					if(this.menuIndex3>this.menuCount-1){
-						this.menuIndex3--;
+					this.spoilsCursor++;
+					if(this.spoilsCursor>this.menuCount-1){
+						this.spoilsCursor--;
 					}else{
 						// Keeps the cursor on the last visible row. With menuVisible 4, moving to
 						// index 4 sets menuTop and menuScroll to 1.
-						if(this.menuTop<this.menuIndex3-this.menuVisible+1){
-							this.menuTop=(byte) (this.menuIndex3-this.menuVisible+1);
-							this.menuScroll=(byte) (this.menuIndex3-this.menuVisible+1);	
+						if(this.menuTop<this.spoilsCursor-this.menuVisible+1){
+							this.menuTop=(byte) (this.spoilsCursor-this.menuVisible+1);
+							this.menuScroll=(byte) (this.spoilsCursor-this.menuVisible+1);	
 						}
 					}
 					this.loadCurrentItem();
@@ -8042,7 +8042,7 @@ public class GameEngine {
 				case 4:
 				case 5:
 					// A positive slot opens dialog 1. An empty slot queues command 29 instead.
-					if(this.bagSlots2[this.menuIndex3]>0){
+					if(this.spoilsSlots[this.spoilsCursor]>0){
 						this.openDialog(1);
 					}else{
 						this.queueCommand(29);
@@ -8051,12 +8051,12 @@ public class GameEngine {
 					break;
 				case 6:
 					// If any slot holds an item, dialog 2 opens. Otherwise stats are reset and tip
-					// 5 or 20 is shown, depending on difficulty2.
-					if(this.indexGreaterByte(this.bagSlots2,0)>=0){
+					// 5 or 20 is shown, depending on challengeMode.
+					if(this.indexGreaterByte(this.spoilsSlots,0)>=0){
 						this.openDialog(2);
 					}else{
 						this.resetStats();
-						if(this.difficulty2==0){
+						if(this.challengeMode==0){
 							this.loadTips(5);
 						}else{
 							this.loadTips(20);
@@ -8064,10 +8064,10 @@ public class GameEngine {
 					}
 					break;
 				case 14:
-					// Only when active is set does this key replace bagSlots2 with a fixed item
+					// Only when active is set does this key replace spoilsSlots with a fixed item
 					// list.
 					if(active) {
-						this.bagSlots2= new byte[]{1,2,19,20,5,6,38,39,0,0};
+						this.spoilsSlots= new byte[]{1,2,19,20,5,6,38,39,0,0};
 					}
 					break;
 			}
@@ -8239,7 +8239,7 @@ public class GameEngine {
 		this.bossFlag=0;
 		this.stepTimer=0;
 		this.aiMode=0;
-		this.loadScript2(func);
+		this.loadCartoonScript(func);
 		this.setStateOne();
 		this.loadResource(35);
 		this.changeState(27,2);	
@@ -8257,7 +8257,7 @@ public class GameEngine {
 	 * Runs scripted story sequences, scrolls and clamps the map view, and loads packed game resources.
 	 * A script's step records are copied from GameData into stepData. loadStep then decodes one
 	 * fixed-width record at a time into the step fields. updateStep advances those fields each tick,
-	 * and handleKey2 lets the confirm key jump ahead; both call nextStep, which ends in finishStep
+	 * and handleStepKey lets the confirm key jump ahead; both call nextStep, which ends in finishStep
 	 * picking the next scene from mapIndex and lastSprite. A small fade state machine, kept in
 	 * idleCounter and driven by setFade and updateFade, frames each step. The resource readers decode
 	 * a length-prefixed format whose numbers switch between one-byte and two-byte encoding through one
@@ -8284,7 +8284,7 @@ public class GameEngine {
     if (spawnTimer >= spawnLimit) {
       // Hit ratio as a whole percentage: baseScore 30 with maxHp 120 gives 25. Integer
       // division truncates, and a maxHp of 0 would throw ArithmeticException.
-      roundHits = baseScore * 100 / player2.maxHp;
+      roundHits = baseScore * 100 / heroActor.maxHp;
       clearCommands();
       resetEnemies();
       startMission();
@@ -8306,9 +8306,9 @@ public class GameEngine {
         if (lastSprite == 2 || lastSprite == 3) {
           // Only the second and third scripts on this map reposition the player before state 17 is
           // entered.
-          player2.x = 330;
-          player2.y = 154;
-          player2.direction = 0;
+          heroActor.x = 330;
+          heroActor.y = 154;
+          heroActor.direction = 0;
         }
         changeState(17, 2);
       }
@@ -8332,7 +8332,7 @@ public class GameEngine {
    * line is fully shown, go to the next step; if more lines remain, start the next line; otherwise
    * reveal the whole last line and pin stepTimer to lastFrame.
    */
-  private void handleKey2(int c) {
+  private void handleStepKey(int c) {
     if (stepType == 3) {
       switch (c) {
         case 14:
@@ -8515,7 +8515,7 @@ public class GameEngine {
    * a start step and a step count for each script. The copy spans count times stepStride ints.
    * Loading resumes at bossFlag, which this method does not reset.
    */
-  public void loadScript2(int stepIndex) {
+  public void loadCartoonScript(int stepIndex) {
     short cart = GameData.cartoonScript[(byte) stepIndex + 1];
     int stepOffset = GameData.scriptRanges[cart * 2] * GameData.stepStride;
     stepCount = (byte) GameData.scriptRanges[cart * 2 + 1];
@@ -8660,7 +8660,7 @@ public class GameEngine {
    */
   public void setFade(int min, int fadeStart, int fadeMax, int fadeTarget, int fadeSpeed) {
     this.letterboxX = min;
-    this.bossHp2 = fadeStart;
+    this.letterboxY = fadeStart;
     this.letterboxWidth = fadeMax;
     this.fadeTarget = fadeTarget;
     this.fadeSpeed = fadeSpeed;
@@ -8721,9 +8721,9 @@ public class GameEngine {
     bossSkill = 0;
     bossLevel = 0;
 
-    player2.x = centerX;
-    player2.y = 275;
-    player2.direction = 0;
+    heroActor.x = centerX;
+    heroActor.y = 275;
+    heroActor.direction = 0;
     // Must run after the player is placed, because it advances mapIndex and saves the record.
     unlockRole();
 
@@ -8753,27 +8753,27 @@ public class GameEngine {
     }
 
     // act is cleared every tick. introIdleTicks counts ticks without movement, and every 100th one
-    // calls setAction(1) before the final setAction with player2.act.
-    player2.act = 0;
+    // calls setAction(1) before the final setAction with heroActor.act.
+    heroActor.act = 0;
 
-    if (player2.state == 0) {
+    if (heroActor.state == 0) {
       introIdleTicks++;
       if (introIdleTicks % 100 == 0) {
-        player2.setAction(1);
+        heroActor.setAction(1);
       }
     } else {
       introIdleTicks = 0;
     }
 
-    player2.setAction(player2.act);
+    heroActor.setAction(heroActor.act);
   }
 
   private void handleEvent(int s) {
     if (s == 6) {
       // fireRootRemoved becomes 1 here, so this block runs at most once per save. Setting it also unlocks
-      // skipping step 4 in handleKey2. Slot 0 is rebuilt from baseValues[13] minus magicItemBase, and
+      // skipping step 4 in handleStepKey. Slot 0 is rebuilt from baseValues[13] minus magicItemBase, and
       // the record is written.
-      if (difficulty2 == 0 && fireRootRemoved == 0) {
+      if (challengeMode == 0 && fireRootRemoved == 0) {
         entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
         GameData.inventory[2][0] = 0;
         fireRootRemoved = 1;
@@ -8799,7 +8799,7 @@ public class GameEngine {
     // 开启新战役数据
     if (mapIndex < maxItems && teamCounts[mapIndex] < 0) {
       teamCounts[mapIndex] = 0;
-      pageCount = (byte) indexOf2(teamCounts, -1);
+      pageCount = (byte) indexOfInt(teamCounts, -1);
 
       GameData.messages[11] = ("开启新战役“" + GameData.chapterNames[mapIndex] + "”");
       queueCommand(11);
@@ -8820,9 +8820,9 @@ public class GameEngine {
     short height = puzzleCells[currentMap * mapTileStride + 2];
     short widthTime = puzzleCells[currentMap * mapTileStride + 3];
     short lengthTime = puzzleCells[currentMap * mapTileStride + 4];
-    // Centres the current node on screen. With centerX 120, node x 300 and width 40, viewX2 is 120
+    // Centres the current node on screen. With centerX 120, node x 300 and width 40, mapViewX is 120
     // - 300 - 20 = -200.
-    viewX2 = centerX - posX - widthTime / 2;
+    mapViewX = centerX - posX - widthTime / 2;
     bossTimer = centerY - height - lengthTime / 2;
 
     // Entries 0 and 2 of the role's four cardHandle nodes give the x limits, and entries 1 and 3
@@ -8891,18 +8891,18 @@ public class GameEngine {
         bossTimer -= scrollSpeed;
         break;
       case 2:
-        viewX2 += scrollSpeed;
+        mapViewX += scrollSpeed;
         break;
       case 3:
-        viewX2 -= scrollSpeed;
+        mapViewX -= scrollSpeed;
         break;
     }
 
     // The max limits are applied before the min limits, so if a min exceeds its max the min wins.
-    if (viewX2 > maxViewX) viewX2 = maxViewX;
+    if (mapViewX > maxViewX) mapViewX = maxViewX;
     if (bossTimer > maxViewY) bossTimer = maxViewY;
 
-    if (viewX2 < minViewX) viewX2 = minViewX;
+    if (mapViewX < minViewX) mapViewX = minViewX;
     if (bossTimer < minViewY) bossTimer = minViewY;
   }
 
@@ -9295,8 +9295,8 @@ public class GameEngine {
 	 * Loaders read packed resources that start with a 4-byte length header and fill arrays here or in
 	 * the static GameData tables. The update methods walk the events and deferredEvents vectors
 	 * backwards, advance each Missile, and queue it for drawing or drop it. Status indicators (type 50
-	 * stun, type 52 dodge) follow player2 when extra is negative and actors[extra] otherwise. Pickups
-	 * are spawned by spawnDrops into deferredEvents and are applied when they overlap player2, which
+	 * stun, type 52 dodge) follow heroActor when extra is negative and actors[extra] otherwise. Pickups
+	 * are spawned by spawnDrops into deferredEvents and are applied when they overlap heroActor, which
 	 * also restarts the shared pickupTimer/pickupItem state.
 	 */
 
@@ -9635,11 +9635,11 @@ public class GameEngine {
             updateTimedEvent(mCob);
             updateDodgeIndicator(mCob);
             if (!mCob.active) {
-                // An expiring type 45 event grants player2 a tenth of maxHp times (1 + dropRate)
+                // An expiring type 45 event grants heroActor a tenth of maxHp times (1 + dropRate)
                 // through addScore. Example: maxHp 200 and dropRate 1 give 40.
                 if (mCob.type == 45)
                 {
-                    addScore(player2.maxHp / 10 * (1 + dropRate));
+                    addScore(heroActor.maxHp / 10 * (1 + dropRate));
                 }
                 events.removeElementAt(i);
             } else {
@@ -9665,7 +9665,7 @@ public class GameEngine {
     
     /**
      * Creates a type 50 stun indicator starting on anim 1. extra selects the target: negative for
-     * player2, otherwise an index into actors.
+     * heroActor, otherwise an index into actors.
      */
     public void addEventAt(final int x, final int y, final int direction, final int extra) {
         final Missile mCob = new Missile();
@@ -9692,12 +9692,12 @@ public class GameEngine {
             mCob.startAnim(2);
         } else if (mCob.extra < 0) // player
         {
-            if ((mCob.animId == 2 && mCob.exploded) || player2.stun == 0) {
-                player2.stun = 0;
+            if ((mCob.animId == 2 && mCob.exploded) || heroActor.stun == 0) {
+                heroActor.stun = 0;
                 mCob.active = false;
             } else {
-                mCob.x = player2.x;
-                mCob.y = player2.y - 30;
+                mCob.x = heroActor.x;
+                mCob.y = heroActor.y - 30;
             }
         } else {
             final Character cBB = actors[mCob.extra];
@@ -9735,13 +9735,13 @@ public class GameEngine {
             // When the dodge ends, setDelta is called with the stored baseDx and baseDy to
             // restore the target's movement. Until then the indicator sits on the target's
             // position.
-            if ((mCob.animId == 0 && mCob.exploded) || player2.dodge == 0) {
-                player2.dodge = 0;
+            if ((mCob.animId == 0 && mCob.exploded) || heroActor.dodge == 0) {
+                heroActor.dodge = 0;
                 mCob.active = false;
-                player2.setDelta(player2.baseDx, player2.baseDy);
+                heroActor.setDelta(heroActor.baseDx, heroActor.baseDy);
             } else {
-                mCob.x = player2.x;
-                mCob.y = player2.y;
+                mCob.x = heroActor.x;
+                mCob.y = heroActor.y;
             }
         } else {
             final Character cBB = actors[mCob.extra];
@@ -9774,7 +9774,7 @@ public class GameEngine {
      * Returns the position of element. When it is absent, it returns array.length if the last
      * entry is not negative, and -1 otherwise.
      */
-    private int indexOf2(final int[] array, final int element) {
+    private int indexOfInt(final int[] array, final int element) {
         int i = 0;
         while (i < array.length) {
             if (array[i] == element) {
@@ -9855,13 +9855,13 @@ public class GameEngine {
         // character's level. Every branch advances spawnStepIndex, so each record is used once.
         while (!ch.isSpawnScriptDone() && ch.checkTrigger(ch.actionTick))
         {
-            final int posID2 = ch.spawnStepIndex * 7;
-            triggerID = GameData.scriptSteps[posID2 + 1];            
-            posID = GameData.scriptSteps[posID2 + 2];
-            extra = GameData.scriptSteps[posID2 + 3];
-            length = GameData.scriptSteps[posID2 + 4];
-            missileSpeed = GameData.scriptSteps[posID2 + 5];
-            n = GameData.scriptSteps[posID2 + 6];
+            final int recordOffset = ch.spawnStepIndex * 7;
+            triggerID = GameData.scriptSteps[recordOffset + 1];            
+            posID = GameData.scriptSteps[recordOffset + 2];
+            extra = GameData.scriptSteps[recordOffset + 3];
+            length = GameData.scriptSteps[recordOffset + 4];
+            missileSpeed = GameData.scriptSteps[recordOffset + 5];
+            n = GameData.scriptSteps[recordOffset + 6];
             // These types become attack objects bound to the character. Type 43 applies an effect
             // to the character directly. Every other type becomes a plain Missile in events.
             if ((triggerID == 51 && posID == 1) || triggerID == 46 || triggerID == 48 || triggerID == 55 || triggerID == 44)
@@ -9895,7 +9895,7 @@ public class GameEngine {
 
  
     /**
-     * Removes only stun and dodge indicators bound to actors (extra >= 0), so player2's indicators
+     * Removes only stun and dodge indicators bound to actors (extra >= 0), so heroActor's indicators
      * survive. It also clears all bullets.
      */
     public void clearChainEvents() {
@@ -10011,16 +10011,16 @@ public class GameEngine {
     }
 
     /**
-     * A pickup counts as touched only when it has a hit box that intersects player2's hit bounds.
+     * A pickup counts as touched only when it has a hit box that intersects heroActor's hit bounds.
      */
     private boolean matchesEvent(final Missile mMN) {
-        return mMN.hasBodyBox && IoUtil.rectsIntersect(player2.getBodyBounds(), mMN.getBodyBounds());
+        return mMN.hasBodyBox && IoUtil.rectsIntersect(heroActor.getBodyBounds(), mMN.getBodyBounds());
     }
 
     /**
-     * Collects pickups that touch player2 and draws the rest. A touched pickup either runs one of
+     * Collects pickups that touch heroActor and draws the rest. A touched pickup either runs one of
      * applyCommand's built-in effects or, when it is an item, is handed to hero and to every enemy
-     * with status 2. It is stored in the first empty (0) slot of bagSlots2 unless it is negative
+     * with status 2. It is stored in the first empty (0) slot of spoilsSlots unless it is negative
      * or 69. In either case setStateAndTimer records it and the pickup is removed.
      */
     private void updateDeferred() {
@@ -10037,9 +10037,9 @@ public class GameEngine {
                         }
                     }
                     if (damage >= 0 && damage != 69) {
-                        final int index = indexOfByte(bagSlots2, 0);
+                        final int index = indexOfByte(spoilsSlots, 0);
                         if (index >= 0) {
-                            bagSlots2[index] = (byte) damage;
+                            spoilsSlots[index] = (byte) damage;
                         }
                     }
                 }
@@ -10099,7 +10099,7 @@ public class GameEngine {
     /**
      * Counts down until the value reaches -1, the stopped state.
      */
-    public void tickTimer2() {
+    public void tickPickupTimer() {
         if (pickupTimer >= 0) {
             pickupTimer--;
         }
@@ -10115,28 +10115,28 @@ public class GameEngine {
         byte result = 1;
         switch (command) {
         case 63:
-            addScore(player2.maxHp / 10 * 2);
+            addScore(heroActor.maxHp / 10 * 2);
             break;
         case 64:
-            addScore(player2.maxHp / 10 * 4);
+            addScore(heroActor.maxHp / 10 * 4);
             break;
         case 65:
-            addScore(player2.maxHp / 10 * 6);
+            addScore(heroActor.maxHp / 10 * 6);
             break;
         case 66:
-            addEnergy(player2.maxEnergy / 10 * 2);
+            addEnergy(heroActor.maxEnergy / 10 * 2);
             break;
         case 67:
-            addEnergy(player2.maxEnergy / 10 * 4);
+            addEnergy(heroActor.maxEnergy / 10 * 4);
             break;
         case 68:
-            addEnergy(player2.maxEnergy / 10 * 6);
+            addEnergy(heroActor.maxEnergy / 10 * 6);
             break;
         case 70:
             addGold(extra);
             break;
         case 71:
-            resetCounters2();
+            curePoison();
             break;
         default:
             result = -1;
@@ -10294,7 +10294,7 @@ public class GameEngine {
 			// defense 4 give 8*3+5-4 = 25.
 			if (actor.magicIndex > 0) {
 				hurt.attackDamage = actor.attackStat * (GameData.magicTable[actor.magicIndex * GameData.magicStride + 1] + 1) + baseY
-						- player2.defense;
+						- heroActor.defense;
 			}
 		}
 		bullets.addElement(hurt);
@@ -10352,7 +10352,7 @@ public class GameEngine {
 			}
 
 			Hero player;
-			player = this.player2;
+			player = this.heroActor;
 			// The player is tested only while guardState is 0.
 			if (player.guardState == 0) {
 				applyHit(currentHurt, player, -1, -1);
@@ -10382,7 +10382,7 @@ public class GameEngine {
 				// gives 3 to 8.
 				int attackPower = hurt.attackDamage / 2;
 				if (difficulty == 1 && attackPower < 3) {
-					attackPower = player2.maxHp / 100 + randomRange(0, 5);
+					attackPower = heroActor.maxHp / 100 + randomRange(0, 5);
 				}
 				m.curHp -= attackPower;
 				// The facing is derived from the owning actor, so ownerIndex must index actors here.
@@ -10400,7 +10400,7 @@ public class GameEngine {
 			// rank 2, baseY 5 and defense 7 give 30+5-7 = 28.
 			int curHp = attackPower * (rank + 1) + baseY - m.defense;
 			m.actionPhase = 11;
-			m.direction = faceToward(player2.direction, m.direction);
+			m.direction = faceToward(heroActor.direction, m.direction);
 			// Kind 48 on an unstunned actor turns the damage into guard (damage/20) instead of
 			// lowering curHp, and stuns it once.
 			if (m.stun == 0 && hurt.type == 48) {
@@ -10417,8 +10417,8 @@ public class GameEngine {
 			} else {
 				m.curHp -= curHp;
 			}
-			if (animFrame2 > killCount3) {
-				killCount3 = animFrame2;
+			if (comboHits > bestCombo) {
+				bestCombo = comboHits;
 			}
 			countdown = 60;
 			hitEffectTimer = 3;
@@ -10482,9 +10482,9 @@ public class GameEngine {
 	 * Tests the player's attack box against the object's body, i.e. the player damaging it.
 	 */
 	private boolean checkPlayerHit(Missile item) {
-		if (!player2.hasAttackBox || !item.hasBodyBox)
+		if (!heroActor.hasAttackBox || !item.hasBodyBox)
 			return false;
-		return (IoUtil.rectsIntersect(player2.getAttackBounds(), item.getBodyBounds()));
+		return (IoUtil.rectsIntersect(heroActor.getAttackBounds(), item.getBodyBounds()));
 	}
 
 	/**
@@ -10492,9 +10492,9 @@ public class GameEngine {
 	 * player.
 	 */
 	private boolean checkEnemyHit(Missile item) {
-		if (!player2.hasBodyBox || !item.hasAttackBox)
+		if (!heroActor.hasBodyBox || !item.hasAttackBox)
 			return false;
-		return (IoUtil.rectsIntersect(player2.getBodyBounds(), item.getAttackBounds()));
+		return (IoUtil.rectsIntersect(heroActor.getBodyBounds(), item.getAttackBounds()));
 	}
 
 	private void updateObjects() {
@@ -10513,14 +10513,14 @@ public class GameEngine {
 
 				// A hit plays act 4, or act 6 on every third hit. Each hit costs 2 percent of
 				// maxHp counted in whole percents, e.g. maxHp 250 loses 4.
-				player2.act = 4;
+				heroActor.act = 4;
 				comboCount++;
 				if (comboCount > 2) {
 					comboCount = 0;
-					player2.act = 6;
+					heroActor.act = 6;
 				}
-				player2.updateTick(player2.act);
-				player2.curHp -= (player2.maxHp / 100) * 2;
+				heroActor.updateTick(heroActor.act);
+				heroActor.curHp -= (heroActor.maxHp / 100) * 2;
 			} else {
 				// Only objects that neither hit nor were hit run their own update this frame.
 				e.update();
@@ -10774,7 +10774,7 @@ public class GameEngine {
 		}
 		resetCounters();
 
-		progress2 = (byte) GameData.manData[12];
+		heroLevel = (byte) GameData.manData[12];
 		progressFrac = 0;
 		goalValue = GameData.manData[15];
 
@@ -10795,7 +10795,7 @@ public class GameEngine {
 		timeLimit = GameData.weaponStatTable[3];
 		timeLeft = GameData.weaponStatTable[2];
 		availableCount = 0;
-		killCount2 = 0;
+		armorLuck = 0;
 		trickCount = 0;
 		gameTime = 0;
 		comboBonus = 0;
@@ -10818,7 +10818,7 @@ public class GameEngine {
 
 		trickCount = inputstream.readByte();
 
-		killCount2 = inputstream.readInt();
+		armorLuck = inputstream.readInt();
 
 		gameTime = inputstream.readInt();
 
@@ -10826,7 +10826,7 @@ public class GameEngine {
 
 		bonusTimer = inputstream.readInt();
 
-		progress2 = inputstream.readByte();
+		heroLevel = inputstream.readByte();
 
 		progressFrac = inputstream.readInt();
 
@@ -10869,7 +10869,7 @@ public class GameEngine {
 
 		dataoutputstream.writeByte(trickCount);
 
-		dataoutputstream.writeInt(killCount2);
+		dataoutputstream.writeInt(armorLuck);
 
 		dataoutputstream.writeInt(gameTime);
 
@@ -10877,7 +10877,7 @@ public class GameEngine {
 
 		dataoutputstream.writeInt(bonusTimer);
 
-		dataoutputstream.writeByte(progress2);
+		dataoutputstream.writeByte(heroLevel);
 
 		dataoutputstream.writeInt(progressFrac);
 
@@ -10898,7 +10898,7 @@ public class GameEngine {
 
 		IoUtil.writeBytes(dataoutputstream, flagBytes);
 		IoUtil.writeBytes(dataoutputstream, extraData);
-		if (progress2 > 1)
+		if (heroLevel > 1)
 			dirIndex = 1;
 	}
 
@@ -11014,8 +11014,8 @@ public class GameEngine {
      * Runs the arena and menu screens of a J2ME game: picking a challenger and its sub menu, a
      * scrolling map list with a typed-out description, a save menu, a small animated battle menu that
      * follows the player's posture, and a pool of floating number effects. Key handlers such as
-     * handleKey, handleTab, moveScroll, handleMenuKey3 and handleSaveMenu only change shared cursor
-     * fields (focusArea, challengeStage, mapIndex, menuIndex2 and others) and then move the scene on
+     * handleKey, handleTab, moveScroll, handlePartyMenuKey and handleSaveMenu only change shared cursor
+     * fields (focusArea, challengeStage, mapIndex, pauseMenuIndex and others) and then move the scene on
      * through changeState or setState. Per-tick methods (tickSlots, advanceCursor, tickEffects,
      * updateBattleMenu) read those same fields to move sprites and text. When a dialog is open
      * (lockState >= 0), the handlers send every key to dispatchDialogKey instead of acting on it.
@@ -11030,7 +11030,7 @@ public class GameEngine {
         this.challengeStage = 0;
         this.inSubMenu = 0;
         this.focusArea = 0;
-        this.pageIndex2 = 0;
+        this.challengeDifficulty = 0;
         this.charClass = 0;
         this.slots = new Effect[3];
         int[] slotPos = null;
@@ -11049,7 +11049,7 @@ public class GameEngine {
             this.slots[idx].initEffect(this.unlockIds[this.challengeStage] + idx * 8, 0, slotPos[idx], slotPos[3 + idx], 0);
         }
         this.cursorTarget = -1;
-        this.cursorIndex2 = -1;
+        this.arenaBossIndex = -1;
         this.cursor = new Effect();
         if (this.screenWidth >= 320) {
             this.cursor.initEffect(54, 0, 130, 130, 0);
@@ -11159,19 +11159,19 @@ public class GameEngine {
                         break;
                     }
                     if (this.focusArea == 1) {
-                        // Row 1 cycles pageIndex2 through 0 to 2 for challengers below 13 and
+                        // Row 1 cycles challengeDifficulty through 0 to 2 for challengers below 13 and
                         // through 0 to 4 otherwise. For example, with challengeStage 14 and
-                        // pageIndex2 0, key 2 gives 4.
+                        // challengeDifficulty 0, key 2 gives 4.
                         if (this.challengeStage < 13) {
-                            this.pageIndex2--;
-                            if (this.pageIndex2 < 0) {
-                                this.pageIndex2 = 2;
+                            this.challengeDifficulty--;
+                            if (this.challengeDifficulty < 0) {
+                                this.challengeDifficulty = 2;
                             }
                             break;
                         } else {
-                            this.pageIndex2--;
-                            if (this.pageIndex2 < 0) {
-                                this.pageIndex2 = 4;
+                            this.challengeDifficulty--;
+                            if (this.challengeDifficulty < 0) {
+                                this.challengeDifficulty = 4;
                             }
                             break;
                         }
@@ -11198,15 +11198,15 @@ public class GameEngine {
                     }
                     if (this.focusArea == 1) {
                         if (this.challengeStage < 13) {
-                            this.pageIndex2++;
-                            if (this.pageIndex2 > 2) {
-                                this.pageIndex2 = 0;
+                            this.challengeDifficulty++;
+                            if (this.challengeDifficulty > 2) {
+                                this.challengeDifficulty = 0;
                             }
                             break;
                         } else {
-                            this.pageIndex2++;
-                            if (this.pageIndex2 > 4) {
-                                this.pageIndex2 = 0;
+                            this.challengeDifficulty++;
+                            if (this.challengeDifficulty > 4) {
+                                this.challengeDifficulty = 0;
                             }
                             break;
                         }
@@ -11312,9 +11312,9 @@ public class GameEngine {
 
     /**
      * Ids below 25 show all three sprites as param, param+8 and param+16, with sprite 0 put back
-     * at (centerX-5, 120). Ids 25 and above show only sprite 0 and set cursorIndex2 to param-30.
+     * at (centerX-5, 120). Ids 25 and above show only sprite 0 and set arenaBossIndex to param-30.
      * Ids up to 35 use their own sprite, and 36 or more reuse sprite 35 with animation 17. For
-     * example, 33 gives cursorIndex2 3, and 40 gives cursorIndex2 10 drawn as sprite 35.
+     * example, 33 gives arenaBossIndex 3, and 40 gives arenaBossIndex 10 drawn as sprite 35.
      */
     public void layoutSlots(byte param) {
         if (param < 25) {
@@ -11326,9 +11326,9 @@ public class GameEngine {
                 this.slots[idx].onScreen = true;
                 this.slots[idx].startAnim(this.slots[idx].animId);
             }
-            this.cursorIndex2 = -1;
+            this.arenaBossIndex = -1;
         } else {
-            this.cursorIndex2 = (byte) (param - 30);
+            this.arenaBossIndex = (byte) (param - 30);
             this.slots[1].onScreen = false;
             this.slots[2].onScreen = false;
             if (param < 36) {
@@ -11348,14 +11348,14 @@ public class GameEngine {
             this.slots[0].startAnim(this.slots[0].animId);
         }
         
-        // pageIndex2 values 3 and 4 only exist for challengers from 13 upward, matching the range
+        // challengeDifficulty values 3 and 4 only exist for challengers from 13 upward, matching the range
         // handleKey cycles, so lower challengers are sent back to 0.
-        if (this.challengeStage >= 13 || this.pageIndex2 <= 2) {
+        if (this.challengeStage >= 13 || this.challengeDifficulty <= 2) {
         } else {
-            this.pageIndex2 = 0;
+            this.challengeDifficulty = 0;
         }
         // Counting down by 2, the flash runs 9, 7, 5, 3, 1, 0 and so lasts five ticks.
-        this.flashTimer2 = 9;
+        this.stripeWidth = 9;
     }
 
     /**
@@ -11375,10 +11375,10 @@ public class GameEngine {
         for (int idx = 0; idx < 3; idx++) {
             this.slots[idx].update();
         }
-        if (this.flashTimer2 > 0) {
-            this.flashTimer2 -= 2;
-            if (this.flashTimer2 < 0) {
-                this.flashTimer2 = 0;
+        if (this.stripeWidth > 0) {
+            this.stripeWidth -= 2;
+            if (this.stripeWidth < 0) {
+                this.stripeWidth = 0;
             }
         }
         // The cursor is updated only after selectSlot has found a valid animation.
@@ -11400,12 +11400,12 @@ public class GameEngine {
             loadTileData(0);
             loadTileData(39);
         }
-        // refreshTeam reads player2's current position and direction. The fixed start position
+        // refreshTeam reads heroActor's current position and direction. The fixed start position
         // (57,90), facing 0, is set afterwards, and then the scene enters state 10.
         refreshTeam(0);
-        player2.x = 57;
-        player2.y = 90;
-        player2.direction = 0;
+        heroActor.x = 57;
+        heroActor.y = 90;
+        heroActor.direction = 0;
         this.optionIndex = 0;
         setState(10);
     }
@@ -11495,8 +11495,8 @@ public class GameEngine {
     }
 
     private void refreshCursor() {
-        // Runs player2's current act and then redraws.
-        player2.updateTick(this.player2.act);
+        // Runs heroActor's current act and then redraws.
+        heroActor.updateTick(this.heroActor.act);
         updateCurrentScreen();
     }
 
@@ -11512,7 +11512,7 @@ public class GameEngine {
         }
 
         this.pageCursor = 0;
-        int firstIdx = indexOf2(this.teamCounts, -1);
+        int firstIdx = indexOfInt(this.teamCounts, -1);
         // For example, with teamCounts {5, 3, -1, -1} and maxItems 4, mapIndex and pageCount are
         // both 2. After the scroll loops below the selection ends on 1, because moveScroll stops
         // one short of pageCount.
@@ -11527,14 +11527,14 @@ public class GameEngine {
         // Only a 240-wide screen fits rows to cellHeight. With cellHeight 20 that gives 110/20 = 5
         // rows.
         if (screenWidth != 240) {
-            pageRows2 = 6;
+            chapterListRows = 6;
         } else {
-            pageRows2 = (byte) (110 / cellHeight);
+            chapterListRows = (byte) (110 / cellHeight);
         }
         // Raises the row count to at least maxItems-1. With maxItems 8, for example, five rows
         // become seven.
-        if (pageRows2 < this.maxItems - 1) {
-            pageRows2 = (byte) (this.maxItems - 1);
+        if (chapterListRows < this.maxItems - 1) {
+            chapterListRows = (byte) (this.maxItems - 1);
         }
         int tarPos = this.mapIndex;
         // 先滚到最上面，再向下滚到选中的地图
@@ -11583,10 +11583,10 @@ public class GameEngine {
                     this.mapIndex--;
                 } else {
                     // Moving below the last visible row scrolls the window so the selection is its
-                    // bottom row. With pageRows2 6, going from 5 to 6 sets pageTop to 1, and with
+                    // bottom row. With chapterListRows 6, going from 5 to 6 sets pageTop to 1, and with
                     // maxItems 8 pageCursor becomes 2.
-                    if (this.pageTop < this.mapIndex - this.pageRows2 + 1) {
-                        this.pageTop = (byte) (this.mapIndex - this.pageRows2 + 1);
+                    if (this.pageTop < this.mapIndex - this.chapterListRows + 1) {
+                        this.pageTop = (byte) (this.mapIndex - this.chapterListRows + 1);
                         this.pageCursor = (byte) (this.maxItems - this.mapIndex);
                     }
                 }
@@ -11650,7 +11650,7 @@ public class GameEngine {
     /**
      * Reuses effectPhase as the cursor into menuIndexes and wraps at both ends.
      */
-    private void handleMenuKey3(int key) {
+    private void handlePartyMenuKey(int key) {
         if (this.lockState >= 0) {
             dispatchDialogKey(key);
             return;
@@ -11768,7 +11768,7 @@ public class GameEngine {
     }
 
     /**
-     * menuIndex2 wraps between 0 and goalFlag, and confirm acts on menuActions[menuIndex2]. Back
+     * pauseMenuIndex wraps between 0 and goalFlag, and confirm acts on menuActions[pauseMenuIndex]. Back
      * goes to the state in seqIcons[0].
      */
     private void handleSaveMenu(int key) {
@@ -11777,19 +11777,19 @@ public class GameEngine {
             return;
         }
         if (key == 0) {
-            this.menuIndex2--;
-            if (this.menuIndex2 < 0) {
-                this.menuIndex2 = this.goalFlag;
+            this.pauseMenuIndex--;
+            if (this.pauseMenuIndex < 0) {
+                this.pauseMenuIndex = this.goalFlag;
             }
         } else if (key == 1) {
-            this.menuIndex2++;
-            if (this.menuIndex2 > this.goalFlag) {
-                this.menuIndex2 = 0;
+            this.pauseMenuIndex++;
+            if (this.pauseMenuIndex > this.goalFlag) {
+                this.pauseMenuIndex = 0;
             }
         } else if (key == 5 || key == 4) {
-            if (this.menuActions[this.menuIndex2] == 4) {
+            if (this.menuActions[this.pauseMenuIndex] == 4) {
                 openDialog(14);
-            } else if (this.menuActions[this.menuIndex2] == -1) {
+            } else if (this.menuActions[this.pauseMenuIndex] == -1) {
                 dirIndex = 1;
                 // On map 0 of kind 0, the record is written with reward row 0 taken from
                 // GameData.manData[13]. Afterwards the row is put back to the one for 57, which
@@ -11806,16 +11806,16 @@ public class GameEngine {
                 }
                 GameData.messages[12] = "\u4fdd\u5b58\u6210\u529f";
                 queueCommand(12);
-            } else if (this.menuActions[this.menuIndex2] == 17) {
+            } else if (this.menuActions[this.pauseMenuIndex] == 17) {
                 // Difficulty 0 leads to state 17 and any other value to 34, the same choice
                 // openModeMenu makes.
-                if (this.difficulty2 == 0) {
+                if (this.challengeMode == 0) {
                     changeState(17, 2);
                 } else {
                     changeState(34, 2);
                 }
             } else {
-                changeState(this.menuActions[this.menuIndex2], 2);
+                changeState(this.menuActions[this.pauseMenuIndex], 2);
             }
         } else if (key == 6) {
             changeState(this.seqIcons[0], 2);
@@ -11832,7 +11832,7 @@ public class GameEngine {
     }
 
     private void openModeMenu() {
-        if (this.difficulty2 == 0) {
+        if (this.challengeMode == 0) {
             changeState(17, 2);
         } else {
             changeState(34, 2);
@@ -11840,12 +11840,12 @@ public class GameEngine {
     }
 
     public void tickFrame() {
-        this.animFrame2++;
+        this.comboHits++;
     }
 
     /**
      * countdown counts down to 0. While hitEffectTimer is above 0 it is counted down first and the
-     * end is held back. Once both are 0, countdown becomes -1 and animFrame2 restarts, so this end
+     * end is held back. Once both are 0, countdown becomes -1 and comboHits restarts, so this end
      * step happens only once. For example, countdown 2 with hitEffectTimer 1 ends on the second
      * tick.
      */
@@ -11857,7 +11857,7 @@ public class GameEngine {
             this.hitEffectTimer--;
         } else if (this.countdown == 0) {
             this.countdown = -1;
-            this.animFrame2 = 0;
+            this.comboHits = 0;
         }
     }
 
@@ -11884,11 +11884,11 @@ public class GameEngine {
 
     // 每个效果占5个整数：计时、数值、x、y、图片
     public void addEffect(int value, int x, int y, int picIdx) {
-        // Adds random jitter scaled to the value. For 25, sign is 2 and randomRange2(0, 2) is
+        // Adds random jitter scaled to the value. For 25, sign is 2 and randomInSpan(0, 2) is
         // added. Values below 10, including negative ones, get no jitter.
         int sign = value / 10;
         if (sign > 0) {
-            value += randomRange2(0, sign);
+            value += randomInSpan(0, sign);
         }
         int idx = 0;
         for (idx = 0; idx < 60; idx += 5) {
@@ -11927,7 +11927,7 @@ public class GameEngine {
     }
 
     /**
-     * Rebuilds the stage and team, clears menuView and creates a new battle menu. player2 is
+     * Rebuilds the stage and team, clears menuView and creates a new battle menu. heroActor is
      * placed from row mapIndex of cardTable, read as x, y and direction.
      */
     private void loadHeroStats() {
@@ -11937,9 +11937,9 @@ public class GameEngine {
         this.menuView = null;
         this.goalX = cardTable[mapIndex][0];
         this.goalY = cardTable[mapIndex][1];
-        this.player2.x = this.goalX;
-        this.player2.y = this.goalY;
-        this.player2.direction = (byte) cardTable[mapIndex][2];
+        this.heroActor.x = this.goalX;
+        this.heroActor.y = this.goalY;
+        this.heroActor.direction = (byte) cardTable[mapIndex][2];
         createBattleMenu();
     }
 
@@ -11948,10 +11948,10 @@ public class GameEngine {
     }
 
     public void scrollTo(int speed) {
-        // Changes nothing unless player2's posture is 2 and the target differs from scrollX. A
+        // Changes nothing unless heroActor's posture is 2 and the target differs from scrollX. A
         // larger target lowers cardTotal by 2 and a smaller one raises it by 2, while scrollX
         // itself is left as it is.
-        if (speed == this.scrollX || this.player2.state != 2) {
+        if (speed == this.scrollX || this.heroActor.state != 2) {
             return;
         }
         if (speed > this.scrollX) {
@@ -11975,7 +11975,7 @@ public class GameEngine {
      * updateBattleMenu sees exploded.
      */
     public void setMenuMode(int mode) {
-        if (this.difficulty2 == 0) {
+        if (this.challengeMode == 0) {
             switch (mode) {
                 case 0:
                     ((Missile) this.battleMenu).animId = 1;
@@ -12054,9 +12054,9 @@ public class GameEngine {
      * with phase 1 and posture 2, it goes to phase 2, and when that explodes, to phase 3.
      */
     private void updateBattleMenu() {
-        if (this.difficulty2 == 0) {
+        if (this.challengeMode == 0) {
             if (((Missile) this.battleMenu).animId != 0) {
-                if (this.player2.state == 0 || this.player2.state == 1 || this.player2.state == 3 || this.player2.state == 17) {
+                if (this.heroActor.state == 0 || this.heroActor.state == 1 || this.heroActor.state == 3 || this.heroActor.state == 17) {
                     if (((Missile) this.battleMenu).animId != 1 && ((Missile) this.battleMenu).animId != 4) {
                         setMenuMode(3);
                     }
@@ -12074,7 +12074,7 @@ public class GameEngine {
             }
         } else {
             if (((Missile) this.battleMenu).animId != 5) {
-                if (this.player2.state == 0 || this.player2.state == 1 || this.player2.state == 3 || this.player2.state == 17) {
+                if (this.heroActor.state == 0 || this.heroActor.state == 1 || this.heroActor.state == 3 || this.heroActor.state == 17) {
                     if (((Missile) this.battleMenu).animId != 6 && ((Missile) this.battleMenu).animId != 9) {
                         setMenuMode(3);
                     }
@@ -12096,21 +12096,21 @@ public class GameEngine {
 
     private void moveCell(int forward, int height, int layer, int part) {
         // Passes part, height and layer to init in a different order from this method's
-        // parameters. refreshStats must run before the two stats are copied into player2.
-        this.player2.init(forward, part, 0, height, layer, 0, -1, -1);
+        // parameters. refreshStats must run before the two stats are copied into heroActor.
+        this.heroActor.init(forward, part, 0, height, layer, 0, -1, -1);
         refreshStats();
-        this.player2.setMaxHp(this.viewX);
-        this.player2.setMaxEnergy(this.viewY);
+        this.heroActor.setMaxHp(this.viewX);
+        this.heroActor.setMaxEnergy(this.viewY);
 
     }
 
     private void refreshTeam(int mode) {
-        moveCell(0, this.player2.x, this.player2.y, this.player2.direction);
+        moveCell(0, this.heroActor.x, this.heroActor.y, this.heroActor.direction);
         if (this.leftLane >= 0) {
             // The weapon comes from column 2 of item row hpLimit, minus 9. For example, a stored
             // 11 gives weaponIndex 2 and key action 9.
             this.weaponIndex = GameData.itemTable[this.hpLimit * GameData.itemStride + 2] - 9;
-            this.player2.setWeapon(this.weaponIndex);
+            this.heroActor.setWeapon(this.weaponIndex);
         }
 
         // States 12 and 35 stop here. Every other state also sets up the weapon controls and the
@@ -12123,7 +12123,7 @@ public class GameEngine {
                 applyControl(10);
                 this.weaponIndex = GameData.itemTable[this.hpLimit * GameData.itemStride + 2] - 9;
                 this.loadResource(7 + this.weaponIndex);
-                this.player2.setWeapon(this.weaponIndex);
+                this.heroActor.setWeapon(this.weaponIndex);
             }
             // The minion ids are read before the map-0 override. Only aMinion is read again after
             // row 0 is replaced.
@@ -12155,15 +12155,15 @@ public class GameEngine {
 
     /**
      * Resets camera, difficulty and boss values, then enters state 17 or 34 depending on
-     * difficulty2, the same choice openModeMenu makes.
+     * challengeMode, the same choice openModeMenu makes.
      */
     private void resetMenuState() {
         this.shopIndex = 0;
         this.shopIndex = 4;
         this.difficulty = 0;
         this.flagY = 0;
-        this.bossTimer3 = 1;
-        if (this.difficulty2 == 0) {
+        this.battleStarted = 1;
+        if (this.challengeMode == 0) {
             setState(17);
         } else {
             setState(34);
@@ -12363,7 +12363,7 @@ public class GameEngine {
 	}
 
 	/**
-	 * The room's NPCs (enemies2) from its rows of the 20 + map table (obstacleBoxes): [0] name in
+	 * The room's NPCs (roomNpcs) from its rows of the 20 + map table (obstacleBoxes): [0] name in
 	 * mapNames (bubbleTexts), [1] x, [2] y, [3] sprite type, [4] animation, [5] direction, [6] its
 	 * script, [7] the task it gives. The rows are also the speech bubbles' data.
 	 */
@@ -12371,12 +12371,12 @@ public class GameEngine {
 		obstacleBoxes = GameData.spawnPoints[currentMap];
 		bubbleData = obstacleBoxes;
 		bubbleTexts = mapNames;
-		enemies2 = new Missile[obstacleBoxes.length];
-		for (int i = 0; i < enemies2.length; i++) {
-			enemies2[i] = new Missile();
-			enemies2[i].initMissile(obstacleBoxes[i][3], obstacleBoxes[i][4], obstacleBoxes[i][1], obstacleBoxes[i][2], -1, obstacleBoxes[i][5], 0);
-			enemies2[i].scriptId = (byte) obstacleBoxes[i][6];
-			enemies2[i].linkedId = (byte) obstacleBoxes[i][7];
+		roomNpcs = new Missile[obstacleBoxes.length];
+		for (int i = 0; i < roomNpcs.length; i++) {
+			roomNpcs[i] = new Missile();
+			roomNpcs[i].initMissile(obstacleBoxes[i][3], obstacleBoxes[i][4], obstacleBoxes[i][1], obstacleBoxes[i][2], -1, obstacleBoxes[i][5], 0);
+			roomNpcs[i].scriptId = (byte) obstacleBoxes[i][6];
+			roomNpcs[i].linkedId = (byte) obstacleBoxes[i][7];
 		}
 	}
 
@@ -12386,10 +12386,10 @@ public class GameEngine {
 	 */
 	private void findHoveredObstacle() {
 		eventIndex = -1;
-		for (int i = 0; i < enemies2.length; i++) {
-			if (player2.inRange(enemies2[i].x) == 0 && abs(enemies2[i].y - player2.y) < 20) {
-				enemies2[i].talkTimer = 30;
-				if (enemies2[i].scriptId > 0) {
+		for (int i = 0; i < roomNpcs.length; i++) {
+			if (heroActor.inRange(roomNpcs[i].x) == 0 && abs(roomNpcs[i].y - heroActor.y) < 20) {
+				roomNpcs[i].talkTimer = 30;
+				if (roomNpcs[i].scriptId > 0) {
 					eventIndex = (byte) i;
 				}
 			}
@@ -12399,22 +12399,22 @@ public class GameEngine {
 
 	// The attack key at the hovered NPC runs its script while the hero stands or walks; 0 uses up the key.
 	private byte tryObstacleAction() {
-		if (player2.state > 2) {
+		if (heroActor.state > 2) {
 			return 1;
 		}
-		loadScript(enemies2[eventIndex].scriptId);
+		loadScript(roomNpcs[eventIndex].scriptId);
 		return 0;
 	}
 
 	private void updateObstacles() {
-		for (int i = 0; i < enemies2.length; i++) {
-			enemies2[i].update();
-			enemies2[i].updateVisible(scrollX, cameraY, screenWidth, screenHeight);
-			if (enemies2[i].talkTimer > 0) {
-				enemies2[i].talkTimer--;
+		for (int i = 0; i < roomNpcs.length; i++) {
+			roomNpcs[i].update();
+			roomNpcs[i].updateVisible(scrollX, cameraY, screenWidth, screenHeight);
+			if (roomNpcs[i].talkTimer > 0) {
+				roomNpcs[i].talkTimer--;
 			}
-			if (enemies2[i].onScreen) {
-				addSorted(enemies2[i]);
+			if (roomNpcs[i].onScreen) {
+				addSorted(roomNpcs[i]);
 			}
 		}
 	}
@@ -12428,8 +12428,8 @@ public class GameEngine {
 		if (!battleRunning) {
 			return;
 		}
-		if (bonusTimer2 == 0) {
-			bonusTimer2 = GameData.mapTable[currentMap * GameData.mapStride + 10];
+		if (pendingScriptId == 0) {
+			pendingScriptId = GameData.mapTable[currentMap * GameData.mapStride + 10];
 		}
 		if (bonusItem == 0 && justEntered) {
 			bonusItem = (byte) GameData.mapTable[currentMap * GameData.mapStride + 11];
@@ -12449,13 +12449,13 @@ public class GameEngine {
 			if (spawnTimer < spawnLimit) {
 				hero = newTask(GameData.stageOrder[spawnTimer]);
 				hero.activateIfNew();
-			} else if (difficulty2 == 1) {
+			} else if (challengeMode == 1) {
 				loadTips(7);
 			}
 			return;
 		}
 		// The arena's task is taken as fresh 1: the arena has no road closures to apply.
-		if (checkTask(hero, difficulty2) == 0) {
+		if (checkTask(hero, challengeMode) == 0) {
 			return;
 		}
 		for (int i = 0; i < enemies.length; i++) {
@@ -12568,7 +12568,7 @@ public class GameEngine {
 		// Back to the battle first, so that a level-up the EXP brings shows its screen (24).
 		exitDialog();
 		if(missionResult==4){
-			if(difficulty2!=0){
+			if(challengeMode!=0){
 				advanceProgressBy(lastHp);
 				addGold(heroBonusDamage);
 			}else{
@@ -12591,23 +12591,23 @@ public class GameEngine {
 
 	// 拾取道具：恢复生命，不超过上限
 	public void addScore(int amount) {
-		player2.curHp += amount;
-		if (player2.curHp > player2.maxHp)
-			player2.curHp = player2.maxHp;
+		heroActor.curHp += amount;
+		if (heroActor.curHp > heroActor.maxHp)
+			heroActor.curHp = heroActor.maxHp;
 	}
 
 	// 拾取道具：恢复真气，不超过上限
 	public void addEnergy(int amount) {
-		player2.energy += amount;
-		if (player2.energy > player2.maxEnergy)
-			player2.energy = player2.maxEnergy;
+		heroActor.energy += amount;
+		if (heroActor.energy > heroActor.maxEnergy)
+			heroActor.energy = heroActor.maxEnergy;
 	}
 
 	// 解毒: clearing the flags lets updateDodgeIndicator and updateTimedEvent end their indicators and
 	// restore the hero's movement.
-	public void resetCounters2() {
-		player2.dodge = 0;
-		player2.stun = 0;
+	public void curePoison() {
+		heroActor.dodge = 0;
+		heroActor.stun = 0;
 	}
 
 	// Story kills give exp. Reaching charPos, the next level's exp, raises the level; the level-up
@@ -12616,10 +12616,10 @@ public class GameEngine {
 		progressFrac += exp;
 		if (progressFrac >= charPos) {
 			progressFrac -= charPos;
-			progress2++;
+			heroLevel++;
 			computeStats();
-			player2.setMaxHp(viewX);
-			player2.setMaxEnergy(viewY);
+			heroActor.setMaxHp(viewX);
+			heroActor.setMaxEnergy(viewY);
 			switchToIdle();
 		}
 	}
@@ -12642,7 +12642,7 @@ public class GameEngine {
 
 	// 1 while a message is shown or still waiting in commandQueue, else 0.
 	private byte hasLiveMessage() {
-		if (bossFlag2 >= 0 || commandQueue[0] >= 0)
+		if (activeCommand >= 0 || commandQueue[0] >= 0)
 			return 1;
 		return 0;
 	}

@@ -136,7 +136,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(25, 110, this.screenWidth - 50, this.screenHeight - 220, 3);
         // 显示提示文本
         this.graphics.setColor(this.game.textColor);
-        if (this.game.attackPhase2 == 0) {
+        if (this.game.confirmMode == 0) {
             this.drawStringColored("重新开始，存档清空?", this.centerX, 140, 33, this.game.textColor);
             // The same text is redrawn offset by one pixel in a second colour to give a
             // drop-shadow effect; the selected-option highlight below uses the same trick.
@@ -265,7 +265,7 @@ public class ScreenRenderer extends TextPainter {
         int posY = 10;
         this.drawImageSafe(51, 18, posX + 63, posY + 41, 33);
         this.drawImageSafe(51, 11, posX + 25, posY + 70, 36);
-        this.drawNumber(20, this.game.progress2 + 1, posX + 75, posY + 58, 20);
+        this.drawNumber(20, this.game.heroLevel + 1, posX + 75, posY + 58, 20);
         int statX = 15;
         int statY = 100;
         int statWidth = 100;
@@ -273,7 +273,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(statX, statY, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX, statY + 46, statWidth, statHeight, 4);
-        this.drawStatValue(this.game.player2.curHp, statX + 85, statY + 2, 12634540);
+        this.drawStatValue(this.game.heroActor.curHp, statX + 85, statY + 2, 12634540);
         this.drawImageSafe(51, 5, statX + 11, statY + 5, 20);
         this.drawStatValue(this.game.attackValue, statX + 85, statY + 25, 12634540);
         this.drawImageSafe(51, 7, statX + 7, statY + 28, 20);
@@ -283,11 +283,11 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(statX + 110, statY + 23, statWidth, statHeight, 4);
         this.drawWindowFrame(statX + 110, statY + 46, statWidth, statHeight, 4);
         this.drawImageSafe(51, 6, statX + 121, statY + 5, 20);
-        this.drawStatValue(this.game.player2.energy, statX + 195, statY + 2, 12634540);
+        this.drawStatValue(this.game.heroActor.energy, statX + 195, statY + 2, 12634540);
         this.drawImageSafe(51, 9, statX + 117, statY + 28, 20);
         this.drawStatValue(this.game.attackPower, statX + 195, statY + 25, 12634540);
         this.drawImageSafe(51, 10, statX + 117, statY + 51, 20);
-        this.drawStatValue(this.game.critChance2, statX + 195, statY + 48, 12634540);
+        this.drawStatValue(this.game.critRate, statX + 195, statY + 48, 12634540);
         // 装备栏
         int slotX = 20;
         int slotY = 170;
@@ -552,7 +552,7 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawImageList() {
-        if (this.game.difficulty2 == 0) {
+        if (this.game.challengeMode == 0) {
             this.drawMapScene();
         }
         else {
@@ -560,11 +560,11 @@ public class ScreenRenderer extends TextPainter {
         }
         this.drawWindowFrame(20, 60, this.screenWidth - 40, this.screenHeight - 120, 0);
         for (int i = 0; i < this.game.optionImages.length / 2; i++) {
-            if (i == this.game.menuIndex2) {
+            if (i == this.game.pauseMenuIndex) {
                 // The selected option uses the alternate image stored 5 entries after the normal
                 // one, so optionImages is expected to hold normal images followed by highlighted
                 // images.
-                this.graphics.drawImage(this.imageBank.picCache[31][this.game.optionImages[5 + this.game.menuIndex2]], this.screenWidth / 2, this.screenHeight / 2 - 70 + this.game.menuIndex2 * 30, 3);
+                this.graphics.drawImage(this.imageBank.picCache[31][this.game.optionImages[5 + this.game.pauseMenuIndex]], this.screenWidth / 2, this.screenHeight / 2 - 70 + this.game.pauseMenuIndex * 30, 3);
             }
             else {
                 this.graphics.drawImage(this.imageBank.picCache[31][this.game.optionImages[i]], this.screenWidth / 2, this.screenHeight / 2 - 70 + i * 30, 3);
@@ -610,7 +610,7 @@ public class ScreenRenderer extends TextPainter {
         // Until the scene is ready only the hero is drawn, and only from the second tick on, so
         // the first frame stays blank.
         if (!this.game.battleRunning && this.game.tick > 0) {
-            if (this.game.player2 != null && this.game.tick > 1) {
+            if (this.game.heroActor != null && this.game.tick > 1) {
                 this.drawHero(offsetX, offsetY);
             }
             return;
@@ -657,14 +657,14 @@ public class ScreenRenderer extends TextPainter {
             localY += ((this.game.mod(this.game.shakeTimer, 2) == 0) ? 1 : 0);
         }
         this.drawBar(0, 0, this.screenWidth, this.screenHeight, 0);
-        if (this.game.menuCursor3 > 0) {
-            this.clearScreen((this.game.menuCursor3 % 2 == 0) ? 0 : 16777215);
+        if (this.game.screenFlashTimer > 0) {
+            this.clearScreen((this.game.screenFlashTimer % 2 == 0) ? 0 : 16777215);
         }
         // After step 2 the chapter or challenge title is shown. Before that the screen shows the
         // lives count instead.
         if (this.game.respawnState > 2) {
             this.drawWindowFrame(-localX, -localY, this.screenWidth, this.screenHeight, 14);
-            if (this.game.difficulty2 == 0) {
+            if (this.game.challengeMode == 0) {
                 // 普通章节
                 this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY - 56 + scrollOffset, 17, this.game.textColor);
                 this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY - 36 + scrollOffset, 17, this.game.textColor);
@@ -675,10 +675,10 @@ public class ScreenRenderer extends TextPainter {
                 // Stages 13 and above use a different set of difficulty labels (index 32+) than
                 // earlier stages (index 29+).
                 if (this.game.challengeStage < 13) {
-                    diffText = this.game.challengeTexts[29 + this.game.pageIndex2];
+                    diffText = this.game.challengeTexts[29 + this.game.challengeDifficulty];
                 }
                 else {
-                    diffText = this.game.challengeTexts[32 + this.game.pageIndex2];
+                    diffText = this.game.challengeTexts[32 + this.game.challengeDifficulty];
                 }
                 String stageText = this.game.challengeTexts[3 + this.game.challengeStage];
                 this.drawStringColored("挑  战  " + diffText + "  " + stageText, localX + this.centerX, localY - 30 + scrollOffset, 17, this.game.textColor);
@@ -692,7 +692,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawSoftKeysRaw("live", "exit");
             this.drawHero(0, 0);
         }
-        if (this.game.difficulty2 == 0) {
+        if (this.game.challengeMode == 0) {
             this.graphics.drawImage(this.imageBank.picCache[46][7], 178 + localX, 42 + scrollOffset + localY, 20);
             this.graphics.drawImage(this.imageBank.picCache[46][6], 122 - localX, 40 + scrollOffset - localY, 20);
             this.graphics.drawImage(this.imageBank.picCache[46][5], 66 + localX, 40 + scrollOffset + localY, 20);
@@ -837,8 +837,8 @@ public class ScreenRenderer extends TextPainter {
         int lineOffset = 0;
         // Each row sits 20 px below the previous one and shows the current value followed by the
         // value after levelling up.
-        this.drawLabelValue("等级：", 50, 102 + lineOffset++ * 20, this.game.progress2, this.game.progress2 + 1);
-        this.drawLabelValue("攻击：", 50, 102 + lineOffset++ * 20, this.game.attackPrev, this.game.attackPower2);
+        this.drawLabelValue("等级：", 50, 102 + lineOffset++ * 20, this.game.heroLevel, this.game.heroLevel + 1);
+        this.drawLabelValue("攻击：", 50, 102 + lineOffset++ * 20, this.game.attackPrev, this.game.attackNext);
         this.drawLabelValue("防御：", 50, 102 + lineOffset++ * 20, this.game.defensePrev, this.game.defenseBase);
         this.drawLabelValue("生命：", 50, 102 + lineOffset++ * 20, this.game.agilityPrev, this.game.agilityBase);
         this.drawLabelValue("魔法：", 50, 102 + lineOffset++ * 20, this.game.hpPrev, this.game.critBase);
@@ -914,14 +914,14 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(17, 38, 207, 150, 1);
         this.drawWindowFrame(17, 193, 207, 96, 7);
         this.drawImageSafe(51, 19, this.centerX, 10, 17);
-        this.drawBar(20, 51 + this.game.scaleValue(this.game.menuIndex3, 10, 135), 3, 10, this.game.textColor);
-        this.drawBar(218, 51 + this.game.scaleValue(this.game.menuIndex3, 10, 135), 3, 10, this.game.textColor);
-        this.drawCursorPanel(28, 45 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 185, this.lineHeight + 2, 16369296, 0);
+        this.drawBar(20, 51 + this.game.scaleValue(this.game.spoilsCursor, 10, 135), 3, 10, this.game.textColor);
+        this.drawBar(218, 51 + this.game.scaleValue(this.game.spoilsCursor, 10, 135), 3, 10, this.game.textColor);
+        this.drawCursorPanel(28, 45 + this.lineHeight * (this.game.spoilsCursor - this.game.menuTop), 185, this.lineHeight + 2, 16369296, 0);
         this.graphics.setClip(29, 45, 183, 130);
         for (int j = 0; j < this.game.menuCount; j++) {
-            if (j != this.game.menuIndex3) {
+            if (j != this.game.spoilsCursor) {
                 int offset = j * this.lineHeight - this.game.menuScroll * this.lineHeight;
-                this.drawStringColored(GameData.itemNames[this.game.bagSlots2[j]], this.centerX, 48 + offset, 17, this.game.textColor);
+                this.drawStringColored(GameData.itemNames[this.game.spoilsSlots[j]], this.centerX, 48 + offset, 17, this.game.textColor);
                 this.graphics.setColor(this.game.disabledColor);
                 // This compares against itemCount rather than menuCount, so the closing divider
                 // follows the equipment list length.
@@ -932,31 +932,31 @@ public class ScreenRenderer extends TextPainter {
             }
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawTopBottomLines(28, 45 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 185, this.lineHeight + 2, 16369296);
-        this.drawOutlinedText(GameData.itemNames[this.game.bagSlots2[this.game.menuIndex3]], this.centerX, 48 + this.lineHeight * (this.game.menuIndex3 - this.game.menuTop), 17, 1118481, 16775065);
+        this.drawTopBottomLines(28, 45 + this.lineHeight * (this.game.spoilsCursor - this.game.menuTop), 185, this.lineHeight + 2, 16369296);
+        this.drawOutlinedText(GameData.itemNames[this.game.spoilsSlots[this.game.spoilsCursor]], this.centerX, 48 + this.lineHeight * (this.game.spoilsCursor - this.game.menuTop), 17, 1118481, 16775065);
         int centerItemX = 70;
         int centerItemY = 200;
         // An item id of 0 or below at the cursor shows the "no item" text instead of stats.
-        if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
+        if (this.game.spoilsSlots[this.game.spoilsCursor] > 0) {
             switch (this.game.itemKind) {
                 case 0:
-                    if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
-                        this.drawWeaponButton(centerItemX, centerItemY, this.game.bossTimer2);
+                    if (this.game.spoilsSlots[this.game.spoilsCursor] > 0) {
+                        this.drawWeaponButton(centerItemX, centerItemY, this.game.spoilsWeaponId);
                     }
-                    this.drawWeaponSlot(this.game.bagSlots2[this.game.menuIndex3], 1, centerItemX, centerItemY, 1);
+                    this.drawWeaponSlot(this.game.spoilsSlots[this.game.spoilsCursor], 1, centerItemX, centerItemY, 1);
                     break;
                 case 1:
-                    if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
+                    if (this.game.spoilsSlots[this.game.spoilsCursor] > 0) {
                         this.drawArmorButton(centerItemX, centerItemY, this.game.bossHp);
                     }
-                    this.drawArmorSlot(this.game.bagSlots2[this.game.menuIndex3], 1, centerItemX, centerItemY, 1);
+                    this.drawArmorSlot(this.game.spoilsSlots[this.game.spoilsCursor], 1, centerItemX, centerItemY, 1);
                     break;
                 case 2: {
-                    int icon = this.game.bagSlots2[this.game.menuIndex3] - this.game.magicItemBase;
-                    if (this.game.bagSlots2[this.game.menuIndex3] > 0) {
-                        this.drawMagicButton(centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3] - this.game.magicIconBase, 1, 1);
+                    int icon = this.game.spoilsSlots[this.game.spoilsCursor] - this.game.magicItemBase;
+                    if (this.game.spoilsSlots[this.game.spoilsCursor] > 0) {
+                        this.drawMagicButton(centerItemX, centerItemY, this.game.spoilsSlots[this.game.spoilsCursor] - this.game.magicIconBase, 1, 1);
                     }
-                    this.drawMagicSlot((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, this.game.bagSlots2[this.game.menuIndex3]);
+                    this.drawMagicSlot((icon > 0) ? (int) GameData.magicTable[icon * GameData.magicStride + 2] : -1, 2, centerItemX, centerItemY, this.game.spoilsSlots[this.game.spoilsCursor]);
                     break;
                 }
                 default:
@@ -1042,7 +1042,7 @@ public class ScreenRenderer extends TextPainter {
         // cells with slice 0 get a three-ring outline.
         for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.mapTileStride) {
             if (this.game.puzzleCells[cell + 5] > 0 && this.game.puzzleCells[cell] == 0) {
-                int x = this.game.puzzleCells[cell + 1] + this.game.viewX2;
+                int x = this.game.puzzleCells[cell + 1] + this.game.mapViewX;
                 int y = this.game.puzzleCells[cell + 2] + this.game.bossTimer;
                 short width = this.game.puzzleCells[cell + 3];
                 short height = this.game.puzzleCells[cell + 4];
@@ -1057,7 +1057,7 @@ public class ScreenRenderer extends TextPainter {
         // The cursor cell index is currentMap. It is filled with the cycling colour only when that
         // cell is active.
         int cursorCell = this.game.currentMap * this.game.mapTileStride;
-        int cursorX = this.game.puzzleCells[cursorCell + 1] + this.game.viewX2;
+        int cursorX = this.game.puzzleCells[cursorCell + 1] + this.game.mapViewX;
         int cursorY = this.game.puzzleCells[cursorCell + 2] + this.game.bossTimer;
         short cursorWidth = this.game.puzzleCells[cursorCell + 3];
         short cursorHeight = this.game.puzzleCells[cursorCell + 4];
@@ -1066,10 +1066,10 @@ public class ScreenRenderer extends TextPainter {
         }
         if (this.game.puzzleSelected >= 0) {
             int selectedCell = this.game.puzzleSelected * this.game.mapTileStride;
-            this.drawBar(this.game.puzzleCells[selectedCell + 1] + this.game.viewX2 + 3, this.game.puzzleCells[selectedCell + 2] + this.game.bossTimer + 3, this.game.puzzleCells[selectedCell + 3] - 5, this.game.puzzleCells[selectedCell + 4] - 5, this.game.cycleColors[0][this.colorCycle]);
+            this.drawBar(this.game.puzzleCells[selectedCell + 1] + this.game.mapViewX + 3, this.game.puzzleCells[selectedCell + 2] + this.game.bossTimer + 3, this.game.puzzleCells[selectedCell + 3] - 5, this.game.puzzleCells[selectedCell + 4] - 5, this.game.cycleColors[0][this.colorCycle]);
         }
         for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.mapTileStride) {
-            int x = this.game.puzzleCells[cell + 1] + this.game.viewX2;
+            int x = this.game.puzzleCells[cell + 1] + this.game.mapViewX;
             int y = this.game.puzzleCells[cell + 2] + this.game.bossTimer;
             short width = this.game.puzzleCells[cell + 3];
             short height = this.game.puzzleCells[cell + 4];
@@ -1431,7 +1431,7 @@ public class ScreenRenderer extends TextPainter {
         this.drawBar(0, 0, this.screenWidth, this.screenHeight, 0);
         // Same staged start as drawMapScene, but keyed on battleTicks.
         if (!this.game.battleRunning && this.game.battleTicks > 0) {
-            if (this.game.player2 != null && this.game.battleTicks > 1) {
+            if (this.game.heroActor != null && this.game.battleTicks > 1) {
                 this.drawHero(offsetX, offsetY);
             }
             return;
@@ -1470,7 +1470,7 @@ public class ScreenRenderer extends TextPainter {
                     this.drawDigitString(secondLevel, 161 + localX, levelY, 3);
                 }
                 this.drawSprite(this.game.battleMenu.getRenderInfo(localX, localY));
-                this.drawPlayerStatus(hudFrame, this.game.player2.curHp, this.game.player2.maxHp, this.game.player2.energy, this.game.player2.maxEnergy, this.game.progress2, 0, 0, localX, localY);
+                this.drawPlayerStatus(hudFrame, this.game.heroActor.curHp, this.game.heroActor.maxHp, this.game.heroActor.energy, this.game.heroActor.maxEnergy, this.game.heroLevel, 0, 0, localX, localY);
                 int[] damageNumbers = this.game.effects;
                 byte damageTick = this.game.gameMode;
                 this.drawDamageNumbers(damageNumbers, damageTick, 60, 5);
@@ -1480,7 +1480,7 @@ public class ScreenRenderer extends TextPainter {
                     int pickupAmount = this.game.pickupAmount;
                     this.drawPickupBanner(pickupTimer, 24, pickupItem, pickupAmount, 4);
                 }
-                this.drawCombo(this.game.animFrame2, this.game.hitEffectTimer);
+                this.drawCombo(this.game.comboHits, this.game.hitEffectTimer);
                 this.drawEnemyBars(this.game.targetIndex);
             }
         }
@@ -1531,7 +1531,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawWindowFrame(70, 155, 95, 24, 9);
             this.drawImageSafe(43, 26, 80, 160, 0);
             // Scores hold 3 values per difficulty; the first of each group is shown.
-            this.drawNumber(20, this.game.spriteFrames[this.game.challengeStage][this.game.pageIndex2 * 3], 150, 172, 40);
+            this.drawNumber(20, this.game.spriteFrames[this.game.challengeStage][this.game.challengeDifficulty * 3], 150, 172, 40);
             step = 4;
             if (this.game.inSubMenu == 0) {
                 step = 5;
@@ -1540,10 +1540,10 @@ public class ScreenRenderer extends TextPainter {
                 this.drawOutlinedText(this.game.challengeTexts[3 + this.game.challengeStage], 145, 214, 33, 0, 16777215);
                 this.drawOutlinedText(this.game.challengeTexts[23 + this.game.charClass], 145, 285, 33, 0, 16777215);
                 if (this.game.challengeStage < 13) {
-                    this.drawOutlinedText(this.game.challengeTexts[29 + this.game.pageIndex2], 145, 249, 33, 0, 16777215);
+                    this.drawOutlinedText(this.game.challengeTexts[29 + this.game.challengeDifficulty], 145, 249, 33, 0, 16777215);
                 }
                 else {
-                    this.drawOutlinedText(this.game.challengeTexts[32 + this.game.pageIndex2], 145, 249, 33, 0, 16777215);
+                    this.drawOutlinedText(this.game.challengeTexts[32 + this.game.challengeDifficulty], 145, 249, 33, 0, 16777215);
                 }
                 if (this.game.elapsedFrames < 100000) {
                     this.drawWindowFrame(75, 293, 91, 25, 7);
@@ -1729,7 +1729,7 @@ public class ScreenRenderer extends TextPainter {
         if (sprite != null) {
             // Chapter 5 (story mode), or challenge map 5, past sub-stage 4 positions the middle
             // layer with altY instead of y.
-            if (this.game.mapIndex == 5 && this.game.currentMap > 4 && this.game.difficulty2 == 0 || this.game.charClass == 5 && this.game.currentMap > 4 && this.game.difficulty2 == 1) {
+            if (this.game.mapIndex == 5 && this.game.currentMap > 4 && this.game.challengeMode == 0 || this.game.charClass == 5 && this.game.currentMap > 4 && this.game.challengeMode == 1) {
                 sprite.drawFrame(160 + x, 160 + altY, frame, 0, graphics, this.imageBank.picCache[this.game.stageResource]);
             }
             else {
@@ -2103,8 +2103,8 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawBattleHud(int offsetX, int offsetY, int shakeX, int shakeY) {
-        for (int i = 0; i < this.game.enemies2.length; i++) {
-            if (this.game.enemies2[i].onScreen && this.game.enemies2[i].talkTimer > 0) {
+        for (int i = 0; i < this.game.roomNpcs.length; i++) {
+            if (this.game.roomNpcs[i].onScreen && this.game.roomNpcs[i].talkTimer > 0) {
                 this.drawSpeechBubble(offsetX, offsetY, i);
             }
         }
@@ -2142,7 +2142,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawImageSafe(3, 32 + this.game.entityRewards[1][1], 154 + shakeX, 310 + this.game.hudBob[hudFrame] + shakeY, 20);
         }
         this.drawSprite(this.game.battleMenu.getRenderInfo(shakeX, shakeY));
-        this.drawPlayerStatus(hudFrame, this.game.player2.curHp, this.game.player2.maxHp, this.game.player2.energy, this.game.player2.maxEnergy, this.game.progress2, 0, 0, shakeX, shakeY);
+        this.drawPlayerStatus(hudFrame, this.game.heroActor.curHp, this.game.heroActor.maxHp, this.game.heroActor.energy, this.game.heroActor.maxEnergy, this.game.heroLevel, 0, 0, shakeX, shakeY);
         int[] damageNumbers = this.game.effects;
         byte damageTick = this.game.gameMode;
         this.drawDamageNumbers(damageNumbers, damageTick, 60, 5);
@@ -2152,7 +2152,7 @@ public class ScreenRenderer extends TextPainter {
             int pickupAmount = this.game.pickupAmount;
             this.drawPickupBanner(pickupTimer, 24, pickupItem, pickupAmount, 4);
         }
-        this.drawCombo(this.game.animFrame2, this.game.hitEffectTimer);
+        this.drawCombo(this.game.comboHits, this.game.hitEffectTimer);
         this.drawEnemyBars(this.game.targetIndex);
     }
 
@@ -2171,8 +2171,8 @@ public class ScreenRenderer extends TextPainter {
             }
             // While timer is above 18, the item icon rises 3 px per tick above the hero.
             if (timer > 18) {
-                int iconX = this.game.player2.x + this.game.scrollX;
-                int iconY = this.game.player2.y + this.game.cameraY - 70 - (limit - timer) * 3;
+                int iconX = this.game.heroActor.x + this.game.scrollX;
+                int iconY = this.game.heroActor.y + this.game.cameraY - 70 - (limit - timer) * 3;
                 this.graphics.drawImage(this.imageBank.picCache[43][24], iconX, iconY + 16, 3);
                 this.graphics.drawImage(this.imageBank.picCache[43][GameData.itemTable[item * GameData.itemStride + 1]], iconX, iconY + 16, 3);
                 this.graphics.drawImage(this.imageBank.picCache[43][25], iconX, iconY + 16, 3);
@@ -2221,10 +2221,10 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawMessageWindow() {
-        // The message window: the running command (bossFlag2) is the index of its line in
+        // The message window: the running command (activeCommand) is the index of its line in
         // GameData.messages, drawn in a row like drawPickupRow's until reset ends the command.
         this.drawWindowFrame(0, this.centerY - 16, this.screenWidth, 32, 7);
-        this.drawStringColored(GameData.messages[this.game.bossFlag2], this.centerX, this.centerY + 10, 33, this.game.textColor);
+        this.drawStringColored(GameData.messages[this.game.activeCommand], this.centerX, this.centerY + 10, 33, this.game.textColor);
     }
 
     // 时间以 1/16 秒为单位
@@ -2284,7 +2284,7 @@ public class ScreenRenderer extends TextPainter {
         int baseY = y + shakeY - 1;
         this.drawBar(69 + baseX, 9 + baseY, 56, 5, 0);
         // The HP bar flashes white on alternate blink ticks once hpPercent is 20 or below.
-        if (this.game.player2.hpPercent <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
+        if (this.game.heroActor.hpPercent <= 20 && this.game.mod(this.game.nDrawTime, 2) == 0) {
             this.drawBar(69 + baseX, 9 + baseY, this.game.scaleValue(hp, maxHp, 56), 5, 16777215);
         }
         else {
@@ -2440,19 +2440,19 @@ public class ScreenRenderer extends TextPainter {
             this.drawSprite(actor.getRenderInfo(x, y));
             // For each actor with a negative layer, the hero's weapon frame is drawn again.
             if (actor.layer < 0) {
-                this.drawSprite(this.game.player2.getHeroDrawData(x, y));
+                this.drawSprite(this.game.heroActor.getHeroDrawData(x, y));
             }
             this.graphics.setColor(16711680);
         }
     }
 
     public void drawHero(int x, int y) {
-        this.drawActorShadow(this.game.player2, x, y);
-        this.drawSprite(this.game.player2.getRenderInfo(x, y));
-        if (this.game.leftLane >= 0 && this.game.player2.layer < 0) {
+        this.drawActorShadow(this.game.heroActor, x, y);
+        this.drawSprite(this.game.heroActor.getRenderInfo(x, y));
+        if (this.game.leftLane >= 0 && this.game.heroActor.layer < 0) {
             // The weapon is drawn only once its image set has been loaded.
             if (this.imageBank.picCache[this.game.weaponIndex + 7] != null) {
-                this.drawSprite(this.game.player2.getHeroDrawData(x, y));
+                this.drawSprite(this.game.heroActor.getHeroDrawData(x, y));
             }
         }
     }
@@ -2473,7 +2473,7 @@ public class ScreenRenderer extends TextPainter {
     // 过场上下黑边
     public void drawLetterbox() {
         if (this.game.idleCounter > 0) {
-            this.drawBar(this.game.letterboxX, this.game.bossHp2 + this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
+            this.drawBar(this.game.letterboxX, this.game.letterboxY + this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
             this.drawBar(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
             this.graphics.setColor(13745819);
             this.graphics.drawLine(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.screenHeight - this.game.fadeProgress);
@@ -2787,7 +2787,7 @@ public class ScreenRenderer extends TextPainter {
         }
         else if (mode == 1) {
             if (itemId > 0) {
-                int weapon = this.game.bossTimer2;
+                int weapon = this.game.spoilsWeaponId;
                 int attack = this.game.itemMp;
                 int luck = this.game.itemHp;
                 int critical = this.game.itemDef;
@@ -2831,7 +2831,7 @@ public class ScreenRenderer extends TextPainter {
                 int life = this.game.comboBonus;
                 int magic = this.game.bonusTimer;
                 int heavy = this.game.trickCount;
-                int luck = this.game.killCount2;
+                int luck = this.game.armorLuck;
                 int color = this.game.textColor;
                 if (this.game.armorSlot == this.game.itemCursor || bound == 0) {
                     color = 261944;
@@ -2875,7 +2875,7 @@ public class ScreenRenderer extends TextPainter {
                 int life = this.game.comboBonus;
                 int magic = this.game.bonusTimer;
                 int heavy = this.game.trickCount;
-                int luck = this.game.killCount2;
+                int luck = this.game.armorLuck;
                 int color = this.game.textColor;
                 if (this.game.armorSlot == this.game.itemCursor || bound == 0) {
                     color = 261944;
@@ -3056,12 +3056,12 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawStripes(int x, int y, int width, int height, int unused) {
-        if (this.game.flashTimer2 > 0) {
+        if (this.game.stripeWidth > 0) {
             this.graphics.setColor(6049331);
             this.graphics.setClip(x, y, width, height);
             // 24 stripes spaced 8 px apart cover 192 px. The clip confines them to the box.
             for (int i = 0; i < 24; i++) {
-                this.graphics.fillRect(x + i * 8 - 3, y, this.game.flashTimer2, height);
+                this.graphics.fillRect(x + i * 8 - 3, y, this.game.stripeWidth, height);
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }

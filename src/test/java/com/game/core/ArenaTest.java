@@ -61,7 +61,7 @@ public class ArenaTest {
         };
         watcher.setDaemon(true);
         watcher.start();
-        while (game.menuItems2[game.mainMenuIndex] != 35) {
+        while (game.mainMenuItems[game.mainMenuIndex] != 35) {
             waitMenuReady();
             Emulator.press(Emulator.RIGHT);
         }
@@ -92,10 +92,10 @@ public class ArenaTest {
 
     /** Waits for the message popup just queued to show, then closes it (5 skips it). */
     static void closeMessage() throws Exception {
-        for (int i = 0; i < 50 && game.bossFlag2 < 0; i++) {
+        for (int i = 0; i < 50 && game.activeCommand < 0; i++) {
             Thread.sleep(20);
         }
-        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 20 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE);
         }
     }
@@ -118,9 +118,9 @@ public class ArenaTest {
         assertEquals(0, game.challengeStage);
         Emulator.press(Emulator.DOWN); // difficulty
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, game.pageIndex2);
+        assertEquals(1, game.challengeDifficulty);
         Emulator.press(Emulator.LEFT);
-        assertEquals(0, game.pageIndex2);
+        assertEquals(0, game.challengeDifficulty);
         Emulator.press(Emulator.DOWN); // map
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, game.charClass);
@@ -198,15 +198,15 @@ public class ArenaTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(KEY_7);
         boolean cast = false;
         for (int i = 0; i < 30 && !cast; i++, Thread.sleep(10)) {
-            cast = game.player2.state == 14;
+            cast = game.heroActor.state == 14;
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(KEY_7);
         assertTrue(cast);
         Thread.sleep(300);
 
-        int x = game.player2.x;
+        int x = game.heroActor.x;
         Emulator.hold(Emulator.RIGHT, 300);
-        assertTrue(game.player2.x > x);
+        assertTrue(game.heroActor.x > x);
 
         for (int i = 0; i < 20 && !anOpponentIsHurt(); i++) {
             Emulator.press(Emulator.FIRE);
@@ -233,7 +233,7 @@ public class ArenaTest {
         assertTrue(Emulator.waitScene(game, 19, 60000));
         Emulator.press(Emulator.RIGHT_SOFT); // give up
         assertTrue(Emulator.waitScene(game, 26, 5000));
-        for (int i = 0; i < 200 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 200 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Thread.sleep(20); // the message giving up queues times out
         }
         Emulator.press(Emulator.RIGHT_SOFT); // nothing to keep or sell
@@ -248,7 +248,7 @@ public class ArenaTest {
     public void e_aStoryBattleAfterTheArenaDrawsItsShadowsAndMessages() throws Exception {
         Emulator.press(Emulator.RIGHT_SOFT); // leave the arena: it releases the shadows (34)
         assertTrue(Emulator.waitScene(game, 4, 5000));
-        while (game.menuItems2[game.mainMenuIndex] != 5) {
+        while (game.mainMenuItems[game.mainMenuIndex] != 5) {
             waitMenuReady();
             Emulator.press(Emulator.RIGHT);
         }
@@ -264,10 +264,10 @@ public class ArenaTest {
         assertTrue(Emulator.waitScene(game, 17, 3000));
         assertTrue(game.controller.picCache[34] != null);
         Thread.sleep(700);
-        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 20 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE); // the fire root's reward message shows; 5 closes it
         }
-        assertEquals(-1, game.bossFlag2);
+        assertEquals(-1, game.activeCommand);
         assertEquals(-1, game.commandQueue[0]);
     }
 }

@@ -31,7 +31,7 @@ public class BattleTest {
 
     /** Closes the message popups (5 skips them). */
     static void closeMessages() throws Exception {
-        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 20 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE);
         }
     }
@@ -43,11 +43,11 @@ public class BattleTest {
         game.effectPhase = 0;
         Emulator.press(Emulator.FIRE); // 进入战役
         assertEquals("请佩戴武器进入战场", GameData.messages[12]);
-        assertTrue(game.bossFlag2 == 12 || game.commandQueue[0] == 12);
+        assertTrue(game.activeCommand == 12 || game.commandQueue[0] == 12);
         assertEquals(12, game.sceneState);
         assertEquals(-1, game.lockState);
         game.leftLane = weapon;
-        for (int i = 0; i < 50 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 50 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Thread.sleep(100); // message 12 closes by itself
         }
     }
@@ -72,21 +72,21 @@ public class BattleTest {
 
     @Test
     public void b_movesWithinTheRoomAndTheCameraFollows() throws Exception {
-        int x = game.player2.x;
+        int x = game.heroActor.x;
         Emulator.hold(Emulator.RIGHT, 600);
         Thread.sleep(200); // the camera is set before the hero's step of the frame
-        assertTrue(game.player2.x > x);
-        assertEquals(0, game.player2.direction); // faces right
-        assertEquals(Math.max(game.centerX - game.player2.x, game.minCameraX), game.scrollX);
+        assertTrue(game.heroActor.x > x);
+        assertEquals(0, game.heroActor.direction); // faces right
+        assertEquals(Math.max(game.centerX - game.heroActor.x, game.minCameraX), game.scrollX);
         assertTrue(game.scrollX < 0);
-        x = game.player2.x;
-        for (int i = 0; i < 5 && game.player2.direction != 1; i++) {
+        x = game.heroActor.x;
+        for (int i = 0; i < 5 && game.heroActor.direction != 1; i++) {
             Emulator.hold(Emulator.LEFT, 300); // (a hit taken meanwhile holds the hero's turn back)
         }
-        assertTrue(game.player2.x < x);
-        assertEquals(1, game.player2.direction);
+        assertTrue(game.heroActor.x < x);
+        assertEquals(1, game.heroActor.direction);
         Emulator.hold(Emulator.UP, 800);
-        assertEquals(game.areaTop, game.player2.y); // the room's upper bound
+        assertEquals(game.areaTop, game.heroActor.y); // the room's upper bound
     }
 
     @Test
@@ -94,18 +94,18 @@ public class BattleTest {
         // it stood at x 300 (00.mon), the hero came in at x 105
         Character m = game.actors[0];
         boolean attacked = false;
-        int hp = game.player2.curHp; // (b_ may have taken a hit already)
-        for (int i = 0; i < 1500 && game.player2.curHp == hp; i++) {
+        int hp = game.heroActor.curHp; // (b_ may have taken a hit already)
+        for (int i = 0; i < 1500 && game.heroActor.curHp == hp; i++) {
             attacked |= m.state == 7;
             Thread.sleep(20);
             if (i % 250 == 249) { // one standing on the hero and facing away strikes the air: step off
-                Emulator.hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 200);
+                Emulator.hold(m.x > game.heroActor.x ? Emulator.LEFT : Emulator.RIGHT, 200);
             }
         }
-        assertTrue("hero " + game.player2.x + "," + game.player2.y + " monster " + m.x + "," + m.y + " phase "
-                + m.actionPhase + " bossFlag2 " + game.bossFlag2, game.player2.curHp < hp);
+        assertTrue("hero " + game.heroActor.x + "," + game.heroActor.y + " monster " + m.x + "," + m.y + " phase "
+                + m.actionPhase + " bossFlag2 " + game.activeCommand, game.heroActor.curHp < hp);
         assertTrue(attacked || m.state == 7);
-        assertTrue(Math.abs(m.x - game.player2.x) < 60 && Math.abs(m.y - game.player2.y) < 40);
+        assertTrue(Math.abs(m.x - game.heroActor.x) < 60 && Math.abs(m.y - game.heroActor.y) < 40);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class BattleTest {
         boolean number = false;
         boolean pushed = false;
         for (int i = 0; i < 150 && m.curHp > 0; i++) {
-            Hero h = game.player2;
+            Hero h = game.heroActor;
             if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - h.x) > 40) {
                 Emulator.stepToward(game, m.x, m.y, 40);
                 continue;
@@ -142,7 +142,7 @@ public class BattleTest {
         assertTrue(hurt); // the hurt action
         assertTrue(pushed);
         // step back while it dies, so that its drop does not fall under the hero's feet
-        Emulator.hold(m.x > game.player2.x ? Emulator.LEFT : Emulator.RIGHT, 400);
+        Emulator.hold(m.x > game.heroActor.x ? Emulator.LEFT : Emulator.RIGHT, 400);
         for (int i = 0; i < 150 && m.active; i++) {
             Thread.sleep(20);
         }
@@ -161,13 +161,13 @@ public class BattleTest {
             }
         }
         assertTrue(drop != null);
-        int hp = game.player2.curHp;
-        assertTrue(hp < game.player2.maxHp);
+        int hp = game.heroActor.curHp;
+        assertTrue(hp < game.heroActor.maxHp);
         for (int i = 0; i < 100 && game.deferredEvents.contains(drop); i++) {
             Emulator.stepToward(game, drop.x, drop.y, 4);
         }
         assertEquals(63, game.pickupItem);
-        assertEquals(Math.min(game.player2.maxHp, hp + game.player2.maxHp / 10 * 2), game.player2.curHp);
+        assertEquals(Math.min(game.heroActor.maxHp, hp + game.heroActor.maxHp / 10 * 2), game.heroActor.curHp);
     }
 
     @Test
@@ -178,18 +178,18 @@ public class BattleTest {
         int element = game.entityRewards[0][2];
         assertTrue(element >= 0);
         Emulator.press(KEY_7);
-        assertEquals(game.actByState[element], game.player2.state);
+        assertEquals(game.actByState[element], game.heroActor.state);
         Thread.sleep(800);
         // after the first chapter qi is spent: (level - 1) * 40 + 80
         game.fireRootRemoved = 1;
-        int qi = game.player2.energy = game.player2.maxEnergy = 400;
+        int qi = game.heroActor.energy = game.heroActor.maxEnergy = 400;
         Emulator.press(KEY_7);
-        assertEquals(qi - ((game.entityRewards[0][1] - 1) * 40 + 80), game.player2.energy);
+        assertEquals(qi - ((game.entityRewards[0][1] - 1) * 40 + 80), game.heroActor.energy);
         Thread.sleep(800);
-        game.player2.energy = 10;
+        game.heroActor.energy = 10;
         Emulator.press(KEY_7);
         assertEquals("真气不足！", GameData.messages[12]);
-        assertEquals(10, game.player2.energy);
+        assertEquals(10, game.heroActor.energy);
         closeMessagesWaiting();
         // key 9 with no root bound to it
         game.entityRewards[1] = game.newFilledRow();
@@ -199,7 +199,7 @@ public class BattleTest {
     }
 
     static void closeMessagesWaiting() throws Exception {
-        for (int i = 0; i < 50 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 50 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Thread.sleep(100);
         }
     }
@@ -208,13 +208,13 @@ public class BattleTest {
     public void g_theRoomsExitLoadsTheNextRoom() throws Exception {
         assertEquals(1, game.currentMap);
         for (int i = 0; i < 60 && game.currentMap == 1; i++) {
-            Emulator.stepToward(game, game.player2.x, 200, 4);
+            Emulator.stepToward(game, game.heroActor.x, 200, 4);
             Emulator.hold(Emulator.RIGHT, 300);
         }
         assertEquals(2, game.currentMap);
         assertEquals(2, game.actors.length); // room 2's monsters
-        assertTrue(game.player2.x < 100); // at its left door, facing in
-        assertEquals(0, game.player2.direction);
+        assertTrue(game.heroActor.x < 100); // at its left door, facing in
+        assertEquals(0, game.heroActor.direction);
     }
 
     @Test
@@ -243,7 +243,7 @@ public class BattleTest {
         Character m = game.actors[0];
         int hp = m.curHp;
         for (int i = 0; i < 100 && m.curHp >= hp; i++) {
-            Hero h = game.player2;
+            Hero h = game.heroActor;
             if (Math.abs(m.y - h.y) > 8 || Math.abs(m.x - 30 - h.x) > 15) {
                 Emulator.stepToward(game, m.x - 30, m.y, 15);
                 continue;

@@ -65,7 +65,7 @@ public class CampaignTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[29]); // fireRootRemoved .. bonusTimer
-        out.writeByte(4); // progress2, the level
+        out.writeByte(4); // heroLevel, the level
         out.write(new byte[12]); // progressFrac, elapsedFrames, goalValue
         out.writeByte(2); // mapIndex
         for (int chapter : chapters) {
@@ -87,11 +87,11 @@ public class CampaignTest {
 
     /** Turns the carousel to the entry and selects it, as the player does. */
     static void select(int entry) throws Exception {
-        for (int i = 0; i < 16 && game.menuItems2[game.mainMenuIndex] != entry; i++) {
+        for (int i = 0; i < 16 && game.mainMenuItems[game.mainMenuIndex] != entry; i++) {
             waitMenuReady();
             Emulator.press(Emulator.RIGHT);
         }
-        assertEquals(entry, game.menuItems2[game.mainMenuIndex]);
+        assertEquals(entry, game.mainMenuItems[game.mainMenuIndex]);
         waitMenuReady();
         Emulator.press(Emulator.FIRE);
     }
@@ -120,12 +120,12 @@ public class CampaignTest {
     @Test
     public void a_continueLoadsTheSaveFromTheRecordStore() throws Exception {
         assertEquals(1, game.dirIndex);
-        assertEquals(17, game.menuItems2[game.mainMenuIndex]); // the cursor starts on continue
+        assertEquals(17, game.mainMenuItems[game.mainMenuIndex]); // the cursor starts on continue
         scenes.clear();
         toCampaignList();
         Thread.sleep(50); // the watcher polls every 5 ms
         assertEquals(Arrays.asList(23, 11), scenes);
-        assertEquals(4, game.progress2);
+        assertEquals(4, game.heroLevel);
         assertArrayEquals(SAVED_CHAPTERS, game.teamCounts);
         assertEquals(3, game.pageCount);
         assertEquals(2, game.mapIndex); // on the last open chapter
@@ -199,7 +199,7 @@ public class CampaignTest {
         assertTrue(game.tipText.length() > 0);
         int[] reset = {0, -1, -1, -1, -1, -1};
         assertArrayEquals(reset, game.teamCounts);
-        assertEquals(GameData.manData[12], game.progress2);
+        assertEquals(GameData.manData[12], game.heroLevel);
         assertEquals(0, game.mapIndex);
         assertEquals(1, game.pageCount);
 
@@ -219,7 +219,7 @@ public class CampaignTest {
     public void e_continueAfterTheSaveWasClearedSaysThereIsNone() throws Exception {
         select(17);
         assertEquals(4, game.sceneState);
-        assertEquals(0, game.bossFlag2); // the popup shows message 0
+        assertEquals(0, game.activeCommand); // the popup shows message 0
         assertEquals("没有存档", GameData.messages[0]);
     }
 }

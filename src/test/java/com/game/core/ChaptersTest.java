@@ -67,7 +67,7 @@ public class ChaptersTest {
     @Test
     public void b_aDuelOnTheSecondMapWithTheStoryAtChapterTwo() throws Exception {
         FightEndTest.go(Emulator.RIGHT_SOFT, 15);
-        for (int i = 0; i < 5 && PAUSE[game.menuIndex2] != 4; i++) {
+        for (int i = 0; i < 5 && PAUSE[game.pauseMenuIndex] != 4; i++) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE); // 返回主菜单
@@ -98,7 +98,7 @@ public class ChaptersTest {
     @Test
     public void c_chapterFivePlayedToItsEndOpensTheSixth() throws Exception {
         FightEndTest.go(Emulator.RIGHT_SOFT, 15);
-        for (int i = 0; i < 5 && PAUSE[game.menuIndex2] != 4; i++) {
+        for (int i = 0; i < 5 && PAUSE[game.pauseMenuIndex] != 4; i++) {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);

@@ -56,11 +56,11 @@ public class EquipmentTest {
 
     /** Waits for the message popup, which holds the keys, and closes it with 5. */
     static void closePopup() throws Exception {
-        for (int i = 0; i < 100 && game.bossFlag2 < 0; i++) {
+        for (int i = 0; i < 100 && game.activeCommand < 0; i++) {
             Thread.sleep(20);
         }
         Emulator.press(Emulator.FIRE);
-        for (int i = 0; i < 100 && game.bossFlag2 >= 0; i++) {
+        for (int i = 0; i < 100 && game.activeCommand >= 0; i++) {
             Thread.sleep(20);
         }
     }
@@ -75,13 +75,13 @@ public class EquipmentTest {
         open(1);
         assertEquals(10, game.sceneState);
         // level 1, weapon 1 (attack +3), armour 1 (HP +10, MP +5, defence +2), roots 1 and 2 on keys 7 and 9
-        assertEquals(0, game.progress2);
-        assertEquals(100, game.player2.curHp);
+        assertEquals(0, game.heroLevel);
+        assertEquals(100, game.heroActor.curHp);
         assertEquals(17, game.attackValue);
         assertEquals(7, game.defenseValue);
-        assertEquals(85, game.player2.energy);
+        assertEquals(85, game.heroActor.energy);
         assertEquals(3, game.attackPower);
-        assertEquals(6, game.critChance2);
+        assertEquals(6, game.critRate);
         assertEquals(1, game.hpLimit);
         assertEquals(1, game.availableCount);
         assertEquals(0, game.entityRewards[0][0]);
@@ -177,10 +177,10 @@ public class EquipmentTest {
         assertEquals(2, game.hpLimit);
         assertEquals(2, game.availableCount);
         assertEquals(19, game.attackValue);
-        assertEquals(7, game.critChance2);
+        assertEquals(7, game.critRate);
         assertEquals(9, game.defenseValue);
-        assertEquals(110, game.player2.curHp);
-        assertEquals(90, game.player2.energy);
+        assertEquals(110, game.heroActor.curHp);
+        assertEquals(90, game.heroActor.energy);
         back();
 
         // root 2 moves from key 9 to key 7: unbind (dialog 6), then bind (dialogs 5 and 7)

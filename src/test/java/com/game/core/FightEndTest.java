@@ -78,7 +78,7 @@ public class FightEndTest {
 
     /** Closes the message popups (5 skips them). */
     static void closeMessages() throws Exception {
-        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 20 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE);
         }
     }
@@ -107,7 +107,7 @@ public class FightEndTest {
 
     static void walkRightTo(int room) throws Exception {
         for (int i = 0; i < 60 && game.currentMap != room; i++) {
-            Emulator.stepToward(game, game.player2.x, 200, 4);
+            Emulator.stepToward(game, game.heroActor.x, 200, 4);
             Emulator.hold(Emulator.RIGHT, 300);
         }
         assertEquals(room, game.currentMap);
@@ -115,10 +115,10 @@ public class FightEndTest {
 
     /** The hero, at 1 HP, walks up to the room's monster, which strikes him down: scene 19. */
     static void die() throws Exception {
-        game.player2.curHp = 1;
+        game.heroActor.curHp = 1;
         Character m = alive();
         for (int i = 0; i < 200 && game.sceneState == 17; i++) {
-            if (game.player2.curHp > 0) {
+            if (game.heroActor.curHp > 0) {
                 Emulator.stepToward(game, m.x, m.y, 30);
             }
             Thread.sleep(100);
@@ -136,7 +136,7 @@ public class FightEndTest {
         Emulator.press(Emulator.LEFT_SOFT); // "live"
         assertTrue(Emulator.waitScene(game, 17, 5000));
         assertEquals(0, game.goalValue); // set to 1, then the one spent
-        assertTrue(game.player2.curHp > 0);
+        assertTrue(game.heroActor.curHp > 0);
     }
 
     @Test
@@ -155,12 +155,12 @@ public class FightEndTest {
 
     @Test
     public void c_aKillWithEnoughExpShowsTheLevelUp() throws Exception {
-        int level = game.progress2;
+        int level = game.heroLevel;
         game.progressFrac = game.charPos - 1; // one kill short of the next level
         Emulator.fight(game, game.actors[0]);
         assertTrue(Emulator.waitScene(game, 24, 3000));
-        assertEquals(level + 1, game.progress2);
-        assertTrue(game.attackPrev < game.attackPower2 && game.defensePrev < game.defenseBase);
+        assertEquals(level + 1, game.heroLevel);
+        assertTrue(game.attackPrev < game.attackNext && game.defensePrev < game.defenseBase);
         assertTrue(game.agilityPrev < game.agilityBase);
         go(Emulator.FIRE, 17);
         closeMessages();
@@ -206,18 +206,18 @@ public class FightEndTest {
         closeMessages();
         go(Emulator.RIGHT_SOFT, 23);
         assertTrue(Emulator.waitScene(game, 26, 5000));
-        assertEquals(58, game.bagSlots2[0]); // the boss's spirit root
+        assertEquals(58, game.spoilsSlots[0]); // the boss's spirit root
     }
 
     @Test
     public void e_theSpoilsBagKeepsDeletesAndSellsTheRest() throws Exception {
         closeMessages();
-        game.bagSlots2[1] = 2; // as a chapter with more drops leaves them
-        game.bagSlots2[2] = 3;
+        game.spoilsSlots[1] = 2; // as a chapter with more drops leaves them
+        game.spoilsSlots[2] = 3;
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, game.menuIndex3);
+        assertEquals(1, game.spoilsCursor);
         Emulator.press(Emulator.UP);
-        assertEquals(0, game.menuIndex3);
+        assertEquals(0, game.spoilsCursor);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, game.lockState); // 绑定 / 删除
         go(Emulator.FIRE, 25); // keep: the spirit root list in bind mode
@@ -228,7 +228,7 @@ public class FightEndTest {
         assertEquals(4, game.lockState);
         go(Emulator.FIRE, 26);
         assertEquals(58, GameData.inventory[2][cell]);
-        assertEquals(0, game.bagSlots2[0]);
+        assertEquals(0, game.spoilsSlots[0]);
         closeMessages();
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -236,7 +236,7 @@ public class FightEndTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(3, game.lockState);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, game.bagSlots2[1]);
+        assertEquals(0, game.spoilsSlots[1]);
         closeMessages();
         int gold = game.elapsedFrames;
         Emulator.press(Emulator.RIGHT_SOFT);

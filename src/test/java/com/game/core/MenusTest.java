@@ -51,16 +51,16 @@ public class MenusTest {
 
     /** Turns the carousel the short way to the entry and selects it, as the player does. */
     static void select(int entry) throws Exception {
-        for (int i = 0; i < 16 && game.menuItems2[game.mainMenuIndex] != entry; i++) {
+        for (int i = 0; i < 16 && game.mainMenuItems[game.mainMenuIndex] != entry; i++) {
             int at = 0;
-            while (game.menuItems2[at] != entry) {
+            while (game.mainMenuItems[at] != entry) {
                 at++;
             }
-            int n = game.menuItems2.length;
+            int n = game.mainMenuItems.length;
             waitMenuReady();
             Emulator.press((at - game.mainMenuIndex + n) % n <= n / 2 ? Emulator.RIGHT : Emulator.LEFT);
         }
-        assertEquals(entry, game.menuItems2[game.mainMenuIndex]);
+        assertEquals(entry, game.mainMenuItems[game.mainMenuIndex]);
         waitMenuReady();
         Emulator.press(Emulator.FIRE);
     }
@@ -89,7 +89,7 @@ public class MenusTest {
     @Test
     public void a_touchOnButtonsRowsAndSoftKeysActsAsKeys() throws Exception {
         touch(55, 290); // the carousel's left arrow
-        assertEquals(-1, game.menuItems2[game.mainMenuIndex]);
+        assertEquals(-1, game.mainMenuItems[game.mainMenuIndex]);
         assertEquals(-1, game.nBKeys); // the release cleared the key
         touch(120, 290); // its centre button: the exit entry
         assertEquals(5, game.sceneState);
@@ -103,7 +103,7 @@ public class MenusTest {
         assertEquals(4, game.sceneState);
         touch(55, 290);
         touch(55, 290);
-        assertEquals(8, game.menuItems2[game.mainMenuIndex]);
+        assertEquals(8, game.mainMenuItems[game.mainMenuIndex]);
         touch(120, 290);
         assertEquals(8, game.sceneState);
         touch(220, 310); // the right soft key's corner
@@ -156,24 +156,24 @@ public class MenusTest {
     @Test
     public void e_messagePopupWaitsForFiveOrTimesOut() throws Exception {
         select(17); // continue with no save: message 0
-        assertEquals(0, game.bossFlag2);
+        assertEquals(0, game.activeCommand);
         assertTrue(GameData.messages[0].length() > 0);
         Thread.sleep(2500);
         Emulator.press(Emulator.RIGHT); // held back while the message is up
-        assertEquals(0, game.bossFlag2);
+        assertEquals(0, game.activeCommand);
         assertEquals(0, game.mainMenuIndex);
         Emulator.press(Emulator.FIRE);
-        assertEquals(-1, game.bossFlag2);
+        assertEquals(-1, game.activeCommand);
         assertEquals(4, game.sceneState);
 
         GameData.messages[12] = "保存成功"; // as the pause menu's save writes it
         game.queueCommand(12);
         Thread.sleep(300);
-        assertEquals(12, game.bossFlag2);
-        for (int i = 0; i < 250 && game.bossFlag2 == 12; i++) { // about 32 frames
+        assertEquals(12, game.activeCommand);
+        for (int i = 0; i < 250 && game.activeCommand == 12; i++) { // about 32 frames
             Thread.sleep(20);
         }
-        assertEquals(-1, game.bossFlag2);
+        assertEquals(-1, game.activeCommand);
     }
 
     @Test

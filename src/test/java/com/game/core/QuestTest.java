@@ -81,7 +81,7 @@ public class QuestTest {
     }
 
     static void waitMessages() throws Exception {
-        for (int i = 0; i < 50 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 50 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Thread.sleep(100);
         }
     }
@@ -108,10 +108,10 @@ public class QuestTest {
     /** Selects the pause menu's entry (menuActions value) with up/down and 5. */
     static void pauseMenu(int action) throws Exception {
         go(Emulator.RIGHT_SOFT, 15);
-        for (int i = 0; i < 5 && PAUSE[game.menuIndex2] != action; i++) {
+        for (int i = 0; i < 5 && PAUSE[game.pauseMenuIndex] != action; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(action, PAUSE[game.menuIndex2]);
+        assertEquals(action, PAUSE[game.pauseMenuIndex]);
         if (action > 4) {
             go(Emulator.FIRE, action); // resume (17), volume (6), help (7)
         } else {
@@ -177,7 +177,7 @@ public class QuestTest {
     /** Walks through the room's right exit into the room given. */
     static void walkRightTo(int room) throws Exception {
         for (int i = 0; i < 60 && game.currentMap != room; i++) {
-            Emulator.stepToward(game, game.player2.x, 200, 4);
+            Emulator.stepToward(game, game.heroActor.x, 200, 4);
             Emulator.hold(Emulator.RIGHT, 300);
         }
         assertEquals(room, game.currentMap);
@@ -240,7 +240,7 @@ public class QuestTest {
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         saved.skipBytes(29);
-        assertEquals(game.progress2, saved.readByte());
+        assertEquals(game.heroLevel, saved.readByte());
         assertEquals(savedExp, saved.readInt());
         assertEquals(savedGold, saved.readInt());
         assertTrue(savedGold > 0);
@@ -260,7 +260,7 @@ public class QuestTest {
         for (int i = 0; i < 100 && !game.menuReady; i++) {
             Thread.sleep(20);
         }
-        assertEquals(17, game.menuItems2[game.mainMenuIndex]); // the cursor on continue
+        assertEquals(17, game.mainMenuItems[game.mainMenuIndex]); // the cursor on continue
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitScene(game, 11, 5000)); // through the loading screen
         assertEquals(savedExp, game.progressFrac);

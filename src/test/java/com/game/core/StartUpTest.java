@@ -22,7 +22,7 @@ public class StartUpTest {
         }
         assertEquals(4, game.sceneState);
 
-        int entries = game.menuItems2.length;
+        int entries = game.mainMenuItems.length;
         for (int i = 1; i <= entries; i++) {
             Thread.sleep(600);
             Emulator.press(Emulator.RIGHT);

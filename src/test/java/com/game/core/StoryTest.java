@@ -51,7 +51,7 @@ public class StoryTest {
             assertTrue(Emulator.waitScene(game, 17, 3000));
         }
         Thread.sleep(700);
-        for (int i = 0; i < 20 && (game.bossFlag2 >= 0 || game.commandQueue[0] >= 0); i++) {
+        for (int i = 0; i < 20 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Emulator.press(Emulator.FIRE);
         }
     }
@@ -62,7 +62,7 @@ public class StoryTest {
      */
     static void fightOnToTheCutscene() throws Exception {
         for (int i = 0; i < 800 && game.sceneState != 27; i++) {
-            Hero h = game.player2;
+            Hero h = game.heroActor;
             h.curHp = h.maxHp;
             int x = h.x + 99, y = 200;
             for (int k = 0; k < game.actors.length; k++) {
