@@ -100,7 +100,7 @@ public class GameEngine {
 	 * armor-sorting label.
 	 */
 	/**
-	 * Read by handlePartyMenuKey with effectPhase as the index. Values 0, 1, 5 and 6 pick fixed
+	 * Read by handlePartyMenuKey with partyMenuCursor as the index. Values 0, 1, 5 and 6 pick fixed
 	 * actions. Values 2 to 4 become selectItem(0) to selectItem(2).
 	 */
 	public int[] menuIndexes = {0, 1, 2, 3, 4, 5, 6};
@@ -131,7 +131,7 @@ public class GameEngine {
 	/**
 	 * Name of the record store that initRecordStore, readRecord and writeRecord all open.
 	 */
-	private static final String data = "glue5";
+	private static final String recordStoreName = "glue5";
 	public Control.GameCanvas controller;
 	/**
 	 * These four counters, like idleTicks, all start at -1 rather than 0, so a first increment
@@ -184,7 +184,7 @@ public class GameEngine {
 	 * -1 means no key this frame; 0 to 4 select move or attack in applyHeroAction, and 12 and 13
 	 * keep the act already set by a skill.
 	 */
-	int nBKeys = -1;
+	int pendingKey = -1;
 	/**
 	 * The two flags start opposite: nothing is queued, yet an action may be accepted straight
 	 * away.
@@ -505,7 +505,7 @@ public class GameEngine {
 	 * Set to 0 when the record store was empty and has just been seeded. Set to 1 when a save was
 	 * found, or when writeState saves with heroLevel above 1.
 	 */
-	public byte dirIndex;
+	public byte saveExists;
 	public boolean paused;
 	/**
 	 * Private, four fixed bytes set in the constructor, and only reachable through code inside this
@@ -538,7 +538,7 @@ public class GameEngine {
 	 */
 	public String[] bubbleTexts;
 	/**
-	 * Set by findHoveredObstacle to eventIndex, the hovered NPC that has a script (-1 none);
+	 * Set by findHoveredObstacle to hoveredNpcIndex, the hovered NPC that has a script (-1 none);
 	 * drawSpeechBubble makes that NPC's bubble blink red.
 	 */
 	public int bubbleHighlight = -1;
@@ -554,7 +554,7 @@ public class GameEngine {
 	/**
 	 * applyHit sets this to 60, and hitEffectTimer to 3, each time an attack lands on an actor.
 	 */
-	public byte countdown;
+	public byte comboTimer;
 	/**
 	 * Public yet final, so other classes may read it, but nothing can change it after
 	 * construction.
@@ -681,8 +681,8 @@ public class GameEngine {
 	public int heroBonusDamage;
 	public int heroBonusRange;
 	public byte cameraMode;
-	public int baseLevel;
-	public int baseOffset;
+	public int duelStartX;
+	public int duelStartY;
 	public byte challengeStage;
 	public byte charClass;
 	public byte challengeDifficulty;
@@ -751,8 +751,8 @@ public class GameEngine {
 	public byte pageCount;
 	public byte extraByte13;
 	public byte aimDir;
-	public int goalX;
-	public int goalY;
+	public int heroStartX;
+	public int heroStartY;
 	// 滚动位置
 	public byte pageTop;
 	/**
@@ -772,24 +772,24 @@ public class GameEngine {
 	 * Counts pause ticks in advanceCursor once a line is fully shown. It is reset to 0 each time
 	 * the line changes.
 	 */
-	public byte aiMode;
-	public int effectPhase;
+	public byte linePauseTicks;
+	public int partyMenuCursor;
 	/**
 	 * Package-private and set to 20 in the constructor, not in the declaration.
 	 */
 	/**
-	 * The pause length that aiMode must exceed. loadWarDesc sets it to 30 and advanceCursor resets
+	 * The pause length that linePauseTicks must exceed. loadWarDesc sets it to 30 and advanceCursor resets
 	 * it to 10, 30 or 60 when it moves to a new line.
 	 */
-	int dropIndex;
+	int linePauseLength;
 	public byte[] mapData;
 	/**
 	 * Highest valid pauseMenuIndex in handleSaveMenu. The cursor wraps between 0 and this value.
 	 */
-	public byte goalFlag;
+	public byte saveMenuLastIndex;
 	/**
-	 * Action per save-menu entry. 4 opens dialog 14, -1 saves, 17 opens the difficulty-dependent
-	 * mode screen, and any other value is used directly as the next state.
+	 * Action per save-menu entry. 4 opens dialog 14, -1 saves, 17 opens the mode screen that
+	 * challengeMode picks, and any other value is used directly as the next state.
 	 */
 	private byte[] menuActions;
 	/**
@@ -798,7 +798,7 @@ public class GameEngine {
 	 */
 	public byte[] optionImages;
 	public byte[] animTable;
-	public byte bgIndex;
+	public byte transitionFlashTimer;
 	public final byte stageParam119;
 	public byte waitTicks;
 	public final byte stageParam120;
@@ -840,8 +840,8 @@ public class GameEngine {
 	/**
 	 * One row per map index: x, y and direction, which loadHeroStats gives to heroActor.
 	 */
-	public int[][] cardTable;
-	public int cardTotal;
+	public int[][] heroStartTable;
+	public int midLayerScrollX;
 	public int introIdleTicks;
 	/**
 	 * loadStage writes indices 0 to 2, so the array needs at least three entries.
@@ -861,21 +861,21 @@ public class GameEngine {
 	 * Banner phase from 0 to 5 driven by updateShake; 5 is the resting state, which the default
 	 * branch leaves alone.
 	 */
-	public byte shopIndex;
+	public byte bannerPhase;
 	/**
 	 * Used by updateShake as a fade level from 0 to 100 in steps of 10.
 	 */
-	public byte difficulty;
+	public byte bannerAlpha;
 	/**
 	 * Banner offset: it moves up 4 per frame until below -(cellHeight + 1), then back down until
 	 * it reaches 0.
 	 */
-	public byte flagY;
+	public byte bannerOffsetY;
 	public int shakeTimer;
 	public byte challengeMode;
 	public byte facing;
 	public byte[] actByState;
-	public byte dropRate;
+	public byte lastSkillLevel;
 	public int weaponIndex;
 	/**
 	 * Raw Vector, so every element comes back as Object and must be cast; Vector methods are
@@ -949,7 +949,7 @@ public class GameEngine {
 	/**
 	 * Holds scrollX from before this frame's recompute; updateCameraAndActors passes it to scrollTo.
 	 */
-	public int spentCount;
+	public int previousScrollX;
 	int savedX;
 	int savedY;
 	int savedDir;
@@ -1005,7 +1005,7 @@ public class GameEngine {
 	public byte category;
 	public byte[] extraBytes5;
 	public byte scrollTop;
-	public byte menuCursor;
+	public byte itemPageRows;
 	public byte itemCount;
 	/**
 	 * Cursor position of the equipped category-0 item, or negative when none is equipped.
@@ -1014,7 +1014,7 @@ public class GameEngine {
 	 * A negative value means no weapon is equipped. The confirm branches then refuse to go on and
 	 * queue a message.
 	 */
-	public byte leftLane;
+	public byte weaponCursor;
 	/**
 	 * Cursor position of the equipped category-1 item, or negative when none is equipped.
 	 */
@@ -1023,8 +1023,8 @@ public class GameEngine {
 	 * weaponStatTable row of the equipped category-0 item, which is the stored inventory value minus
 	 * one.
 	 */
-	public int mana;
-	public int weaponSlot;
+	public int weaponItemIndex;
+	public int armorItemIndex;
 	public byte effectSlot;
 	public byte scrollOffset;
 	/**
@@ -1033,7 +1033,7 @@ public class GameEngine {
 	/**
 	 * Divided by cellHeight in selectItem to get the number of rows the list shows.
 	 */
-	public int gold;
+	public int itemListHeight;
 	public int itemOffset;
 	/**
 	 * Set in the constructor to 19, itemOffset + 1, the item id of armour 1: drawStatusPanel and
@@ -1054,20 +1054,20 @@ public class GameEngine {
 	public int extraInt26;
 	public int extraInt27;
 	public int[] alphaRampColors;
-	public int baseDamage;
+	public int panelFillColor;
 	/**
-	 * A value of 0 or more draws the hint window, and handlePress then reads the gameData button
+	 * A value of 0 or more draws the hint window, and handlePress then reads the dialogMenu button
 	 * layout.
 	 */
 	/**
 	 * Code of the open dialog, which handleDialogChoice switches on; closeDialog sets it to -1.
 	 */
-	public byte lockState;
-	public MenuCursor gameData;
+	public byte openDialogId;
+	public MenuCursor dialogMenu;
 	public int[] menuExtra;
 	public int primaryStat;
 	/**
-	 * Unread: the back-page overlay (the letterbox) and updateFade go by idleCounter, its state.
+	 * Unread: the back-page overlay (the letterbox) and updateLetterbox go by letterboxState, its state.
 	 */
 	public byte bBackPage;
 	public String[] menuLabels;
@@ -1075,18 +1075,18 @@ public class GameEngine {
 	public int attackPrev;
 	public int defenseBase;
 	public int defensePrev;
-	public int agilityBase;
-	public int agilityPrev;
-	public int hpBase;
-	public int bossStage;
-	public int hpPrev;
-	public int critBase;
-	public int dodgeBase;
-	public int dodgeValue;
+	public int lifeNext;
+	public int lifePrev;
+	public int critPrev;
+	public int critNext;
+	public int magicPrev;
+	public int magicNext;
+	public int luckPrev;
+	public int luckNext;
 	public int attackValue;
-	public int viewX;
+	public int heroMaxLife;
 	public int critRate;
-	public int viewY;
+	public int heroMaxMagic;
 	public int defenseValue;
 	public int attackPower;
 	public byte extraByte29;
@@ -1096,7 +1096,7 @@ public class GameEngine {
 	public int[] attackGap;
 	public int[] defenseGap;
 	public int[][] layoutTable;
-	public byte idleCounter;
+	public byte letterboxState;
 	public byte extraByte33;
 	public int letterboxX;
 	public int letterboxY;
@@ -1104,8 +1104,8 @@ public class GameEngine {
 	public int fadeTarget;
 	public int fadeProgress;
 	public int fadeSpeed;
-	public int bossMaxHp;
-	public int bossLevel;
+	public int introHoldTicks;
+	public int introStageTick;
 	/**
 	 * Ticks in a stage of the chapter screen (scene 30): updateIntro counts its 6 with a constant
 	 * of its own, and drawChapterDetail reads this to time the chapter name and the results.
@@ -1118,12 +1118,12 @@ public class GameEngine {
 	 */
 	public byte captionIndex;
 	/**
-	 * drawTitleCaption shows the caption while bossLevel is from 3 to captionLength - 4; no scene
+	 * drawTitleCaption shows the caption while introStageTick is from 3 to captionLength - 4; no scene
 	 * draws it and nothing sets this.
 	 */
 	public int captionLength;
 	public int extraInt45;
-	public byte bossSkill;
+	public byte introStage;
 	public int extraInt46;
 	public int extraInt47;
 	/**
@@ -1140,7 +1140,7 @@ public class GameEngine {
 	public byte extraByte34;
 	public byte extraByte35;
 	public int mapViewX;
-	public int bossTimer;
+	public int mapViewY;
 	/**
 	 * A second node of the map screen (scene 28) that drawMiniMap fills with cycleColors[0], -1
 	 * none. Nothing sets it, so it stays -1.
@@ -1157,7 +1157,7 @@ public class GameEngine {
 	 * Four map-node indices per role; updatePlayerView reads their positions to build the view
 	 * bounds.
 	 */
-	public int[] cardHandle;
+	public int[] roleViewNodes;
 	int[][] gridCells;
 	/**
 	 * Static, so the flag is shared across all instances and stays set for the life of the class
@@ -1200,30 +1200,30 @@ public class GameEngine {
 	 */
 	public Vector objects;
 	public Effect[] boxes;
-	public int hpLimit;
-	public int timeLimit;
-	public int timeLeft;
-	public int baseY;
-	public int availableCount;
+	public int weaponId;
+	public int weaponCritical;
+	public int weaponLuck;
+	public int weaponAttack;
+	public int armorId;
 	public int armorLuck;
-	public int trickCount;
-	public int gameTime;
-	public int comboBonus;
-	public int bonusTimer;
+	public int armorHeavyHit;
+	public int armorDefense;
+	public int armorLife;
+	public int armorMagic;
 	/**
 	 * Balance that addGold changes and that dialog 13 compares against a price.
 	 */
-	public int elapsedFrames;
+	public int goldAmount;
 	public int goalValue;
 	public byte heroLevel;
-	public int progressFrac;
+	public int heroExperience;
 	public int[] teamCounts;
 	/**
 	 * One row per skill slot: [1] is the skill level and [2] is the skill id used to index
 	 * actByState, negative for an empty slot.
 	 */
 	/**
-	 * Two rows, one per binding slot in equippedItems; recalcMonsterStats reads column lives of
+	 * Two rows, one per binding slot in equippedItems; recalcMonsterStats reads column entitySkillColumn of
 	 * each row.
 	 */
 	/**
@@ -1239,15 +1239,15 @@ public class GameEngine {
 	 * Cursor positions of category-2 items bound to slots 0 and 1, where -1 marks a free slot.
 	 */
 	public byte[] equippedItems;
-	public byte laneIndex;
+	public byte entityItemColumn;
 	public byte nPetOnScreen;
-	public byte lives;
+	public byte entitySkillColumn;
 	public byte extraByte37;
 	public byte extraByte38;
 	public byte[] extraBytes6;
 	public byte[] extraBytes7;
 	public int[] extraIntArr8;
-	public int charPos;
+	public int expToNextLevel;
 	public int typedChars;
 	public int lineIndex;
 	/**
@@ -1266,23 +1266,23 @@ public class GameEngine {
 	int animStep;
 	int animEnd;
 	int animLoopCount;
-	public int skillIndex;
-	public int skillKind;
-	public int[] skillCosts;
-	public byte counterR;
-	public byte skillVisible;
-	public byte skillTop;
+	public int tradeMode;
+	public int tradeTab;
+	public int[] tradeRowLimits;
+	public byte tradeRow;
+	public byte tradeVisibleRows;
+	public byte tradeTopRow;
     public byte             drops[];
-	public int skillScroll;
+	public int tradeScroll;
 	public String[] itemNames;
-	public byte[][] script;
+	public byte[][] tradeStock;
 	public byte lastSprite;
 	public byte mapNumber;
 	/**
 	 * Index of the current step within stepData; nextStep increments it and finishStep runs once it
 	 * reaches stepCount.
 	 */
-	public byte bossFlag;
+	public byte cartoonStepIndex;
 	public byte stepCount;
 	public byte stepType;
 	public byte markerKind;
@@ -1333,21 +1333,21 @@ public class GameEngine {
 	public byte itemKind;
 	public byte extraByte54;
 	public int spoilsWeaponId;
-	public int itemDef;
-	public int itemHp;
-	public int itemMp;
-	public int bossHp;
-	public int skillLuck;
-	public int skillHp;
-	public int skillSpd;
-	public int skillMp;
-	public int energy;
+	public int bagWeaponCritical;
+	public int bagWeaponLuck;
+	public int bagWeaponAttack;
+	public int bagArmorId;
+	public int bagArmorHeavyHit;
+	public int bagArmorMagic;
+	public int bagArmorLuck;
+	public int bagArmorDefense;
+	public int bagArmorLife;
 	public byte[] spoilsSlots;
 	public byte[] elementTable;
 	public byte[][] waveTable;
 	public Sprite animation;
 	public byte playSeq;
-	public byte heroAnimB;
+	public byte alternateMusicMap;
 	public byte cardSet;
 	public byte[] mapConfig;
 	int focusIndex;
@@ -1355,7 +1355,7 @@ public class GameEngine {
 	/**
 	 * When 0 or more, the attack key first tries tryObstacleAction.
 	 */
-	public byte eventIndex;
+	public byte hoveredNpcIndex;
 	public short[][] obstacleBoxes;
 	public String[] mapNames;
 	public byte sellFactor;
@@ -1429,11 +1429,11 @@ public class GameEngine {
 	 */
 	private byte[] stateMask;
 	/**
-	 * Music track per mapIndex, used when cardSet or heroAnimB is not positive; cardRewards gives
+	 * Music track per mapIndex, used when cardSet or alternateMusicMap is not positive; alternateStageMusic gives
 	 * the track otherwise.
 	 */
-	private byte[] cardLevels;
-	private byte[] cardRewards;
+	private byte[] stageMusic;
+	private byte[] alternateStageMusic;
 	private byte[] extraBytes14;
 	int musicId;
 	int loopCount;
@@ -1464,7 +1464,7 @@ public class GameEngine {
 	 * Maps challengeStage to a pointTable row; phases 0 to 7 use row 0, 8 to 12 row 1 and 13 to 19
 	 * row 2.
 	 */
-	public byte[] components;
+	public byte[] duelPointRows;
 	public byte[][] duelFiveTable;
   /**
    * Shared by every reader and all nested reads of one stream, so a mode switch inside one element
@@ -1673,7 +1673,7 @@ public class GameEngine {
       needsRedraw = false;
       busy = false;
       battleRunning = false;
-      dirIndex = 0;
+      saveExists = 0;
       paused = false;
       // Four fixed bytes, rebuilt on each construction, so every engine gets its own copy of the
       // array.
@@ -1686,7 +1686,7 @@ public class GameEngine {
       bestCombo = 0;
       // Begins at -1 rather than 0, which separates its starting value from a countdown that has
       // reached zero.
-      countdown = -1;
+      comboTimer = -1;
       maxFrames = 60;
       hitEffectTimer = 0;
       stageFlagMask = 3;
@@ -1762,8 +1762,8 @@ public class GameEngine {
       heroBonusDamage = 0;
       heroBonusRange = 0;
       cameraMode = 0;
-      baseLevel = 0;
-      baseOffset = 0;
+      duelStartX = 0;
+      duelStartY = 0;
       challengeStage = 0;
       charClass = 0;
       challengeDifficulty = 0;
@@ -1775,7 +1775,7 @@ public class GameEngine {
       extraByte12 = 0;
       arenaBossIndex = 0;
       // Thirty-six entries: 1 to 35 in order, then 54 as the last one. Its length matches
-      // cardHandle and sceneMusic, so index i can be used across all three.
+      // roleViewNodes and sceneMusic, so index i can be used across all three.
       enterList = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
             27, 28, 29, 30, 31, 32, 33, 34, 35, 54};
       // Thirty-seven entries. The first thirty are -1 and only the last seven hold non-negative
@@ -1816,8 +1816,8 @@ public class GameEngine {
       pageCount = 0;
       extraByte13 = 0;
       aimDir = 0;
-      goalX = 0;
-      goalY = 0;
+      heroStartX = 0;
+      heroStartY = 0;
       pageTop = 0;
       // Defaults to 6 visible rows, and the compact branch below lowers it to 5.
       maxItems = 6;
@@ -1828,19 +1828,19 @@ public class GameEngine {
       pageText = null;
       extraInt15 = 9;
       charIndex = 0;
-      aiMode = 0;
-      effectPhase = 1;
-      dropIndex = 20;
-      // Ten scene ids for this menu table, while goalFlag is set to 4 on the next line.
+      linePauseTicks = 0;
+      partyMenuCursor = 1;
+      linePauseLength = 20;
+      // Ten scene ids for this menu table, while saveMenuLastIndex is set to 4 on the next line.
       mapData = new byte[]{7, 8, 17, 3, 4, 13, 12, 14, 15, 16};
-      goalFlag = 4;
+      saveMenuLastIndex = 4;
       menuActions = new byte[]{4, -1, 17, 6, 7};
       // The pause menu's entries drawn from image set 31: the five normal images, then the five
       // highlighted ones, after the main menu's.
       optionImages = new byte[]{19, 20, 21, 22, 23, 24, 25, 26, 27, 28};
       // Twenty-four flags with only index 3 set to 1, so exactly one entry starts unlocked.
       animTable = new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-      bgIndex = -1;
+      transitionFlashTimer = -1;
       stageParam119 = 40;
       waitTicks = -1;
       stageParam120 = 40;
@@ -1863,8 +1863,8 @@ public class GameEngine {
       hudOffsets = new int[]{160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0, 160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0};
       // Six rows of three ints whose third value is always 0 or 1. Rows 2 and 4 hold identical
       // values.
-      cardTable = new int[][]{{105, 140, 0}, {286, 300, 1}, {240, 274, 0}, {850, 270, 1}, {240, 274, 0}, {50, 274, 0}};
-      cardTotal = 0;
+      heroStartTable = new int[][]{{105, 140, 0}, {286, 300, 1}, {240, 274, 0}, {850, 270, 1}, {240, 274, 0}, {50, 274, 0}};
+      midLayerScrollX = 0;
       introIdleTicks = 0;
       // Three offsets spaced one 240 step apart on either side of zero.
       cameraPath = new int[]{-240, 0, 240};
@@ -1879,14 +1879,14 @@ public class GameEngine {
       stageParam129 = 7;
       levelCount = 8;
       stageParam130 = 9;
-      shopIndex = 0;
-      difficulty = 0;
-      flagY = 0;
+      bannerPhase = 0;
+      bannerAlpha = 0;
+      bannerOffsetY = 0;
       shakeTimer = 0;
       challengeMode = 0;
       facing = 1;
       actByState = new byte[]{14, 15, 21, 22, 23};
-      dropRate = 0;
+      lastSkillLevel = 0;
       weaponIndex = 0;
       battleStarted = 0;
       // Seven equip slots starting at -1. skillTable and attackActs hold six entries each, so an
@@ -1921,7 +1921,7 @@ public class GameEngine {
       comboActs = new byte[]{21, 15, 22};
       bossPhase = -1;
       heroIdleFrames = 0;
-      spentCount = 0;
+      previousScrollX = 0;
       respawnState = 1;
       respawnCountdown = 20;
       fadeAlpha = 0;
@@ -1979,16 +1979,16 @@ public class GameEngine {
       extraBytes5 = null;
       scrollTop = 0;
       // Seven script lines by default, with a separate maximum of ten.
-      menuCursor = 7;
+      itemPageRows = 7;
       itemCount = 10;
-      leftLane = -1;
+      weaponCursor = -1;
       armorSlot = -1;
-      mana = -1;
-      weaponSlot = -1;
+      weaponItemIndex = -1;
+      armorItemIndex = -1;
       effectSlot = 0;
       scrollOffset = 0;
-      // gold is fixed at 135 here and is not adjusted by the compact branch.
-      gold = 135;
+      // itemListHeight is fixed at 135 here and is not adjusted by the compact branch.
+      itemListHeight = 135;
       extraInt23 = 1;
       // Each spriteId constant holds the number in its own name, for example extraInt27 is 71.
       itemOffset = 18;
@@ -2003,8 +2003,8 @@ public class GameEngine {
       cursorColors = alphaRampColors = new int[]{16303996, 301516668, 586729340, 871942012, 1157154684, 1442367356, 1727580028, 2012792700,
             -1996961924, -1711749252, -1426536580, -1141323908, -856111236, -570898564, -285685892, -473220,
             -473220};
-      baseDamage = -1;
-      lockState = -1;
+      panelFillColor = -1;
+      openDialogId = -1;
       // Exactly three entries, so any index above 2 throws ArrayIndexOutOfBoundsException.
       menuExtra = new int[]{10125338, 13434624, 1058366};
       primaryStat = 0;
@@ -2021,18 +2021,18 @@ public class GameEngine {
       attackPrev = 0;
       defenseBase = 0;
       defensePrev = 0;
-      agilityBase = 0;
-      agilityPrev = 0;
-      hpBase = 0;
-      bossStage = 0;
-      hpPrev = 0;
-      critBase = 0;
-      dodgeBase = 0;
-      dodgeValue = 0;
+      lifeNext = 0;
+      lifePrev = 0;
+      critPrev = 0;
+      critNext = 0;
+      magicPrev = 0;
+      magicNext = 0;
+      luckPrev = 0;
+      luckNext = 0;
       attackValue = 0;
-      viewX = 0;
+      heroMaxLife = 0;
       critRate = 0;
-      viewY = 0;
+      heroMaxMagic = 0;
       defenseValue = 0;
       attackPower = 0;
       extraByte29 = 0;
@@ -2043,7 +2043,7 @@ public class GameEngine {
       defenseGap = null;
       // Two rows, each holding the pair 0 and 1.
       layoutTable = new int[][]{{0, 1}, {0, 1}};
-      idleCounter = 0;
+      letterboxState = 0;
       extraByte33 = 0;
       letterboxX = 0;
       letterboxY = 0;
@@ -2051,12 +2051,12 @@ public class GameEngine {
       fadeTarget = 0;
       fadeProgress = 0;
       fadeSpeed = 0;
-      bossMaxHp = 0;
-      bossLevel = 0;
+      introHoldTicks = 0;
+      introStageTick = 0;
       // extraInt45 starts at 32 whatever the screen size. The compact branch changes defaultAction
       // but not this value.
       extraInt45 = 32;
-      bossSkill = 0;
+      introStage = 0;
       extraInt46 = 0;
       extraInt47 = 0;
       puzzleCells = null;
@@ -2064,7 +2064,7 @@ public class GameEngine {
       extraByte34 = 2;
       extraByte35 = 0;
       mapViewX = 0;
-      bossTimer = 0;
+      mapViewY = 0;
       // The map cursor moves in steps of 8, the only map value here that does not start at zero.
       scrollSpeed = 8;
       maxViewX = 0;
@@ -2075,7 +2075,7 @@ public class GameEngine {
       extraInt50 = 0;
       // Thirty-six entries, the same length as enterList and sceneMusic, with zero appearing many
       // times.
-      cardHandle = new int[]{0, 15, 13, 5, 6, 13, 0, 10, 27, 30, 25, 24, 18, 21, 20, 13, 0, 0, 11, 9, 24, 24, 19, 12, 8, 20,
+      roleViewNodes = new int[]{0, 15, 13, 5, 6, 13, 0, 10, 27, 30, 25, 24, 18, 21, 20, 13, 0, 0, 11, 9, 24, 24, 19, 12, 8, 20,
             0, 22, 0, 7, 23, 19, 0, 0, 21, 24};
       // Two rows of twelve colors. The second row reads the same forwards and backwards.
       cycleColors = gridCells = new int[][]{{16600397, 16656167, 16711680, 16656167, 16600397, 16615046, 16615046, 16600397, 16656167,
@@ -2098,37 +2098,37 @@ public class GameEngine {
       // entries in the middle.
       mapFixedDrops = new byte[][]{{58, -1, -1, -2}, {49, 4, 59, -1, -1}, {39, 1, 44, -1, -1}, {40, 3, 55, -1, -1},
             {51, 3, 56, 4, 61}, {47, 2, 52, 4, 62}};
-      hpLimit = 0;
-      timeLimit = 0;
-      timeLeft = 0;
-      baseY = 0;
-      availableCount = 0;
+      weaponId = 0;
+      weaponCritical = 0;
+      weaponLuck = 0;
+      weaponAttack = 0;
+      armorId = 0;
       armorLuck = 0;
-      trickCount = 0;
-      gameTime = 0;
-      comboBonus = 0;
-      bonusTimer = 0;
-      elapsedFrames = 0;
+      armorHeavyHit = 0;
+      armorDefense = 0;
+      armorLife = 0;
+      armorMagic = 0;
+      goldAmount = 0;
       goalValue = 0;
       heroLevel = 0;
-      progressFrac = 0;
+      heroExperience = 0;
       // Seven party slots. Only the first starts at 0, and the rest are -1.
       teamCounts = new int[]{0, -1, -1, -1, -1, -1, -1};
       // Two rows of five empty slots at -1. equippedItems lists the two rows as 0 then 1.
       entityRewards = new byte[][]{{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}};
       equippedItems = new byte[]{0, 1};
-      laneIndex = 0;
+      entityItemColumn = 0;
       nPetOnScreen = 1;
-      lives = 2;
+      entitySkillColumn = 2;
       extraByte37 = 3;
       extraByte38 = 4;
-      // Five icon ids, one for each of laneIndex to extraByte38.
+      // Five icon ids, one for each of entityItemColumn to extraByte38.
       extraBytes6 = new byte[]{11, 12, 13, 10, 9};
       // Both tables repeat the same twelve-entry block twice. The bonus table has three extra
       // zeros, so it holds 27 entries against 24 for the experience table.
       extraBytes7 = new byte[]{20, 13, 10, 5, 0, 1, 0, 0, 0, 0, 0, 0, 20, 13, 10, 5, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       extraIntArr8 = new int[]{160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0, 160, 120, 86, 50, 0, 1, 0, 0, 0, 0, 0, 0};
-      charPos = 0;
+      expToNextLevel = 0;
       typedChars = 0;
       lineIndex = 0;
       panelPixels = null;
@@ -2141,20 +2141,20 @@ public class GameEngine {
       animStep = 0;
       animEnd = 0;
       animLoopCount = 0;
-      skillIndex = 0;
-      skillCosts = new int[]{14, 15, 24, 9, 9, 9};
-      counterR = 0;
-      skillVisible = 7;
-      skillTop = 0;
-      skillScroll = 0;
-      // Three type names match the three rows of script, which hold 15, 16 and 25 ids.
+      tradeMode = 0;
+      tradeRowLimits = new int[]{14, 15, 24, 9, 9, 9};
+      tradeRow = 0;
+      tradeVisibleRows = 7;
+      tradeTopRow = 0;
+      tradeScroll = 0;
+      // Three type names match the three rows of tradeStock, which hold 15, 16 and 25 ids.
       itemNames = new String[]{"\u6b66\u5668", "\u94e0\u7532", "\u7075\u6839"};
-      script = new byte[][]{{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
+      tradeStock = new byte[][]{{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
             {19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34},
             {38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62}};
       lastSprite = 0;
       mapNumber = 0;
-      bossFlag = 0;
+      cartoonStepIndex = 0;
       stepCount = 0;
       stepType = 0;
       markerKind = 0;
@@ -2205,15 +2205,15 @@ public class GameEngine {
       itemKind = 0;
       extraByte54 = 0;
       spoilsWeaponId = 0;
-      itemDef = 0;
-      itemHp = 0;
-      itemMp = 0;
-      bossHp = 0;
-      skillLuck = 0;
-      skillHp = 0;
-      skillSpd = 0;
-      skillMp = 0;
-      energy = 0;
+      bagWeaponCritical = 0;
+      bagWeaponLuck = 0;
+      bagWeaponAttack = 0;
+      bagArmorId = 0;
+      bagArmorHeavyHit = 0;
+      bagArmorMagic = 0;
+      bagArmorLuck = 0;
+      bagArmorDefense = 0;
+      bagArmorLife = 0;
       spoilsSlots = new byte[10];
       elementTable = new byte[]{0, 1, 2, 3, 4, 1, 4, 3, 0, 2, 3, 0, 4, 2, 1};
       // Six rows of differing lengths. An index that is valid in one row may be out of range in
@@ -2232,12 +2232,12 @@ public class GameEngine {
             30, 35, 55, 56}};
       animation = null;
       playSeq = 0;
-      heroAnimB = -1;
+      alternateMusicMap = -1;
       cardSet = -1;
       mapConfig = null;
       focusIndex = -1;
       extraFlag = false;
-      eventIndex = -1;
+      hoveredNpcIndex = -1;
       obstacleBoxes = null;
       mapNames = null;
       sellFactor = 9;
@@ -2277,10 +2277,10 @@ public class GameEngine {
       volume = 40;
       dirty = false;
       stateMask = new byte[]{3, 4, 10, 11, 12, 13, 17, 30, 19, 25, 26, 30, 27, 34, 35};
-      // cardLevels, cardRewards and extraBytes14 all hold six entries. The two rate arrays start with
+      // stageMusic, alternateStageMusic and extraBytes14 all hold six entries. The two rate arrays start with
       // equal values but are separate objects.
-      cardLevels = new byte[]{6, 7, 8, 6, 8, 7};
-      cardRewards = new byte[]{5, 4, 5, 4, 5, 4};
+      stageMusic = new byte[]{6, 7, 8, 6, 8, 7};
+      alternateStageMusic = new byte[]{5, 4, 5, 4, 5, 4};
       extraBytes14 = new byte[]{5, 4, 5, 4, 5, 4};
       npcFlags = null;
       deferTimer = 0;
@@ -2299,7 +2299,7 @@ public class GameEngine {
       duelManTable = null;
       duelXmlTable = null;
       pointTable = null;
-      components = null;
+      duelPointRows = null;
       duelFiveTable = null;
       spriteFrames = null;
       fixedCards = null;
@@ -2506,7 +2506,7 @@ public class GameEngine {
 			break;
 		}
 		// Overlays come after the scene so they are drawn on top of it.
-		if(lockState >= 0){
+		if(openDialogId >= 0){
 			renderer.drawMenu();
 		}
 
@@ -2524,7 +2524,7 @@ public class GameEngine {
 				renderer.drawPanel(animStart, animStep, animEnd, animLoopCount, nOffsetOnScreen[hpIndex]);
 			}
 			// 返回上一页面
-			if (idleCounter > 0) {
+			if (letterboxState > 0) {
 				renderer.drawLetterbox();
 			}
 		}
@@ -2656,8 +2656,8 @@ public class GameEngine {
 			stepAnim();
 		}
 
-		if (idleCounter > 0) {
-			updateFade();
+		if (letterboxState > 0) {
+			updateLetterbox();
 		}
 
 		updateMusic();
@@ -2674,120 +2674,120 @@ public class GameEngine {
 
 		bInputBuf = false;
 		if (bPause) {
-			handleConfirmOnDuel(nBKeys);
+			handleConfirmOnDuel(pendingKey);
 			return;
 		}
 		if (activeCommand >= 0) {
-			extendCommandWindow(nBKeys);
+			extendCommandWindow(pendingKey);
 			return;
 		}
 
 		switch (this.sceneState) {
 		case 0:
-			playSoundEffect(nBKeys);
+			answerSoundPrompt(pendingKey);
 			break;
 		case 1:
-			handleKeyNoop(nBKeys);
+			handleKeyNoop(pendingKey);
 			break;
 		case 2:
-			 handleSoftKey(nBKeys);
+			 handleSoftKey(pendingKey);
 			break;
 		case 3:
-			 handleBackKey(nBKeys);
+			 handleBackKey(pendingKey);
 			break;
 		case 4:
-			 handleMainMenuKey(nBKeys);
+			 handleMainMenuKey(pendingKey);
 			break;
 		case 5:
-			 handleMenuAction(nBKeys);
+			 handleMenuAction(pendingKey);
 			break;
 		case 6:
-			 handleSliderKey(nBKeys);
+			 handleSliderKey(pendingKey);
 			break;
 		case 7:
-			 handleMenuCursor(nBKeys);
+			 handleMenuCursor(pendingKey);
 			break;
 		case 8:
-			 onConfirmKey(nBKeys);
+			 onConfirmKey(pendingKey);
 			break;
 		case 10:
-			 handleTab(nBKeys);
+			 handleTab(pendingKey);
 			break;
 		case 11:
-			 moveScroll(nBKeys);
+			 moveScroll(pendingKey);
 			break;
 		case 12:
-			 handlePartyMenuKey(nBKeys);
+			 handlePartyMenuKey(pendingKey);
 			break;
 		case 13:
-			 handleSpecialKey(nBKeys);
+			 handleSpecialKey(pendingKey);
 			break;
 		case 14:
-			 handleMenuKey(nBKeys);
+			 handleMenuKey(pendingKey);
 			break;
 		case 15:
-			 handleSaveMenu(nBKeys);
+			 handleSaveMenu(pendingKey);
 			break;
 		case 16:
-			 skipTurn(nBKeys);
+			 skipTurn(pendingKey);
 			break;
 		case 17:
-			 handleMapSceneKey(nBKeys);
+			 handleMapSceneKey(pendingKey);
 			break;
 		case 18:
-			 onIdle(nBKeys);
+			 onIdle(pendingKey);
 			break;
 		case 19:
-			 handleAction(nBKeys);
+			 handleAction(pendingKey);
 			break;
 		case 21:
-			onScriptKey(nBKeys);
+			onScriptKey(pendingKey);
 			break;
 		case 22:
-			checkTutorialKey(nBKeys);
+			checkTutorialKey(pendingKey);
 			break;
 		case 23:
-			 onAction(nBKeys);
+			 onAction(pendingKey);
 			break;
 		case 24:
-			 onActionKey(nBKeys);
+			 onActionKey(pendingKey);
 			break;
 		case 25:
-			 handleItemKey(nBKeys);
+			 handleItemKey(pendingKey);
 			break;
 		case 26:
-			 handleCursorKey(nBKeys);
+			 handleCursorKey(pendingKey);
 			break;
 		case 27:
-			 handleStepKey(nBKeys);
+			 handleStepKey(pendingKey);
 			break;
 		case 28:
-			 handleKeyAction(nBKeys);
+			 handleKeyAction(pendingKey);
 			break;
 		// Scene 29 ignores which key was pressed and only runs its stage check.
 		case 29:
 			 checkStageState();
 			break;
 		case 30:
-			 handleEvent(nBKeys);
+			 handleEvent(pendingKey);
 			break;
 
 		case 33:
-			 handleSellKey(nBKeys);
+			 handleTradeKey(pendingKey);
 			break;
 
 		case 34:
-			 handleCameraKey(nBKeys);
+			 handleCameraKey(pendingKey);
 			break;
 
 		case 35:
-			 handleKey(nBKeys);
+			 handleKey(pendingKey);
 			break;
 		case 36:
 			// Scene 36 reacts only to codes 5 and 6. Code 5 stops both the MIDlet and the
 			// controller, code 6 stops only the controller, and both then ask for garbage
 			// collection.
-			switch (nBKeys) {
+			switch (pendingKey) {
 			case 5:
 				Control.GameCanvas.midlet.openWebsite();
 				controller.stop();
@@ -2852,8 +2852,8 @@ public class GameEngine {
 		}
 		
 		// When the hint menu's frame byte 7 is 3, its buttons take the whole touch.
-		if (lockState >= 0 && gameData != null) {
-			if ((byte) gameData.getState()[7] == 3) {
+		if (openDialogId >= 0 && dialogMenu != null) {
+			if ((byte) dialogMenu.getState()[7] == 3) {
 				if (isInsideRect(x, y, 0, screenHeight - 28, 68, 28)) {
 					controller.keyPressed(-6);
 				} else if (isInsideRect(x, y, screenWidth - 68, screenHeight - 28, 68, 28)) {
@@ -2861,34 +2861,34 @@ public class GameEngine {
 				} else if (isInsideRect(x, y, centerX - 40 - 30, centerY - 3, 60, 28)) {
 					// A tap on the entry that is already selected (selected) sends -5; a tap on
 					// the other entry sends -3 or -4 instead.
-					if (gameData.selected == 0) {
+					if (dialogMenu.selected == 0) {
 						controller.keyPressed(-5);
 					} else {
 						controller.keyPressed(-3);
 					}
 				} else if (isInsideRect(x, y, centerX - 40 - 30 + 80, centerY - 3, 60, 28)) {
-					if (gameData.selected == 0) {
+					if (dialogMenu.selected == 0) {
 						controller.keyPressed(-4);
 					} else {
 						controller.keyPressed(-5);
 					}
 				}
 				return;
-			} else if (gameData.labels != null) {
+			} else if (dialogMenu.labels != null) {
 				// optionData gives each entry's centre x and top y, and each hit box is 40x20
 				// around that x. direction 0 uses -3/-4 to move between entries; any other value
 				// uses -1/-2.
-				int[][] ary = gameData.optionData;
-				if (gameData.direction == 0) {
+				int[][] ary = dialogMenu.optionData;
+				if (dialogMenu.direction == 0) {
 					if (isInsideRect(x, y, ary[0][0] - 20, ary[0][1], 40, 20)) {
-						if (gameData.selected == 0) {
+						if (dialogMenu.selected == 0) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-3);
 						}
 						return;
 					} else if (isInsideRect(x, y, ary[1][0] - 20, ary[1][1], 40, 20)) {
-						if (gameData.selected == 1) {
+						if (dialogMenu.selected == 1) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-4);
@@ -2897,14 +2897,14 @@ public class GameEngine {
 					}
 				} else {//上下
 					if (isInsideRect(x, y, ary[0][0] - 20, ary[0][1], 40, 20)) {
-						if (gameData.selected == 0) {
+						if (dialogMenu.selected == 0) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-1);
 						}
 						return;
 					} else if (isInsideRect(x, y, ary[1][0] - 20, ary[1][1], 40, 20)) {
-						if (gameData.selected == 1) {
+						if (dialogMenu.selected == 1) {
 							controller.keyPressed(-5);
 						} else {
 							controller.keyPressed(-2);
@@ -3196,21 +3196,21 @@ public class GameEngine {
 	 * Both flags are set together; update then calls processPendingInput once, and that call
 	 * consumes the key.
 	 */
-	public void queueKey(int nBKeys) {
-		this.nBKeys = nBKeys;
+	public void queueKey(int pendingKey) {
+		this.pendingKey = pendingKey;
 		bTwiceReady = true;
 		bInputBuf = true;
 	}
 
 	/**
-	 * nBKeys is reset only if it equals the given key, but both flags are always cleared, so
+	 * pendingKey is reset only if it equals the given key, but both flags are always cleared, so
 	 * nothing pending is delivered either way.
 	 */
 	public void clearKey(int key) {
 		bTwiceReady = false;
 		bInputBuf = false;
-		if (nBKeys == key) {
-			nBKeys = -1;
+		if (pendingKey == key) {
+			pendingKey = -1;
 		}
 	}
 
@@ -3232,15 +3232,15 @@ public class GameEngine {
 	// 场景切换后按需切换背景音乐
 	private void updateMusic() {
 		// sceneMusic is indexed by sceneState. Scene 17 uses the per-stage tables, picking the
-		// special table only while heroAnimB equals currentMap and playSeq is still
+		// special table only while alternateMusicMap equals currentMap and playSeq is still
 		// positive. Scene 34 takes a track from randomRange(4, 8).
 		if (dirty && musicOn) {
 			byte music = sceneMusic[sceneState];
 			if (sceneState == 17) {
-				if (heroAnimB == currentMap && playSeq > 0) {
-					music = cardRewards[mapIndex];
+				if (alternateMusicMap == currentMap && playSeq > 0) {
+					music = alternateStageMusic[mapIndex];
 				} else {
-					music = cardLevels[mapIndex];
+					music = stageMusic[mapIndex];
 				}
 			} else if (sceneState == 34) {
 				music = (byte) randomRange(4, 8);
@@ -3362,15 +3362,15 @@ public class GameEngine {
 	 * sceneState and keep the previous scene in escapeScene, which the back handlers use to return.
 	 * queueCommand fills commandQueue, and reset moves its head into activeCommand and counts commandTimer
 	 * toward commandWindow. loadDuelData has to run before enterNextStage, which loads assets through
-	 * loadStageAssets and buildCardTable, places the player and calls loadStage to read map bounds,
+	 * loadStageAssets and buildDuelSpawns, places the player and calls loadStage to read map bounds,
 	 * clamp the camera and create actors. updateFrame runs one battle tick and decides when the battle
 	 * loop resumes.
 	 */
 
 	// mode 0 only records the requested state; any other mode switches to it at once
 	private void changeState(int newState, int mode) {
-		// nBKeys is cleared even when the scene does not change.
-		nBKeys = -1;
+		// pendingKey is cleared even when the scene does not change.
+		pendingKey = -1;
 		if (sceneState == newState)
 			return;
 
@@ -3403,7 +3403,7 @@ public class GameEngine {
 	 * Same immediate switch as changeState but without the sound-menu hook for scenes 5 and -1.
 	 */
 	private void setState(int newState) {
-		nBKeys = -1;
+		pendingKey = -1;
 		if (sceneState == newState)
 			return;
 
@@ -3486,7 +3486,7 @@ public class GameEngine {
 		}
 	}
 
-	private void playSoundEffect(int id) {
+	private void answerSoundPrompt(int id) {
 		LogoScreen.handleKey(id);
 	}
 
@@ -3495,7 +3495,7 @@ public class GameEngine {
 
 	public void openMenu(){
 		// A pending key 3 is turned into key action 3 before the menu scene is entered.
-		if (isKeyPressed(3)) {
+		if (isPicSetUnloaded(3)) {
 			loadResource(3);
 		}
 		setState(1);
@@ -3618,8 +3618,8 @@ public class GameEngine {
 	}
 
 	private void startDuel() {
-		// The cursor starts on the second menu entry when dirIndex is positive.
-		if (dirIndex > 0) {
+		// The cursor starts on the second menu entry when saveExists is positive.
+		if (saveExists > 0) {
 			mainMenuIndex = 1;
 		} else {
 			mainMenuIndex = 0;
@@ -3684,9 +3684,9 @@ public class GameEngine {
 					loadTips(17);
 					break;
 				case 17:
-					// With dirIndex 0, entry 17 only queues command 0 and stays on the menu;
+					// With saveExists 0, entry 17 only queues command 0 and stays on the menu;
 					// otherwise it clears newGame and loads tips 1.
-					if (dirIndex == 0) {
+					if (saveExists == 0) {
 						mainMenuIndex = 0;
 						queueCommand(0);
 						return;
@@ -3829,14 +3829,14 @@ public class GameEngine {
 			if (!musicOn) {
 				musicOn = true;
 				// The track is 0 when returning to scene 4, the reward track when cardSet and
-				// heroAnimB are both positive, and the level track otherwise, all indexed by
+				// alternateMusicMap are both positive, and the level track otherwise, all indexed by
 				// mapIndex.
 				if (escapeScene == 4) {
 					currentMusic = 0; 
-				} else if (cardSet > 0 && heroAnimB > 0) {
-					currentMusic = cardRewards[mapIndex];
+				} else if (cardSet > 0 && alternateMusicMap > 0) {
+					currentMusic = alternateStageMusic[mapIndex];
 				} else {
-					currentMusic = cardLevels[mapIndex];
+					currentMusic = stageMusic[mapIndex];
 				}
 				// When musicState reports 0 the chosen track is started and resumed; otherwise
 				// only the volume is applied.
@@ -3981,10 +3981,10 @@ public class GameEngine {
 			if(musicOn && sceneState != 1){
 				if (escapeScene == 4) {
 					currentMusic = 0; 
-				} else if (cardSet > 0 && heroAnimB > 0) {
-					currentMusic = cardRewards[mapIndex];
+				} else if (cardSet > 0 && alternateMusicMap > 0) {
+					currentMusic = alternateStageMusic[mapIndex];
 				} else {
-					currentMusic = cardLevels[mapIndex];
+					currentMusic = stageMusic[mapIndex];
 				}
 				playMusic(musicId, loopCount);
 				startMusic();
@@ -4007,7 +4007,7 @@ public class GameEngine {
 			pointTable 		= readShortMatrix("/data/duel/duel_point.data");
 			spriteFrames 	= readShortMatrix("/data/duel/duel_money.data");
 
-			components 		= new byte[]{
+			duelPointRows 		= new byte[]{
 			0, 0, 0, 0, 0, 0, 0, 0,
 			1, 1, 1, 1, 1,
 			2, 2, 2, 2, 2, 2, 2
@@ -4027,13 +4027,13 @@ public class GameEngine {
 		initStage(6);
 
 		menuView = null;
-		// baseLevel and baseOffset were just set by buildCardTable inside loadStageAssets, so the
+		// duelStartX and duelStartY were just set by buildDuelSpawns inside loadStageAssets, so the
 		// player can only be placed after that call.
-		goalX = baseLevel;
-		goalY  = baseOffset;
-		heroActor.x  = goalX;
-		heroActor.y = goalY;
-		heroActor.direction     = (byte) cardTable[0][2];
+		heroStartX = duelStartX;
+		heroStartY  = duelStartY;
+		heroActor.x  = heroStartX;
+		heroActor.y = heroStartY;
+		heroActor.direction     = (byte) heroStartTable[0][2];
 		// Each spriteFrames row has three values per challengeDifficulty; entries 1 and 2 give the money
 		// range.
 		heroBonusDamage = spriteFrames[challengeStage][challengeDifficulty * 3 + 2];
@@ -4084,7 +4084,7 @@ public class GameEngine {
 		GameData.monsterTable      = loadMonsterData(5);
 		// The generated duel monsters replace the loaded row of the target slot, so this must
 		// follow loadMonsterData(5).
-		GameData.monsterTable[slot] = buildCardTable();
+		GameData.monsterTable[slot] = buildDuelSpawns();
 		GameData.refreshPoints = loadMonsterData(10 + mapNo);
 		GameData.npcStats     = readShortArray("/data/npc/npc" + IoUtil.padNumber(enterList[challengeStage] - 1, 3) + ".data");
 		GameData.bossStats     = readShortArray("/data/npc/boss.data");
@@ -4114,10 +4114,10 @@ public class GameEngine {
 	}
 
 	// builds the monster rows of the duel map from the point, man and five tables
-	public short[][] buildCardTable() {
+	public short[][] buildDuelSpawns() {
 		
 		byte phase = challengeStage;
-		byte row = components[phase];
+		byte row = duelPointRows[phase];
 		// A pointTable row has four shorts per monster, then a trailer whose third and second
 		// values from the end give the start position. Example: length 22 gives 22/4-1 = 4
 		// monsters, with the start at indices 19 and 20.
@@ -4134,8 +4134,8 @@ public class GameEngine {
 			offset = 80;
 		}
 
-		baseLevel = pointTable[row][length - 3];
-		baseOffset = pointTable[row][length - 2] + offset;
+		duelStartX = pointTable[row][length - 3];
+		duelStartY = pointTable[row][length - 2] + offset;
 		int unused = 0;
 		for (int i = 0; i < slots.length; i++) {
 			short kind = pointTable[row][i * 4];
@@ -4231,10 +4231,10 @@ public class GameEngine {
 		clearDeferred();
 		comboHits   = 0;
 		battleTicks       = 0;
-		eventIndex = -1;
+		hoveredNpcIndex = -1;
 		prevStageIndex   = currentMap;
 		currentMap = mapId;
-		cardTotal  = 0;
+		midLayerScrollX  = 0;
 		cameraPath[0] = -240;
 		cameraPath[1] = 0;
 		cameraPath[2] = 240;
@@ -4293,16 +4293,16 @@ public class GameEngine {
 		// Missions with status 2 are applied on entry; a hero result of 0 cancels the entry flag.
 		if(hero.status == 2){
 			updateRoadClosed();
-			if(check(hero, mapId) == 0){
+			if(reportMapArrival(hero, mapId) == 0){
 				justEntered = false;
 			}
 		}
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i].status == 0) {
-				updateEnemy(enemies[i], mapId);
+				noteMapArrival(enemies[i], mapId);
 			}
 			if ( enemies[i].status == 2) {
-				check(enemies[i], mapId);
+				reportMapArrival(enemies[i], mapId);
 			}
 		}
 		decayEffects();
@@ -4385,7 +4385,7 @@ public class GameEngine {
 	 * runs hero input, monster AI, camera and actor updates, exit checks and the battle on/off cycle,
 	 * in that order. Monster behaviour is a state machine stored in each actor's spawnTick, with
 	 * stepsLeft as its countdown. chooseMonsterAction picks attack states from distances and a random
-	 * roll, and drawSprite then carries out the current state. All steps share heroActor, the actors
+	 * roll, and runMonsterState then carries out the current state. All steps share heroActor, the actors
 	 * array, the scroll offsets and the battleRunning/justEntered flags.
 	 */
 
@@ -4394,31 +4394,31 @@ public class GameEngine {
         // Fading in from 0 takes 11 frames: ten steps reach exactly 100, and the eleventh goes to
         // 110, is clamped back and moves to phase 1. Phase 2 then holds for 31 frames, from
         // shakeTimer 0 until it passes 30.
-        switch (shopIndex) {
+        switch (bannerPhase) {
             case 0:
-                difficulty += 10;
-                if (difficulty > 100) {
-                    difficulty = 100;
-                    shopIndex = 1;
+                bannerAlpha += 10;
+                if (bannerAlpha > 100) {
+                    bannerAlpha = 100;
+                    bannerPhase = 1;
                 }
                 return;
             default:
                 return;
             case 1:
-                flagY -= 4;
-                if (flagY < -(cellHeight + 1))
-                    shopIndex = 2;
+                bannerOffsetY -= 4;
+                if (bannerOffsetY < -(cellHeight + 1))
+                    bannerPhase = 2;
                 return;
             case 2:
                 shakeTimer++;
                 if (shakeTimer > 30)
-                    shopIndex = 3;
+                    bannerPhase = 3;
                 return;
             case 3:
-                flagY += 4;
-                if (flagY > 0) {
-                    flagY = 0;
-                    shopIndex = 4;
+                bannerOffsetY += 4;
+                if (bannerOffsetY > 0) {
+                    bannerOffsetY = 0;
+                    bannerPhase = 4;
                     shakeTimer = 0;
                 }
                 return;
@@ -4427,10 +4427,10 @@ public class GameEngine {
                 // before it.
                 break;
         }
-        difficulty -= 10;
-        if (difficulty <= 0) {
-            difficulty = 0;
-            shopIndex = 5;
+        bannerAlpha -= 10;
+        if (bannerAlpha <= 0) {
+            bannerAlpha = 0;
+            bannerPhase = 5;
             // Runs once, as the banner reaches phase 5, which the default branch then ignores.
             resetMenuState();
         }
@@ -4525,7 +4525,7 @@ public class GameEngine {
             return 0;
         }
         if (skill == 1) {
-            dropRate = entityRewards[i][1];
+            lastSkillLevel = entityRewards[i][1];
         }
         // Energy cost rises 40 per level from 80: level 1 costs 80 and level 3 costs (3 - 1) * 40
         // + 80 = 160.
@@ -4601,11 +4601,11 @@ public class GameEngine {
     }
 
     /**
-     * Turns nBKeys into heroActor.act and facing: keys 0 and 1 give facing 1 and 3, and keys 2 and
+     * Turns pendingKey into heroActor.act and facing: keys 0 and 1 give facing 1 and 3, and keys 2 and
      * 3 give facing 0 and 2 and also set direction.
      */
     private void applyHeroAction() {
-        switch (nBKeys) {
+        switch (pendingKey) {
             case -1:
                 heroActor.act = skillTable[heroActor.idleFollowUp];
                 break;
@@ -4641,7 +4641,7 @@ public class GameEngine {
             case 4:
                 // When tryObstacleAction returns 0, the method returns and heroActor.act keeps its
                 // value from the last frame.
-                if (eventIndex >= 0 && tryObstacleAction() == 0) {
+                if (hoveredNpcIndex >= 0 && tryObstacleAction() == 0) {
                     return;
                 }
                 // Act 18 follows on when the hero is in state 2, or has just dropped from state 2
@@ -4678,32 +4678,32 @@ public class GameEngine {
         Character target = null;
         int count = actors.length;
         for (int i = 0; i < count; i++) {
-            Character pM = actors[i];
+            Character monsterActor = actors[i];
             // Skips actors that are in act 3, inactive, or at zero hp.
-            if (pM.act == 3 || !pM.active || pM.curHp <= 0) {
+            if (monsterActor.act == 3 || !monsterActor.active || monsterActor.curHp <= 0) {
                 continue;
             }
-            dx = abs(pM.x - heroActor.x);
-            dy = abs(pM.y - heroActor.y);
+            dx = abs(monsterActor.x - heroActor.x);
+            dy = abs(monsterActor.y - heroActor.y);
             // The roll is 0 to 99 and is passed on in the slot named totalDistance, so both AI
             // methods compare the roll, not a distance, against those limits.
             roll = randomInSpan(0, 100);
-            if (pM.state <= 2) {
+            if (monsterActor.state <= 2) {
                 // Direction changes only when the hero's x is fully outside the actor's box;
                 // inside it the old direction stays.
-                if (pM.bodyLeft > heroActor.x) {
-                    pM.direction = 1;
-                } else if (pM.bodyRight < heroActor.x) {
-                    pM.direction = 0;
+                if (monsterActor.bodyLeft > heroActor.x) {
+                    monsterActor.direction = 1;
+                } else if (monsterActor.bodyRight < heroActor.x) {
+                    monsterActor.direction = 0;
                 }
             }
             // A negative countdown sends the actor back to state 0, which picks a fresh state in
-            // drawSprite this same frame.
-            if (pM.stepsLeft < 0) {
-                pM.actionPhase = 0;
+            // runMonsterState this same frame.
+            if (monsterActor.stepsLeft < 0) {
+                monsterActor.actionPhase = 0;
             }
-            chooseMonsterAction(pM, i, dx, dy, roll);
-            drawSprite(pM, i, dx, dy, roll);
+            chooseMonsterAction(monsterActor, i, dx, dy, roll);
+            runMonsterState(monsterActor, i, dx, dy, roll);
         }
     }
 
@@ -4720,7 +4720,7 @@ public class GameEngine {
     }
 
     /**
-     * Picks an attack act from the actor's kind and sets stepsLeft to 0, so drawSprite state 6
+     * Picks an attack act from the actor's kind and sets stepsLeft to 0, so runMonsterState state 6
      * ends at once and moves the actor to state 5 for 30 steps.
      */
     public void chooseAttack(Character character, int index, int distance) {
@@ -4767,7 +4767,7 @@ public class GameEngine {
      * Carries out the actor's current AI state in spawnTick: it sets act, facing or movement
      * fields and picks the next state with a new stepsLeft.
      */
-    public void drawSprite(Character character, int index, int horizontalDistance, int verticalDistance, int totalDistance) {
+    public void runMonsterState(Character character, int index, int horizontalDistance, int verticalDistance, int totalDistance) {
         if (!character.onScreen) {
             // An actor off screen is always forced into state 1 to walk toward the hero.
             character.actionPhase = 1;
@@ -5204,7 +5204,7 @@ public class GameEngine {
      * and minCameraX -300, that is -280; hero x 50 gives 70, clamped to 0 at the left edge.
      */
     private void updateCameraAndActors() {
-        spentCount = scrollX;
+        previousScrollX = scrollX;
         scrollX = centerX - heroActor.x;
         cameraY = cameraOffset - heroActor.y;
         if (scrollX > 0) {
@@ -5227,7 +5227,7 @@ public class GameEngine {
         } else {
             heroIdleFrames = 0;
         }
-        scrollTo(spentCount);
+        scrollTo(previousScrollX);
         // The hero's act is applied after scrolling and before its boxes are rebuilt, so
         // clampMonster and the exit checks see this frame's position.
         heroActor.updateTick(heroActor.act);
@@ -5256,72 +5256,72 @@ public class GameEngine {
      * Every 32nd tick, an actor with stun 1 loses guard hp, at least 1, and an effect showing the
      * amount appears 40 pixels above it.
      */
-    public void updateDamageOverTime(Character pM) {
-        if (pM.stun == 1 && tick % 32 == 0) {
-            if (pM.guard <= 0) {
+    public void updateDamageOverTime(Character monsterActor) {
+        if (monsterActor.stun == 1 && tick % 32 == 0) {
+            if (monsterActor.guard <= 0) {
                 // A guard of 0 or less is raised to 1 and stays raised on later ticks.
-                pM.guard = 1;
+                monsterActor.guard = 1;
             }
-            pM.curHp -= pM.guard;
-            addEffect(pM.guard, pM.x, pM.y - 40, 0);
+            monsterActor.curHp -= monsterActor.guard;
+            addEffect(monsterActor.guard, monsterActor.x, monsterActor.y - 40, 0);
         }
     }
 
     private void updateMonsters() {
-        Character pM = null;
+        Character monsterActor = null;
         int length = actors.length;
         for (int j = 0; j < length; j++) {
-            pM = actors[j];
-            if (pM.active) {
-                pM.updateVisible(scrollX, cameraY, screenWidth, screenHeight);
+            monsterActor = actors[j];
+            if (monsterActor.active) {
+                monsterActor.updateVisible(scrollX, cameraY, screenWidth, screenHeight);
                 // Locked actors get their act through setAction, except act 3, which always goes
                 // through updateTick.
-                if (pM.lock > 0 && pM.act != 3) {
-                    pM.setAction(pM.act);
+                if (monsterActor.lock > 0 && monsterActor.act != 3) {
+                    monsterActor.setAction(monsterActor.act);
                 } else {
-                    pM.updateTick(pM.act);
+                    monsterActor.updateTick(monsterActor.act);
                 }
-                runScript(pM);
-                if (updateEnemyDeath(pM)) {
+                runScript(monsterActor);
+                if (updateEnemyDeath(monsterActor)) {
                     // Drops and unlocks are given only when challengeMode is 0.
                     if (challengeMode == 0) {
-                        unlockBySpecial(pM.type, pM.kind);
-                        spawnDrops(pM.kind - 1, pM.x, pM.y, pM.direction, pM.goldDrop);
+                        unlockBySpecial(monsterActor.type, monsterActor.kind);
+                        spawnDrops(monsterActor.kind - 1, monsterActor.x, monsterActor.y, monsterActor.direction, monsterActor.goldDrop);
                     }
                     // Kind 4 counts as a kill only on map 0 and kind 5 only on map 1, but kinds
                     // above 4 count on every map, so a kind 5 kill on map 1 is counted once.
-                    if (mapIndex == 0 && pM.kind == 4 || mapIndex == 1 && pM.kind == 5) {
+                    if (mapIndex == 0 && monsterActor.kind == 4 || mapIndex == 1 && monsterActor.kind == 5) {
                         storedBonus--;
-                    } else if (pM.kind > 4) {
+                    } else if (monsterActor.kind > 4) {
                         storedBonus--;
                     }
                     // The dead actor is parked off map at x = -160 with priority 1, so
                     // clampMonster will not pull it back, and any linked model is parked the same
                     // way.
-                    pM.active = false;
-                    pM.priority = 1;
-                    pM.x = -160;
-                    if (pM.effect != null) {
-                        pM.effect.active = false;
-                        pM.effect.x = -160;
+                    monsterActor.active = false;
+                    monsterActor.priority = 1;
+                    monsterActor.x = -160;
+                    if (monsterActor.effect != null) {
+                        monsterActor.effect.active = false;
+                        monsterActor.effect.x = -160;
                     }
                     if (j == targetIndex) {
                         targetIndex = -1;
                     }
                 }
-                clampMonster(pM);
+                clampMonster(monsterActor);
                 // An actor in state 3 blinks once deathCountdown is 10 or less: it is drawn only when
                 // deathCountdown is not a multiple of 3 (8 is drawn, 9 is not).
-                if (pM.state == 3) {
-                    if (pM.deathCountdown > 10) {
-                        addSorted(pM);
-                    } else if (pM.deathCountdown % 3 != 0) {
-                        addSorted(pM);
+                if (monsterActor.state == 3) {
+                    if (monsterActor.deathCountdown > 10) {
+                        addSorted(monsterActor);
+                    } else if (monsterActor.deathCountdown % 3 != 0) {
+                        addSorted(monsterActor);
                     }
                 } else {
-                    addSorted(pM);
+                    addSorted(monsterActor);
                 }
-                addLast(pM);
+                addLast(monsterActor);
             }
         }
 
@@ -5335,22 +5335,22 @@ public class GameEngine {
      * Damage over time is applied before the priority check, so parked actors still take it; all
      * others are kept inside the x range mapBottom..areaLeft and the y range areaTop..areaRight.
      */
-    private void clampMonster(Character pM) {
-        updateDamageOverTime(pM);
-        if (pM.priority == 1) {
+    private void clampMonster(Character monsterActor) {
+        updateDamageOverTime(monsterActor);
+        if (monsterActor.priority == 1) {
             return;
         }
-        if (pM.x < mapBottom) {
-            pM.x = mapBottom;
+        if (monsterActor.x < mapBottom) {
+            monsterActor.x = mapBottom;
         }
-        if (pM.x > areaLeft) {
-            pM.x = areaLeft;
+        if (monsterActor.x > areaLeft) {
+            monsterActor.x = areaLeft;
         }
-        if (pM.y < areaTop) {
-            pM.y = areaTop;
+        if (monsterActor.y < areaTop) {
+            monsterActor.y = areaTop;
         }
-        if (pM.y > areaRight) {
-            pM.y = areaRight;
+        if (monsterActor.y > areaRight) {
+            monsterActor.y = areaRight;
         }
     }
 
@@ -5527,7 +5527,7 @@ public class GameEngine {
 
     private void resolveHits() {
         Character enemy;
-        boolean enemy_hit = false;
+        boolean anyEnemyHit = false;
         int targetIdx=-1;
         Character lastEnemy=null;
 
@@ -5539,7 +5539,7 @@ public class GameEngine {
                 if(heroActor.hasAttackBox && enemy.hasBodyBox && overlapsRect(heroActor.getAttackBounds(), enemy.getBodyBounds())){
                     if(targetIdx<0 || enemy.kind>=actors[targetIdx].kind)
                         targetIdx=i;
-                    enemy_hit=true;
+                    anyEnemyHit=true;
                     //敌人扣血
                     enemy.direction=faceToward(heroActor.direction, enemy.direction);
                     enemy.damage=calcDamage(i)+random.nextInt()%10;
@@ -5625,14 +5625,14 @@ public class GameEngine {
                 }
             }
         }
-        if(enemy_hit){
+        if(anyEnemyHit){
             if(heroActor.state>2)
                 tryStartTimer(2);
 
             // 记录最高连击
             if(comboHits>bestCombo)
                 bestCombo=comboHits;
-            countdown=60;
+            comboTimer=60;
             hitEffectTimer=3;
 
             targetIndex=targetIdx;
@@ -5675,11 +5675,11 @@ public class GameEngine {
             }
             expEarned++;
             markEnemyDone(e.extra);
-            grantKillReward(hero, e.kind, e.weaponIndex, e.tier);
+            recordKill(hero, e.kind, e.weaponIndex, e.tier);
 
             for(int i=0; i<enemies.length; i++)
                 if(enemies[i].status==2)
-                    grantKillReward(enemies[i], e.kind, e.weaponIndex, e.tier);
+                    recordKill(enemies[i], e.kind, e.weaponIndex, e.tier);
 
             if((mapIndex==0 && e.kind==4) || e.kind>4){
                 bonusTotal++;
@@ -5782,7 +5782,7 @@ public class GameEngine {
         updateDeferred();
         tickTimerA();
         tickMenuCursor();
-        tickTimerB();
+        tickSceneCountdown();
         tickFlag();
         tickPickupTimer();
         updateObstacles();
@@ -5815,7 +5815,7 @@ public class GameEngine {
     }
 
     private void finishRespawn() {
-        applyControl(46);
+        unloadPicSet(46);
         fadeAlpha = 0;
         moveCell(0, savedX, savedY, heroActor.direction);
         applyEffect(null, 10, 0);
@@ -5886,7 +5886,7 @@ public class GameEngine {
         if (heroActor.state == 17)
             heroActor.act = 0;
         tickMenuCursor();
-        tickTimerB();
+        tickSceneCountdown();
         heroActor.updateTick(heroActor.act);
 
         if (heroActor.state == 0 && idleTicks > 10) { // 待机
@@ -5902,10 +5902,10 @@ public class GameEngine {
         scriptLabels = null;
         GameData.dialogTexts = null;
         scriptDelays = null;
-        if (eventIndex >= 0 && scriptId == roomNpcs[eventIndex].scriptId) {
+        if (hoveredNpcIndex >= 0 && scriptId == roomNpcs[hoveredNpcIndex].scriptId) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].taskId == roomNpcs[eventIndex].linkedId) {
-                    activateUnit(enemies[i]);
+                if (enemies[i].taskId == roomNpcs[hoveredNpcIndex].linkedId) {
+                    markMissionTaken(enemies[i]);
                     if (mapIndex == 0)
                         GameData.doorData[4][2][0] = 1;
                 }
@@ -5977,12 +5977,12 @@ public class GameEngine {
         if (textState != state) {
             textState = state;
             if (textState <= 8)
-                setControlState(32, textState);
+                loadPicSetFrame(32, textState);
         }
     }
 
     public void redrawText() {
-        applyControl(32);
+        unloadPicSet(32);
     }
 
     private void advanceText(int keyAction) {
@@ -6197,12 +6197,12 @@ public class GameEngine {
                     releaseResources(new byte[]{});
                     break;
                 case -101:
-                    applyControl(24);
-                    applyControl(25);
-                    applyControl(26);
-                    applyControl(27);
-                    applyControl(28);
-                    applyControl(defaultAction);
+                    unloadPicSet(24);
+                    unloadPicSet(25);
+                    unloadPicSet(26);
+                    unloadPicSet(27);
+                    unloadPicSet(28);
+                    unloadPicSet(defaultAction);
                     break;
                 case 101:
                     switch (mapIndex) {
@@ -6256,30 +6256,30 @@ public class GameEngine {
                     }
                     break;
                 case 105:
-                    loadSave(new byte[]{});
+                    loadResourceList(new byte[]{});
                     break;
                 case 106:
-                    loadSave(new byte[]{});
+                    loadResourceList(new byte[]{});
                     break;
                 case 107:
                     switch (mapIndex) {
                         case 0:
-                            loadSave(new byte[]{});
+                            loadResourceList(new byte[]{});
                             break;
                         case 1:
-                            loadSave(new byte[]{});
+                            loadResourceList(new byte[]{});
                             break;
                         case 2:
-                            loadSave(new byte[]{});
+                            loadResourceList(new byte[]{});
                             break;
                         case 3:
-                            loadSave(new byte[]{});
+                            loadResourceList(new byte[]{});
                             break;
                         case 4:
-                            loadSave(new byte[]{});
+                            loadResourceList(new byte[]{});
                             break;
                         case 5:
-                            loadSave(new byte[]{});
+                            loadResourceList(new byte[]{});
                             break;
                     }
                     break;
@@ -6369,7 +6369,7 @@ public class GameEngine {
         }
     }
 
-    private void loadSave(byte[] resourceIds) {
+    private void loadResourceList(byte[] resourceIds) {
         int len = resourceIds.length;
 
         for (int i = 0; i < len; i++)
@@ -6381,7 +6381,7 @@ public class GameEngine {
 	/*
 	 * Manages a player's equipment, bag and shop dialogs, derives combat numbers from level and gear,
 	 * and loads the data for one map. Item-list keys arrive in handleItemKey. A key that needs
-	 * confirming calls openDialog, which sets lockState and builds a MenuCursor. While lockState is
+	 * confirming calls openDialog, which sets openDialogId and builds a MenuCursor. While openDialogId is
 	 * zero or more, later keys go to dispatchDialogKey and then handleDialogChoice. That method
 	 * changes GameData.inventory, spoilsSlots, equippedItems and entityRewards, then closes the dialog
 	 * and queues a command. Gear rows copied in by applyEquipStats feed computeStats, which then calls
@@ -6423,7 +6423,7 @@ public class GameEngine {
 	private void releaseResources(byte[] p3) {
 		// Releases every listed pic set, then collects garbage once after the whole loop.
 		for (int i = 0; i < p3.length; i++) {
-			applyControl(p3[i]);
+			unloadPicSet(p3[i]);
 		}
 		IoUtil.collectGarbage();
 	}
@@ -6433,16 +6433,16 @@ public class GameEngine {
 		controller.loadPicSet(p3);
 	}
 
-	public boolean isKeyPressed(int p3) {
+	public boolean isPicSetUnloaded(int p3) {
 		// Result is whatever controller.isPicUnloaded reports for this id.
 		return controller.isPicUnloaded(p3);
 	}
 
-	private void setControlState(int ctrlKey, int code) {
+	private void loadPicSetFrame(int ctrlKey, int code) {
 		controller.loadPicFrame(ctrlKey, code);
 	}
 
-	private void applyControl(int code) {
+	private void unloadPicSet(int code) {
 		controller.releasePicSet(code);
 	}
 
@@ -6473,13 +6473,13 @@ public class GameEngine {
 	}
 
 	private void selectItem(int slot) {
-		// Starts the category at its top with no scroll. Rows per page is gold / cellHeight: for
+		// Starts the category at its top with no scroll. Rows per page is itemListHeight / cellHeight: for
 		// example 120 / 20 gives 6. cellHeight must be non-zero.
 		itemCursor = 0;
 		category = ((byte) slot);
 		scrollTop = 0;
 		scrollOffset = 0;
-		menuCursor = ((byte) (gold / cellHeight));
+		itemPageRows = ((byte) (itemListHeight / cellHeight));
 		updateItemStats();
 		setState(25);
 	}
@@ -6499,19 +6499,19 @@ public class GameEngine {
 		int tmp = GameData.inventory[category][itemCursor] - 1;
 		if (category == 0) {
 			if (tmp >= 0) {
-				hpLimit = (GameData.weaponStatTable[tmp * 4] + 1);
-				baseY = GameData.weaponStatTable[tmp * 4 + 1];
-				timeLeft = GameData.weaponStatTable[tmp * 4 + 2];
-				timeLimit = GameData.weaponStatTable[tmp * 4 + 3];
+				weaponId = (GameData.weaponStatTable[tmp * 4] + 1);
+				weaponAttack = GameData.weaponStatTable[tmp * 4 + 1];
+				weaponLuck = GameData.weaponStatTable[tmp * 4 + 2];
+				weaponCritical = GameData.weaponStatTable[tmp * 4 + 3];
 			}
 		} else if ((category == 1) && (tmp > 0)) {
 			int tmp2 = tmp - itemOffset;
-			availableCount = (GameData.armorStatTable[tmp2 * 6] + 1);
-			comboBonus = GameData.armorStatTable[tmp2 * 6 + 1];
-			bonusTimer = GameData.armorStatTable[tmp2 * 6 + 2];
-			gameTime = GameData.armorStatTable[tmp2 * 6 + 3];
+			armorId = (GameData.armorStatTable[tmp2 * 6] + 1);
+			armorLife = GameData.armorStatTable[tmp2 * 6 + 1];
+			armorMagic = GameData.armorStatTable[tmp2 * 6 + 2];
+			armorDefense = GameData.armorStatTable[tmp2 * 6 + 3];
 			armorLuck = GameData.armorStatTable[tmp2 * 6 + 4];
-			trickCount = GameData.armorStatTable[tmp2 * 6 + 5];
+			armorHeavyHit = GameData.armorStatTable[tmp2 * 6 + 5];
 		}
 	}
 
@@ -6521,11 +6521,11 @@ public class GameEngine {
 		spoilsSlots = new byte[10];
 
 		entityRewards = new byte[2][4];
-		hpLimit = 1;
-		availableCount = 19;
+		weaponId = 1;
+		armorId = 19;
 		entityRewards[0] = newFilledRow();
 		entityRewards[1] = newFilledRow();
-		dirIndex = 0;
+		saveExists = 0;
 		fireRootRemoved = 0;
 		// Twenty entries, all -1.
 		flagBytes = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -6536,8 +6536,8 @@ public class GameEngine {
 	public void saveInventoryState() {
 		// Writes the current stat values into cell 0 of categories 0 and 1, and column 0 of each
 		// entityRewards row into category 2 cells 0 and 1.
-		GameData.inventory[0][0] = hpLimit;
-		GameData.inventory[1][0] = availableCount;
+		GameData.inventory[0][0] = weaponId;
+		GameData.inventory[1][0] = armorId;
 		GameData.inventory[2][0] = entityRewards[0][0];
 		GameData.inventory[2][1] = entityRewards[1][0];
 	}
@@ -6546,11 +6546,11 @@ public class GameEngine {
 		// Records the table row and cursor position of the chosen item, then copies its stats.
 		// Category 2 is not equipped here; binding goes through dialogs 5 and 7.
 		if (category == 0) {
-			mana = GameData.inventory[0][itemCursor] - 1;
-			leftLane = itemCursor;
+			weaponItemIndex = GameData.inventory[0][itemCursor] - 1;
+			weaponCursor = itemCursor;
 			applyEquipStats(0);
 		} else if (category == 1) {
-			weaponSlot = GameData.inventory[1][itemCursor] - 1;
+			armorItemIndex = GameData.inventory[1][itemCursor] - 1;
 			armorSlot = itemCursor;
 			applyEquipStats(1);
 		}
@@ -6559,14 +6559,14 @@ public class GameEngine {
 	public void refreshEquipment() {
 		// A negative slot means nothing is equipped, so kinds 3 and 4 zero the stats. Otherwise
 		// the row is read again from the inventory cell the slot points at.
-		if (leftLane >= 0) {
-			mana = ((byte) (GameData.inventory[0][leftLane]) - 1);
+		if (weaponCursor >= 0) {
+			weaponItemIndex = ((byte) (GameData.inventory[0][weaponCursor]) - 1);
 			applyEquipStats(0);
 		} else {
 			applyEquipStats(3);
 		}
 		if (armorSlot >= 0) {
-			weaponSlot = ((byte) GameData.inventory[1][armorSlot] - 1);
+			armorItemIndex = ((byte) GameData.inventory[1][armorSlot] - 1);
 			applyEquipStats(1);
 		} else {
 			applyEquipStats(4);
@@ -6578,39 +6578,39 @@ public class GameEngine {
 		// keep the old values. Kinds 3 and 4 zero one group each.
 		switch (kind) {
 		case 0:
-			if (mana >= 0) {
-				hpLimit = (GameData.weaponStatTable[mana * 4] + 1);
-				baseY = GameData.weaponStatTable[mana * 4 + 1];
-				timeLeft = GameData.weaponStatTable[mana * 4 + 2];
-				timeLimit = GameData.weaponStatTable[mana * 4 + 3];
+			if (weaponItemIndex >= 0) {
+				weaponId = (GameData.weaponStatTable[weaponItemIndex * 4] + 1);
+				weaponAttack = GameData.weaponStatTable[weaponItemIndex * 4 + 1];
+				weaponLuck = GameData.weaponStatTable[weaponItemIndex * 4 + 2];
+				weaponCritical = GameData.weaponStatTable[weaponItemIndex * 4 + 3];
 			}
 			break;
 		case 1:
-			if (weaponSlot >= 0) {
+			if (armorItemIndex >= 0) {
 				// Armour ids are shifted by itemOffset before indexing armorStatTable; weapon ids are
 				// not.
-				int tmp = weaponSlot - itemOffset;
-				availableCount = (GameData.armorStatTable[tmp * 6] + 1);
-				comboBonus = GameData.armorStatTable[tmp * 6 + 1];
-				bonusTimer = GameData.armorStatTable[tmp * 6 + 2];
-				gameTime = GameData.armorStatTable[tmp * 6 + 3];
+				int tmp = armorItemIndex - itemOffset;
+				armorId = (GameData.armorStatTable[tmp * 6] + 1);
+				armorLife = GameData.armorStatTable[tmp * 6 + 1];
+				armorMagic = GameData.armorStatTable[tmp * 6 + 2];
+				armorDefense = GameData.armorStatTable[tmp * 6 + 3];
 				armorLuck = GameData.armorStatTable[tmp * 6 + 4];
-				trickCount = GameData.armorStatTable[tmp * 6 + 5];
+				armorHeavyHit = GameData.armorStatTable[tmp * 6 + 5];
 			}
 			break;
 		case 3:
-			hpLimit = 0;
-			timeLimit = 0;
-			timeLeft = 0;
-			baseY = 0;
+			weaponId = 0;
+			weaponCritical = 0;
+			weaponLuck = 0;
+			weaponAttack = 0;
 			break;
 		case 4:
-			availableCount = 0;
-			trickCount = 0;
+			armorId = 0;
+			armorHeavyHit = 0;
 			armorLuck = 0;
-			gameTime = 0;
-			comboBonus = 0;
-			bonusTimer = 0;
+			armorDefense = 0;
+			armorLife = 0;
+			armorMagic = 0;
 			break;
 		default:
 			break;
@@ -6627,7 +6627,7 @@ public class GameEngine {
 
 	public void addGold(int amount) {
 		// A negative amount is a charge; dialogs 11 and 13 pass negative prices.
-		elapsedFrames += amount;
+		goldAmount += amount;
 	}
 
 	// 背包清零
@@ -6638,7 +6638,7 @@ public class GameEngine {
 	// 物品列表的按键处理，有对话框时交给对话框
 	private void handleItemKey(int code) {
 		// An open dialog takes every key until it closes.
-		if (lockState >= 0) {
+		if (openDialogId >= 0) {
 			dispatchDialogKey(code);
 			return;
 		}
@@ -6663,9 +6663,9 @@ public class GameEngine {
 			// on the last visible row: with 6 rows, cursor 6 gives extraByte25 1.
 			if (++itemCursor > itemCount - 1) {
 				itemCursor--;
-			} else if (scrollTop < itemCursor - menuCursor + 1) {
-				scrollTop = (byte) (itemCursor - menuCursor + 1);
-				scrollOffset = (byte) (itemCursor - menuCursor + 1);
+			} else if (scrollTop < itemCursor - itemPageRows + 1) {
+				scrollTop = (byte) (itemCursor - itemPageRows + 1);
+				scrollOffset = (byte) (itemCursor - itemPageRows + 1);
 			}
 			updateItemStats();
 			break;
@@ -6677,7 +6677,7 @@ public class GameEngine {
 			// queues command 29.
 			if (effectSlot == 0) {
 				if (GameData.inventory[category][itemCursor] > 0) {
-					if (category == 0 && leftLane != itemCursor
+					if (category == 0 && weaponCursor != itemCursor
 							|| category == 1 && armorSlot != itemCursor) {
 						openDialog(0);
 						break;
@@ -6698,7 +6698,7 @@ public class GameEngine {
 			// which releases it first. Anything else opens dialog 4, which places the item
 			// directly.
 			if (GameData.inventory[category][itemCursor] > 0
-					&& (category == 0 && leftLane == itemCursor
+					&& (category == 0 && weaponCursor == itemCursor
 							|| category == 1 && armorSlot == itemCursor
 							|| category == 2 && (equippedItems[0] == itemCursor || equippedItems[1] == itemCursor))) {
 				openDialog(8);
@@ -6720,18 +6720,18 @@ public class GameEngine {
 
 	public void initBuffer() {
 		// Every cell starts at alphaRampColors[0]; a 4 by 3 grid gives 12 cells.
-		baseDamage = alphaRampColors[0];
+		panelFillColor = alphaRampColors[0];
 		panelPixels = new int[nTileSpan * gridHeight];
 
 		for (int i = 0; i < this.panelPixels.length; i++) {
-			this.panelPixels[i] = baseDamage;
+			this.panelPixels[i] = panelFillColor;
 		}
 	}
 
 	public void openDialog(int code) {
 		// The width is measured on a sample string with the widest price, plus 60. With
 		// screenWidth 240 and a string width of 120, the box is 180 wide at x 30.
-		this.lockState = ((byte) code);
+		this.openDialogId = ((byte) code);
 		this.idleTicks = 0;
 		String tmp = "确定花费[10000]金币";
 		int dialogWidth = this.renderer.font.stringWidth(tmp) + 60;
@@ -6750,9 +6750,9 @@ public class GameEngine {
 		case 3:
 			// Confirm and cancel box, 60 high and centered on centerY; its text comes from
 			// menuLabels[code], so every code listed needs a label.
-			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
+			this.dialogMenu = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
 					60, menuExtra[0] });
-			this.gameData.configure(
+			this.dialogMenu.configure(
 					new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX - 30, centerY + 10 },// 确定坐标
 							{ centerX + 40, centerY + 10 },// 取消坐标
@@ -6764,9 +6764,9 @@ public class GameEngine {
 		case 1:
 			// Two options, bind and delete, which handleDialogChoice case 1 reads as choices 0 and
 			// 1.
-			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
+			this.dialogMenu = new MenuCursor(new int[] { dialogX, centerY - 30, dialogWidth,
 					60, menuExtra[0] });
-			this.gameData.configure(new int[] { 0, 0, 1, 1, 0 },
+			this.dialogMenu.configure(new int[] { 0, 0, 1, 1, 0 },
 					new int[][] { { centerX, centerY - 25 },
 							{ centerX, centerY } }, new String[] { "绑定", "删除"
 					},
@@ -6775,9 +6775,9 @@ public class GameEngine {
 		case 7:
 			// Fixed 132 by 66 box with two option rectangles; choice 0 or 1 picks the binding slot
 			// in case 7.
-			this.gameData = new MenuCursor(new int[] { centerX - 66, centerY - 33, 132, 66,
+			this.dialogMenu = new MenuCursor(new int[] { centerX - 66, centerY - 33, 132, 66,
 					menuExtra[0] });
-			this.gameData.configure(
+			this.dialogMenu.configure(
 					new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX - 40, centerY, 25, 22, 0 },
 							{ centerX + 10, centerY, 25, 22, 0 } },
@@ -6785,9 +6785,9 @@ public class GameEngine {
 			break;
 		case 9:
 			// Buy, sell and return; choice 2 only closes the dialog.
-			this.gameData = new MenuCursor(new int[] { 30, centerY - 40, screenWidth - 60,
+			this.dialogMenu = new MenuCursor(new int[] { 30, centerY - 40, screenWidth - 60,
 					90, menuExtra[0] });
-			this.gameData.configure(new int[] { 0, 0, 1, 0, 0 },
+			this.dialogMenu.configure(new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX, centerY - 30 },
 							{ centerX, centerY - 5 }, { centerX, centerY + 20 } },
 					new String[] { "进入买入", "进入卖出", "返回"
@@ -6796,9 +6796,9 @@ public class GameEngine {
 		case 13:
 			// The price shown is spriteFrames[challengeStage][challengeDifficulty * 3], the same entry that case
 			// 13 checks and charges.
-			this.gameData = new MenuCursor(new int[] { dialogX, centerY - 50, dialogWidth,
+			this.dialogMenu = new MenuCursor(new int[] { dialogX, centerY - 50, dialogWidth,
 					100, menuExtra[0] });
-			this.gameData.configure(
+			this.dialogMenu.configure(
 					new int[] { 0, 0, 1, 0, 0 },
 					new int[][] { { centerX - 40, centerY + 30 },
 							{ centerX + 40, centerY + 30 },
@@ -6810,18 +6810,18 @@ public class GameEngine {
 	}
 
 	private void closeDialog() {
-		lockState = -1;
-		gameData = null;
+		openDialogId = -1;
+		dialogMenu = null;
 	}
 
 	private void dispatchDialogKey(int code) {
-		if (gameData == null) {
+		if (dialogMenu == null) {
 			return;
 		}
-		// A non-negative result hands gameData.selected to handleDialogChoice, and -2 closes without a
+		// A non-negative result hands dialogMenu.selected to handleDialogChoice, and -2 closes without a
 		// choice. Any other result leaves the dialog open.
-		int tmp = gameData.handleKey(code);
-		byte tmp2 = gameData.selected;
+		int tmp = dialogMenu.handleKey(code);
+		byte tmp2 = dialogMenu.selected;
 		if (tmp >= 0) {
 			handleDialogChoice(tmp2);
 		} else if (tmp == -2) {
@@ -6831,7 +6831,7 @@ public class GameEngine {
 
 	private void handleDialogChoice(byte choice) {
 		// Choice 0 is the first option in the list openDialog built for this code.
-		switch (lockState) {
+		switch (openDialogId) {
 		case 2:// 卖出背包全部物品
 			if (choice == 0) {
 				// Each filled bag slot is added to the balance at its sellPrice; every slot is
@@ -6866,8 +6866,8 @@ public class GameEngine {
 			if (choice == 0) {
 				// The price is read before the cell is zeroed; reversing these lines would sell
 				// for the price of an empty cell.
-				addGold(sellPrice(GameData.inventory[this.skillKind][counterR]));
-				GameData.inventory[this.skillKind][counterR] = 0;
+				addGold(sellPrice(GameData.inventory[this.tradeTab][tradeRow]));
+				GameData.inventory[this.tradeTab][tradeRow] = 0;
 				closeDialog();
 				queueCommand(31);
 			} else if (choice == 1) {
@@ -6885,7 +6885,7 @@ public class GameEngine {
 			break;
 		case 12:
 			if (choice == 0) {
-				if (isKeyPressed(34)) {
+				if (isPicSetUnloaded(34)) {
 					loadResource(34);
 				}
 				// mapIndex picks the tips to load, and the dialog closes whatever the choice.
@@ -6908,7 +6908,7 @@ public class GameEngine {
 				// The balance is refused only while activeCommand is -1. With price 500 and balance
 				// 300, the message is shown and nothing is charged. With any other activeCommand the
 				// charge goes through, leaving -200.
-				if ((elapsedFrames < this.spriteFrames[challengeStage][challengeDifficulty * 3]) && (activeCommand == -1)) {
+				if ((goldAmount < this.spriteFrames[challengeStage][challengeDifficulty * 3]) && (activeCommand == -1)) {
 					GameData.messages[12] = "金钱不足！";
 					queueCommand(12);
 					closeDialog();
@@ -6949,14 +6949,14 @@ public class GameEngine {
 				// Clears the equipped or bound marker for the cursor item before the move.
 				// refreshSelection then sees a negative slot and zeroes the remaining stats.
 				if (category == 0) {
-					if (leftLane == itemCursor) {
-						leftLane = -1;
-						hpLimit = 0;
+					if (weaponCursor == itemCursor) {
+						weaponCursor = -1;
+						weaponId = 0;
 					}
 				} else if (category == 1) {
 					if (armorSlot == itemCursor) {
 						armorSlot = -1;
-						availableCount = 0;
+						armorId = 0;
 					}
 				} else if (category == 2) {
 					if (equippedItems[0] == itemCursor) {
@@ -6995,7 +6995,7 @@ public class GameEngine {
 			break;
 		case 5:// 绑定
 			if (choice == 0) {
-				// Opening dialog 7 replaces the menu and sets lockState to 7, so the next choice
+				// Opening dialog 7 replaces the menu and sets openDialogId to 7, so the next choice
 				// picks a slot.
 				openDialog(7);
 			} else if (choice == 1) {
@@ -7006,15 +7006,15 @@ public class GameEngine {
 			if (choice == 0) {
 				// A non-negative index from indexOfInt becomes the target cell, and the price from
 				// getPrice is then subtracted. Otherwise the full-bag message names the category.
-				int tmp = indexOfInt(GameData.inventory[this.skillKind], 0);
+				int tmp = indexOfInt(GameData.inventory[this.tradeTab], 0);
 				if (tmp >= 0) {
-					GameData.inventory[this.skillKind][tmp] = this.script[this.skillKind][this.counterR];
-					addGold(-getPrice(script[this.skillKind][counterR]));
+					GameData.inventory[this.tradeTab][tmp] = this.tradeStock[this.tradeTab][this.tradeRow];
+					addGold(-getPrice(tradeStock[this.tradeTab][tradeRow]));
 					GameData.messages[12] = "购买成功";
 					queueCommand(12);
 				} else {
 					GameData.messages[12] = new StringBuffer()
-							.append(itemNames[this.skillKind]).append("背包已滿").toString();
+							.append(itemNames[this.tradeTab]).append("背包已滿").toString();
 					queueCommand(12);
 				}
 				closeDialog();
@@ -7052,9 +7052,9 @@ public class GameEngine {
 			}
 			break;
 		case 9:// 0 是买入，1 是卖出
-			// Choice 0 or 1 goes to enterSkill; choice 2 only closes the dialog.
+			// Choice 0 or 1 goes to openTrade; choice 2 only closes the dialog.
 			if (choice != 2) {
-				enterSkill(choice);
+				openTrade(choice);
 			}
 			closeDialog();
 			break;
@@ -7064,56 +7064,56 @@ public class GameEngine {
 	// 计算战力
 	public void computeStats() {
 		// Each stat gets a value for the next level (heroLevel + 1) and one for the current level.
-		// With heroLevel 4, calcExpNeeded gives 46 and 35.
-		attackValue = calcExpNeeded(heroLevel + 1);
+		// With heroLevel 4, calcAttackForLevel gives 46 and 35.
+		attackValue = calcAttackForLevel(heroLevel + 1);
 		attackNext = attackValue;
-		attackPrev = calcExpNeeded(heroLevel);
+		attackPrev = calcAttackForLevel(heroLevel);
 
 		defenseValue = calcDefBase(heroLevel + 1);
 		defenseBase = defenseValue;
 		defensePrev = calcDefBase(heroLevel);
 
-		charPos = calcHpMax(heroLevel + 1);
-		viewX = calcMpMax(heroLevel + 1);
-		agilityBase = viewX;
-		agilityPrev = calcMpMax(heroLevel);
+		expToNextLevel = calcExpForLevel(heroLevel + 1);
+		heroMaxLife = calcLifeForLevel(heroLevel + 1);
+		lifeNext = heroMaxLife;
+		lifePrev = calcLifeForLevel(heroLevel);
 
-		viewY = calcSpeed(heroLevel + 1);
-		critBase = viewY;
-		hpPrev = calcSpeed(heroLevel);
+		heroMaxMagic = calcMagicForLevel(heroLevel + 1);
+		magicNext = heroMaxMagic;
+		magicPrev = calcMagicForLevel(heroLevel);
 
-		dodgeBase = heroLevel + 2;
-		attackPower = dodgeValue = heroLevel + 1 + 2;
+		luckPrev = heroLevel + 2;
+		attackPower = luckNext = heroLevel + 1 + 2;
 
-		hpBase = heroLevel + 5;
+		critPrev = heroLevel + 5;
 		critRate = heroLevel + 1 + 5;
-		bossStage = critRate;
+		critNext = critRate;
 		// Both values are capped at 60 before gear bonuses are added.
 		if (critRate > 60) {
 			critRate = 60;
 		}
-		if (hpBase > 60) {
-			hpBase = 60;
+		if (critPrev > 60) {
+			critPrev = 60;
 		}
 
 		// Gear and weapon bonuses are added whenever the stat fields are non-negative; after
 		// unequipping they are zero and add nothing.
-		if (hpLimit >= 0) {
-			attackValue += baseY;
-			critRate += timeLeft;
+		if (weaponId >= 0) {
+			attackValue += weaponAttack;
+			critRate += weaponLuck;
 		}
-		if (availableCount >= 0) {
-			defenseValue += gameTime;
+		if (armorId >= 0) {
+			defenseValue += armorDefense;
 
-			viewX += comboBonus;
-			viewY += bonusTimer;
+			heroMaxLife += armorLife;
+			heroMaxMagic += armorMagic;
 		}
 
 		// Must run last so the gaps use the attack and defense values just updated.
 		recalcMonsterStats();
 	}
 
-	public int calcExpNeeded(int level) {
+	public int calcAttackForLevel(int level) {
 		// Level 5: 6 + 6 / 8 = 6, so 10 + 36 = 46.
 		return (10 + (level + 1 + (level + 1) / 8) * (level + 1 + (level + 1) / 8));
 	}
@@ -7123,17 +7123,17 @@ public class GameEngine {
 		return ((level - 1) * 2 + 5);
 	}
 
-	public int calcHpMax(int level) {
+	public int calcExpForLevel(int level) {
 		// Level 10: 5 + 10 + 1 + 2 = 18, so 4 * 324 = 1296.
 		return (4 * (5 + level + level / 8 + level / 5) * (5 + level + level / 8 + level / 5));
 	}
 
-	public int calcMpMax(int level) {
+	public int calcLifeForLevel(int level) {
 		// Level 10: 5 + 10 + 2 + 1 = 18, so 54 + 324 = 378.
 		return (54 + (5 + level + level / 5 + level / 10) * (5 + level + level / 5 + level / 10));
 	}
 
-	public int calcSpeed(int level) {
+	public int calcMagicForLevel(int level) {
 		// Level 10: 3 + 10 + 2 + 1 = 16, so 64 + 256 = 320.
 		return (64 + (3 + level + level / 5 + level / 10) * (3 + level + level / 5 + level / 10));
 	}
@@ -7167,8 +7167,8 @@ public class GameEngine {
 		this.attackGap = new int[this.actors.length];
 		this.defenseGap = new int[this.actors.length];
 
-		byte firstMagicType = entityRewards[0][this.lives];
-		byte secondMagicType = this.entityRewards[1][this.lives];
+		byte firstMagicType = entityRewards[0][this.entitySkillColumn];
+		byte secondMagicType = this.entityRewards[1][this.entitySkillColumn];
 		for (int i = 0; i < this.actors.length; i++) {
 			this.defenseGap[i] = (this.attackValue - this.actors[i].defense);
 			//攻击差值 = 攻击怪物值 - 自己防御值
@@ -7194,7 +7194,7 @@ public class GameEngine {
 		}
 	}
 
-	public byte classifyTile(int id, int code) {
+	public byte classifyElement(int id, int code) {
 		// Reads elementTable at id * 2 and at id * 2 + 1, and the first match wins. Id 2 reads
 		// indexes 4 and 5.
 		if (code == this.elementTable[id * 2]) {
@@ -7211,15 +7211,15 @@ public class GameEngine {
 		// with a neutral one gives 2. Two matching types, or type 1 with type 2, fall through to
 		// 0.
 		if ((paramA > 0) && (paramB > 0)) {
-			if ((classifyTile(paramA, paramC) == 0) && (classifyTile(paramB, paramC) == 0)) {
+			if ((classifyElement(paramA, paramC) == 0) && (classifyElement(paramB, paramC) == 0)) {
 				return 0;
 			}
-			if (((classifyTile(paramA, paramC) == 0) && (classifyTile(paramB, paramC) == 1))
-					|| ((classifyTile(paramA, paramC) == 1) && (classifyTile(paramB, paramC) == 0))) {
+			if (((classifyElement(paramA, paramC) == 0) && (classifyElement(paramB, paramC) == 1))
+					|| ((classifyElement(paramA, paramC) == 1) && (classifyElement(paramB, paramC) == 0))) {
 				return 1;
 			}
-			if (((classifyTile(paramA, paramC) == 2) && (classifyTile(paramB, paramC) == 0))
-					|| ((classifyTile(paramA, paramC) == 0) && (classifyTile(paramB, paramC) == 2))) {
+			if (((classifyElement(paramA, paramC) == 2) && (classifyElement(paramB, paramC) == 0))
+					|| ((classifyElement(paramA, paramC) == 0) && (classifyElement(paramB, paramC) == 2))) {
 				return 2;
 			}
 		}
@@ -7308,12 +7308,12 @@ public class GameEngine {
 	 * tidies bagSlots and equipSlots before scene 14. handleMenuKey then moves listRow and pageCol
 	 * over them and opens detail text that countPages splits into pages. Road closures come from a
 	 * table row that loadRoadClosed picks, which updateRoadClosed later applies to GameData.doorData. Key
-	 * handlers hand keys to the open dialog while lockState is zero or more.
+	 * handlers hand keys to the open dialog while openDialogId is zero or more.
 	 */
 
 	
     
-    public byte check(Mission m,int flagid){
+    public byte reportMapArrival(Mission m,int flagid){
     	return m.advanceAndEvaluate(10, flagid);
     }
     
@@ -7325,7 +7325,7 @@ public class GameEngine {
     	m.clearFlag(flagid);
     }
     
-    public void setEnemyStateThree(Mission m,int flagid){
+    public void setMissionFlag(Mission m,int flagid){
     	m.setFlag(flagid);
     }
     
@@ -7333,7 +7333,7 @@ public class GameEngine {
     	if(fresh==0){
 			m.start();
 			m.score = 20;
-			if(this.focusIndex==this.eventIndex-1&&this.challengeMode==0){
+			if(this.focusIndex==this.hoveredNpcIndex-1&&this.challengeMode==0){
 				m.score = 150;
 			}
 			GameData.missionInfo = this.loadLines("/data/task/t"+IoUtil.padNumber(id, 3)+".tx");
@@ -7904,11 +7904,11 @@ public class GameEngine {
 		}
 	}
 	
-	public void setScene(int value){
+	public void setSceneCountdown(int value){
 		this.sceneCountdown=(byte)value;
 	}
 	
-	public void tickTimerB(){
+	public void tickSceneCountdown(){
 		if(this.sceneCountdown>=0){
 			this.sceneCountdown--;
 		}
@@ -7923,9 +7923,9 @@ public class GameEngine {
 			this.menuView.initMissileFull(63,0,120,160, 
 					-1, 0, 0,0, 0, 0);
 		}
-		// The number of visible rows is gold divided by cellHeight, and it bounds the scroll
+		// The number of visible rows is itemListHeight divided by cellHeight, and it bounds the scroll
 		// window in handleCursorKey.
-		this.menuVisible=(byte)(this.gold/this.cellHeight);
+		this.menuVisible=(byte)(this.itemListHeight/this.cellHeight);
 		this.spoilsCursor=0;
 		this.menuTop=0;
 		this.menuScroll=0;
@@ -7942,7 +7942,7 @@ public class GameEngine {
 	
 	public void resetStats() {
 		this.effectSlot = 0;
-		this.effectPhase = 0;
+		this.partyMenuCursor = 0;
 		this.charIndex = 0;
 		this.typedChars = 0;
 		this.lineIndex = 0;
@@ -7959,20 +7959,20 @@ public class GameEngine {
 		if(this.itemKind==0){
 			if(id>=0){
 				this.spoilsWeaponId=GameData.weaponStatTable[(id-1)*4]+1;
-				this.itemMp=GameData.weaponStatTable[(id-1)*4+1];
-				this.itemHp=GameData.weaponStatTable[(id-1)*4+2];
-				this.itemDef=GameData.weaponStatTable[(id-1)*4+3];
+				this.bagWeaponAttack=GameData.weaponStatTable[(id-1)*4+1];
+				this.bagWeaponLuck=GameData.weaponStatTable[(id-1)*4+2];
+				this.bagWeaponCritical=GameData.weaponStatTable[(id-1)*4+3];
 			}
 		}else{
 			if(this.itemKind==1){
 				if(id>=0){
 					int index=id-this.itemOffset-1;
-					this.bossHp=GameData.armorStatTable[index*6]+1;
-					this.energy=GameData.armorStatTable[index*6+1];
-					this.skillHp=GameData.armorStatTable[index*6+2];
-					this.skillMp=GameData.armorStatTable[index*6+3];
-					this.skillSpd=GameData.armorStatTable[index*6+4];
-					this.skillLuck=GameData.armorStatTable[index*6+5];
+					this.bagArmorId=GameData.armorStatTable[index*6]+1;
+					this.bagArmorLife=GameData.armorStatTable[index*6+1];
+					this.bagArmorMagic=GameData.armorStatTable[index*6+2];
+					this.bagArmorDefense=GameData.armorStatTable[index*6+3];
+					this.bagArmorLuck=GameData.armorStatTable[index*6+4];
+					this.bagArmorHeavyHit=GameData.armorStatTable[index*6+5];
 				}
 			}
 		}
@@ -8004,7 +8004,7 @@ public class GameEngine {
 	}
 	
 	private void handleCursorKey(int keyCode) {
-		if(this.lockState>=0){
+		if(this.openDialogId>=0){
 			dispatchDialogKey(keyCode);
 		}else{
 			switch(keyCode){
@@ -8098,92 +8098,92 @@ public class GameEngine {
 		this.updateCurrentScreen();
 	}
 
-	private void enterSkill(int skillid) {
-		this.skillIndex=skillid;
-		this.skillKind=0;
-		this.counterR=0;
-		this.skillTop=0;
-		this.skillScroll=0;
-		this.skillVisible=(byte) (this.gold/this.cellHeight);
+	private void openTrade(int skillid) {
+		this.tradeMode=skillid;
+		this.tradeTab=0;
+		this.tradeRow=0;
+		this.tradeTopRow=0;
+		this.tradeScroll=0;
+		this.tradeVisibleRows=(byte) (this.itemListHeight/this.cellHeight);
 		this.changeState(33,2);
 	}
 	private void retryCurrent(){
 		this.changeState(this.escapeScene, 2);		
 	}
 	/**
-	 * skillKind is the tab, wrapping through 0 to 2, and counterR is the row within it. The row
-	 * limit is read from skillCosts[skillIndex*3+skillKind] and includes that value. skillIndex 0
+	 * tradeTab is the tab, wrapping through 0 to 2, and tradeRow is the row within it. The row
+	 * limit is read from tradeRowLimits[tradeMode*3+tradeTab] and includes that value. tradeMode 0
 	 * buys and any other value sells.
 	 */
-	private void handleSellKey(int keyCode) {
-		if(this.lockState>=0){
+	private void handleTradeKey(int keyCode) {
+		if(this.openDialogId>=0){
 			dispatchDialogKey(keyCode);
 		}else{
 			switch(keyCode){
 				case 0:
-					this.counterR--;
-					if(this.counterR<0){
-						this.counterR=0;
-						this.skillTop=0;
-						this.skillScroll=0;
+					this.tradeRow--;
+					if(this.tradeRow<0){
+						this.tradeRow=0;
+						this.tradeTopRow=0;
+						this.tradeScroll=0;
 					}else{
-						if(this.skillTop>this.counterR){
-							this.skillTop=this.counterR;
-							if(this.skillScroll>0){
-								this.skillScroll--;
+						if(this.tradeTopRow>this.tradeRow){
+							this.tradeTopRow=this.tradeRow;
+							if(this.tradeScroll>0){
+								this.tradeScroll--;
 							}
 						}
 					}
 					break;
 				case 1:
-					int maxCount=this.skillCosts[this.skillIndex*3+this.skillKind];
-					this.counterR++;
-					if(this.counterR>maxCount){
-						this.counterR--;
+					int maxCount=this.tradeRowLimits[this.tradeMode*3+this.tradeTab];
+					this.tradeRow++;
+					if(this.tradeRow>maxCount){
+						this.tradeRow--;
 					}else{
-						if(this.skillTop<this.counterR-this.skillVisible+1){
-							this.skillTop=(byte) (this.counterR-this.skillVisible+1);
-							this.skillScroll=(byte) (this.counterR-this.skillVisible+1);	
+						if(this.tradeTopRow<this.tradeRow-this.tradeVisibleRows+1){
+							this.tradeTopRow=(byte) (this.tradeRow-this.tradeVisibleRows+1);
+							this.tradeScroll=(byte) (this.tradeRow-this.tradeVisibleRows+1);	
 						}
 					}
 					break;
 				case 2:
-					this.counterR=0;
-					this.skillTop=0;
-					this.skillScroll=0;
-					this.skillKind--;
-					this.skillKind=this.skillKind<0?2:this.skillKind;
+					this.tradeRow=0;
+					this.tradeTopRow=0;
+					this.tradeScroll=0;
+					this.tradeTab--;
+					this.tradeTab=this.tradeTab<0?2:this.tradeTab;
 					break;
 				case 3:	
-					this.skillKind++;
-					this.skillKind=this.skillKind>2?0:this.skillKind;
-					this.counterR=0;
-					this.skillTop=0;
-					this.skillScroll=0;
+					this.tradeTab++;
+					this.tradeTab=this.tradeTab>2?0:this.tradeTab;
+					this.tradeRow=0;
+					this.tradeTopRow=0;
+					this.tradeScroll=0;
 					break;
 				case 4:
 				case 5:
-					if(this.skillIndex==0){
-						// The cost is compared with elapsedFrames. If it is too low, the message
+					if(this.tradeMode==0){
+						// The cost is compared with goldAmount. If it is too low, the message
 						// reads that there is not enough money.
-						if(this.elapsedFrames>=this.getPrice(this.script[this.skillKind][this.counterR])){
+						if(this.goldAmount>=this.getPrice(this.tradeStock[this.tradeTab][this.tradeRow])){
 							this.openDialog(11);
 						}else{
 							GameData.messages[12]="金钱不够";
 							this.queueCommand(12);
 						}
 					}else{
-						if(GameData.inventory[this.skillKind][this.counterR]>0){
+						if(GameData.inventory[this.tradeTab][this.tradeRow]>0){
 							// An item can be sold only if it is not equipped: kind 0 is checked
-							// against leftLane, kind 1 against armorSlot, and kind 2 against both
+							// against weaponCursor, kind 1 against armorSlot, and kind 2 against both
 							// equippedItems slots. The messages say that equipped items cannot be
 							// sold, or that there is nothing to sell.
-							if((this.skillKind==0&&this.leftLane!=this.counterR)
-									||(this.skillKind==1&&this.armorSlot!=this.counterR)){
+							if((this.tradeTab==0&&this.weaponCursor!=this.tradeRow)
+									||(this.tradeTab==1&&this.armorSlot!=this.tradeRow)){
 								this.openDialog(10);
 							}else{
-								if(this.skillKind==2){
-									if(this.equippedItems[0]!=this.counterR&&this.equippedItems[1]!=this.counterR){
+								if(this.tradeTab==2){
+									if(this.equippedItems[0]!=this.tradeRow&&this.equippedItems[1]!=this.tradeRow){
 										this.openDialog(10);
 									}else{
 										GameData.messages[12]="装备物品无法变卖";
@@ -8236,11 +8236,11 @@ public class GameEngine {
 	 * at its first row.
 	 */
 	private void addBonus(byte func) {
-		this.bossFlag=0;
+		this.cartoonStepIndex=0;
 		this.stepTimer=0;
-		this.aiMode=0;
+		this.linePauseTicks=0;
 		this.loadCartoonScript(func);
-		this.setStateOne();
+		this.openLetterbox();
 		this.loadResource(35);
 		this.changeState(27,2);	
 	}
@@ -8259,7 +8259,7 @@ public class GameEngine {
 	 * fixed-width record at a time into the step fields. updateStep advances those fields each tick,
 	 * and handleStepKey lets the confirm key jump ahead; both call nextStep, which ends in finishStep
 	 * picking the next scene from mapIndex and lastSprite. A small fade state machine, kept in
-	 * idleCounter and driven by setFade and updateFade, frames each step. The resource readers decode
+	 * letterboxState and driven by setLetterbox and updateLetterbox, frames each step. The resource readers decode
 	 * a length-prefixed format whose numbers switch between one-byte and two-byte encoding through one
 	 * static flag.
 	 */
@@ -8272,13 +8272,13 @@ public class GameEngine {
   private void finishStep() {
     lastSprite++;
 
-    setFade((byte) 1,  0, 0, screenWidth, screenHeight);
-    setStateThree();
+    setLetterbox((byte) 1,  0, 0, screenWidth, screenHeight);
+    closeLetterbox();
 
     cutsceneFrames = null;
 
-    applyControl(35);
-    applyControl(49);
+    unloadPicSet(35);
+    unloadPicSet(49);
 
     // 剧情执行完毕，判断下一场景
     if (spawnTimer >= spawnLimit) {
@@ -8356,9 +8356,9 @@ public class GameEngine {
         }
       } else {
         if (c == 14) {
-          // This only blocks when fireRootRemoved is not 1, mapIndex is 0 and bossFlag is 4, so step 4 of
+          // This only blocks when fireRootRemoved is not 1, mapIndex is 0 and cartoonStepIndex is 4, so step 4 of
           // map 0's script cannot be skipped until handleEvent sets fireRootRemoved to 1.
-          if (fireRootRemoved == 1 || (mapIndex == 0 && bossFlag != 4) || (mapIndex != 0)) {
+          if (fireRootRemoved == 1 || (mapIndex == 0 && cartoonStepIndex != 4) || (mapIndex != 0)) {
             nextStep();
           }
         }
@@ -8388,7 +8388,7 @@ public class GameEngine {
       layoutRow = layoutTable[layoutIndex];
     }
 
-    applyControl(49);
+    unloadPicSet(49);
 
     switch (stepType) {
       case 0:
@@ -8419,8 +8419,8 @@ public class GameEngine {
         // Bars grow toward fadeTarget 55. Starting from 0 with speed 2, the step is raised before
         // it is added, giving 3, 7, 12, 18, 25, 33, 42, 52, and then the value is clamped to 55 on
         // the ninth tick.
-        setFade(0, -55, screenWidth, 55, 2);
-        setStateOne();
+        setLetterbox(0, -55, screenWidth, 55, 2);
+        openLetterbox();
         break;
       case 1:
         if (stepX == -1) {
@@ -8435,10 +8435,10 @@ public class GameEngine {
         if (stepHeight == -1) {
           stepHeight = screenHeight;
         }
-        setControlState(49, markerKind);
+        loadPicSetFrame(49, markerKind);
 
-        setFade(0, -55, screenWidth, 55, 2);
-        setStateOne();
+        setLetterbox(0, -55, screenWidth, 55, 2);
+        openLetterbox();
         break;
       case 2:
         cutsceneFrames = readShortMatrix("/data/other/" + IoUtil.padNumber(markerKind, 2) + ".cartoon");
@@ -8454,10 +8454,10 @@ public class GameEngine {
         // fadeTarget is 0 only after a full fade-in has finished. In that case bars grow from
         // nothing to 30; otherwise state 4 shrinks the existing bars down to 30.
         if (fadeTarget == 0) {
-          setFade(0, -30, screenWidth, 30, 2);
-          setStateOne();
+          setLetterbox(0, -30, screenWidth, 30, 2);
+          openLetterbox();
         } else {
-          setStateFour();
+          narrowLetterbox();
         }
         break;
       case 3:
@@ -8474,10 +8474,10 @@ public class GameEngine {
           stepHeight = screenHeight;
         }
 
-        setControlState(49, markerKind);
+        loadPicSetFrame(49, markerKind);
 
-        setFade(0, -55, screenWidth, 55, 2);
-        setStateOne();
+        setLetterbox(0, -55, screenWidth, 55, 2);
+        openLetterbox();
 
         typedChars = 0;
         lineIndex = 0;
@@ -8502,7 +8502,7 @@ public class GameEngine {
           textRight = screenWidth - 80;
           textTop = screenHeight - 115;
         }
-        aiMode = 0;
+        linePauseTicks = 0;
         lines = loadLines("/data/d/cart" + IoUtil.padNumber(imageIndex, 3) + ".tx");
         break;
       default:
@@ -8513,7 +8513,7 @@ public class GameEngine {
   /**
    * scriptIndex maps an id (stepIndex cast to byte, plus 1) to a script number. scriptRanges holds
    * a start step and a step count for each script. The copy spans count times stepStride ints.
-   * Loading resumes at bossFlag, which this method does not reset.
+   * Loading resumes at cartoonStepIndex, which this method does not reset.
    */
   public void loadCartoonScript(int stepIndex) {
     short cart = GameData.cartoonScript[(byte) stepIndex + 1];
@@ -8523,21 +8523,21 @@ public class GameEngine {
     for (int i = 0; i < stepData.length; i++) {
       stepData[i] = GameData.cartoonLogic[stepOffset + i];
     }
-    loadStep(bossFlag);
+    loadStep(cartoonStepIndex);
   }
 
   public void nextStep() {
     // Per-step timers are cleared before the next record is decoded, so a new step always starts
-    // at frame 0. bossFlag stays at stepCount after the last step.
-    bossFlag++;
+    // at frame 0. cartoonStepIndex stays at stepCount after the last step.
+    cartoonStepIndex++;
     stepTimer = 0;
-    aiMode = 0;
+    linePauseTicks = 0;
     hpIndex = 0;
 
-    if (bossFlag >= stepCount) {
+    if (cartoonStepIndex >= stepCount) {
       finishStep();
     } else {
-      loadStep(bossFlag);
+      loadStep(cartoonStepIndex);
     }
   }
 
@@ -8545,7 +8545,7 @@ public class GameEngine {
     // Once the step's timer reaches lastFrame and no message is live, the fade fields are set up
     // for the closing fade.
     if (stepTimer == lastFrame && hasLiveMessage() == 0) {
-      setFade((byte) 0, 0, 0, screenWidth, screenHeight);
+      setLetterbox((byte) 0, 0, 0, screenWidth, screenHeight);
     }
 
     if (stepStatus() == 0) {
@@ -8558,14 +8558,14 @@ public class GameEngine {
     switch (stepType) {
       case 0:
 
-        if (aiMode == 0) {
+        if (linePauseTicks == 0) {
           stepTimer++;
         }
 
         // After 15 ticks the hint text is advanced through advanceDwell and the timer is held at
         // 15. This happens only while charIndex is 0 and hints exist.
         if (stepTimer >= 15 && charIndex == 0 && descLines != null) {
-          dropIndex = 10;
+          linePauseLength = 10;
 
           advanceCursor(descLines[lineIndex].length(), 10, (byte) (descLines.length - 1), 0);
           stepTimer = 15;
@@ -8603,24 +8603,24 @@ public class GameEngine {
           // A cartoon with no event list switches to state 4 once the bars reach 55, shrinking
           // them to 30.
           if (fadeTarget == 55) {
-            setStateFour();
+            narrowLetterbox();
           }
 
           stepTimer++;
         }
         break;
       case 3://剧情对话
-        // typedChars is advanced elsewhere. Once a line is complete, aiMode must exceed 20,
+        // typedChars is advanced elsewhere. Once a line is complete, linePauseTicks must exceed 20,
         // i.e. 21 ticks, before the next line starts. On the last line stepTimer is pinned to
         // lastFrame so the step can end.
         if (typedChars == lines[lineIndex].length()) {
-          aiMode++;
+          linePauseTicks++;
 
-          if (aiMode > 20) {
+          if (linePauseTicks > 20) {
             if (lineIndex < lines.length - 1) {
               lineIndex++;
               typedChars = 0;
-              aiMode = 0;
+              linePauseTicks = 0;
             } else {
               typedChars = lines[lineIndex].length();
               stepTimer = lastFrame;
@@ -8634,31 +8634,31 @@ public class GameEngine {
     }
   }
 
-  public void setStateOne() {
-    idleCounter = 1;
+  public void openLetterbox() {
+    letterboxState = 1;
   }
 
-  public void setStateTwo() {
-    idleCounter = 2;
+  public void holdLetterbox() {
+    letterboxState = 2;
   }
 
-  public void setStateThree() {
-    idleCounter = 3;
+  public void closeLetterbox() {
+    letterboxState = 3;
   }
 
-  public void setStateFour() {
-    idleCounter = 4;
+  public void narrowLetterbox() {
+    letterboxState = 4;
   }
 
-  public void setStateIdle() {
-    idleCounter = 0;
+  public void hideLetterbox() {
+    letterboxState = 0;
   }
 
   /**
-   * Parameter names differ from the fields they fill. updateFade reads only fadeTarget and
+   * Parameter names differ from the fields they fill. updateLetterbox reads only fadeTarget and
    * fadeSpeed, and fadeProgress is left alone, so a new fade continues from the current position.
    */
-  public void setFade(int min, int fadeStart, int fadeMax, int fadeTarget, int fadeSpeed) {
+  public void setLetterbox(int min, int fadeStart, int fadeMax, int fadeTarget, int fadeSpeed) {
     this.letterboxX = min;
     this.letterboxY = fadeStart;
     this.letterboxWidth = fadeMax;
@@ -8667,12 +8667,12 @@ public class GameEngine {
   }
 
   /**
-   * idleCounter states: 0 idle, 1 grow to fadeTarget, 2 hold, 3 shrink to 0 then go idle, 4 shrink
+   * letterboxState states: 0 idle, 1 grow to fadeTarget, 2 hold, 3 shrink to 0 then go idle, 4 shrink
    * to 30 then hold. Each endpoint resets fadeSpeed to 2, so the next phase starts with a step of
    * 3.
    */
-  public void updateFade() {
-    switch (idleCounter) {
+  public void updateLetterbox() {
+    switch (letterboxState) {
       case 0:
         break;
       case 1: //淡出
@@ -8683,7 +8683,7 @@ public class GameEngine {
           fadeProgress = fadeTarget;
           fadeSpeed = 2;
 
-          setStateTwo();
+          holdLetterbox();
         }
         break;
       case 2: //停
@@ -8697,7 +8697,7 @@ public class GameEngine {
           fadeSpeed = 2;
           // Clearing fadeTarget is how loadStep's cartoon case tells that no bars are showing.
           fadeTarget = 0;
-          setStateIdle();
+          hideLetterbox();
         }
         break;
       case 4:
@@ -8706,20 +8706,20 @@ public class GameEngine {
         if (fadeProgress <= 30) {
           fadeProgress = 30;
           fadeSpeed = 2;
-          setStateTwo();
+          holdLetterbox();
         }
         break;
     }
   }
 
   private void startMission() {
-    // bossMaxHp, bossSkill and bossLevel are the counters updateIntro uses, so they are zeroed
+    // introHoldTicks, introStage and introStageTick are the counters updateIntro uses, so they are zeroed
     // before state 30 begins.
     updateStats();
 
-    bossMaxHp = 0;
-    bossSkill = 0;
-    bossLevel = 0;
+    introHoldTicks = 0;
+    introStage = 0;
+    introStageTick = 0;
 
     heroActor.x = centerX;
     heroActor.y = 275;
@@ -8727,28 +8727,28 @@ public class GameEngine {
     // Must run after the player is placed, because it advances mapIndex and saves the record.
     unlockRole();
 
-    applyControl(45);
+    unloadPicSet(45);
     loadResource(46);
 
     changeState(30, 2);
   }
 
   public void updateIntro() {
-    // Stages 0 to 2 each last 6 ticks, since bossLevel counts 1 to 6 and resets on 6. Stage 3
-    // lasts 51 ticks, until bossMaxHp exceeds 50. Stage 4 then moves the menu cursor every tick.
-    if (bossSkill < 3) {
-      bossLevel++;
-      if (bossLevel > 5) {
-        bossLevel = 0;
-        bossSkill++;
+    // Stages 0 to 2 each last 6 ticks, since introStageTick counts 1 to 6 and resets on 6. Stage 3
+    // lasts 51 ticks, until introHoldTicks exceeds 50. Stage 4 then moves the menu cursor every tick.
+    if (introStage < 3) {
+      introStageTick++;
+      if (introStageTick > 5) {
+        introStageTick = 0;
+        introStage++;
       }
-    } else if (bossSkill == 3) {
-      bossMaxHp++;
-      if (bossMaxHp > 50) {
-        bossSkill = 4;
+    } else if (introStage == 3) {
+      introHoldTicks++;
+      if (introHoldTicks > 50) {
+        introStage = 4;
         setMenuCursor(5);
       }
-    } else if (bossSkill == 4) {
+    } else if (introStage == 4) {
       tickMenuCursor();
     }
 
@@ -8794,7 +8794,7 @@ public class GameEngine {
     if (mapIndex < maxItems - 1) {
       teamCounts[mapIndex++]++;
     }
-    dirIndex = 1;
+    saveExists = 1;
 
     // 开启新战役数据
     if (mapIndex < maxItems && teamCounts[mapIndex] < 0) {
@@ -8823,14 +8823,14 @@ public class GameEngine {
     // Centres the current node on screen. With centerX 120, node x 300 and width 40, mapViewX is 120
     // - 300 - 20 = -200.
     mapViewX = centerX - posX - widthTime / 2;
-    bossTimer = centerY - height - lengthTime / 2;
+    mapViewY = centerY - height - lengthTime / 2;
 
-    // Entries 0 and 2 of the role's four cardHandle nodes give the x limits, and entries 1 and 3
+    // Entries 0 and 2 of the role's four roleViewNodes nodes give the x limits, and entries 1 and 3
     // give the y limits. Each limit carries a 20-pixel margin.
-    maxViewX = centerX - puzzleCells[cardHandle[role * 4] * mapTileStride + 1] - 20;
-    minViewX = centerX - puzzleCells[cardHandle[role * 4 + 2] * mapTileStride + 1] - 20;
-    maxViewY = centerY - puzzleCells[cardHandle[role * 4 + 1] * mapTileStride + 2] - 20;
-    minViewY = centerY - puzzleCells[cardHandle[role * 4 + 3] * mapTileStride + 2] - 20;
+    maxViewX = centerX - puzzleCells[roleViewNodes[role * 4] * mapTileStride + 1] - 20;
+    minViewX = centerX - puzzleCells[roleViewNodes[role * 4 + 2] * mapTileStride + 1] - 20;
+    maxViewY = centerY - puzzleCells[roleViewNodes[role * 4 + 1] * mapTileStride + 2] - 20;
+    minViewY = centerY - puzzleCells[roleViewNodes[role * 4 + 3] * mapTileStride + 2] - 20;
 
     setState(28);
   }
@@ -8882,13 +8882,13 @@ public class GameEngine {
 
   // 按方向移动地图视角并限制在边界内
   public void clampView() {
-    // nBKeys 0 to 3 scrolls by scrollSpeed. bossTimer holds the view's y offset.
-    switch (nBKeys) {
+    // pendingKey 0 to 3 scrolls by scrollSpeed. mapViewY holds the view's y offset.
+    switch (pendingKey) {
       case 0:
-        bossTimer += scrollSpeed;
+        mapViewY += scrollSpeed;
         break;
       case 1:
-        bossTimer -= scrollSpeed;
+        mapViewY -= scrollSpeed;
         break;
       case 2:
         mapViewX += scrollSpeed;
@@ -8900,10 +8900,10 @@ public class GameEngine {
 
     // The max limits are applied before the min limits, so if a min exceeds its max the min wins.
     if (mapViewX > maxViewX) mapViewX = maxViewX;
-    if (bossTimer > maxViewY) bossTimer = maxViewY;
+    if (mapViewY > maxViewY) mapViewY = maxViewY;
 
     if (mapViewX < minViewX) mapViewX = minViewX;
-    if (bossTimer < minViewY) bossTimer = minViewY;
+    if (mapViewY < minViewY) mapViewY = minViewY;
   }
 
   private void updateView() {
@@ -8976,7 +8976,7 @@ public class GameEngine {
     DataInputStream dis = null;
 
     // 用于储存数据长度的数组定义
-    byte[] aData = new byte[4];
+    byte[] lengthBytes = new byte[4];
 
     InputStream is = null;
     try {
@@ -8984,16 +8984,16 @@ public class GameEngine {
 
       is = GameEngine.class.getResourceAsStream(filePath);
 
-      new DataInputStream(is).readFully(aData);
+      new DataInputStream(is).readFully(lengthBytes);
 
-      byte[] bData = new byte[IoUtil.bytesToInt(aData)];
+      byte[] bodyBytes = new byte[IoUtil.bytesToInt(lengthBytes)];
 
-      new DataInputStream(is).readFully(bData);
+      new DataInputStream(is).readFully(bodyBytes);
 
       is.close();
       is = null;
 
-      dis = new DataInputStream(new ByteArrayInputStream(bData));
+      dis = new DataInputStream(new ByteArrayInputStream(bodyBytes));
 
       // 每段数据前的标记字节为负时表示该段存在
       byte b;
@@ -9068,7 +9068,7 @@ public class GameEngine {
     DataInputStream dis = null;
 
     // 用于储存数据长度的数组定义
-    byte[] aData = new byte[4];
+    byte[] lengthBytes = new byte[4];
 
     // 返回的信息阵列
     short[][][] data = null;
@@ -9077,16 +9077,16 @@ public class GameEngine {
       String filePath = "/data/map/" + IoUtil.padNumber(mapId, 2) + ".mon";
       InputStream is = GameEngine.class.getResourceAsStream(filePath);
 
-      new DataInputStream(is).readFully(aData);
+      new DataInputStream(is).readFully(lengthBytes);
 
-      byte[] bData = new byte[IoUtil.bytesToInt(aData)];
+      byte[] bodyBytes = new byte[IoUtil.bytesToInt(lengthBytes)];
 
-      new DataInputStream(is).readFully(bData);
+      new DataInputStream(is).readFully(bodyBytes);
 
       is.close();
       is = null;
 
-      dis = new DataInputStream(new ByteArrayInputStream(bData));
+      dis = new DataInputStream(new ByteArrayInputStream(bodyBytes));
 
       // 每条记录的字段数
       byte wave = dis.readByte();
@@ -9417,17 +9417,17 @@ public class GameEngine {
         byte[] data = null;
         byte[] buffer = new byte[4];
         int totalSize = 0;
-        InputStream iStream = null;
+        InputStream resourceStream = null;
         long offset = 0;
         try {
             dis = null;
-            iStream = getClass().getResourceAsStream(path);
-            new DataInputStream(iStream).readFully(buffer);
+            resourceStream = getClass().getResourceAsStream(path);
+            new DataInputStream(resourceStream).readFully(buffer);
 
             data = new byte[IoUtil.bytesToInt(buffer)];
-            new DataInputStream(iStream).readFully(data);
-            iStream.close();
-            iStream = null;
+            new DataInputStream(resourceStream).readFully(data);
+            resourceStream.close();
+            resourceStream = null;
             dis = new DataInputStream(new ByteArrayInputStream(data));
             int pngCount = dis.readInt();
             images = new Image[pngCount];
@@ -9449,7 +9449,7 @@ public class GameEngine {
             dis = null;
             data = null;
             buffer = null;
-            iStream = null;
+            resourceStream = null;
         }
         return images;
     }
@@ -9460,8 +9460,8 @@ public class GameEngine {
      * sizes before it to find its offset. An objID outside 0..count-1 returns null.
      */
     public Image loadImage(String fileName, int objID) {
-        InputStream iStream = null;
-        long iFile = 0;
+        InputStream resourceStream = null;
+        long imageOffset = 0;
         Image img = null;
         DataInputStream dis = null;
         byte[] data = null;
@@ -9469,24 +9469,24 @@ public class GameEngine {
         int totalSize = 0;
         try {
             dis = null;
-            iStream = getClass().getResourceAsStream(fileName);
-            new DataInputStream(iStream).readFully(buffer);
+            resourceStream = getClass().getResourceAsStream(fileName);
+            new DataInputStream(resourceStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            new DataInputStream(iStream).readFully(data);
-            iStream.close();
+            new DataInputStream(resourceStream).readFully(data);
+            resourceStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             int pngCount = dis.readInt();
-            int[] iFileSize = new int[pngCount];
-            for (int i = 0; i < iFileSize.length; i++) { //读取每个png的长度
-                iFileSize[i] = dis.readInt();
+            int[] imageSizes = new int[pngCount];
+            for (int i = 0; i < imageSizes.length; i++) { //读取每个png的长度
+                imageSizes[i] = dis.readInt();
             }
-            iFile += 4 + iFileSize.length * 4;
-            for (int i = 0; i < iFileSize.length; i++) { // 读取指定索引的png数据
+            imageOffset += 4 + imageSizes.length * 4;
+            for (int i = 0; i < imageSizes.length; i++) { // 读取指定索引的png数据
                 if (i == objID) {
-                    img = Image.createImage(data, (int) iFile, (int) iFileSize[i]);
+                    img = Image.createImage(data, (int) imageOffset, (int) imageSizes[i]);
                     return img;
                 }
-                iFile += iFileSize[i]; // 开始位置
+                imageOffset += imageSizes[i]; // 开始位置
             }
         } catch (Exception e) {
             System.out.println(("aaaa从资源【" + fileName + "】读取图片数组发生错误"));
@@ -9495,7 +9495,7 @@ public class GameEngine {
             dis = null;
             data = null;
             buffer = null;
-            iStream = null;
+            resourceStream = null;
         }
         return img;
     }
@@ -9507,8 +9507,8 @@ public class GameEngine {
      * count only moves forward. Example: {1, 3} fills result[1] and result[3].
      */
     public Image[] loadImagesByIndex(String fileName, short[] index) {
-        InputStream iStream;
-        long iFile = 0;
+        InputStream resourceStream;
+        long imageOffset = 0;
         Image img = null;
         DataInputStream dis = null;
         byte[] data = null;
@@ -9517,24 +9517,24 @@ public class GameEngine {
         Image[] result = null;
         try {
             dis = null;
-            iStream = getClass().getResourceAsStream(fileName);
-            new DataInputStream(iStream).readFully(buffer);
+            resourceStream = getClass().getResourceAsStream(fileName);
+            new DataInputStream(resourceStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            new DataInputStream(iStream).readFully(data);
-            iStream.close();
+            new DataInputStream(resourceStream).readFully(data);
+            resourceStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             int pngCount = dis.readInt();
             result = new Image[pngCount];
-            int[] iFileSize = new int[pngCount];
-            for (int i = 0; i < iFileSize.length; i++) { //读取每个png的长度
-                iFileSize[i] = dis.readInt();
+            int[] imageSizes = new int[pngCount];
+            for (int i = 0; i < imageSizes.length; i++) { //读取每个png的长度
+                imageSizes[i] = dis.readInt();
             }
-            iFile += 4 + iFileSize.length * 4;
+            imageOffset += 4 + imageSizes.length * 4;
             int count = 0; // 记录读到第几个
-            for (int i = 0; i < iFileSize.length; i++) { // 读取指定索引的png数据
+            for (int i = 0; i < imageSizes.length; i++) { // 读取指定索引的png数据
                 // An empty index array throws here inside the try, so the caller gets null.
                 if (i == (index[count])) {
-                    result[i] = Image.createImage(data, (int) iFile, (int) iFileSize[i]);
+                    result[i] = Image.createImage(data, (int) imageOffset, (int) imageSizes[i]);
                     count++;
                     // Stops scanning once every requested index is decoded, so later images are
                     // not touched.
@@ -9542,7 +9542,7 @@ public class GameEngine {
                         break; //退出循环
                     }
                 }
-                iFile += iFileSize[i]; // 开始位置
+                imageOffset += imageSizes[i]; // 开始位置
             }
         } catch (Exception e) {
             System.out.println(("aaaa从资源【" + fileName + "】读取图片数组发生错误"));
@@ -9557,7 +9557,7 @@ public class GameEngine {
      * of records, each 12 shorts long, so 5 records fill 60 entries.
      */
     public static void loadRoomMap(final int roomID) {
-        InputStream iStream = null;
+        InputStream resourceStream = null;
         DataInputStream dis = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
@@ -9566,11 +9566,11 @@ public class GameEngine {
         try {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(roomID, 2)).append(".room")
                     .toString();
-            iStream = GameEngine.class.getResourceAsStream(fileName);
-            new DataInputStream(iStream).readFully(buffer);
+            resourceStream = GameEngine.class.getResourceAsStream(fileName);
+            new DataInputStream(resourceStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            new DataInputStream(iStream).readFully(data);
-            iStream.close();
+            new DataInputStream(resourceStream).readFully(data);
+            resourceStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             data = null;
             
@@ -9592,7 +9592,7 @@ public class GameEngine {
      * entry.
      */
     public static void loadDoorMap(int doorID) {
-        InputStream iStream = null;
+        InputStream resourceStream = null;
         DataInputStream dis = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
@@ -9600,11 +9600,11 @@ public class GameEngine {
         try {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(doorID, 2)).append(".door")
                     .toString();
-            iStream = GameEngine.class.getResourceAsStream(fileName); //加载地图的门数据
-            new DataInputStream(iStream).readFully(buffer);
+            resourceStream = GameEngine.class.getResourceAsStream(fileName); //加载地图的门数据
+            new DataInputStream(resourceStream).readFully(buffer);
             data = new byte[IoUtil.bytesToInt(buffer)];
-            new DataInputStream(iStream).readFully(data);
-            iStream.close();
+            new DataInputStream(resourceStream).readFully(data);
+            resourceStream.close();
             dis = new DataInputStream(new ByteArrayInputStream(data));
             data = null;
             buffer = null;
@@ -9629,31 +9629,31 @@ public class GameEngine {
      */
     private void updateEvents() {
         for (int i = events.size() - 1; i >= 0; i--) {
-            final Missile mCob = (Missile) events.elementAt(i);
-            mCob.updateBoxes();
-            mCob.update();
-            updateTimedEvent(mCob);
-            updateDodgeIndicator(mCob);
-            if (!mCob.active) {
-                // An expiring type 45 event grants heroActor a tenth of maxHp times (1 + dropRate)
-                // through addScore. Example: maxHp 200 and dropRate 1 give 40.
-                if (mCob.type == 45)
+            final Missile eventMissile = (Missile) events.elementAt(i);
+            eventMissile.updateBoxes();
+            eventMissile.update();
+            updateTimedEvent(eventMissile);
+            updateDodgeIndicator(eventMissile);
+            if (!eventMissile.active) {
+                // An expiring type 45 event grants heroActor a tenth of maxHp times (1 + lastSkillLevel)
+                // through addScore. Example: maxHp 200 and lastSkillLevel 1 give 40.
+                if (eventMissile.type == 45)
                 {
-                    addScore(heroActor.maxHp / 10 * (1 + dropRate));
+                    addScore(heroActor.maxHp / 10 * (1 + lastSkillLevel));
                 }
                 events.removeElementAt(i);
             } else {
                 // drawMode picks how the event joins the draw order: appended, inserted sorted,
                 // or inserted as pending. Other values are updated but not drawn.
-                switch (mCob.drawMode) {
+                switch (eventMissile.drawMode) {
                 case 2:
-                    addLast((Sprite2) mCob);
+                    addLast((Sprite2) eventMissile);
                     break;
                 case 3:
-                    addSorted((Sprite2) mCob);
+                    addSorted((Sprite2) eventMissile);
                     break;
                 case 4:
-                    insertPending((Sprite2) mCob);
+                    insertPending((Sprite2) eventMissile);
                     break;
                 default:
                     break;
@@ -9668,9 +9668,9 @@ public class GameEngine {
      * heroActor, otherwise an index into actors.
      */
     public void addEventAt(final int x, final int y, final int direction, final int extra) {
-        final Missile mCob = new Missile();
-        mCob.initMissileFull(50, 1, x, y, direction, 0, 2, -1, -1, extra);
-        events.addElement(mCob);
+        final Missile eventMissile = new Missile();
+        eventMissile.initMissileFull(50, 1, x, y, direction, 0, 2, -1, -1, extra);
+        events.addElement(eventMissile);
     }
 
     /**
@@ -9678,37 +9678,37 @@ public class GameEngine {
      * a life of 1. The indicator then follows its target 30 px above it until anim 2 ends or the
      * target's stun reaches 0. At that point stun is forced to 0 and the indicator is deactivated.
      */
-    public void updateTimedEvent(final Missile mCob) {
-        if (mCob.type != 50) {
+    public void updateTimedEvent(final Missile eventMissile) {
+        if (eventMissile.type != 50) {
             return;
         }
-        if (mCob.animId == 1 && mCob.exploded) {
-            mCob.animId = 2;
-            mCob.duration = 1;
-            mCob.remainingLife = 1;
-            mCob.exploded = false;
-            mCob.active = true;
-            mCob.drawMode = 2;
-            mCob.startAnim(2);
-        } else if (mCob.extra < 0) // player
+        if (eventMissile.animId == 1 && eventMissile.exploded) {
+            eventMissile.animId = 2;
+            eventMissile.duration = 1;
+            eventMissile.remainingLife = 1;
+            eventMissile.exploded = false;
+            eventMissile.active = true;
+            eventMissile.drawMode = 2;
+            eventMissile.startAnim(2);
+        } else if (eventMissile.extra < 0) // player
         {
-            if ((mCob.animId == 2 && mCob.exploded) || heroActor.stun == 0) {
+            if ((eventMissile.animId == 2 && eventMissile.exploded) || heroActor.stun == 0) {
                 heroActor.stun = 0;
-                mCob.active = false;
+                eventMissile.active = false;
             } else {
-                mCob.x = heroActor.x;
-                mCob.y = heroActor.y - 30;
+                eventMissile.x = heroActor.x;
+                eventMissile.y = heroActor.y - 30;
             }
         } else {
-            final Character cBB = actors[mCob.extra];
+            final Character targetActor = actors[eventMissile.extra];
             // The actor form also ends when the actor is no longer active, so an indicator never
             // stays on a removed actor.
-            if ((mCob.animId == 2 && mCob.exploded) || !actors[mCob.extra].active || actors[mCob.extra].stun == 0) {
-                actors[mCob.extra].stun = 0;
-                mCob.active = false;
+            if ((eventMissile.animId == 2 && eventMissile.exploded) || !actors[eventMissile.extra].active || actors[eventMissile.extra].stun == 0) {
+                actors[eventMissile.extra].stun = 0;
+                eventMissile.active = false;
             } else {
-                mCob.x = cBB.x;
-                mCob.y = cBB.y - 30;
+                eventMissile.x = targetActor.x;
+                eventMissile.y = targetActor.y - 30;
             }
         }
     }
@@ -9719,39 +9719,39 @@ public class GameEngine {
      * addEventAt.
      */
     public void addDodgeIndicator(final int x, final int y, final int direction, final int extra) {
-        final Missile mCob = new Missile();
-        mCob.initMissileFull(52, 0, x, y, direction, 0, 3, -1, -1, extra);
-        events.addElement(mCob);        
+        final Missile eventMissile = new Missile();
+        eventMissile.initMissileFull(52, 0, x, y, direction, 0, 3, -1, -1, extra);
+        events.addElement(eventMissile);        
     }
 
-    public void updateDodgeIndicator(final Missile mCob) {
+    public void updateDodgeIndicator(final Missile eventMissile) {
         
         // Ignores other event types and any actor index past the end of actors.
-        if (mCob.type != 52 || mCob.extra > actors.length - 1) {
+        if (eventMissile.type != 52 || eventMissile.extra > actors.length - 1) {
             return;
         }
 
-        if (mCob.extra < 0) {
+        if (eventMissile.extra < 0) {
             // When the dodge ends, setDelta is called with the stored baseDx and baseDy to
             // restore the target's movement. Until then the indicator sits on the target's
             // position.
-            if ((mCob.animId == 0 && mCob.exploded) || heroActor.dodge == 0) {
+            if ((eventMissile.animId == 0 && eventMissile.exploded) || heroActor.dodge == 0) {
                 heroActor.dodge = 0;
-                mCob.active = false;
+                eventMissile.active = false;
                 heroActor.setDelta(heroActor.baseDx, heroActor.baseDy);
             } else {
-                mCob.x = heroActor.x;
-                mCob.y = heroActor.y;
+                eventMissile.x = heroActor.x;
+                eventMissile.y = heroActor.y;
             }
         } else {
-            final Character cBB = actors[mCob.extra];
-            if ((mCob.animId == 0 && mCob.exploded) || !cBB.active || actors[mCob.extra].dodge == 0) {
-                cBB.dodge = 0;
-                mCob.active = false;
-                cBB.setDelta(cBB.baseDx, cBB.baseDy);
+            final Character targetActor = actors[eventMissile.extra];
+            if ((eventMissile.animId == 0 && eventMissile.exploded) || !targetActor.active || actors[eventMissile.extra].dodge == 0) {
+                targetActor.dodge = 0;
+                eventMissile.active = false;
+                targetActor.setDelta(targetActor.baseDx, targetActor.baseDy);
             } else {
-                mCob.x = cBB.x;
-                mCob.y = cBB.y;
+                eventMissile.x = targetActor.x;
+                eventMissile.y = targetActor.y;
             }
         }
     }
@@ -9877,10 +9877,10 @@ public class GameEngine {
                 ch.spawnStepIndex++;
             }
             else {
-                final Missile mCob = new Missile();
-                mCob.initMissile(triggerID, posID, extra * Sprite2.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
+                final Missile eventMissile = new Missile();
+                eventMissile.initMissile(triggerID, posID, extra * Sprite2.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
                                  ch.direction, n);
-                events.addElement(mCob);
+                events.addElement(eventMissile);
                 ch.spawnStepIndex++;
             }
             // Resets the step cursor and frame total once the animation completes, ready for its
@@ -9900,8 +9900,8 @@ public class GameEngine {
      */
     public void clearChainEvents() {
         for (int i = events.size() - 1; i >= 0; --i) {
-            final Missile mCob = (Missile) events.elementAt(i);
-            if ((mCob.type == 50 || mCob.type == 52) && mCob.extra >= 0) {
+            final Missile eventMissile = (Missile) events.elementAt(i);
+            if ((eventMissile.type == 50 || eventMissile.type == 52) && eventMissile.extra >= 0) {
                 events.removeElementAt(i);
             }
         }
@@ -9944,11 +9944,11 @@ public class GameEngine {
         }
         int duration = 1;
         int extra = 2;
-        final Missile mCob = new Missile();
+        final Missile eventMissile = new Missile();
         // Spawned 5 px ahead in the facing direction and 30 px above the character. It also
         // advances spawnStepIndex as a script step does.
-        mCob.initMissile(type, animID, 5 * Sprite2.directions[ch.direction] + ch.x, -30 + ch.y, duration, ch.direction, extra);
-        events.addElement(mCob);
+        eventMissile.initMissile(type, animID, 5 * Sprite2.directions[ch.direction] + ch.x, -30 + ch.y, duration, ch.direction, extra);
+        events.addElement(eventMissile);
         ++ch.spawnStepIndex;
     }
 
@@ -10000,10 +10000,10 @@ public class GameEngine {
         if (n4 == 70) {
             duration = 50;
         }
-        final Missile mCob = new Missile();
-        mCob.initMissileFull(type, n, x, y, duration, n3, 2, n4, n5, n6);
+        final Missile eventMissile = new Missile();
+        eventMissile.initMissileFull(type, n, x, y, duration, n3, 2, n4, n5, n6);
         
-        deferredEvents.addElement(mCob);
+        deferredEvents.addElement(eventMissile);
     }
 
     public void clearDeferred() {
@@ -10013,8 +10013,8 @@ public class GameEngine {
     /**
      * A pickup counts as touched only when it has a hit box that intersects heroActor's hit bounds.
      */
-    private boolean matchesEvent(final Missile mMN) {
-        return mMN.hasBodyBox && IoUtil.rectsIntersect(heroActor.getBodyBounds(), mMN.getBodyBounds());
+    private boolean matchesEvent(final Missile pickupMissile) {
+        return pickupMissile.hasBodyBox && IoUtil.rectsIntersect(heroActor.getBodyBounds(), pickupMissile.getBodyBounds());
     }
 
     /**
@@ -10025,15 +10025,15 @@ public class GameEngine {
      */
     private void updateDeferred() {
         for (int i = deferredEvents.size() - 1; i >= 0; --i) {
-            final Missile mCob = (Missile) deferredEvents.elementAt(i);
-            mCob.updateBoxes();
-            if (matchesEvent(mCob)) {
-                final int damage = mCob.damage;
-                if (applyCommand(damage, mCob.missileSpeed) < 0) {
-                    setEnemyStateTwo(hero, damage);
+            final Missile eventMissile = (Missile) deferredEvents.elementAt(i);
+            eventMissile.updateBoxes();
+            if (matchesEvent(eventMissile)) {
+                final int damage = eventMissile.damage;
+                if (applyCommand(damage, eventMissile.missileSpeed) < 0) {
+                    recordItemPickup(hero, damage);
                     for (int j = 0; j < enemies.length; ++j) {
                         if (enemies[j].status == 2) {
-                            setEnemyStateTwo(enemies[j], damage);
+                            recordItemPickup(enemies[j], damage);
                         }
                     }
                     if (damage >= 0 && damage != 69) {
@@ -10043,29 +10043,29 @@ public class GameEngine {
                         }
                     }
                 }
-                setStateAndTimer(damage, mCob.missileSpeed);
+                setStateAndTimer(damage, eventMissile.missileSpeed);
                 deferredEvents.removeElementAt(i);
                 continue;
             } else {
-                mCob.update();
+                eventMissile.update();
             }
-            if (!mCob.active) {
+            if (!eventMissile.active) {
                 deferredEvents.removeElementAt(i);
-            } else if (mCob.onScreen) {
+            } else if (eventMissile.onScreen) {
                 // Pickups with a remaining life of 1 or 2 are drawn only on ticks not divisible by
                 // 3, which makes them blink before expiring. Example: tick 6 is skipped and tick 7
                 // is drawn.
-                final byte remainingLife = mCob.remainingLife;
+                final byte remainingLife = eventMissile.remainingLife;
                 if (remainingLife > 0) {
                     if (remainingLife < 3) {
                         if (tick % 3 != 0) {
-                            addSorted((Sprite2) mCob);
+                            addSorted((Sprite2) eventMissile);
                         }
                     } else {
-                        addSorted((Sprite2) mCob);
+                        addSorted((Sprite2) eventMissile);
                     }
                 } else {
-                    addSorted((Sprite2) mCob);
+                    addSorted((Sprite2) eventMissile);
                 }
             }
         }
@@ -10188,10 +10188,10 @@ public class GameEngine {
         addPickup(GameData.itemTable[70 * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y + dropOffsets[positionIndex * 2 + 1],
                         -1, n2, 70, n3, 0);
         ++positionIndex;
-        // The fixed map drops from drawSlots are added only when checkSlot accepts the next reward
+        // The fixed map drops from dropMapItems are added only when checkMapDropTier accepts the next reward
         // tier.
-        if (checkSlot(roomRewardType + 1) == 0) {
-            drawSlots(positionIndex, x, y, n2);
+        if (checkMapDropTier(roomRewardType + 1) == 0) {
+            dropMapItems(positionIndex, x, y, n2);
         }
         // Item 69 is added only for reward tier 4 on map 25 when mapIndex is 1.
         if (mapIndex == 1 && currentMap == 25 && roomRewardType == 4) {
@@ -10205,7 +10205,7 @@ public class GameEngine {
      * of the mapFixedDrops row always drops. Entries [1] and [3] are requirements paired with the
      * items in [2] and [4].
      */
-    public void drawSlots(int posArray, final int x, final int y, final int n) {        
+    public void dropMapItems(int posArray, final int x, final int y, final int n) {        
         addPickup(GameData.itemTable[mapFixedDrops[mapIndex][0] * GameData.itemStride + 2], x + dropOffsets[posArray * 2], y
                         + dropOffsets[posArray * 2 + 1], -1, n, mapFixedDrops[mapIndex][0], 1, 0);
         ++posArray;
@@ -10231,7 +10231,7 @@ public class GameEngine {
      * Example: mapIndex 3 returns 0 for n equal to 7, 9 or 11. mapIndex 0 also accepts map 13 with
      * n 4 and map 21 with n 5. Any other combination returns -1.
      */
-    public byte checkSlot(final int n) {
+    public byte checkMapDropTier(final int n) {
         switch (mapIndex) {
         case 0: {
             if (currentMap == 13 && n == 4) {
@@ -10271,7 +10271,7 @@ public class GameEngine {
 	 * Runs one game session: it loads the static tables into GameData, sets up a level, and each frame
 	 * advances attack hitboxes (bullets) and map objects. For each it resolves hits between them, the
 	 * player and the actors, then queues the visible ones for drawing with addSorted. Hit damage
-	 * combines the attacker's power, its rank and baseY against the target's defense. Map objects come
+	 * combines the attacker's power, its rank and weaponAttack against the target's defense. Map objects come
 	 * from GameData.mapObjects for currentMap, and a destroyed object has its row cleared so later
 	 * loads skip it. Progress is saved to a single record in a record store, and writeState and
 	 * readState must list the same fields in the same order and widths.
@@ -10290,10 +10290,10 @@ public class GameEngine {
 			hurt.ownerIndex = i;
 		if (i >= 0) {
 			hurt.attackDamage = actor.attackStat;
-			// Damage is kept in attackDamage, e.g. attackStat 8, duelFive entry 2, baseY 5 and player
+			// Damage is kept in attackDamage, e.g. attackStat 8, duelFive entry 2, weaponAttack 5 and player
 			// defense 4 give 8*3+5-4 = 25.
 			if (actor.magicIndex > 0) {
-				hurt.attackDamage = actor.attackStat * (GameData.magicTable[actor.magicIndex * GameData.magicStride + 1] + 1) + baseY
+				hurt.attackDamage = actor.attackStat * (GameData.magicTable[actor.magicIndex * GameData.magicStride + 1] + 1) + weaponAttack
 						- heroActor.defense;
 			}
 		}
@@ -10378,10 +10378,10 @@ public class GameEngine {
 		if (idx < 0) {
 			if (m.state != 6 && isTargetHit(hurt, m)) {
 				// This local shadows the field attackPower. It is half the stored attackDamage, and
-				// on difficulty 1 anything below 3 becomes maxHp/100 plus 0 to 5, e.g. maxHp 350
+				// while bannerAlpha is 1 anything below 3 becomes maxHp/100 plus 0 to 5, e.g. maxHp 350
 				// gives 3 to 8.
 				int attackPower = hurt.attackDamage / 2;
-				if (difficulty == 1 && attackPower < 3) {
+				if (bannerAlpha == 1 && attackPower < 3) {
 					attackPower = heroActor.maxHp / 100 + randomRange(0, 5);
 				}
 				m.curHp -= attackPower;
@@ -10397,8 +10397,8 @@ public class GameEngine {
 			}
 		} else if (m.state != 6 && isTargetHit(hurt, m)) {
 			// Damage to an actor uses the field attackPower scaled by rank+1; e.g. attackPower 10,
-			// rank 2, baseY 5 and defense 7 give 30+5-7 = 28.
-			int curHp = attackPower * (rank + 1) + baseY - m.defense;
+			// rank 2, weaponAttack 5 and defense 7 give 30+5-7 = 28.
+			int curHp = attackPower * (rank + 1) + weaponAttack - m.defense;
 			m.actionPhase = 11;
 			m.direction = faceToward(heroActor.direction, m.direction);
 			// Kind 48 on an unstunned actor turns the damage into guard (damage/20) instead of
@@ -10420,7 +10420,7 @@ public class GameEngine {
 			if (comboHits > bestCombo) {
 				bestCombo = comboHits;
 			}
-			countdown = 60;
+			comboTimer = 60;
 			hitEffectTimer = 3;
 			targetIndex = idx;
 			addHitEffect(m, 6);
@@ -10432,18 +10432,18 @@ public class GameEngine {
 		objects.removeAllElements();
 		if (GameData.mapObjects == null || GameData.mapObjects.length == 0)
 			return;
-		int p_Lenth = GameData.mapObjects[currentMap].length;
+		int objectCount = GameData.mapObjects[currentMap].length;
 		int pro = 0;
 		int copy_num = 1;
 		int frame_num = 0;
 		int hp = 0;
 		int time = 0;
 		int damage = -1;
-		int isFinishFrame = 1;
+		int objectDrawMode = 1;
 		int tmp1 = 0, tmp2 = 0;
 		int pro1 = 0, pro2 = 0;
-		if (p_Lenth > 0) {
-			for (int j = 0; j < p_Lenth; j++) {
+		if (objectCount > 0) {
+			for (int j = 0; j < objectCount; j++) {
 				short st = GameData.mapObjects[currentMap][j][1];
 				// A negative column 1 marks a row cleared by clearMapObject, so the object is not
 				// spawned again.
@@ -10456,9 +10456,9 @@ public class GameEngine {
 				tmp1 = GameData.mapObjects[currentMap][j][6];
 				tmp2 = GameData.mapObjects[currentMap][j][7];
 				pro = GameData.mapObjects[currentMap][j][8];
-				// Damage is fixed at -1 and isFinishFrame at 1, and the row number j is passed
+				// Damage is fixed at -1 and objectDrawMode at 1, and the row number j is passed
 				// last.
-				addObject(pro, st, x, y, damage, action, isFinishFrame, tmp1, tmp2, j);
+				addObject(pro, st, x, y, damage, action, objectDrawMode, tmp1, tmp2, j);
 			}
 		}
 	}
@@ -10546,10 +10546,10 @@ public class GameEngine {
 				if (e.type != 60) {
 					clearMapObject(e.extra);
 				} else {
-					setEnemyStateThree(hero, e.hitIndex);
+					setMissionFlag(hero, e.hitIndex);
 					for (int y = 0; y < enemies.length; y++) {
 						if (enemies[y].status == 2) {
-							setEnemyStateThree(enemies[y], e.hitIndex);
+							setMissionFlag(enemies[y], e.hitIndex);
 						}
 					}
 
@@ -10671,14 +10671,14 @@ public class GameEngine {
 		try {
 			// Opening with create set to true makes the store if it is missing; an empty store
 			// gets a one-byte placeholder so that record 1 exists for writeRecord.
-			recordStore = RecordStore.openRecordStore(data, true);
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			if (recordStore.getNumRecords() <= 0) {
 				byte record[] = new byte[1];
 				record[0] = 0;
 				recordStore.addRecord(record, 0, record.length);
-				dirIndex = 0;
+				saveExists = 0;
 			} else {
-				dirIndex = 1;
+				saveExists = 1;
 				readRecord();
 			}
 		} catch (Exception ex) {
@@ -10695,7 +10695,7 @@ public class GameEngine {
 
 	private void readRecord() {
 		try {
-			recordStore = RecordStore.openRecordStore(data, true);
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			byte[] buffer = new byte[recordStore.getRecordSize(1)];
 			byte[] record = recordStore.getRecord(1);
 			ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -10716,7 +10716,7 @@ public class GameEngine {
 
 	private void writeRecord() {
 		try {
-			recordStore = RecordStore.openRecordStore(data, true);
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			ByteArrayOutputStream baos = null;
 
 			baos = new ByteArrayOutputStream();
@@ -10739,9 +10739,9 @@ public class GameEngine {
 	}
 
 	public void initLevel() {
-		hpLimit = (byte) GameData.manData[6];
-		availableCount = (byte) GameData.manData[7];
-		leftLane = (byte) -1;
+		weaponId = (byte) GameData.manData[6];
+		armorId = (byte) GameData.manData[7];
+		weaponCursor = (byte) -1;
 		armorSlot = (byte) -1;
 
 		entityRewards[0][0] = (byte) GameData.manData[13];
@@ -10751,23 +10751,23 @@ public class GameEngine {
 		// saveInventoryState has run with column 0 seeded.
 		entityRewards[0] = copyRow(GameData.manData[13] - magicItemBase);
 		entityRewards[1] = copyRow(GameData.manData[14] - magicItemBase);
-		elapsedFrames = 0;
-		// leftLane and armorSlot are decided from the manData counts before resetCounters
-		// overwrites hpLimit and availableCount.
-		if (hpLimit > 0) {
-			leftLane = (byte) 0;
+		goldAmount = 0;
+		// weaponCursor and armorSlot are decided from the manData counts before resetCounters
+		// overwrites weaponId and armorId.
+		if (weaponId > 0) {
+			weaponCursor = (byte) 0;
 		}
-		if (availableCount > 0) {
+		if (armorId > 0) {
 			armorSlot = (byte) 0;
 		}
-		// Each equipped slot holds its row number, or -1 when that row's laneIndex column is
+		// Each equipped slot holds its row number, or -1 when that row's entityItemColumn column is
 		// negative.
-		if (entityRewards[0][laneIndex] >= 0) {
+		if (entityRewards[0][entityItemColumn] >= 0) {
 			equippedItems[0] = (byte) 0;
 		} else {
 			equippedItems[0] = (byte) -1;
 		}
-		if (entityRewards[1][laneIndex] >= 0) {
+		if (entityRewards[1][entityItemColumn] >= 0) {
 			equippedItems[1] = (byte) 1;
 		} else {
 			equippedItems[1] = (byte) -1;
@@ -10775,7 +10775,7 @@ public class GameEngine {
 		resetCounters();
 
 		heroLevel = (byte) GameData.manData[12];
-		progressFrac = 0;
+		heroExperience = 0;
 		goalValue = GameData.manData[15];
 
 		// teamCounts has maxItems entries, all -1 except entry 0, which starts at 0.
@@ -10790,47 +10790,47 @@ public class GameEngine {
 	}
 
 	public void resetCounters() {
-		hpLimit = GameData.weaponStatTable[0];
-		baseY = GameData.weaponStatTable[1];
-		timeLimit = GameData.weaponStatTable[3];
-		timeLeft = GameData.weaponStatTable[2];
-		availableCount = 0;
+		weaponId = GameData.weaponStatTable[0];
+		weaponAttack = GameData.weaponStatTable[1];
+		weaponCritical = GameData.weaponStatTable[3];
+		weaponLuck = GameData.weaponStatTable[2];
+		armorId = 0;
 		armorLuck = 0;
-		trickCount = 0;
-		gameTime = 0;
-		comboBonus = 0;
-		bonusTimer = 0;
+		armorHeavyHit = 0;
+		armorDefense = 0;
+		armorLife = 0;
+		armorMagic = 0;
 	}
 
 	public void readState(DataInputStream inputstream) throws IOException {
 
 		fireRootRemoved = inputstream.readByte();
 
-		hpLimit = inputstream.readByte();
+		weaponId = inputstream.readByte();
 
-		timeLimit = inputstream.readByte();
+		weaponCritical = inputstream.readByte();
 
-		timeLeft = inputstream.readInt();
+		weaponLuck = inputstream.readInt();
 
-		baseY = inputstream.readInt();
+		weaponAttack = inputstream.readInt();
 
-		availableCount = inputstream.readByte();
+		armorId = inputstream.readByte();
 
-		trickCount = inputstream.readByte();
+		armorHeavyHit = inputstream.readByte();
 
 		armorLuck = inputstream.readInt();
 
-		gameTime = inputstream.readInt();
+		armorDefense = inputstream.readInt();
 
-		comboBonus = inputstream.readInt();
+		armorLife = inputstream.readInt();
 
-		bonusTimer = inputstream.readInt();
+		armorMagic = inputstream.readInt();
 
 		heroLevel = inputstream.readByte();
 
-		progressFrac = inputstream.readInt();
+		heroExperience = inputstream.readInt();
 
-		elapsedFrames = inputstream.readInt();
+		goldAmount = inputstream.readInt();
 
 		goalValue = inputstream.readInt();
 
@@ -10839,7 +10839,7 @@ public class GameEngine {
 		IoUtil.readInts(inputstream, teamCounts);
 		IoUtil.readIntArrays(inputstream, GameData.inventory);
 
-		leftLane = inputstream.readByte();
+		weaponCursor = inputstream.readByte();
 		armorSlot = inputstream.readByte();
 
 		IoUtil.readBytes(inputstream, equippedItems);
@@ -10850,38 +10850,38 @@ public class GameEngine {
 	}
 
 	/**
-	 * hpLimit, timeLimit, availableCount and trickCount are written as single bytes, so only
+	 * weaponId, weaponCritical, armorId and armorHeavyHit are written as single bytes, so only
 	 * values in -128..127 survive a save; e.g. 200 reads back as -56.
 	 */
 	public void writeState(DataOutputStream dataoutputstream) throws IOException {
 
 		dataoutputstream.writeByte(fireRootRemoved);
 
-		dataoutputstream.writeByte(hpLimit);
+		dataoutputstream.writeByte(weaponId);
 
-		dataoutputstream.writeByte(timeLimit);
+		dataoutputstream.writeByte(weaponCritical);
 
-		dataoutputstream.writeInt(timeLeft);
+		dataoutputstream.writeInt(weaponLuck);
 
-		dataoutputstream.writeInt(baseY);
+		dataoutputstream.writeInt(weaponAttack);
 
-		dataoutputstream.writeByte(availableCount);
+		dataoutputstream.writeByte(armorId);
 
-		dataoutputstream.writeByte(trickCount);
+		dataoutputstream.writeByte(armorHeavyHit);
 
 		dataoutputstream.writeInt(armorLuck);
 
-		dataoutputstream.writeInt(gameTime);
+		dataoutputstream.writeInt(armorDefense);
 
-		dataoutputstream.writeInt(comboBonus);
+		dataoutputstream.writeInt(armorLife);
 
-		dataoutputstream.writeInt(bonusTimer);
+		dataoutputstream.writeInt(armorMagic);
 
 		dataoutputstream.writeByte(heroLevel);
 
-		dataoutputstream.writeInt(progressFrac);
+		dataoutputstream.writeInt(heroExperience);
 
-		dataoutputstream.writeInt(elapsedFrames);
+		dataoutputstream.writeInt(goldAmount);
 
 		dataoutputstream.writeInt(goalValue);
 
@@ -10890,7 +10890,7 @@ public class GameEngine {
 		IoUtil.writeInts(dataoutputstream, teamCounts);
 		IoUtil.writeIntArrays(dataoutputstream, GameData.inventory);
 
-		dataoutputstream.writeByte(leftLane);
+		dataoutputstream.writeByte(weaponCursor);
 		dataoutputstream.writeByte(armorSlot);
 
 		IoUtil.writeBytes(dataoutputstream, equippedItems);
@@ -10899,7 +10899,7 @@ public class GameEngine {
 		IoUtil.writeBytes(dataoutputstream, flagBytes);
 		IoUtil.writeBytes(dataoutputstream, extraData);
 		if (heroLevel > 1)
-			dirIndex = 1;
+			saveExists = 1;
 	}
 
 	public void setText(String str, int x, int y, int w, int h, int cw, int ch, int cr) {
@@ -11018,7 +11018,7 @@ public class GameEngine {
      * fields (focusArea, challengeStage, mapIndex, pauseMenuIndex and others) and then move the scene on
      * through changeState or setState. Per-tick methods (tickSlots, advanceCursor, tickEffects,
      * updateBattleMenu) read those same fields to move sprites and text. When a dialog is open
-     * (lockState >= 0), the handlers send every key to dispatchDialogKey instead of acting on it.
+     * (openDialogId >= 0), the handlers send every key to dispatchDialogKey instead of acting on it.
      */
 
     /**
@@ -11125,7 +11125,7 @@ public class GameEngine {
      */
     private void handleKey(int key) {
         // While a dialog is open it takes every key, so no menu cursor moves underneath it.
-        if (this.lockState >= 0) {
+        if (this.openDialogId >= 0) {
             dispatchDialogKey(key);
             return;
         }
@@ -11274,7 +11274,7 @@ public class GameEngine {
                     // Item 4 needs an equipped weapon and opens dialog 13. Item 0 starts the
                     // battle setup. Items 1 to 3 become selectItem(0) to selectItem(2).
                     if (this.focusArea == 4) {
-                        if (this.leftLane < 0) {
+                        if (this.weaponCursor < 0) {
                             GameData.messages[11] = "\u8bf7\u4f69\u6234\u6b66\u5668\u8fdb\u5165\u6218\u573a";
                             queueCommand(11);
                             return;
@@ -11389,10 +11389,10 @@ public class GameEngine {
     }
 
     private void prepareBattle() {
-        if (isKeyPressed(1)) {
+        if (isPicSetUnloaded(1)) {
             loadResource(1);
         }
-        if (isKeyPressed(34)) {
+        if (isPicSetUnloaded(34)) {
             loadResource(34);
         }
         // The tile sets 0 and 39 are loaded only when image 0 is not cached yet.
@@ -11449,20 +11449,20 @@ public class GameEngine {
                 break;
             case 4:
                 // Confirm locks in the option only if it has something to use. Option 0 needs
-                // hpLimit > 0, option 1 needs availableCount > 0, and options 2 and 3 need a
+                // weaponId > 0, option 1 needs armorId > 0, and options 2 and 3 need a
                 // non-negative column 0 in entityRewards row 0 or 1.
                 if (this.selectedOption >= 0) {
                     break;
                 }
                 switch (this.optionIndex) {
                     case 0:
-                        if (this.hpLimit <= 0) {
+                        if (this.weaponId <= 0) {
                             break;
                         }
                         this.selectedOption = optionIndex;
                         break;
                     case 1:
-                        if (this.availableCount <= 0) {
+                        if (this.armorId <= 0) {
                             break;
                         }
                         this.selectedOption = optionIndex;
@@ -11593,7 +11593,7 @@ public class GameEngine {
                 break;
             case 4:
             case 5:
-                effectPhase = 0;
+                partyMenuCursor = 0;
                 this.charIndex = 0;
                 this.typedChars = 0;
                 this.lineIndex = 0;
@@ -11611,7 +11611,7 @@ public class GameEngine {
 
     /**
      * Reads warDesc.tx and keeps only line mapIndex. The text box geometry depends on screen
-     * width. It then arms the typewriter pause (aiMode 0, dropIndex 30), loads sprites from
+     * width. It then arms the typewriter pause (linePauseTicks 0, linePauseLength 30), loads sprites from
      * levelTable and enters state 12.
      */
     private void loadWarDesc() {
@@ -11627,8 +11627,8 @@ public class GameEngine {
         } else {
             setText(pageText, 116, 57, 105, 200, 10, 9, 0);
         }
-        this.aiMode = 0;
-        this.dropIndex = 30;
+        this.linePauseTicks = 0;
+        this.linePauseLength = 30;
         refreshEquipment();
         loadSprites(levelTable);
         changeState(12, 2);
@@ -11640,7 +11640,7 @@ public class GameEngine {
      */
     private void clearDesc() {
         this.pageText = null;
-        effectPhase = 0;
+        partyMenuCursor = 0;
         this.charIndex = 0;
         this.typedChars = 0;
         this.lineIndex = 0;
@@ -11648,46 +11648,46 @@ public class GameEngine {
     }
 
     /**
-     * Reuses effectPhase as the cursor into menuIndexes and wraps at both ends.
+     * Reuses partyMenuCursor as the cursor into menuIndexes and wraps at both ends.
      */
     private void handlePartyMenuKey(int key) {
-        if (this.lockState >= 0) {
+        if (this.openDialogId >= 0) {
             dispatchDialogKey(key);
             return;
         }
 
         switch (key) {
             case 0:
-                effectPhase--;
-                if (effectPhase < 0) {
-                    effectPhase = this.menuIndexes.length - 1;
+                partyMenuCursor--;
+                if (partyMenuCursor < 0) {
+                    partyMenuCursor = this.menuIndexes.length - 1;
                 }
                 break;
             case 1:
-                effectPhase++;
-                if (effectPhase >= this.menuIndexes.length) {
-                    effectPhase = 0;
+                partyMenuCursor++;
+                if (partyMenuCursor >= this.menuIndexes.length) {
+                    partyMenuCursor = 0;
                 }
                 break;
             case 4:
             case 5:
                 // Value 0 needs a weapon and opens dialog 12. Value 1 starts battle setup, 5 opens
                 // dialog 9, 6 closes the description, and 2 to 4 select items 0 to 2.
-                if (this.menuIndexes[effectPhase] == 0) {
-                    if (this.leftLane < 0) {
+                if (this.menuIndexes[partyMenuCursor] == 0) {
+                    if (this.weaponCursor < 0) {
                         GameData.messages[12] = "\u8bf7\u4f69\u6234\u6b66\u5668\u8fdb\u5165\u6218\u573a";
                         queueCommand(12);
                         return;
                     }
                     openDialog(12);
-                } else if (this.menuIndexes[effectPhase] == 1) {
+                } else if (this.menuIndexes[partyMenuCursor] == 1) {
                     prepareBattle();
-                } else if (this.menuIndexes[effectPhase] == 5) {
+                } else if (this.menuIndexes[partyMenuCursor] == 5) {
                     openDialog(9);
-                } else if (this.menuIndexes[effectPhase] == 6) {
+                } else if (this.menuIndexes[partyMenuCursor] == 6) {
                     clearDesc();
                 } else {
-                    selectItem(this.menuIndexes[effectPhase] - 2);
+                    selectItem(this.menuIndexes[partyMenuCursor] - 2);
                 }
                 break;
             case 6:
@@ -11711,50 +11711,50 @@ public class GameEngine {
     }
 
     /**
-     * Acts only once typedChars has reached chars; typedChars itself is advanced elsewhere. aiMode then
-     * counts ticks until it passes dropIndex, and the next line starts with typedChars 0.
+     * Acts only once typedChars has reached chars; typedChars itself is advanced elsewhere. linePauseTicks then
+     * counts ticks until it passes linePauseLength, and the next line starts with typedChars 0.
      */
     public void advanceCursor(int chars, int speed, byte lines, int mode) {
         // Mode 0 stops after the last line. It sets charIndex 1 and leaves typedChars at chars, so
         // the final line stays fully shown.
         if (mode == 0) {
             if (this.typedChars == chars) {
-                this.aiMode++;
-                if (this.aiMode > dropIndex) {
+                this.linePauseTicks++;
+                if (this.linePauseTicks > linePauseLength) {
                     if (this.lineIndex < lines) {
                         this.lineIndex++;
                         this.typedChars = 0;
-                        dropIndex = 10;
-                        this.aiMode = 0;
+                        linePauseLength = 10;
+                        this.linePauseTicks = 0;
                     } else {
-                        dropIndex = 10;
+                        linePauseLength = 10;
                         this.charIndex = 1;
                         this.typedChars = chars;
-                        this.aiMode = 0;
+                        this.linePauseTicks = 0;
                     }
                 }
             }
         } else {
             if (this.typedChars == chars) {
-                this.aiMode++;
-                if (this.aiMode > dropIndex) {
+                this.linePauseTicks++;
+                if (this.linePauseTicks > linePauseLength) {
                     if (this.lineIndex == lines - 1) {
                         this.lineIndex++;
                         this.typedChars = 0;
-                        dropIndex = 60;
-                        this.aiMode = 0;
+                        linePauseLength = 60;
+                        this.linePauseTicks = 0;
                     } else {
                         if (this.lineIndex < lines) {
                             this.lineIndex++;
                             this.typedChars = 0;
-                            dropIndex = 30;
-                            this.aiMode = 0;
+                            linePauseLength = 30;
+                            this.linePauseTicks = 0;
                         } else {
-                            dropIndex = 30;
+                            linePauseLength = 30;
                             this.charIndex = 1;
                             this.typedChars = 0;
                             this.lineIndex = 0;
-                            this.aiMode = 0;
+                            this.linePauseTicks = 0;
                         }
                     }
                 }
@@ -11768,29 +11768,29 @@ public class GameEngine {
     }
 
     /**
-     * pauseMenuIndex wraps between 0 and goalFlag, and confirm acts on menuActions[pauseMenuIndex]. Back
+     * pauseMenuIndex wraps between 0 and saveMenuLastIndex, and confirm acts on menuActions[pauseMenuIndex]. Back
      * goes to the state in seqIcons[0].
      */
     private void handleSaveMenu(int key) {
-        if (this.lockState >= 0) {
+        if (this.openDialogId >= 0) {
             dispatchDialogKey(key);
             return;
         }
         if (key == 0) {
             this.pauseMenuIndex--;
             if (this.pauseMenuIndex < 0) {
-                this.pauseMenuIndex = this.goalFlag;
+                this.pauseMenuIndex = this.saveMenuLastIndex;
             }
         } else if (key == 1) {
             this.pauseMenuIndex++;
-            if (this.pauseMenuIndex > this.goalFlag) {
+            if (this.pauseMenuIndex > this.saveMenuLastIndex) {
                 this.pauseMenuIndex = 0;
             }
         } else if (key == 5 || key == 4) {
             if (this.menuActions[this.pauseMenuIndex] == 4) {
                 openDialog(14);
             } else if (this.menuActions[this.pauseMenuIndex] == -1) {
-                dirIndex = 1;
+                saveExists = 1;
                 // On map 0 of kind 0, the record is written with reward row 0 taken from
                 // GameData.manData[13]. Afterwards the row is put back to the one for 57, which
                 // refreshTeam also uses for this map. GameData.inventory[2][0] is cleared on both sides of
@@ -11823,12 +11823,12 @@ public class GameEngine {
     }
 
     /**
-     * Sets bgIndex to 40 for tickResult. It counts down to -1 over 41 ticks, and the next tick
+     * Sets transitionFlashTimer to 40 for tickResult. It counts down to -1 over 41 ticks, and the next tick
      * opens the mode menu.
      */
     private void openLevelSelect() {
         changeState(16, 2);
-        this.bgIndex = 40;
+        this.transitionFlashTimer = 40;
     }
 
     private void openModeMenu() {
@@ -11844,19 +11844,19 @@ public class GameEngine {
     }
 
     /**
-     * countdown counts down to 0. While hitEffectTimer is above 0 it is counted down first and the
-     * end is held back. Once both are 0, countdown becomes -1 and comboHits restarts, so this end
-     * step happens only once. For example, countdown 2 with hitEffectTimer 1 ends on the second
+     * comboTimer counts down to 0. While hitEffectTimer is above 0 it is counted down first and the
+     * end is held back. Once both are 0, comboTimer becomes -1 and comboHits restarts, so this end
+     * step happens only once. For example, comboTimer 2 with hitEffectTimer 1 ends on the second
      * tick.
      */
     public void tickCountdown() {
-        if (this.countdown > 0) {
-            this.countdown--;
+        if (this.comboTimer > 0) {
+            this.comboTimer--;
         }
         if (this.hitEffectTimer > 0) {
             this.hitEffectTimer--;
-        } else if (this.countdown == 0) {
-            this.countdown = -1;
+        } else if (this.comboTimer == 0) {
+            this.comboTimer = -1;
             this.comboHits = 0;
         }
     }
@@ -11919,8 +11919,8 @@ public class GameEngine {
     }
 
     private void tickResult() {
-        if (this.bgIndex >= 0) {
-            this.bgIndex--;
+        if (this.transitionFlashTimer >= 0) {
+            this.transitionFlashTimer--;
         } else {
             openModeMenu();
         }
@@ -11928,18 +11928,18 @@ public class GameEngine {
 
     /**
      * Rebuilds the stage and team, clears menuView and creates a new battle menu. heroActor is
-     * placed from row mapIndex of cardTable, read as x, y and direction.
+     * placed from row mapIndex of heroStartTable, read as x, y and direction.
      */
     private void loadHeroStats() {
         resetLists();
         resetStage();
         refreshTeam(0);
         this.menuView = null;
-        this.goalX = cardTable[mapIndex][0];
-        this.goalY = cardTable[mapIndex][1];
-        this.heroActor.x = this.goalX;
-        this.heroActor.y = this.goalY;
-        this.heroActor.direction = (byte) cardTable[mapIndex][2];
+        this.heroStartX = heroStartTable[mapIndex][0];
+        this.heroStartY = heroStartTable[mapIndex][1];
+        this.heroActor.x = this.heroStartX;
+        this.heroActor.y = this.heroStartY;
+        this.heroActor.direction = (byte) heroStartTable[mapIndex][2];
         createBattleMenu();
     }
 
@@ -11949,17 +11949,17 @@ public class GameEngine {
 
     public void scrollTo(int speed) {
         // Changes nothing unless heroActor's posture is 2 and the target differs from scrollX. A
-        // larger target lowers cardTotal by 2 and a smaller one raises it by 2, while scrollX
+        // larger target lowers midLayerScrollX by 2 and a smaller one raises it by 2, while scrollX
         // itself is left as it is.
         if (speed == this.scrollX || this.heroActor.state != 2) {
             return;
         }
         if (speed > this.scrollX) {
             int current = this.scrollX;
-            this.cardTotal -= 2;
+            this.midLayerScrollX -= 2;
         } else {
             int current = this.scrollX;
-            this.cardTotal += 2;
+            this.midLayerScrollX += 2;
         }
     }
 
@@ -11969,8 +11969,8 @@ public class GameEngine {
     }
 
     /**
-     * Mode sets phase and animation to the same number: difficulty 0 maps modes 0 to 3 to phases
-     * 1, 3, 2, 4, and other difficulties to 6, 8, 7, 9. Modes 0 and 1 set duration and
+     * Mode sets phase and animation to the same number: challengeMode 0 maps modes 0 to 3 to phases
+     * 1, 3, 2, 4, and challengeMode 1 to 6, 8, 7, 9. Modes 0 and 1 set duration and
      * remainingLife to -1 (loop). Modes 2 and 3 set them to 1, so the animation ends and
      * updateBattleMenu sees exploded.
      */
@@ -12050,7 +12050,7 @@ public class GameEngine {
 
     /**
      * Postures 0, 1, 3 and 17 drive the menu through the one-shot mode 3 into loop mode 0. Other
-     * postures drive it through one-shot mode 2 into loop mode 1. For example, at difficulty 0
+     * postures drive it through one-shot mode 2 into loop mode 1. For example, at challengeMode 0
      * with phase 1 and posture 2, it goes to phase 2, and when that explodes, to phase 3.
      */
     private void updateBattleMenu() {
@@ -12099,36 +12099,36 @@ public class GameEngine {
         // parameters. refreshStats must run before the two stats are copied into heroActor.
         this.heroActor.init(forward, part, 0, height, layer, 0, -1, -1);
         refreshStats();
-        this.heroActor.setMaxHp(this.viewX);
-        this.heroActor.setMaxEnergy(this.viewY);
+        this.heroActor.setMaxHp(this.heroMaxLife);
+        this.heroActor.setMaxEnergy(this.heroMaxMagic);
 
     }
 
     private void refreshTeam(int mode) {
         moveCell(0, this.heroActor.x, this.heroActor.y, this.heroActor.direction);
-        if (this.leftLane >= 0) {
-            // The weapon comes from column 2 of item row hpLimit, minus 9. For example, a stored
+        if (this.weaponCursor >= 0) {
+            // The weapon comes from column 2 of item row weaponId, minus 9. For example, a stored
             // 11 gives weaponIndex 2 and key action 9.
-            this.weaponIndex = GameData.itemTable[this.hpLimit * GameData.itemStride + 2] - 9;
+            this.weaponIndex = GameData.itemTable[this.weaponId * GameData.itemStride + 2] - 9;
             this.heroActor.setWeapon(this.weaponIndex);
         }
 
         // States 12 and 35 stop here. Every other state also sets up the weapon controls and the
         // minions.
         if (this.sceneState != 12 && this.sceneState != 35) {
-            if (this.leftLane >= 0){
-                applyControl(7);
-                applyControl(8);
-                applyControl(9);
-                applyControl(10);
-                this.weaponIndex = GameData.itemTable[this.hpLimit * GameData.itemStride + 2] - 9;
+            if (this.weaponCursor >= 0){
+                unloadPicSet(7);
+                unloadPicSet(8);
+                unloadPicSet(9);
+                unloadPicSet(10);
+                this.weaponIndex = GameData.itemTable[this.weaponId * GameData.itemStride + 2] - 9;
                 this.loadResource(7 + this.weaponIndex);
                 this.heroActor.setWeapon(this.weaponIndex);
             }
-            // The minion ids are read before the map-0 override. Only aMinion is read again after
+            // The minion ids are read before the map-0 override. Only firstMinionId is read again after
             // row 0 is replaced.
-            byte aMinion = this.entityRewards[0][2];
-            byte bMinion = this.entityRewards[1][2];
+            byte firstMinionId = this.entityRewards[0][2];
+            byte secondMinionId = this.entityRewards[1][2];
 
             // On map 0 of kind 0, unless escapeScene is 35, reward row 0 is always the one copied
             // for 57, and the stats are recomputed.
@@ -12137,31 +12137,31 @@ public class GameEngine {
                 this.entityRewards[0][0] = 57;
                 stats[0] = 57;
                 this.entityRewards[0] = copyRow(57 - this.magicItemBase);
-                aMinion = this.entityRewards[0][2];
+                firstMinionId = this.entityRewards[0][2];
                 this.computeStats();
             }
             // A minion id of 0 or more loads tile set 44 + id and key action 11 + id. The same
             // minion can therefore be loaded twice when both rows share it.
-            if (aMinion >= 0) {
-                this.loadTileData(44 + aMinion);
-                this.loadResource(11 + aMinion);
+            if (firstMinionId >= 0) {
+                this.loadTileData(44 + firstMinionId);
+                this.loadResource(11 + firstMinionId);
             }
-            if (bMinion >= 0) {
-                this.loadTileData(44 + bMinion);
-                this.loadResource(11 + bMinion);
+            if (secondMinionId >= 0) {
+                this.loadTileData(44 + secondMinionId);
+                this.loadResource(11 + secondMinionId);
             }
         }
     }
 
     /**
-     * Resets camera, difficulty and boss values, then enters state 17 or 34 depending on
+     * Resets the banner and marks the battle started, then enters state 17 or 34 depending on
      * challengeMode, the same choice openModeMenu makes.
      */
     private void resetMenuState() {
-        this.shopIndex = 0;
-        this.shopIndex = 4;
-        this.difficulty = 0;
-        this.flagY = 0;
+        this.bannerPhase = 0;
+        this.bannerPhase = 4;
+        this.bannerAlpha = 0;
+        this.bannerOffsetY = 0;
         this.battleStarted = 1;
         if (this.challengeMode == 0) {
             setState(17);
@@ -12260,15 +12260,15 @@ public class GameEngine {
 	 * Takes an actor out as a finished kill does (updateMonsters), and in the dead state 3, so that
 	 * neither hasActiveMonster nor hasLiveEnemy counts it.
 	 */
-	private void removeActor(Character pM) {
-		pM.curHp = 0;
-		pM.state = 3;
-		pM.active = false;
-		pM.priority = 1;
-		pM.x = -160;
-		if (pM.effect != null) {
-			pM.effect.active = false;
-			pM.effect.x = -160;
+	private void removeActor(Character monsterActor) {
+		monsterActor.curHp = 0;
+		monsterActor.state = 3;
+		monsterActor.active = false;
+		monsterActor.priority = 1;
+		monsterActor.x = -160;
+		if (monsterActor.effect != null) {
+			monsterActor.effect.active = false;
+			monsterActor.effect.x = -160;
 		}
 	}
 
@@ -12382,19 +12382,19 @@ public class GameEngine {
 
 	/**
 	 * An NPC within reach of the hero (inRange across, 20 in depth) shows its bubble for 30 frames;
-	 * the one with a script becomes eventIndex, and its bubble blinks (bubbleHighlight).
+	 * the one with a script becomes hoveredNpcIndex, and its bubble blinks (bubbleHighlight).
 	 */
 	private void findHoveredObstacle() {
-		eventIndex = -1;
+		hoveredNpcIndex = -1;
 		for (int i = 0; i < roomNpcs.length; i++) {
 			if (heroActor.inRange(roomNpcs[i].x) == 0 && abs(roomNpcs[i].y - heroActor.y) < 20) {
 				roomNpcs[i].talkTimer = 30;
 				if (roomNpcs[i].scriptId > 0) {
-					eventIndex = (byte) i;
+					hoveredNpcIndex = (byte) i;
 				}
 			}
 		}
-		bubbleHighlight = eventIndex;
+		bubbleHighlight = hoveredNpcIndex;
 	}
 
 	// The attack key at the hovered NPC runs its script while the hero stands or walks; 0 uses up the key.
@@ -12402,7 +12402,7 @@ public class GameEngine {
 		if (heroActor.state > 2) {
 			return 1;
 		}
-		loadScript(roomNpcs[eventIndex].scriptId);
+		loadScript(roomNpcs[hoveredNpcIndex].scriptId);
 		return 0;
 	}
 
@@ -12488,22 +12488,22 @@ public class GameEngine {
 		return 1;
 	}
 
-	public void grantKillReward(Mission m,int kind,int weapon,int tier){
+	public void recordKill(Mission m,int kind,int weapon,int tier){
 		m.recordEvent(kind, weapon, tier);
 	}
 
 	// A picked-up item counts for the mission's type 1 records of that item.
-	public void setEnemyStateTwo(Mission m,int item){
+	public void recordItemPickup(Mission m,int item){
 		m.advanceCondition(1, item);
 	}
 
-	// A mission not taken yet only notes the map entered; check ends a running one there.
-	public void updateEnemy(Mission m,int mapId){
+	// A mission not taken yet only notes the map entered; reportMapArrival ends a running one there.
+	public void noteMapArrival(Mission m,int mapId){
 		m.advanceCondition(10, mapId);
 	}
 
 	// The mission is taken (status 1); acceptTask shows it and starts it.
-	public void activateUnit(Mission m){
+	public void markMissionTaken(Mission m){
 		m.activateIfNew();
 	}
 
@@ -12610,16 +12610,16 @@ public class GameEngine {
 		heroActor.stun = 0;
 	}
 
-	// Story kills give exp. Reaching charPos, the next level's exp, raises the level; the level-up
+	// Story kills give exp. Reaching expToNextLevel, the next level's exp, raises the level; the level-up
 	// screen (24) then shows the old and new values that computeStats leaves.
 	private void advanceProgressBy(int exp) {
-		progressFrac += exp;
-		if (progressFrac >= charPos) {
-			progressFrac -= charPos;
+		heroExperience += exp;
+		if (heroExperience >= expToNextLevel) {
+			heroExperience -= expToNextLevel;
 			heroLevel++;
 			computeStats();
-			heroActor.setMaxHp(viewX);
-			heroActor.setMaxEnergy(viewY);
+			heroActor.setMaxHp(heroMaxLife);
+			heroActor.setMaxEnergy(heroMaxMagic);
 			switchToIdle();
 		}
 	}

@@ -28,7 +28,7 @@ public class Missile extends Sprite2 {
     public int spawnDelay = 0;
     public int spawnCount = 0;
     /**
-     * As a room's script trigger (an NPC): the dialogue script it runs, and the id (Mission.level)
+     * As a room's script trigger (an NPC): the dialogue script it runs, and the id (Mission.taskId)
      * of the mission that finishScript activates when that script ends. -1 is none.
      */
     public byte scriptId = -1;

@@ -299,13 +299,13 @@ public class ScreenRenderer extends TextPainter {
         this.drawBar(slotX + 2, slotY + 3 * slotHeight + 8, slotWidth - 6, slotHeight - 6, 0);
         this.drawWindowFrame(slotX, slotY + 3 * slotHeight + 6, slotWidth, slotHeight, 2);
         this.drawImageSafe(51, 13, slotX + 8, slotY + 23, 36);
-        this.drawWeaponButton(slotX + 70, slotY + 3, this.game.hpLimit);
-        this.drawStringColored(GameData.itemNames[this.game.hpLimit], slotX + 100, slotY + 24, 36, 16777215);
+        this.drawWeaponButton(slotX + 70, slotY + 3, this.game.weaponId);
+        this.drawStringColored(GameData.itemNames[this.game.weaponId], slotX + 100, slotY + 24, 36, 16777215);
         this.drawImageSafe(51, 14, slotX + 8, slotY + 55, 36);
-        this.drawArmorButton(slotX + 70, slotY + slotHeight + 5, this.game.availableCount);
+        this.drawArmorButton(slotX + 70, slotY + slotHeight + 5, this.game.armorId);
         // An armour id above 0 is shifted by armorIdOffset-1 to find its name; id 0 indexes
         // itemNames directly.
-        this.drawStringColored(GameData.itemNames[(this.game.availableCount > 0) ? (this.game.availableCount + this.game.armorIdOffset - 1) : this.game.availableCount], slotX + 100, slotY + 56, 36, 16777215);
+        this.drawStringColored(GameData.itemNames[(this.game.armorId > 0) ? (this.game.armorId + this.game.armorIdOffset - 1) : this.game.armorId], slotX + 100, slotY + 56, 36, 16777215);
         this.drawImageSafe(51, 15, slotX + 8, slotY + 87, 36);
         byte firstSkillId = this.game.entityRewards[0][0];
         this.drawMagicButton(slotX + 70, slotY + 2 * slotHeight + 7, firstSkillId, 2, 0);
@@ -351,8 +351,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(60, 80, 120, 168, 7);
                 this.drawWindowFrame(76, 70, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 83, 3);
-                this.drawWeaponButton(110, 104, this.game.hpLimit);
-                this.drawWeaponSlot(this.game.hpLimit, 0, skillX, skillY + 20, 0);
+                this.drawWeaponButton(110, 104, this.game.weaponId);
+                this.drawWeaponSlot(this.game.weaponId, 0, skillX, skillY + 20, 0);
                 break;
             }
             case 1: {
@@ -360,8 +360,8 @@ public class ScreenRenderer extends TextPainter {
                 this.drawWindowFrame(57, 55, 130, 220, 7);
                 this.drawWindowFrame(76, 45, 88, 27, 3);
                 this.drawImageSafe(51, 28, this.centerX, 58, 3);
-                this.drawArmorButton(110, 75, this.game.availableCount);
-                this.drawArmorSlot(this.game.availableCount + this.game.armorIdOffset, 0, skillX, skillY, 0);
+                this.drawArmorButton(110, 75, this.game.armorId);
+                this.drawArmorSlot(this.game.armorId + this.game.armorIdOffset, 0, skillX, skillY, 0);
                 break;
             }
             case 2: {
@@ -449,7 +449,7 @@ public class ScreenRenderer extends TextPainter {
             if (i == 0) {
                 w = 120;
             }
-            if (this.game.effectPhase == i) {
+            if (this.game.partyMenuCursor == i) {
                 this.drawWindowFrame(rowX[i], rowY[i] - 6, w + 7, 42, 12);
                 this.drawOutlinedText(this.game.partyLabels[this.game.menuIndexes[i]], rowX[i] + w / 2 + 5, rowY[i] + 8, 17, 1118481, 16775065);
             }
@@ -573,13 +573,13 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawMapLayer() {
-        // While bgIndex is under 10 the background alternates black and white on each step;
+        // While transitionFlashTimer is under 10 the background alternates black and white on each step;
         // from 10 onward it stays black.
-        if (this.game.bgIndex >= 10) {
+        if (this.game.transitionFlashTimer >= 10) {
             this.clearScreen(0);
         }
         else {
-            this.clearScreen((this.game.bgIndex % 2 == 0) ? 0 : 16777215);
+            this.clearScreen((this.game.transitionFlashTimer % 2 == 0) ? 0 : 16777215);
         }
         int offsetX = this.game.scrollX;
         int offsetY = this.game.cameraY;
@@ -622,7 +622,7 @@ public class ScreenRenderer extends TextPainter {
         else {
             // 绘制地图
             this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, offsetY, this.graphics);
-            this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
+            this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.midLayerScrollX, 0, offsetY, this.graphics);
             this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
             this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
             if (this.game.showExtraActors) {
@@ -840,10 +840,10 @@ public class ScreenRenderer extends TextPainter {
         this.drawLabelValue("等级：", 50, 102 + lineOffset++ * 20, this.game.heroLevel, this.game.heroLevel + 1);
         this.drawLabelValue("攻击：", 50, 102 + lineOffset++ * 20, this.game.attackPrev, this.game.attackNext);
         this.drawLabelValue("防御：", 50, 102 + lineOffset++ * 20, this.game.defensePrev, this.game.defenseBase);
-        this.drawLabelValue("生命：", 50, 102 + lineOffset++ * 20, this.game.agilityPrev, this.game.agilityBase);
-        this.drawLabelValue("魔法：", 50, 102 + lineOffset++ * 20, this.game.hpPrev, this.game.critBase);
-        this.drawLabelValue("幸运：", 50, 102 + lineOffset++ * 20, this.game.dodgeBase, this.game.dodgeValue);
-        this.drawLabelValue("暴击：", 50, 102 + lineOffset++ * 20, this.game.hpBase, this.game.bossStage);
+        this.drawLabelValue("生命：", 50, 102 + lineOffset++ * 20, this.game.lifePrev, this.game.lifeNext);
+        this.drawLabelValue("魔法：", 50, 102 + lineOffset++ * 20, this.game.magicPrev, this.game.magicNext);
+        this.drawLabelValue("幸运：", 50, 102 + lineOffset++ * 20, this.game.luckPrev, this.game.luckNext);
+        this.drawLabelValue("暴击：", 50, 102 + lineOffset++ * 20, this.game.critPrev, this.game.critNext);
     }
 
     public void drawEquipmentList() {
@@ -880,13 +880,13 @@ public class ScreenRenderer extends TextPainter {
         switch (this.game.category) {
             case 0:
                 if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
-                    this.drawWeaponButton(centerItemX, centerItemY, this.game.hpLimit);
+                    this.drawWeaponButton(centerItemX, centerItemY, this.game.weaponId);
                 }
                 this.drawWeaponSlot(GameData.inventory[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
             case 1:
                 if (GameData.inventory[this.game.category][this.game.itemCursor] > 0) {
-                    this.drawArmorButton(centerItemX, centerItemY, this.game.availableCount);
+                    this.drawArmorButton(centerItemX, centerItemY, this.game.armorId);
                 }
                 this.drawArmorSlot(GameData.inventory[this.game.category][this.game.itemCursor], 2, centerItemX, centerItemY, 1);
                 break;
@@ -947,7 +947,7 @@ public class ScreenRenderer extends TextPainter {
                     break;
                 case 1:
                     if (this.game.spoilsSlots[this.game.spoilsCursor] > 0) {
-                        this.drawArmorButton(centerItemX, centerItemY, this.game.bossHp);
+                        this.drawArmorButton(centerItemX, centerItemY, this.game.bagArmorId);
                     }
                     this.drawArmorSlot(this.game.spoilsSlots[this.game.spoilsCursor], 1, centerItemX, centerItemY, 1);
                     break;
@@ -1043,7 +1043,7 @@ public class ScreenRenderer extends TextPainter {
         for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.mapTileStride) {
             if (this.game.puzzleCells[cell + 5] > 0 && this.game.puzzleCells[cell] == 0) {
                 int x = this.game.puzzleCells[cell + 1] + this.game.mapViewX;
-                int y = this.game.puzzleCells[cell + 2] + this.game.bossTimer;
+                int y = this.game.puzzleCells[cell + 2] + this.game.mapViewY;
                 short width = this.game.puzzleCells[cell + 3];
                 short height = this.game.puzzleCells[cell + 4];
                 this.drawRectOutline(x, y, width, height, 9204510);
@@ -1058,7 +1058,7 @@ public class ScreenRenderer extends TextPainter {
         // cell is active.
         int cursorCell = this.game.currentMap * this.game.mapTileStride;
         int cursorX = this.game.puzzleCells[cursorCell + 1] + this.game.mapViewX;
-        int cursorY = this.game.puzzleCells[cursorCell + 2] + this.game.bossTimer;
+        int cursorY = this.game.puzzleCells[cursorCell + 2] + this.game.mapViewY;
         short cursorWidth = this.game.puzzleCells[cursorCell + 3];
         short cursorHeight = this.game.puzzleCells[cursorCell + 4];
         if (this.game.puzzleCells[cursorCell + 5] > 0) {
@@ -1066,11 +1066,11 @@ public class ScreenRenderer extends TextPainter {
         }
         if (this.game.puzzleSelected >= 0) {
             int selectedCell = this.game.puzzleSelected * this.game.mapTileStride;
-            this.drawBar(this.game.puzzleCells[selectedCell + 1] + this.game.mapViewX + 3, this.game.puzzleCells[selectedCell + 2] + this.game.bossTimer + 3, this.game.puzzleCells[selectedCell + 3] - 5, this.game.puzzleCells[selectedCell + 4] - 5, this.game.cycleColors[0][this.colorCycle]);
+            this.drawBar(this.game.puzzleCells[selectedCell + 1] + this.game.mapViewX + 3, this.game.puzzleCells[selectedCell + 2] + this.game.mapViewY + 3, this.game.puzzleCells[selectedCell + 3] - 5, this.game.puzzleCells[selectedCell + 4] - 5, this.game.cycleColors[0][this.colorCycle]);
         }
         for (int cell = 0; cell < this.game.puzzleCells.length; cell += this.game.mapTileStride) {
             int x = this.game.puzzleCells[cell + 1] + this.game.mapViewX;
-            int y = this.game.puzzleCells[cell + 2] + this.game.bossTimer;
+            int y = this.game.puzzleCells[cell + 2] + this.game.mapViewY;
             short width = this.game.puzzleCells[cell + 3];
             short height = this.game.puzzleCells[cell + 4];
             if (this.game.puzzleCells[cell + 5] > 0 && this.game.puzzleCells[cell] == 0) {
@@ -1193,7 +1193,7 @@ public class ScreenRenderer extends TextPainter {
         int ty = this.game.cameraY;
         int tx = this.game.scrollX;
         this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, ty, this.graphics);
-        this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, ty, this.graphics);
+        this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.midLayerScrollX, 0, ty, this.graphics);
         this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, tx, ty, this.graphics);
         this.drawTileLayer(this.game.animation, this.game.frontLayerFrame, tx, ty, this.graphics);
         this.drawWindowFrame(0, 0, this.screenWidth, this.screenHeight, 8);
@@ -1205,13 +1205,13 @@ public class ScreenRenderer extends TextPainter {
             localY += ((this.game.mod(this.game.shakeTimer, 2) == 0) ? 1 : 0);
         }
         this.drawHero(0, 0);
-        switch (this.game.bossSkill) {
+        switch (this.game.introStage) {
             case 0:
-                if (this.game.bossLevel < 3) {
+                if (this.game.introStageTick < 3) {
                     this.drawBar(0, localY + 40, this.screenWidth, 2, 16777215);
                     break;
                 }
-                if (this.game.bossLevel == 2) {
+                if (this.game.introStageTick == 2) {
                     break;
                 }
                 this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
@@ -1221,7 +1221,7 @@ public class ScreenRenderer extends TextPainter {
                 // Between tick 3 and introLength-3 the chapter name is shown. Outside that range a
                 // white line is drawn where it will appear.
                 if (this.game.tick >= 3 && this.game.tick <= this.game.introLength - 3) {
-                    if (this.game.bossLevel != 2 && this.game.bossLevel != this.game.introLength - 3) {
+                    if (this.game.introStageTick != 2 && this.game.introStageTick != this.game.introLength - 3) {
                         this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY + 64, 17, this.game.textColor);
                     }
                     break;
@@ -1231,8 +1231,8 @@ public class ScreenRenderer extends TextPainter {
             case 2:
                 this.drawStringColored("第" + this.game.chapterNumbers[this.game.mapIndex] + "章", localX + this.centerX, localY + 44, 17, this.game.textColor);
                 this.drawStringColored(GameData.chapterNames[this.game.mapIndex], localX + this.centerX, localY + 64, 17, this.game.textColor);
-                if (this.game.bossLevel >= 3 && this.game.bossLevel <= this.game.introLength - 3) {
-                    if (this.game.bossLevel != 2 && this.game.bossLevel != this.game.introLength - 3) {
+                if (this.game.introStageTick >= 3 && this.game.introStageTick <= this.game.introLength - 3) {
+                    if (this.game.introStageTick != 2 && this.game.introStageTick != this.game.introLength - 3) {
                         this.drawStringColored(this.game.statNames[2], localX + this.centerX - 40, localY + 100, 17, this.game.textColor);
                         this.drawDigitString(this.game.scoreTable[2], localX + this.centerX + 40, localY + 112, 36);
                         this.drawStringColored(this.game.statNames[3], localX + this.centerX - 40, localY + 125, 17, this.game.textColor);
@@ -1286,27 +1286,27 @@ public class ScreenRenderer extends TextPainter {
         this.drawWindowFrame(65, 3, 109, 28, 3);
         this.drawWindowFrame(17, 38, 207, 150, 1);
         this.drawWindowFrame(17, 193, 207, 96, 7);
-        byte cursor = this.game.counterR;
+        byte cursor = this.game.tradeRow;
         int track = 127;
         // Row count per (mode, tab) pair, with 3 tabs per mode, plus one. The marker track is 127
         // px when buying and 136 px when selling.
-        int count = this.game.skillCosts[this.game.skillIndex * 3 + this.game.skillKind] + 1;
-        if (this.game.skillIndex == 1) {
+        int count = this.game.tradeRowLimits[this.game.tradeMode * 3 + this.game.tradeTab] + 1;
+        if (this.game.tradeMode == 1) {
             track = 136;
         }
         this.drawBar(20, 52 + this.game.scaleValue(cursor, count, track), 3, 10, this.game.textColor);
         this.drawBar(218, 52 + this.game.scaleValue(cursor, count, track), 3, 10, this.game.textColor);
-        this.drawCursorPanel(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296, 0);
-        this.drawImageSafe(51, this.game.skillKind + 2, this.centerX - 18, 8, 17);
+        this.drawCursorPanel(28, 46 + this.lineHeight * (cursor - this.game.tradeTopRow), 185, this.lineHeight + 2, 16369296, 0);
+        this.drawImageSafe(51, this.game.tradeTab + 2, this.centerX - 18, 8, 17);
         int itemId;
-        if (this.game.skillIndex == 0) {
+        if (this.game.tradeMode == 0) {
             this.drawImageSafe(51, 20, this.centerX + 16, 8, 17);
             this.graphics.setClip(29, 45, 183, 130);
-            int length = this.game.script[this.game.skillKind].length;
+            int length = this.game.tradeStock[this.game.tradeTab].length;
             for (int i = 0; i < length; i++) {
-                byte item = this.game.script[this.game.skillKind][i];
+                byte item = this.game.tradeStock[this.game.tradeTab][i];
                 if (item >= 0 && i != cursor) {
-                    int offset = i * this.lineHeight - this.game.skillScroll * this.lineHeight;
+                    int offset = i * this.lineHeight - this.game.tradeScroll * this.lineHeight;
                     this.drawStringColored(GameData.itemNames[item], this.centerX, 48 + offset, 17, this.game.textColor);
                     this.graphics.setColor(this.game.disabledColor);
                     if (i == length - 1) {
@@ -1316,16 +1316,16 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            itemId = this.game.script[this.game.skillKind][cursor];
+            itemId = this.game.tradeStock[this.game.tradeTab][cursor];
         }
         else {
             this.drawImageSafe(51, 21, this.centerX + 16, 8, 17);
             this.graphics.setClip(29, 45, 183, 130);
-            int length = GameData.inventory[this.game.skillKind].length;
+            int length = GameData.inventory[this.game.tradeTab].length;
             for (int i = 0; i < length; i++) {
-                int item = GameData.inventory[this.game.skillKind][i];
+                int item = GameData.inventory[this.game.tradeTab][i];
                 if (item >= 0 && i != cursor) {
-                    int offset = i * this.lineHeight - this.game.skillScroll * this.lineHeight;
+                    int offset = i * this.lineHeight - this.game.tradeScroll * this.lineHeight;
                     this.drawStringColored(GameData.itemNames[item], this.centerX, 48 + offset, 17, this.game.textColor);
                     this.graphics.setColor(this.game.disabledColor);
                     if (i == length - 1) {
@@ -1335,30 +1335,30 @@ public class ScreenRenderer extends TextPainter {
                 }
             }
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            itemId = GameData.inventory[this.game.skillKind][cursor];
+            itemId = GameData.inventory[this.game.tradeTab][cursor];
         }
-        this.drawTopBottomLines(28, 46 + this.lineHeight * (cursor - this.game.skillTop), 185, this.lineHeight + 2, 16369296);
-        this.drawOutlinedText(GameData.itemNames[itemId], this.centerX, 48 + this.lineHeight * (cursor - this.game.skillTop), 17, 1118481, 16775065);
+        this.drawTopBottomLines(28, 46 + this.lineHeight * (cursor - this.game.tradeTopRow), 185, this.lineHeight + 2, 16369296);
+        this.drawOutlinedText(GameData.itemNames[itemId], this.centerX, 48 + this.lineHeight * (cursor - this.game.tradeTopRow), 17, 1118481, 16775065);
         int itemX = 70;
         int itemY = 200;
         // 金钱
-        if (this.game.elapsedFrames < 100000) {
+        if (this.game.goldAmount < 100000) {
             this.drawWindowFrame(75, 293, 91, 25, 7);
-            this.drawNumber(20, this.game.elapsedFrames, 159, 310, 40);
+            this.drawNumber(20, this.game.goldAmount, 159, 310, 40);
             this.drawImageTransformed(43, 26, 83, 299, 0, 0);
         }
         else {
             this.drawWindowFrame(70, 293, 100, 25, 7);
-            this.drawNumber(20, this.game.elapsedFrames, 162, 310, 40);
+            this.drawNumber(20, this.game.goldAmount, 162, 310, 40);
             this.drawImageTransformed(43, 26, 75, 299, 0, 0);
         }
         // The detail block is shown in buy mode, and in sell mode only when the list entry at the
         // cursor is above 0.
-        if (this.game.skillIndex != 0 && (this.game.skillIndex != 1 || GameData.inventory[this.game.skillKind][cursor] <= 0)) {
+        if (this.game.tradeMode != 0 && (this.game.tradeMode != 1 || GameData.inventory[this.game.tradeTab][cursor] <= 0)) {
             this.drawStringColored("没有物品", this.centerX, itemY + 30, 17, this.game.textColor);
         }
         else {
-            switch (this.game.skillKind) {
+            switch (this.game.tradeTab) {
                 case 0:
                     this.drawWeaponButton(itemX, itemY, itemId);
                     this.drawStringColored(GameData.itemNames[itemId], this.centerX - 20, itemY + 5, 20, this.game.textColor);
@@ -1367,7 +1367,7 @@ public class ScreenRenderer extends TextPainter {
                     this.drawNumberLabel("攻击+", GameData.weaponStatTable[(itemId - 1) * 4 + 1], 35, itemY + 30, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("幸运+", GameData.weaponStatTable[(itemId - 1) * 4 + 2], this.centerX + 20, itemY + 30, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("暴击+", GameData.weaponStatTable[(itemId - 1) * 4 + 3], 35, itemY + 50, this.game.textColor, this.game.textColor);
-                    if (this.game.skillIndex == 0) {
+                    if (this.game.tradeMode == 0) {
                         // The buy price is itemPrices[id*2] times 100, and the sell price is
                         // itemPrices[id*2+1] as stored.
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX + 5, itemY + 50, this.game.highlightColor, this.game.highlightColor);
@@ -1387,7 +1387,7 @@ public class ScreenRenderer extends TextPainter {
                     this.drawNumberLabel("防御+", GameData.armorStatTable[armorIndex * 6 + 3], 35, itemY + 45, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("重击+", GameData.armorStatTable[armorIndex * 6 + 5], this.centerX + 20, itemY + 45, this.game.textColor, this.game.textColor);
                     this.drawNumberLabel("幸运+", GameData.armorStatTable[armorIndex * 6 + 4], 35, itemY + 65, this.game.textColor, this.game.textColor);
-                    if (this.game.skillIndex == 0) {
+                    if (this.game.tradeMode == 0) {
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX + 5, itemY + 65, this.game.highlightColor, this.game.highlightColor);
                         break;
                     }
@@ -1401,7 +1401,7 @@ public class ScreenRenderer extends TextPainter {
                     byte magicLevel = GameData.magicTable[(itemId - this.game.magicItemBase) * GameData.magicStride + 1];
                     this.drawStringColored("名称:" + GameData.itemNames[72 + magicType] + "-" + magicLevel + "级", this.centerX - 40, itemY + 25, 20, this.game.textColor);
                     this.drawStringColored("作用:" + GameData.itemNames[77 + magicType], this.centerX - 40, itemY + 45, 20, this.game.textColor);
-                    if (this.game.skillIndex == 0) {
+                    if (this.game.tradeMode == 0) {
                         this.drawNumberLabel("价格+", GameData.itemPrices[itemId * 2] * 100, this.centerX - 30, itemY + 65, this.game.highlightColor, this.game.highlightColor);
                         break;
                     }
@@ -1442,7 +1442,7 @@ public class ScreenRenderer extends TextPainter {
         }
         else {
             this.drawTileLayer(this.game.animation, this.game.backLayerFrame, 0, offsetY, this.graphics);
-            this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.cardTotal, 0, offsetY, this.graphics);
+            this.drawMiddleLayer(this.game.animation, this.game.midLayerFrame, this.game.midLayerScrollX, 0, offsetY, this.graphics);
             this.drawTileLayer(this.game.animation, this.game.groundLayerFrame, offsetX, offsetY, this.graphics);
             this.drawShadowsAndAuras(this.game.drawList, offsetX, offsetY);
             if (this.game.showExtraActors) {
@@ -1545,14 +1545,14 @@ public class ScreenRenderer extends TextPainter {
                 else {
                     this.drawOutlinedText(this.game.challengeTexts[32 + this.game.challengeDifficulty], 145, 249, 33, 0, 16777215);
                 }
-                if (this.game.elapsedFrames < 100000) {
+                if (this.game.goldAmount < 100000) {
                     this.drawWindowFrame(75, 293, 91, 25, 7);
-                    this.drawNumber(20, this.game.elapsedFrames, 159, 310, 40);
+                    this.drawNumber(20, this.game.goldAmount, 159, 310, 40);
                     this.drawImageTransformed(43, 26, 83, 299, 0, 0);
                 }
                 else {
                     this.drawWindowFrame(70, 293, 100, 25, 7);
-                    this.drawNumber(20, this.game.elapsedFrames, 162, 310, 40);
+                    this.drawNumber(20, this.game.goldAmount, 162, 310, 40);
                     this.drawImageTransformed(43, 26, 75, 299, 0, 0);
                 }
                 step = 6;
@@ -1585,10 +1585,10 @@ public class ScreenRenderer extends TextPainter {
             this.drawBackdrop(33, 0, 0, 0);
             return;
         }
-        // The caption shows between bossLevel 3 and captionLength-4. Outside that range a white
+        // The caption shows between introStageTick 3 and captionLength-4. Outside that range a white
         // line is drawn where it will appear.
-        if (this.game.bossLevel >= 2 && this.game.bossLevel <= this.game.captionLength - 3) {
-            if (this.game.bossLevel != 2 && this.game.bossLevel != this.game.captionLength - 3 && this.game.captionIndex >= 0) {
+        if (this.game.introStageTick >= 2 && this.game.introStageTick <= this.game.captionLength - 3) {
+            if (this.game.introStageTick != 2 && this.game.introStageTick != this.game.captionLength - 3 && this.game.captionIndex >= 0) {
                 this.drawWindowFrame(0, this.centerY - 10, this.screenWidth, 30, 9);
                 this.drawStringColored(GameData.captions[this.game.captionIndex], this.centerX, this.centerY - 5, 17, 16777215);
             }
@@ -2029,15 +2029,15 @@ public class ScreenRenderer extends TextPainter {
 
     // 用像素块平铺半透明面板
     public void drawPanel(int x, int y, int width, int height, int color) {
-        // The pixel tile is refilled only when the colour changes; baseDamage caches the last
+        // The pixel tile is refilled only when the colour changes; panelFillColor caches the last
         // colour used. drawRGB is called with alpha on, so the colour's top byte sets the
         // transparency.
-        if (this.game.baseDamage != color) {
+        if (this.game.panelFillColor != color) {
             for (int i = 0; i < this.game.panelPixels.length; i++) {
                 this.game.panelPixels[i] = color;
             }
         }
-        this.game.baseDamage = color;
+        this.game.panelFillColor = color;
         // The clip and the tile's size (cut to what is left of the panel, as MicroEmulator's
         // drawRGB ignores the clip) crop the last partial tile, and a tile past the screen's left
         // or top edge (the quest popup's frames start there) is cut at it. The clip is reset to full
@@ -2292,7 +2292,7 @@ public class ScreenRenderer extends TextPainter {
         }
         this.drawBar(69 + baseX, 22 + baseY, this.game.scaleValue(mp, maxMp, 56), 5, 1927644);
         this.drawBar(58 + baseX, 39 + baseY, 58, 3, 12434620);
-        this.drawBar(58 + baseX, 39 + baseY, this.game.scaleValue(this.game.progressFrac, this.game.charPos, 58), 3, 2268202);
+        this.drawBar(58 + baseX, 39 + baseY, this.game.scaleValue(this.game.heroExperience, this.game.expToNextLevel, 58), 3, 2268202);
         this.drawBar(48 + baseX, 44 + baseY, 26, 10, 0);
         this.drawNumber(20, level + 1, 72 - this.game.hudOffsets[frame] + baseX, 55 + baseY, 40);
     }
@@ -2360,7 +2360,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawNumber(40, count, 200, 85, 40);
                 this.graphics.drawImage(this.imageBank.picCache[45][13], 235, 85, 40);
             }
-            else if (this.game.countdown < 20 && this.game.countdown % 3 == 0) {
+            else if (this.game.comboTimer < 20 && this.game.comboTimer % 3 == 0) {
                 this.drawNumber(40, count, 200, 85, 40);
             }
             else {
@@ -2449,7 +2449,7 @@ public class ScreenRenderer extends TextPainter {
     public void drawHero(int x, int y) {
         this.drawActorShadow(this.game.heroActor, x, y);
         this.drawSprite(this.game.heroActor.getRenderInfo(x, y));
-        if (this.game.leftLane >= 0 && this.game.heroActor.layer < 0) {
+        if (this.game.weaponCursor >= 0 && this.game.heroActor.layer < 0) {
             // The weapon is drawn only once its image set has been loaded.
             if (this.imageBank.picCache[this.game.weaponIndex + 7] != null) {
                 this.drawSprite(this.game.heroActor.getHeroDrawData(x, y));
@@ -2472,7 +2472,7 @@ public class ScreenRenderer extends TextPainter {
 
     // 过场上下黑边
     public void drawLetterbox() {
-        if (this.game.idleCounter > 0) {
+        if (this.game.letterboxState > 0) {
             this.drawBar(this.game.letterboxX, this.game.letterboxY + this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
             this.drawBar(this.game.letterboxX, this.screenHeight - this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeTarget, 0);
             this.graphics.setColor(13745819);
@@ -2480,7 +2480,7 @@ public class ScreenRenderer extends TextPainter {
             this.graphics.drawLine(this.game.letterboxX, this.game.fadeProgress, this.game.letterboxWidth, this.game.fadeProgress);
             // The skip hint appears only in sub-state 27. In chapter 0 it needs fireRootRemoved, or a
             // tutorial phase other than 4.
-            if ((this.game.fireRootRemoved == 1 || this.game.mapIndex == 0 && this.game.bossFlag != 4 || this.game.mapIndex != 0) && this.game.sceneState == 27) {
+            if ((this.game.fireRootRemoved == 1 || this.game.mapIndex == 0 && this.game.cartoonStepIndex != 4 || this.game.mapIndex != 0) && this.game.sceneState == 27) {
                 this.drawStringColored("按[0]键跳过", this.screenWidth / 2, this.screenHeight - 5, 33, 16775065);
             }
         }
@@ -2766,13 +2766,13 @@ public class ScreenRenderer extends TextPainter {
         int color = this.game.textColor;
         if (mode == 0) {
             if (itemId > 0) {
-                int weapon = this.game.hpLimit;
-                int attack = this.game.baseY;
-                int luck = this.game.timeLeft;
-                int critical = this.game.timeLimit;
+                int weapon = this.game.weaponId;
+                int attack = this.game.weaponAttack;
+                int luck = this.game.weaponLuck;
+                int critical = this.game.weaponCritical;
                 // Mode 0 shows the equipped weapon, mode 1 the bag weapon, and mode 2 the equipped
                 // weapon in the list layout. bound 0 always forces the bound colour.
-                if (this.game.leftLane == this.game.itemCursor || bound == 0) {
+                if (this.game.weaponCursor == this.game.itemCursor || bound == 0) {
                     color = 261944;
                     this.drawStringColored("已绑定", slotX, slotY + 80, 20, color);
                 }
@@ -2788,9 +2788,9 @@ public class ScreenRenderer extends TextPainter {
         else if (mode == 1) {
             if (itemId > 0) {
                 int weapon = this.game.spoilsWeaponId;
-                int attack = this.game.itemMp;
-                int luck = this.game.itemHp;
-                int critical = this.game.itemDef;
+                int attack = this.game.bagWeaponAttack;
+                int luck = this.game.bagWeaponLuck;
+                int critical = this.game.bagWeaponCritical;
                 this.drawStringColored(GameData.itemNames[weapon], this.centerX - 20, slotY + 5, 20, color);
                 this.drawNumberLabel("攻击+", attack, 35, slotY + 30, color, 12634540);
                 this.drawNumberLabel("幸运+", luck, this.centerX + 20, slotY + 30, color, 12634540);
@@ -2802,11 +2802,11 @@ public class ScreenRenderer extends TextPainter {
         }
         else if (mode == 2) {
             if (itemId > 0) {
-                int weapon = this.game.hpLimit;
-                int attack = this.game.baseY;
-                int luck = this.game.timeLeft;
-                int critical = this.game.timeLimit;
-                if (this.game.leftLane == this.game.itemCursor || bound == 0) {
+                int weapon = this.game.weaponId;
+                int attack = this.game.weaponAttack;
+                int luck = this.game.weaponLuck;
+                int critical = this.game.weaponCritical;
+                if (this.game.weaponCursor == this.game.itemCursor || bound == 0) {
                     color = 261944;
                     this.drawStringColored("已绑定", this.centerX + 20, slotY + 50, 20, color);
                 }
@@ -2826,11 +2826,11 @@ public class ScreenRenderer extends TextPainter {
         int slotY = y;
         if (mode == 0) {
             if (itemId > 0) {
-                int armor = this.game.availableCount;
-                int defense = this.game.gameTime;
-                int life = this.game.comboBonus;
-                int magic = this.game.bonusTimer;
-                int heavy = this.game.trickCount;
+                int armor = this.game.armorId;
+                int defense = this.game.armorDefense;
+                int life = this.game.armorLife;
+                int magic = this.game.armorMagic;
+                int heavy = this.game.armorHeavyHit;
                 int luck = this.game.armorLuck;
                 int color = this.game.textColor;
                 if (this.game.armorSlot == this.game.itemCursor || bound == 0) {
@@ -2850,12 +2850,12 @@ public class ScreenRenderer extends TextPainter {
         }
         else if (mode == 1) {
             if (itemId > 0) {
-                int armor = this.game.bossHp;
-                int defense = this.game.skillMp;
-                int life = this.game.energy;
-                int magic = this.game.skillHp;
-                int heavy = this.game.skillLuck;
-                int luck = this.game.skillSpd;
+                int armor = this.game.bagArmorId;
+                int defense = this.game.bagArmorDefense;
+                int life = this.game.bagArmorLife;
+                int magic = this.game.bagArmorMagic;
+                int heavy = this.game.bagArmorHeavyHit;
+                int luck = this.game.bagArmorLuck;
                 int color = this.game.textColor;
                 this.drawStringColored(GameData.itemNames[armor + this.game.armorIdOffset - 1], this.centerX - 20, slotY + 5, 20, color);
                 this.drawNumberLabel("生命+", life, 35, slotY + 25, color, 12634540);
@@ -2870,11 +2870,11 @@ public class ScreenRenderer extends TextPainter {
         }
         else if (mode == 2) {
             if (itemId > 0) {
-                int armor = this.game.availableCount;
-                int defense = this.game.gameTime;
-                int life = this.game.comboBonus;
-                int magic = this.game.bonusTimer;
-                int heavy = this.game.trickCount;
+                int armor = this.game.armorId;
+                int defense = this.game.armorDefense;
+                int life = this.game.armorLife;
+                int magic = this.game.armorMagic;
+                int heavy = this.game.armorHeavyHit;
                 int luck = this.game.armorLuck;
                 int color = this.game.textColor;
                 if (this.game.armorSlot == this.game.itemCursor || bound == 0) {
@@ -2950,20 +2950,20 @@ public class ScreenRenderer extends TextPainter {
     }
 
     public void drawMenu() {
-        this.drawMenuBox(this.game.gameData.getState());
+        this.drawMenuBox(this.game.dialogMenu.getState());
     }
 
     public void drawMenuBox(int[] state) {
         // Menu state layout: [selected, x, y, w, h, -, highlightOff, type]. Type 3 is a two-button
         // confirmation box.
         byte selected = (byte) state[0];
-        String[] labels = this.game.gameData.labels;
+        String[] labels = this.game.dialogMenu.labels;
         int x = state[1];
         int y = state[2];
         int width = state[3];
         int height = state[4];
         byte highlightOff = (byte) state[6];
-        int[][] positions = this.game.gameData.optionData;
+        int[][] positions = this.game.dialogMenu.optionData;
         byte menuType = (byte) state[7];
         this.drawOverlay(this.game.panelColors[8]);
         int labelColor = 16777215;

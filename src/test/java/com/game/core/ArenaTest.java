@@ -161,24 +161,24 @@ public class ArenaTest {
     @Test
     public void b_startChallengeIsRefusedWithoutTheFeeAndTakesIt() throws Exception {
         int fee = game.spriteFrames[0][0];
-        assertEquals(0, game.elapsedFrames); // no gold in a new game
+        assertEquals(0, game.goldAmount); // no gold in a new game
         Emulator.press(Emulator.FIRE);
         assertEquals(4, game.focusArea); // 开始挑战
         Emulator.press(Emulator.FIRE);
-        assertEquals(13, game.lockState); // 确定花费[ fee ]金币 进入挑战？
+        assertEquals(13, game.openDialogId); // 确定花费[ fee ]金币 进入挑战？
         Emulator.press(Emulator.FIRE);
-        assertEquals(-1, game.lockState);
+        assertEquals(-1, game.openDialogId);
         assertEquals("金钱不足！", GameData.messages[12]);
-        assertEquals(0, game.elapsedFrames);
+        assertEquals(0, game.goldAmount);
         assertEquals(35, game.sceneState);
         closeMessage();
 
-        game.elapsedFrames = fee + 50; // as the story's battles would have paid
+        game.goldAmount = fee + 50; // as the story's battles would have paid
         scenes.clear();
         Emulator.press(Emulator.FIRE);
-        assertEquals(13, game.lockState);
+        assertEquals(13, game.openDialogId);
         Emulator.press(Emulator.FIRE);
-        assertEquals(50, game.elapsedFrames);
+        assertEquals(50, game.goldAmount);
         assertTrue(Emulator.waitScene(game, 34, 10000));
         Thread.sleep(50);
         assertEquals(Arrays.asList(23, 34), scenes.subList(0, 2));

@@ -38,15 +38,15 @@ public class BattleTest {
 
     @Test
     public void a1_enterWithoutAWeaponIsRefused() throws Exception {
-        byte weapon = game.leftLane;
-        game.leftLane = -1; // as after the weapon was taken off (the spoils bag's replace dialog)
-        game.effectPhase = 0;
+        byte weapon = game.weaponCursor;
+        game.weaponCursor = -1; // as after the weapon was taken off (the spoils bag's replace dialog)
+        game.partyMenuCursor = 0;
         Emulator.press(Emulator.FIRE); // 进入战役
         assertEquals("请佩戴武器进入战场", GameData.messages[12]);
         assertTrue(game.activeCommand == 12 || game.commandQueue[0] == 12);
         assertEquals(12, game.sceneState);
-        assertEquals(-1, game.lockState);
-        game.leftLane = weapon;
+        assertEquals(-1, game.openDialogId);
+        game.weaponCursor = weapon;
         for (int i = 0; i < 50 && (game.activeCommand >= 0 || game.commandQueue[0] >= 0); i++) {
             Thread.sleep(100); // message 12 closes by itself
         }
@@ -55,7 +55,7 @@ public class BattleTest {
     @Test
     public void a2_enterWithAWeaponLoadsTheOpeningThenTheBattle() throws Exception {
         Emulator.press(Emulator.FIRE); // 进入战役
-        assertEquals(12, game.lockState); // the confirm dialog
+        assertEquals(12, game.openDialogId); // the confirm dialog
         Emulator.press(Emulator.FIRE);
         assertEquals(23, game.sceneState); // loading, with a tip
         assertTrue(game.tipText.length() > 0);

@@ -64,9 +64,9 @@ public class CampaignTest {
     static void leaveSave(int[] chapters) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[29]); // fireRootRemoved .. bonusTimer
+        out.write(new byte[29]); // fireRootRemoved .. armorMagic
         out.writeByte(4); // heroLevel, the level
-        out.write(new byte[12]); // progressFrac, elapsedFrames, goalValue
+        out.write(new byte[12]); // heroExperience, goldAmount, goalValue
         out.writeByte(2); // mapIndex
         for (int chapter : chapters) {
             out.writeInt(chapter); // teamCounts
@@ -74,7 +74,7 @@ public class CampaignTest {
         for (int i = 0; i < 30; i++) {
             out.writeInt(i == 0 ? 1 : i == 10 ? 19 : i == 20 ? 39 : i == 21 ? 40 : 0); // inventory, as a new game's
         }
-        out.write(new byte[] {0, 0, 0, 1}); // leftLane, armorSlot, equippedItems
+        out.write(new byte[] {0, 0, 0, 1}); // weaponCursor, armorSlot, equippedItems
         out.write(new byte[] {0, 1, 0, 10, 0, 1, 1, 1, 10, 0}); // entityRewards
         out.writeByte(chapters[0] > 0 ? 0 : -1); // flagBytes: the first chapter's kills open challenger 1
         for (int i = 1; i < 27; i++) {
@@ -119,7 +119,7 @@ public class CampaignTest {
 
     @Test
     public void a_continueLoadsTheSaveFromTheRecordStore() throws Exception {
-        assertEquals(1, game.dirIndex);
+        assertEquals(1, game.saveExists);
         assertEquals(17, game.mainMenuItems[game.mainMenuIndex]); // the cursor starts on continue
         scenes.clear();
         toCampaignList();
@@ -166,10 +166,10 @@ public class CampaignTest {
         String[] buttons = {"进 入 战 役", "个人信息", "武器整理", "铠甲整理", "灵根整理", "商店", "战役选择"};
         for (int i = 1; i <= 7; i++) {
             Emulator.press(Emulator.DOWN);
-            assertEquals(buttons[i % 7], game.partyLabels[game.menuIndexes[game.effectPhase]]);
+            assertEquals(buttons[i % 7], game.partyLabels[game.menuIndexes[game.partyMenuCursor]]);
         }
         Emulator.press(Emulator.UP);
-        assertEquals(6, game.effectPhase);
+        assertEquals(6, game.partyMenuCursor);
         Emulator.press(Emulator.FIRE);
         assertEquals(11, game.sceneState);
         backToMainMenu();

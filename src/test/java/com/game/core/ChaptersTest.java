@@ -81,10 +81,10 @@ public class ChaptersTest {
         Emulator.press(Emulator.RIGHT);
         assertEquals(1, game.charClass);
         Emulator.press(Emulator.DOWN);
-        game.elapsedFrames = 500; // as the story's battles would have paid
+        game.goldAmount = 500; // as the story's battles would have paid
         Emulator.press(Emulator.FIRE); // the sub menu, on 开始挑战
         Emulator.press(Emulator.FIRE);
-        assertEquals(13, game.lockState);
+        assertEquals(13, game.openDialogId);
         Emulator.press(Emulator.FIRE); // pays
         assertTrue(Emulator.waitScene(game, 34, 10000));
         assertEquals(1, game.mapIndex); // the story's chapter

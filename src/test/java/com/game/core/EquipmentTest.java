@@ -40,11 +40,11 @@ public class EquipmentTest {
 
     /** Moves the hub's cursor to the entry (0 enter, 1 character, 2-4 lists, 5 shop) and opens it. */
     static void open(int entry) throws Exception {
-        for (int i = 0; i < 7 && game.effectPhase != entry; i++) {
+        for (int i = 0; i < 7 && game.partyMenuCursor != entry; i++) {
             int n = game.menuIndexes.length;
-            Emulator.press((entry - game.effectPhase + n) % n <= n / 2 ? Emulator.DOWN : Emulator.UP);
+            Emulator.press((entry - game.partyMenuCursor + n) % n <= n / 2 ? Emulator.DOWN : Emulator.UP);
         }
-        assertEquals(entry, game.effectPhase);
+        assertEquals(entry, game.partyMenuCursor);
         Emulator.press(Emulator.FIRE);
     }
 
@@ -82,8 +82,8 @@ public class EquipmentTest {
         assertEquals(85, game.heroActor.energy);
         assertEquals(3, game.attackPower);
         assertEquals(6, game.critRate);
-        assertEquals(1, game.hpLimit);
-        assertEquals(1, game.availableCount);
+        assertEquals(1, game.weaponId);
+        assertEquals(1, game.armorId);
         assertEquals(0, game.entityRewards[0][0]);
         assertEquals(1, game.entityRewards[1][0]);
 
@@ -105,51 +105,51 @@ public class EquipmentTest {
         open(4);
         assertEquals(25, game.sceneState);
         Emulator.press(Emulator.FIRE);
-        assertEquals(6, game.lockState);
+        assertEquals(6, game.openDialogId);
         confirm();
         assertEquals(-1, game.equippedItems[0]);
         back();
 
         open(5);
-        assertEquals(9, game.lockState);
+        assertEquals(9, game.openDialogId);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals(33, game.sceneState);
-        assertEquals(1, game.skillIndex);
+        assertEquals(1, game.tradeMode);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(2, game.skillKind);
+        assertEquals(2, game.tradeTab);
         Emulator.press(Emulator.FIRE);
-        assertEquals(10, game.lockState);
+        assertEquals(10, game.openDialogId);
         confirm();
-        assertEquals(400, game.elapsedFrames);
+        assertEquals(400, game.goldAmount);
         assertArrayEquals(new int[] {0, 40, 0, 0, 0, 0, 0, 0, 0, 0}, GameData.inventory[2]);
         back();
 
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals(33, game.sceneState);
-        assertEquals(0, game.skillIndex);
+        assertEquals(0, game.tradeMode);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(11, game.lockState);
+        assertEquals(11, game.openDialogId);
         confirm();
-        assertEquals(200, game.elapsedFrames);
+        assertEquals(200, game.goldAmount);
         assertArrayEquals(new int[] {1, 2, 0, 0, 0, 0, 0, 0, 0, 0}, GameData.inventory[0]);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         confirm();
-        assertEquals(0, game.elapsedFrames);
+        assertEquals(0, game.goldAmount);
         assertArrayEquals(new int[] {19, 20, 0, 0, 0, 0, 0, 0, 0, 0}, GameData.inventory[1]);
 
         // armour 3 costs 300: refused, no dialog, nothing changes
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(-1, game.lockState);
+        assertEquals(-1, game.openDialogId);
         assertEquals("金钱不够", GameData.messages[12]);
         closePopup();
-        assertEquals(0, game.elapsedFrames);
+        assertEquals(0, game.goldAmount);
         assertArrayEquals(new int[] {19, 20, 0, 0, 0, 0, 0, 0, 0, 0}, GameData.inventory[1]);
         back();
     }
@@ -160,9 +160,9 @@ public class EquipmentTest {
         assertEquals(25, game.sceneState);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, game.lockState);
+        assertEquals(0, game.openDialogId);
         confirm();
-        assertEquals(1, game.leftLane);
+        assertEquals(1, game.weaponCursor);
         back();
         open(3);
         Emulator.press(Emulator.DOWN);
@@ -174,8 +174,8 @@ public class EquipmentTest {
         // weapon 2: attack +2, crit +1; armour 2: HP +10, MP +5, defence +2
         open(1);
         assertEquals(10, game.sceneState);
-        assertEquals(2, game.hpLimit);
-        assertEquals(2, game.availableCount);
+        assertEquals(2, game.weaponId);
+        assertEquals(2, game.armorId);
         assertEquals(19, game.attackValue);
         assertEquals(7, game.critRate);
         assertEquals(9, game.defenseValue);
@@ -187,14 +187,14 @@ public class EquipmentTest {
         open(4);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(6, game.lockState);
+        assertEquals(6, game.openDialogId);
         confirm();
         assertEquals(-1, game.equippedItems[1]);
         assertEquals(-1, game.entityRewards[1][0]);
         Emulator.press(Emulator.FIRE);
-        assertEquals(5, game.lockState);
+        assertEquals(5, game.openDialogId);
         Emulator.press(Emulator.FIRE);
-        assertEquals(7, game.lockState);
+        assertEquals(7, game.openDialogId);
         confirm();
         assertEquals(1, game.equippedItems[0]);
         assertEquals(1, game.entityRewards[0][0]);

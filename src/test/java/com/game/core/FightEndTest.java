@@ -59,7 +59,7 @@ public class FightEndTest {
     /** From the campaign list (11): the hub, 进入战役 and confirm, into the battle (17). */
     static void enterBattle() throws Exception {
         assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
-        for (int i = 0; i < 3 && game.lockState != 12; i++) {
+        for (int i = 0; i < 3 && game.openDialogId != 12; i++) {
             Emulator.press(Emulator.FIRE); // 进入战役: the confirm dialog
         }
         go(Emulator.FIRE, 23);
@@ -156,12 +156,12 @@ public class FightEndTest {
     @Test
     public void c_aKillWithEnoughExpShowsTheLevelUp() throws Exception {
         int level = game.heroLevel;
-        game.progressFrac = game.charPos - 1; // one kill short of the next level
+        game.heroExperience = game.expToNextLevel - 1; // one kill short of the next level
         Emulator.fight(game, game.actors[0]);
         assertTrue(Emulator.waitScene(game, 24, 3000));
         assertEquals(level + 1, game.heroLevel);
         assertTrue(game.attackPrev < game.attackNext && game.defensePrev < game.defenseBase);
-        assertTrue(game.agilityPrev < game.agilityBase);
+        assertTrue(game.lifePrev < game.lifeNext);
         go(Emulator.FIRE, 17);
         closeMessages();
     }
@@ -219,13 +219,13 @@ public class FightEndTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, game.spoilsCursor);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, game.lockState); // 绑定 / 删除
+        assertEquals(1, game.openDialogId); // 绑定 / 删除
         go(Emulator.FIRE, 25); // keep: the spirit root list in bind mode
         assertEquals(1, game.effectSlot);
         assertEquals(2, game.category);
         int cell = game.itemCursor;
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, game.lockState);
+        assertEquals(4, game.openDialogId);
         go(Emulator.FIRE, 26);
         assertEquals(58, GameData.inventory[2][cell]);
         assertEquals(0, game.spoilsSlots[0]);
@@ -234,15 +234,15 @@ public class FightEndTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN); // 删除
         Emulator.press(Emulator.FIRE);
-        assertEquals(3, game.lockState);
+        assertEquals(3, game.openDialogId);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, game.spoilsSlots[1]);
         closeMessages();
-        int gold = game.elapsedFrames;
+        int gold = game.goldAmount;
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals(2, game.lockState); // sell the rest
+        assertEquals(2, game.openDialogId); // sell the rest
         Emulator.press(Emulator.FIRE);
-        assertEquals(gold + game.sellPrice(3), game.elapsedFrames);
+        assertEquals(gold + game.sellPrice(3), game.goldAmount);
         assertTrue(Emulator.waitScene(game, 11, 5000));
     }
 }

@@ -90,7 +90,7 @@ public class MenusTest {
     public void a_touchOnButtonsRowsAndSoftKeysActsAsKeys() throws Exception {
         touch(55, 290); // the carousel's left arrow
         assertEquals(-1, game.mainMenuItems[game.mainMenuIndex]);
-        assertEquals(-1, game.nBKeys); // the release cleared the key
+        assertEquals(-1, game.pendingKey); // the release cleared the key
         touch(120, 290); // its centre button: the exit entry
         assertEquals(5, game.sceneState);
         assertEquals(0, game.soundOn);

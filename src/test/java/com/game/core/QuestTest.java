@@ -55,7 +55,7 @@ public class QuestTest {
         assertEquals(5, Emulator.pressUntil(game, 5, Emulator.FIRE));
         assertEquals(11, Emulator.pressUntil(game, 11, Emulator.FIRE));
         assertEquals(12, Emulator.pressUntil(game, 12, Emulator.FIRE));
-        for (int i = 0; i < 3 && game.lockState != 12; i++) {
+        for (int i = 0; i < 3 && game.openDialogId != 12; i++) {
             Emulator.press(Emulator.FIRE); // 进入战役: the confirm dialog
         }
         go(Emulator.FIRE, 23);
@@ -151,10 +151,10 @@ public class QuestTest {
         assertEquals(3, game.hero.conditions[4]);
         assertEquals("50", GameData.missionInfo[5]);
         assertEquals("60", GameData.missionInfo[6]);
-        int exp = game.progressFrac, gold = game.elapsedFrames;
+        int exp = game.heroExperience, gold = game.goldAmount;
         leave(Emulator.FIRE); // back to the battle, which takes the next task at once
-        assertEquals(exp + 50, game.progressFrac);
-        assertEquals(gold + 60, game.elapsedFrames);
+        assertEquals(exp + 50, game.heroExperience);
+        assertEquals(gold + 60, game.goldAmount);
         assertEquals(1, game.equipSlots[0]); // in the completed list
         // the next main task: reach the boss's room
         waitPopup();
@@ -166,9 +166,9 @@ public class QuestTest {
         waitPopup();
         assertEquals(4, game.missionResult);
         assertEquals("寻找首领", GameData.missionInfo[7]);
-        gold = game.elapsedFrames;
+        gold = game.goldAmount;
         leave(Emulator.FIRE); // back to the battle, which takes the next task at once
-        assertEquals(gold + 50, game.elapsedFrames);
+        assertEquals(gold + 50, game.goldAmount);
         waitPopup(); // the last main task: kill the boss
         assertEquals(3, game.hero.taskId);
         go(Emulator.FIRE, 17);
@@ -234,8 +234,8 @@ public class QuestTest {
     public void e_saveWritesTheProgressToTheRecordStore() throws Exception {
         pauseMenu(-1);
         assertEquals("保存成功", GameData.messages[12]);
-        savedExp = game.progressFrac;
-        savedGold = game.elapsedFrames;
+        savedExp = game.heroExperience;
+        savedGold = game.goldAmount;
         RecordStore store = RecordStore.openRecordStore("glue5", false);
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
@@ -251,7 +251,7 @@ public class QuestTest {
     @Test
     public void f_backToTheMainMenuAndContinue() throws Exception {
         pauseMenu(4);
-        assertEquals(14, game.lockState); // 确定返回主菜单
+        assertEquals(14, game.openDialogId); // 确定返回主菜单
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitScene(game, 23, 2000));
         assertTrue(Emulator.waitScene(game, 4, 5000));
@@ -263,7 +263,7 @@ public class QuestTest {
         assertEquals(17, game.mainMenuItems[game.mainMenuIndex]); // the cursor on continue
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitScene(game, 11, 5000)); // through the loading screen
-        assertEquals(savedExp, game.progressFrac);
-        assertEquals(savedGold, game.elapsedFrames);
+        assertEquals(savedExp, game.heroExperience);
+        assertEquals(savedGold, game.goldAmount);
     }
 }

@@ -100,17 +100,17 @@ public class StoryTest {
     public void a_theOpeningPlaysItsStepsAnd0SkipsToItsEnd() throws Exception {
         assertTrue(Emulator.waitScene(game, 27, 10000));
         // step 0: the caption, typed from cartoon_s.tx line 0, between the letterbox bars
-        assertEquals(0, game.bossFlag);
+        assertEquals(0, game.cartoonStepIndex);
         assertEquals(3, game.stepCount);
         assertEquals(0, game.stepType);
         assertEquals("第一章", game.descLines[0]);
         // timed: it ends by itself, and the picture (pack 49) follows
-        assertTrue(waitFor(() -> game.bossFlag == 1, 4000));
+        assertTrue(waitFor(() -> game.cartoonStepIndex == 1, 4000));
         assertEquals(1, game.stepType);
-        assertTrue(game.idleCounter > 0); // the bars, with "按[0]键跳过"
+        assertTrue(game.letterboxState > 0); // the bars, with "按[0]键跳过"
         assertEquals(55, game.fadeProgress);
         Emulator.press(KEY_0);
-        assertEquals(2, game.bossFlag); // the moves of 00.cartoon
+        assertEquals(2, game.cartoonStepIndex); // the moves of 00.cartoon
         assertEquals(2, game.stepType);
         assertEquals(21, game.cutsceneFrames.length);
         Emulator.press(KEY_0); // past the last step: the chapter's list says loading, then battle
@@ -125,9 +125,9 @@ public class StoryTest {
     public void b_theNpcTalksPageByPageAndTheBattleGoesOn() throws Exception {
         // the NPC of room 1 stands by the lower left corner: walk down beside it
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.DOWN);
-        waitFor(() -> game.eventIndex >= 0, 5000);
+        waitFor(() -> game.hoveredNpcIndex >= 0, 5000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Emulator.DOWN);
-        assertEquals(0, game.eventIndex);
+        assertEquals(0, game.hoveredNpcIndex);
         for (int i = 0; i < 10 && game.sceneState == 17; i++) {
             Emulator.press(Emulator.FIRE); // (a hit taken holds the talk back)
         }
@@ -159,12 +159,12 @@ public class StoryTest {
         assertEquals(2, game.currentMap);
         assertEquals(27, game.sceneState);
         assertEquals(5, game.stepCount);
-        for (int i = 0; i < 10 && game.bossFlag < 4; i++) {
+        for (int i = 0; i < 10 && game.cartoonStepIndex < 4; i++) {
             Emulator.press(KEY_0);
         }
-        assertEquals(4, game.bossFlag);
+        assertEquals(4, game.cartoonStepIndex);
         Emulator.press(KEY_0); // step 4 of the first chapter's cartoon: no skip before it is done
-        assertEquals(4, game.bossFlag);
+        assertEquals(4, game.cartoonStepIndex);
         // its event at tick 12 opens /data/d/d002
         assertTrue(Emulator.waitScene(game, 21, 3000));
         assertEquals(27, game.escapeScene);
@@ -175,7 +175,7 @@ public class StoryTest {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(27, game.sceneState);
-        assertEquals(4, game.bossFlag);
+        assertEquals(4, game.cartoonStepIndex);
     }
 
     @Test
