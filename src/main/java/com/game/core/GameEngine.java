@@ -75,7 +75,7 @@ public class GameEngine {
 	 * height, key}; on 360-wide screens each row is {centerX, centerY, key} in full-screen
 	 * coordinates.
 	 */
-	int[][] buttons = (int[][]) null;
+	int[][] buttons = null;
 	int textX;
 	int panelX;
 	int textY;
@@ -87,7 +87,7 @@ public class GameEngine {
 	/**
 	 * One row per room, each as long as that room's monsterData row; allocated in loadMap.
 	 */
-	public byte[][] cellStates = (byte[][]) null;
+	public byte[][] cellStates = null;
 	public String strCartoon = "x";
 	/**
 	 * While true, drawScene paints only the pause message and update runs nothing but pending
@@ -3601,9 +3601,9 @@ public class GameEngine {
 	private void checkDuelWin() {
 		// When the view in mode 1 has finished playing, it restarts in mode 2 from frame -1, and
 		// battleStage 2 then allows handleBackKey to start the duel.
-		if(((Missile)menuView).animId  == 1 && menuView.exploded){
+		if(menuView.animId  == 1 && menuView.exploded){
 			battleStage = 2;
-			((Missile)menuView).animId  = 2;
+			menuView.animId  = 2;
 			menuView.duration = -1;
 			menuView.exploded = false;
 			menuView.onScreen = true;
@@ -3724,7 +3724,7 @@ public class GameEngine {
 	}
 
 	public void showIdleScreen() {
-		((Missile) menuView).animId = 0;
+		menuView.animId = 0;
 		menuView.duration = -1;
 		menuView.exploded = false;
 		menuView.onScreen = true;
@@ -3733,7 +3733,7 @@ public class GameEngine {
 	}
 
 	public void showConfirmScreen() {
-		((Missile) menuView).animId  = 2;
+		menuView.animId  = 2;
 		menuView.duration = -1;
 		menuView.exploded = false;
 		menuView.onScreen = true;
@@ -3944,7 +3944,7 @@ public class GameEngine {
 		scoreTable[1] = (int) bestCombo;
 		scoreTable[2] = (int) expEarned;
 		scoreTable[3] = bonusTotal;
-		scoreTable[4] = (int) roundHits;
+		scoreTable[4] = roundHits;
 	}
 
 	private void startBattleFromMenu() {
@@ -7247,10 +7247,10 @@ public class GameEngine {
 		}
 		// Drops the previous map's tables before reading the new ones.
 		GameData.mapTable = null;
-		GameData.doorData = (short[][][]) null;
-		GameData.monsterTable = (short[][][]) null;
-		GameData.spawnPoints = (short[][][]) null;
-		GameData.rewardTable = (short[][]) null;
+		GameData.doorData = null;
+		GameData.monsterTable = null;
+		GameData.spawnPoints = null;
+		GameData.rewardTable = null;
 		this.animation = null;
 		this.mapConfig = this
 				.readByteArray(new StringBuffer()
@@ -8913,7 +8913,7 @@ public class GameEngine {
   public void loadMap(int mapId) {
     // The file is read again only when the hero enters another (sub-)map, so that the rooms
     // already entered keep their marks; room mapId (the one entered) is then marked.
-    byte little = (byte) ((mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex);
+    byte little = (mapIndex == 1 || mapIndex == 2) ? getMapId() : mapIndex;
     if (little != littleMap) {
       littleMap = little;
       puzzleCells = null;
@@ -9439,7 +9439,7 @@ public class GameEngine {
             // with sizes 100, 200 and 50 puts the images at 16, 116 and 316.
             offset += 4 + sizes.length * 4; // 开始位置
             for (int i = 0; i < sizes.length; i++) { // 读取每个png数据
-                images[i] = Image.createImage(data, (int) offset, (int) sizes[i]);
+                images[i] = Image.createImage(data, (int) offset, sizes[i]);
                 offset += sizes[i];
             }
         } catch (Exception e) {
@@ -9483,7 +9483,7 @@ public class GameEngine {
             imageOffset += 4 + imageSizes.length * 4;
             for (int i = 0; i < imageSizes.length; i++) { // 读取指定索引的png数据
                 if (i == objID) {
-                    img = Image.createImage(data, (int) imageOffset, (int) imageSizes[i]);
+                    img = Image.createImage(data, (int) imageOffset, imageSizes[i]);
                     return img;
                 }
                 imageOffset += imageSizes[i]; // 开始位置
@@ -9534,7 +9534,7 @@ public class GameEngine {
             for (int i = 0; i < imageSizes.length; i++) { // 读取指定索引的png数据
                 // An empty index array throws here inside the try, so the caller gets null.
                 if (i == (index[count])) {
-                    result[i] = Image.createImage(data, (int) imageOffset, (int) imageSizes[i]);
+                    result[i] = Image.createImage(data, (int) imageOffset, imageSizes[i]);
                     count++;
                     // Stops scanning once every requested index is decoded, so later images are
                     // not touched.
@@ -11363,9 +11363,9 @@ public class GameEngine {
      * to phase 2 with duration -1, becomes visible again and sets battleStage to 2.
      */
     private void tickSlots() {
-        if (((Missile) this.menuView).animId == 1 && this.menuView.exploded) {
+        if (this.menuView.animId == 1 && this.menuView.exploded) {
             this.battleStage = 2;
-            ((Missile) this.menuView).animId = 2;
+            this.menuView.animId = 2;
             this.menuView.duration = -1;
             this.menuView.exploded = false;
             this.menuView.onScreen = true;
@@ -11978,7 +11978,7 @@ public class GameEngine {
         if (this.challengeMode == 0) {
             switch (mode) {
                 case 0:
-                    ((Missile) this.battleMenu).animId = 1;
+                    this.battleMenu.animId = 1;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
@@ -11986,7 +11986,7 @@ public class GameEngine {
                     this.battleMenu.startAnim(1);
                     break;
                 case 1:
-                    ((Missile) this.battleMenu).animId = 3;
+                    this.battleMenu.animId = 3;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
@@ -11994,7 +11994,7 @@ public class GameEngine {
                     this.battleMenu.startAnim(3);
                     break;
                 case 2:
-                    ((Missile) this.battleMenu).animId = 2;
+                    this.battleMenu.animId = 2;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
@@ -12002,7 +12002,7 @@ public class GameEngine {
                     this.battleMenu.startAnim(2);
                     break;
                 case 3:
-                    ((Missile) this.battleMenu).animId = 4;
+                    this.battleMenu.animId = 4;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
@@ -12013,7 +12013,7 @@ public class GameEngine {
         } else {
             switch (mode) {
                 case 0:
-                    ((Missile) this.battleMenu).animId = 6;
+                    this.battleMenu.animId = 6;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
@@ -12021,7 +12021,7 @@ public class GameEngine {
                     this.battleMenu.startAnim(6);
                     break;
                 case 1:
-                    ((Missile) this.battleMenu).animId = 8;
+                    this.battleMenu.animId = 8;
                     this.battleMenu.duration = -1;
                     this.battleMenu.remainingLife = -1;
                     this.battleMenu.exploded = false;
@@ -12029,7 +12029,7 @@ public class GameEngine {
                     this.battleMenu.startAnim(8);
                     break;
                 case 2:
-                    ((Missile) this.battleMenu).animId = 7;
+                    this.battleMenu.animId = 7;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
@@ -12037,7 +12037,7 @@ public class GameEngine {
                     this.battleMenu.startAnim(7);
                     break;
                 case 3:
-                    ((Missile) this.battleMenu).animId = 9;
+                    this.battleMenu.animId = 9;
                     this.battleMenu.duration = 1;
                     this.battleMenu.remainingLife = 1;
                     this.battleMenu.exploded = false;
@@ -12055,38 +12055,38 @@ public class GameEngine {
      */
     private void updateBattleMenu() {
         if (this.challengeMode == 0) {
-            if (((Missile) this.battleMenu).animId != 0) {
+            if (this.battleMenu.animId != 0) {
                 if (this.heroActor.state == 0 || this.heroActor.state == 1 || this.heroActor.state == 3 || this.heroActor.state == 17) {
-                    if (((Missile) this.battleMenu).animId != 1 && ((Missile) this.battleMenu).animId != 4) {
+                    if (this.battleMenu.animId != 1 && this.battleMenu.animId != 4) {
                         setMenuMode(3);
                     }
-                } else if (((Missile) this.battleMenu).animId != 2 && ((Missile) this.battleMenu).animId != 3) {
+                } else if (this.battleMenu.animId != 2 && this.battleMenu.animId != 3) {
                     setMenuMode(2);
                 }
             }
             // Phase 0 (or 5) only waits for its animation to finish before entering loop mode 0.
-            if (((Missile) this.battleMenu).animId == 0 && this.battleMenu.exploded) {
+            if (this.battleMenu.animId == 0 && this.battleMenu.exploded) {
                 setMenuMode(0);
-            } else if (((Missile) this.battleMenu).animId == 2 && this.battleMenu.exploded) {
+            } else if (this.battleMenu.animId == 2 && this.battleMenu.exploded) {
                 setMenuMode(1);
-            } else if (((Missile) this.battleMenu).animId == 4 && this.battleMenu.exploded) {
+            } else if (this.battleMenu.animId == 4 && this.battleMenu.exploded) {
                 setMenuMode(0);
             }
         } else {
-            if (((Missile) this.battleMenu).animId != 5) {
+            if (this.battleMenu.animId != 5) {
                 if (this.heroActor.state == 0 || this.heroActor.state == 1 || this.heroActor.state == 3 || this.heroActor.state == 17) {
-                    if (((Missile) this.battleMenu).animId != 6 && ((Missile) this.battleMenu).animId != 9) {
+                    if (this.battleMenu.animId != 6 && this.battleMenu.animId != 9) {
                         setMenuMode(3);
                     }
-                } else if (((Missile) this.battleMenu).animId != 7 && ((Missile) this.battleMenu).animId != 8) {
+                } else if (this.battleMenu.animId != 7 && this.battleMenu.animId != 8) {
                     setMenuMode(2);
                 }
             }
-            if (((Missile) this.battleMenu).animId == 5 && this.battleMenu.exploded) {
+            if (this.battleMenu.animId == 5 && this.battleMenu.exploded) {
                 setMenuMode(0);
-            } else if (((Missile) this.battleMenu).animId == 7 && this.battleMenu.exploded) {
+            } else if (this.battleMenu.animId == 7 && this.battleMenu.exploded) {
                 setMenuMode(1);
-            } else if (((Missile) this.battleMenu).animId == 9 && this.battleMenu.exploded) {
+            } else if (this.battleMenu.animId == 9 && this.battleMenu.exploded) {
                 setMenuMode(0);
             }
         }

@@ -70,7 +70,7 @@ public class MenuCursor {
             return selected;
         if(i == 6)
         {
-        	optionData = (int[][])null;
+        	optionData = null;
             labels = null;
             return -2;
         } else

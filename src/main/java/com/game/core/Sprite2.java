@@ -5,13 +5,13 @@ package com.game.core;
  * counter to a frame, and framePartBounds[f] and [f + 1] bound frame f's parts.
  */
 public abstract class Sprite2 {
-    public static short[][] attackBoxTable = (short[][]) null;
+    public static short[][] attackBoxTable = null;
     public static byte boxStride = 4;
-    public static short[][] bodyBoxTable = (short[][]) null;
+    public static short[][] bodyBoxTable = null;
     public static byte attackStride = 4;
-    public static short[][] framePartBounds = (short[][]) null;
-    public static short[][] frameIndices = (short[][]) null;
-    public static short[][] animStarts = (short[][]) null;
+    public static short[][] framePartBounds = null;
+    public static short[][] frameIndices = null;
+    public static short[][] animStarts = null;
     public int frameIndex;
     public byte type;
     public int frameCounter;
