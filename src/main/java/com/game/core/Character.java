@@ -1,6 +1,6 @@
 package com.game.core;
 
-public class Character extends Sprite2
+public class Character extends AnimatedSprite
 {
 
     public int spawnStepIndex;

@@ -3,9 +3,9 @@ package com.game.core;
 /**
  * Looping visual effect. It never deactivates itself, so the owner must clear active.
  */
-public class Effect extends Sprite2 {
+public class Effect extends AnimatedSprite {
     /**
-     * This hides Sprite2.animId. Code reading it through a Sprite2 reference sees the base field.
+     * This hides AnimatedSprite.animId. Code reading it through a AnimatedSprite reference sees the base field.
      */
     public byte animId;
     public int elapsed = 0;

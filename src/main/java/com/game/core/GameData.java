@@ -15,15 +15,15 @@ public class GameData {
      */
     public static short[][] spriteParts;
     /**
-     * Per frame f, entries f and f + 1 bound the frame's parts (Sprite2.framePartBounds).
+     * Per frame f, entries f and f + 1 bound the frame's parts (AnimatedSprite.framePartBounds).
      */
     public static short[][] partIndex;
     /**
-     * Frame shown at each animation step (Sprite2.frameIndices).
+     * Frame shown at each animation step (AnimatedSprite.frameIndices).
      */
     public static short[][] frameData;
     /**
-     * First step of each animation; entry anim + 1 ends it (Sprite2.animStarts).
+     * First step of each animation; entry anim + 1 ends it (AnimatedSprite.animStarts).
      */
     public static short[][] frameIndex;
     /**
@@ -31,11 +31,11 @@ public class GameData {
      */
     public static short[][] pointData;
     /**
-     * Box per frame: left, top, right, bottom (Sprite2.attackBoxTable, the attackLeft.. box).
+     * Box per frame: left, top, right, bottom (AnimatedSprite.attackBoxTable, the attackLeft.. box).
      */
     public static short[][] attackBoxData;
     /**
-     * Box per frame: left, top, right, bottom (Sprite2.bodyBoxTable, the bodyLeft.. box).
+     * Box per frame: left, top, right, bottom (AnimatedSprite.bodyBoxTable, the bodyLeft.. box).
      */
     public static short[][] bodyBoxData;
 
@@ -271,7 +271,7 @@ public class GameData {
 
     /**
      * Gives the sprite tables fresh empty slots 0 to count - 1 (loadTileData fills them again)
-     * and points Sprite2's tables at them.
+     * and points AnimatedSprite's tables at them.
      */
     public static void prepare(int count) {
         spriteParts = new short[count][];
@@ -281,7 +281,7 @@ public class GameData {
         pointData = new short[count][];
         attackBoxData = new short[count][];
         bodyBoxData = new short[count][];
-        Sprite2.loadTables();
+        AnimatedSprite.loadTables();
     }
 
     /**

@@ -5726,16 +5726,16 @@ public class GameEngine {
         return false;
     }
 
-    private void addSorted(Sprite2 drawItem)
+    private void addSorted(AnimatedSprite drawItem)
     {
         int len=drawList.size();
         if(len==0)
             drawList.addElement(drawItem);
-        else if(((Sprite2)drawList.elementAt(len-1)).y<drawItem.y)
+        else if(((AnimatedSprite)drawList.elementAt(len-1)).y<drawItem.y)
             drawList.addElement(drawItem);
         else
             for(int j=0; j<len; j++)
-                if(((Sprite2)drawList.elementAt(j)).y>drawItem.y)
+                if(((AnimatedSprite)drawList.elementAt(j)).y>drawItem.y)
                 {
                     drawList.insertElementAt(drawItem, j);
                     break;
@@ -5747,19 +5747,19 @@ public class GameEngine {
                 }
     }
 
-    private void addLast(Sprite2 drawItem)
+    private void addLast(AnimatedSprite drawItem)
     {
         drawList.addElement(drawItem);
     }
 
-    private void insertPending(Sprite2 drawItem)
+    private void insertPending(AnimatedSprite drawItem)
     {
         int len=drawList.size();
         if(len==0)
             drawList.addElement(drawItem);
         else
             for(int j=0; j<len; j++)
-                if(((Sprite2)drawList.elementAt(j)).layer<0)
+                if(((AnimatedSprite)drawList.elementAt(j)).layer<0)
                 {
                     drawList.insertElementAt(drawItem, j);
                     break;
@@ -7736,7 +7736,7 @@ public class GameEngine {
 				}else{
 					// Places actor effParam pixels behind the player along the facing direction,
 					// facing the same way.
-					actor.x = this.heroActor.x - Sprite2.directions[this.heroActor.facing] * effParam;
+					actor.x = this.heroActor.x - AnimatedSprite.directions[this.heroActor.facing] * effParam;
 					actor.y = this.heroActor.y;
 					actor.facing = this.heroActor.facing;
 				}
@@ -9647,13 +9647,13 @@ public class GameEngine {
                 // or inserted as pending. Other values are updated but not drawn.
                 switch (eventMissile.drawMode) {
                 case 2:
-                    addLast((Sprite2) eventMissile);
+                    addLast(eventMissile);
                     break;
                 case 3:
-                    addSorted((Sprite2) eventMissile);
+                    addSorted(eventMissile);
                     break;
                 case 4:
-                    insertPending((Sprite2) eventMissile);
+                    insertPending(eventMissile);
                     break;
                 default:
                     break;
@@ -9866,9 +9866,9 @@ public class GameEngine {
             // to the character directly. Every other type becomes a plain Missile in events.
             if ((triggerID == 51 && posID == 1) || triggerID == 46 || triggerID == 48 || triggerID == 55 || triggerID == 44)
             {                
-                // The x offset is multiplied by Sprite2.directions for the facing, so the same
+                // The x offset is multiplied by AnimatedSprite.directions for the facing, so the same
                 // record mirrors when the character turns.
-                addAttackObject(triggerID, posID, extra * Sprite2.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
+                addAttackObject(triggerID, posID, extra * AnimatedSprite.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
                                 ch.direction, n, ch);
                 ch.spawnStepIndex++;
             } else if(triggerID == 43){
@@ -9878,7 +9878,7 @@ public class GameEngine {
             }
             else {
                 final Missile eventMissile = new Missile();
-                eventMissile.initMissile(triggerID, posID, extra * Sprite2.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
+                eventMissile.initMissile(triggerID, posID, extra * AnimatedSprite.directions[ch.direction] + ch.x, length + ch.y, missileSpeed,
                                  ch.direction, n);
                 events.addElement(eventMissile);
                 ch.spawnStepIndex++;
@@ -9947,7 +9947,7 @@ public class GameEngine {
         final Missile eventMissile = new Missile();
         // Spawned 5 px ahead in the facing direction and 30 px above the character. It also
         // advances spawnStepIndex as a script step does.
-        eventMissile.initMissile(type, animID, 5 * Sprite2.directions[ch.direction] + ch.x, -30 + ch.y, duration, ch.direction, extra);
+        eventMissile.initMissile(type, animID, 5 * AnimatedSprite.directions[ch.direction] + ch.x, -30 + ch.y, duration, ch.direction, extra);
         events.addElement(eventMissile);
         ++ch.spawnStepIndex;
     }
@@ -9974,7 +9974,7 @@ public class GameEngine {
      */
     private void removeInactive(final Vector vector) {
         for (int i = vector.size() - 1; i >= 0; --i) {
-            if (!((Sprite2) vector.elementAt(i)).active) {
+            if (!((AnimatedSprite) vector.elementAt(i)).active) {
                 vector.removeElementAt(i);
             }
         }
@@ -10059,13 +10059,13 @@ public class GameEngine {
                 if (remainingLife > 0) {
                     if (remainingLife < 3) {
                         if (tick % 3 != 0) {
-                            addSorted((Sprite2) eventMissile);
+                            addSorted(eventMissile);
                         }
                     } else {
-                        addSorted((Sprite2) eventMissile);
+                        addSorted(eventMissile);
                     }
                 } else {
-                    addSorted((Sprite2) eventMissile);
+                    addSorted(eventMissile);
                 }
             }
         }
@@ -10363,7 +10363,7 @@ public class GameEngine {
 				continue;
 			}
 			if (currentHurt.onScreen) {
-				addSorted((Sprite2) currentHurt);
+				addSorted(currentHurt);
 			}
 		}
 	}
@@ -10559,7 +10559,7 @@ public class GameEngine {
 			}
 
 			if (e.onScreen) {
-				addSorted((Sprite2) e);
+				addSorted(e);
 			}
 		}
 

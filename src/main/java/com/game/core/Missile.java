@@ -4,7 +4,7 @@ package com.game.core;
  * Projectile or temporary object. duration counts animation loops: 0 means already dead, -1 means
  * loop forever.
  */
-public class Missile extends Sprite2 {
+public class Missile extends AnimatedSprite {
     public boolean exploded = false;
     public byte drawMode = 0;
     public byte duration = 0;

@@ -2054,7 +2054,7 @@ public class ScreenRenderer extends TextPainter {
     public void drawShadowsAndAuras(Vector units, int x, int y) {
         int size = units.size();
         for (int i = 0; i < size; i++) {
-            Sprite2 actor = (Sprite2) units.elementAt(i);
+            AnimatedSprite actor = (AnimatedSprite) units.elementAt(i);
             // Only actors for which getCellValue returns 0 are drawn. Linked visible actors
             // draw the linked sprite; all others draw just a shadow.
             if (this.game.getCellValue(actor.type, actor.animId) == 0) {
@@ -2068,7 +2068,7 @@ public class ScreenRenderer extends TextPainter {
         }
     }
 
-    public void drawActorShadow(Sprite2 actor, int x, int y) {
+    public void drawActorShadow(AnimatedSprite actor, int x, int y) {
         int[] shadow = actor.getShadowPosition(x, y);
         this.graphics.drawImage(this.imageBank.picCache[34][shadow[2]], shadow[0], shadow[1], 3);
     }
@@ -2436,7 +2436,7 @@ public class ScreenRenderer extends TextPainter {
         int size = this.game.drawList.size();
         this.graphics.setColor(16711680);
         for (int i = 0; i < size; i++) {
-            Sprite2 actor = (Sprite2) this.game.drawList.elementAt(i);
+            AnimatedSprite actor = (AnimatedSprite) this.game.drawList.elementAt(i);
             this.drawSprite(actor.getRenderInfo(x, y));
             // For each actor with a negative layer, the hero's weapon frame is drawn again.
             if (actor.layer < 0) {

@@ -20,6 +20,6 @@ public class GameDataTest {
         GameData.prepare(80);
         short[] starts = {0, 3};
         GameData.frameIndex[63] = starts;
-        assertSame(starts, Sprite2.animStarts[63]);
+        assertSame(starts, AnimatedSprite.animStarts[63]);
     }
 }

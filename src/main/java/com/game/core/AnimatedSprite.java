@@ -4,7 +4,7 @@ package com.game.core;
  * Base for animated sprites. Per-type tables are indexed by type; frameIndices maps a frame
  * counter to a frame, and framePartBounds[f] and [f + 1] bound frame f's parts.
  */
-public abstract class Sprite2 {
+public abstract class AnimatedSprite {
     public static short[][] attackBoxTable = null;
     public static byte boxStride = 4;
     public static short[][] bodyBoxTable = null;
@@ -50,7 +50,7 @@ public abstract class Sprite2 {
      * Every index field starts at -1, so nothing is drawable or animated until startAnim runs with
      * a valid type.
      */
-    public Sprite2() {
+    public AnimatedSprite() {
         frameIndex = -1;
         type = -1;
         frameCounter = -1;

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class Sprite2Test {
+public class AnimatedSpriteTest {
 
-    private static Sprite2 sprite() {
-        Sprite2 s = new Sprite2() {
+    private static AnimatedSprite sprite() {
+        AnimatedSprite s = new AnimatedSprite() {
         };
         s.type = 0;
         return s;
@@ -17,10 +17,10 @@ public class Sprite2Test {
 
     @Test
     public void animationRunsFromItsStartUpToTheNextAnimationsStart() {
-        Sprite2.animStarts = new short[][] {{0, 4, 6}};
-        Sprite2.frameIndices = new short[][] {{0, 1, 2, 3, 4, 5}};
-        Sprite2.framePartBounds = new short[][] {{0, 10, 20, 30, 40, 50, 60}};
-        Sprite2 s = sprite();
+        AnimatedSprite.animStarts = new short[][] {{0, 4, 6}};
+        AnimatedSprite.frameIndices = new short[][] {{0, 1, 2, 3, 4, 5}};
+        AnimatedSprite.framePartBounds = new short[][] {{0, 10, 20, 30, 40, 50, 60}};
+        AnimatedSprite s = sprite();
 
         s.startAnim(1);
         assertEquals(4, s.frameCounter);
@@ -33,9 +33,9 @@ public class Sprite2Test {
 
     @Test
     public void directionOneMirrorsBothBoxesAroundX() {
-        Sprite2.attackBoxTable = new short[][] {{-5, -20, 10, 0}};
-        Sprite2.bodyBoxTable = new short[][] {{2, -8, 30, -4}};
-        Sprite2 s = sprite();
+        AnimatedSprite.attackBoxTable = new short[][] {{-5, -20, 10, 0}};
+        AnimatedSprite.bodyBoxTable = new short[][] {{2, -8, 30, -4}};
+        AnimatedSprite s = sprite();
         s.frameIndex = 0;
         s.x = 100;
         s.y = 50;
