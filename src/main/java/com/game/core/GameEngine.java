@@ -4136,7 +4136,6 @@ public class GameEngine {
 
 		duelStartX = pointTable[row][length - 3];
 		duelStartY = pointTable[row][length - 2] + offset;
-		int unused = 0;
 		for (int i = 0; i < slots.length; i++) {
 			short kind = pointTable[row][i * 4];
 			// Column 0 holds the man id minus one, and buildActors adds the one back. Columns 1, 5
@@ -4169,13 +4168,6 @@ public class GameEngine {
 		actors = null;
 		playSeq = 0;
 		sellFactor = 0;		
-		int tmp1 = 0;
-		int tmp2 = 0;
-		int tmp3 = 0;
-		int tmp4 = 0;
-		int tmp5 = 0;
-		int tmp6 = 0;
-		int tmp7 = 0;
 
 		// Each monster row gives the frame (column 0 plus 1), the position and width (2 to 4), the
 		// direction (5), the kind (6 plus 1) and the extra value (7).
@@ -4675,7 +4667,6 @@ public class GameEngine {
         int dx = 0;
         int dy = 0;
         int roll = 0;
-        Character target = null;
         int count = actors.length;
         for (int i = 0; i < count; i++) {
             Character monsterActor = actors[i];
@@ -5513,7 +5504,6 @@ public class GameEngine {
     }
 
     private void clearProjectiles() {
-        Missile lastEntity=null;
         Missile entity;
 
         for(int i=0;i<bullets.size(); i++){
@@ -5529,7 +5519,6 @@ public class GameEngine {
         Character enemy;
         boolean anyEnemyHit = false;
         int targetIdx=-1;
-        Character lastEnemy=null;
 
         for(int i=0;i<actors.length; i++){
             enemy=actors[i];
@@ -5948,7 +5937,6 @@ public class GameEngine {
         GameData.dialogTexts = new String[scriptCount];
 
         int charIndex = 0;
-        int scriptIndex = 0;
         dialogLayout = (byte) -1;
 
         // 每行格式：标签=头像=文本
@@ -7644,7 +7632,6 @@ public class GameEngine {
 		this.roadClosedData = null;
 		if(jumpState>=0){
 			this.roadClosedData = this.readShortMatrix("/data/other/roadClosed.data")[jumpState];
-			short[][] ar = null;
 		}
     }
 	
@@ -7701,7 +7688,6 @@ public class GameEngine {
 	}
 	
 	public void applyEffect(Character actor,int effCode,int effParam){
-		int charIndex=-1;
 		Vector ar=null;
 		// Effect codes: 0 sets the invulnerability timer, 1 starts the menu-cursor countdown, 3
 		// marks every actor after index 0 with hp -1, and 5 zeroes each living actor's hp and
@@ -9308,7 +9294,6 @@ public class GameEngine {
     public String[] loadLines(String path) {
         InputStream is = null;
         String text = "";
-        DataInputStream dis = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] buff = new byte[10240];
@@ -9328,18 +9313,15 @@ public class GameEngine {
             dos.close();
             baos.close();
             is = null;
-            dis = null;
             baos = null;
             dos = null;
         } catch (Exception e) {
             System.out.println(("getTextByUTF Error:" + e.toString()));
             is = null;
-            dis = null;
             baos = null;
             dos = null;
         } finally {
             is = null;
-            dis = null;
             baos = null;
             dos = null;
         }
@@ -9416,7 +9398,6 @@ public class GameEngine {
         Image[] images = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
-        int totalSize = 0;
         InputStream resourceStream = null;
         long offset = 0;
         try {
@@ -9466,7 +9447,6 @@ public class GameEngine {
         DataInputStream dis = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
-        int totalSize = 0;
         try {
             dis = null;
             resourceStream = getClass().getResourceAsStream(fileName);
@@ -9509,11 +9489,9 @@ public class GameEngine {
     public Image[] loadImagesByIndex(String fileName, short[] index) {
         InputStream resourceStream;
         long imageOffset = 0;
-        Image img = null;
         DataInputStream dis = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
-        int totalSize = 0;
         Image[] result = null;
         try {
             dis = null;
@@ -9561,7 +9539,6 @@ public class GameEngine {
         DataInputStream dis = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
-        int totalSize = 0;
 
         try {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(roomID, 2)).append(".room")
@@ -9596,7 +9573,6 @@ public class GameEngine {
         DataInputStream dis = null;
         byte[] data = null;
         byte[] buffer = new byte[4];
-        int totalSize = 0;
         try {
             final String fileName = (new StringBuffer()).append("/data/map/").append(IoUtil.padNumber(doorID, 2)).append(".door")
                     .toString();
@@ -9796,7 +9772,6 @@ public class GameEngine {
     public void loadActData(final String fileName) {
         byte[] data = null;
         byte[] buffer = new byte[4];
-        int totalSize = 0;
         DataInputStream dis = null;
         try {
             inputStream = this.getClass().getResourceAsStream((new StringBuffer()).append("/data/act/").append(fileName).append(".data")
@@ -10160,7 +10135,6 @@ public class GameEngine {
         final int rewardChance = GameData.rewardTable[roomRewardType][1] + attackPower;
         
         int positionIndex = 0;
-        int index = 0;
         short itemId = 0;
         int br = 0;
         if (roomRewardType > 5) {
@@ -10210,7 +10184,6 @@ public class GameEngine {
                         + dropOffsets[posArray * 2 + 1], -1, n, mapFixedDrops[mapIndex][0], 1, 0);
         ++posArray;
         byte byte1 = 0;
-        byte b = 0;
         for (int i = 0; i < 2; ++i) {
             byte1 = mapFixedDrops[mapIndex][i * 2 + 1];
             // A negative requirement skips the pair. Otherwise the paired item drops only when
@@ -10339,7 +10312,6 @@ public class GameEngine {
 				} else if (rank == b) {
 					levelIndex = (byte) b2;
 				}
-				Object t = null;
 				int actorsLen = actors.length;
 				for (byte i = 0; i < actorsLen; i++) {
 					enemy = actors[i];
@@ -10434,14 +10406,9 @@ public class GameEngine {
 			return;
 		int objectCount = GameData.mapObjects[currentMap].length;
 		int pro = 0;
-		int copy_num = 1;
-		int frame_num = 0;
-		int hp = 0;
-		int time = 0;
 		int damage = -1;
 		int objectDrawMode = 1;
 		int tmp1 = 0, tmp2 = 0;
-		int pro1 = 0, pro2 = 0;
 		if (objectCount > 0) {
 			for (int j = 0; j < objectCount; j++) {
 				short st = GameData.mapObjects[currentMap][j][1];
@@ -11955,10 +11922,8 @@ public class GameEngine {
             return;
         }
         if (speed > this.scrollX) {
-            int current = this.scrollX;
             this.midLayerScrollX -= 2;
         } else {
-            int current = this.scrollX;
             this.midLayerScrollX += 2;
         }
     }

@@ -59,7 +59,6 @@ public class Hero extends Character {
     // draw data for the weapon sprite (type 39) attached to the hero's current frame
     public int[] getHeroDrawData(int offX, int offY) {
         short frame;
-        int pad = 0;
         if (state == 3) {
             frame = 4;
             frameIndex = 14;

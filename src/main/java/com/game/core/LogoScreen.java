@@ -154,8 +154,6 @@ public class LogoScreen {
         g.setColor(0);
         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
         g.drawImage(bgImage, 120 + offX, 160 + offY, 3);
-        int boxX = 0;
-        int boxY = 0;
         int colX = 32;
         int rowY = 55;
         for (int col = 0; col < 3; col++) {
