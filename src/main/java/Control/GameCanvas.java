@@ -258,13 +258,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void loadPicSet(int k) {
 		picCache[k] = null;
-		Image[] tmp = null;
+		Image[] images = null;
 		try {
-			tmp = world.loadImages("/data/pic/" + IoUtil.padNumber(k, 2) + ".data");
+			images = world.loadImages("/data/pic/" + IoUtil.padNumber(k, 2) + ".data");
 			// An empty result is not cached, so the slot stays null and isPicUnloaded keeps
 			// returning true; a null result throws and is caught the same way.
-			if (tmp.length > 0) {
-				picCache[k] = tmp;
+			if (images.length > 0) {
+				picCache[k] = images;
 			}
 		} catch (Exception e) {
 			System.out.println("tmp = ");
@@ -275,11 +275,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Cleared first so a failed load leaves the slot null rather than holding the previous
 		// set.
 		picCache[k] = null;
-		Image tmp = null;
+		Image image = null;
 		try {
-			tmp = world.loadImage("/data/pic/" + IoUtil.padNumber(k, 2) + ".data", f);
+			image = world.loadImage("/data/pic/" + IoUtil.padNumber(k, 2) + ".data", f);
 			picCache[k] = new Image[1];
-			picCache[k][0] = tmp;
+			picCache[k][0] = image;
 		} catch (Exception e) {
 			System.out.println("tmp = ");
 		}

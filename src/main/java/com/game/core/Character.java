@@ -254,8 +254,8 @@ public class Character extends AnimatedSprite
         if(magicIndex > 0)
         {
             magicRecord = new byte[5];
-            for(int k1 = 0; k1 < magicRecord.length; k1++)
-                magicRecord[k1] = GameData.magicTable[magicIndex * GameData.magicStride + k1];
+            for(int k = 0; k < magicRecord.length; k++)
+                magicRecord[k] = GameData.magicTable[magicIndex * GameData.magicStride + k];
 
             effectAnim = magicRecord[2];
             if(kind < 6)

@@ -5378,36 +5378,36 @@ public class GameEngine {
 
     /**
      * Places the hero at one edge of the exit rectangle, centred along that edge. Minus binds
-     * tighter than >>, so with nP[2] = 100 and nP[4] = 140 the middle is 100 + (40 >> 1) = 120.
+     * tighter than >>, so with door[2] = 100 and door[4] = 140 the middle is 100 + (40 >> 1) = 120.
      */
-    private void placeHeroAt(short[] nP) {
-        switch (nP[8]) {
+    private void placeHeroAt(short[] door) {
+        switch (door[8]) {
             default:
                 break;
 
             case 0:
-                heroActor.x = nP[1];
-                heroActor.y = nP[2] + (nP[4] - nP[2] >> 1);
+                heroActor.x = door[1];
+                heroActor.y = door[2] + (door[4] - door[2] >> 1);
                 heroActor.facing = 2;
                 heroActor.direction = 0;
                 break;
 
             case 1:
-                heroActor.x = nP[1] + (nP[3] - nP[1] >> 1);
-                heroActor.y = nP[2];
+                heroActor.x = door[1] + (door[3] - door[1] >> 1);
+                heroActor.y = door[2];
                 heroActor.facing = 3;
                 break;
 
             case 2:
-                heroActor.x = nP[3];
-                heroActor.y = nP[2] + (nP[4] - nP[2] >> 1);
+                heroActor.x = door[3];
+                heroActor.y = door[2] + (door[4] - door[2] >> 1);
                 heroActor.facing = 0;
                 heroActor.direction = 1;
                 break;
 
             case 3:
-                heroActor.x = nP[1] + (nP[3] - nP[1] >> 1);
-                heroActor.y = nP[4];
+                heroActor.x = door[1] + (door[3] - door[1] >> 1);
+                heroActor.y = door[4];
                 heroActor.facing = 1;
                 break;
         }
@@ -5931,7 +5931,7 @@ public class GameEngine {
         scriptDelays = null;
         scriptDelays = new byte[scriptCount];
 
-        int i1 = 4;
+        int firstScriptLine = 4;
 
         GameData.dialogTexts = null;
         GameData.dialogTexts = new String[scriptCount];
@@ -5941,12 +5941,12 @@ public class GameEngine {
 
         // 每行格式：标签=头像=文本
         for (int i = 0; i < scriptCount; i++) {
-            int end1 = lines[i + i1].indexOf("=");
-            int end2 = lines[i + i1].indexOf("=", end1 + 1);
-            scriptLabels[i] = lines[i + i1].substring(charIndex, end1);
-            scriptDelays[i] = (byte) Integer.parseInt(lines[i + i1]
+            int end1 = lines[i + firstScriptLine].indexOf("=");
+            int end2 = lines[i + firstScriptLine].indexOf("=", end1 + 1);
+            scriptLabels[i] = lines[i + firstScriptLine].substring(charIndex, end1);
+            scriptDelays[i] = (byte) Integer.parseInt(lines[i + firstScriptLine]
                     .substring((end1 + 1), end2));
-            GameData.dialogTexts[i] = lines[i + i1].substring(end2 + 1);
+            GameData.dialogTexts[i] = lines[i + firstScriptLine].substring(end2 + 1);
         }
 
         scriptStep = 0;
@@ -6378,27 +6378,27 @@ public class GameEngine {
 	 */
 
 	// 加载精灵图片
-	private void loadSprites(short[][] aHz) {
+	private void loadSprites(short[][] spriteRows) {
 		// Each row holds a sprite id followed by its frame indexes. The cache entry is cleared
 		// first, so a failed load leaves it null. Results are stored only when more than one image
 		// comes back. An exception prints and the loop moves on to the next row.
-		for (int i = 0; i < aHz.length; i++) {
-			short tmp = aHz[i][0];// 精灵ID
-			short[] tmp2 = new short[aHz[i].length - 1];// 精灵明细
-			for (int j = 0; j < tmp2.length; j++) {
-				tmp2[j] = aHz[i][j + 1];
+		for (int i = 0; i < spriteRows.length; i++) {
+			short spriteId = spriteRows[i][0];// 精灵ID
+			short[] frameIndexes = new short[spriteRows[i].length - 1];// 精灵明细
+			for (int j = 0; j < frameIndexes.length; j++) {
+				frameIndexes[j] = spriteRows[i][j + 1];
 			}
 
-			controller.picCache[tmp] = null;
+			controller.picCache[spriteId] = null;
 
-			Image[] tmp3 = null;
+			Image[] images = null;
 			try {
-				tmp3 = loadImagesByIndex(
+				images = loadImagesByIndex(
 						new StringBuffer().append("/data/pic/").append(
-								IoUtil.padNumber(tmp, 2)).append(".data")
-								.toString(), tmp2);
-				if (tmp3.length > 1) {
-					controller.picCache[tmp] = tmp3;
+								IoUtil.padNumber(spriteId, 2)).append(".data")
+								.toString(), frameIndexes);
+				if (images.length > 1) {
+					controller.picCache[spriteId] = images;
 				}
 			} catch (Exception e) {
 				System.out.println("tmp = ");
@@ -6408,22 +6408,22 @@ public class GameEngine {
 	}
 
 	// 逐个释放图片组
-	private void releaseResources(byte[] p3) {
+	private void releaseResources(byte[] picSetIds) {
 		// Releases every listed pic set, then collects garbage once after the whole loop.
-		for (int i = 0; i < p3.length; i++) {
-			unloadPicSet(p3[i]);
+		for (int i = 0; i < picSetIds.length; i++) {
+			unloadPicSet(picSetIds[i]);
 		}
 		IoUtil.collectGarbage();
 	}
 
-	public void loadResource(int p3) {
+	public void loadResource(int picSetId) {
 		// Forwards the id unchanged to controller.loadPicSet.
-		controller.loadPicSet(p3);
+		controller.loadPicSet(picSetId);
 	}
 
-	public boolean isPicSetUnloaded(int p3) {
+	public boolean isPicSetUnloaded(int picSetId) {
 		// Result is whatever controller.isPicUnloaded reports for this id.
-		return controller.isPicUnloaded(p3);
+		return controller.isPicUnloaded(picSetId);
 	}
 
 	private void loadPicSetFrame(int ctrlKey, int code) {
@@ -6484,22 +6484,22 @@ public class GameEngine {
 		// four-entry weaponStatTable row: a stored 3 reads weaponStatTable[8..11]. Category 1 first subtracts
 		// itemOffset and reads six entries: stored 12 with offset 10 gives row 1,
 		// armorStatTable[6..11]. Category 2 changes nothing.
-		int tmp = GameData.inventory[category][itemCursor] - 1;
+		int itemRow = GameData.inventory[category][itemCursor] - 1;
 		if (category == 0) {
-			if (tmp >= 0) {
-				weaponId = (GameData.weaponStatTable[tmp * 4] + 1);
-				weaponAttack = GameData.weaponStatTable[tmp * 4 + 1];
-				weaponLuck = GameData.weaponStatTable[tmp * 4 + 2];
-				weaponCritical = GameData.weaponStatTable[tmp * 4 + 3];
+			if (itemRow >= 0) {
+				weaponId = (GameData.weaponStatTable[itemRow * 4] + 1);
+				weaponAttack = GameData.weaponStatTable[itemRow * 4 + 1];
+				weaponLuck = GameData.weaponStatTable[itemRow * 4 + 2];
+				weaponCritical = GameData.weaponStatTable[itemRow * 4 + 3];
 			}
-		} else if ((category == 1) && (tmp > 0)) {
-			int tmp2 = tmp - itemOffset;
-			armorId = (GameData.armorStatTable[tmp2 * 6] + 1);
-			armorLife = GameData.armorStatTable[tmp2 * 6 + 1];
-			armorMagic = GameData.armorStatTable[tmp2 * 6 + 2];
-			armorDefense = GameData.armorStatTable[tmp2 * 6 + 3];
-			armorLuck = GameData.armorStatTable[tmp2 * 6 + 4];
-			armorHeavyHit = GameData.armorStatTable[tmp2 * 6 + 5];
+		} else if ((category == 1) && (itemRow > 0)) {
+			int armorRow = itemRow - itemOffset;
+			armorId = (GameData.armorStatTable[armorRow * 6] + 1);
+			armorLife = GameData.armorStatTable[armorRow * 6 + 1];
+			armorMagic = GameData.armorStatTable[armorRow * 6 + 2];
+			armorDefense = GameData.armorStatTable[armorRow * 6 + 3];
+			armorLuck = GameData.armorStatTable[armorRow * 6 + 4];
+			armorHeavyHit = GameData.armorStatTable[armorRow * 6 + 5];
 		}
 	}
 
@@ -6808,11 +6808,11 @@ public class GameEngine {
 		}
 		// A non-negative result hands dialogMenu.selected to handleDialogChoice, and -2 closes without a
 		// choice. Any other result leaves the dialog open.
-		int tmp = dialogMenu.handleKey(code);
-		byte tmp2 = dialogMenu.selected;
-		if (tmp >= 0) {
-			handleDialogChoice(tmp2);
-		} else if (tmp == -2) {
+		int result = dialogMenu.handleKey(code);
+		byte choice = dialogMenu.selected;
+		if (result >= 0) {
+			handleDialogChoice(choice);
+		} else if (result == -2) {
 			closeDialog();
 		}
 	}
@@ -7408,10 +7408,10 @@ public class GameEngine {
 	 */
 	public void moveItem(byte id) {
 		byte freeSlot = (byte) indexOfInt(equipSlots,-1);
-		byte id2 = (byte) indexOfInt(bagSlots,id);
-		if(freeSlot>-1&&id2>-1){
-			equipSlots[freeSlot] = bagSlots[id2];
-			bagSlots[id2] = -1;
+		byte bagIndex = (byte) indexOfInt(bagSlots,id);
+		if(freeSlot>-1&&bagIndex>-1){
+			equipSlots[freeSlot] = bagSlots[bagIndex];
+			bagSlots[bagIndex] = -1;
 		}
 	}
 	
@@ -7438,36 +7438,34 @@ public class GameEngine {
 	
 	// Entries that are not in the route list come first, the others after them.
 	public void sortSlots(int[] ar){
-		// ar1 is the caller's array, so the result is written back in place. The scratch buffers
+		// ar is the caller's array, so the result is written back in place. The scratch buffers
 		// hold 20 entries, so at most 20 entries of each kind fit. The loops stop before the last
 		// element, so that slot keeps its value; the slots after the packed entries become -1.
-		int[] ar1 = ar;
-		int[] ar3 = filledArray(-1, 20);
-		int[] ar2 = filledArray(-1, 20);
-		byte index2 = 0;
-		byte index1 = 0;
-		for(int i=0;i<ar1.length-1;i++){
-			if(ar1[i]>=0){
-				if(this.containsRoute(ar1[i])==0){
-					ar2[index2]=ar1[i];
-					index2++;
+		int[] outsideRoute = filledArray(-1, 20);
+		int[] onRoute = filledArray(-1, 20);
+		byte onRouteCount = 0;
+		byte outsideCount = 0;
+		for(int i=0;i<ar.length-1;i++){
+			if(ar[i]>=0){
+				if(this.containsRoute(ar[i])==0){
+					onRoute[onRouteCount]=ar[i];
+					onRouteCount++;
 				}else{
-					ar3[index1]=ar1[i];
-					index1++;
+					outsideRoute[outsideCount]=ar[i];
+					outsideCount++;
 				}
 			}
 		}
-		for(int i=0;i<index1;i++){
-			ar1[i] = ar3[i];
+		for(int i=0;i<outsideCount;i++){
+			ar[i] = outsideRoute[i];
 		}
-		for(int i=0;i<index2;i++){
-			ar1[index1+i] = ar2[i];
+		for(int i=0;i<onRouteCount;i++){
+			ar[outsideCount+i] = onRoute[i];
 		}
-		for(int i=index1+index2;i<ar1.length-1;i++){
-			ar1[i] = -1;
+		for(int i=outsideCount+onRouteCount;i<ar.length-1;i++){
+			ar[i] = -1;
 		}
     	ar = null;
-    	ar1 = null;
 	}
 	
 	/**
@@ -7609,10 +7607,10 @@ public class GameEngine {
 				}
 			}				
 		}
-		byte lines2=(byte)(h/cellHeight);
+		byte rowsPerPage=(byte)(h/cellHeight);
 		// This is a ceiling division of the total line count by the rows per page. For example, 9
 		// lines with h/cellHeight = 4 gives 3 pages.
-		return (byte)((lines+1)%lines2==0?(lines+1)/lines2:(lines+1)/lines2+1);
+		return (byte)((lines+1)%rowsPerPage==0?(lines+1)/rowsPerPage:(lines+1)/rowsPerPage+1);
 	}
 	
 	public int maskIndex(int v,int m){
@@ -7668,16 +7666,16 @@ public class GameEngine {
 			}
 		}
 		if(count>0){
-			short value2=0;
+			short roadValue=0;
 			for(int i=0;i<GameData.doorData[this.currentMap].length;i++){
-				value2=this.findRoadValue(GameData.stageOrder[focusIndex+1], this.currentMap, i, 0);
+				roadValue=this.findRoadValue(GameData.stageOrder[focusIndex+1], this.currentMap, i, 0);
 				// A table value of 0 sets the road flag to 1 and a value of 1 sets it to 0. Roads
 				// with no record (-1) keep their flag. The roads are re-sorted only when at least
 				// one record exists for this character and map.
-				if(value2 == 0){
+				if(roadValue == 0){
 					GameData.doorData[this.currentMap][i][0]=1;
 				}else{
-					if(value2 == 1){
+					if(roadValue == 1){
 						GameData.doorData[this.currentMap][i][0]=0;
 					}
 				}
@@ -7743,17 +7741,17 @@ public class GameEngine {
 				}
 				break;
 			case 12: {
-				int index1=-1;
+				int rewardSlot=-1;
 				// Finds the reward slot of type 0. If both slots match, slot 1 wins because it is
 				// checked last.
 				if(this.entityRewards[0][2]==0){
-					index1=0;
+					rewardSlot=0;
 				} 
 				if(this.entityRewards[1][2]==0){
-					index1=1;
+					rewardSlot=1;
 				}
-				if(index1>=0){
-					byte count = this.entityRewards[index1][1];
+				if(rewardSlot>=0){
+					byte count = this.entityRewards[rewardSlot][1];
 					ar = collectReadyIndices();
 					if(ar!=null){
 						// With enough visible living actors, count of them are picked at random
@@ -7761,10 +7759,10 @@ public class GameEngine {
 						// the events land at random points on screen.
 						if(ar.size()>=count){
 							for(int i=0;i<count;i++){
-								int index2 = randomRange(0,ar.size()-1);
-								Integer en = (Integer) ar.elementAt(index2);
+								int pick = randomRange(0,ar.size()-1);
+								Integer en = (Integer) ar.elementAt(pick);
 								addTargetedStrike(this.actors[en.intValue()].x, this.actors[en.intValue()].y+5, actor);
-								ar.removeElementAt(index2);
+								ar.removeElementAt(pick);
 							}
 						}else{
 							for(int i=0;i<count;i++){
@@ -7787,15 +7785,15 @@ public class GameEngine {
 				break;
 			}
 			case 13: {
-				int index2=-1;
+				int rewardSlot=-1;
 				if(this.entityRewards[0][2]==3){
-					index2=0;
+					rewardSlot=0;
 				} 
 				if(this.entityRewards[1][2]==3){
-					index2=1;
+					rewardSlot=1;
 				}
-				if(index2>=0){
-					byte count = this.entityRewards[index2][1];
+				if(rewardSlot>=0){
+					byte count = this.entityRewards[rewardSlot][1];
 					// count picks a fixed formation around actor: 1 at the centre, 2 side by side
 					// 60 apart, 3 a triangle, 4 the corners of a box, 5 the corners plus the
 					// centre. Other counts spawn nothing.
@@ -9884,8 +9882,8 @@ public class GameEngine {
     }
 
     
-    public void addTargetedStrike(final int x, final int y, final Character cHB) {
-        addAttackObject(44, 0, x, y, 1, 0, 3, cHB);
+    public void addTargetedStrike(final int x, final int y, final Character actor) {
+        addAttackObject(44, 0, x, y, 1, 0, 3, actor);
     }
 
     public void addFormationStrike(final Character ch, final int x, final int y) {
@@ -9963,20 +9961,20 @@ public class GameEngine {
     }
 
     /**
-     * Queues a pickup into deferredEvents. n is the sprite id from itemTable, and a negative id
-     * spawns nothing. n4 is the item id, and item 70 always gets a duration of 50 instead of n2.
+     * Queues a pickup into deferredEvents. spriteId comes from itemTable, and a negative id spawns
+     * nothing. Item 70 always gets a duration of 50 instead of givenDuration.
      */
-    private void addPickup(final int n, final int x, final int y, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n < 0) {
+    private void addPickup(final int spriteId, final int x, final int y, final int givenDuration, final int direction, final int itemId, final int amount, final int extraValue) {
+        if (spriteId < 0) {
             return;
         }
         int type = 58;
-        int duration = n2;
-        if (n4 == 70) {
+        int duration = givenDuration;
+        if (itemId == 70) {
             duration = 50;
         }
         final Missile eventMissile = new Missile();
-        eventMissile.initMissileFull(type, n, x, y, duration, n3, 2, n4, n5, n6);
+        eventMissile.initMissileFull(type, spriteId, x, y, duration, direction, 2, itemId, amount, extraValue);
         
         deferredEvents.addElement(eventMissile);
     }
@@ -10003,22 +10001,22 @@ public class GameEngine {
             final Missile eventMissile = (Missile) deferredEvents.elementAt(i);
             eventMissile.updateBoxes();
             if (matchesEvent(eventMissile)) {
-                final int damage = eventMissile.damage;
-                if (applyCommand(damage, eventMissile.missileSpeed) < 0) {
-                    recordItemPickup(hero, damage);
+                final int itemId = eventMissile.damage;
+                if (applyCommand(itemId, eventMissile.missileSpeed) < 0) {
+                    recordItemPickup(hero, itemId);
                     for (int j = 0; j < enemies.length; ++j) {
                         if (enemies[j].status == 2) {
-                            recordItemPickup(enemies[j], damage);
+                            recordItemPickup(enemies[j], itemId);
                         }
                     }
-                    if (damage >= 0 && damage != 69) {
+                    if (itemId >= 0 && itemId != 69) {
                         final int index = indexOfByte(spoilsSlots, 0);
                         if (index >= 0) {
-                            spoilsSlots[index] = (byte) damage;
+                            spoilsSlots[index] = (byte) itemId;
                         }
                     }
                 }
-                setStateAndTimer(damage, eventMissile.missileSpeed);
+                setStateAndTimer(itemId, eventMissile.missileSpeed);
                 deferredEvents.removeElementAt(i);
                 continue;
             } else {
@@ -10047,11 +10045,11 @@ public class GameEngine {
     }
 
     /**
-     * Records the slot and its index and restarts the countdown at 28.
+     * Records the item and its amount and restarts the countdown at 28.
      */
-    public void startPickupBanner(final int slot, final int slotIndex) {
-        pickupItem = (byte) slot;
-        this.pickupAmount = slotIndex;
+    public void startPickupBanner(final int itemId, final int amount) {
+        pickupItem = (byte) itemId;
+        this.pickupAmount = amount;
         pickupTimer = 28;
     }
 
@@ -10059,11 +10057,11 @@ public class GameEngine {
      * A stopped timer restarts at 28. A timer already running at 0 to 3 becomes 28 minus its
      * value, so timer 2 becomes 26. Any higher value is set to 24.
      */
-    public void setStateAndTimer(final int slot, final int slotIndex) {
-        pickupItem = (byte) slot;
-        this.pickupAmount = slotIndex;
+    public void setStateAndTimer(final int itemId, final int amount) {
+        pickupItem = (byte) itemId;
+        this.pickupAmount = amount;
         if (pickupTimer < 0) { //timer未生效
-            startPickupBanner(slot, slotIndex);
+            startPickupBanner(itemId, amount);
         } else if (pickupTimer < 4 && pickupTimer >= 0) { //timer已起效
             pickupTimer = (byte) (28 - pickupTimer);
         } else {
@@ -10121,14 +10119,14 @@ public class GameEngine {
     }
 
     /**
-     * Rolls random drops at (x, y). n is capped at 5 to select a rewardTable row. Entry [0] is the
+     * Rolls random drops at (x, y). tier is capped at 5 to select a rewardTable row. Entry [0] is the
      * number of rolls, entry [1] plus attackPower is the percent chance per roll, and entries from [2] on
      * are item ids. Example: a row with 3 rolls, chance 40 and attackPower 10 gives three rolls that each
      * succeed below 50.
      */
-    private void spawnDrops(final int n, final int x, final int y, final int n2, final int n3) {
-        int roomRewardType = n;
-        if (n > 5) {
+    private void spawnDrops(final int tier, final int x, final int y, final int direction, final int gold) {
+        int roomRewardType = tier;
+        if (tier > 5) {
             roomRewardType = 5;
         }
         final short rewardCount = GameData.rewardTable[roomRewardType][0];
@@ -10152,25 +10150,25 @@ public class GameEngine {
                     // Each drop takes the next (x, y) pair from dropOffsets, so positionIndex keeps
                     // pickups from stacking.
                     addPickup(GameData.itemTable[itemId * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y
-                                    + dropOffsets[positionIndex * 2 + 1], -1, n2, itemId, 1, 0);
+                                    + dropOffsets[positionIndex * 2 + 1], -1, direction, itemId, 1, 0);
                     ++positionIndex;
                 }
             }
         }
-        // Item 70 is always dropped after the random rolls, carrying n3, and takes the next
+        // Item 70 is always dropped after the random rolls, carrying gold, and takes the next
         // position.
         addPickup(GameData.itemTable[70 * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y + dropOffsets[positionIndex * 2 + 1],
-                        -1, n2, 70, n3, 0);
+                        -1, direction, 70, gold, 0);
         ++positionIndex;
         // The fixed map drops from dropMapItems are added only when checkMapDropTier accepts the next reward
         // tier.
         if (checkMapDropTier(roomRewardType + 1) == 0) {
-            dropMapItems(positionIndex, x, y, n2);
+            dropMapItems(positionIndex, x, y, direction);
         }
         // Item 69 is added only for reward tier 4 on map 25 when mapIndex is 1.
         if (mapIndex == 1 && currentMap == 25 && roomRewardType == 4) {
             addPickup(GameData.itemTable[69 * GameData.itemStride + 2], x + dropOffsets[positionIndex * 2], y
-                            + dropOffsets[positionIndex * 2 + 1], -1, n2, 69, 1, 0);
+                            + dropOffsets[positionIndex * 2 + 1], -1, direction, 69, 1, 0);
         }
     }
 
@@ -10179,20 +10177,20 @@ public class GameEngine {
      * of the mapFixedDrops row always drops. Entries [1] and [3] are requirements paired with the
      * items in [2] and [4].
      */
-    public void dropMapItems(int posArray, final int x, final int y, final int n) {        
+    public void dropMapItems(int posArray, final int x, final int y, final int direction) {        
         addPickup(GameData.itemTable[mapFixedDrops[mapIndex][0] * GameData.itemStride + 2], x + dropOffsets[posArray * 2], y
-                        + dropOffsets[posArray * 2 + 1], -1, n, mapFixedDrops[mapIndex][0], 1, 0);
+                        + dropOffsets[posArray * 2 + 1], -1, direction, mapFixedDrops[mapIndex][0], 1, 0);
         ++posArray;
-        byte byte1 = 0;
+        byte requirement = 0;
         for (int i = 0; i < 2; ++i) {
-            byte1 = mapFixedDrops[mapIndex][i * 2 + 1];
+            requirement = mapFixedDrops[mapIndex][i * 2 + 1];
             // A negative requirement skips the pair. Otherwise the paired item drops only when
             // entityRewards[0][2] or entityRewards[1][2] equals it.
-            if (byte1 >= 0) {
-                if (entityRewards[0][2] == byte1 || entityRewards[1][2] == byte1) {
-                    final byte b2 = mapFixedDrops[mapIndex][i * 2 + 2];
-                    addPickup(GameData.itemTable[b2 * GameData.itemStride + 2], x + dropOffsets[posArray * 2], y
-                                    + dropOffsets[posArray * 2 + 1], -1, n, b2, 1, 0);
+            if (requirement >= 0) {
+                if (entityRewards[0][2] == requirement || entityRewards[1][2] == requirement) {
+                    final byte itemId = mapFixedDrops[mapIndex][i * 2 + 2];
+                    addPickup(GameData.itemTable[itemId * GameData.itemStride + 2], x + dropOffsets[posArray * 2], y
+                                    + dropOffsets[posArray * 2 + 1], -1, direction, itemId, 1, 0);
                     ++posArray;
                 }
             }
@@ -10297,20 +10295,21 @@ public class GameEngine {
 			rank = (byte) (indexOfSlot(currentHurt.type) - 44);
 			levelIndex = 0;
 			if (rank >= 0) {
-				int a = entityRewards[0][2];
-				int b = entityRewards[1][2];
-				int a2 = entityRewards[0][1];
-				int b2 = entityRewards[1][1];
-				// When both rows match, a equals b, so the second row's level is the one taken.
-				if (rank == a && rank == b) {
-					if (a > b)
-						levelIndex = (byte) a2;
+				int firstType = entityRewards[0][2];
+				int secondType = entityRewards[1][2];
+				int firstLevel = entityRewards[0][1];
+				int secondLevel = entityRewards[1][1];
+				// When both rows match, firstType equals secondType, so the second row's level is
+				// the one taken.
+				if (rank == firstType && rank == secondType) {
+					if (firstType > secondType)
+						levelIndex = (byte) firstLevel;
 					else
-						levelIndex = (byte) b2;
-				} else if (rank == a) {
-					levelIndex = (byte) a2;
-				} else if (rank == b) {
-					levelIndex = (byte) b2;
+						levelIndex = (byte) secondLevel;
+				} else if (rank == firstType) {
+					levelIndex = (byte) firstLevel;
+				} else if (rank == secondType) {
+					levelIndex = (byte) secondLevel;
 				}
 				int actorsLen = actors.length;
 				for (byte i = 0; i < actorsLen; i++) {
@@ -10408,7 +10407,7 @@ public class GameEngine {
 		int pro = 0;
 		int damage = -1;
 		int objectDrawMode = 1;
-		int tmp1 = 0, tmp2 = 0;
+		int dropItem = 0, dropAmount = 0;
 		if (objectCount > 0) {
 			for (int j = 0; j < objectCount; j++) {
 				short st = GameData.mapObjects[currentMap][j][1];
@@ -10420,21 +10419,21 @@ public class GameEngine {
 				int x = GameData.mapObjects[currentMap][j][2];
 				int y = GameData.mapObjects[currentMap][j][3];
 				int action = GameData.mapObjects[currentMap][j][4];
-				tmp1 = GameData.mapObjects[currentMap][j][6];
-				tmp2 = GameData.mapObjects[currentMap][j][7];
+				dropItem = GameData.mapObjects[currentMap][j][6];
+				dropAmount = GameData.mapObjects[currentMap][j][7];
 				pro = GameData.mapObjects[currentMap][j][8];
 				// Damage is fixed at -1 and objectDrawMode at 1, and the row number j is passed
 				// last.
-				addObject(pro, st, x, y, damage, action, objectDrawMode, tmp1, tmp2, j);
+				addObject(pro, st, x, y, damage, action, objectDrawMode, dropItem, dropAmount, j);
 			}
 		}
 	}
 
 	private void addObject(int prop, int index, int x, int y, int hp, int action, int atk,
-			int isAutoFade, int isMapSlot, int slotIndex) {
+			int dropItem, int dropAmount, int slotIndex) {
 		Missile gei = null;
 		gei = new Missile();
-		gei.initMissileFull(prop, index, x, y, hp, action, atk, isAutoFade, isMapSlot, slotIndex);
+		gei.initMissileFull(prop, index, x, y, hp, action, atk, dropItem, dropAmount, slotIndex);
 		objects.addElement(gei);
 		gei = null;
 	}

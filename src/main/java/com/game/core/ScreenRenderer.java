@@ -479,15 +479,15 @@ public class ScreenRenderer extends TextPainter {
         // panelRects is a flat array of [x, y, w, h, ...] records, each pageSize entries
         // long.
         int x = this.game.panelRects[questIdx * this.game.pageSize];
-        int y1 = this.game.panelRects[questIdx * this.game.pageSize + 1];
+        int windowY = this.game.panelRects[questIdx * this.game.pageSize + 1];
         int w = this.game.panelRects[questIdx * this.game.pageSize + 2];
         int h = this.game.panelRects[questIdx * this.game.pageSize + 3];
         // A negative listFlag draws nothing. State 0 draws only the frame, and state 1
         // also draws the contents.
         if (this.game.listFlag >= 0) {
-            this.drawWindowFrame(x, y1, w, h, 7);
+            this.drawWindowFrame(x, windowY, w, h, 7);
             if (this.game.listFlag == 1) {
-                this.drawPanel(x + 4, y1 + 30, w - 9, h - 56, this.game.panelColors[12]);
+                this.drawPanel(x + 4, windowY + 30, w - 9, h - 56, this.game.panelColors[12]);
                 if (this.game.currentTrack == 0) {
                     this.drawStringColored("已接", textX, y - 30, 20, this.game.disabledColor);
                     this.drawStringColored("完成", textX + this.charWidth * 2, y - 30, 20, this.game.disabledColor);
@@ -532,7 +532,7 @@ public class ScreenRenderer extends TextPainter {
                 }
                 else {
                     int clipX = x + 4;
-                    int clipY = y1 + 30;
+                    int clipY = windowY + 30;
                     int clipWidth = w - 6;
                     int clipHeight = h - 60;
                     this.drawStringColored(this.game.taskText[7], textX, y - 30, 20, this.game.textColor);
@@ -545,7 +545,7 @@ public class ScreenRenderer extends TextPainter {
                 }
                 this.drawStringColored("返回", textX + w - 14, y + h - 40, 40, this.game.textColor);
                 this.graphics.setColor(16777215);
-                this.graphics.drawLine(3, y1 + 30, w - 5, y1 + 30);
+                this.graphics.drawLine(3, windowY + 30, w - 5, windowY + 30);
                 this.graphics.drawLine(3, y + h - 60, w - 5, y + h - 60);
             }
         }

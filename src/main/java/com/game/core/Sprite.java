@@ -130,7 +130,7 @@ public final class Sprite {
             return;
         short frame[] = frameLists[id];
         byte transform[] = transformTable[px];
-        for(int j = 0, i1 = frame.length; j < i1;) {
+        for(int j = 0, length = frame.length; j < length;) {
         	short num = frame[j++];
         	// Each image has a 4-short entry in imageBounds, with width at +2 and height at
         	// +3; image 3 starts at 12.
