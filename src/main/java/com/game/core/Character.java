@@ -240,14 +240,14 @@ public class Character extends AnimatedSprite
         computeTier();
     }
 
-    public void setupStats(int hp, int atk, int def, int rankValue, int spd, int body)
+    public void setupStats(int hp, int atk, int def, int rankValue, int gold, int magic)
     {
         setMaxHp(hp);
         attackStat = atk;
         defense = def;
         rank = rankValue;
-        goldDrop = spd;
-        magicIndex = (byte)body;
+        goldDrop = gold;
+        magicIndex = (byte)magic;
         effectAnim = -1;
         // Only a positive magicIndex copies five stats from magicTable and creates an effect; kinds
         // below 6 shift the effect action by 5.

@@ -77,7 +77,7 @@ public class GameData {
      */
     public static short[][][] mapObjects = null;
     /**
-     * Monster stats, statStride shorts per kind: hp / 100, attack, defence, rank, speed.
+     * Monster stats, statStride shorts per kind: hp / 100, attack, defence, rank, gold drop.
      */
     public static short[] npcStats;
     /**
