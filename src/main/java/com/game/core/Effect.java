@@ -5,7 +5,8 @@ package com.game.core;
  */
 public class Effect extends AnimatedSprite {
     /**
-     * This hides AnimatedSprite.animId. Code reading it through a AnimatedSprite reference sees the base field.
+     * This hides AnimatedSprite.animId. Code reading it through an AnimatedSprite reference sees the
+     * base field.
      */
     public byte animId;
     public int elapsed = 0;

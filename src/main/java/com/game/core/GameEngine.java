@@ -6577,13 +6577,13 @@ public class GameEngine {
 			if (armorItemIndex >= 0) {
 				// Armour ids are shifted by itemOffset before indexing armorStatTable; weapon ids are
 				// not.
-				int tmp = armorItemIndex - itemOffset;
-				armorId = (GameData.armorStatTable[tmp * 6] + 1);
-				armorLife = GameData.armorStatTable[tmp * 6 + 1];
-				armorMagic = GameData.armorStatTable[tmp * 6 + 2];
-				armorDefense = GameData.armorStatTable[tmp * 6 + 3];
-				armorLuck = GameData.armorStatTable[tmp * 6 + 4];
-				armorHeavyHit = GameData.armorStatTable[tmp * 6 + 5];
+				int armorRow = armorItemIndex - itemOffset;
+				armorId = (GameData.armorStatTable[armorRow * 6] + 1);
+				armorLife = GameData.armorStatTable[armorRow * 6 + 1];
+				armorMagic = GameData.armorStatTable[armorRow * 6 + 2];
+				armorDefense = GameData.armorStatTable[armorRow * 6 + 3];
+				armorLuck = GameData.armorStatTable[armorRow * 6 + 4];
+				armorHeavyHit = GameData.armorStatTable[armorRow * 6 + 5];
 			}
 			break;
 		case 3:
@@ -6721,8 +6721,8 @@ public class GameEngine {
 		// screenWidth 240 and a string width of 120, the box is 180 wide at x 30.
 		this.openDialogId = ((byte) code);
 		this.idleTicks = 0;
-		String tmp = "确定花费[10000]金币";
-		int dialogWidth = this.renderer.font.stringWidth(tmp) + 60;
+		String widestPrompt = "确定花费[10000]金币";
+		int dialogWidth = this.renderer.font.stringWidth(widestPrompt) + 60;
 		int dialogX = (screenWidth - dialogWidth) / 2;
 		switch (code) {
 		case 0:
@@ -6994,9 +6994,9 @@ public class GameEngine {
 			if (choice == 0) {
 				// A non-negative index from indexOfInt becomes the target cell, and the price from
 				// getPrice is then subtracted. Otherwise the full-bag message names the category.
-				int tmp = indexOfInt(GameData.inventory[this.tradeTab], 0);
-				if (tmp >= 0) {
-					GameData.inventory[this.tradeTab][tmp] = this.tradeStock[this.tradeTab][this.tradeRow];
+				int emptyCell = indexOfInt(GameData.inventory[this.tradeTab], 0);
+				if (emptyCell >= 0) {
+					GameData.inventory[this.tradeTab][emptyCell] = this.tradeStock[this.tradeTab][this.tradeRow];
 					addGold(-getPrice(tradeStock[this.tradeTab][tradeRow]));
 					GameData.messages[12] = "购买成功";
 					queueCommand(12);
@@ -7032,8 +7032,8 @@ public class GameEngine {
 				// indexOfInt result when it is positive, otherwise at 0.
 				effectSlot = 1;
 				selectItem(itemKind);
-				byte tmp = (byte) indexOfInt(GameData.inventory[category], 0);
-				itemCursor = (tmp > 0 ? tmp : 0);
+				byte emptyCell = (byte) indexOfInt(GameData.inventory[category], 0);
+				itemCursor = (emptyCell > 0 ? emptyCell : 0);
 				closeDialog();
 			} else if (choice == 1) {
 				openDialog(3);
