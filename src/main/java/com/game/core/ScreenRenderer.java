@@ -828,7 +828,7 @@ public class ScreenRenderer extends TextPainter {
             this.drawChallengeScene();
         }
         this.drawWindowFrame(35, 70, this.screenWidth - 70, this.screenHeight - 140, 7);
-        if (this.game.animTick % 3 == 0) {
+        if (this.game.animTick % 3 == 0 || this.colorCycle > this.game.cycleColors[0].length - 1) {
             // 颜色过渡动画
             this.colorCycle = ++this.colorCycle > this.game.cycleColors[0].length - 1 ? 0 : this.colorCycle;
         }
@@ -1051,7 +1051,7 @@ public class ScreenRenderer extends TextPainter {
                 this.drawRectOutline(x + 2, y + 2, width - 4, height - 4, 3221005);
             }
         }
-        if (this.game.animTick % 2 == 0) {
+        if (this.game.animTick % 2 == 0 || this.colorCycle > this.game.cycleColors[0].length - 1) {
             this.colorCycle = ++this.colorCycle > this.game.cycleColors[0].length - 1 ? 0 : this.colorCycle;
         }
         // The cursor cell index is currentMap. It is filled with the cycling colour only when that

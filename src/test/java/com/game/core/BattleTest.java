@@ -219,8 +219,12 @@ public class BattleTest {
 
     @Test
     public void h_theMinimapShowsTheRoomsVisited() throws Exception {
+        // A list cursor leaves colorCycle up to 16, past cycleColors' 12; animTick stands still here.
+        game.renderer.colorCycle = 14;
+        game.animTick = 93;
         Emulator.press(KEY_0);
         assertEquals(28, game.sceneState);
+        assertTrue(game.renderer.colorCycle < game.cycleColors[1].length); // the room's fill drew
         int s = game.mapTileStride;
         assertEquals(1, game.puzzleCells[1 * s + 5]);
         assertEquals(1, game.puzzleCells[2 * s + 5]);
