@@ -10349,10 +10349,10 @@ public class GameEngine {
 		if (idx < 0) {
 			if (m.state != 6 && isTargetHit(hurt, m)) {
 				// This local shadows the field attackPower. It is half the stored attackDamage, and
-				// while bannerAlpha is 1 anything below 3 becomes maxHp/100 plus 0 to 5, e.g. maxHp 350
-				// gives 3 to 8.
+				// while challengeDifficulty is 1 anything below 3 becomes maxHp/100 plus 0 to 5, e.g.
+				// maxHp 350 gives 3 to 8.
 				int attackPower = hurt.attackDamage / 2;
-				if (bannerAlpha == 1 && attackPower < 3) {
+				if (challengeDifficulty == 1 && attackPower < 3) {
 					attackPower = heroActor.maxHp / 100 + randomRange(0, 5);
 				}
 				m.curHp -= attackPower;

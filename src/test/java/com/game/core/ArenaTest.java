@@ -226,6 +226,30 @@ public class ArenaTest {
         assertTrue(game.battleTicks > ticks);
     }
 
+    /** On 普通 an enemy's hit worth below 3 takes a hundredth of the hero's HP, plus 0 to 5. */
+    @Test
+    public void c_onNormalAWeakEnemyHitTakesAHundredthOfTheHerosHp() throws Exception {
+        Emulator.press(Emulator.RIGHT_SOFT); // the duel stands still
+        Hero h = game.heroActor;
+        h.state = 0; // not already reeling from a hit
+        h.curHp = h.maxHp;
+        Missile hit = new Missile();
+        hit.hasAttackBox = true;
+        hit.attackLeft = h.bodyLeft;
+        hit.attackTop = h.bodyTop;
+        hit.attackRight = h.bodyRight;
+        hit.attackBottom = h.bodyBottom;
+        hit.attackDamage = 1; // worth 0
+        hit.ownerIndex = 0;
+        game.challengeDifficulty = 1;
+        game.applyHit(hit, h, -1, -1);
+        game.challengeDifficulty = 0;
+        int taken = h.maxHp - h.curHp;
+        Emulator.press(Emulator.FIRE); // 继续游戏, where c_duel left the cursor
+        assertEquals(34, game.sceneState);
+        assertTrue(taken >= h.maxHp / 100 && taken <= h.maxHp / 100 + 5 && h.maxHp >= 100);
+    }
+
     @Test
     public void d_lostDuelEndsThroughTheSpoilsInTheArenaMenu() throws Exception {
         scenes.clear();
