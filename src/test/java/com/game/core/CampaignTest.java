@@ -92,8 +92,11 @@ public class CampaignTest {
             Emulator.press(Emulator.RIGHT);
         }
         assertEquals(entry, game.mainMenuItems[game.mainMenuIndex]);
-        waitMenuReady();
-        Emulator.press(Emulator.FIRE);
+        // A press and its release within one slow frame (the menu just back) is lost: again.
+        for (int i = 0; i < 5 && game.sceneState == 4 && game.activeCommand < 0; i++) {
+            waitMenuReady();
+            Emulator.press(Emulator.FIRE);
+        }
     }
 
     static void waitMenuReady() throws Exception {
